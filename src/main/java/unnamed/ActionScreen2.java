@@ -1,0 +1,75 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Route menu screen that sends each shared command to its own action method.
+ */
+public abstract class ActionScreen2 extends RouteMenu implements CommandListener{
+
+    public Command okCommand = Commands.okCommand;
+    public Command helpCommand = Commands.helpCommand;
+    public Command setStartCommand = Commands.setStartCommand;
+    public Command setEndCommand = Commands.setEndCommand;
+    public Command navigateCommand = Commands.navigateCommand;
+    public Command setDestinationCommand = Commands.setDestinationCommand;
+    public Command selectTargetCommand = Commands.selectTargetCommand;
+    public Command menuCommand = Commands.menuCommand;
+    public Command breakCommand = Commands.breakCommand;
+
+    public final void commandAction(Command c, Displayable d){
+        // Commands are shared instances from Commands, so identity comparison is enough.
+        if (c == this.helpCommand){
+            this.handleSelection();
+            return;
+        }
+        if (c == this.setStartCommand){
+            this.setAsStart();
+            return;
+        }
+        if (c == this.setEndCommand){
+            this.setAsEnd();
+            return;
+        }
+        if (c == this.navigateCommand){
+            this.navigateTo();
+            return;
+        }
+        if (c == this.setDestinationCommand){
+            this.setAsDestination();
+            return;
+        }
+        if (c == this.okCommand){
+            // OK resets the selection to the first row and marks the screen dismissed before
+            // exiting.
+            this.selectedIndex = 0;
+            this.dismissed = true;
+            this.exit();
+            return;
+        }
+        if (c == this.selectTargetCommand){
+            this.selectTarget();
+            return;
+        }
+        if (c == this.menuCommand){
+            this.showMenu();
+            return;
+        }
+        if (c == this.breakCommand){
+            this.setAsBreak();
+        }
+    }
+
+    /**
+     * Resolves the image name through the menu's image renderer, so a missing icon may yield the
+     * default or null.
+     */
+    public final void addRow(String text, String imageName, boolean center){
+        addRow(text, this.menu.imageRenderer.loadImage(imageName), center);
+    }
+
+    public abstract void addRow(String text, Image icon, boolean center);
+}

@@ -1,0 +1,160 @@
+package unnamed;
+
+public final class AsyncTask implements Runnable {
+    private ServerConnector game;
+    private Settings state;
+    private ResultCallback callback;
+    private boolean cancelled;
+
+    public AsyncTask(ResultCallback callback) {
+        state = Settings.getInstance();
+        cancelled = false;
+        this.callback = callback;
+        game = state.resources;
+    }
+
+    /**
+     * The 200 ms delay gives cancel() a chance before any request starts.
+     */
+    public final void run() {
+        try {
+            Thread.sleep(200L);
+            if (cancelled)
+                return;
+            int i = 0;
+            // The request type comes from menuIndex; unlisted indexes report 0 without doing
+            // anything.
+            switch (state.menuIndex) {
+                case 0:
+                case 1:
+                case 10:
+                    i = game.acquireBuffer(state.lastRequest);
+                    break;
+
+                case 2:
+                    i = game.combineIds(state.lastRequest, state.pageSize);
+                    break;
+
+                case 3:
+                    i = game.acquireBuffer(state.pendingState);
+                    break;
+
+                case 4: {
+                    Bounds bounds = state.lastItem;
+                    // With useFallback set, the item is sent by SMS instead of by a server query.
+                    if (state.useFallback) {
+                        i = SmsSender.getInstance().sendFormatted(bounds.getValue(), bounds.getDescription(),
+                                state.lastSearch);
+                        break;
+                    }
+                    i = game.submitQuery(bounds.getX(), bounds.getY(), bounds.getValue(),
+                            state.searchText, state.lastSearch);
+                    break;
+                }
+
+                case 5: {
+                    SearchItem searchitem = state.currentPlace;
+                    if (state.useFallback) {
+                        i = SmsSender.getInstance().sendFormatted(searchitem.getNameText(),
+                                searchitem.getAddress(), state.lastSearch);
+                        break;
+                    }
+                    i = game.submitQuery(searchitem.latitude, searchitem.longitude,
+                            searchitem.getNameText(), state.searchText, state.lastSearch);
+                    break;
+                }
+
+                case 6:
+                    i = game.fetchRouteUpdate(state.currentState, state.searchText, state.lastSearch);
+                    break;
+
+                case 8:
+                    i = game.fetchResult(RecordList.getInstance());
+                    break;
+
+                case 9:
+                case 19:
+                    i = game.fetchLinkData((Waypoint) state.currentPlace);
+                    break;
+
+                case 13:
+                    i = SmsSender.getInstance().sendSiteLink();
+                    break;
+
+                case 15: {
+                    Bounds bounds = state.lastItem;
+                    int[] coords = new int[2];
+                    coords[0] = bounds.getX();
+                    coords[1] = bounds.getY();
+                    String[] fields = new String[6];
+                    fields[0] = bounds.getValue();
+                    fields[1] = "";
+                    // the description is shortened so that name and description stay under 100 characters
+                    fields[2] = bounds.getValue().length() + bounds.getDescription().length() >= 100
+                            ? bounds.getDescription().substring(0,
+                                    Math.min(bounds.getDescription().length(), 100 - bounds.getValue().length()))
+                                    + "..."
+                            : bounds.getDescription();
+                    fields[3] = "";
+                    fields[4] = "";
+                    fields[5] = state.lastSearch;
+                    // Packet type 'F' carries six fields, with empty strings in the unused slots.
+                    i = SmsSender.getInstance().sendWayfPacket(coords, fields, 'F');
+                    break;
+                }
+
+                case 16: {
+                    Bounds bounds = state.lastItem;
+                    int[] coords = new int[2];
+                    coords[0] = bounds.getX();
+                    coords[1] = bounds.getY();
+                    String[] fields = new String[2];
+                    fields[0] = bounds.getValue();
+                    fields[1] = state.lastSearch;
+                    // Packet type 'D' carries only the name and lastSearch.
+                    i = SmsSender.getInstance().sendWayfPacket(coords, fields, 'D');
+                    break;
+                }
+
+                case 17: {
+                    Bounds bounds = state.lastItem;
+                    i = game.submitQuery(bounds.getX(), bounds.getY(), bounds.getValue(),
+                            state.searchText, bounds.getDescription());
+                    break;
+                }
+
+                case 20:
+                    i = game.fetchImage((ImageItem2) state.lastItem);
+                    break;
+
+                case 21:
+                    i = game.refresh(state.contactName, state.contactPhone, state.contactEmail, state.contactAddress, state.contactVerified);
+                    break;
+
+                case 22:
+                    i = game.fetchWithFlag(state.contactName, state.autoScroll);
+                    break;
+
+                case 23:
+                    i = SmsSender.getInstance().sendStatus();
+                    break;
+
+                default:
+                    break;
+            }
+            // After cancel, neither result nor error is reported, even if the work finished.
+            if (!cancelled)
+                callback.onResult(i);
+        } catch (Exception ex) {
+            if (!cancelled)
+                callback.onError(ex);
+        }
+    }
+
+    /**
+     * Only suppresses the callback; a request already running is not interrupted.
+     */
+    public final void cancel() {
+        cancelled = true;
+    }
+}

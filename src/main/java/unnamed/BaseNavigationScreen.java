@@ -1,0 +1,186 @@
+package unnamed;
+
+public abstract class BaseNavigationScreen extends BasePage	{
+
+	public int					mode;
+
+	public boolean 				hasPendingRoute = true;
+	public boolean 				isSoundEnabled = true;
+	public boolean 				isVoiceEnabled;
+
+
+	public BaseNavigationScreen()	{
+		PendingRequest gpsStatus = settings.gpsStatus;
+		// Voice starts on only when a GPS status exists and is both valid and enabled. A null
+		// status leaves it off.
+		isVoiceEnabled = gpsStatus != null && gpsStatus.isValid && gpsStatus.isEnabled;
+	}
+
+
+	public boolean isClosable()	{ return true; }
+
+
+	public final void showSoundOptions()	{
+		mode = 3;
+		screenManager.showDialog( strings.getString( (short) 245 ), strings.getString( (short) 246 ), 4 );
+	}
+
+	/**
+	 * Only mode 2 reacts to keys. Every other mode and key returns true.
+	 */
+	public final boolean onKeyAction( int key )	{
+		if ( mode == 2 )	{	// route navigation options
+			switch ( key )	{
+				case 0:
+				case 2:
+					// apply the locale selected in the list
+					settings.setLocale( settings.locales[ getSelectedIndex() ] );
+					player.stop();
+					screenManager.goBack();
+					return false;
+				case 1:
+					// Key 1 moves the selection back to the current locale without applying
+					// anything.
+					setSelectedIndex( settings.getLocaleIndex() );
+					return true;
+			}
+		}
+
+		return true;
+	}
+
+	public abstract void setSelectedIndex( int i );
+
+	public abstract int getSelectedIndex();
+
+	/**
+	 * Reverses setNavigationMode. Voice gives 0, 20 alternatives give 1, and 2 alternatives give 2
+	 * or 3 depending on route cost. A value of 22 also gives 3.
+	 */
+	public final int getNavigationState()	{
+		if ( settings.voiceEnabled )	{
+			return 0;
+		}
+		switch ( settings.maxAlternatives )	{
+			case 2:
+				if ( settings.routeCost == 1 )	{
+					return 2;
+				} else {
+					return 3;
+				}
+			case 20:
+				return 1;
+			case 22:
+				return 3;
+		}
+
+		return 0;
+	}
+
+	public final void setNavigationMode( int index )	{
+		// Every mode clears voice and resets alternatives to 2 first. Only 0 turns voice back on
+		// and only 1 raises alternatives to 20. Unknown indices change neither cost nor voice.
+		int maxAlternatives = 2;
+		settings.voiceEnabled = false;
+
+		switch ( index )	{
+			case 0:
+				settings.voiceEnabled = true;
+				break;
+
+			case 2:
+				settings.setCost( 1 );
+				break;
+
+			case 3:
+				settings.setCost( 0 );
+				break;
+
+			case 1:
+				maxAlternatives = 20;
+				break;
+		}
+
+		settings.maxAlternatives = maxAlternatives;
+	}
+
+	/**
+	 * Show route and navigation options.
+	 */
+	public final void showRouteOptions()	{
+		// show options dialog
+		mode = 2;
+		String title = strings.getString( (short) 94 );
+		String question = strings.getString( (short) 100 );
+		screenManager.showDialog( title, question, 3 );
+	}
+
+	public final void applyDisplayMode( int i )	{
+		switch ( i )	{
+			case 0:
+				settings.setDebugMode( false );
+				settings.layerMask = 63;
+				settings.showSpeedCams = true;
+				settings.showTraffic = true;
+				break;
+			
+			case 1:
+				settings.setDebugMode( false );
+				settings.layerMask = 31;
+				settings.showSpeedCams = false;
+				settings.showTraffic = false;
+				break;
+			
+			case 2:
+				settings.setDebugMode( true );
+				settings.layerMask = 0;
+				settings.showSpeedCams = false;
+				settings.showTraffic = false;
+				break;
+		}
+	}
+
+	public final void saveDestinationName()	{
+		PendingRequest gpsStatus = settings.gpsStatus;
+		
+		String name;
+		// An empty name, or one equal to the current id, does nothing. settings.gpsStatus must be
+		// non-null once a non-empty name is given.
+		if ( ( name = getDestinationName() ) == null || name.length() <= 0 || name.equals( gpsStatus.id ) )	{	// no name or name identical to existing name
+			
+		}	else if ( name.length() < 5 || name.length() > 25 )	{	// invalid name length
+			// Names outside 5 to 25 characters inclusive get the dialog from showSoundOptions.
+			showSoundOptions();
+		}	else	{	// store new name 
+			// The new request carries only isValid and the name. All other fields keep their
+			// defaults.
+			PendingRequest newRequest = new PendingRequest();
+			newRequest.isValid = gpsStatus.isValid;
+			newRequest.id = name;
+			settings.messageQueue.addChild( new RequestTask( 5, newRequest, 50, strings.getString( (short) 314 ) ) );
+		}
+	}
+
+	public final String getDestinationTitle()	{
+		return strings.getString( (short) 293 );
+	}
+
+	public abstract String getDestinationName();
+
+	public final void onRefresh()	{ updateContent(); }
+
+	public abstract void updateContent();
+
+	public final String getCurrentRouteName()	{
+		GpsReceiver gps = settings.tileLoader;
+
+		String label = gps.getActiveLabel();
+		// The label is preferred, with the name used when the label is null.
+		if ( label != null )	{
+			return label;
+		}	else	{
+			return gps.getActiveName();
+		}
+	}
+
+}

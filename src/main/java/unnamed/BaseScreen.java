@@ -1,0 +1,14 @@
+package unnamed;
+
+public abstract class BaseScreen extends BasePage {
+
+    public BaseScreen() {
+    }
+
+    public final void select(NamedItem hr) {
+        // The route is stored in the shared settings before the page is shown again, so the
+        // redisplay sees it.
+        screens.setSelectedRoute(hr);
+        showCurrent();
+    }
+}

@@ -1,0 +1,35 @@
+package unnamed;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+
+public final class ChoiceScreen extends ChoiceScreenBase {
+    private List list;
+
+    @Override
+    public final Displayable createDisplayable() {
+        // Selecting a row acts as OK through the list's implicit select command.
+        this.okCommand = List.SELECT_COMMAND;
+        String title = icons.getText((short) 460);
+        // List type 3 is List.IMPLICIT.
+        this.list = new List(title, 3);
+        this.list.addCommand(BaseScreen.cancelCommand);
+        this.list.addCommand(BaseScreen.exitCommand);
+        this.list.setCommandListener(this);
+        return this.list;
+    }
+
+    public final int getSelection() {
+        return this.list.getSelectedIndex();
+    }
+
+    public final void drawRow(String title, Image icon) {
+        this.list.append(title, icon);
+    }
+
+    public final void setSelection(int index) {
+        // Throws IndexOutOfBoundsException if index is outside the list.
+        this.list.setSelectedIndex(index, true);
+    }
+}

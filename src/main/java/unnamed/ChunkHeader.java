@@ -1,0 +1,39 @@
+package unnamed;
+
+public final class ChunkHeader
+{
+    public int sortKey = Integer.MAX_VALUE;
+    public String label;
+    public int startOffset = 0;
+    public boolean visible;
+    public boolean enabled = true;
+
+    public ChunkHeader() { visible = true; }
+    public final void read(BitBuffer stream)
+    {
+        stream.alignByte();
+        int bytes = 0;
+        // The leading length counts what follows it, tallied the same way as bytes. Whatever this
+        // reader does not consume is skipped.
+        int totalBits = (int) stream.readUInt32();
+        sortKey = (int) stream.readUInt32();
+        bytes += 4;
+        label = stream.readString();
+        bytes += label.length() + 1;
+        startOffset = (int) stream.readUInt32();
+        bytes += 4;
+        // unused values
+        stream.readBit();
+        stream.readBit();
+        stream.readBits(8);
+        stream.readBit();
+        visible = stream.readBit() == 1;
+        enabled = stream.readBit() == 1;
+        stream.alignByte();
+        // The 13 flag bits fill two bytes after alignment. For example, label "abc" with a length
+        // of 20 gives 14 bytes read and 6 skipped.
+        bytes += 2;
+        stream.skip(totalBits - bytes);
+    }
+
+}

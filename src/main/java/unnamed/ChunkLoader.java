@@ -1,0 +1,93 @@
+package unnamed;
+
+public final class ChunkLoader extends TextKey implements ReadCallback {
+    private FileReader source;
+    private BisectSearch listener;
+    private LevelLoader params;
+    private int expectedLength;
+    private int state;
+    private int chunkLength;
+    private BitBuffer buffer;
+
+    public ChunkLoader(FileReader source, BisectSearch listener, LevelLoader params) {
+        // The index buffer holds (originX * 2) / 8 bytes, enough for the two 32-bit offsets read
+        // in onResponse.
+        this.buffer = new BitBuffer((params.originX * 2) / 8);
+        this.source = source;
+        allocate(params.version + 1);
+        this.expectedLength = params.version + 1;
+        this.listener = listener;
+        this.params = params;
+        this.state = 0;
+    }
+
+    private void allocate(int size) {
+        this.bytes = new byte[size];
+        // offset records the capacity of bytes and is compared with expectedLength in request.
+        this.offset = size;
+    }
+
+    public final int offsetFor(int stride) {
+        return ((this.params.originX / 8) * stride) + this.params.originY;
+    }
+
+    @Override
+    public final boolean request() {
+        if (this.valid) {
+            // Already loaded, so the listener is told at once and no read starts.
+            this.listener.onResponse(this, 0);
+            return false;
+        }
+        if (this.state == 400) {
+            // Even in the permanent error state the code goes on to issue a new read.
+            System.out.println("[SFDFI]: In PERMANENT_ERROR state");
+            this.listener.onResponse(this, -1);
+        }
+        if (this.offset < this.expectedLength) {
+            allocate(this.expectedLength + 1);
+        }
+        this.state = 1;
+        // State 1 means waiting for the index entry that gives the chunk bounds.
+        this.source.readAt(this.buffer.data, this.buffer.getLength(), this, offsetFor(this.first));
+        return true;
+    }
+
+    @Override
+    public final void onResponse(int bytesRead) {
+        if (bytesRead > 0) {
+            if (this.state == 1) {
+                this.state = 2;
+                this.buffer.reset();
+                this.last = (int) this.buffer.readUInt32();
+                // Chunk length is the next offset minus this one; e.g. 120 and 200 give 80 bytes,
+                // read from startY + 120.
+                this.chunkLength = ((int) this.buffer.readUInt32()) - this.last;
+                for (int counter = 0; counter < this.bytes.length; counter++) {
+                    this.bytes[counter] = 0;
+                }
+                this.source.readAt(this.bytes, this.chunkLength, this, this.params.startY + this.last);
+                return;
+            }
+            if (this.state == 2) {
+                this.valid = true;
+                this.state = 0;
+                this.listener.onResponse(this, 0);
+                return;
+            }
+            return;
+        }
+        // A read of zero or fewer bytes in either state counts as a permanent error.
+        this.state = 400;
+        this.listener.onResponse(this, -1);
+    }
+
+    @Override
+    public final void setToken(int nodeIndex) {
+        if (this.first != nodeIndex) {
+            this.first = nodeIndex;
+            // A new token drops the loaded chunk so the next request reads again.
+            this.last = Integer.MAX_VALUE;
+            this.valid = false;
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+public abstract class CityPage extends EntryPage implements CommandListener {
+   public Image image;
+   public Image icon;
+   public Command exitCommand;
+   public Command backCommand;
+
+   public CityPage() {
+      this.exitCommand = Commands.exit;
+   }
+
+   /**
+    * The icon and image are loaded on entry and released in handleBack, so they are held only
+    * while the page is shown.
+    */
+   public final boolean onEnter() {
+      this.icon = icons.getCategoryIcon(1);
+      this.image = settings.routeController.loadImage("bcityCentre");
+      return super.onEnter();
+   }
+
+   public final boolean handleBack() {
+      this.icon = null;
+      this.image = null;
+      return super.handleBack();
+   }
+
+   /**
+    * Back selects the highlighted entry rather than leaving, while exit sends the page to the
+    * background.
+    */
+   public final void commandAction(Command command, Displayable displayable) {
+      if(command == this.backCommand) {
+         this.selectEntry();
+      } else if(command == this.exitCommand) {
+         this.onBackground();
+      }
+
+   }
+}

@@ -1,0 +1,31 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Editor screen mapping its two commands: the back command resets and OK saves or confirms.
+ */
+public abstract class CommandEditorScreen
+    extends EntryEditorScreen
+    implements CommandListener {
+    public Command okCommand;
+    public Command backCommand;
+
+    public CommandEditorScreen() {
+        okCommand = Commands.okCommand;
+        // The back command is the shared delete command, so choosing it discards the edit via
+        // reset.
+        backCommand = Commands.deleteCommand;
+    }
+
+    public final void commandAction(Command aCommand, Displayable aCurrentScreen) {
+        if (aCommand == backCommand) {
+            reset();
+        } else if (aCommand == okCommand) {
+            saveOrConfirm();
+        }
+    }
+
+}

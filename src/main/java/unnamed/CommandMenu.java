@@ -1,0 +1,36 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Routes each soft key to a ListForm action. The mapping is by field, not by label: helpCommand
+ * removes the entry.
+ */
+public abstract class CommandMenu extends ListForm implements CommandListener {
+
+  public Command selectCommand = Commands.backCommand;
+  public Command exitCommand = Commands.quitCommand;
+  public Command infoCommand = new Command(Icons.getString((short) 392), Command.ITEM, 1);
+  public Command extraCommand;
+  public Command helpCommand = new Command(Icons.getString((short) 124), Command.ITEM, 2);
+
+  public CommandMenu() {
+    super();
+    extraCommand = new Command(Icons.getString((short) 261), Command.OK, 4);
+  }
+
+  public void commandAction(Command command, Displayable displayable) {
+    if (command == selectCommand)
+      performAction();
+    else if (command == infoCommand)
+      showDetails();
+    else if (command == exitCommand)
+      exit();
+    else if (command == extraCommand)
+      prepareOptions();
+    else if (command == helpCommand)
+      removeEntry();
+  }
+}

@@ -1,0 +1,25 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+@SuppressWarnings("WeakerAccess")
+public abstract class CommandScreen6 extends InputCommand implements CommandListener{
+
+    /**
+     * Back label comes from string resource 132 with priority 9.
+     */
+    public Command backCommand = new Command(icons.getString((short)132), Command.SCREEN, 9);
+    public Command okCommand = Commands.okCommand;
+
+    public final void commandAction(Command c, Displayable d){
+        if (c == this.okCommand){
+            this.exit();
+            return;
+        }
+        if (c == this.backCommand){
+            super.applyInput();
+        }
+    }
+}

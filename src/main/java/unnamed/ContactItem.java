@@ -1,0 +1,184 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Contact record whose extras rows are triples of label, value and key. The keys phone_number,
+ * mobile_phone, image_url and special_flag set derived fields.
+ */
+public final class ContactItem implements ImageItem2, Scorer{
+
+    
+    public ContactItem(int listId){
+	special = true;
+	extras = (String[][]) null;
+	index = listId;
+	phoneNumber = null;
+	imageUrl = null;
+	image = null;
+    }
+    
+    public ContactItem(byte kind, int id, String name, String phone, int flags, int type, String[][] extras){
+	phoneNumber = null;
+	imageUrl = null;
+	image = null;
+	special = true;
+	this.extras = (String[][]) null;
+	this.kind = kind;
+	this.id = id;
+	this.name = name;
+	this.phone = phone;
+	// The flags argument is stored in type and the type argument in flags, so callers pass them in
+	// that order.
+	this.type = flags;
+	this.flags = type; 
+	this.extras = extras;
+	parseExtras();
+    }
+
+    /**
+     * The field order must match writeFields. A record written without extras ends after flags,
+     * and this is detected with available() == 0.
+     */
+    public final void readFields(DataInputStream dis) throws IOException{
+            kind = dis.readByte();
+            id = dis.readInt();
+            name = dis.readUTF();
+            phone = dis.readUTF();
+            type = dis.readInt();
+            flags = dis.readInt();
+	    if(dis.available() == 0){
+		return;
+	    }
+            extraCount = dis.readInt();
+            // Only marker 1 is followed by an extras table, and writeFields writes 1 only when
+            // extras is non-null.
+            if(extraCount == 1){
+        	int extraLen = dis.readInt();
+        	extras = new String[extraLen][3];
+        	for(int i=0; i < extraLen; i++){
+        	    extras[i][0] = dis.readUTF();
+        	    extras[i][1] = dis.readUTF();
+        	    extras[i][2] = dis.readUTF();
+        	    if(extras[i][2].equals("phone_number") || extras[i][2].equals("mobile_phone")){
+        		phoneNumber = extras[i][1];
+        	    }else if(extras[i][2].equals("special_flag")){
+        		special = false;
+        	    }else if(extras[i][2].equals("image_url")){
+        		imageUrl = extras[i][1];
+        	    }
+        	}
+            }
+    }
+
+    public final void writeFields(DataOutputStream dos) throws IOException{
+            dos.writeByte(kind);
+            dos.writeInt(id);
+            dos.writeUTF(name);
+            dos.writeUTF(phone);
+            dos.writeInt(type);
+            dos.writeInt(flags);
+            if(extras != null){
+        	dos.writeInt(1);
+        	dos.writeInt(extras.length);
+        	for(int j = 0; j < extras.length; j++)
+        	{
+        	    dos.writeUTF(extras[j][0]);
+        	    dos.writeUTF(extras[j][1]);
+        	    dos.writeUTF(extras[j][2]);
+        	}
+
+            }
+    }
+
+    /**
+     * Returns phone, not name.
+     */
+    public final String getName()
+    {
+        return phone;
+    }
+
+    public final int getType()
+    {
+        return type;
+    }
+
+    public final int getFlags()
+    {
+        return flags;
+    }
+
+    public final String getUrl()
+    {
+        return name;
+    }
+
+    private void parseExtras(){
+            if(extras != null){
+        	for(int i = 0; i < extras.length; i++){
+        	    if(extras[i][2].equals("phone_number") || extras[i][2].equals("mobile_phone")){
+        		phoneNumber = extras[i][1];
+        	    }else if(extras[i][2].equals("image_url")){
+        		imageUrl = extras[i][1];
+        	    }else if(extras[i][2].equals("special_flag")){
+        		special = false;
+        	    }
+        	}
+            }
+    }
+
+    public final String getTitle()
+    {
+        return phoneNumber;
+    }
+
+    public final String getLabel()
+    {
+        return imageUrl;
+    }
+
+    public final String[][] getRows()
+    {
+        return extras;
+    }
+
+    public final void setImage(Image image2)
+    {
+	image = image2;
+    }
+
+    public final Image getImage()
+    {
+        return image;
+    }
+
+    public final boolean isSelected()
+    {
+        return special;
+    }
+
+    /** Orders items by name, ignoring case. */
+    public final int score(Object other){
+        return CharBuffer.compareIgnoreCase(name, ((ContactItem)other).name);
+    }
+    
+    private int type;
+    public byte kind;
+    private int flags;
+    public String name;
+    public String phone;
+    private String phoneNumber;
+    private String imageUrl;
+    private int extraCount;
+    public int id;
+    public int index;
+    
+    public String[][] extras;
+    private Image image;
+    private boolean special;
+}

@@ -1,0 +1,143 @@
+package unnamed;
+
+public abstract class EntryEditorScreen extends BasePage {
+    private int fieldOne;
+    private int fieldTwo;
+    
+    private String[][] rows;
+    private boolean saved;
+    
+    public abstract void setName(String name);
+    public abstract String getName(); 
+    public abstract void setValue(String value);
+    public abstract String getValue(); 
+    public abstract void addRow(String key, String value);
+    
+    /**
+     * Mode 5 is set before any page logic runs.
+     */
+    public EntryEditorScreen() {
+        mode = 5;
+    }
+    
+    public final boolean prepare() {
+        Bounds target = Game.target;
+        
+        rows = null;
+        
+        if (target instanceof Waypoint) {
+            rows = ((Waypoint) target).translations;
+        } else if (target instanceof ContactItem) {
+            rows = ((ContactItem) target).extras;
+        }
+        
+        setName(target.getName());
+        setValue(target.getValue());
+        
+        if (rows != null) {
+            for (int i = 0; i < rows.length; ++i) {
+                // The third column of each row marks hidden rows; rows must have at least three
+                // entries or this line throws.
+                if (!rows[i][2].equals("dont_show")) {
+                    addRow(rows[i][0], rows[i][1]);
+                }
+            }
+        }
+            
+        // The two fields are copied now so trySave can recreate the record with them unchanged.
+        fieldOne = target.getFieldOne();
+        fieldTwo = target.getFieldTwo();
+        return true;
+    }
+    
+    public final void submit() {
+        saved = false;
+        trySave();
+    }
+    
+    public final void saveOrConfirm() {
+        // Unsaved name or value changes raise a confirm alert instead of leaving the page.
+        if (isModified()) {
+            screen.showAlert(Icons.getText((short) 18), Icons.getText((short) 19), 3);
+        } else {
+            super.saveOrConfirm();
+        }
+    }
+    
+    private boolean isModified() {
+        Bounds target = Game.target;
+        
+        if (getName().equals(target.getName()) && getValue().equals(target.getValue())) {
+            return false;
+        }
+        
+        return true;
+    }
+    
+    private boolean trySave() {
+        // A dirty record list blocks saving until it is written.
+        if (RecordList.getInstance().dirty) {
+            screen.showAlert(Icons.getText((short) 69), Icons.getText((short) 306), 4);
+            return false;
+        }
+        
+        String name = getName();
+        String value = getValue();
+        
+        if (!isNotEmpty(name) || !isNotEmpty(value)) {
+            screen.showAlert(Icons.getText((short) 20), Icons.getText((short) 22), 4);
+            return false;
+        }
+        
+        Bounds target = Game.target;
+        
+        // An existing contact is removed before its replacement is created; if removal fails
+        // nothing is created.
+        if (target instanceof ContactItem && !RecordList.getInstance().removeRecord((ContactItem) target)) {
+            screen.showAlert(Icons.getText((short) 20), Icons.getText((short) 311), 4);
+            return false;
+        }
+        
+        ContactItem item = RecordList.getInstance().createRecord(name, value, fieldOne, fieldTwo, rows);
+        
+        // When an existing contact was edited, previousTarget points at the new record so later
+        // navigation finds it.
+        if (target instanceof ContactItem) {
+            Game.previousTarget = item;
+        }
+        
+        saved = true;
+        Game.target = item;
+        
+        screen.showError(Icons.getText((short) 17), Icons.getText((short) 517));
+        
+        return true;
+    }
+    
+    private static boolean isNotEmpty(String string) {
+        return string != null && string.length() != 0;
+    }
+    
+    public final boolean handleCommand(int id) {
+        if (id == 0) {
+            if (trySave()) {
+                super.saveOrConfirm();
+            }
+            
+            // Returns false after a save attempt whether or not it worked.
+            return false;
+        } else if (id == 1) {
+            super.saveOrConfirm();
+            return false;
+        } else if (id == 2) {
+            // Command 2 leaves the page only after a successful save.
+            if (saved) {
+                super.saveOrConfirm();
+            }
+            
+            return true;
+        } else {
+            return true;
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class EntryList
+{
+
+    private char kind;
+    private Vector entries;
+
+	
+    public final void read(BitBuffer stream)
+    {
+        // Entries are numbered from kind, not from zero.
+        kind = stream.readChar16();
+        char size = stream.readChar16();
+		
+        entries = new Vector(size);
+
+		for (int i = 0; i < size; i++) {
+            TileIndex entry = new TileIndex();
+            entry.read(stream);
+            entries.addElement(entry);
+        }
+    }
+
+	
+    public final TileIndex findEntry(Profile profile)
+    {
+        return getEntry(profile.index);
+    }
+
+	
+    /**
+     * For example, kind 10 with three entries answers indices 10 to 12; any other index gives
+     * null.
+     */
+    public final TileIndex getEntry(int index)
+    {
+        index -= kind;
+        if (index >= 0 && index < entries.size()) {
+            return (TileIndex) entries.elementAt(index);
+        }
+        return null;
+    }
+	
+
+}

@@ -1,0 +1,65 @@
+package unnamed;
+
+public abstract class EntryPage extends BasePage {
+   private Entry[] entries;
+
+   public boolean onEnter() {
+      this.entries = Entry.loadAll();
+      Entry entry;
+      // When not all entries are loaded, the first entry decides: a valid one opens screen 1
+      // directly, otherwise an alert is shown. Returning false skips showing the list.
+      if(!Entry.isAllLoaded()) {
+         if((entry = this.entries[0]).isValid()) {
+            settings.profile = entry;
+            display.showScreen(1, true);
+         } else {
+            display.showScreen(this.mode, false);
+            display.showAlert(icons.getString((short)430), icons.getString((short)494));
+         }
+
+         return false;
+      } else {
+         if(this.hasEntries()) {
+            for(int i = 0; i < this.entries.length; ++i) {
+               entry = this.entries[i];
+               int count = entry.count();
+               // Each row reads as "<count> <label>".
+               this.addEntry(count + " " + entry.label, entry.selected);
+            }
+         }
+
+         return true;
+      }
+   }
+
+   public final String getTitle() {
+      return icons.getString((short)485);
+   }
+
+   public abstract boolean hasEntries();
+
+   public abstract void addEntry(String text, boolean selected);
+
+   public final void selectEntry() {
+      int index = this.getSelectedIndex();
+      Entry entry;
+      // An invalid entry only raises an alert and leaves the profile unchanged.
+      if((entry = this.entries[index]).isValid()) {
+         settings.profile = entry;
+         display.showScreen(1, true);
+      } else {
+         display.showAlert(icons.getString((short)430), icons.getString((short)494));
+      }
+
+   }
+
+   public abstract int getSelectedIndex();
+
+   public boolean handleBack() {
+      this.onClose();
+      // Back always closes the page and reports false.
+      return false;
+   }
+
+   public abstract void onClose();
+}

@@ -1,0 +1,338 @@
+package unnamed;
+
+import java.util.Vector;
+
+// TMFD filter / metadata
+public final class Filter {
+    public int revision;
+    public int subRevision;
+    private long totalLength;
+    private EntryIndex[] segments;
+    private Vector[] itemLists;
+    private int listCount;
+    private ArgContainer index = new ArgContainer();
+    private Vector pairs = new Vector();
+    private Vector infos;
+    private long timeLimit;
+    private int[] typeIds;
+    private int[] values;
+    private IdFilter[] blocks;
+    public int noValue = 65535;
+    public Vector[] groups;
+    private Vector[] stepTables;
+    public short recordCount = -1;
+    public String tag = "";
+    private Vector timestamps = new Vector(10);
+
+    public static final String buildKey(int type, String arg, String val, boolean exists) {
+        StringBuffer sb = new StringBuffer(1024);
+        String rt = TypeCodes.toText(type);
+        int sp = 32;
+        if (!val.equals("")) sp = 45;
+        if (!exists) sb.append(new StringBuffer().append("DX-" + rt + "-" + arg + (char)sp).append(val).toString());
+        else sb.append("DYYY");
+        return sb.toString().trim();
+    }
+
+    public static final String buildKeyPlain(int type, String arg, String val) {
+        StringBuffer sb = new StringBuffer(1024);
+        String rt = TypeCodes.toText(type);
+        int sp = 32;
+        if (!val.equals("")) sp = 45;
+        sb.append(new StringBuffer().append("dX-" + rt + "-" + arg + (char)sp).append(val).toString());
+        return sb.toString().trim();
+    }
+
+    public final boolean load(BitBuffer data, Filter parent) {
+        data.alignByte();
+        noValue = Integer.parseInt(data.readString());
+        recordCount = data.readUByte();
+        pairs.setSize(recordCount << 1);
+        stepTables = new Vector[recordCount];
+        typeIds = new int[recordCount];
+        segments = new EntryIndex[recordCount];
+        for (int i = 0; i < recordCount; i++) {
+            fillSteps(i, data.readChar16(), data.readChar16(), data.readChar16(), (float)data.readUInt32() / 1000F, (float)data.readUInt32() / 1000F, data.readUByte());
+            short id = data.readUByte();
+            typeIds[i] = id;
+            pairs.setElementAt(new Integer(id), i);
+            pairs.setElementAt(data.readString(), i + 1);
+            segments[i] = new EntryIndex();
+            segments[i].load(data);
+        }
+        int ps = pairs.size() >> 1;
+        infos = new Vector();
+        infos.setSize(ps);
+        char groupTotal = data.readChar16();
+        itemLists = new Vector[groupTotal];
+        listCount = groupTotal;
+        for (int i = 0; i < groupTotal; i++)
+            itemLists[i] = new Vector();
+        for (int i = 0; i < groupTotal; i++) {
+            data.readChar16();
+            short cnt = data.readUByte();
+            for (int j = 0; j < cnt; j++) {
+                TileFeatureArg arg = TileFeatureArg.load(data);
+                itemLists[i].addElement(arg);
+            }
+            data.alignByte();
+        }
+        short tsCount = data.readUByte();
+        for (int i = 0; i < tsCount; i++) {
+            long ts = data.readUInt32();
+            timestamps.addElement(new Long(ts));
+        }
+        index.read(data);
+        data.alignByte();
+        char gc = data.readChar16();
+        groups = new Vector[gc];
+        for (int i = 0; i < gc; i++) {
+            char gid = data.readChar16();
+            short fc = data.readUByte();
+            Vector feats = new Vector();
+            feats.setSize(fc);
+            for (int j = 0; j < fc; j++) {
+                int ft = data.readSignedBits(16);
+                TileFeature f = new TileFeature(ft);
+                short cnt = data.readUByte();
+                Vector args = new Vector();
+                for (int k = 0; k < cnt; k++) {
+                    char argId = data.readChar16();
+                    TileFeatureArg tmfda = index.getArg(argId);
+                    if (tmfda == null) return false;
+                    args.addElement(tmfda);
+                }
+                f.elements = args;
+                feats.addElement(f);
+                data.alignByte();
+            }
+            if (gid >= groups.length) return false;
+            groups[gid] = feats;
+        }
+        char extra = data.readChar16();
+        for (int i = 0; i < extra; i++) {
+            data.readChar16();
+            char ec = data.readChar16();
+            for (int j = 0; j < ec; j++) {
+                data.readUByte();
+                data.readChar16();
+                data.readUByte();
+            }
+        }
+        totalLength = data.readUInt32();
+        if (data.remaining() < 8) {
+            revision = 6;
+            subRevision = 3;
+            return true;
+        }
+        revision = (int)data.readUInt32();
+        subRevision = (int)data.readUInt32();
+        if (data.remaining() < 12) return true;
+        data.readUInt32();
+        loadBlocks(data, parent);
+        if (data.remaining() < 8) return true;
+        data.readUInt32();
+        data.readUInt32();
+        if (data.remaining() > 0) {
+            try {
+                int stepIdx = 0;
+                while (stepIdx < recordCount) {
+                    Vector steps = new Vector();
+                    short type = data.readUByte();
+                    if (type == 0) {
+                        System.out.println("Index: -1 (Unknown error in parsing TMFD)");
+                        return false;
+                    }
+                    for (int m = 0; m < type; m++) {
+                        long frameNo = data.readUInt32();
+                        char s = data.readChar16();
+                        steps.addElement(new Long(frameNo));
+                        steps.addElement(new Integer(s));
+                    }
+                    stepTables[stepIdx] = steps;
+                    stepIdx++;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        if (data.remaining() > 0) {
+            data.readUtf8String();
+        }
+        if (tag.equals("")) tag = "";
+        if (data.remaining() < 8) return true;
+        loadBlocks(data, parent);
+        if (data.remaining() < 8) return true;
+        data.alignByte();
+        data.readUInt32();
+        long clipCount = data.readUInt32();
+        infos = new Vector();
+        infos.setSize((int)clipCount);
+        values = new int[(int)clipCount];
+        for (int i = 0; i < (int)clipCount; i++) {
+            ChunkHeader header = new ChunkHeader();
+            header.read(data);
+            infos.setElementAt(header, indexOfType(header.sortKey));
+            values[i] = header.startOffset;
+        }
+        timeLimit = 0;
+        if (data.remaining() < 8) return true;
+        timeLimit = data.readUInt32();
+        data.readUInt32();
+        if (data.remaining() < 4) return true;
+        data.readUInt32();
+        return true;
+    }
+
+    public final void loadBlocks(BitBuffer data, Filter parent) {
+        long blockCount = data.readUInt32();
+        long idCapacity = data.readUInt32();
+        blocks = new IdFilter[(int)Math.min(blockCount, data.remaining())];
+        int[] ids = new int[(int)Math.min(idCapacity, data.remaining() >> 2)];
+        for (int i = 0; i < blocks.length; i++) {
+            data.readUtf8String();
+            data.readChar16();
+            short count = data.readUByte();
+            long idCount = data.readUInt32();
+            for (long j = 0; j < idCount; j++) {
+                if (data.remaining() < 4) break;
+                long id = data.readUInt32();
+                if (j < ids.length) ids[(int)j] = (int)id;
+            }
+            blocks[i] = new IdFilter(count, (int)Math.min(idCount, ids.length), ids);
+        }
+    }
+
+    public final int getTotalLength() {
+        return (int)totalLength;
+    }
+
+    private void fillSteps(int idx, int na, int nb, int nc, float sa, float sb, int count) {
+        stepTables[idx] = new Vector();
+        Vector step = stepTables[idx];
+        float cur = (float)na / (float)nb;
+        int ai = (int)((float)na * 107.17319F);
+        for (int s = 0; s < count; s++) {
+            float nxt = cur * sa;
+            float vf = (float)(int)((float)ai * sa);
+            if (vf < -2.1474836E09F || vf > 2.1474836E09F) vf = -2.1474836E09F;
+            ai = (int)vf;
+            step.addElement(new Integer(ai));
+            step.addElement(new Integer((int)(cur + (nxt - cur) * sb)));
+            cur = nxt;
+        }
+    }
+
+    public final boolean collectItems(int type, Vector result) {
+        if (type < listCount) {
+            Vector ir = itemLists[type];
+            for (int idx = 0; idx < ir.size(); idx++) {
+                TileFeatureArg arg = (TileFeatureArg)ir.elementAt(idx);
+                if (arg != null) result.addElement(arg);
+            }
+        }
+        if (result.size() < 1) return false;
+        return true;
+    }
+
+    public final boolean hasType(int v) {
+        for (int i = 0; i < typeIds.length; i++) {
+            if (typeIds[i] == v) return true;
+        }
+        return false;
+    }
+
+    public final int lookupOffset(int typeIdx, int stepIdx, int coordA, int coordB, long[] out) {
+        int i = indexOfType(typeIdx);
+        Vector step = stepTables[i];
+        long s = ((Long)step.elementAt(stepIdx << 1)).longValue();
+        long va = s * (long)coordA;
+        long vb = s * (long)coordB;
+        out[0] = va;
+        out[1] = vb;
+        return valueAt(i, stepIdx);
+    }
+
+    public final int indexOfType(int key) {
+        int len = typeIds.length;
+        for (int i = 0; i < len; i++) {
+            if (typeIds[i] == key) return i;
+        }
+        return -1;
+    }
+
+    public final int typeIdAt(int i) {
+        return typeIds[i];
+    }
+
+    public final int valueAt(int typeIdx, int stepIdx) {
+        return ((Integer)stepTables[typeIdx].elementAt((stepIdx << 1) + 1)).intValue();
+    }
+
+    public final int findStepIndex(int typeIdx, int target) {
+        Vector step = stepTables[typeIdx];
+        for (int s = 0; s < step.size() - 1; s += 2) {
+            if (target <= ((Integer)step.elementAt(s + 1)).intValue())
+                return Math.max((s >> 1) - 1, 0);
+        }
+        return (step.size() >> 1) - 1;
+    }
+
+    public final int[] rangeFor(int[] params, int typeIdx, int pass) {
+        int[] out = new int[4];
+        rangeForInto(params, typeIdx, pass, out);
+        return out;
+    }
+
+    public final void rangeForInto(int[] params, int typeIdx, int pass, int[] out) {
+        int i = indexOfType(typeIdx);
+        computeRange(i, pass, params[2], params[0], out);
+        int a0 = out[0], b0 = out[1];
+        computeRange(i, pass, params[3], params[1], out);
+        out[3] = out[1];
+        out[1] = out[0];
+        out[0] = a0;
+        out[2] = b0;
+    }
+
+    public final void computeRange(int typeIdx, int pass, int v1, int v2, int[] out) {
+        Vector step = stepTables[typeIdx];
+        long pair = ((Long)step.elementAt(pass + pass)).longValue();
+        out[1] = (int)(v1 / pair);
+        if (v1 < 0) out[1]--;
+        out[0] = (int)(v2 / pair);
+        if (v2 < 0) out[0]--;
+    }
+
+    public final IndexMatch getPoint(int typeIdx, int stepIdx, int margin) {
+        return segments[indexOfType(typeIdx)].findMatching(margin, stepIdx);
+    }
+
+    public final int getValue(int countA, int countB, int typeIdx) {
+        return segments[indexOfType(typeIdx)].countMatching(countA, countB);
+    }
+
+    public final boolean isMarked(int typeIdx) {
+        return ((ChunkHeader)infos.elementAt(indexOfType(typeIdx))).visible;
+    }
+
+    public final boolean isAllowed(int typeKey) {
+        for (int i = 0; i < blocks.length; i++) {
+            if (blocks[i].contains(typeKey)) return blocks[i].isPrimary();
+        }
+        return true;
+    }
+
+    public final int getMappedValue(int key) {
+        return values[indexOfType(key)];
+    }
+
+    public final boolean isVisible(int typeKey) {
+        return ((ChunkHeader)infos.elementAt(indexOfType(typeKey))).enabled;
+    }
+
+    public final int getTimeLimit() {
+        return (int)timeLimit;
+    }
+
+}

@@ -1,0 +1,37 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+public abstract class FormBase extends PagedScreen implements CommandListener {
+
+    public Command backCommand;
+    public Command helpCommand;
+
+    public FormBase() {
+        backCommand = Commands.back;
+        helpCommand = Commands.help;
+    }
+
+    /**
+     * Help runs onSelect. Back returns to the first page, sets jumped and shows this page again.
+     */
+    public final void commandAction(Command command, Displayable displayable) {
+        if (command == helpCommand) {
+            onSelect();
+        } else if (command == backCommand) {
+            pageOffset = 0;
+            jumped = true;
+            showCurrent();
+        }
+    }
+
+    public final void addItem(String s, String s1) {
+        // s1 names an image in the shared image store.
+        addItem(s, screens.imageStore.getImage(s1));
+    }
+
+    public abstract void addItem(String s, Image image);
+}

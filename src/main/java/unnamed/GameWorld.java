@@ -1,0 +1,1697 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Map engine that manages tile loading, caching and the worker threads behind it.
+ */
+public final class GameWorld implements Runnable, DataSource {
+    public static int colorMask = 16777215;
+    private static Object readerLock;
+    private static Object writerLock;
+    private static Object workerLock;
+    private static Object pauseLock;
+    private boolean useFileCache;
+    public int zoom;
+    public String mapName;
+    private static boolean secondViewEnabled = false;
+    public boolean prefetchEnabled = true;
+    public boolean paused = false;
+    private boolean refreshed = true;
+    private boolean cleared = false;
+    public boolean loading;
+    private boolean loadStarted = false;
+    public RequestQueue2 requestQueue;
+    public HttpPipeline pipeline = null;
+    private GameWorld selfRef = this;
+    public Vector tiles;
+    private Vector tileInfos;
+    private static Filter mapData;
+    private Filter defaultMapData;
+    private Filter altMapData;
+    private Camera inputHandler;
+    private Camera altInputHandler;
+    private MapRenderer displayView;
+    public Vector[] layers;
+    private static int[][] viewBounds;
+    private static int[] viewLevels;
+    private static int[][] altViewBounds;
+    private Vector taskQueue;
+    private Thread taskThread;
+    private Thread sourceThread;
+    private Thread resultThread;
+    public boolean running = true;
+    public boolean stopRequested = false;
+    public PersistentCache cache = null;
+    private MemoryCache tempStore = null;
+    private MemoryCache memoryCache = null;
+    private Hashtable images;
+    private Hashtable requestedNames;
+    private Hashtable requestedKeys;
+    public boolean ready;
+    private LevelLoader connection;
+    private FileReader connectionParams;
+    private Vector callbacks;
+    public int cachedCrc = -1;
+    public int cachedCrcAlt = -1;
+    public boolean mapLoaded;
+    private boolean altLoaded;
+    public Marker[] overviewTiles;
+    private int[] gridBounds;
+    private static int[] overviewBounds;
+    private Vector newTiles;
+    private static int stringCount;
+    private static String[] stringTable;
+    private int dirtyMask;
+    public Requester requester;
+    private boolean useAlt = false;
+    /**
+     * Minimum values on every side form an empty range, since no coordinate is at most MIN_VALUE
+     * while also being at least it.
+     */
+    public static int[] emptyBounds = {Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE};
+    private int[] boundsBuffer = new int[4];
+    private int[] tilePosition = new int[2];
+    /**
+     * Shared placeholder value; requestedKeys is used only as a set.
+     */
+    private static final Object PRESENT = new Object();
+    public SelectionHandler selectionHandler;
+
+    public GameWorld(final Camera inputHandler, final Camera altInputHandler, final MapRenderer displayView, final String baseUrl, final String path, final int zoom, final boolean useFileCache) {
+        this.useFileCache = useFileCache;
+        this.mapName = null;
+        this.zoom = zoom;
+        GameWorld.readerLock = new Object();
+        GameWorld.workerLock = new Object();
+        GameWorld.writerLock = new Object();
+        GameWorld.pauseLock = new Object();
+        this.inputHandler = inputHandler;
+        this.altInputHandler = altInputHandler;
+        this.displayView = displayView;
+        this.loading = false;
+        this.running = true;
+        this.stopRequested = false;
+        this.images = new Hashtable();
+        this.requestedNames = new Hashtable();
+        this.requestedKeys = new Hashtable();
+        this.tiles = new Vector();
+        this.taskQueue = new Vector();
+        this.requestQueue = new RequestQueue2();
+        this.tileInfos = new Vector();
+        GameWorld.stringTable = new String[64];
+        this.dirtyMask = 0;
+        GameWorld.mapData = null;
+        this.mapName = null;
+        this.pipeline = new HttpPipeline();
+        this.setBaseUrl(baseUrl, path, false);
+        this.resume();
+        this.ready = false;
+        this.callbacks = new Vector();
+        this.altLoaded = false;
+        this.mapLoaded = false;
+        this.gridBounds = new int[4];
+        this.newTiles = new Vector();
+        GameWorld.stringCount = 0;
+    }
+    
+    public final void wakeAll() {
+        synchronized (GameWorld.pauseLock) {
+            GameWorld.pauseLock.notifyAll();
+        }
+        synchronized (GameWorld.readerLock) {
+            GameWorld.readerLock.notifyAll();
+        }
+        synchronized (GameWorld.writerLock) {
+            GameWorld.writerLock.notifyAll();
+        }
+        synchronized (GameWorld.workerLock) {
+            GameWorld.workerLock.notifyAll();
+        }
+        this.inputHandler.markDirty();
+    }
+    
+    public final void flushCache() {
+        if (this.cache != null) {
+            this.cache.flush();
+        }
+    }
+    
+    /**
+     * Parses a map description for the base (false) or alternate (true) map. A parse failure asks
+     * for it again and leaves the current data in place; a successful parse is stored, but layers
+     * and global settings are only rebuilt when it matches the map currently selected.
+     */
+    private void loadMapData(final byte[] array, final boolean b) {
+        final Filter filter = new Filter();
+        if (!filter.parse(new BitBuffer(array), null)) {
+            System.out.print("Failed to download TMFD, trying again!");
+            try {
+                this.requester.requestMap(b);
+            }
+            catch (IOFailure ioFailure) {
+                ioFailure.printStackTrace();
+            }
+            return;
+        }
+        if (b) {
+            this.altMapData = filter;
+        }
+        else {
+            this.defaultMapData = filter;
+        }
+        // Keeps the parsed data for a later selectMapData switch without disturbing the map that
+        // is shown now.
+        if (this.useAlt != b) {
+            return;
+        }
+        // One vector per layer; these vectors are also the monitors the other threads lock, so
+        // replacing them here drops every marker of the previous map.
+        this.layers = new Vector[filter.layerCount];
+        for (int i = 0; i < this.layers.length; ++i) {
+            this.layers[i] = new Vector();
+        }
+        this.tileInfos = new Vector();
+        if (b) {
+            GameWorld.mapData = this.altMapData;
+        }
+        else {
+            GameWorld.mapData = this.defaultMapData;
+        }
+        this.applyMapSettings();
+        notifyWorker();
+    }
+    
+    private void loadBaseMap(final byte[] array) {
+        this.loadMapData(array, false);
+    }
+    
+    private void loadAltMap(final byte[] array) {
+        this.loadMapData(array, true);
+    }
+    
+    /**
+     * Switching only takes effect if the chosen data has already arrived; otherwise the flag is
+     * set and loadMapData installs it when it is parsed.
+     */
+    public final void selectMapData(final boolean useAlt) {
+        if (useAlt == this.useAlt) {
+            return;
+        }
+        this.useAlt = useAlt;
+        Filter selected = null;
+        if (this.useAlt) {
+            selected = this.altMapData;
+        }
+        else {
+            selected = this.defaultMapData;
+        }
+        if (selected != null) {
+            GameWorld.mapData = selected;
+            this.applyMapSettings();
+            this.resetTiles();
+            this.resetTileGrid();
+        }
+    }
+    
+    /**
+     * Creates or reuses the tile's marker, queues a first-stage task for every entry the tile
+     * still needs and adds the marker to its layer. A count of zero or less is raised to 1 so each
+     * tile has at least one entry.
+     */
+    private void addTile(final int n, final int n2, final int n3, final int n4, final TileInfo tileInfo) {
+        int tileCountAt = GameWorld.mapData.tileCountAt((int)this.inputHandler.savedZoom, n4, n3);
+        if (tileCountAt <= 0) {
+            tileCountAt = 1;
+        }
+        Marker tileData = null;
+        if (tileInfo.tileData == null) {
+            tileData = new Marker(tileCountAt, new int[] { n2, n }, n3, n4, tileInfo);
+        }
+        else {
+            tileData = tileInfo.tileData;
+        }
+        this.tileInfos.addElement(tileInfo);
+        int n5 = 0;
+        for (int i = 0; i < tileCountAt; ++i) {
+            if (tileInfo.isNeeded(i)) {
+                final Vector<Object> vector = new Vector<Object>();
+                vector.setSize(4);
+                vector.setElementAt(new Integer(i), 0);
+                vector.setElementAt(tileData, 1);
+                vector.setElementAt(new boolean[] { true }, 2);
+                vector.setElementAt(tileInfo, 3);
+                tileInfo.markRequested(i);
+                this.enqueueTask(vector);
+                ++n5;
+            }
+        }
+        if (n5 > 0) {
+            notifyWorker();
+        }
+        this.layers[GameWorld.mapData.levelToIndex(n3)].addElement(tileData);
+    }
+    
+    /**
+     * Inserts a task ordered by layer index and level. A task holds {index, marker, first-stage flag, tile};
+     * a single-element task requests a named file.
+     */
+    private void enqueueTask(final Vector vector) {
+        // The first two casts assume a tile task; a single-element file task passed here would
+        // fail the Marker cast, so only tile tasks come through this method.
+        final Marker marker = (Marker)vector.elementAt(1);
+        final int intValue = (int)vector.elementAt(0);
+        synchronized (this.taskQueue) {
+            boolean b = false;
+            for (int i = 0; i < this.taskQueue.size(); ++i) {
+                final Vector vector2 = (Vector)this.taskQueue.elementAt(i);
+                final boolean b2 = vector2.size() == 1;
+                // A file task gets layer index 1000 so every tile task whose layer index is at
+                // most 1000 is placed ahead of it.
+                int n = 1000;
+                if (!b2) {
+                    n = GameWorld.mapData.levelToIndex(((Marker)vector2.elementAt(1)).levelIndex);
+                }
+                final int levelToIndex = GameWorld.mapData.levelToIndex(marker.levelIndex);
+                // Queue order is ascending layer index, then ascending entry index within the same
+                // layer; a new task goes before the first entry of a higher layer, or of the same
+                // layer with an equal or higher index, so equal keys keep the newest first.
+                if (n >= levelToIndex) {
+                    int n2 = 1000;
+                    if (!b2) {
+                        n2 = (int)vector2.elementAt(0);
+                    }
+                    if (n > levelToIndex || intValue <= n2) {
+                        this.taskQueue.insertElementAt(vector, i);
+                        b = true;
+                        break;
+                    }
+                }
+            }
+            if (!b) {
+                this.taskQueue.addElement(vector);
+            }
+        }
+        // Wakes the task thread, which may be blocked on the worker lock with an empty queue.
+        notifyWorker();
+    }
+    
+    /**
+     * Shifts the tile-local coordinates of every non-label entry by the layer origin after
+     * scaling. The list alternates data arrays and other elements, hence the step of 2; slots
+     * 7..10 hold the bounding box and pairs from 11 on hold points.
+     */
+    private void adjustCoords(final Vector vector, final MapLayer mapLayer) {
+        final float scale = mapLayer.scale;
+        final long[] bounds = mapLayer.bounds;
+        for (int i = 0; i < vector.size(); i += 2) {
+            final int[] array = (int[])vector.elementAt(i);
+            // Entries whose first slot is -3 are label references whose slot 1 is a string-table
+            // index, not coordinates, so they are left untouched.
+            if (array[0] != -3) {
+                long n = bounds[0] + (int)(array[7] * scale);
+                long n2 = bounds[0] + (int)(array[8] * scale);
+                long n3 = bounds[1] + (int)(array[9] * scale);
+                long n4 = bounds[1] + (int)(array[10] * scale);
+                // Values are clamped one step inside the int range so the later int cast cannot
+                // wrap, e.g. a minimum of bounds[0] + offset below -2^31 becomes -2147483647.
+                if (n < -2147483648L) {
+                    n = -2147483647L;
+                }
+                if (n3 < -2147483648L) {
+                    n3 = -2147483647L;
+                }
+                if (n2 > 2147483647L) {
+                    n2 = 2147483646L;
+                }
+                if (n4 > 2147483647L) {
+                    n4 = 2147483646L;
+                }
+                array[7] = (int)n;
+                array[8] = (int)n2;
+                array[9] = (int)n3;
+                array[10] = (int)n4;
+                for (int j = 11; j < array.length; j += 2) {
+                    long n5 = bounds[0] + (int)(array[j] * scale);
+                    long n6 = bounds[1] + (int)(array[j + 1] * scale);
+                    if (n5 < -2147483648L) {
+                        n5 = -2147483647L;
+                    }
+                    if (n6 < -2147483648L) {
+                        n6 = -2147483647L;
+                    }
+                    if (n5 > 2147483647L) {
+                        n5 = 2147483646L;
+                    }
+                    if (n6 > 2147483647L) {
+                        n6 = 2147483646L;
+                    }
+                    array[j] = (int)n5;
+                    array[j + 1] = (int)n6;
+                }
+                vector.setElementAt(array, i);
+            }
+        }
+    }
+    
+    private void applyMapSettings() {
+        GameWorld.colorMask = GameWorld.mapData.getColorMask();
+        Config.frameCount = GameWorld.mapData.getFrameCount();
+    }
+    
+    public final boolean isLevelEnabled(final int n) {
+        return GameWorld.mapData.isEnabledIndex(GameWorld.mapData.bandOf(n));
+    }
+    
+    public final Filter getMapData() {
+        return GameWorld.mapData;
+    }
+    
+    /**
+     * Worker entry point: opens the stores, connects, starts the task, result and source threads,
+     * then blocks until map data has been parsed before sizing the per-layer view arrays.
+     */
+    public final void run() {
+        this.tempStore = new MemoryCache();
+        this.tempStore.openStore();
+        this.memoryCache = new MemoryCache();
+        this.memoryCache.openStore();
+        if (this.useFileCache) {
+            try {
+                final FileCache fileCache = new FileCache();
+                if (fileCache.openStore()) {
+                    this.cache = fileCache;
+                }
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+        // Falls back to the default store when the file cache is disabled, cannot be opened or
+        // throws.
+        if (this.cache == null) {
+            this.cache = new DefaultCache();
+            this.cache.openStore();
+        }
+        // Retries every 5 seconds until a connection is made or the pipeline stops running.
+        while (!this.pipeline.ensureConnected() && this.pipeline.running) {
+            try {
+                Thread.sleep(5000L);
+            }
+            catch (InterruptedException ex) {
+                ex.printStackTrace();
+            }
+        }
+        this.requester = new Requester(this, this.cache, this.pipeline, this.tempStore, this.callbacks, this.memoryCache);
+        requestMapCrc();
+        this.taskThread = new Thread() {
+            private final GameWorld owner;
+            
+            {
+                this.owner = GameWorld.this;
+            }
+            
+            public final void run() {
+                while (GameWorld.isRunning(this.owner)) {
+                    this.owner.processTasks();
+                }
+            }
+        };
+        // The task thread runs at minimum priority so that handling results and reading the
+        // network take precedence over issuing new requests.
+        this.taskThread.setPriority(1);
+        this.taskThread.start();
+        this.resultThread = new Thread() {
+            private final GameWorld owner;
+            
+            {
+                this.owner = GameWorld.this;
+            }
+            
+            public final void run() {
+                while (GameWorld.isRunning(this.owner)) {
+                    this.owner.processResults();
+                }
+            }
+        };
+        this.resultThread.setPriority(5);
+        this.resultThread.start();
+        this.sourceThread = new Thread() {
+            private final GameWorld owner;
+            
+            {
+                this.owner = GameWorld.this;
+            }
+            
+            public final void run() {
+                while (GameWorld.isRunning(this.owner)) {
+                    this.owner.processSource();
+                    while (GameWorld.getPipeline(this.owner).isPendingEmpty()) {
+                        try {
+                            synchronized (GameWorld.getReaderLock()) {
+                                GameWorld.getReaderLock().wait();
+                            }
+                        }
+                        catch (InterruptedException ex) {
+                            ex.printStackTrace();
+                        }
+                    }
+                }
+            }
+        };
+        this.sourceThread.setPriority(5);
+        this.sourceThread.start();
+        // Wakes the source thread in case pending responses arrived before it first waited.
+        notifyReader();
+        // The CRC request is repeated after 10 s, then after a further 20 s, 30 s and so on,
+        // because the wait interval grows by 10 s each time; wakeAll runs every second so the
+        // workers keep draining results meanwhile.
+        long currentTimeMillis = System.currentTimeMillis();
+        long n = 10000L;
+        while (GameWorld.mapData == null) {
+            if (System.currentTimeMillis() - currentTimeMillis > n) {
+                requestMapCrc();
+                currentTimeMillis = System.currentTimeMillis();
+                n += 10000L;
+            }
+            this.wakeAll();
+            try {
+                Thread.sleep(1000L);
+            }
+            catch (InterruptedException ex2) {
+                ex2.printStackTrace();
+            }
+        }
+        // These arrays are created only here, after map data exists, so isTileLoaded and
+        // updateTileStates fail if they are called earlier.
+        GameWorld.viewBounds = new int[GameWorld.mapData.layerCount][4];
+        GameWorld.viewLevels = new int[GameWorld.mapData.layerCount];
+        GameWorld.altViewBounds = new int[GameWorld.mapData.layerCount][4];
+        this.overviewTiles = new Marker[GameWorld.mapData.gridSize * GameWorld.mapData.gridSize];
+        // The vertical range is limited to ±2^30, presumably to keep later arithmetic clear of
+        // overflow; the bounds become the limits for the overview grid.
+        final int[] computeBounds = GameWorld.mapData.computeBounds(new int[] { Integer.MIN_VALUE, Integer.MAX_VALUE, -1073741824, 1073741823 }, 0, GameWorld.mapData.baseLevel);
+        this.gridBounds[0] = computeBounds[0];
+        this.gridBounds[1] = computeBounds[1];
+        this.gridBounds[2] = computeBounds[2];
+        this.gridBounds[3] = computeBounds[3];
+        // Starting at the widest range ensures the first updateVisibleTiles call sees a change and
+        // fills the grid.
+        GameWorld.overviewBounds = new int[] { Integer.MIN_VALUE, Integer.MAX_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE };
+    }
+    
+    /**
+     * Asks for the CRC of the base map and then of the alternate map. With no connection it falls
+     * back to loading the cached map directly; if that also fails, no map data will ever arrive
+     * and run keeps retrying.
+     */
+    private void requestMapCrc() {
+        try {
+            this.requester.requestData(false);
+        }
+        catch (NoConnectionException ex) {
+            System.out.println("No internet while requesting TMFD CRC! Using cache...");
+            try {
+                this.requester.requestMap(false);
+            }
+            catch (IOFailure ioFailure) {
+                ioFailure.printStackTrace();
+                System.out.println("If this happens the program can not run since no TMFD was present in cache and no connection to the internet was preset. Hence the program will end. *end*");
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        try {
+            this.requester.requestData(true);
+        }
+        catch (NoConnectionException ex2) {
+            System.out.println("No internet while requesting TMFD CRC! Using cache...");
+            try {
+                this.requester.requestMap(true);
+            }
+            catch (IOFailure ioFailure2) {
+                ioFailure2.printStackTrace();
+                System.out.println("If this happens the program can not run since no TMFD was present in cache and no connection to the internet was preset. Hence the program will end. *end*");
+            }
+        }
+        catch (Exception ex2) {
+            ex2.printStackTrace();
+        }
+    }
+    
+    /**
+     * For each layer, computes the visible tile range of the main view (and of the second view
+     * when enabled), loads missing tiles and evicts those outside both ranges. Any exception is
+     * swallowed, so a failed pass just leaves the state as it was until the next call.
+     */
+    public final void updateTileStates() {
+        try {
+            final int n = (int)this.inputHandler.savedZoom;
+            final int[] computeBounds = this.inputHandler.computeBounds();
+            int[] computeBounds2 = null;
+            if (GameWorld.secondViewEnabled) {
+                computeBounds2 = this.altInputHandler.computeBounds();
+            }
+            for (int i = 0; i < GameWorld.mapData.layerCount; ++i) {
+                final int tileIndexAt = GameWorld.mapData.tileIndexAt(i, n);
+                final int bandOf = GameWorld.mapData.bandOf(i);
+                GameWorld.mapData.fillBounds(computeBounds, bandOf, tileIndexAt, this.boundsBuffer);
+                GameWorld.viewBounds[i][0] = this.boundsBuffer[0];
+                GameWorld.viewBounds[i][1] = this.boundsBuffer[1];
+                GameWorld.viewBounds[i][2] = this.boundsBuffer[2];
+                GameWorld.viewBounds[i][3] = this.boundsBuffer[3];
+                GameWorld.viewLevels[i] = tileIndexAt;
+                // Bands 2 and 3 only load tiles at index 4 or lower; at higher indices their tiles
+                // are still evicted but no new ones are requested.
+                if ((bandOf != 3 && bandOf != 2) || tileIndexAt <= 4) {
+                    this.loadTiles(bandOf, tileIndexAt, this.boundsBuffer);
+                }
+                int[] altBounds;
+                if (GameWorld.secondViewEnabled) {
+                    altBounds = new int[4];
+                    // boundsBuffer is replaced by a fresh copy before the second fillBounds, so
+                    // the array given to the first loadTiles call is not overwritten.
+                    final int[] copy = new int[4];
+                    copy[0] = this.boundsBuffer[0];
+                    copy[1] = this.boundsBuffer[1];
+                    copy[2] = this.boundsBuffer[2];
+                    copy[3] = this.boundsBuffer[3];
+                    this.boundsBuffer = copy;
+                    GameWorld.mapData.fillBounds(computeBounds2, bandOf, tileIndexAt, altBounds);
+                    GameWorld.altViewBounds[i][0] = altBounds[0];
+                    GameWorld.altViewBounds[i][1] = altBounds[1];
+                    GameWorld.altViewBounds[i][2] = altBounds[2];
+                    GameWorld.altViewBounds[i][3] = altBounds[3];
+                    if ((bandOf != 3 && bandOf != 2) || tileIndexAt <= 4) {
+                        this.loadTiles(bandOf, tileIndexAt, altBounds);
+                    }
+                }
+                else {
+                    // With the second view off, the empty bounds sit at Integer.MIN_VALUE so no
+                    // coordinate can fall inside them, and only the main range keeps tiles.
+                    altBounds = GameWorld.emptyBounds;
+                }
+                this.removeStaleTiles(bandOf, tileIndexAt, this.boundsBuffer, altBounds);
+            }
+        }
+        catch (Exception ex) {}
+    }
+    
+    /**
+     * Called repeatedly by the source thread. While a selection is active, responses are delivered
+     * without being processed into the result queue.
+     */
+    public final void processSource() {
+        try {
+            if (!this.pipeline.isPendingEmpty()) {
+                if (this.selectionHandler != null && this.selectionHandler.active) {
+                    this.pipeline.deliverResults();
+                }
+                else {
+                    this.pipeline.processResponse(this.requestQueue, this.cache, GameWorld.mapData);
+                }
+                Thread.yield();
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+    
+    /**
+     * One task-thread step: takes the head task, requests the tile or file, runs idle refreshes
+     * and then blocks on the worker lock when nothing is left to do, or on the pause lock when a
+     * stop has been requested.
+     */
+    public final void processTasks() {
+        try {
+            synchronized (this.taskQueue) {
+                if (this.taskQueue.size() > 0) {
+                    final Vector vector = (Vector)this.taskQueue.elementAt(0);
+                    if (vector.size() > 1) {
+                        final Marker marker = (Marker)vector.elementAt(1);
+                        final boolean detailFlag = ((boolean[])vector.elementAt(2))[0];
+                        this.taskQueue.removeElementAt(0);
+                        final TileInfo tile = marker.tile;
+                        final int intValue = (int)vector.elementAt(0);
+                        final boolean tileLoaded = isTileLoaded(tile);
+                        final boolean tileInView = isTileInView(marker, intValue, detailFlag ? 1 : 0);
+                        // A tile task is sent only if its entry was not cancelled and the tile is
+                        // still in range or in the overview. Dropped first-stage tasks only clear
+                        // the request mark so they can be queued again; dropped second-stage tasks
+                        // are cancelled.
+                        if (!tile.isCancelled(intValue) && (tileLoaded || tileInView)) {
+                            if (this.prefetchEnabled || detailFlag) {
+                                this.requester.load(marker, intValue, detailFlag, false);
+                            }
+                            else if (!this.prefetchEnabled) {
+                                tile.cancel(intValue);
+                            }
+                        }
+                        else if (detailFlag) {
+                            tile.clearRequested(intValue);
+                        }
+                        else {
+                            tile.cancel(intValue);
+                        }
+                    }
+                    else {
+                        this.taskQueue.removeElementAt(0);
+                        this.requester.requestFile(((Profile)vector.elementAt(0)).getName());
+                    }
+                }
+            }
+            // Refresh pass over all markers, run once per pause: only when idle and paused, and
+            // refreshed prevents it repeating until a new result clears the flag.
+            if (GameWorld.mapData != null && !this.loading && this.hasIdleWork() && this.paused && !this.refreshed) {
+                for (int i = 0; i < GameWorld.mapData.layerCount; ++i) {
+                    synchronized (this.layers[i]) {
+                        for (int j = 0; j < this.layers[i].size(); ++j) {
+                            if (((Marker)this.layers[i].elementAt(j)).update(this.selfRef, this.loading)) {
+                                this.loadStarted = false;
+                                this.cleared = false;
+                            }
+                        }
+                    }
+                }
+                this.refreshed = true;
+            }
+            this.pipeline.flushIfIdle();
+            // The thread waits only when both queues are empty and it is not paused, or paused
+            // with the refresh already done, or loading; otherwise it yields and loops.
+            if (this.pipeline.getQueueSize() == 0 && this.taskQueue.size() == 0 && ((this.refreshed && this.paused) || !this.paused || this.loading)) {
+                synchronized (GameWorld.workerLock) {
+                    try {
+                        GameWorld.workerLock.wait();
+                    }
+                    catch (InterruptedException ex) {
+                        ex.printStackTrace();
+                    }
+                }
+            }
+            else {
+                Thread.yield();
+            }
+            if (this.stopRequested) {
+                synchronized (GameWorld.pauseLock) {
+                    try {
+                        GameWorld.pauseLock.wait();
+                    }
+                    catch (InterruptedException ex2) {
+                        ex2.printStackTrace();
+                    }
+                }
+            }
+        }
+        catch (Exception ex3) {
+            ex3.printStackTrace();
+        }
+    }
+    
+    /**
+     * Result-thread step: drains the response queue, routes each payload by name (base or
+     * alternate CRC, base or alternate map, image, or tile), then suspends once idle and waits on
+     * the writer lock.
+     */
+    public final void processResults() {
+        try {
+            for (Object[] array = (Object[])this.requestQueue.poll(); array != null; array = (Object[])this.requestQueue.poll()) {
+                final TileInfo tile = (TileInfo)array[2];
+                final Profile profile = (Profile)array[1];
+                final boolean tileLoaded = isTileLoaded(tile);
+                boolean tileInView = false;
+                if (tile != null) {
+                    tileInView = isTileInView(tile.tileData, profile.index, profile.detailFlag);
+                }
+                // Responses for tiles that have left the view are dropped; a null tile always
+                // counts as loaded, so CRC, map and image responses always pass.
+                if (tileLoaded || tileInView) {
+                    final byte[] data = (byte[])array[0];
+                    final String name = profile.getName();
+                    if (tile != null && tile.isCancelled(profile.index)) {
+                        if (profile.detailFlag == 1) {
+                            tile.clearRequested(profile.index);
+                        }
+                        else {
+                            tile.cancel(profile.index);
+                        }
+                    }
+                    else if (name.equals(Requester.baseCrcName)) {
+                        // The CRC is built from the payload bytes in big-endian order; only the
+                        // last four bytes survive the shifts. Zero is treated as "not available",
+                        // which asks for the data again instead of the map.
+                        this.cachedCrc = 0;
+                        for (int i = 0; i < data.length; ++i) {
+                            this.cachedCrc = (this.cachedCrc << 8 | (data[i] & 0xFF));
+                        }
+                        if (this.cachedCrc != 0) {
+                            this.requester.requestMap(false);
+                        }
+                        else {
+                            this.requester.requestData(false);
+                        }
+                    }
+                    else if (name.equals(Requester.altCrcName)) {
+                        this.cachedCrcAlt = 0;
+                        for (int j = 0; j < data.length; ++j) {
+                            this.cachedCrcAlt = (this.cachedCrcAlt << 8 | (data[j] & 0xFF));
+                        }
+                        if (this.cachedCrcAlt != 0) {
+                            this.requester.requestMap(true);
+                        }
+                        else {
+                            this.requester.requestData(true);
+                        }
+                    }
+                    else if (name.equals(Requester.baseMapName)) {
+                        this.loadBaseMap(data);
+                        // The map is cached under the CRC it was fetched with, so a later CRC
+                        // mismatch can tell it is out of date.
+                        if (!this.mapLoaded) {
+                            this.cache.put(name, data, this.cachedCrc);
+                        }
+                    }
+                    else if (name.equals(Requester.altMapName)) {
+                        this.loadAltMap(data);
+                        if (!this.altLoaded) {
+                            this.cache.put(name, data, this.cachedCrcAlt);
+                        }
+                    }
+                    else if (FieldDescriptor.isByte(name)) {
+                        final String s = name;
+                        this.cacheImage(s, data);
+                        // Images are cached with version 0, unlike maps, which carry a CRC.
+                        this.cache.put(s, data, 0);
+                    }
+                    else {
+                        // Finds the marker for this tile in its layer; the last match wins if
+                        // there are duplicates.
+                        final Vector layer = this.layers[GameWorld.mapData.levelToIndex(profile.lod)];
+                        Marker obj = null;
+                        synchronized (layer) {
+                            for (int k = 0; k < layer.size(); ++k) {
+                                final Marker marker = (Marker)layer.elementAt(k);
+                                if (tile.sameAs(marker.tile)) {
+                                    obj = marker;
+                                }
+                            }
+                        }
+                        if (obj != null || tileInView) {
+                            final int detailFlag = profile.detailFlag;
+                            MapLayer parseTileMap = null;
+                            try {
+                                parseTileMap = this.parseTileMap(data, profile);
+                            }
+                            catch (Exception ex) {
+                                this.failLoad(tile, profile);
+                                continue;
+                            }
+                            if (parseTileMap != null) {
+                                if (obj == null && !tileInView) {
+                                    System.out.println("!!! Found no tilemap: " + tile);
+                                }
+                                else {
+                                    final int index = profile.index;
+                                    final int lod = profile.lod;
+                                    if (detailFlag == 1) {
+                                        final Vector buildRenderList = parseTileMap.buildRenderList(GameWorld.mapData);
+                                        parseTileMap.releaseItems();
+                                        this.displayView.triangulatePolygons(buildRenderList, parseTileMap);
+                                        this.adjustCoords(buildRenderList, parseTileMap);
+                                    }
+                                    else {
+                                        final MapLayer layerAt = obj.layerAt(index);
+                                        // A second-stage layer whose maxLevel differs from the
+                                        // first-stage layer means the two came from different map
+                                        // versions: both are evicted from every cache, the marker
+                                        // is reset and fresh CRCs are requested, and this result
+                                        // is discarded.
+                                        if (layerAt != null && layerAt.maxLevel != parseTileMap.maxLevel) {
+                                            this.cache.remove(name);
+                                            this.cache.remove(layerAt.getName());
+                                            this.memoryCache.remove(name);
+                                            this.memoryCache.remove(layerAt.getName());
+                                            obj.reset();
+                                            this.requester.requestData(false);
+                                            this.requester.requestData(true);
+                                            continue;
+                                        }
+                                    }
+                                    if (obj != null && detailFlag == 1 && obj.labelClass == -1) {
+                                        final char category = parseTileMap.category;
+                                        obj.labelClass = category;
+                                        tile.setLabelClass(category);
+                                    }
+                                    // A successful first stage queues the second stage for the
+                                    // same entry, unless one is already pending, the level does
+                                    // not exist, the layer id is 1, or the entry was cancelled.
+                                    if (!tile.isPending(index) && obj != null && detailFlag == 1 && GameWorld.mapData.hasLevel(lod) && lod != 1 && !tile.isCancelled(index)) {
+                                        this.enqueueTile(obj, index);
+                                    }
+                                    if (tileInView) {
+                                        this.applyTileData(parseTileMap, tile);
+                                    }
+                                    if (obj != null) {
+                                        obj.setData(parseTileMap, index, parseTileMap.renderList, detailFlag == 0);
+                                        if (detailFlag == 1) {
+                                            tile.markReceived(index);
+                                            synchronized (parseTileMap.renderList) {
+                                                for (int l = 0; l < parseTileMap.renderList.size(); l += 2) {
+                                                    // Label entries (-3) name an image via the string
+                                                    // table; each name is queued as a file task only
+                                                    // once per session, tracked in requestedNames.
+                                                    if (((int[])parseTileMap.renderList.elementAt(l))[0] == -3) {
+                                                        final String internedName = lookupString(((int[])parseTileMap.renderList.elementAt(l))[1]);
+                                                        if (!this.requestedNames.containsKey(internedName)) {
+                                                            final Vector<Profile> vector2 = new Vector<Profile>();
+                                                            vector2.addElement(new Profile(internedName));
+                                                            synchronized (this.taskQueue) {
+                                                                // Appended directly rather than through enqueueTask,
+                                                                // so the file task keeps its place at the back of
+                                                                // the queue.
+                                                                this.taskQueue.addElement(vector2);
+                                                            }
+                                                            this.requestedNames.put(internedName, new Object());
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                        }
+                                        else {
+                                            tile.markPending(index);
+                                            parseTileMap.releaseNames();
+                                        }
+                                        parseTileMap.clearRenderList();
+                                        if (detailFlag == 0) {
+                                            obj.refresh();
+                                            this.loadStarted = false;
+                                            this.refreshed = false;
+                                        }
+                                        notifyWorker();
+                                        if (lod == 0 && detailFlag == 1) {
+                                            // Marks the entry in layer 0 so loadTiles can refresh
+                                            // sibling markers once every entry is settled; entries
+                                            // at index 32 or higher would wrap the int shift.
+                                            this.dirtyMask |= 1 << index;
+                                        }
+                                        this.inputHandler.markDirty();
+                                    }
+                                }
+                            }
+                            else {
+                                this.failLoad(tile, profile);
+                            }
+                            try {
+                                // The short sleep between tiles gives the other threads a chance
+                                // to run while a long batch of results is processed.
+                                Thread.sleep(1L);
+                            }
+                            catch (InterruptedException ex2) {
+                                ex2.printStackTrace();
+                            }
+                        }
+                    }
+                }
+                else if (profile.detailFlag == 1) {
+                    tile.clearRequested(profile.index);
+                }
+                else {
+                    tile.cancel(profile.index);
+                }
+            }
+            Thread.yield();
+            // Suspends only when the queue is empty, nothing is loading and the refresh has run;
+            // the thread then sleeps until notifyWriter or wakeAll.
+            if (this.requestQueue.isEmpty()) {
+                if (!this.loading && this.isIdle()) {
+                    this.suspend();
+                    this.inputHandler.markDirty();
+                }
+                try {
+                    synchronized (GameWorld.writerLock) {
+                        GameWorld.writerLock.wait();
+                    }
+                }
+                catch (InterruptedException ex3) {
+                    ex3.printStackTrace();
+                }
+            }
+        }
+        catch (Exception ex4) {
+            ex4.printStackTrace();
+        }
+    }
+    
+    /**
+     * Evicts the bad payload (and, for a second-stage result, the first-stage one it was built
+     * from) from every store, drops any queued duplicate, forgets the tile entry and resets its
+     * marker, then requests fresh CRCs so that a stale map is detected.
+     */
+    private void failLoad(final TileInfo tileInfo, final Profile profile) {
+        final String name = profile.getName();
+        this.cache.remove(name);
+        this.memoryCache.remove(name);
+        this.tempStore.remove(name);
+        final Marker tileData = tileInfo.tileData;
+        final MapLayer layer;
+        if (profile.detailFlag == 0 && (layer = tileData.layerAt(profile.index)) != null) {
+            final String name2 = layer.getName();
+            this.cache.remove(name2);
+            this.memoryCache.remove(name2);
+            this.tempStore.remove(name2);
+        }
+        this.tryResolve(profile);
+        this.removeEntry(tileInfo);
+        tileData.reset();
+        try {
+            this.requester.requestData(false);
+            this.requester.requestData(true);
+        }
+        catch (NoConnectionException ex) {
+            ex.printStackTrace();
+        }
+    }
+    
+    /**
+     * Static synchronized on top of the lock: callers serialize on the class before notifying.
+     */
+    public static final synchronized void notifyWorker() {
+        synchronized (GameWorld.workerLock) {
+            GameWorld.workerLock.notifyAll();
+        }
+    }
+    
+    public static final synchronized void notifyReader() {
+        synchronized (GameWorld.readerLock) {
+            GameWorld.readerLock.notifyAll();
+        }
+    }
+    
+    public static final synchronized void notifyWriter() {
+        synchronized (GameWorld.writerLock) {
+            GameWorld.writerLock.notifyAll();
+        }
+    }
+    
+    /**
+     * First decode wins; later bytes for the same name are ignored. createImage throws on
+     * undecodable data, which propagates to the caller.
+     */
+    public final void cacheImage(final String s, final byte[] array) {
+        if (!this.images.containsKey(s)) {
+            final Image image = Image.createImage(array, 0, array.length);
+            this.images.put(s, image);
+        }
+    }
+    
+    public final void resetTiles() {
+        synchronized (this.tiles) {
+            this.tiles = new Vector();
+        }
+        for (int i = 0; i < this.layers.length; ++i) {
+            this.layers[i] = new Vector();
+        }
+        this.tileInfos = new Vector();
+        this.displayView.clearLabelBounds();
+        this.displayView.clearCallouts();
+        this.displayView.clearPendingLabels();
+    }
+    
+    public final void clearTasks() {
+        synchronized (this.taskQueue) {
+            this.taskQueue = new Vector();
+        }
+        this.pipeline.resetState();
+        this.requestQueue.clear();
+    }
+    
+    /**
+     * Looks up the decoded image first, then raw bytes in memory, then the persistent cache. Bytes
+     * that fail to decode are evicted from the store they came from; a persistent hit is promoted
+     * to memory. Returns null when nothing decodes.
+     */
+    public final Image getImage(final String s) {
+        Image image = null;
+        if ((image = (Image)this.images.get(s)) != null) {
+            return image;
+        }
+        Image image2 = null;
+        final byte[] value;
+        if ((value = this.memoryCache.get(s)) != null) {
+            try {
+                image2 = Image.createImage(value, 0, value.length);
+            }
+            catch (IllegalArgumentException ex) {
+                this.memoryCache.remove(s);
+            }
+        }
+        else {
+            final byte[] value2;
+            if ((value2 = this.cache.get(s)) != null) {
+                try {
+                    image2 = Image.createImage(value2, 0, value2.length);
+                    this.memoryCache.put(s, value2, 0);
+                }
+                catch (IllegalArgumentException ex2) {
+                    this.cache.remove(s);
+                }
+            }
+        }
+        return image2;
+    }
+    
+    /**
+     * In layer n, the marker at zoom n2 gets entry n3 marked loaded; markers at other zooms are
+     * marked unloaded for every entry that shares its kind and id, so the shared content is shown
+     * from one zoom only.
+     */
+    private void refreshTile(final int n, final int n2, final int n3) {
+        final TileEntry entryAt = GameWorld.mapData.entryAt(n, n2, n3);
+        final char kind = entryAt.kind;
+        final long id = entryAt.id;
+        synchronized (this.layers[GameWorld.mapData.levelToIndex(n)]) {
+            for (int size = this.layers[GameWorld.mapData.levelToIndex(n)].size(), i = 0; i < size; ++i) {
+                final Marker marker = (Marker)this.layers[GameWorld.mapData.levelToIndex(n)].elementAt(i);
+                if (marker.zoomLevel != n2) {
+                    for (int j = 0; j < marker.levelCount; ++j) {
+                        final TileEntry entryAt2 = GameWorld.mapData.entryAt(n, marker.zoomLevel, j);
+                        if (entryAt2.kind == kind && entryAt2.id == id) {
+                            marker.setLoaded(j, false);
+                            this.inputHandler.markDirty();
+                        }
+                    }
+                }
+                else {
+                    marker.setLoaded(n3, true);
+                    this.inputHandler.markDirty();
+                }
+            }
+        }
+    }
+    
+    /**
+     * Returns null when inflating fails or the decoded layer does not load; callers treat null as
+     * a failed load and evict the cached copy.
+     */
+    private MapLayer parseTileMap(byte[] data, final Profile profile) {
+        final MapLayer mapLayer = new MapLayer();
+        if (profile != null) {
+            mapLayer.profile = profile;
+        }
+        // The first two bytes are read big-endian; 8075 is the value 0x1F8B, the gzip magic
+        // number, so only payloads with that header are inflated and anything else is parsed as it
+        // is.
+        if (((data[0] << 8 & 0xFF00) | (data[1] & 0xFF)) == 8075) {
+            try {
+                data = this.decompress(data);
+            }
+            catch (IOException ex) {
+                return null;
+            }
+        }
+        if (mapLayer.load(new BitBuffer(data), GameWorld.mapData, false)) {
+            return mapLayer;
+        }
+        System.out.println("Failed to load map!");
+        return null;
+    }
+    
+    /**
+     * Reads one byte per call into a buffer that starts at 1024 bytes and doubles whenever fewer
+     * than two free slots remain, so a write never overruns; the result is trimmed to the exact
+     * count read.
+     */
+    private byte[] decompress(final byte[] b) throws IOException {
+        final ByteArrayInputStream in = new ByteArrayInputStream(b);
+        final InflaterStream inflaterStream = new InflaterStream(in);
+        byte[] array = new byte[1024];
+        int n = 0;
+        int n2 = 0;
+        while ((n2 = inflaterStream.read(array, n, 1)) != -1) {
+            // Growing while n + 1 >= length keeps at least one free slot before the next
+            // single-byte read, e.g. after 1023 bytes the buffer grows to 2048.
+            if ((n += n2) + 1 >= array.length) {
+                final byte[] array2 = new byte[array.length << 1];
+                System.arraycopy(array, 0, array2, 0, array.length);
+                array = array2;
+            }
+        }
+        final byte[] array3 = new byte[n];
+        System.arraycopy(array, 0, array3, 0, n);
+        return array3;
+    }
+    
+    /**
+     * Queues the second stage of an entry and marks it failed, which loadTiles reads as "second
+     * stage already queued" so it does not queue it twice.
+     */
+    public final void enqueueTile(final Marker marker, final int n) {
+        final Vector<Object> vector = new Vector<Object>();
+        vector.setSize(4);
+        vector.setElementAt(new Integer(n), 0);
+        vector.setElementAt(marker, 1);
+        vector.setElementAt(new boolean[] { false }, 2);
+        vector.setElementAt(marker.tile, 3);
+        this.enqueueTask(vector);
+        marker.tile.markFailed(n);
+        notifyWorker();
+    }
+    
+    /**
+     * Layer 0 keeps markers at the current zoom inside either view, and markers within ±10 zoom
+     * levels while busy; other layers keep only current-zoom markers that overlap a view on every
+     * axis. Each removal steps i back to stay in place.
+     */
+    private void removeStaleTiles(final int n, final int n2, final int[] array, final int[] array2) {
+        final boolean hasIdleWork = this.hasIdleWork();
+        synchronized (this.layers[GameWorld.mapData.levelToIndex(n)]) {
+            for (int i = 0; i < this.layers[GameWorld.mapData.levelToIndex(n)].size(); ++i) {
+                final Marker marker = (Marker)this.layers[GameWorld.mapData.levelToIndex(n)].elementAt(i);
+                final int zoomLevel = marker.zoomLevel;
+                final int[] coords = marker.coords;
+                if (n == 0) {
+                    if (zoomLevel == n2 && (coords[0] < array[0] || coords[0] > array[1] || coords[1] < array[2] || coords[1] > array[3]) && (coords[0] < array2[0] || coords[0] > array2[1] || coords[1] < array2[2] || coords[1] > array2[3])) {
+                        this.layers[GameWorld.mapData.levelToIndex(n)].removeElementAt(i);
+                        this.removeTile(coords[0], coords[1], zoomLevel, n);
+                        --i;
+                    }
+                    else if (zoomLevel < n2 - 10 || zoomLevel > n2 + 10) {
+                        this.layers[GameWorld.mapData.levelToIndex(n)].removeElementAt(i);
+                        this.removeTile(coords[0], coords[1], zoomLevel, n);
+                        --i;
+                    }
+                    else if (zoomLevel != n2 && hasIdleWork) {
+                        this.layers[GameWorld.mapData.levelToIndex(n)].removeElementAt(i);
+                        this.removeTile(coords[0], coords[1], zoomLevel, n);
+                        --i;
+                    }
+                }
+                else if (zoomLevel != n2 || (coords[0] < array[0] && coords[0] < array2[0]) || (coords[0] > array[1] && coords[0] > array2[1]) || (coords[1] < array[2] && coords[1] < array2[2]) || (coords[1] > array[3] && coords[1] > array2[3])) {
+                    this.layers[GameWorld.mapData.levelToIndex(n)].removeElementAt(i);
+                    this.removeTile(coords[0], coords[1], zoomLevel, n);
+                    --i;
+                }
+            }
+        }
+    }
+    
+    public final void clearAll() {
+        if (this.layers != null) {
+            for (int i = 0; i < this.layers.length; ++i) {
+                synchronized (this.layers[i]) {
+                    for (int j = 0; j < this.layers[i].size(); ++j) {
+                        ((Marker)this.layers[i].elementAt(j)).refresh();
+                    }
+                }
+            }
+            this.tiles.removeAllElements();
+        }
+        this.clearRequested();
+    }
+    
+    /**
+     * Requests every tile in the given range: existing tiles get their needed entries re-queued,
+     * missing ones are created. array2 tracks which entry indices are fully settled across matched
+     * tiles; it is sized from the first tile found, assuming every tile in the layer has the same
+     * entry count.
+     */
+    private void loadTiles(final int n, final int n2, final int[] array) {
+        // The layer with id 1 depends on a map name and loads nothing until one is set.
+        if (n == 1 && this.mapName == null) {
+            return;
+        }
+        final boolean hasIdleWork = this.hasIdleWork();
+        this.newTiles.removeAllElements();
+        boolean[] array2 = null;
+        boolean b = true;
+        for (int i = array[0]; i <= array[1]; ++i) {
+            for (int j = array[2]; j <= array[3]; ++j) {
+                boolean b2 = false;
+                synchronized (this.tileInfos) {
+                    for (int size = this.tileInfos.size(), k = 0; k < size; ++k) {
+                        final TileInfo tileInfo = (TileInfo)this.tileInfos.elementAt(k);
+                        if (tileInfo.matchesKey(i, j, n2, n)) {
+                            b2 = true;
+                            if (!tileInfo.queued) {
+                                final Marker tileData = tileInfo.tileData;
+                                final int levelCount = tileData.levelCount;
+                                if (array2 == null) {
+                                    array2 = new boolean[levelCount];
+                                    for (int l = 0; l < levelCount; ++l) {
+                                        array2[l] = true;
+                                    }
+                                }
+                                if (tileData.labelClass != tileInfo.labelClass && tileData.labelClass != -1) {
+                                    tileInfo.setLabelClass(tileData.labelClass);
+                                }
+                                for (int n3 = 0; n3 < levelCount; ++n3) {
+                                    if (tileInfo.isNeeded(n3) || (hasIdleWork && !tileInfo.isCancelled(n3) && !tileInfo.isReceived(n3))) {
+                                        final Vector<Object> vector = new Vector<Object>();
+                                        vector.setSize(4);
+                                        vector.setElementAt(new Integer(n3), 0);
+                                        vector.setElementAt(tileInfo.tileData, 1);
+                                        vector.setElementAt(new boolean[] { true }, 2);
+                                        vector.setElementAt(tileInfo, 3);
+                                        tileInfo.markRequested(n3);
+                                        this.enqueueTask(vector);
+                                        array2[n3] = false;
+                                    }
+                                    if (hasIdleWork && !tileInfo.isCancelled(n3) && tileInfo.isPending(n3) && !tileInfo.isFailed(n3)) {
+                                        final Vector<Object> vector2 = new Vector<Object>();
+                                        vector2.setSize(4);
+                                        vector2.setElementAt(new Integer(n3), 0);
+                                        vector2.setElementAt(tileInfo.tileData, 1);
+                                        vector2.setElementAt(new boolean[] { false }, 2);
+                                        vector2.setElementAt(tileInfo, 3);
+                                        tileInfo.markFailed(n3);
+                                        this.enqueueTask(vector2);
+                                    }
+                                    if (tileInfo.isRequested(n3) && !tileInfo.isCancelled(n3) && !tileInfo.isReceived(n3)) {
+                                        array2[n3] = false;
+                                        b = false;
+                                    }
+                                }
+                            }
+                            break;
+                        }
+                    }
+                }
+                if (!b2) {
+                    final TileInfo tileInfo2 = new TileInfo(i, j, n, n2);
+                    this.newTiles.addElement(tileInfo2);
+                    b = false;
+                }
+            }
+        }
+        for (int n4 = 0; n4 < this.newTiles.size(); ++n4) {
+            final TileInfo tileInfo3 = (TileInfo)this.newTiles.elementAt(n4);
+            this.addTile(tileInfo3.lat, tileInfo3.lon, n, n2, tileInfo3);
+        }
+        if (hasIdleWork && array2 != null) {
+            synchronized (this.tileInfos) {
+                for (int size2 = this.tileInfos.size(), n5 = 0; n5 < size2; ++n5) {
+                    final TileInfo tileInfo4 = (TileInfo)this.tileInfos.elementAt(n5);
+                    if (tileInfo4.detailLevel == n2 && tileInfo4.layerId == n) {
+                        final Marker tileData2 = tileInfo4.tileData;
+                        for (int levelCount2 = tileData2.levelCount, n6 = 0; n6 < levelCount2; ++n6) {
+                            // Only array2.length < n6 guards the index; n6 equal to the length
+                            // would throw, so this relies on every marker having the same count as
+                            // the array.
+                            if (array2.length < n6 || array2[n6]) {
+                                if (!tileData2.isLoaded(n6)) {
+                                    this.inputHandler.markDirty();
+                                }
+                                tileData2.setLoaded(n6, true);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // Once nothing in layer 0 is outstanding, each settled entry flagged in dirtyMask is
+        // cleared and refreshed once.
+        if (b && n == 0 && array2 != null) {
+            for (int n7 = 0; n7 < array2.length; ++n7) {
+                if (array2[n7] && (this.dirtyMask & 1 << n7) > 0) {
+                    this.dirtyMask &= ~(1 << n7);
+                    this.refreshTile(n, n2, n7);
+                }
+            }
+        }
+    }
+    
+    /**
+     * Keeps an overview grid of gridSize² base-level tiles centred on the camera, clipped to
+     * gridBounds. Tiles that left the window are freed, and each uncovered cell is filled from a
+     * free slot. The bitmasks in ints limit the grid to 32 cells.
+     */
+    public final void updateVisibleTiles() {
+        if (this.overviewTiles == null) {
+            return;
+        }
+        final int baseLevel = GameWorld.mapData.baseLevel;
+        GameWorld.mapData.pointToTile(GameWorld.mapData.levelToIndex(0), baseLevel, (int)this.inputHandler.getX(), (int)this.inputHandler.getY(), this.tilePosition);
+        final int n = (GameWorld.mapData.gridSize - 1) / 2;
+        final int n2 = (this.tilePosition[0] - n < this.gridBounds[0]) ? this.gridBounds[0] : (this.tilePosition[0] - n);
+        final int n3 = (this.tilePosition[0] + n > this.gridBounds[1]) ? this.gridBounds[1] : (this.tilePosition[0] + n);
+        final int n4 = (this.tilePosition[1] - n < this.gridBounds[2]) ? this.gridBounds[2] : (this.tilePosition[1] - n);
+        final int n5 = (this.tilePosition[1] + n > this.gridBounds[3]) ? this.gridBounds[3] : (this.tilePosition[1] + n);
+        if (GameWorld.overviewBounds != null && (GameWorld.overviewBounds[0] != n2 || GameWorld.overviewBounds[1] != n3 || GameWorld.overviewBounds[2] != n4 || GameWorld.overviewBounds[3] != n5)) {
+            GameWorld.overviewBounds[0] = n2;
+            GameWorld.overviewBounds[1] = n3;
+            GameWorld.overviewBounds[2] = n4;
+            GameWorld.overviewBounds[3] = n5;
+            int n6 = 0;
+            int n7 = 0;
+            for (int i = 0; i < this.overviewTiles.length; ++i) {
+                if (this.overviewTiles[i] != null) {
+                    final int[] coords = this.overviewTiles[i].coords;
+                    // Marker coords are stored as {row, column}, so coords[1] is checked against
+                    // the column range and coords[0] against the row range.
+                    if (coords[1] >= n2 && coords[1] <= n3 && coords[0] >= n4 && coords[0] <= n5) {
+                        final int n8 = coords[0] - n4;
+                        final int n9 = coords[1] - n2;
+                        n6 |= 1 << n8 * GameWorld.mapData.gridSize + n9;
+                    }
+                    else {
+                        this.overviewTiles[i] = null;
+                        n7 |= 1 << i;
+                    }
+                }
+                else {
+                    n7 |= 1 << i;
+                }
+            }
+            for (int j = 0; j < this.overviewTiles.length; ++j) {
+                if ((1 << j & n6) == 0x0) {
+                    // The mod/div by 3 assume a grid width of 3 (9 cells), while the occupied mask
+                    // above uses gridSize; both must agree.
+                    final int n10 = n2 + j % 3;
+                    final int n11 = n4 + j / 3;
+                    for (int k = 0; k < this.overviewTiles.length; ++k) {
+                        if ((1 << k & n7) > 0) {
+                            final TileInfo tileInfo = new TileInfo(n11, n10, 0, GameWorld.mapData.baseLevel);
+                            final Marker marker = new Marker(1, new int[] { n11, n10 }, 0, GameWorld.mapData.baseLevel, tileInfo);
+                            final Vector<Object> vector = new Vector<Object>();
+                            vector.setSize(4);
+                            vector.setElementAt(new Integer(0), 0);
+                            vector.setElementAt(marker, 1);
+                            vector.setElementAt(new boolean[] { true }, 2);
+                            vector.setElementAt(tileInfo, 3);
+                            tileInfo.markRequested(0);
+                            this.enqueueTask(vector);
+                            notifyWorker();
+                            this.overviewTiles[k] = marker;
+                            n7 &= ~(1 << k);
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+    
+    /**
+     * True only for the first-stage entry 0 of a base-level marker in layer 0 whose position lies
+     * inside the current overview window.
+     */
+    public static final boolean isTileInView(final Marker marker, final int n, final int n2) {
+        return marker != null && n2 == 1 && marker.zoomLevel == GameWorld.mapData.baseLevel && marker.levelIndex == 0 && n == 0 && marker.coords[1] >= GameWorld.overviewBounds[0] && marker.coords[1] <= GameWorld.overviewBounds[1] && marker.coords[0] >= GameWorld.overviewBounds[2] && marker.coords[0] <= GameWorld.overviewBounds[3];
+    }
+    
+    public final void applyTileData(final MapLayer mapLayer, final TileInfo tileInfo) {
+        if (this.overviewTiles == null) {
+            return;
+        }
+        for (int i = 0; i < this.overviewTiles.length; ++i) {
+            if (this.overviewTiles[i] != null && tileInfo.sameAs(this.overviewTiles[i].tile)) {
+                if (!this.overviewTiles[i].tile.isReceived(0)) {
+                    this.overviewTiles[i].setData(mapLayer, 0, mapLayer.renderList, false);
+                    this.overviewTiles[i].setLoaded(0, true);
+                    this.overviewTiles[i].tile.markReceived(0);
+                    this.inputHandler.markDirty();
+                    break;
+                }
+                break;
+            }
+        }
+    }
+    
+    /**
+     * Synchronizes on the old array and then replaces it, so the lock does not guard later users
+     * of the new array.
+     */
+    public final void resetTileGrid() {
+        synchronized (this.overviewTiles) {
+            this.overviewTiles = null;
+            this.overviewTiles = new Marker[GameWorld.mapData.gridSize * GameWorld.mapData.gridSize];
+        }
+    }
+    
+    public final boolean isConnected() {
+        return this.pipeline.isConnected();
+    }
+    
+    public final void setZoom(final int zoom) {
+        this.zoom = zoom;
+        try {
+            this.requester.requestData(true);
+            this.requester.requestData(false);
+        }
+        catch (NoConnectionException ex) {}
+        for (int i = 0; i < this.layers.length; ++i) {
+            synchronized (this.layers[i]) {
+                for (int j = 0; j < this.layers[i].size(); ++j) {
+                    ((Marker)this.layers[i].elementAt(j)).invalidate();
+                }
+            }
+        }
+        this.clearAll();
+        this.wakeAll();
+    }
+    
+    /**
+     * Clears every marker only on the first resume after a result; cleared is reset when a marker
+     * update reports a change.
+     */
+    public final void resume() {
+        this.paused = false;
+        this.refreshed = false;
+        if (!this.cleared) {
+            this.clearAll();
+            this.cleared = true;
+        }
+    }
+    
+    public final void suspend() {
+        this.paused = true;
+        this.loadStarted = false;
+        notifyWorker();
+    }
+    
+    public final void setMapName(final String mapName) {
+        if (this.mapName == null && mapName != null) {
+            this.mapName = mapName;
+            this.reloadTiles(1);
+        }
+        else if (this.mapName != null && !this.mapName.equals(mapName)) {
+            this.mapName = mapName;
+            this.reloadTiles(1);
+        }
+    }
+    
+    public final void reloadTiles(final int n) {
+        if (GameWorld.mapData != null) {
+            synchronized (this.layers[GameWorld.mapData.levelToIndex(n)]) {
+                for (int size = this.layers[GameWorld.mapData.levelToIndex(n)].size(), i = 0; i < size; ++i) {
+                    final Marker marker = (Marker)this.layers[GameWorld.mapData.levelToIndex(n)].elementAt(i);
+                    final int[] coords = marker.coords;
+                    this.removeTile(coords[0], coords[1], marker.zoomLevel, n);
+                }
+                this.layers[GameWorld.mapData.levelToIndex(n)].removeAllElements();
+            }
+        }
+    }
+    
+    public final String getMapName() {
+        return GameWorld.mapData.mapName;
+    }
+    
+    public final boolean isIdle() {
+        return this.refreshed && this.paused;
+    }
+    
+    public final void setBaseUrl(final String baseUrl, final String path, final boolean reconnect) {
+        final String fullUrl = baseUrl + "/" + path + "/";
+        final String host = baseUrl.substring(7);
+        this.pipeline.host = host;
+        if (reconnect) {
+            this.clearTasks();
+            this.pipeline.ensureConnected();
+        }
+    }
+    
+    /**
+     * Returns the scale of layer n despite the name.
+     */
+    public final int getTileCount(final int n) {
+        return GameWorld.mapData.getScale(n);
+    }
+    
+    private void removeTile(final int n, final int n2, final int n3, final int n4) {
+        synchronized (this.tileInfos) {
+            for (int size = this.tileInfos.size(), i = 0; i < size; ++i) {
+                if (((TileInfo)this.tileInfos.elementAt(i)).matchesKey(n, n2, n3, n4)) {
+                    this.tileInfos.removeElementAt(i);
+                    return;
+                }
+            }
+        }
+        System.out.println("tried to remove but could not");
+    }
+    
+    private void removeEntry(final TileInfo tileInfo) {
+        this.removeTile(tileInfo.lon, tileInfo.lat, tileInfo.detailLevel, tileInfo.layerId);
+    }
+    
+    private boolean hasIdleWork() {
+        return this.taskQueue.size() == 0 && this.pipeline.isIdle() && this.requestQueue.isEmpty();
+    }
+    
+    /**
+     * A null tile, or the all-zero key, counts as loaded. Otherwise the tile must be at the
+     * layer's current level and inside the main view or, when enabled, the second view.
+     */
+    public static final boolean isTileLoaded(final TileInfo tileInfo) {
+        if (tileInfo == null || tileInfo.sameAs(new TileInfo(0, 0, 0, 0))) {
+            return true;
+        }
+        final int layerId = tileInfo.layerId;
+        final int levelToIndex = GameWorld.mapData.levelToIndex(layerId);
+        return GameWorld.viewLevels[levelToIndex] == tileInfo.detailLevel && ((tileInfo.lon >= GameWorld.viewBounds[levelToIndex][0] && tileInfo.lon <= GameWorld.viewBounds[levelToIndex][1] && tileInfo.lat >= GameWorld.viewBounds[levelToIndex][2] && tileInfo.lat <= GameWorld.viewBounds[levelToIndex][3]) || (GameWorld.secondViewEnabled && tileInfo.lon >= GameWorld.altViewBounds[levelToIndex][0] && tileInfo.lon <= GameWorld.altViewBounds[levelToIndex][1] && tileInfo.lat >= GameWorld.altViewBounds[levelToIndex][2] && tileInfo.lat <= GameWorld.altViewBounds[levelToIndex][3]));
+    }
+    
+    public final boolean isReady() {
+        return this.ready;
+    }
+    
+    public final void load(final LevelLoader connection, final FileReader connectionParams) {
+        this.ready = true;
+        this.connection = connection;
+        this.connectionParams = connectionParams;
+    }
+    
+    /**
+     * Returns -1 when the load throws or the response is 404; otherwise the callback is kept for
+     * the requester, and 42 is returned as the success value.
+     */
+    public final int requestHttp(final String s) {
+        final Callback callback = new Callback(s, this, this.zoom);
+        try {
+            callback.load(this.connection, this.connectionParams);
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+            return -1;
+        }
+        if (callback.responseCode == 404) {
+            return -1;
+        }
+        this.callbacks.addElement(callback);
+        return 42;
+    }
+    
+    /**
+     * Linear-search interning; the table doubles when full, so returned indices stay valid for
+     * lookupString. It is static and unsynchronized, so it should be called from one thread only.
+     */
+    public static final int internString(final String anObject) {
+        for (int i = 0; i < GameWorld.stringCount; ++i) {
+            if (i < GameWorld.stringTable.length && GameWorld.stringTable[i] != null && GameWorld.stringTable[i].compareTo(anObject) == 0) {
+                return i;
+            }
+        }
+        if (GameWorld.stringCount >= GameWorld.stringTable.length) {
+            final String[] stringTable = new String[GameWorld.stringTable.length << 1];
+            System.arraycopy(GameWorld.stringTable, 0, stringTable, 0, GameWorld.stringTable.length);
+            GameWorld.stringTable = stringTable;
+        }
+        GameWorld.stringTable[GameWorld.stringCount] = anObject;
+        ++GameWorld.stringCount;
+        return GameWorld.stringCount - 1;
+    }
+    
+    public static final String lookupString(final int n) {
+        return GameWorld.stringTable[n];
+    }
+    
+    /**
+     * Returns true once per pause; suspend and marker changes reset the flag.
+     */
+    public final boolean tryStartLoad() {
+        if (!this.paused) {
+            return false;
+        }
+        if (!this.loadStarted) {
+            this.loadStarted = true;
+            return true;
+        }
+        return false;
+    }
+    
+    public final void markRequested(final String key) {
+        this.requestedKeys.put(key, GameWorld.PRESENT);
+    }
+    
+    public final boolean isRequested(final String key) {
+        return this.requestedKeys.containsKey(key);
+    }
+    
+    public final void clearRequested() {
+        this.requestedKeys.clear();
+    }
+    
+    public final void cancelRequests() {
+        if (this.requester != null) {
+            this.requester.cancel();
+        }
+    }
+    
+    public final void stopDownloads() {
+        this.pipeline.resetRetryDelay();
+    }
+    
+    /**
+     * Removes the first queued tile task that matches the profile's tile, entry index and stage;
+     * returns whether one was found.
+     */
+    public final boolean tryResolve(final Profile profile) {
+        synchronized (this.taskQueue) {
+            for (int i = 0; i < this.taskQueue.size(); ++i) {
+                final Vector vector = (Vector)this.taskQueue.elementAt(i);
+                if (vector.size() > 1 && ((TileInfo)vector.elementAt(3)).matchesKey(profile.lon, profile.lat, profile.layerId, profile.lod)) {
+                    // The profile's detailFlag of 1 corresponds to a true first-stage flag in the
+                    // task.
+                    if ((int)vector.elementAt(0) == profile.index && (profile.detailFlag == 1) == ((boolean[])vector.elementAt(2))[0]) {
+                        this.taskQueue.removeElementAt(i);
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }
+    }
+    
+    public final void requestFile(final String s) {
+        if (this.requester != null) {
+            this.requester.requestFile(s);
+        }
+    }
+    
+    public final void setSecondViewEnabled(final boolean enabled) {
+        GameWorld.secondViewEnabled = enabled;
+    }
+    
+    public final void setMode(final int n) {
+        this.inputHandler.mode = n;
+        this.altInputHandler.mode = n;
+    }
+
+    public static final boolean isRunning(final GameWorld gameWorld) {
+        return gameWorld.running;
+    }
+    
+    public static final HttpPipeline getPipeline(final GameWorld gameWorld) {
+        return gameWorld.pipeline;
+    }
+    
+    public static final Object getReaderLock() {
+        return GameWorld.readerLock;
+    }
+}

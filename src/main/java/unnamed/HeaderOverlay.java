@@ -1,0 +1,55 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class HeaderOverlay extends BaseCanvas {
+    public Walker header;
+
+    public HeaderOverlay(PlayerState player, IconLoader resources, Walker header) {
+        this.player = player;
+        this.resources = resources;
+        this.header = header;
+        // Places the header one font row above the bottom edge.
+        this.header.setPosition(0, height - fontHeight);
+    }
+
+    public final void showNotify() {
+        header.animating = true;
+        screenManager.setVisible(true);
+        graphics.setColor(0xffffff);
+        // Clears the whole canvas to white each time it becomes visible.
+        graphics.fillRect(0, 0, width, height);
+    }
+
+    public final void hideNotify() {
+        header.animating = false;
+        screenManager.setVisible(false);
+    }
+
+    public final void paintBackground(Graphics graphics) {
+        header.advanceFrame();
+    }
+
+    public final void paintContent(Graphics graphics) {
+        header.paint(graphics);
+        if (statusVisible && player.active && !screenManager.isPaused()
+                && Settings.getInstance().currentState != null) {
+            if (nightMode) {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, barImage.getWidth(), barImage.getHeight());
+            } else {
+                graphics.drawImage(barImage, 0, 0, 0);
+            }
+        }
+        if (dirty) {
+            int index = player.stateIndex;
+            // The place icon is reloaded only when the state index changes; cachedIndex starts at
+            // Integer.MIN_VALUE so the first paint always loads it.
+            if (cachedIndex != index) {
+                cachedImage = resources.getPlaceIcon(index);
+                cachedIndex = index;
+            }
+            graphics.drawImage(cachedImage, 0, 0, 20);
+        }
+    }
+}

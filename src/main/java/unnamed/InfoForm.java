@@ -1,0 +1,96 @@
+package unnamed;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.StringItem;
+
+public final class InfoForm extends PictureScreen {
+    private Form form ;
+    
+    public InfoForm() {
+        String title = Icons.getText((short) 46);
+        form = new Form(title);
+        form.addCommand(backCommand);
+        form.addCommand(menuCommand);
+        form.addCommand(closeCommand);
+        form.setCommandListener(this);
+    }
+    
+    public final boolean isTraversable() {
+        return true;
+    }
+    
+    public final Displayable getDisplayable() {
+        return form ;
+    }
+    
+    public final void addEntry(String label, String value) {
+        StringItem item;
+        
+        // The label and value go in separate items, each ending its line, so the value sits under
+        // its label.
+        item = new StringItem(label, null);
+        item.setLayout(Item.LAYOUT_NEWLINE_AFTER);
+        form.append(item);
+        
+        item = new StringItem(null, value);
+        item.setLayout(Item.LAYOUT_NEWLINE_AFTER);
+        form.append(item);
+    }
+    
+    public final void showPicture(String message, Image picture) {
+        ImageItem image = new ImageItem(message, picture, Item.LAYOUT_DEFAULT, "image");
+        form.append(image);
+    }
+    
+    /**
+     * The command is added or removed to match the flag passed to the superclass.
+     */
+    public final void setHasMessage(boolean hasMsg) {
+        super.setHasMessage(hasMsg);
+        
+        if (hasMsg) {
+            form.addCommand(extraCommand);
+        } else {
+            form.removeCommand(extraCommand);
+        }
+    }
+    
+    public final void setLinkEnabled(boolean enable) {
+        super.setLinkEnabled(enable);
+        
+        if (enable) {
+            form.addCommand(infoCommand);
+        } else {
+            form.removeCommand(infoCommand);
+        }
+    }
+    
+    /**
+     * Returns the form width in pixels, not a mode number.
+     */
+    public final int getMode() {
+        return form.getWidth();
+    }
+
+    public final void showDetails() {
+        form.addCommand(selectCommand);
+        form.addCommand(cancelSelectCommand);
+        form.addCommand(firstCommand);
+        // In mode 2 the last command is left off; hideDetails removes it anyway, which is harmless
+        // if it was never added.
+        if (mode != 2) {
+            form.addCommand(lastCommand);
+        }
+    }
+    
+    public final void hideDetails() {
+        form.removeCommand(selectCommand);
+        form.removeCommand(cancelSelectCommand);
+        form.removeCommand(firstCommand);
+        form.removeCommand(lastCommand);
+    }
+}

@@ -1,0 +1,311 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * About screen drawn on a full-screen canvas. The static accessors let the inner canvas reach
+ * inherited fields, and every get*Strings returns the same resources object.
+ */
+public final class InfoScreen2 extends AbstractMenu {
+    private InfoScreen2.InfoCanvas canvas;
+
+    public InfoScreen2() {
+        canvas = new InfoScreen2.InfoCanvas();
+        canvas.setTitle(resources.getString((short)473));
+        canvas.setCommandListener(this);
+    }
+
+    public final Displayable getScreen() {
+        refreshScreen();
+        return canvas;
+    }
+
+    /**
+     * Flips detailed and updates the commands. The theme is re-applied, but nothing is repainted
+     * here.
+     */
+    public final void confirm() {
+        detailed = !detailed;
+        Commands.updateCommands(canvas);
+        canvas.applyTheme();
+    }
+
+    public final void refreshScreen() {
+        // Theme first, so the repaint uses the current colours.
+        canvas.applyTheme();
+        super.refreshScreen();
+        canvas.repaint();
+    }
+
+    public static final ScreenController getApp() {
+        return app;
+    }
+
+    public static final Resources getTitleStrings() {
+        return resources;
+    }
+
+    public static final String getVersion(InfoScreen2 screen) {
+        return screen.version;
+    }
+
+    public static final Resources getHintStrings() {
+        return resources;
+    }
+
+    public static final String getAuthor(InfoScreen2 screen) {
+        return screen.author;
+    }
+
+    public static final Resources getNoticeStrings() {
+        return resources;
+    }
+
+    public static final String getHomepage(InfoScreen2 screen) {
+        return screen.homepage;
+    }
+
+    public static final Resources getValueStrings() {
+        return resources;
+    }
+
+    public static final String getLicense(InfoScreen2 screen) {
+        return screen.license;
+    }
+
+    public static final Resources getErrorStrings() {
+        return resources;
+    }
+
+    public static final String getDescription(InfoScreen2 screen) {
+        return screen.description;
+    }
+
+    public static final Resources getPromptStrings() {
+        return resources;
+    }
+
+    public static final String getBuild(InfoScreen2 screen) {
+        return screen.build;
+    }
+
+    public static final Resources getStatusStrings() {
+        return resources;
+    }
+
+    public static final String getRevision(InfoScreen2 screen) {
+        return screen.revision;
+    }
+
+    public static final Resources getCaptionStrings() {
+        return resources;
+    }
+
+    public static final InfoScreen2.InfoCanvas getCanvas(InfoScreen2 screen) {
+        return screen.canvas;
+    }
+
+    public static final boolean dispatchKey(InfoScreen2 screen, int key) {
+        return screen.handleKey(key);
+    }
+
+    public static final Command getSaveCommand(InfoScreen2 screen) {
+        return screen.saveCommand;
+    }
+
+    public static final Settings getConfig() {
+        return settings;
+    }
+
+    public static final Command getResetCommand(InfoScreen2 screen) {
+        return screen.resetCommand;
+    }
+
+    public static final Command getHelpCommand(InfoScreen2 screen) {
+        return screen.helpCommand;
+    }
+
+    public static final Command getCloseCommand(InfoScreen2 screen) {
+        return screen.closeCommand;
+    }
+
+    /**
+     * Also a Runnable, so the commands are added once, after the first paint.
+     */
+    private final class InfoCanvas extends Canvas implements Runnable {
+        private int textColor;
+        private int backgroundColor;
+        private int headerColor;
+        private int headerTextColor;
+        private final Font boldFont;
+        private final Font plainFont;
+        private int width;
+        private int height;
+        private int rowY;
+        private boolean scheduled;
+        private final InfoScreen2 owner;
+
+        public InfoCanvas() {
+            owner = InfoScreen2.this;
+
+            // Black text on white by default
+            textColor = 0;
+            // Graphics.setColor ignores the high byte, so this is white.
+            backgroundColor = 0xFFFFFFFF; // White
+            headerColor = textColor;
+            headerTextColor = backgroundColor;
+
+            boldFont = Font.getFont(Font.FACE_SYSTEM,
+                Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+            plainFont = Font.getFont(Font.FACE_SYSTEM,
+                Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+
+            // Temporary values
+            width = 0;
+            height = 0;
+            rowY = 0;
+
+            scheduled = false;
+
+            // Fixed 240x320. All drawing uses these values rather than the actual canvas size.
+            width = 240; 
+            height = 320;
+
+            setFullScreenMode(true);
+        }
+
+        public final void paint(Graphics g) {
+            // Rows start just below the 20-pixel header, which is filled separately.
+            rowY = 20;
+
+            g.setColor(backgroundColor);
+            g.fillRect(0, 20, width, height);
+            g.setColor(textColor);
+
+            drawLabels(g);
+            drawHeader(g);
+
+            // callSerially runs run() after this paint returns. The flag makes that happen only
+            // once per canvas.
+            if (!scheduled) {
+                // Schedule run() once on the display's event thread
+                ScreenManager app = (ScreenManager) InfoScreen2.getApp();
+                Display disp = app.getDisplay();
+                disp.callSerially(this);
+                scheduled = true;
+            }
+        }
+
+        // Displays the key names and their values
+        private void drawLabels(Graphics g) {
+            drawLabel(g,
+                InfoScreen2.getTitleStrings().getString((short)468) + ":");
+            drawValue(g, InfoScreen2.getVersion(owner));
+
+            drawLabel(g,
+                InfoScreen2.getHintStrings().getString((short)469) + ":");
+            drawValue(g, InfoScreen2.getAuthor(owner));
+
+            drawLabel(g,
+                InfoScreen2.getNoticeStrings().getString((short)470) + ":");
+            drawValue(g, InfoScreen2.getHomepage(owner));
+
+            drawLabel(g,
+                InfoScreen2.getValueStrings().getString((short)495) + ":");
+            drawValue(g, InfoScreen2.getLicense(owner));
+
+            drawLabel(g,
+                InfoScreen2.getErrorStrings().getString((short)496) + ":");
+            drawValue(g, InfoScreen2.getDescription(owner));
+
+            drawLabel(g,
+                InfoScreen2.getPromptStrings().getString((short)466) + ":");
+            drawValue(g, InfoScreen2.getBuild(owner));
+
+            drawLabel(g,
+                InfoScreen2.getStatusStrings().getString((short)467) + ":");
+            drawValue(g, InfoScreen2.getRevision(owner));
+        }
+
+        // Display at the very top of the screen
+        private void drawHeader(Graphics g) {
+            // Draw the header border
+            g.setColor(headerColor);
+            g.fillRect(0, 0, width, 20);
+
+            // Position of the text within the header
+            int cx = width / 2;
+            // With a BOTTOM anchor, the text bottom sits at 10 + h/2, which centres it on y=10 in
+            // the 20-pixel header. For h=16, the text spans y 2 to 18.
+            int cy = 10 + boldFont.getHeight() / 2;
+                
+            g.setColor(headerTextColor);
+            g.setFont(boldFont);
+            g.drawString(InfoScreen2.getCaptionStrings().getString((short)473),
+                cx, cy, Graphics.BOTTOM | Graphics.HCENTER);
+        }
+
+        private void drawLabel(Graphics g, String s) {
+            g.setFont(boldFont);
+            g.drawString(s, 3, rowY, Graphics.TOP | Graphics.LEFT);
+        }
+
+        private void drawValue(Graphics g, String s) {
+            g.setFont(plainFont);
+            // At width 240 the value column starts at x=147. Only this method moves down a row, so
+            // each label must be followed by its value. Rows advance by the bold height plus 2.
+            g.drawString(s, 3 + width / 2 + 24, rowY, Graphics.TOP | Graphics.LEFT);
+            rowY += boldFont.getHeight() + 2;
+        }
+
+        // Colors to be used for text
+        public final void applyTheme() {
+            // Appearance.initialized picks red on black, otherwise black on white. The header
+            // always uses the body colours swapped.
+            if (Appearance.initialized) {
+                // The high byte is ignored, so this is red.
+                textColor = 0xFFFF0000; // Red
+                backgroundColor = 0x000000; // Black
+                headerTextColor = backgroundColor;
+                headerColor = textColor;
+            }
+            else {
+                textColor = 0x000000; // Black
+                backgroundColor = 0xFFFFFFFF; // White
+                headerTextColor = backgroundColor;
+                headerColor = textColor;
+            }
+        }
+
+        public final void keyPressed(int code) {
+            if (code == Canvas.KEY_POUND) {
+                InfoScreen2.dispatchKey(owner, code);
+            }
+            else if (code == Canvas.KEY_NUM1) {
+                // Invert the screen colors
+                Appearance.initialized = !Appearance.initialized;
+                Commands.updateCommands(InfoScreen2.getCanvas(owner));
+                applyTheme();
+                repaint();
+            }
+        }
+
+        public final void run() {
+            InfoScreen2.getCanvas(owner).addCommand(InfoScreen2.getSaveCommand(owner));
+            // Reset is added only when auto routing is allowed. The command order here is the
+            // order they are added.
+            if (InfoScreen2.getConfig().isAutoRouteAllowed()) {
+                InfoScreen2.getCanvas(owner).addCommand(InfoScreen2.getResetCommand(owner));
+            }
+            InfoScreen2.getCanvas(owner).addCommand(InfoScreen2.getHelpCommand(owner));
+            InfoScreen2.getCanvas(owner).addCommand(InfoScreen2.getCloseCommand(owner));
+            InfoScreen2.getCanvas(owner).addCommand(Commands.exitCommand);
+            Commands.updateCommands(InfoScreen2.getCanvas(owner));
+        }
+    }
+}

@@ -1,0 +1,80 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+public final class InputScreen extends CommandForm {
+
+	private Form form;
+
+	private TextField phoneField;
+
+	private TextField codeField;
+
+	private Command activateCommand;
+
+	public InputScreen() {
+		String title = strings.get((short) 5);
+		form = new Form(title);
+		codeField = new TextField(strings.get((short) 6), null, 30,
+			TextField.NON_PREDICTIVE);
+		codeField.setInitialInputMode("MIDP_UPPERCASE_LATIN");
+		form.append(codeField);
+
+		// The phone field and the cancel command are used only when no number is known yet. With a
+		// number, the activate and back commands are used instead.
+		if (!hasPhoneNumber()) {
+			phoneField = new TextField(strings.get((short) 8), "+", 24,
+				TextField.PHONENUMBER);
+			form.append(phoneField);
+		}
+
+		if (hasPhoneNumber()) {
+			String extraLabel = strings.get((short) 248);
+			activateCommand = new Command(extraLabel, Command.SCREEN, 10);
+			form.addCommand(activateCommand);
+		}
+		form.addCommand(okCommand);
+
+		if (hasPhoneNumber()) {
+			form.addCommand(backCommand);
+		} else {
+			form.addCommand(cancelCommand);
+		}
+
+		form.setCommandListener(this);
+	}
+
+	public final String getCode() {
+		return codeField.getString();
+	}
+
+	public final String getPhoneNumber() {
+		// This returns null when the form was built without a phone field.
+		if (phoneField != null) return phoneField.getString();
+		return null;
+	}
+
+	public final boolean isValid() {
+		return true;
+	}
+
+	public final Displayable getDisplayable() {
+		return form;
+	}
+
+	public final void commandAction(Command command, Displayable screen) {
+		if (command == activateCommand) {
+			activate();
+		} else {
+			super.commandAction(command, screen);
+		}
+	}
+
+	public final void setPhoneNumber(String value) {
+		// The call is ignored when the form has no phone field.
+		if (phoneField != null) phoneField.setString(value);
+	}
+}

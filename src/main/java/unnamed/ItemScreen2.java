@@ -1,0 +1,145 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+import wmmg.MIDletBoot;
+
+/**
+ * Map-view item screen. updateMenu first disables every command, then enables only the ones
+ * allowed.
+ */
+public abstract class ItemScreen2
+        extends MenuController implements CommandListener {
+    public Command selectCommand;
+    public Command zoomInCommand;
+    public Command zoomOutCommand;
+    public Command panCommand;
+    public Command searchCommand;
+    public Command helpCommand;
+    public Command nextCommand;
+    public Command backCommand;
+    public Command centreCommand;
+    public Command detailsCommand;
+    public Image iconImage;
+
+    public ItemScreen2() {
+        this.selectCommand = Commands.selectCommand;
+        this.zoomInCommand = Commands.zoomInCommand;
+        this.zoomOutCommand = Commands.zoomOutCommand;
+        this.panCommand = Commands.panCommand;
+        this.searchCommand = Commands.searchCommand;
+        // Shared Commands instances are mapped across here, with infoCommand as help and
+        // Commands.helpCommand as next, so dispatch follows these field names.
+        this.helpCommand = Commands.infoCommand;
+        this.nextCommand = Commands.helpCommand;
+        this.backCommand = Commands.returnCommand;
+        this.centreCommand = new Command(resources.getString((short) 124), 1,
+                50);
+        this.detailsCommand = new Command(resources.getString((short) 136), 1,
+                51);
+    }
+
+
+    public void setBusy(boolean cityCentre) {
+        if (cityCentre) {
+            this.iconImage = settings.routeController
+                    .loadImage("bcityCentre");
+
+        } else {
+            this.iconImage = resources.getImage(1);
+        }
+
+    }
+
+
+    public final void commandAction(Command command, Displayable displayable) {
+        if (command == this.helpCommand) {
+            this.showHelp();
+        } else if (command == this.nextCommand) {
+            this.showNext();
+        } else if (command == this.selectCommand) {
+            this.select();
+        } else if (command == this.zoomInCommand) {
+            this.zoomIn();
+        } else if (command == this.zoomOutCommand) {
+            this.zoomOut();
+        } else if (command == this.panCommand) {
+            this.pan();
+        } else if (command == this.searchCommand) {
+            this.search();
+        } else if (command == this.backCommand) {
+            this.goBack();
+        } else if (command == this.centreCommand) {
+            this.centre();
+        } else if (command == this.detailsCommand) {
+            this.showDetails();
+
+        }
+
+    }
+
+
+    public abstract boolean isRoutable();
+
+
+    /**
+     * For a routable item, only details, back and help stay enabled. This always returns true.
+     */
+    public boolean updateMenu() {
+        this.disableCommand(this.nextCommand);
+        this.disableCommand(this.selectCommand);
+        this.disableCommand(this.zoomInCommand);
+        this.disableCommand(this.zoomOutCommand);
+        this.disableCommand(this.panCommand);
+        this.disableCommand(this.searchCommand);
+        this.disableCommand(this.centreCommand);
+        this.disableCommand(this.detailsCommand);
+        this.disableCommand(this.backCommand);
+        this.disableCommand(this.helpCommand);
+        if (!this.isRoutable()) {
+            if (Settings.getInstance().mapLayer.mode == 3) {
+                this.enableCommand(this.nextCommand);
+            } else {
+                this.disableCommand(this.nextCommand);
+            }
+
+            // Zoom in and select need stepCounter at 0.
+            if (settings.stepCounter == 0) {
+                this.enableCommand(this.zoomInCommand);
+                this.enableCommand(this.selectCommand);
+            }
+
+            this.enableCommand(this.zoomOutCommand);
+            this.enableCommand(this.panCommand);
+            this.enableCommand(this.searchCommand);
+            if (this.session instanceof LandmarkList) {
+                Settings current = Settings
+                        .getInstance();
+                MIDletBoot boot = current.getMidlet();
+
+                byte permission;
+                // For a LandmarkList session, centre is enabled only when permission 1 resolves to
+                // a non-zero value.
+                if ((permission = boot.resolvePermission((short) 1)) != 0) {
+                    this.enableCommand(this.centreCommand);
+                }
+            } else {
+                this.enableCommand(this.centreCommand);
+            }
+        }
+
+        this.enableCommand(this.detailsCommand);
+        this.enableCommand(this.backCommand);
+        this.enableCommand(this.helpCommand);
+        return true;
+    }
+
+
+    public abstract void disableCommand(Command command);
+
+
+    public abstract void enableCommand(Command command);
+}

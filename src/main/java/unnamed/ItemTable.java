@@ -1,0 +1,181 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class ItemTable {
+
+    public String name;
+    private String[] names;
+    public int[] ids;
+    private int[] offsets;
+    private int[] flags;
+    private String[] extras;
+    public int maxIndex;
+
+    public ItemTable() {
+    }
+
+    /**
+     * Creates a table with room for the given number of items
+     */
+    public ItemTable(final String name, final int size) {
+        this.name=name;
+        names=new String[size];
+        ids=new int[size];
+        offsets=new int[size];
+        flags=new int[size];
+        extras=new String[size];
+    }
+
+    /**
+     * Read values from an InputStream
+     */
+    public void readFrom(DataInputStream dis) throws IOException {
+        name=dis.readUTF();
+        // The count comes from the stream unchecked; a negative value makes the array allocation
+        // throw.
+        int numPropValues=dis.readInt();
+        names=new String[numPropValues];
+        ids=new int[numPropValues];
+        offsets=new int[numPropValues];
+        flags=new int[numPropValues];
+        extras=new String[numPropValues];
+        for (int i = 0; i < numPropValues; i++) {
+            names[i]=dis.readUTF();
+            ids[i]=dis.readInt();
+            offsets[i]=dis.readInt();
+            flags[i]=dis.readInt();
+            extras[i]=dis.readUTF();
+            // maxIndex is never reset, so reading into a used table keeps the larger old maximum.
+            updateMaxIndex(offsets[i]);
+        }
+    }
+
+
+    /**
+     * Write values to an OutputStream
+     */
+    public void writeTo(DataOutputStream dos) throws IOException {
+        dos.writeUTF(name);
+        // Same layout readFrom expects: name, count, then five fields per item in this order.
+        dos.writeInt(names.length);
+        for (int i = 0; i < names.length; i++) {
+            dos.writeUTF(names[i]);
+            dos.writeInt(ids[i]);
+            dos.writeInt(offsets[i]);
+            dos.writeInt(flags[i]);
+            dos.writeUTF(extras[i]);
+        }
+    }
+
+
+    /**
+     * Returns the number of items available
+     */
+    public int size() {
+        return names.length;
+    }
+
+    /**
+     * Sets the values for a given index
+     */
+    public void set(int index,
+                    int offset,
+                    int id,
+                    String name,
+                    int flag,
+                    String extra) {
+        // Reference comparison: only a literal empty string matches here, not one built at run
+        // time.
+        if (extra=="" && name.indexOf("Eniro")!=-1) {
+            extra="tat_eniro";
+        }
+        offsets[index]=offset;
+        updateMaxIndex(offset);
+        ids[index]=id;            
+        names[index]=name;
+        flags[index]=flag;
+        extras[index]=extra;
+    }
+
+    /**
+     * Returns the name for the given index
+     */
+    public String getName(int index) {
+        // Out-of-range indexes give a default; negative ones still throw.
+        if (names==null || index >=names.length) {
+            return "Other";
+        }
+        return names[index];
+    }
+
+
+    public String getExtra(int index) {
+        if (extras==null || index >=extras.length) {
+            return null;
+        } else if (extras[index]==null || extras[index].equals("")) {
+            return null;
+        }
+        return extras[index];
+    }
+
+
+
+    /**
+     * Returns the offset for the given index
+     */
+    public int getOffset(int index) {
+        if (offsets==null || index >=offsets.length) {
+            return -1;
+        }
+        return offsets[index];
+    }
+    
+    
+    private void updateMaxIndex(int offset) {
+        if (offset>maxIndex) {
+            maxIndex=offset;
+        }
+    }
+
+
+    /**
+     * Returns the flag for the given index
+     */
+    public int getFlag(int index) {
+        if (flags==null || index >=flags.length) {
+            return -1;
+        }
+        return flags[index];
+    }
+
+    /**
+     * Returns the id for the given index
+     */
+    public int getId(int index) {
+        if (ids==null || index >=ids.length) {
+            return -1;
+        }
+
+        return ids[index];
+    }
+    
+   
+
+    /**
+     * From an id, return the index of that id.
+     */
+    public int indexOfId(int id) {
+        if (ids!=null) {
+            for (int i = 0; i < ids.length; i++) {
+                if (ids[i]==id) {
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+
+}

@@ -1,0 +1,31 @@
+package unnamed;
+
+public final class LabeledWaypoint extends Waypoint {
+    /**
+     * Shared buffer, so getAddress is not reentrant across threads.
+     */
+    private static StringBuffer buffer = new StringBuffer();
+
+    public LabeledWaypoint(String name, String address, String phone, int latitude, int longitude) {
+        super(name, address, phone, latitude, longitude);
+    }
+
+    public final String getNameText() {
+        return name;
+    }
+
+    public final String getAddress() {
+        buffer.setLength(0);
+        // Code 44 is a comma; only the text before it is kept, then the area is appended.
+        if (name.indexOf(44) != -1) {
+            buffer.append(name.substring(0, name.indexOf(44)));
+        } else {
+            buffer.append(name);
+        }
+        if (area != null) {
+            buffer.append(", ");
+            buffer.append(area);
+        }
+        return buffer.toString();
+    }
+}

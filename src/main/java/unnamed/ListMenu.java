@@ -1,0 +1,34 @@
+package unnamed;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+public final class ListMenu extends ActionPage {
+  private List choices;
+
+  public final Displayable getDisplay() {
+    return choices;
+  }
+
+  public ListMenu() {
+    super();
+    // Type 3 is List.IMPLICIT, so selecting a row fires SELECT_COMMAND, which is used as the
+    // action command.
+    choices = new List(title, 3);
+    for (int i = 0; i < menu.items.length; i++)
+      choices.append(menu.items[i].getText(), null);
+
+    actionCommand = List.SELECT_COMMAND;
+    choices.addCommand(exitCommand);
+    choices.setCommandListener(this);
+  }
+
+  /**
+   * Does nothing when no row is selected (index -1).
+   */
+  public final void performAction() {
+    int i;
+    if ((i = choices.getSelectedIndex()) >= 0)
+      openItem(menu.items[i]);
+  }
+}

@@ -1,0 +1,94 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+/**
+ * Shows the list as an IMPLICIT List, using nextCommand as the select action instead of a menu
+ * command.
+ */
+public final class ListScreen extends ItemScreen2 {
+	private List list;
+	
+	public ListScreen() {
+		super();
+		String title = this.strings.get((short) 25);
+		this.list = new List(title, List.IMPLICIT);
+		this.list.setCommandListener(this);
+		this.list.setSelectCommand((Command) null);
+	}
+
+	public final void setBusy(boolean b) {
+		super.setBusy(b);
+		RecordList records = RecordList.getInstance();
+		// While busy, the list stops listening to RecordList changes, and it listens again once
+		// idle.
+		if (b) {
+			records.listener = null;
+			return;
+		}
+		records.listener = this;
+	}
+
+	public final void setTitle(String title) {
+		this.list.setTitle(title);
+	}
+
+	public final int getIndex() {
+		return this.list.getSelectedIndex();
+	}
+
+	public final boolean hasSelection() {
+		return this.list.getSelectedIndex() != -1;
+	}
+
+	public final boolean allowsBack() {
+		return false;
+	}
+
+	public final Displayable getDisplay() {
+		return this.list;
+	}
+
+	public final void addItem(String name) {
+		this.list.append(name, this.iconImage);
+	}
+
+	public final void removeItem(int index) {
+		this.list.delete(index);
+	}
+
+	public final void insertItem(int index, ContactItem contact) {
+		this.list.insert(index, contact.name, this.iconImage);
+	}
+
+	public final boolean isRoutable() {
+		return this.list.size() == 0;
+	}
+
+	public final void enableCommand(Command command) {
+		if (command != this.nextCommand) {
+			this.list.addCommand(command);
+			return;
+		}
+		this.list.setSelectCommand(command);
+	}
+
+	public final void disableCommand(Command command) {
+		if (command == this.nextCommand) {
+			this.list.setSelectCommand((Command) null);
+			return;
+		}
+		this.list.removeCommand(command);
+	}
+
+	public final boolean updateMenu() {
+		// The list is rebuilt only when the revision has changed since it was last built.
+		if (this.builtRevision != Game.currentRevision()) {
+			this.list.deleteAll();
+			this.populate();
+		}
+		return super.updateMenu();
+	}
+}

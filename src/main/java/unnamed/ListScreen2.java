@@ -1,0 +1,54 @@
+package unnamed;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+public final class ListScreen2 extends ActionScreen
+{
+    private List list;
+
+    public ListScreen2()
+    {
+        super();
+        // The list's implicit select command is used as the back command, so picking an entry acts
+        // as going back.
+        backCommand = List.SELECT_COMMAND;
+        String busyMessage = icons.getText(
+            (short) 141);
+        this.list = new List(
+            busyMessage, List.IMPLICIT);
+        list.addCommand(selectCommand);
+        list.setCommandListener(this);
+    }
+
+    public final Displayable getDisplayable()
+    {
+        return this.list;
+    }
+
+    public final void clearDisplay()
+    {
+        this.list.deleteAll();
+    }
+
+    public final void appendLine(String text)
+    {
+        this.list.append(text, null);
+    }
+
+    public final void setBusy(boolean isBusy)
+    {
+        // Text 68 is the busy title and 141 the normal one, the same title the list gets when it
+        // is built.
+        String title = isBusy
+            ? icons.getText((short) 68)
+            : icons.getText(
+            (short) 141);
+        this.list.setTitle(title);
+    }
+
+    public final int getSelectedIndex()
+    {
+        return this.list.getSelectedIndex();
+    }
+}

@@ -1,0 +1,40 @@
+package unnamed;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+
+public final class ListScreen4 extends SelectableMenu {
+	
+	private List list;
+	
+	/**
+	 * Type 3 is List.IMPLICIT, so SELECT_COMMAND fires as soon as an entry is chosen.
+	 */
+	public ListScreen4(){
+		this.okCommand = List.SELECT_COMMAND;
+		this.list = new List(Strings.get((short)15), 3);
+		this.list.addCommand(this.okCommand);
+		this.list.addCommand(this.cancelCommand);
+		this.list.setCommandListener(this);
+	}
+
+	@Override
+	public final boolean isAvailable() {
+		return true;
+	}
+
+	@Override
+	public final Displayable getDisplayable() {
+		return this.list;
+	}
+
+	@Override
+	public final void addImageEntry(final String s , final Image image) {
+		this.list.append(s, image);
+	}
+
+	public final int getSelectedIndex() {
+		return this.list.getSelectedIndex();
+	}
+}

@@ -1,0 +1,61 @@
+package unnamed;
+
+public final class LookupTable {
+  private TileIndexGroup[] entries;
+  private int[][] keys;
+
+  /**
+   * Reads key pairs, stored swapped as (entry index, profile type), then the entries; returns the
+   * buffer's overflow count.
+   */
+  public final int load(BitBuffer input) {
+    int n;
+    char nKeys = input.readChar16();
+    this.keys = new int[nKeys][2];
+    for(n = 0; n < nKeys; ++n) {
+      char k1 = input.readChar16();
+      char k2 = input.readChar16();
+      this.keys[n][0] = k2;
+      this.keys[n][1] = k1;
+    }
+
+    char nEntries = input.readChar16();
+    this.entries = new TileIndexGroup[nEntries];
+    for(n = 0; n < nEntries; ++n) {
+      TileIndexGroup newEntry = new TileIndexGroup();
+      newEntry.load(input);
+      this.entries[n] = newEntry;
+    }
+
+    return input.getOverflow();
+  }
+
+  /**
+   * Returns the entry for the first key matching the profile type, or null if none matches.
+   */
+  public final TileIndex find(Profile aProfile) {
+    int lookupType = aProfile.type;
+    for(int n = 0; n < this.keys.length; ++n) {
+      int[] row = this.keys[n];
+      int key = row[0];
+      if(lookupType == row[1])
+        return this.entries[key].find(aProfile);
+    }
+
+    return null;
+  }
+
+  public final int lookupValue(Profile aProfile) {
+    TileIndex lookup = this.find(aProfile);
+    return null == lookup?-1:lookup.findOffset(aProfile);
+  }
+
+  /**
+   * Throws NullPointerException when no entry matches the profile type, unlike lookupValue which
+   * gives -1.
+   */
+  public final int[] lookupArray(Profile aProfile) {
+    TileIndex lookup = this.find(aProfile);
+    return lookup.findEntry(aProfile);
+  }
+}

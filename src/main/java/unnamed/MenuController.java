@@ -1,0 +1,200 @@
+package unnamed;
+
+import java.util.Enumeration;
+
+/**
+ * Base for a list screen over the current session's entries; subclasses supply the title, busy,
+ * item and selection hooks.
+ */
+public abstract class MenuController extends BasePage {
+    private int pendingState;
+    public Entry session;
+
+    public MenuController() {
+        pendingState = 0;
+        // Sets menuState from readiness and the pending action before the screen is first shown.
+        reset();
+    }
+
+    public final void loadSession() {
+        session = game.getSession();
+        String s;
+        if (Entry.isReady())
+            s = session.name;
+        else
+            s = Icons.getString((short) 430);
+        // setTitle runs twice, first with the name or fallback string, then with the subtitle, so
+        // subclasses see both calls in that order.
+        setTitle(s);
+        setTitle(session.subtitle);
+        // Only selected children are added; an empty session adds nothing.
+        for (Enumeration enumeration = session.children(); enumeration.hasMoreElements();) {
+            ImageItem2 imageitem2;
+            if ((imageitem2 = (ImageItem2) enumeration.nextElement()).isSelected())
+                addItem(imageitem2.getValue());
+        }
+
+    }
+
+    public abstract void setTitle(String s);
+
+    public abstract void setBusy(boolean flag);
+
+    public abstract void addItem(String s);
+
+    /**
+     * With a pending action of 1 the entry is selected, with 2 it is deleted, and other nonzero
+     * values do nothing; with none, the entry becomes lastItem and screen 5 opens.
+     */
+    public final void confirm() {
+        if (hasSelection()) {
+            ImageItem2 imageitem2 = currentEntry();
+            int i;
+            if ((i = game.pendingAction) != 0) {
+                switch (i) {
+                    case 1:
+                        // The state is set before selectItem so that the selection is handled in
+                        // state 1.
+                        game.state = 1;
+                        game.selectItem(imageitem2);
+                        screenManager.show(3, false);
+                        break;
+
+                    case 2:
+                        game.deleteItem(imageitem2);
+                        screenManager.show(3, false);
+                        break;
+                }
+            } else {
+                game.lastItem = imageitem2;
+                screenManager.show(5, true);
+            }
+        }
+    }
+
+    public final void remove() {
+        if (hasSelection()) {
+            game.selectItem(currentEntry());
+            screenManager.show(3, false);
+        }
+    }
+
+    public final void edit() {
+        if (hasSelection()) {
+            game.deleteItem(currentEntry());
+            screenManager.show(3, false);
+        }
+    }
+
+    public final void share() {
+        if (hasSelection()) {
+            ImageItem2 imageitem2 = currentEntry();
+            // Adds a marker at the entry's coordinates, then sets screenId 4 before switching to
+            // screen 2.
+            game.worldView.addMarker(new Point(imageitem2.getX(), imageitem2.getY()), Icons.iconFor(3), true, 3);
+            game.screenId = 4;
+            screenManager.show(2, true);
+        }
+    }
+
+    public final void markFavorite() {
+        if (hasSelection()) {
+            game.lastItem = currentEntry();
+            screenManager.show(5, true);
+        }
+    }
+
+    public final void openDetails() {
+        if (hasSelection()) {
+            game.lastItem = currentEntry();
+            screenManager.show(24, true);
+        }
+    }
+
+    public final void openMenu() {
+        game.menuIndex = 8;
+        screenManager.show(13, true);
+    }
+
+    /**
+     * Assumes getIndex is a valid index into session; callers check hasSelection first.
+     */
+    private ImageItem2 currentEntry() {
+        return session.get(getIndex());
+    }
+
+    /**
+     * pendingState 3 means a dirty record list is being prompted about; 2 means a removal
+     * confirmation is waiting for handleKey.
+     */
+    public final void prepareLink() {
+        if (session instanceof RecordList) {
+            RecordList recordlist;
+            if ((recordlist = (RecordList) session).dirty) {
+                pendingState = 3;
+                screenManager.showPrompt(Icons.getString((short) 69), Icons.getString((short) 306));
+            } else {
+                pendingState = 2;
+                screenManager.showPrompt(Icons.getString((short) 26), Icons.getString((short) 27), 6);
+            }
+        } else if (session instanceof LandmarkList) {
+            pendingState = 2;
+            screenManager.showPrompt(Icons.getString((short) 26), Icons.getString((short) 27), 6);
+        }
+    }
+
+    public abstract int getIndex();
+
+    public abstract boolean hasSelection();
+
+    public final void onRestore(int i) {
+        reset();
+    }
+
+    /**
+     * Readiness takes precedence over a pending action; menuState is 30, then 3, then 0.
+     */
+    private void reset() {
+        if (Entry.isReady()) {
+            menuState = 30;
+            return;
+        }
+        int i;
+        if ((i = game.pendingAction) != 0) {
+            menuState = 3;
+            return;
+        }
+        menuState = 0;
+    }
+
+    /**
+     * Key 0 confirms a removal while pendingState is 2, and key 2 dismisses the result prompt
+     * while pendingState is 1. Returns false only when a follow-up prompt was shown.
+     */
+    public final boolean handleKey(int i) {
+        if (i == 0 && pendingState == 2) {
+            pendingState = 0;
+            if (session instanceof RecordList) {
+                RecordList recordlist;
+                (recordlist = (RecordList) session).removeRecord((ContactItem) currentEntry());
+                pendingState = 1;
+                screenManager.showPrompt(Icons.getString((short) 17), Icons.getString((short) 517));
+                return false;
+            }
+            if (session instanceof LandmarkList) {
+                LandmarkList landmarklist;
+                // The message appears only on a successful removal, but the result prompt is shown
+                // either way.
+                if ((landmarklist = (LandmarkList) session).removeEntry(currentEntry()))
+                    screenManager.showMessage(1);
+                pendingState = 1;
+                screenManager.showPrompt(Icons.getString((short) 17), Icons.getString((short) 517));
+                return false;
+            }
+        } else if (i == 2 && pendingState == 1) {
+            pendingState = 0;
+            screenManager.show(1, false);
+        }
+        return true;
+    }
+}

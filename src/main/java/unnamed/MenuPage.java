@@ -1,0 +1,54 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+public abstract class MenuPage extends NavigationController implements CommandListener {
+   public Command newCommand = new Command(icons.getString((short)342), 1, 7);
+   public Command loadCommand = new Command(icons.getString((short)343), 1, 7);
+   public Command startCommand;
+   public Command nextCommand;
+   public Command prevCommand;
+   public Command closeCommand;
+   public Command helpCommand;
+
+   public MenuPage() {
+      this.startCommand = new Command(icons.getString((short)214), 1, 3);
+      this.nextCommand = Commands.next;
+      this.prevCommand = Commands.helpCommand;
+      this.closeCommand = Commands.exit;
+      this.helpCommand = Commands.help;
+   }
+
+   public void commandAction(Command command, Displayable displayable) {
+      if(command == this.closeCommand) {
+         this.onBackground();
+      } else if(command == this.startCommand) {
+         this.reset();
+      } else if(command == this.nextCommand) {
+         this.restartSession();
+      } else {
+         // New and load each refresh the view and return early, skipping the help check.
+         if(command == this.newCommand) {
+            this.onForeground();
+            this.showPage(2);
+            this.refreshView();
+            return;
+         }
+
+         if(command == this.loadCommand) {
+            this.onPause();
+            this.refreshView();
+            return;
+         }
+
+         if(command == this.helpCommand) {
+            super.showHelp();
+         }
+      }
+
+   }
+
+   public abstract void refreshView();
+}

@@ -1,0 +1,102 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+public abstract class MenuScreen extends ItemScreen implements CommandListener {
+
+	public Command moreCommand;
+
+	public Command backCommand = Commands.backCommand;
+
+	public Command selectCommand;
+
+	public Command mapCommand;
+
+	public Command helpCommand = Commands.helpCommand;
+
+	public Command sendCommand;
+
+	public Command favoriteCommand;
+
+	public Command infoCommand;
+
+	public Command exitCommand;
+
+	public Command detailsCommand;
+
+	public Command closeCommand;
+
+	public MenuScreen() {
+		selectCommand = Commands.selectCommand;
+		mapCommand = Commands.mapCommand;
+		sendCommand = Commands.sendCommand;
+		favoriteCommand = Commands.favoriteCommand;
+		infoCommand = Commands.infoCommand;
+		exitCommand = Commands.exitCommand;
+		moreCommand = new Command(strings.get((short) 124), Command.SCREEN, 90);
+		detailsCommand = Commands.detailsCommand;
+		// This command is built but never kept or added, so it has no effect.
+		new Command(strings.get((short) 445), Command.SCREEN, 4);
+	}
+
+	public final void commandAction(Command command, Displayable screen) {
+		if (command == backCommand) {
+			goBack();
+		} else if (command == helpCommand) {
+			// Help behaves like select or map depending on the global step counter. Any other step
+			// value makes it do nothing.
+			if (AppState.stepCounter == 1) select();
+			else if (AppState.stepCounter == 2) showMap();
+		} else if (command == selectCommand) {
+			select();
+		} else if (command == mapCommand) {
+			showMap();
+		} else if (command == sendCommand) {
+			send();
+		} else if (command == favoriteCommand) {
+			addFavorite();
+		} else if (command == infoCommand) {
+			showInfo();
+		} else if (command == moreCommand) {
+			showMore();
+		} else if (command == exitCommand) {
+			exit();
+		} else if (command == detailsCommand) {
+			// Details are shown only when the item has a title.
+			if (item.getTitle() != null) showDetails();
+		} else if (command == closeCommand) {
+			close();
+		}
+	}
+
+	public final void loadProperties() {
+		super.loadProperties();
+		if (item.getImage() != null) getScaledImage(240);
+	}
+
+	public void onPropertiesLoaded(boolean isEmpty) {
+		// The close command is created only once, and only when the loaded properties were empty.
+		if (!isEmpty || closeCommand != null) return;
+
+		closeCommand = new Command(strings.get((short) 518), Command.SCREEN, 5);
+	}
+
+	public final Image getScaledImage(int maxWidth) {
+		Image img = item.getImage();
+		// An image is cropped once it is wider than maxWidth minus 12. The result is maxWidth
+		// minus 15 wide and is shifted left so the middle is kept. Example: width 300 with
+		// maxWidth 240 gives a first offset of 30, then -(60+30)/2 = -45.
+		if (img.getWidth() > maxWidth - 12) {
+			Image scaled = Image.createImage(maxWidth - 15, img.getHeight());
+			int offsetX = 0;
+			offsetX = (img.getWidth() - maxWidth) / 2;
+			offsetX = -(img.getWidth() - maxWidth + offsetX) / 2;
+			scaled.getGraphics().drawImage(img, offsetX, 0, 0);
+			img = scaled;
+		}
+		return img;
+	}
+}

@@ -1,0 +1,98 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+
+/**
+ * Main menu shown as an implicit List of five icon entries; choosing one hands a mapped command
+ * code to handleSelection.
+ */
+public final class MenuScreen2 extends MenuScreen4 {
+
+    private List menuList;
+
+    // maps list index to the value passed to handleSelection
+    private short[] indexToCommand;
+
+    public MenuScreen2() {
+        String title = Icons.getString((short) 396);
+        String[] labels = {
+            Icons.getString((short) 219),
+            Icons.getString((short) 32),
+            Icons.getString((short) 430),
+            Icons.getString((short) 35),
+            Icons.getString((short) 94)
+        };
+        Image[] icons = {
+            Icons.getIcon(4),
+            Icons.getIcon(0),
+            Icons.getIcon(1),
+            Icons.getIcon(3),
+            Icons.getIcon(5)
+        };
+        // Position i in the list sends indexToCommand[i], so the first entry sends 3 and the
+        // second sends 0; keep this array aligned with labels and icons.
+        indexToCommand = new short[]{3, 0, 1, 2, 4};
+        // Type 3 is Choice.IMPLICIT, so picking an entry fires List.SELECT_COMMAND at once with no
+        // separate confirm step.
+        menuList = new List(title, 3, labels, icons);
+        menuList.setCommandListener(this);
+    }
+
+    @Override
+    public final boolean refreshCommands() {
+        // Removing everything first keeps commands from piling up across refreshes and lets
+        // previousCommand vanish once its condition no longer holds.
+        removeMenuCommands();
+        addMenuCommands();
+        return super.refreshCommands();
+    }
+
+    @Override
+    public final Displayable getDisplayable() {
+        return menuList;
+    }
+
+    @Override
+    public final void commandAction(Command command, Displayable displayable) {
+        if (command == List.SELECT_COMMAND) {
+            int selectedIndex = menuList.getSelectedIndex();
+            // Throws ArrayIndexOutOfBoundsException if getSelectedIndex returns -1, which an empty
+            // list would do; this list always has five entries.
+            handleSelection(indexToCommand[selectedIndex]);
+        } else {
+            super.commandAction(command, displayable);
+        }
+    }
+
+    private void addMenuCommands() {
+        menuList.addCommand(confirmCommand);
+        menuList.addCommand(cancelCommand);
+        menuList.addCommand(nextCommand);
+        PendingRequest gpsStatus;
+        // The previous command is offered only while a GPS status object exists and is not active.
+        if ((gpsStatus = settings.gpsStatus) != null && !gpsStatus.active) {
+            menuList.addCommand(previousCommand);
+        }
+        menuList.addCommand(searchCommand);
+        menuList.addCommand(helpCommand);
+        menuList.addCommand(exitCommand);
+        // backCommand is added here but removeMenuCommands never removes it, so it stays on the
+        // list after the first refresh.
+        menuList.addCommand(backCommand);
+        menuList.addCommand(homeCommand);
+    }
+
+    private void removeMenuCommands() {
+        menuList.removeCommand(confirmCommand);
+        menuList.removeCommand(cancelCommand);
+        menuList.removeCommand(nextCommand);
+        menuList.removeCommand(previousCommand);
+        menuList.removeCommand(helpCommand);
+        menuList.removeCommand(exitCommand);
+        menuList.removeCommand(searchCommand);
+        menuList.removeCommand(homeCommand);
+    }
+}

@@ -1,0 +1,91 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Base for menu screens that map each soft-key command to an overridable action. Dispatch compares
+ * by reference, so a handler fires only for the exact Command instance held in its field.
+ */
+public abstract class MenuScreen4
+        extends BaseScreen implements CommandListener {
+    public Command settingsCommand;
+    public Command confirmCommand;
+    public Command cancelCommand;
+    public Command helpCommand;
+    public Command previousCommand;
+    public Command nextCommand;
+    public Command searchCommand;
+    public Command homeCommand;
+    public Command backCommand;
+    public Command exitCommand;
+
+    public MenuScreen4() {
+        // The third argument is the command priority, 1 through 9 here, which orders these
+        // commands when the device lists them in a menu. Back and home reuse shared instances from
+        // Commands rather than creating their own.
+        this.confirmCommand = new Command(resources.getString((short) 248), 8, 1);
+        this.cancelCommand =
+                new Command(resources.getString((short) 249), 8, 2);
+
+        this.backCommand = Commands.returnCommand;
+        this.nextCommand =
+                new Command(resources.getString((short) 309), 8, 4);
+
+        this.previousCommand =
+                new Command(resources.getString((short) 319), 8, 5);
+
+        this.searchCommand = new Command(resources.getString((short) 44),
+                8, 6);
+
+        this.exitCommand = new Command(resources.getString((short) 391),
+                8, 7);
+
+        this.settingsCommand =
+                new Command(resources.getString((short) 132), 8, 8);
+
+        this.helpCommand = new Command(resources.getString((short) 118),
+                8, 9);
+
+        this.homeCommand = Commands.homeCommand;
+    }
+
+
+    /**
+     * A menu screen never allows exit from here, and subclasses cannot override that.
+     */
+    public final boolean canExit() {
+        return false;
+    }
+
+
+    /**
+     * Commands not held in any field fall through with no action. The homeCommand test comes
+     * first, so if a shared instance were also stored in another field, the home action would win.
+     */
+    public void commandAction(Command command, Displayable displayable) {
+        if (command == this.homeCommand) {
+            this.goHome();
+        } else if (command == this.backCommand) {
+            this.goBack();
+        } else if (command == this.helpCommand) {
+            this.showHelp();
+        } else if (command == this.previousCommand) {
+            this.showPrevious();
+        } else if (command == this.confirmCommand) {
+            this.confirm();
+        } else if (command == this.cancelCommand) {
+            this.cancel();
+        } else if (command == this.nextCommand) {
+            this.showNext();
+        } else if (command == this.searchCommand) {
+            this.search();
+        } else if (command == this.settingsCommand) {
+            this.showSettings();
+        } else if (command == this.exitCommand) {
+            this.exit();
+        }
+
+    }
+}

@@ -1,0 +1,250 @@
+package unnamed;
+
+/**
+ * Base for route-planning screens; zoomLevel 2 means the start point is the GPS position, 1 a
+ * chosen point, 0 none.
+ */
+public abstract class NavigationController extends SoftKeyHandler {
+
+    public boolean active;
+    private static Bounds lastAlert;
+    public GpsReceiver session;
+    public StringBuffer messageBuffer = new StringBuffer(30);
+
+    public NavigationController() {
+        session = settings.tileLoader;
+    }
+
+    public final void restartSession() {
+        GpsReceiver tileLoader = session;
+        tileLoader.exitCpMode();
+        Navigator navigator = settings.navigator;
+        navigator.pause();
+        // When GPS is the start and no point is stored yet, the last fix is turned into a start
+        // point first.
+        if (settings.zoomLevel == 2 && settings.fromPoint == null) {
+            showPending();
+        }
+        if (settings.buildRouteState() != null) {
+            settings.stepCounter = 0;
+            settings.menuIndex = 3;
+            controller.showPage(13, true);
+        }
+    }
+
+    public final void showPage(int service) {
+        if (settings.currentState != null) {
+            // Service 2 also sets pageState to 6 before the page is shown.
+            if (service == 2) {
+                settings.pageState = 6;
+            }
+            controller.showPage(service, true);
+        } else {
+            controller.showError(Icons.getString((short) 66), Icons.getString((short) 67));
+        }
+    }
+
+    /**
+     * Returns true only when not in cp mode, not paused and a fix time exists; it then makes GPS
+     * the start point.
+     */
+    public final boolean checkConnection() {
+        GpsReceiver gpsReceiver = session;
+        if (!gpsReceiver.isCpActive()) {
+            if (session.isPaused()) {
+                controller.showAlert(Icons.getString((short) 201), Icons.getString((short) 202), 4);
+            } else {
+                if (session.lastFixTime == 0L) {
+                    controller.showError(Icons.getString((short) 145), Icons.getString((short) 146));
+                } else {
+                    settings.zoomLevel = 2;
+                    settings.setFromPoint((Bounds) null);
+                    return true;
+                }
+            }
+        } else {
+            controller.showError(Icons.getString((short) 304), Icons.getString((short) 305));
+        }
+        return false;
+    }
+
+    public final boolean resumeIfAllowed() {
+        // Does nothing unless the settings are marked changed.
+        if (!settings.changed) {
+            return false;
+        }
+        if (settings.zoomLevel == 2) {
+            showPending();
+        }
+        GpsReceiver gpsReceiver = session;
+        if (gpsReceiver.isCpActive()) {
+            gpsReceiver.exitCpMode();
+        }
+        settings.buildRouteState();
+        settings.stepCounter = 0;
+        settings.menuIndex = 3;
+        controller.showPage(13, true);
+        return true;
+    }
+
+    /**
+     * Turns the last GPS fix into the start point; a fix older than 60 seconds gets its time added
+     * to the label.
+     */
+    public final void showPending() {
+        String side2;
+        long lastFix = session.lastFixTime;
+        if (lastFix != 0L) {
+            // Fixes older than one minute are shown with their date and time.
+            if (lastFix < System.currentTimeMillis() - 60000L) {
+                messageBuffer.setLength(0);
+                messageBuffer.append(Icons.getString((short) 147));
+                messageBuffer.append(' ');
+                UnitFormatter.appendDateTime(lastFix, messageBuffer);
+                side2 = messageBuffer.toString();
+            } else {
+                side2 = Icons.getString((short) 147);
+            }
+            StoredRecord favEntry = new StoredRecord(side2, Icons.getString((short) 147), session.encodedLat, session.encodedLon, session.course);
+            settings.zoomLevel = 2;
+            settings.setFromPoint(favEntry);
+            // Remembered so that showStatusMessage can tell this GPS-made point apart from one the
+            // user chose.
+            lastAlert = favEntry;
+        }
+    }
+
+    public final void showStatusMessage() {
+        Bounds fromPoint = settings.fromPoint;
+        // The GPS text is used when no start exists or when the start is the remembered GPS point.
+        if (fromPoint == null || (settings.zoomLevel == 2 && lastAlert != null && lastAlert.equals(fromPoint))) {
+            long lastFix;
+            if ((lastFix = session.lastFixTime) != 0L) {
+                if (lastFix < System.currentTimeMillis() - 60000L) {
+                    settings.zoomLevel = 2;
+                    messageBuffer.setLength(0);
+                    messageBuffer.append(Icons.getString((short) 147));
+                    messageBuffer.append(' ');
+                    UnitFormatter.appendDateTime(session.lastFixTime, messageBuffer);
+                    showMessage(messageBuffer.toString());
+                } else {
+                    settings.zoomLevel = 2;
+                    showMessage(Icons.getString((short) 147));
+                }
+            } else {
+                settings.zoomLevel = 0;
+                showMessage(Icons.getString((short) 61));
+            }
+            return;
+        }
+        settings.zoomLevel = 1;
+        showMessage(fromPoint.getName());
+    }
+
+    public final void showDefaultStatus() {
+        Bounds toPoint = settings.toPoint;
+        if (toPoint == null) {
+            active = false;
+            showWarning(Icons.getString((short) 61));
+            return;
+        }
+        showWarning(toPoint.getName());
+        active = true;
+    }
+
+    public abstract void showMessage(String text);
+
+    public abstract void showWarning(String text);
+
+    /**
+     * Returns true after showing an alert or error for a missing GPS fix, identical endpoints, or
+     * a missing start or destination.
+     */
+    public final boolean shouldAlert() {
+        Bounds toPoint = settings.toPoint;
+        Bounds fromPoint = settings.fromPoint;
+        if (!settings.changed) {
+            return false;
+        }
+        if (settings.zoomLevel == 2) {
+            long lastFix = session.lastFixTime;
+            if (lastFix == 0L) {
+                GpsReceiver gpsReceiver;
+                if (!(gpsReceiver = session).hasFix()) {
+                    controller.showAlert(Icons.getString((short) 145), Icons.getString((short) 146), 4);
+                    return true;
+                }
+            }
+        }
+        if (Route.sameEndpoints(settings.fromPoint, settings.toPoint)) {
+            controller.showError(Icons.getString((short) 12), Icons.getString((short) 13));
+            return true;
+        }
+        // A null fromPoint is allowed only while GPS provides the start.
+        if ((fromPoint == null && settings.zoomLevel != 2) || toPoint == null) {
+            controller.showError(Icons.getString((short) 12), Icons.getString((short) 14));
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns false when navigation was redirected to an alert or to the route page; the changed
+     * flag is cleared in either case.
+     */
+    public final boolean allowContinue() {
+        if (settings.zoomLevel != 0 && active) {
+            if (settings.isRouteStale()) {
+                if (shouldAlert()) {
+                    settings.changed = false;
+                    settings.syncPointsFromState();
+                    return false;
+                }
+                if (resumeIfAllowed()) {
+                    settings.changed = false;
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    public final void onBackground() {
+        settings.stepCounter = 0;
+        super.onBackground();
+    }
+
+    public final void onForeground() {
+        GpsReceiver gpsReceiver;
+        (gpsReceiver = session).enterCpMode();
+        Navigator navigator;
+        (navigator = settings.navigator).resume();
+        WorldView worldView;
+        (worldView = settings.routeController).toggleHud();
+    }
+
+    public final void onPause() {
+        GpsReceiver gpsReceiver;
+        (gpsReceiver = session).suspendCpMode();
+        Navigator navigator;
+        (navigator = settings.navigator).pause();
+    }
+
+    /**
+     * Leaves cp mode, pauses navigation, shows layers 0 and 1, and clears the route and start
+     * mode.
+     */
+    public void reset() {
+        GpsReceiver gpsReceiver;
+        (gpsReceiver = session).exitCpMode();
+        Navigator navigator;
+        (navigator = settings.navigator).pause();
+        WorldView worldView;
+        worldView = settings.routeController;
+        worldView.setLayerVisible(0);
+        settings.routeController.setLayerVisible(1);
+        settings.resetRoute();
+        settings.zoomLevel = 0;
+        active = false;
+    }
+}

@@ -1,0 +1,108 @@
+package unnamed;
+
+/**
+ * Base for screens that show receiver status. Building one switches the shared receiver on, and
+ * hideSpinner switches it off again.
+ */
+public abstract class NavigationScreen
+        extends SoftKeyHandler {
+    public final GpsReceiver state;
+    public StringBuffer textBuffer;
+
+    public NavigationScreen() {
+        this.state = NavigationScreen.settings.tileLoader;
+        this.textBuffer = new StringBuffer(30);
+        // Turning the receiver on here means it runs while any such screen exists, not just while
+        // it is visible.
+        this.state.enabled = true;
+    }
+
+
+    public final boolean handleBack() {
+        navigator.setActiveScreen((ActiveScreen) null);
+        return true;
+    }
+
+
+    public final void openScreen() {
+        navigator.setActiveScreen(this);
+    }
+
+
+    /**
+     * This returns 100 minus dilution only when accuracy is above 2, dilution is at most 100 and
+     * status is 2, and returns 0 otherwise. For example, a dilution of 30 gives 70.
+     */
+    public final int getRemainingPercent() {
+        short accuracy = this.state.accuracy;
+        short dilution = this.state.dilution;
+        if (accuracy > 2 && dilution <= 100) {
+            return this.state.getStatus() == 2 ? 100 -
+                    dilution : 0;
+        } else {
+            return 0;
+        }
+    }
+
+    public final String getStatusText() {
+        // Any status not listed, including values past 10, gets the same text as 0.
+        switch (this.state.getStatus()) {
+            case 0:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 8:
+            case 9:
+            default:
+                return resources.getString((short) 502);
+            case 1:
+            case 7:
+                return resources.getString((short) 455);
+            case 2:
+            case 10:
+                return resources.getString((short) 503);
+        }
+    }
+
+
+    public final void hideSpinner() {
+        this.state.enabled = false;
+        screenManager.showScreen(0, false);
+    }
+
+
+    public final void showMenu() {
+        screenManager.showScreen(24, true);
+    }
+
+
+    /**
+     * This does nothing without a fix. The waypoint name is a label, a space and the fix time, and
+     * it becomes the origin point before screen 6 opens.
+     */
+    public final void saveRoute() {
+        if (this.state.hasFix()) {
+            // The buffer is reused between calls, so it is cleared first to drop the previous
+            // name.
+            this.textBuffer.setLength(0);
+            this.textBuffer.append(resources.getString((short) 300));
+            this.textBuffer.append(' ');
+            UnitFormatter.appendTimeHms(this.state.lastFixTime,
+                    this.textBuffer);
+            StoredRecord waypoint = new StoredRecord(this.textBuffer
+                    .toString(), this.state.formatPosition(), this.state.encodedLat,
+                    this.state.encodedLon, (short) 0);
+
+            settings.originPoint = waypoint;
+            screenManager.showScreen(6, true);
+        }
+    }
+
+
+    public final void showOptions() {
+        screenManager.showScreen(33, true);
+    }
+
+
+}

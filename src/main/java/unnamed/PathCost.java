@@ -1,0 +1,91 @@
+package unnamed;
+
+public final class PathCost {
+
+    /**
+     * The three tables share slot indexes. The locale picks the table, and layerMask bit i enables
+     * slot i.
+     */
+    public static final int SPEED_TABLE_0[] = {
+        0, 100, 200, 500, 1000, 2000
+    };
+
+    public static final int SPEED_TABLE_1[] = {
+        0, 91, 182, 402, 803, 1609
+    };
+
+    public static final int SPEED_TABLE_2[] = {
+        0, 61, 152, 402, 803, 1609
+    };
+
+    /**
+     * Shared by all callers and rewritten on every lookupCost call.
+     */
+    private static int activeCosts[] = new int[SPEED_TABLE_0.length];
+
+    public IndexedBundleList map;
+    public int row;
+    public int col;
+
+    // Rebuild activeCosts: select table based on locale, mask speeds by layerMask bits
+    private static void updateCosts() {
+        int locale = Settings.getInstance().localeIndex;
+        int[] source = null;
+
+        if (locale == 0) {
+            source = SPEED_TABLE_0;
+        } else if (locale == 1) {
+            source = SPEED_TABLE_1;
+        } else {
+            source = SPEED_TABLE_2;
+        }
+
+        int layerMask = Settings.getInstance().layerMask;
+        for (int i = 0; i < source.length; i++) {
+            // For example, layerMask 0b000101 keeps slots 0 and 2 and sets the others to -1.
+            if ((layerMask >> i & 1) == 1) {
+                activeCosts[i] = source[i];
+            } else {
+                activeCosts[i] = -1;
+            }
+        }
+    }
+
+    // Find the highest valid cost threshold <= 'cost' from activeCosts
+    public static final int lookupCost(int cost) {
+        updateCosts();
+        if (activeCosts == null) {
+            return -1;
+        }
+        // Scans from the largest slot down. With locale 0 and all bits set, a cost of 750 gives
+        // 500, and any cost of 0 or more hits at least slot 0.
+        for (int i = activeCosts.length - 1; i >= 0; i--) {
+            if (cost >= activeCosts[i] && activeCosts[i] != -1) {
+                return activeCosts[i];
+            }
+        }
+        return -1;
+    }
+
+    // Compute path cost based on tile info and speed
+    public static final int computeCost(TileInfo tile, int hops, int speed) {
+        if (tile == null) {
+            return 0;
+        }
+        int mps = UnitFormatter.knotsToMps(speed);
+        int baseCost;
+        switch (tile.kind) {
+            case 0:
+            case 24:
+            case 25:
+                baseCost = 100;
+                break;
+            default:
+                // For example, mps 5 and hops 3 give 5*2+10 + 3*5 = 35. Kinds 0, 24 and 25 use a
+                // fixed 100 instead.
+                baseCost = mps * 2 + 10;
+                break;
+        }
+        return baseCost + hops * mps;
+    }
+}

@@ -1,0 +1,44 @@
+package unnamed;
+
+import java.io.IOException;
+
+public final class PathCursor extends Position {
+    public double angle;
+    public int distance;
+
+    /**
+     * The step from the previous point gives distance and angle; 3 and 4 give distance 5.
+     */
+    public final void advance(boolean forward) throws IOException {
+        short prevX = this.dx;
+        short prevY = this.dy;
+
+        StatusLayer layer = this.header;
+        super.advance(forward);
+
+        // After moving into a new header, the new header's tile size serves as the previous point.
+        // If that header is marked, distance and angle keep their old values.
+        if (layer != this.header) {
+            if (this.isMarked()) {
+                return;
+            }
+
+            prevX = this.header.widthTiles;
+            prevY = this.header.heightTiles;
+        }
+
+        int deltaX = this.dx - prevX;
+        int deltaY = this.dy - prevY;
+
+        this.distance = (int) Math.sqrt(deltaX * deltaX + deltaY * deltaY);
+
+        // A zero-length step keeps the previous angle, since no direction can be derived.
+        if (this.distance > 0) {
+            this.angle = AngleMath.angleOf(deltaX, deltaY);
+        }
+    }
+
+    public PathCursor(RouteFileParser parser) throws IOException {
+        super(parser);
+    }
+}

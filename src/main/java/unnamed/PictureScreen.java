@@ -1,0 +1,106 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+public abstract class PictureScreen extends PageController implements CommandListener {
+
+    public Command nextCommand;
+    public Command backCommand;
+    public Command extraCommand;
+    public Command selectCommand;
+    public Command cancelSelectCommand;
+    public Command firstCommand;
+    public Command lastCommand;
+    public Command menuCommand;
+    public Command infoCommand;
+    public Command closeCommand;
+
+    public PictureScreen() {
+        this.nextCommand = Commands.next;
+        this.backCommand = Commands.back;
+        this.selectCommand = Commands.select;
+        this.cancelSelectCommand = Commands.deselect;
+        this.firstCommand = Commands.first;
+        this.lastCommand = Commands.last;
+        this.menuCommand = Commands.menu;
+        this.closeCommand = Commands.help;
+    }
+
+    public void setHasMessage(boolean enabled) {
+        if (enabled && this.extraCommand == null) {
+            this.extraCommand = new Command(icons.getText((short)47), 1, 8);
+        }
+    }
+    
+    public void setLinkEnabled(boolean enabled) {
+        if (enabled && this.infoCommand == null) {
+            this.infoCommand = new Command(icons.getText((short)518), 1, 8);
+        }
+    }
+
+    public final void commandAction(final Command command, final Displayable displayable) {
+        if (command == nextCommand) {
+            if (!session.active) {
+                screenManager.showAlert(icons.getText((short)74), icons.getText((short)317), 4);
+                return;
+            }
+            if (Game.listMode == 1) {
+                this.confirm();
+                return;
+            }
+            if (Game.listMode == 2) {
+                this.cancel();
+                return;
+            }
+        }
+        else if (command == backCommand) {
+            this.goBack();
+        }
+        else if (command == extraCommand) {
+            this.showTitle();
+        }
+        else if (command == selectCommand) {
+            this.cancel();
+        }
+        else if (command == cancelSelectCommand) {
+            this.confirm();
+        }
+        else if (command == firstCommand) {
+            this.openSettings();
+        }
+        else if (command == lastCommand) {
+            this.openDetails();
+        }
+        else if (command == menuCommand) {
+            this.openRoute();
+        }
+        else if (command == infoCommand) {
+            this.openUrl();
+        }
+        else if (command == closeCommand) {
+            this.showHelp();
+        }
+    }
+
+    public final void addImageEntry(final String title, final byte[] data) {
+        if (data != null) {
+            Image image = Image.createImage(data, 0, data.length);
+            final int maxWidth = this.getMode();
+            if (image.getWidth() > maxWidth - 12) {
+                final int offset = (image.getWidth() - maxWidth) / 2;
+                final Image image2 = Image.createImage(maxWidth - 15, image.getHeight());
+                image2.getGraphics().drawImage(image, -(image.getWidth() - maxWidth + offset) / 2, 0, 0);
+                image = image2;
+            }
+            this.showPicture(title, image);
+        }
+        else {
+            this.addEntry(title, "Image not found");
+        }
+    }
+
+    public abstract void showPicture(String s, Image image);
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+public final class PlaceItem extends SearchItem {
+	
+	public PlaceItem(int itemType, String name, String altName, String description, int lat, int lon) {
+		super(name, altName, description, lat, lon);
+	}
+
+	public final String getNameText() {
+		return name;
+	}
+
+	/**
+	 * Joins both names with ", " and uses only name when altName is null.
+	 */
+	public final String getAddress() {
+		if (altName == null) {
+			return name;
+		}
+		return new StringBuffer().append(name).append(", ").append(altName).toString();
+	}
+}

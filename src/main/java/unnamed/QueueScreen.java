@@ -1,0 +1,164 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.bluetooth.BluetoothStateException;
+
+/**
+ * Screen that scans for entries, queues the results as pinned or normal, and sends the chosen one.
+ */
+public abstract class QueueScreen extends BasePage {
+
+	private Bookmark connection;
+	private Vector queuedKeys;
+	private Vector queuedValues;
+	private Vector urgentKeys;
+	private Vector urgentValues;
+	private GpsReceiver stateStore;
+	private int state;
+
+	public QueueScreen() {
+		stateStore = game.receiver;
+		connection = (Bookmark) stateStore.findSource(2);
+		state = 0;
+	}
+
+	private synchronized void startDiscovery() {
+		queuedValues = new Vector();
+		queuedKeys = new Vector();
+		urgentValues = new Vector();
+		urgentKeys = new Vector();
+		setBusy(true);
+		try {
+			connection.connect(this);
+		} catch (BluetoothStateException e) {
+		}
+	}
+
+	/**
+	 * State 0 shows an intro alert first, and discovery starts only after handleInput moves the
+	 * state to 2.
+	 */
+	public final boolean advanceState() {
+		if (state == 0) {
+			state = 1;
+			controller.showAlert(texts.getString((short) 587), texts.getString((short) 115), 4);
+			return false;
+		} if (state == 2) { 
+			state = 3;
+			startDiscovery();
+		}
+		return true;
+	}
+
+	public final boolean isFinished() {
+		// Integer.MAX_VALUE marks the screen as cancelled or done so showPage discards it.
+		if (state == Integer.MAX_VALUE) {
+			return true;
+		}
+		return false;
+	}
+
+	public final synchronized void enqueue(String content, String route, boolean pinned) {
+		if (pinned) {
+			urgentValues.addElement(route);
+			urgentKeys.addElement(content);
+		} else {
+			queuedValues.addElement(route);
+			queuedKeys.addElement(content);
+		}
+		onQueueChanged();
+	}
+
+	public final void processQueue() {
+		if (state == Integer.MAX_VALUE) {
+			return;
+		}
+		// An empty result gives state 5, where input 0 restarts the flow and other input leaves.
+		if (queuedValues.isEmpty() && urgentValues.isEmpty()) {
+			String a = texts.getString((short) 43);
+			state = 5;
+			controller.showAlert(a, texts.getString((short) 45), 3);
+			return;
+		}
+		setBusy(false);
+	}
+
+	public abstract void onQueueChanged();
+
+	public final void showQueue() {
+		clearDisplay();
+		Enumeration enumeration = urgentKeys.elements();
+		while (enumeration.hasMoreElements()) {
+			String key = (String) enumeration.nextElement();
+			appendLine(new StringBuffer().append("* ").append(key).toString());
+		}
+		enumeration = queuedKeys.elements();
+		while (enumeration.hasMoreElements()) {
+			appendLine((String) enumeration.nextElement());
+		}
+	}
+
+	public abstract void clearDisplay();
+
+	public abstract void appendLine(String line);
+
+	public abstract void setBusy(boolean busy);
+
+	public final synchronized void sendItem() {
+		Vector valSrc, keySrc;
+		int index = getSelectedIndex();
+		// Pinned items are listed first, as showQueue does, so indexes past them are shifted into
+		// the normal list.
+		if (index < urgentValues.size()) {
+			valSrc = urgentValues;
+			keySrc = urgentKeys;
+		} else {
+			index -= urgentValues.size();
+			valSrc = queuedValues;
+			keySrc = queuedKeys;
+		}
+		String val = (String) valSrc.elementAt(index);
+		String label = (String) keySrc.elementAt(index);
+		
+		connection.disconnect();
+		
+		connection.setEntry(val, label);
+		state = 4;
+		
+		controller.showAlert(texts.getString((short) 42), texts.getString((short) 41), 4);
+	}
+	
+	public abstract int getSelectedIndex();
+
+	public final void cancel() {
+		state = Integer.MAX_VALUE;
+		connection.disconnect();
+		stateStore.activateSource();
+		release();
+	}
+
+	public final boolean handleInput(int type) { 
+		if (state == 1 && type == 2) {
+			state = 2;
+			return true;
+		}
+		if (state == 4 && type == 2) {
+			state = Integer.MAX_VALUE;
+			controller.showPage(0, false);
+			return false;
+		}
+		if (state == 5) {
+			if (type == 0) {
+				state = 0;
+				return true;
+			} else {
+				stateStore.activateSource();
+				controller.showPage(0, false);
+				return false;
+			}
+		}
+		return true;
+	}
+}

@@ -1,0 +1,354 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStoreException;
+
+// Queued server request. Compatible queued requests are batched into the same exchange,
+// and the parsed responses are applied to the application state when the task finishes.
+public final class RequestTask extends Task {
+    public RequestTask(int type, Object payload, int priority) {
+        super(priority);
+        this.type = type;
+        this.payload = payload;
+    }
+
+    public RequestTask(int type, Object payload, int priority, String tag) {
+        super(priority);
+        this.type = type;
+        this.payload = payload;
+        this.tag = tag;
+    }
+
+    public final void addChild(RequestTask child) {
+        if (children == null) {
+            children = new Vector();
+        }
+        children.addElement(child);
+    }
+
+    public final void execute() throws Exception {
+        // Writes this request plus any mergeable queued requests, reads the responses,
+        // and requeues everything if the exchange asks for a retry.
+        ServerConnector resources = Settings.getInstance().resources;
+        Exchange session = null;
+        try {
+            // Type 7 opens the session differently from every other type and never takes batched
+            // requests.
+            session = resources.createSession(type != 7);
+            Thread.sleep(0L);
+            RequestWriter writer = session.getWriter();
+            // The auth header is written before any request body; type 7 asks for the activation
+            // form of it.
+            writer.writeAuthHeader(type == 7);
+            // The primary request reuses the session's result code as its id, while batched
+            // children get fresh ids from nextId below.
+            this.result = session.resultCode;
+            writeResult(writer);
+
+            if (type != 7) {
+                MessageQueue queue = settings.messageQueue;
+                RequestTask nextBatch = null;
+                
+                // Drains every queued request that the queue deems mergeable with this one into
+                // the same exchange, in queue order.
+                do {
+                    nextBatch = (RequestTask) queue.next(this);
+                    if (nextBatch != null) {
+                        // Children are recorded in write order so their responses can be read back
+                        // in the same order.
+                        addChild(nextBatch);
+                        nextBatch.result = resources.nextId();
+                        nextBatch.writeResult(writer);
+                    }
+                } while (nextBatch != null);
+            }
+
+            // Nothing may be written after endRequest; all batched bodies must already be in the
+            // writer.
+            writer.endRequest();
+            Thread.sleep(0L);
+            
+            if (session.hasResponse()) {
+                Thread.sleep(0L);
+                ApiResponseParser reader = session.getParser();
+                int auth = reader.readHeader(type == 7);
+                // Responses are parsed only when the header reports 0; otherwise no results are
+                // read and outputs stay null.
+                if (auth == 0) {
+                    reader.readTransactionId();
+                    readResult(reader);
+                    
+                    if (children != null && children.size() > 0) {
+                        // Children answer in the order they were written, each optionally preceded
+                        // by its own transaction id.
+                        for (Enumeration childEnum = children.elements(); childEnum.hasMoreElements();) {
+                            RequestTask childTask = (RequestTask) childEnum.nextElement();
+                            reader.readOptionalTransactionId();
+                            childTask.readResult(reader);
+                        }
+                    }
+                }
+            }
+            
+            Thread.sleep(0L);
+            
+            // A complete session here means the exchange must be redone, so this request is
+            // rebuilt with its original type, payload, priority and tag and queued again.
+            if (session.isComplete()) {
+                RequestTask requeueTask = new RequestTask(type, payload, priority, tag);
+                settings.messageQueue.add(requeueTask);
+                
+                if (children != null && children.size() > 0) {
+                    for (Enumeration resultEnum = children.elements(); resultEnum.hasMoreElements();) {
+                        // Batched children are requeued as they are, keeping the ids already given
+                        // to them.
+                        settings.messageQueue.add((RequestTask) resultEnum.nextElement());
+                    }
+                }
+                
+                // Dropping the children stops finish from running their completion handlers for
+                // this attempt.
+                children = null;
+                completed = true;
+            } else {
+                // The error code is kept only when no requeue happened; finish treats 0 and 524288
+                // as success.
+                errorCode = session.errorCode;
+            }
+        } catch (Throwable e) {
+            // The session is closed on every failure path before the throwable is rethrown.
+            if (session != null) {
+                session.close();
+            }
+            throw e;
+        }
+        
+        if (session != null) {
+            session.close();
+        }
+    }
+
+    /**
+     * Writes the request body for this type using the id held in result; unknown types write
+     * nothing.
+     */
+    public final void writeResult(RequestWriter writer) throws IOException {
+        switch (type) {
+            case 2:
+                writer.writeTopRegion((String) payload, result);
+                break;
+            case 3:
+                writer.writeFavoritesRequest((RecordList) payload, result);
+                break;
+            case 4:
+                writer.writeUserCapabilities(result);
+                break;
+            case 5:
+                writer.writeUserRequest((PendingRequest) payload, result);
+                break;
+            case 6:
+                writer.writeTrackAdd((StoredRecord[]) (StoredRecord[]) payload, result);
+                break;
+            case 7:
+                writer.writeActivation(settings.resources.name, settings.resources.secondaryName, result);
+                break;
+            case 8:
+                writer.writeSearchDescription((ItemTable) payload, result);
+                break;
+            case 11:
+                writer.writeFavoritesCrc((String) payload, result);
+                break;
+            case 12:
+                writer.writeRouteBody((Route) payload, result);
+                break;
+        }
+    }
+
+    /**
+     * Must consume exactly the bytes its type wrote a request for, or every later child in the
+     * batch reads out of step.
+     */
+    public final void readResult(ApiResponseParser reader) throws IOException, ProtocolException {
+        // Response parser chosen by request type
+        switch (type) {
+            case 2:
+                output = reader.readTopRegions();
+                break;
+            case 3:
+                output = reader.parseCrcResult((RecordList) payload);
+                break;
+            case 4:
+                output = reader.readUserCaps();
+                break;
+            case 5:
+                reader.skipResult();
+                break;
+            case 6:
+                reader.skipTransaction();
+                break;
+            case 7:
+                // A record store failure while storing the login is ignored, so the rest of the
+                // batch can still be parsed.
+                try {
+                    reader.parseLogin();
+                } catch (RecordStoreException e) {}
+                break;
+            case 8:
+                output = reader.readRouteSteps();
+                break;
+            case 11:
+                output = reader.getCrcMatch();
+                break;
+            case 12:
+                // The route is filled in place and handed on as the output.
+                reader.parseRoute((Route) payload);
+                output = payload;
+                break;
+        }
+    }
+
+    public final void finish() {
+        // Completion handler chosen by request type; batched children finish with this task's state
+        if (children != null && children.size() > 0) {
+            for (Enumeration childEnum = children.elements(); childEnum.hasMoreElements();) {
+                RequestTask childTask = (RequestTask) childEnum.nextElement();
+                childTask.session = this.session;
+                childTask.completed = this.completed || childTask.completed;
+                childTask.finish();
+            }
+        }
+        
+        children = null;
+        
+        // The record list is told of its result id even when the task was requeued or failed.
+        if (this.type == 3) {
+            ((RecordList) this.payload).onComplete(this.result);
+        }
+        
+        if (this.completed) return;
+        
+        // A task still holding a session ends here; for type 7 the base URL is cleared.
+        if (this.session != null) {
+            if (this.type == 7) {
+                Settings.getInstance().resources.setBaseUrl(null);
+            }
+            return;
+        }
+        
+        if (this.errorCode == 0 || this.errorCode == 524288) {
+            int cascadeRegion = -1;
+            switch (this.type) {
+                case 2:
+                    if (this.output != null) {
+                        Object[] result = (Object[]) (Object[]) this.output;
+                        userDataStore.saveTopRegions((NamedItem[]) (NamedItem[]) result[0], (String) result[1]);
+                        // Each successful handler picks a page for the map layer to reload after
+                        // the switch; -1 means none.
+                        cascadeRegion = 8;
+                    }
+                    break;
+                case 3:
+                    if (this.output != null) {
+                        settings.setAccountName((String) this.output);
+                        cascadeRegion = 1;
+                    }
+                    break;
+                case 4:
+                    if (this.output != null) {
+                        // The first capabilities reply installs the status and retries the map
+                        // connection; later replies merge into it.
+                        if (settings.gpsStatus == null) {
+                            settings.setGpsStatus((PendingRequest) this.output);
+                            settings.mapLayer.retryConnect();
+                        } else {
+                            settings.gpsStatus.merge((PendingRequest) this.output);
+                        }
+                        cascadeRegion = 4;
+                        userDataStore.saveUserRights(settings.gpsStatus);
+                    }
+                    break;
+                case 5:
+                    PendingRequest requestEntity = settings.gpsStatus;
+                    PendingRequest userRequest = (PendingRequest) this.payload;
+                    
+                    if (requestEntity != null) {
+                        requestEntity.merge(userRequest);
+                        // When the merged request becomes full, a fresh capabilities request is
+                        // queued instead of reloading a page.
+                        if (requestEntity.isFull()) {
+                            settings.messageQueue.add(new RequestTask(4, null, 10, settings.platform.lookupText((short) 294)));
+                        } else {
+                            cascadeRegion = 4;
+                        }
+                    }
+                    break;
+                case 6:
+                    SamplingTask.getInstance().drainPending();
+                    break;
+                case 7:
+                    // A successful activation goes straight on to request the top regions for the
+                    // current route label.
+                    settings.messageQueue.add(new RequestTask(2, settings.routeLabel, 10, settings.platform.lookupText((short) 294)));
+                    break;
+                case 8:
+                    if (this.output != null) {
+                        settings.routeStore = (ItemTable) this.output;
+                        userDataStore.saveSearchDescriptor();
+                    }
+                    break;
+                case 11:
+                    // Without a CRC answer nothing is done, and no page is reloaded.
+                    if (this.output == null) return;
+                    if (!((Boolean) this.output).booleanValue()) {
+                        settings.sendDeviceInfo();
+                    }
+                    break;
+                case 12:
+                    settings.messageQueue.add(new TaskMessage(3, this.priority, this.tag, this.output));
+                    break;
+            }
+            
+            ScreenController mapLayer = settings.mapLayer;
+            if (mapLayer != null && cascadeRegion >= 0) {
+                mapLayer.retryPage(cascadeRegion);
+            }
+            
+        } else if (this.type == 7) {
+            Settings.getInstance().resources.setBaseUrl(null);
+        }
+    }
+
+    /**
+     * Equality is by type alone, so any two requests of the same type count as equal, whatever
+     * their payload.
+     */
+    public final boolean equals(Object obj) {
+        if (obj instanceof RequestTask) {
+            return type == ((RequestTask) obj).type;
+        }
+        return false;
+    }
+
+    public final boolean canMerge(Task other) {
+        // Type 7 never merges; otherwise any other request task that is not type 7 may be batched
+        if (type == 7) return false;
+        
+        if (other instanceof RequestTask) {
+            return ((RequestTask) other).type != 7;
+        }
+        
+        return false;
+    }
+    public final int type;
+
+    private Vector children;
+    private int result;
+    private Object payload;
+    private Object output;
+    private int errorCode;
+    public static final Settings settings = Settings.getInstance();
+    public static final UserDataStore userDataStore = UserDataStore.getInstance();
+}

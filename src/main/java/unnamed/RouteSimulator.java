@@ -1,0 +1,180 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Random;
+
+public final class RouteSimulator implements Runnable, Lifecycle {
+	private static RouteSimulator instance;
+
+	private Settings context;
+	private GpsReceiver transport;
+
+	private volatile boolean running;
+	private int listenerId;
+    private boolean needsInit = true;
+
+	private Route routeRequest;
+	private PathCursor currentRoute;
+
+	private int curX;
+	private int curY;
+	private MiniMapLayer projection;
+	private int speed;
+	private int totalLength;
+	private MiniMapLayer nextProjection;
+	private double heading;
+	private short headingDeg;
+	private int nextX;
+	private int nextY;
+	private int nextSpeed;
+
+	public static final RouteSimulator getInstance() {
+		if (instance == null) {
+			instance = new RouteSimulator();
+		}
+		return instance;
+	}
+
+	private RouteSimulator() {
+		context = Settings.getInstance();
+		transport = GpsReceiver.getInstance();
+		new Random();
+	}
+
+	private void setHeading (final double theHeading) {
+		heading = theHeading;
+		// Keeps a degree copy for reporting; the narrowing cast truncates, so PI/2 becomes 90 and
+		// 0.999 degrees becomes 0.
+		headingDeg = (short)(heading * 180.0 / Math.PI);
+	}
+
+	public final void setReset (final boolean reset) {
+		needsInit = reset;
+		if (needsInit) {
+			routeRequest = null;
+		}
+	}
+
+	private void loadRoute (final Route route) throws IOException {
+		PathCursor c;
+		currentRoute = c = route.createCursor();
+		curX = c.x;
+		curY = c.y;
+		// Cursor speed is divided by 3.6, which turns km/h into m/s; 36 km/h gives 10.
+		speed = (int)(c.getSpeed() / 3.6f);
+		projection = c.projection;
+		c.setLoop(false);
+		nextX = c.x;
+		nextY = c.y;
+		nextSpeed = (int)(c.getSpeed() / 3.6f);
+		nextProjection = c.projection;
+		totalLength = c.length;
+		setHeading(c.heading);
+		c.setLoop(false);
+	}
+
+	public final void run() {
+		boolean needsCleanup = true;
+		try {
+			Route route;
+            // If the route is still loading, this polls every 500 ms until it loads or the
+            // simulator stops, then forces a fresh start on the new data.
+            if (!(route = routeRequest).loaded) {
+                while (true) {
+                	try {
+						Thread.sleep(500);
+					} catch (InterruptedException e) {}
+					if (!running || route.loaded) {
+						break;
+					}
+                }
+                needsInit = true;
+            }
+            if (needsInit) {
+				loadRoute(route);
+				needsInit = false;
+            }
+            long timestamp;
+			for (timestamp = System.currentTimeMillis();;) {
+                transport.setStatus(this, 2);
+                final long diff = System.currentTimeMillis() - timestamp;
+				// Zero speed would never move the position and never reach the segment end, so 36
+				// is used instead.
+				if (speed == 0) {
+					speed = 36;
+				}
+                int length;
+				// Distance covered since the segment began; at 10 per second after 2500 ms this is
+				// 25. Once it reaches the segment length, the next point becomes current.
+				if ((length = (int)(speed * diff / 1000)) < totalLength) {
+					// Heading is measured from north, so sin moves x and cos moves y.
+					final int newX = curX + (int)(length * Math.sin(heading));
+					final int newY = curY + (int)(length * Math.cos(heading));
+			        final int lat = projection.toScreenX(newX);
+			        final int lon = projection.toScreenY(newY);
+	                if (running) {
+				        // Positions are only reported while running, so no fix is sent after
+				        // onStop.
+				        transport.updateEncodedFix(this, lon, lat, (short)speed, headingDeg);
+	    				try {
+	    					Thread.sleep(1000);
+	    				} catch (InterruptedException e) {}
+	                }
+				} else {
+                    // Shifts the preloaded next point into current, then reads the following one
+                    // from the cursor.
+                    final PathCursor c = currentRoute;
+					curX = nextX;
+					curY = nextY;
+					speed = nextSpeed;
+					projection = nextProjection;
+					nextX = c.x;
+					nextY = c.y;
+					nextSpeed = (int)(c.getSpeed() / 3.6f);
+					nextProjection = c.projection;
+					totalLength = c.length;
+					setHeading(c.heading);
+					c.setLoop(false);
+					// When the cursor runs out, the route is reloaded from the start so the
+					// simulation loops.
+					if (!c.hasMore()) {
+						loadRoute(route);
+					}
+					timestamp = System.currentTimeMillis();
+				}
+                if (!running) {
+                	break;
+                }
+			}
+			// Cleanup is skipped only on a normal stop; an IOException leaves it set so simulation
+			// mode is exited.
+			needsCleanup = false;
+		} catch (IOException e) {
+		} finally {
+			if (needsCleanup) {
+				transport.exitSimulationMode();
+			}
+		}
+	}
+
+	public final void onStart() {
+		listenerId = context.routeController.addListener();
+        // A route kept from an earlier run is reused unless a reset was requested.
+        if (needsInit) {
+    		routeRequest = context.currentState;
+        }
+        transport.setStatus(this, 2);
+		transport.setAccuracy(this, (short)3);
+		transport.setDilution(this, (short)20);
+		// Set after the status calls, so run does not report fixes before the receiver is
+		// configured.
+		running = true;
+		context.recordStore.attach(this, (byte)0);
+	}
+
+	public final void onStop() {
+		running = false;
+		transport.setStatus(this, 0);
+		context.routeController.removeListener(listenerId);
+	}
+}

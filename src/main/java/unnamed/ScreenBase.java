@@ -1,0 +1,546 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Base for the map screen. updateCommands puts every soft-key command on the shared canvas, and
+ * each show*Commands method then removes the ones its state hides. The state comes from
+ * settings.lastCost and settings.prevCost.
+ */
+public abstract class ScreenBase  extends StateScreen implements CommandListener
+{
+public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeCommand, backCommand, helpCommand, resumeCommand, soundCommand, prevCommand, playCommand, placeCommand, muteCommand, navCommand, skipCommand, nextCommand, prevStepCommand, volUpCommand, volDownCommand, settingsCommand;
+
+	public BaseCanvas form;
+
+	public Refreshable refreshable;
+
+	private boolean saveOnHide;
+
+	public boolean showMenu;
+
+	public abstract void addCommand(Command cmd);
+
+	public abstract void removeCommand(Command cmd);
+
+	public abstract void updateDisplay();
+
+	public ScreenBase()
+	{
+		// saveOnHide is set back to true at the end of every onHide, so a back press from lastCost
+		// 2 skips the zoom save for that one hide only.
+		saveOnHide = true;
+		showMenu = true;
+
+		confirmCommand = Commands.confirm;
+		cancelCommand = Commands.cancel;
+		backCommand = Commands.back;
+		helpCommand = Commands.help;
+		routeCommand = Commands.route;
+		mapCommand = Commands.map;
+		detailsCommand = Commands.details;
+		soundCommand = Commands.sound;
+		playCommand = Commands.play;
+		prevCommand = Commands.prev;
+		placeCommand = Commands.place;
+		volUpCommand = Commands.volumeUp;
+		volDownCommand = Commands.volumeDown;
+		navCommand = Commands.navigate;
+		settingsCommand = Commands.select;
+
+		resumeCommand = new Command(Icons.getIcon((short) 191), Command.SCREEN, 1);
+
+		muteCommand = new Command(Icons.getIcon((short) 180) + " (9)", Command.SCREEN, 3);
+
+		skipCommand = new Command(Icons.getIcon((short) 511) + " (7)", Command.SCREEN, 6);
+		final String l1 = Icons.getIcon((short) 520) + " (*)";
+		final String l2 = Icons.getIcon((short) 519) + " (*)";
+		nextCommand = new Command(l1, Command.SCREEN, 7);
+		prevStepCommand = new Command(l2, Command.SCREEN, 8);
+
+		// cellHeight holds the zoom used while paused or idle. cellWidth holds the zoom used while
+		// playing (prevCost 1).
+		cellHeight = (float) settings.maxDistance;
+
+		form = currentView.canvas;
+		refreshable = currentView.refreshable;
+
+		// The canvas comes from currentView and is shared, so each screen binds the soft keys and
+		// command listener to itself. onShow binds them again in case another screen took them
+		// over.
+		form.softKeys = this;
+		form.setCommandListener(this);
+	}
+
+	public final boolean onShow()
+	{
+	  form.softKeys = this;
+		form.setCommandListener(this);
+
+		// lastCost 3, 4 and 5 always force day mode, whatever nightModeOn holds.
+		if(settings.lastCost == 3 || settings.lastCost == 4 || settings.lastCost == 5)
+		{
+			currentView.setNightMode(false);
+			form.nightMode = false;
+		} else {
+			currentView.setNightMode(nightModeOn);
+			form.nightMode = nightModeOn;
+		}
+		((PlaybackController) currentView.playback).setLocale(settings.localeIndex);
+		// This must run before any show*Commands call, because those methods only remove commands
+		// from the full set.
+		updateCommands();
+		if(settings.lastCost == 2)
+		{
+			if(settings.currentState != null)
+				currentView.playback.setSource(settings.currentState.source);
+			playAndShow();
+		} else if(settings.lastCost == 3 || settings.lastCost == 4 || settings.lastCost == 5) {
+			showStopped();
+		} else {
+			if(settings.currentState != null)
+			{
+				currentView.playback.setSource(settings.currentState.source);
+				currentView.setTracking(true);
+				if(!currentView.refreshable.isReady())
+				{
+					// When refreshable is not ready, the current position is applied again.
+					// Tracking stays on only if playback was running (prevCost 1).
+					currentView.setPosition(currentView.getPositionX(), currentView.getPositionY());
+					if(settings.prevCost != 1)
+						currentView.setTracking(false);
+				} //if
+				((PlaybackController) currentView.playback).setActive(true);
+			}
+			if(settings.prevCost == 1)
+			{
+				currentView.setZoom(cellWidth);
+				currentView.playback.start();
+				form.setStatusVisible(true);
+				showPlayingCommands();
+			} else {
+				currentView.setZoom(cellHeight);
+				currentView.playback.stop();
+				showPausedCommands(currentView.hasRoute());
+			}
+			// state is set to 3 only on this branch.
+			state = 3;
+
+			form.setStatusVisible(true);
+		} //if
+		return true;
+	}
+
+	public final boolean onHide()
+	{
+		((PlaybackController) currentView.playback).setActive(false);
+		Navigator.setCurrentScreen(null);
+
+		if(saveOnHide)
+			saveState();
+
+		if(settings.lastCost == 6)
+		{
+			// With voice enabled, leaving lastCost 6 restores the previous cost and sets
+			// maxAlternatives to 2.
+			if(settings.voiceEnabled)
+			{
+				settings.maxAlternatives = 2;
+				settings.setCost(settings.prevCost);
+			}
+		}
+
+		// lastCost 4 becomes 3 on hide. The next onShow then shows idle commands at cellHeight
+		// zoom instead of the fixed 4.0 zoom.
+		if(settings.lastCost == 4)
+		{
+			settings.lastCost = 3;
+			currentView.setViewMode(2);
+		}
+		updateCommands();
+		saveOnHide = true;
+		return false;
+	}
+
+	public final Displayable getDisplayable()
+	{
+		// Navigator's current screen is whichever screen last handed its canvas to the display.
+		// onHide clears it.
+		Navigator.setCurrentScreen(this);
+		return form;
+	}
+
+	public final void refresh()
+	{
+		// The menu is shown when the view is ready or GPS status is 2, and there is no route. The
+		// XOR means commands are rebuilt only when this value changes.
+		boolean newMenuState = (currentView.refreshable.isReady() || GpsReceiver.getInstance().getStatus() == 2) && !currentView.hasRoute();
+
+		if (newMenuState ^ showMenu) {
+        showMenu = newMenuState;
+        updateCommands();
+        applyCommandState();
+    } //if
+
+		refreshable.refresh();
+	}
+
+	/**
+	 * Under lastCost 6 with playback running, the zoom goes into cellWidth; in every other case it
+	 * goes into cellHeight. Callers run this before switching modes so each mode keeps its own
+	 * level.
+	 */
+	public final void saveState()
+	{
+		if (settings.prevCost == 1 && settings.lastCost == 6)
+			cellWidth = (float) currentView.getZoom();
+		else
+			cellHeight = (float) currentView.getZoom();
+	}
+
+	private void playAndShow()
+	{
+		saveState();
+		((PlaybackController) currentView.playback).prepare();
+		showLoadedCommands();
+	}
+
+	private void showStopped()
+	{
+		currentView.playback.setSource(null);
+		currentView.playback.stop();
+		if (settings.lastCost == 4) {
+			currentView.setZoom(4.0);
+			currentView.setTracking(false);
+		} else {
+			currentView.setZoom(cellHeight);
+			if (settings.lastCost == 3 && settings.currentState != null)
+				currentView.setTracking(true);
+			else
+				currentView.setTracking(false);
+		}
+		form.setStatusVisible(false);
+		if (settings.lastCost == 5)
+			showErrorCommands();
+		else
+			showIdleCommands();
+	}
+
+	private void togglePlayback()
+	{
+		// This must run before prevCost flips, since prevCost picks which zoom slot is written.
+		saveState();
+		updateCommands();
+		if (currentView.isPlaying()) {
+        ((PlaybackController) currentView.playback).stop();
+
+        currentView.setZoom(cellHeight);
+        currentView.setTracking(true);
+
+        // prevCost records the new mode: 0 paused, 1 playing. onShow and applyCommandState read
+        // it.
+        settings.prevCost = 0;
+        showPausedCommands(currentView.hasRoute());
+    }
+    else {
+        ((PlaybackController) currentView.playback).start();
+
+        currentView.setZoom(cellWidth);
+        currentView.setTracking(true);
+
+        settings.prevCost = 1;
+        showPlayingCommands();
+    } //if
+	}
+
+	public final void updateCommands()
+	{
+	  addCommand(resumeCommand);
+		addCommand(backCommand);
+		addCommand(muteCommand);
+		addCommand(playCommand);
+		addCommand(prevCommand);
+		addCommand(placeCommand);
+		addCommand(confirmCommand);
+		addCommand(cancelCommand);
+		addCommand(navCommand);
+		addCommand(soundCommand);
+		addCommand(mapCommand);
+		addCommand(detailsCommand);
+		addCommand(routeCommand);
+		addCommand(skipCommand);
+		addCommand(nextCommand);
+		addCommand(prevStepCommand);
+		addCommand(volUpCommand);
+		addCommand(volDownCommand);
+		addCommand(helpCommand);
+		addCommand(settingsCommand);
+	}
+
+	/**
+	 * Uses the same state mapping as onShow but leaves playback and zoom alone. lastCost 2 is
+	 * loaded, 5 is error, 3 and 4 are idle, and any other value is playing or paused depending on
+	 * prevCost.
+	 */
+	public final void applyCommandState()
+	{
+		if (settings.lastCost == 2) {
+        showLoadedCommands();
+    } else if (settings.lastCost != 3 && settings.lastCost != 4 && settings.lastCost != 5) {
+        if (settings.prevCost == 1)
+            showPlayingCommands();
+        else
+            showPausedCommands(currentView.hasRoute());
+    } else if (settings.lastCost == 5) {
+        showErrorCommands();
+    } else {
+        showIdleCommands();
+    }//if
+	}
+
+	public final void showPlayingCommands()
+	{
+		removeCommand(resumeCommand);
+		if (settings.isAutoRouteAllowed())
+			removeCommand(routeCommand);
+
+		removeCommand(navCommand);
+		updateDisplay();
+
+		removeCommand(skipCommand);
+		removeCommand(nextCommand);
+		removeCommand(volUpCommand);
+		removeCommand(volDownCommand);
+		removeCommand(soundCommand);
+		removeCommand(backCommand);
+	}
+
+	public final void showPausedCommands(boolean route)
+	{
+		removeCommand(resumeCommand);
+
+		if (settings.isAutoRouteAllowed())
+			removeCommand(routeCommand);
+		updateDisplay();
+
+		removeCommand(navCommand);
+		removeCommand(prevStepCommand);
+		// The 9 key does what muteCommand does while showMenu is set, so the command is hidden
+		// then.
+		if (showMenu)
+			removeCommand(muteCommand);
+
+		removeCommand(volUpCommand);
+		removeCommand(volDownCommand);
+		removeCommand(soundCommand);
+		removeCommand(confirmCommand);
+		// Without a route, the play, prev and place commands are hidden as well.
+		if (!route) {
+	    removeCommand(playCommand);
+	    removeCommand(prevCommand);
+	    removeCommand(placeCommand);
+		}
+		removeCommand(backCommand);
+	}
+
+	public final void showIdleCommands()
+	{
+		removeCommand(playCommand);
+		removeCommand(prevCommand);
+		removeCommand(placeCommand);
+		if (showMenu)
+			removeCommand(muteCommand);
+
+		removeCommand(volUpCommand);
+		removeCommand(volDownCommand);
+		removeCommand(confirmCommand);
+		removeCommand(helpCommand);
+		removeCommand(soundCommand);
+		removeCommand(backCommand);
+	}
+
+	private void showLoadedCommands()
+	{
+		removeCommand(playCommand);
+		if (settings.isAutoRouteAllowed())
+			removeCommand(routeCommand);
+
+		updateDisplay();
+		removeCommand(cancelCommand);
+		removeCommand(placeCommand);
+		if (showMenu)
+			removeCommand(muteCommand);
+
+		removeCommand(volUpCommand);
+		removeCommand(volDownCommand);
+		removeCommand(backCommand);
+		removeCommand(soundCommand);
+	}
+
+	private void showErrorCommands()
+	{
+		removeCommand(settingsCommand);
+		removeCommand(placeCommand);
+		removeCommand(volUpCommand);
+		removeCommand(volDownCommand);
+		removeCommand(confirmCommand);
+		removeCommand(backCommand);
+		removeCommand(soundCommand);
+	}
+
+	public final void commandAction(Command cmd, Displayable d)
+	{
+		if(cmd == backCommand)
+		{
+	    // Back from lastCost 2 switches to 6 and skips the next zoom save in onHide.
+	    if (settings.lastCost == 2) {
+          saveOnHide = false;
+			    settings.lastCost = 6;
+      } //if
+	    
+	    handleBack();
+	    return;
+		} //if
+		if(cmd == settingsCommand) {
+			// stepCounter 1 stores the selected point as the account name and resets zoomLevel to
+			// 1. stepCounter 2 stores it as the destination. Any other value does nothing.
+			if(settings.stepCounter == 1) {
+			  settings.zoomLevel = 1;
+        settings.setAccountName(currentView.getSelectedPoint());
+				Display2.show(3, false);
+			} else if(settings.stepCounter == 2) {
+        settings.setDestination(currentView.getSelectedPoint());
+        Display2.show(3, false);
+			}
+			return;
+		} //if
+
+		else if(cmd == playCommand) {
+			settings.setDestination(currentView.getSelectedPoint());
+			Display2.show(3, false);
+			return;
+		} //if
+		else if(cmd == prevCommand) {
+			settings.setAccountName(currentView.getSelectedPoint());
+			Display2.show(3, false);
+			return;
+		} //if
+		else if(cmd == muteCommand) {
+			currentView.setTracking(true);
+			return;
+		} //if
+		else if(cmd == placeCommand) {
+			settings.originPoint = currentView.getSelectedPoint();
+			Display2.show(6, true);
+			return;
+		} //if
+		else if(cmd == mapCommand || cmd == detailsCommand) {
+      // Map and details both toggle night mode. The view and the canvas flag must change together.
+      nightModeOn = !nightModeOn;
+      currentView.setNightMode(nightModeOn);
+      form.nightMode = nightModeOn;
+      updateDisplay();
+      return;
+		} //if
+
+		else if(cmd == confirmCommand || cmd == cancelCommand) {
+			handleConfirm();
+			return;
+		} //if
+
+		else if(cmd == navCommand) {
+			settings.lastCost = 2;
+			Display2.show(2, true);
+			return;
+		} //if
+
+		else if(cmd == resumeCommand) {
+			handleResume();
+			return;
+		} //if
+
+		else if(cmd == soundCommand) {
+			saveState();
+			handleSound();
+			return;
+		} //if
+
+		else  if(cmd == routeCommand) {
+			settings.navigator.route();
+			return;
+		} //if
+
+		else  if(cmd == skipCommand) {
+			form.showInfo();
+			return;
+		} //if
+		else  if(cmd == volUpCommand) {
+			// While playing, the volume keys change playback speed instead of zoom.
+			if(currentView.isPlaying()) {
+			  ((PlaybackController) currentView.playback).speedUp();
+				return;
+			} //if
+			// zooming is limited to the range 2.0 .. 23997.0
+			if(currentView.getZoom() > 2.0) {
+				((PlaybackController) currentView.playback).zoom(true);
+				currentView.updateView(false);
+			} //if
+			return;
+		} //if
+		else  if(cmd == volDownCommand) {
+			if(currentView.isPlaying()) {
+				((PlaybackController) currentView.playback).slowDown();
+				return;
+			} //if
+			// Zooming out stops at 23997.0, the upper end of the range stated above.
+			if(currentView.getZoom() < 23997.0) {
+				((PlaybackController) currentView.playback).zoom(false);
+				currentView.updateView(false);
+			} //if
+			return;
+		} //if
+		else if(cmd == nextCommand || cmd == prevStepCommand) {
+			togglePlayback();
+			return;
+		} //if
+		else if(cmd == helpCommand) {
+		  Display2.show(24, true);
+		  return;
+		} //if
+	}
+
+	/**
+	 * Returns true when the key is handled here. Keys not matched below go to the superclass.
+	 */
+	public final boolean keyPressed(int keyCode, int gameAction) {
+
+		boolean result = true;
+		if(keyCode == -7) { //right soft key
+			// The right soft key rebuilds the paused command set only under lastCost 6 while
+			// paused (prevCost 0).
+			if(settings.lastCost == 6 && settings.prevCost == 0) {
+				updateCommands();
+				showPausedCommands(currentView.hasRoute());
+			} //if
+		} //if
+    else if(keyCode == 42) { //asterisk
+    	if(settings.lastCost == 6)
+    		togglePlayback();
+    } //if
+    else if(settings.currentState != null && keyCode == 35) { //hash
+    	if(settings.lastCost == 6) {
+    		Navigator.setCurrentScreen(null);
+        handleResume();
+    	} //if
+    } //if
+    else if(showMenu && keyCode == 57) { //nine
+    	currentView.setTracking(true);
+    } //if
+    else {
+      result = super.keyPressed(keyCode, gameAction);
+    } //if
+    return result;
+	}
+}

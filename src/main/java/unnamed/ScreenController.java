@@ -1,0 +1,364 @@
+package unnamed;
+
+/**
+ * Base controller that owns the page table and routes input either to a pending alert (state 0 or
+ * 1) or to the current page.
+ */
+public abstract class ScreenController {
+	public volatile int pendingScreen;
+	public Settings context;
+	public IconLoader texts;
+	public UserDataStore deviceInfo;
+	public BasePage screens[];
+	public volatile static int currentScreen = 0;
+	public String title;
+	public String message;
+	public int state;
+	public int previousState;
+	public TextWrapper listener;
+
+	public ScreenController() {
+		pendingScreen = -1;
+		state = -1;
+		context = Settings.getInstance();
+		texts = context.platform;
+		deviceInfo = UserDataStore.getInstance();
+		BasePage.init(context, texts, deviceInfo, this);
+		context.mapLayer = this;
+		// Page ids index this array directly, so every id passed to showPage must be below 34.
+		screens = new BasePage[34];
+	}
+
+	public final void showError(String title, String message) {
+		showAlert(title, message, 4);
+	}
+
+	/**
+	 * Each branch resets state to -1 so the next key goes to the current page unless another alert
+	 * is raised.
+	 */
+	public final void handleKey(int input) {
+		if (state == 0) {
+			state = -1;
+			if (input == 0) {
+				// Input 0 on the error alert opens page 25; any other input re-runs onPageShown
+				// for the current page.
+				showPage(25, true);
+			} else {
+				onPageShown(currentScreen);
+			}
+		} else if (state == 1) {
+			state = -1;
+			handleAction(input);
+		} else {
+			BasePage page = screens[currentScreen];
+			if (page.handleInput(input)) {
+				page.advanceState();
+				onPageShown(currentScreen);
+			}
+			state = -1;
+		}
+	}
+
+	public final void showErrorMessage(String details) {
+		// Only one error alert at a time; a second call while an alert is pending is dropped.
+		if (state != -1) {
+			return;
+		}
+		state = 0;
+		StringBuffer message = new StringBuffer();
+		message.append(texts.getString((short) 414));
+		message.append(" ");
+		message.append(details);
+		message.append(". \n");
+		message.append(texts.getString((short) 415));
+
+		showAlert(
+				texts.getString((short) 413),
+				message.toString(),
+				3);
+	}
+
+	public final void retryConnect() {
+		// State is set first so the alert raised below routes its answer to handleAction.
+		state = 1;
+		PendingRequest request = context.gpsStatus;
+		if (request == null) {
+			state = -1;
+			showPage(0, false);
+			return;
+		}
+		String url = request.primaryUrl;
+		if (url == null) {
+			url = request.fallbackUrl;
+		}
+		
+		if (url == null) {
+			state = -1;
+			showPage(0, false);
+			return;
+		}
+		
+		int e = context.errorCode;
+		// Non-4 codes count up and return to page 0 without an alert; only code 4 shows the alert
+		// and resets the counter.
+		if (e == 4) {
+			context.errorCode = 0;
+			if (context.gpsStatus.query == null) {
+				showAlert(null, url, 4);
+			} else {
+				showAlert(null, url, 3);
+			}
+		} else {
+			context.errorCode = e + 1;
+			state = -1;
+			showPage(0, false);
+		}
+	}
+	
+	private void handleAction(int result) {
+		if (result == 0 || result == 2) {
+			if (context.gpsStatus.query != null) {
+				StringBuffer url = new StringBuffer(100);
+
+				url.append(context.gpsStatus.query);
+				appendParams(url);
+				// Retry mode 1 stays on the current page and refreshes it after opening the URL;
+				// other modes go back to page 0 first.
+				if (context.gpsStatus.retryMode == 1) {
+					openUrl(url.toString());
+					refresh();
+				} else {
+					showPage(0, false);
+					openUrl(url.toString());
+				}
+			} else {
+				showPage(0, false);
+				return;
+			}
+		} else if (result == 1) {
+			if (context.gpsStatus.retryMode == 0) {
+				showPage(0, false);
+				return;
+			}
+			refresh();
+		}
+	}
+
+	// Appends the client parameters to the query string of the URL.
+	private void appendParams(StringBuffer url) {
+		int index = 0;
+		// Finds the first '?' to decide whether parameters start a query string or extend one.
+		while (index < url.length() && url.charAt(index) != '?') {
+			index++;
+		}
+		if (index == url.length()) {
+			url.append("?");
+		} else {
+			url.append("&");
+		}
+		String l = deviceInfo.login;
+		String c = "jn-6-semcse";
+		url.append("l=");
+		url.append(context.locale.code);
+		url.append("&u=");
+		FileUtil.urlEncode(l, url);
+		url.append("&s=");
+		url.append(context.resources.getSessionToken());
+		url.append("&c=");
+		FileUtil.urlEncode(c, url);
+		url.append("&v=");
+		FileUtil.urlEncode("7.1.28", url);
+	}
+
+	public final boolean openExtension() {
+		StringBuffer url = new StringBuffer(100);
+		url.append("http://wap.navapp.example/extension.php");
+		appendParams(url);
+		return this.openUrl(url.toString());
+	}
+	
+	public abstract boolean openUrl(String s);
+
+	public final void validateCode(String code) {
+		// Removes every space, so "12 34 5" becomes "12345" before isValid runs; the index shifts
+		// by one for each deleted space.
+		int a = code.indexOf(' ');
+		if (a != -1) {
+			// Remove the spaces from the code
+			StringBuffer sb = new StringBuffer(code);
+			int len = 1;
+			while ((a + len - 1) != -1) {
+				sb.deleteCharAt(a);
+				a = code.indexOf(' ', a + len + 1);
+				len++;
+				a -= len - 1;				
+			}
+			code = sb.toString();
+		}
+		boolean valid = isValid(code);
+		if (!valid) {
+			showError(texts.getString((short) 74), texts.getString((short) 48));
+		}
+	}
+
+	public final int getCurrentPage() {
+		return currentScreen;
+	}
+
+	public final void showFailure() {
+		showError(texts.getString((short) 248), texts.getString((short) 302));
+	}
+
+	public void onResume() {
+	}
+
+	public boolean retryPage(int i) {
+		// Only the page whose creation failed in showPage can be retried.
+		if (i != pendingScreen) {
+			return false;
+		}
+		// pendingScreen is volatile and showPage may reset it, so it is read into the page once
+		// and checked again.
+		BasePage page = screens[pendingScreen];
+		if (page == null) {
+			return false;
+		} else if (i != pendingScreen) {
+			return false;
+		}
+		try {
+			page.enter();
+		} catch (Exception e) {
+		}
+		return true;
+	}
+
+	public final void setListener(TextWrapper listener) {
+		synchronized (this) {
+			this.listener = listener;
+		}
+		notifyListener();
+	}
+
+	public void showPage(int id, boolean b) {
+		pendingScreen = -1;
+		BasePage oldPage = screens[currentScreen];
+		
+		previousState = 0;
+
+		if (oldPage != null) {
+			previousState = oldPage.savedState;
+			if (oldPage.isFinished()) {
+				// A finished page is dropped so the next showPage for its id builds a new one.
+				screens[currentScreen] = null;
+			}
+		}
+
+		try {
+		if (screens[id] == null) {
+			screens[id] = createPage(id);
+		}
+		} catch (Exception e ) {
+			// A failed createPage leaves the current page shown and records it for retryPage.
+			pendingScreen = currentScreen;
+			return;
+		}
+		BasePage newPage = screens[id];
+		
+		if (b) {
+			// Pages 13, 24 and 25 pass on the state saved by the page before them instead of their
+			// own id.
+			if (currentScreen != 13 && currentScreen != 24
+					&& currentScreen != 25) {
+				newPage.restoreState(currentScreen);
+			} else if (id != previousState) {
+				newPage.restoreState(previousState);
+			}
+		}
+
+		// Set before advanceState and enter so that callbacks see the new page as current.
+		currentScreen = id;
+		
+		if (newPage.advanceState()) {
+			onPageShown(id);
+		}
+		newPage.enter();
+	}
+
+	public final void loadMessages(int i) {
+		short a = -1;
+		int b = -1;
+		title = null;
+		message = "";
+		switch (i) {
+			case 0:
+				b = 396;
+				break;
+			case 1:
+				b = 430;
+				break;
+			case 2:
+				boolean active = StateScreen.isActiveState();
+				a = 0;
+				if (active) {
+					b = 358;
+				} else {
+					b = 218;
+				}
+				break;
+			case 3:
+				b = 219;
+				break;
+			case 4:
+				b = 94;
+				break;
+			case 12:
+				int id = context.lastRequest.id;
+				message = context.routeStore.getRouteName(id);
+				break;
+			case 5:
+				b = 430;
+				break;
+			case 8:
+				b = 32;
+				break;
+			case 27:
+				b = 460;
+				break;
+			case 28:
+				b = 473;
+				break;
+			case 20:
+				b = 191;
+				break;
+			case 22:
+				b = 358;
+				break;
+			case 33:
+				b = 588;
+				break;
+			case 14:
+				b = 46;
+				break;
+			default:
+				break;
+		}
+
+		// The title comes from lookupTextId for every i; negative ids mean no title.
+		short c = lookupTextId(i);
+		if (c >= 0) {
+			title = texts.getString(c);
+		}
+		if (b >= 0) {
+			message = texts.getString((short) b);
+		}
+	}
+
+	public abstract short lookupTextId(int i);
+	public abstract boolean isValid(String code);
+	public abstract void showAlert(String title, String message, int type);
+	public abstract void refresh();
+	public abstract void onPageShown(int i);
+	public abstract BasePage createPage(int id);
+	public abstract void notifyListener();
+}

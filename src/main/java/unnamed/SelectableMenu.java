@@ -1,0 +1,32 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+public abstract class SelectableMenu extends CommandBase implements CommandListener {
+	public Command okCommand;
+	public Command cancelCommand;
+
+	public SelectableMenu() {
+		// The OK command is the shared help command, so the help soft key triggers onOk.
+		okCommand = Commands.helpCommand;
+		cancelCommand = Commands.cancelCommand;
+	}
+
+	public final void addTextEntry(String text, String resourceName) {
+		Image image = game.worldView.loadImage(resourceName);
+		addImageEntry(text, image);
+	}
+
+	public abstract void addImageEntry(String s, Image image);
+
+	public final void commandAction(Command command, Displayable displayable) {
+		if (command == cancelCommand) {
+			exit();
+		} else if (command == okCommand || command == null) {
+			onOk();
+		}
+	}
+}

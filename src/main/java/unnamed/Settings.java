@@ -1,0 +1,1109 @@
+package unnamed;
+
+import java.io.DataInput;
+import java.io.DataInputStream;
+import java.io.DataOutput;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.pim.Contact;
+
+import wmmg.MIDletBoot;
+
+public final class Settings {
+	private static Settings instance;
+    
+	private boolean sentOnce;
+	
+	
+    private String accountName;
+    
+    private boolean accountNameSet;
+    
+    public final RequestQueue messageQueue;
+    
+    public boolean useFallback;
+    
+    public Entry profile;
+    
+    public RingBuffer recentRoutes;
+    
+    private int[] pendingRouteIds;
+    
+    public NamedItem selectedRoute;
+    
+    public Inventory lastRequest;
+    
+    public String startAddress;
+    
+    public String destAddress;
+    
+    public boolean useCurrentLocation;
+    
+    private String pendingRouteName;
+    
+    public SortableName selectedMode;
+    
+    public SearchItem currentPlace;
+    
+    public Bounds fromPoint;
+    
+    public Bounds toPoint;
+    
+    public Route currentState;
+    
+    public volatile Route pendingState;
+    
+    public boolean changed;
+    
+    public int zoomLevel;
+    
+    public int stepCounter;
+    
+    public final IconLoader platform;
+    
+    public ScreenController mapLayer;
+    
+    public final ServerConnector resources;
+    
+    public int cacheKeyA;
+    
+    public int cacheKeyB;
+    
+    public double maxDistance;
+    
+    public int routeMode;
+    
+    public WorldView routeController;
+    
+    public boolean autoScroll;
+    
+    public int menuIndex;
+    
+    public int pageSize;
+    
+    public Bounds homePoint;
+    
+    public String searchText;
+    
+    public String lastSearch;
+    
+    public PendingRequest gpsStatus;
+    
+    public String contactName;
+    
+    public String contactPhone;
+    
+    public String contactEmail;
+    
+    public String contactAddress;
+    
+    public boolean contactVerified;
+    
+    public int errorCode;
+    
+    public int localeIndex;
+    
+    private static final Language defaultLocale = new Language(Language.ENGLISH, 
+    																 "EN_midp");
+    private static final Language[] availableLocales;
+    public final Language[] locales;
+    public Language locale;
+    
+    public GpsReceiver tileLoader;
+    
+    public int gpsMode;
+    
+    public int vehicleIndex;
+    private String[] vehicleTypes;
+    
+    public int costIndex;
+    private String[] costNames;
+    
+    public int avoidFerries;
+    
+    private int detailLevel;
+    
+    public int avoidHighways;
+    
+    public RaceState routeSession;
+    public Notifier routeCalc;
+    public RaceDriver navigator;
+    
+    public boolean allowAutoRoute;
+    
+    private static boolean debugMode;
+    
+    public int layerMask;
+    
+    public boolean showTraffic;
+    
+    public boolean showSpeedCams;
+    
+    public NamedItem[] routes;
+    
+    public String routeLabel;
+    
+    private int preferredRouteId;
+    
+    public Bounds originPoint;
+    
+    public int maxAlternatives;
+    
+    public boolean voiceEnabled;
+    
+    public int routeCost;
+    public int lastCost;
+    public int prevCost;
+    
+    public static final int[] vehicleCodes;
+    
+    
+    
+    public Contact[] contacts;
+    
+    public static byte MODE_FAST = 1;
+    public static byte MODE_SHORT = 2;
+    public static byte MODE_ECO = 3;
+    
+    public byte travelMode;
+    
+    public Contact[] favoriteContacts;
+    
+    private String deviceId;
+    
+    public ItemTable routeStore;
+    private MIDletBoot midlet;
+    public WorkScheduler recordStore;
+    
+    public static final Settings getInstance() {
+		return instance;
+	}
+    
+    public static final Settings create(IconLoader platform, ServerConnector resources, MIDletBoot midlet, WorkScheduler recordStore, UserDataStore userData) {
+    	if (instance == null) {
+    		instance = new Settings(platform, resources, midlet, recordStore, userData);
+    	}
+    	return instance;
+    }
+    
+    private Settings(IconLoader platform, ServerConnector resources, MIDletBoot midlet, WorkScheduler recordStore, UserDataStore inputHandler) {
+    	sentOnce = false;
+    	
+    	useFallback = false;
+    	
+    	recentRoutes = new RingBuffer(5);
+    	
+    	changed = false;
+    	
+    	zoomLevel = 0;
+    	
+    	stepCounter = 0;
+    	
+    	cacheKeyA = 591549634;
+    	cacheKeyB = 106235265;
+    	
+    	maxDistance = 24000;
+    	
+    	routeMode = 1;
+    	
+    	autoScroll = true;
+    	
+    	menuIndex = 0;
+    	
+    	pageSize = 15;
+    	
+    	searchText = "";
+    	lastSearch = "";
+    	
+    	contactVerified = false;
+    	
+    	localeIndex = -1;
+    	
+    	gpsMode = 0;
+    	
+    	vehicleTypes = new String[] { "passengercar", "pedestrian" };
+    	
+    	costIndex = 2;
+    	costNames = new String[] { "route_costB", "route_costA", "route_costC" };
+    	
+    	avoidFerries = 0;
+    	
+    	detailLevel = 1;
+    	
+    	avoidHighways = 0;
+    	
+    	allowAutoRoute = true;
+    	
+    	layerMask = 63;
+    	
+    	showTraffic = true;
+    	showSpeedCams = true;
+    	
+    	routeLabel = "";
+    	preferredRouteId = -1;
+    	
+    	maxAlternatives = 2;
+    	voiceEnabled = true;
+    	
+    	routeCost = 1;
+    	lastCost = 6;
+    	prevCost = 1;
+    	travelMode = MODE_FAST;
+    	
+    	deviceId = null;
+    	
+    	this.platform = platform;
+    	this.resources = resources;
+    	this.midlet = midlet;
+    	this.recordStore = recordStore;
+    	
+    	locales = loadAvailableLocales();
+    	
+    	routeController = new WorldView(this.platform, this);
+    	tileLoader = new GpsReceiver(this, this.platform);
+    	// Stored settings are loaded after the view and GPS receiver exist, because reading fields
+    	// 4 and 44, 45 and 47 calls into them.
+    	inputHandler.loadSettings(this);
+    	
+    	// Runs after loading, so the choice made here replaces any locale restored from field 4.
+    	this.selectLocale(midlet);
+    	
+    	// An index of -1 means no stored value was loaded. Locale codes starting "EN" give 1, "US"
+    	// gives 2, and any other code gives 0.
+    	if (localeIndex == -1) {
+    		if (locale.code.startsWith("EN")) {
+    			localeIndex = 1;
+    		} else if(locale.code.startsWith("US")) {
+    			localeIndex = 2;
+    		} else {
+    			localeIndex = 0;
+    		}
+    	}
+    	if(preferredRouteId == -1) {
+    		preferredRouteId = locale.id;
+    	}
+    	
+    	messageQueue = new RequestQueue();
+    }
+    
+    private void selectLocale(MIDletBoot boot) {
+        // configured language first, then the device locale, then English
+		if(this.selectLocaleByName(boot.getLanguage())) {
+			return;
+		}
+		if(this.matchLocale(boot, "_midp")) {
+			return;
+		}
+		this.applyLocale(defaultLocale);
+    }
+    
+    private boolean matchLocale(MIDletBoot boot, String suffix) {
+		String locale = boot.getLocale();
+		if (locale == null) {
+			return false;
+		}
+		// First tries the normalized full locale with the suffix attached.
+		String strippedLocale = Language.normalizeLocale(locale);
+		if (this.selectLocaleByName(strippedLocale + suffix)) {
+			return true;
+		}
+		StringBuffer buf = new StringBuffer(10);
+		// Falls back to the first two characters of the raw locale. For example "de-AT" becomes
+		// "de_midp", and the name match ignores case.
+		buf.append(locale);
+		buf.setLength(2);
+		buf.append(suffix);
+		return this.selectLocaleByName(buf.toString());
+	}
+	
+
+	
+	/**
+	 * Unless forced, the settings are queued only once. Every request shares the same localized
+	 * error text.
+	 */
+	public final void sendSettings(boolean force) {
+		if (!force && this.sentOnce) {
+			return;
+		}
+		this.sentOnce = true;
+		String localizedError = this.platform.getString((short) 367);
+		messageQueue.enqueue(new RequestTask(2, this.routeLabel, 10, localizedError));
+		messageQueue.enqueue(new RequestTask(4, null, 10, localizedError));
+		// The account is sent only if it was not set explicitly. An empty or missing name sends
+		// the device info instead.
+		if (!this.accountNameSet) {
+			if (this.accountName != null && this.accountName.length() != 0) {
+				messageQueue.enqueue(new RequestTask(11, this.accountName, 10, localizedError));
+			} else {
+				this.sendDeviceInfo();
+			}
+		}
+		messageQueue.enqueue(new RequestTask(8, this.routeStore, 10, localizedError));
+	}
+
+	/**
+	 * Resends everything whenever any field needed by the server is still missing or empty.
+	 */
+	public final void ensureSettingsSent() {
+		if (this.routeLabel == null || "".equals(this.routeLabel) 
+		|| this.gpsStatus == null || this.accountName == null || this.routeStore == null) {
+			this.sendSettings(true);
+		}
+	}
+	
+	public final void setAccountName(String name) {
+		this.accountName = name;
+		this.accountNameSet = true;
+	}
+
+	public final void clearAccountName() {
+		this.accountName = "";
+	}
+
+	public final void sendDeviceInfo() {
+		messageQueue.enqueue(new RequestTask(3, RecordList.getInstance(), 10, this.platform.getString((short) 306)));
+	}
+
+	public final Entry getProfile() {
+		if (this.profile == null) {
+			return Entry.getDefault();
+		}
+		return this.profile;
+	}
+
+	public final NamedItem findRouteById(int id) {
+		NamedItem[] routes = this.routes;
+		for (int i = 0; i < routes.length; ++i) {
+			if (routes[i].index == id) {
+				return routes[i];
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Keeps at most five distinct recent routes, newest first. When the list is full the oldest is
+	 * dropped before the insert. Returns false for a duplicate.
+	 */
+	public final boolean addRecentRoute(NamedItem p) {
+		if (this.recentRoutes.contains(p)) {
+			return false;
+		}
+		if (this.recentRoutes.size == 5) {
+			this.recentRoutes.removeAt(this.recentRoutes.size - 1);
+			this.recentRoutes.insertAt(0, p);
+			return true;
+		}
+		if (this.recentRoutes.size == 0) {
+			this.recentRoutes.add(p);
+			return true;
+		}
+		this.recentRoutes.insertAt(0, p);
+		return true;
+	}
+
+	/**
+	 * Turns the ids read from field 28 into route objects. An id of -1 ends the list. Ids with no
+	 * matching route are marked -1 and skipped.
+	 */
+	public final void restoreRouteIds() {
+		if (this.pendingRouteIds == null) {
+			return;
+		}
+		this.recentRoutes.clear();
+		int count = this.pendingRouteIds.length;
+		for (int i = 0; i < count; ++i) {
+			if (this.pendingRouteIds[i] == -1) {
+				return;
+			}
+			NamedItem route;
+			if ((route = this.findRouteById(this.pendingRouteIds[i])) == null) {
+				this.pendingRouteIds[i] = -1;
+			} else {
+				this.recentRoutes.add(route);
+			}
+		}
+		// Cleared only after a full pass. An early return on -1 leaves the ids in place.
+		this.pendingRouteIds = null;
+	}
+
+	/**
+	 * Removes recent entries whose id no longer matches a known route, and swaps the rest for the
+	 * current objects. The index advances only when nothing was removed.
+	 */
+	public final void pruneRecentRoutes() {
+		if (this.recentRoutes.size == 0) {
+			return;
+		}
+		int i = this.recentRoutes.size;
+		int n = 0;
+		while (n < i) {
+			NamedItem route;
+			if ((route = this.findRouteById(((NamedItem)this.recentRoutes.get(n)).index)) == null) {
+				this.recentRoutes.removeAt(n);
+				--i;
+			} else {
+				this.recentRoutes.set(n, route);
+				++n;
+			}
+		}
+	}
+
+	/**
+	 * Resolves a mode name restored from field 21 the first time it is asked for. An unknown name
+	 * falls back to the first mode.
+	 */
+	public final SortableName getSelectedType() {
+		if (this.pendingRouteName != null) {
+			int i = 0;
+			final SortableName[] places;
+			// An empty mode table would make places[0] throw here.
+			for (places = this.platform.modes, i = 0; i < places.length && !places[i].name.equals(this.pendingRouteName); ++i) {}
+			if (i == places.length) {
+				i = 0;
+			}
+			this.selectedMode = places[i];
+			this.pendingRouteName = null;
+		}
+		return this.selectedMode;
+	}
+
+	public final void setSelectedRoute(final NamedItem selectedRoute) {
+		if (selectedRoute == null) {
+			throw new IllegalArgumentException();
+		}
+		this.selectedRoute = selectedRoute;
+	}
+
+	private boolean hasDestination() {
+		if (this.routeStore == null) {
+			return false;
+		}
+		if (this.startAddress != null && this.startAddress.length() != 0) {
+			return true;
+		}
+		if (this.destAddress != null && this.destAddress.length() != 0) {
+			return true;
+		}
+		return this.useCurrentLocation;
+	}
+
+	public final synchronized Inventory createRequest() {
+		if (this.hasDestination()) {
+			String pointLabel;
+			boolean b;
+			if (this.selectedMode != null) {
+				pointLabel = this.selectedMode.name;
+				b = true;
+			} else {
+				pointLabel = this.startAddress;
+				b = false;
+			}
+			this.lastRequest = new Inventory(pointLabel, this.destAddress, 
+											 this.useCurrentLocation, b, this.selectedRoute);
+			return this.lastRequest;
+		}
+		return null;
+	}
+
+	public final void setFromPoint(final Bounds fromPoint) {
+		// Defaults to changed, so setting null also counts as a change. An equal point resets the
+		// flag and is not drawn again.
+		this.changed = true;
+		if (fromPoint != null) {
+			if (fromPoint.equals(this.fromPoint)) {
+				this.changed = false;
+			} else {
+				this.routeController.setMarker(new Point(fromPoint.getX(), fromPoint.getY()), 
+										   this.platform.getPlaceIcon(0), false, 0);
+			}
+		}
+		this.fromPoint = fromPoint;
+		this.stepCounter = 0;
+	}
+
+	public final void setToPoint(final Bounds toPoint) {
+		// Leaves the flag as it was when given null, unlike setFromPoint.
+		if (toPoint != null) {
+			if (toPoint.equals(this.toPoint)) {
+				this.changed = false;
+			} else {
+				this.changed = true;
+				this.routeController.setMarker(new Point(toPoint.getX(), toPoint.getY()), 
+										   this.platform.getPlaceIcon(1), false, 1);
+			}
+		}
+		this.toPoint = toPoint;
+		this.stepCounter = 0;
+	}
+
+	public final synchronized Route createPendingRoute() {
+		this.pendingState = new Route(this.fromPoint, this.toPoint);
+		if (this.navigator != null) {
+			this.navigator.stop();
+		}
+		return this.pendingState;
+	}
+
+	/**
+	 * A new route is needed only when neither the pending route nor the current route has these
+	 * exact endpoints. The endpoints are compared by reference, not by equals.
+	 */
+	public final boolean needsNewRoute() {
+		return (this.pendingState == null 
+				|| this.pendingState.start != this.fromPoint
+				|| this.pendingState.end != this.toPoint) 
+		  && (this.currentState == null
+				||this.currentState.start != this.fromPoint
+				|| this.currentState.end != this.toPoint);
+	}
+
+	public final void clearRoute() {
+		if (this.currentState != null) {
+			if (this.tileLoader.isCpActive()) {
+				this.tileLoader.exitCpMode();
+			}
+			if (this.navigator != null) {
+				this.navigator.stop();
+			}
+			this.routeController.clearMarker(0);
+			this.routeController.clearMarker(1);
+			this.routeController.setRoute(null);
+		}
+		this.fromPoint = (this.toPoint = null);
+		this.pendingState = (this.currentState = null);
+	}
+
+	public final void acceptRoute(final Route pendingState) {
+		// Routes that arrive late, after a newer request has replaced the pending one, are
+		// ignored. This method requires initNavigation to have run.
+		if (pendingState == this.pendingState) {
+			this.currentState = pendingState;
+			this.pendingState = null;
+			this.navigator.startStage(this.currentState);
+			this.routeController.setRoute(this.currentState);
+			this.syncPointsFromRoute();
+		}
+	}
+
+	public final void syncPointsFromRoute() {
+		if (this.currentState != null) {
+			this.fromPoint = this.currentState.start;
+			this.toPoint = this.currentState.end;
+		}
+	}
+
+	public final void setAutoScroll(boolean b) {
+		this.menuIndex = 22;
+		this.autoScroll = b;
+	}
+
+	public final void setGpsStatus(final PendingRequest gpsStatus) {
+		// The mode is reapplied only when a GPS status exists and reports available.
+		if ((this.gpsStatus = gpsStatus) != null && this.gpsStatus.available) {
+			this.setGpsMode(this.gpsMode);
+		}
+	}
+
+	public final void setContactInfo(final String name, final String phone, 
+									 final String email, final String address, 
+									 final boolean verified) {
+		this.contactName = name;
+		this.contactPhone = phone;
+		this.contactEmail = email;
+		this.contactAddress = address;
+		this.contactVerified = verified;
+	}
+
+	public final boolean setLocale(final Language language) {
+		if (language == null) {
+			return false;
+		}
+		this.applyLocale(language);
+		return true;
+	}
+
+	private boolean selectLocaleByName(final String s) {
+		if (s == null) {
+			return false;
+		}
+		int i;
+		for (i = 0; i < this.locales.length && !this.locales[i].code.equalsIgnoreCase(s); ++i) {}
+		if (i == this.locales.length) {
+			return false;
+		}
+		this.applyLocale(this.locales[i]);
+		return true;
+	}
+
+	public final int getLocaleIndex() {
+		int i;
+		// Returns locales.length when the current locale is not in the list.
+		for (i = 0; i < this.locales.length && this.locales[i] != this.locale; ++i) {}
+		return i;
+	}
+
+	private void applyLocale(final Language locale) {
+		this.locale = locale;
+		this.routeController.setLanguage(locale);
+	}
+
+	/**
+	 * Keeps only the locales the platform has strings for, in declared order.
+	 */
+	private Language[] loadAvailableLocales() {
+		final Vector vector = new Vector(Settings.availableLocales.length);
+		for (int i = 0; i < Settings.availableLocales.length; ++i) {
+			final Language language = Settings.availableLocales[i];
+			int n = 0;
+			final IconLoader loader;
+			if ((loader = this.platform).hasStrings(language)) {
+				n = 1;
+			}
+			if (n != 0) {
+				vector.addElement(language);
+			}
+		}
+		final Language[] result = new Language[vector.size()];
+		int n2 = 0;
+		final Enumeration elements;
+		for (final Enumeration enumeration = elements = vector.elements(); elements.hasMoreElements();) {
+			result[n2++] = (Language) enumeration.nextElement();
+		}
+		return result;
+	}
+
+	public final void setGpsMode(final int gpsMode) {
+		this.gpsMode = gpsMode;
+		if (this.gpsStatus == null) {
+			return;
+		} else if (this.gpsStatus.available) {
+			if (!this.gpsStatus.configurable) {
+				// A GPS that cannot be configured forces mode 5. A GPS that is not available shows
+				// mode 0, but the requested mode is still stored.
+				this.gpsMode = 5;
+			}
+			GpsSettingsPanel.setModes(this.gpsMode);
+		} else {
+			GpsSettingsPanel.setModes(0);
+		}
+	}
+
+	public final String getVehicleType() {
+		// vehicleIndex must be 0 or 1. Any other value throws.
+		return this.vehicleTypes[this.vehicleIndex];
+	}
+
+	public final String getCostName() {
+		// costIndex must be within 0 to 2.
+		return this.costNames[this.costIndex];
+	}
+
+	public final boolean allowsFerries() {
+		return this.avoidFerries == 0;
+	}
+
+	public final boolean allowsHighways() {
+		return this.avoidHighways == 0;
+	}
+
+	public final synchronized void initNavigation() {
+		this.routeSession = new RaceState();
+		this.routeCalc = Notifier.create(this.routeSession, this.tileLoader, this);
+		this.navigator = this.routeSession.createDriver(this.tileLoader, this.routeCalc, this);
+	}
+
+	public final boolean isAutoRouteDisabled() {
+		return !this.allowAutoRoute;
+	}
+
+	/**
+	 * The preferred route is used when routeLabel is not null, otherwise the first route. This
+	 * fails on an empty route array.
+	 */
+	public final void setRoutes(final NamedItem[] routes) {
+		this.routes = routes;
+		if (this.routeLabel != null) {
+			int i;
+			for (i = 0; i < this.routes.length && this.preferredRouteId != this.routes[i].index; ++i) {}
+			if (i == this.routes.length) {
+				i = 0;
+			}
+			this.selectedRoute = this.routes[i];
+		}
+	}
+
+	public final synchronized boolean isDebugMode() {
+		return Settings.debugMode;
+	}
+
+	public final synchronized void setDebugMode(final boolean b) {
+		Settings.debugMode = b;
+		if (this.routeCalc != null) {
+			this.routeCalc.debugMode = b;
+		}
+	}
+
+	public final void setCost(final int n) {
+		// Sets all three cost fields to the same value.
+		this.prevCost = (this.lastCost = (this.routeCost = n));
+	}
+
+	public final void readField(int type, DataInput in) throws IOException {
+		switch (type) {
+			case 0: {
+				this.cacheKeyA = in.readInt();
+				this.cacheKeyB = in.readInt();
+				return;
+			}
+			case 1: {
+				this.maxDistance = in.readDouble();
+				return;
+			}
+			case 3: {
+				this.localeIndex = in.readInt();
+				return;
+			}
+			case 4: {
+				this.selectLocaleByName(in.readUTF());
+				return;
+			}
+			case 5: {
+				this.vehicleIndex = in.readInt();
+				// A stored vehicle index of 2 is mapped to 0.
+				if (this.vehicleIndex == 2) {
+					this.vehicleIndex = 0;
+					return;
+				}
+				return;
+			}
+			case 6: {
+				this.costIndex = in.readInt();
+				return;
+			}
+			case 7: {
+				this.avoidFerries = in.readInt();
+				return;
+			}
+			case 8: {
+				this.avoidHighways = in.readInt();
+				return;
+			}
+			case 9: {
+				this.maxAlternatives = in.readInt();
+				return;
+			}
+			case 10: {
+				this.allowAutoRoute = in.readBoolean();
+				return;
+			}
+			case 11: {
+				Settings.debugMode = in.readBoolean();
+				return;
+			}
+			case 12: {
+				// These integer forms store the flag inverted: 0 means true.
+				this.allowAutoRoute = in.readInt() == 0;
+				return;
+			}
+			case 13: {
+				Settings.debugMode = in.readInt() == 0;
+				return;
+			}
+			case 14: {
+				this.showTraffic = in.readBoolean();
+				this.showSpeedCams = in.readBoolean();
+				return;
+			}
+			case 16: {
+				this.layerMask = in.readInt();
+				return;
+			}
+			case 19: {
+				this.startAddress = in.readUTF();
+				return;
+			}
+			case 20: {
+				this.destAddress = in.readUTF();
+				return;
+			}
+			case 21: {
+				this.pendingRouteName = in.readUTF();
+				return;
+			}
+			case 22: {
+				this.detailLevel = in.readInt();
+				return;
+			}
+			case 23: {
+				this.accountName = in.readUTF();
+				return;
+			}
+			case 24: {
+				this.useCurrentLocation = in.readBoolean();
+				return;
+			}
+			case 27: {
+				this.preferredRouteId = in.readInt();
+				return;
+			}
+			case 28: {
+				final int count = in.readInt();
+				this.pendingRouteIds = new int[count];
+				for (int i = 0; i < count; ++i) {
+					final int id = in.readInt();
+					this.pendingRouteIds[i] = id;
+				}
+				return;
+			}
+			case 29: {
+				this.voiceEnabled = in.readBoolean();
+				return;
+			}
+			case 30: {
+				this.routeCost = in.readInt();
+				this.prevCost = this.routeCost;
+				return;
+			}
+			case 31: {
+				this.routeMode = in.readInt();
+				return;
+			}
+			case 32: {
+				this.deviceId = in.readUTF();
+				return;
+			}
+			case 47:
+			case 44:
+			case 45: {
+				this.tileLoader.readState(type, in);
+				return;
+			}
+			case 48: {
+				this.errorCode = in.readInt();
+				return;
+			}
+			default: {
+				return;
+			}
+		}
+	}
+
+	public final void writeField(final int n, final DataOutput dataOutput) throws IOException {
+		switch (n) {
+			case 0: {
+				// Fields 0 and 1 are written from the view's current values, not from this
+				// object's fields.
+				dataOutput.writeInt(this.routeController.getCacheKeyA());
+				dataOutput.writeInt(this.routeController.getCacheKeyB());
+				return;
+			}
+			case 1: {
+				dataOutput.writeDouble(this.routeController.getMaxDistance());
+				return;
+			}
+			case 3: {
+				dataOutput.writeInt(this.localeIndex);
+				return;
+			}
+			case 4: {
+				dataOutput.writeUTF(this.locale.code);
+				return;
+			}
+			case 5: {
+				dataOutput.writeInt(this.vehicleIndex);
+				return;
+			}
+			case 6: {
+				dataOutput.writeInt(this.costIndex);
+				return;
+			}
+			case 7: {
+				dataOutput.writeInt(this.avoidFerries);
+				return;
+			}
+			case 8: {
+				dataOutput.writeInt(this.avoidHighways);
+				return;
+			}
+			case 9: {
+				dataOutput.writeInt(this.maxAlternatives);
+				return;
+			}
+			case 10: {
+				dataOutput.writeBoolean(this.allowAutoRoute);
+				return;
+			}
+			case 11: {
+				dataOutput.writeBoolean(Settings.debugMode);
+				return;
+			}
+			case 14: {
+				dataOutput.writeBoolean(this.showTraffic);
+				dataOutput.writeBoolean(this.showSpeedCams);
+				return;
+			}
+			case 16: {
+				dataOutput.writeInt(this.layerMask);
+				return;
+			}
+			case 19: {
+				// Field 19 may write nothing. A reader has to know this before reading fields one
+				// after another.
+				FileUtil.writeNonEmptyUTF(this.startAddress, dataOutput);
+				return;
+			}
+			case 20: {
+				FileUtil.writeNonEmptyUTF(this.destAddress, dataOutput);
+				return;
+			}
+			case 21: {
+				// Fields 21, 23, 27, 28 and 32 write nothing when their value is absent.
+				if (this.selectedMode != null) {
+					dataOutput.writeUTF(this.selectedMode.name);
+					return;
+				}
+				return;
+			}
+			case 22: {
+				dataOutput.writeInt(this.detailLevel);
+				return;
+			}
+			case 23: {
+				if (this.accountName != null) {
+					dataOutput.writeUTF(this.accountName);
+					return;
+				}
+				return;
+			}
+			case 24: {
+				dataOutput.writeBoolean(this.useCurrentLocation);
+				return;
+			}
+			case 27: {
+				if (this.selectedRoute != null) {
+					dataOutput.writeInt(this.selectedRoute.index);
+					return;
+				}
+				return;
+			}
+			case 28: {
+				if (this.recentRoutes != null && this.recentRoutes.size > 0) {
+					dataOutput.writeInt(this.recentRoutes.size);
+					for (int i = 0; i < this.recentRoutes.size; ++i) {
+						dataOutput.writeInt(((NamedItem)this.recentRoutes.get(i)).index);
+					}
+					return;
+				}
+				return;
+			}
+			case 29: {
+				dataOutput.writeBoolean(this.voiceEnabled);
+				return;
+			}
+			case 30: {
+				dataOutput.writeInt(this.routeCost);
+				return;
+			}
+			case 31: {
+				// Field 31 is written from the view's score but read back into routeMode.
+				dataOutput.writeInt(this.routeController.getScore());
+				return;
+			}
+			case 32: {
+				if (this.deviceId != null) {
+					dataOutput.writeUTF(this.deviceId);
+					return;
+				}
+				return;
+			}
+			case 47:
+			case 44:
+			case 45: {
+				this.tileLoader.writeState(n, dataOutput);
+				return;
+			}
+			case 48: {
+				dataOutput.writeInt(this.errorCode);
+				return;
+			}
+			default: {
+				return;
+			}
+		}
+	}
+
+	public final void readSettings(final DataInputStream dataInputStream) throws IOException {
+		// Reads a fixed sequence of fields with no type tags. The order must match the stream byte
+		// for byte.
+		readField(0, dataInputStream);
+		readField(1, dataInputStream);
+		// Field 27 is read before the locale fields. The constructor replaces the preferred route
+		// id with the locale id only when it is still -1 after loading.
+		readField(27, dataInputStream);
+		readField(3, dataInputStream);
+		readField(4, dataInputStream);
+		readField(5, dataInputStream);
+		readField(6, dataInputStream);
+		readField(7, dataInputStream);
+		readField(8, dataInputStream);
+		// Four bytes sit between field 8 and field 9 in this layout and are skipped unread.
+		// Dropping the skip would shift every later field.
+		dataInputStream.skipBytes(4);
+		readField(9, dataInputStream);
+		readField(10, dataInputStream);
+		readField(11, dataInputStream);
+	}
+
+	public final void saveDeviceId() {
+		final String value;
+		// A missing or empty IMEI leaves the stored id unchanged.
+		if ((value = this.midlet.getImei()) != null && value.length() > 0) {
+			this.deviceId = value;
+		}
+	}
+
+	public final boolean isDeviceIdUnchanged() {
+		final String value;
+		// Counts as unchanged when no IMEI can be read.
+		return (value = this.midlet.getImei()) == null || value.length() == 0 || value.equals(this.deviceId);
+	}
+
+	public final String getDeviceLabel() {
+		return this.midlet.getImeiKey().equals("imei") ? ("IMEI " + this.midlet.getImei()) : null;
+	}
+
+	public final MIDletBoot getMidlet() {
+		return this.midlet.getMidletInstance();
+	}
+
+	static {
+		availableLocales = new Language[] { defaultLocale, 
+				new Language(Language.CZECH, "CS_midp"), 
+				new Language(Language.DANISH, "DA_midp"),
+				new Language(Language.GERMAN,  "DE_midp"), 
+				new Language(Language.SPANISH,  "ES_midp"), 
+				new Language(Language.FINNISH,  "FI_midp"), 
+				new Language(Language.FRENCH,  "FR_midp"), 
+				new Language(Language.ITALIAN,  "IT_midp"), 
+				new Language(Language.HUNGARIAN,  "HU_midp"), 
+				new Language(Language.DUTCH,  "NL_midp"), 
+				new Language(Language.NORWEGIAN,  "NO_midp"), 
+				new Language(Language.POLISH,  "PL_midp"), 
+				new Language(Language.PORTUGUESE,  "PT_midp"), 
+				new Language(Language.RUSSIAN,  "RU_midp"), 
+				new Language(Language.SLOVENIAN,  "SL_midp"), 
+				new Language(Language.SWEDISH,  "SV_midp"),
+				Language.variant(Language.ZH_YUE_HANS, "_midp"),
+				Language.variant(Language.ZH_YUE_HANT, "_midp"),
+				Language.variant(Language.ZH_CMN_HANS, "_midp"),
+				Language.variant(Language.ZH_CMN_HANT, "_midp")};
+		// Field codes, the same numbers handled by readField and writeField.
+		vehicleCodes = new int[] { 32, 9, 10, 11, 14, 16, 29, 30, 31, 0, 1, 27, 3, 4, 5, 
+				6, 7, 8, 19, 20, 21, 22, 23, 24, 28, 47, 44, 45, 48 };
+	}
+
+}

@@ -1,0 +1,49 @@
+package unnamed;
+
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
+/**
+ * Plays a sequence of media players and signals the waiter when the last one ends or the next one
+ * is unavailable.
+ */
+public final class SoundPlayer extends PlayerWaiter implements PlayerListener {
+
+    private final MediaManager[] players;
+    private int currentIndex;
+
+    public SoundPlayer(AppContext context, String soundPath, int loopCount) {
+        this.players = new MediaManager[1];
+        players[0] = MediaManager.create(context.source, soundPath, loopCount);
+        // The inherited player field refers to the first entry, which must be a PlayerWrapper for
+        // the cast to succeed.
+        player = players[0];
+        PlayerWrapper wrapper = (PlayerWrapper) player;
+        wrapper.addListener(this);
+    }
+
+    @Override
+    public final void execute() {
+        for (int index = 0; index < players.length; index++) {
+            players[index].play();
+        }
+    }
+
+    @Override
+    public final void playerUpdate(Player playerObj, String eventType, Object data) {
+        // Reference comparison works because players deliver the END_OF_MEDIA constant itself.
+        if (eventType == PlayerListener.END_OF_MEDIA) {
+            // While paused, the current player is restarted before the index moves on.
+            if (paused) {
+                players[currentIndex].play();
+            }
+            // currentIndex is never reset, so the sequence plays through only once.
+            currentIndex++;
+            if (currentIndex >= players.length) {
+                signal();
+            } else if (!players[currentIndex].isAvailable()) {
+                signal();
+            }
+        }
+    }
+}

@@ -1,0 +1,215 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public abstract class StatusScreen extends BasePanel implements CommandListener {
+
+    public Command okCommand;
+    public Command cancelCommand;
+    public Command helpCommand;
+    public Command menuCommand;
+    public final Font smallFont;
+
+    public Image topIcon;
+    public Image bottomIcon;
+
+    public int highlightIndex;
+
+    public int textColor;
+    private StringBuffer textBuffer;
+    private Image renderedImage;
+    private static BitmapFont mapFont = BitmapFont.load("/mapfont.bmf");
+    private Image backgroundImage;
+    private TileInfo lastBackgroundSource;
+    private boolean backgroundInverted;
+    private boolean skipNextBackground;
+
+    public StatusScreen() {
+        this.okCommand = Commands.back;
+        this.cancelCommand = Commands.cancel;
+        this.helpCommand = Commands.help;
+        this.smallFont = Font.getFont(32, 1, 16);
+        this.highlightIndex = -1;
+        this.textColor = -16777216;
+        this.textBuffer = new StringBuffer();
+        this.renderedImage = null;
+        this.backgroundImage = null;
+        this.lastBackgroundSource = null;
+        this.backgroundInverted = false;
+        this.skipNextBackground = false;
+        this.menuCommand = new Command(icons.getText((short)222), 1, 1);
+    }
+    
+    public final void commandAction(Command cmd, Displayable targetDisplay) {
+        if (cmd == okCommand) {
+            this.goBack();
+            return;
+        }
+        if (cmd == menuCommand) {
+            super.showMenu();
+            return;
+        }
+        if (cmd == cancelCommand) {
+            this.dismiss();
+            return;
+        }
+        if (cmd == Commands.ok || cmd == Commands.done) {
+            this.onConfirm();
+            return;
+        }
+        if (cmd == helpCommand) {
+            super.showHelp();
+            return;
+        }
+        if (cmd == Commands.options) {
+            Game.listType = 2;
+            screenManager.show(2, true);
+        }
+    }
+
+    public final synchronized Image renderInfo(final int distance, final int speed) {//把距离和速度两行文字绘制到同一张图片上
+        this.textBuffer.setLength(0);
+        UnitFormatter.appendDistance(Game.units, distance, this.textBuffer);
+        String text;
+        final String number = (text = this.textBuffer.toString()).substring(0, text.indexOf(32));
+        final TextStrip strip = mapFont.createStrip(number);
+
+        strip.wrap(strip.maxWidth, strip.maxWidth, 0, 20);
+
+        final int height = strip.totalWidth - 3;
+        final String unit = text.substring(text.indexOf(' '));
+        strip.setHighlight(superBlackMode, icons);
+        if (this.renderedImage == null) {
+            this.renderedImage = Image.createImage(this.getPanelWidth() - 10 * this.getPanelWidth() / 100, height);
+        }
+        final Graphics graphics = this.renderedImage.getGraphics();
+        if (!superBlackMode) {
+            graphics.setColor(-1);
+            graphics.fillRect(0, 0, this.renderedImage.getWidth(), height);
+            graphics.setColor(-16777216);
+        }
+        else {
+            graphics.setColor(-16777216);
+            graphics.fillRect(0, 0, this.renderedImage.getWidth(), height);
+            graphics.setColor(-2949120);
+        }
+        graphics.setFont(this.smallFont);
+        graphics.drawString(unit, this.renderedImage.getWidth(), height, 40);
+        strip.paint(this.renderedImage.getWidth() - this.smallFont.stringWidth(unit) - strip.maxWidth, 0, graphics);
+        this.textBuffer.setLength(0);
+        UnitFormatter.appendSpeed(Game.units, speed, this.textBuffer);
+        final String speedText;
+        final String speedValue = (speedText = this.textBuffer.toString()).substring(0, speedText.indexOf(' '));
+        final String speedUnit = speedText.substring(speedText.indexOf(' ') + 1);
+        graphics.drawString(speedValue, 0, height, 36);
+        graphics.setFont(this.smallFont);
+        graphics.drawString(speedUnit, this.smallFont.stringWidth(speedValue) + 2, height, 36);
+        return this.renderedImage;
+    }
+
+    public final void drawPanel(final String title, final String subtitle, final int distance, final int speed, final String label, final TileInfo tileInfo, final TileInfo tileInfo2, final int value, final boolean fixedBackground, final boolean showTopIcon, final boolean showBottomIcon) {
+        final String wrapText = this.wrapText(title, this.smallFont);
+        final String wrapText2 = this.wrapText(subtitle, this.smallFont);
+        final Image renderInfo = this.renderInfo(distance, speed);
+        if (fixedBackground) {
+            if (!this.skipNextBackground && !superBlackMode) {
+                this.backgroundImage = icons.getBackground(17);
+                this.skipNextBackground = true;
+            }
+            else if (!this.skipNextBackground && superBlackMode) {
+                this.backgroundImage = icons.invert(icons.getBackground(17), false);
+                this.skipNextBackground = true;
+            }
+            if (this.backgroundInverted != superBlackMode && superBlackMode) {
+                this.backgroundImage = icons.invert(icons.getBackground(17), false);
+                this.backgroundInverted = true;
+            }
+            else if (this.backgroundInverted && !superBlackMode) {
+                this.backgroundImage = icons.getBackground(17);
+                this.backgroundInverted = false;
+            }
+        } else {
+            if (this.backgroundImage == null || this.lastBackgroundSource != tileInfo || this.skipNextBackground) {
+                this.backgroundImage = icons.getTileImage(tileInfo);
+                this.lastBackgroundSource = tileInfo;
+                this.backgroundInverted = false;
+            }
+            this.skipNextBackground = false;
+            if (!this.backgroundInverted && superBlackMode) {
+                this.backgroundImage = icons.invert(icons.getTileImage(tileInfo), false);
+                this.backgroundInverted = true;
+            }
+            else if (this.backgroundInverted && !superBlackMode) {
+                this.backgroundImage = icons.getTileImage(tileInfo);
+                this.backgroundInverted = false;
+            }
+        }
+        Image tileIcon = null;
+        if (!fixedBackground && tileInfo2 != null) {
+            if (superBlackMode) {//图标也要反色
+                tileIcon = icons.invert(icons.getTileIcon(tileInfo2), false);
+            } else {
+                tileIcon = icons.getTileIcon(tileInfo2);
+            }
+        }
+        if (showTopIcon) {
+            if (this.topIcon == null) {
+                this.topIcon = icons.getMarkerImage(0);
+            }
+        } else {
+            this.topIcon = null;
+        }
+        if (showBottomIcon) {
+            if (this.bottomIcon == null) {
+                this.bottomIcon = icons.getMarkerImage(1);
+            }
+        } else {
+            this.bottomIcon = null;
+        }
+        this.drawScreen(wrapText, wrapText2, renderInfo, this.backgroundImage, tileIcon, value, label, this.topIcon, this.bottomIcon);
+    }
+
+    public abstract int getPanelWidth();
+
+    private String wrapText(String s, Font font) {
+        return UnitFormatter.truncateToWidth(s, ((getPanelWidth() * 90) / 100) - 10, font);
+    }
+
+    public final Image getIconA() {
+        if (superBlackMode) {
+            return icons.invert(icons.getPanelImage(18), true);
+        }
+        return icons.getPanelImage(18);
+    }
+
+    public final Image getIconB() {
+        if (superBlackMode) {
+            return icons.invert(icons.getPanelImage(19), true);
+        }
+        return icons.getPanelImage(19);
+    }
+
+    public final Image getIconC() {
+        if (superBlackMode) {
+            return icons.invert(icons.getPanelImage(20), true);
+        }
+        return icons.getPanelImage(20);
+    }
+
+    public final Image getIconD() {
+        if (superBlackMode) {
+            return icons.invert(icons.getPanelImage(21), true);
+        }
+        return icons.getPanelImage(21);
+    }
+
+    public abstract void drawScreen(String title, String subtitle, Image infoImage, Image background, Image tileIcon,
+            int value, String label, Image topMarker, Image bottomMarker);
+
+    public abstract void onConfirm();
+}

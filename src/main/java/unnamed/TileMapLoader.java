@@ -1,0 +1,481 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Pre-fetches map tiles along a route and hands the downloaded tiles to the cache.
+ */
+public final class TileMapLoader implements Runnable {
+
+  private Filter config;
+  private MapLoader source;
+  private PersistentCache cache;
+  private Camera marker;
+  private Camera listener;
+  private HttpPipeline downloader;
+  private Settings tileSet;
+  private Requester filter;
+  private Route mapSource;
+  private IntPair urlBuilder;
+  /**
+   * Static together with cancelRequested and lock, so every instance shares one cursor and one
+   * cancel state.
+   */
+  private static PathCursor tileIterator;
+  private Hashtable pending;
+  private boolean running = true;
+  private boolean reuse = false;
+  public boolean finished = false;
+  private boolean online = false;
+  private static boolean cancelRequested = false;
+  private boolean needsRestart = false;
+  private long startTime = 0L;
+  private static Object lock = new Object();
+  private int loadedCount;
+  private int savedCount;
+  private int[] lastY0;
+  private int[] lastX0;
+  private int[] lastY1;
+  private int[] lastX1;
+  private int[] lastLevel;
+  private int[] lastDepth;
+  private int mapX = 0;
+  private int mapY = 0;
+  private int tileX = 0;
+  private int tileY = 0;
+  private int lastScore = 0;
+  private int frameCount = 0;
+
+  /**
+  * Creates the preloader for the given map loader and display camera.
+  * 
+  * @param dataLoader MapLoader instance providing the map data.        
+  * @param displayCamera Camera instance representing the current view.        
+  */        
+  public TileMapLoader(MapLoader dataLoader, Camera displayCamera) {
+    source = dataLoader;
+    listener = displayCamera;
+    tileSet = Settings.getInstance();
+  }
+
+ /**
+  * Initializes the preloader state.
+  * Configures the map data, storage cache, network pipeline, and processing containers.
+  * Registers this instance with the pipeline and the map loader and clears the pending tiles.         
+  */        
+  public final void initialize() {
+    config = source.getMapData();
+    cache = source.storage;
+    downloader = source.mapSource;
+    filter = source.requester;
+    // Off-screen camera used only to compute the bounds seen at each route point; it is separate
+    // from the display camera.
+    marker = new Camera(5.0F, new int[] { -663423087, -155086252 }, 1.5707964F);
+    marker.setPitchMode(true);
+    pending = new Hashtable();
+    lastX0 = new int[config.layerCount];
+    lastY0 = new int[config.layerCount];
+    lastX1 = new int[config.layerCount];
+    lastY1 = new int[config.layerCount];
+    lastLevel = new int[config.layerCount];
+    lastDepth = new int[config.layerCount];
+    pending.clear();
+    downloader.listener = this;
+    source.overlay = this;
+    downloader.setRunning(true);
+    reuse = false;
+    finished = false;
+    lastScore = 0;
+    // With no connection startTime stays 0 until setOnline sets it.
+    if (online)
+      startTime = System.currentTimeMillis();
+    else
+      startTime = 0L;
+    savedCount = 0;
+    loadedCount = 0;
+  }
+
+ /**
+  * Releases allocated resources to facilitate garbage collection.
+  * Purges state arrays, clears the tile iteration context, and nullifies object references.
+  */        
+  public final void release() {
+    lastX0 = null;
+    lastY0 = null;
+    lastX1 = null;
+    lastY1 = null;
+    lastLevel = null;
+    lastDepth = null;
+    tileIterator = null;
+    marker = null;
+    pending = null;
+  }
+
+ /**
+  * Transitions the preloader to a new route context.
+  * Cancels active prefetching, waits for thread synchronization, and initializes state for the provided route.
+  * @param newRoute The Route instance defining the target area for background prefetching.
+  */        
+  public final void setRoute(Route newRoute) {
+    cancelLoad();
+    synchronized (lock) {
+      try {
+        lock.notifyAll();
+      } catch (Exception e) {
+      }
+    }
+    // Polls until the running loader thread clears the shared flag in run or onTilesLoaded; if
+    // none is running after a cancel, this never returns.
+    while (cancelRequested) {
+      try {
+        Thread.sleep(1000L);
+      } catch (Exception e) {
+      }
+    }
+    if (newRoute != null) {
+      this.mapSource = newRoute;
+      initialize();
+      loadMapData();
+      Thread thread = new Thread(this);
+      thread.setPriority(5);
+      thread.start();
+    } else {
+      release();
+    }
+  }
+
+ /**
+  * Loads route-specific data required for tile coordinate traversal.
+  * Initializes the PathCursor iterator for the active route and stores its start position.
+  */        
+        private void loadMapData() {
+          // An exception from the cursor leaves it null or half set up, and loadTiles will then
+          // fail on it.
+          urlBuilder = new IntPair(mapSource.coords);
+          tileIterator = null;
+          try {
+            tileIterator = mapSource.getCursor();
+            mapX = tileIterator.getX();
+            mapY = tileIterator.getY();
+          } catch (Exception e) {
+            return;
+          }
+        }
+
+ /**
+  * Modifies the connectivity state for the preloader.
+  * Updates internal session timing and wakes background threads on status changes.
+  * @param state Boolean indicating if active network connectivity is available.
+  */        
+        public final void setOnline(boolean state) {
+          online = state;
+          if (online) {
+            startTime = System.currentTimeMillis();
+            synchronized (lock) {
+              lock.notifyAll();
+            }
+          }
+        }
+
+ /**
+  * Primary execution loop for asynchronous map data prefetching.
+  * Manages tile enumeration, cache resolution, and lifecycle termination states.
+  */        
+  public final void run() {
+    System.currentTimeMillis();
+    listener.setNarrowRange();
+    // First pass stops once more than 1500 new requests are queued; checkMove restarts a thread
+    // later for the rest.
+    loadTiles(true, 1500);
+    if (!online) {
+      synchronized (lock) {
+        try {
+          // Offline, waits until setOnline(true) or setRoute notifies the lock.
+          lock.wait();
+        } catch (Exception e) {
+          System.out.println(new StringBuffer().append("TileMapLoader.run(): e= ").append(e).toString());
+        }
+      }
+    }
+    startTime = System.currentTimeMillis();
+    // Gives the downloader up to 60 seconds, polling each second, before stopping it.
+    while (System.currentTimeMillis() - startTime < 60000L && !cancelRequested) {
+      try {
+        Thread.sleep(1000L);
+      } catch (Exception e) {
+      }
+    }
+    downloader.setRunning(false);
+    while (downloader.isConnected() && !cancelRequested) {
+      try {
+        Thread.sleep(1000L);
+      } catch (Exception e) {
+      }
+    }
+    if ((online) && (!cancelRequested)) {
+      System.currentTimeMillis();
+      finished = true;
+      downloader.resetState();
+      saveRemaining();
+    } else {
+      // A cancel or lost connection drops state and clears cancelRequested, so a waiting setRoute
+      // can go on.
+      release();
+      downloader.setRunning(true);
+      cancelRequested = false;
+    }
+  }
+
+ /**
+  * Hands the pending prefetch requests to the downloader.
+  * Retries every 5 seconds, reconnecting in between, until the batch is accepted.
+  */        
+  private void saveRemaining() {
+    // Retries every 5 seconds with a reconnect between, until the downloader takes the batch of up
+    // to 150; offline, this loops.
+    while (!downloader.sendBatch(pending, 150)) {
+      synchronized (lock) {
+        try {
+          lock.wait(5000L);
+        } catch (Exception e) {
+          System.out.println(new StringBuffer().append("TileMapDownloader.run: e= ").append(e).toString());
+        }
+      }
+      downloader.enabled = true;
+      downloader.connect(false);
+      downloader.enabled = false;
+    }
+  }
+
+ /**
+  * Evaluates the viewpoint position to trigger further prefetching.
+  * Every few calls, restarts background processing once the position is farther from the route start than the last prefetched point.
+  * @param lon Current viewpoint longitude.
+  * @param lat Current viewpoint latitude.
+  */        
+  public final void checkMove(int lon, int lat) {
+    if (tileSet.currentState == null)
+      needsRestart = false;
+    // Checked only every 11th call or so, to keep distance math off most frames.
+    if ((needsRestart) && (frameCount > 10)) {
+      frameCount = 0;
+      int distance;
+      if ((distance = (int) UnitFormatter.approxDistanceDegrees(mapX, mapY, lon, lat)) > lastScore) {
+        needsRestart = false;
+        Thread thread = new Thread(this);
+        thread.setPriority(5);
+        thread.start();
+      }
+    }
+    frameCount += 1;
+  }
+
+ /**
+  * Enumerates raster tile requirements based on camera viewpoint and resolves against local cache.
+  * Identifies missing tiles for the current focus level and generates corresponding asynchronous download requests.
+  * @param reuseCache Whether to stop once more than maxBuffer tiles are queued.
+  * @param maxBuffer Number of queued tiles after which enumeration stops.
+  */        
+  private void loadTiles(boolean reuseCache, int maxBuffer) {
+    reuse = reuseCache;
+    System.currentTimeMillis();
+    int[] tileCoords = new int[4];
+    byte[] keyBytes = new byte[64];
+    BitBuffer bitBuffer = new BitBuffer(keyBytes);
+    int z = 0;
+    int y = 0;
+    int x;
+    while ((tileIterator.hasNext()) && (!cancelRequested)) {
+      tileX = tileIterator.getX();
+      tileY = tileIterator.getY();
+      int zoomLevel = sizeForDistance(tileIterator.getDistance());
+      float heading = (float) tileIterator.heading;
+      // Heading turned a quarter turn and kept non-negative; for example -2.0 becomes about 3.85
+      // rather than -0.43.
+      if ((heading += 1.5707964F) < 0.0F)
+        heading += 6.2831855F;
+      marker.setPosition(tileX, tileY);
+      marker.setHeading(heading);
+      marker.setZoom(zoomLevel);
+      y = 0;
+      // Horizon and zoom are set before rebuild so computeBounds uses them.
+      marker.horizon = 105;
+      marker.rebuild();
+      int currentMapZoom = (int) marker.savedZoom;
+      int[] bounds = marker.computeBounds();
+      for (int i = 0; i < config.layerCount; i++) {
+        int tileType = config.layerType(i);
+        if ((config.cachePolicy(tileType) <= 0) && (config.isEnabled(tileType))) {
+          int zoomLimit = config.zoomFor(tileType, currentMapZoom);
+          config.tileRange(bounds, tileType, zoomLimit, tileCoords);
+          int bufferRadius = config.depthFor(currentMapZoom, zoomLimit, tileType);
+          // Skips a layer whose tile range, level and depth match the last route point, which is
+          // common on straight segments.
+          if (!isSameTile(tileCoords[0], tileCoords[1], tileCoords[2], tileCoords[3], zoomLimit, bufferRadius, i)) {
+            for (x = tileCoords[0]; x <= tileCoords[1]; x++) {
+              for (int y2 = tileCoords[2]; y2 <= tileCoords[3]; y2++) {
+                boolean requiresSatellite = true;
+                boolean requiresVector = true;
+                for (int j = 0; j < bufferRadius; j++) {
+                  Profile tileRequest;
+                  String cacheId;
+                  String dataKey;
+                  if (requiresSatellite) {
+                    (tileRequest = new Profile()).set(config.mapId, running, tileType, 1, j, 1, x, y2, zoomLimit, urlBuilder);
+                    bitBuffer.reset();
+                    cacheId = tileRequest.toKey(bitBuffer);
+                    // Queued only if not already pending, cached or queued in the requester;
+                    // loadedCount counts every key checked.
+                    if ((!pending.containsKey(cacheId)) && (!cache.contains(cacheId)) && (!filter.isQueued(tileRequest))) {
+                      pending.put(cacheId, tileRequest);
+                      savedCount += 1;
+                      loadedCount += 1;
+                    } else {
+                      loadedCount += 1;
+                      // Once a key exists at an unchanged depth, deeper entries for this tile are
+                      // skipped.
+                      if (bufferRadius == lastDepth[i])
+                        requiresSatellite = false;
+                    }
+                  }
+                  if ((tileType == 0) && (requiresVector)) {
+                    (tileRequest = new Profile()).set(config.mapId, running, tileType, 0, j, source.zoom, x, y2, zoomLimit, urlBuilder);
+                    bitBuffer.reset();
+                    dataKey = tileRequest.toKey(bitBuffer);
+                    if ((!pending.containsKey(dataKey)) && (!cache.contains(dataKey)) && (!filter.isQueued(tileRequest))) {
+                      pending.put(dataKey, tileRequest);
+                      savedCount += 1;
+                      loadedCount += 1;
+                    } else {
+                      loadedCount += 1;
+                      if (bufferRadius == lastDepth[i])
+                        requiresVector = false;
+                    }
+                  }
+                }
+              }
+            }
+          }
+        }
+      }
+      try {
+        tileIterator.advance(false);
+      } catch (Exception e) {
+        break;
+      }
+      if ((reuse) && (savedCount > maxBuffer)) {
+        lastScore = (int) UnitFormatter.approxDistanceDegrees(mapX, mapY, tileX, tileY);
+        // For example 100250 becomes 250; values above 200000 stay above 100000.
+        if (lastScore > 100000)
+          lastScore -= 100000;
+        break;
+      }
+    }
+  }
+
+ /**
+  * Performs tile coordinate comparison to prevent redundant cache look-ups.
+  * Evaluates current tile bounds against the values stored for the layer on the previous call, then stores the new ones.
+  * @param currentMinX Calculated starting tile X index.
+  * @param currentMaxX Calculated ending tile X index.
+  * @param currentMinY Calculated starting tile Y index.
+  * @param currentMaxY Calculated ending tile Y index.
+  * @param currentSubSample Tile zoom level.
+  * @param currentRings Look-ahead depth parameter.
+  * @param layer Layer index.
+  * @return True if the tile parameters match the previous evaluation.
+  */        
+  private boolean isSameTile(int currentMinX, int currentMaxX, int currentMinY, int currentMaxY, int currentSubSample, int currentRings, int layer) {
+    // Also records the new bounds, so the next call compares against these.
+    if ((currentMinX == lastX0[layer]) && (currentMinY == lastY0[layer]) && (currentMaxX == lastX1[layer]) && (currentMaxY == lastY1[layer]) && (currentSubSample == lastLevel[layer]) && (currentRings == lastDepth[layer]))
+      return true;
+    lastX0[layer] = currentMinX;
+    lastY0[layer] = currentMinY;
+    lastX1[layer] = currentMaxX;
+    lastY1[layer] = currentMaxY;
+    lastLevel[layer] = currentSubSample;
+    lastDepth[layer] = currentRings;
+    return false;
+  }
+
+ /**
+  * Maps a distance value from the path cursor to a discrete camera zoom.
+  * @param distance Distance value reported by the path cursor.
+  * @return Target camera zoom.
+  */        
+  private int sizeForDistance(int distance) {
+    int zoomLevel;
+    // Larger cursor distance gives a larger camera zoom, from 2 below 30 up to 40 from 95.
+    if (distance < 30) {
+      zoomLevel = 2;
+    } else if (distance < 55) {
+      zoomLevel = 4;
+    } else if (distance < 75) {
+      zoomLevel = 10;
+    } else if (distance < 95) {
+      zoomLevel = 20;
+    } else {
+      zoomLevel = 40;
+    }
+    return zoomLevel;
+  }
+
+ /**
+  * Processes asynchronous prefetch completion events.
+  * Clears requests from the pending container, commits tile data to storage, and re-evaluates queue states.
+  * @param completedData A Vector containing byte-array and Profile pairs for finalized fetch operations.
+  */        
+  public final void onTilesLoaded(Vector completedData) {
+    System.currentTimeMillis();
+    // Writes under the cache monitor so other cache users don't interleave.
+    synchronized (cache) {
+      for (int i = 0; i < completedData.size(); i++) {
+        Object[] pair;
+        byte[] responseBytes = (byte[]) (byte[]) (pair = (Object[]) (Object[]) completedData.elementAt(i))[0];
+        Profile tileRequest;
+        String requestId;
+        pending.remove(requestId = (tileRequest = (Profile) pair[1]).getKey());
+        // Only layers with cache policy 0 are stored; policies below 0 are fetched but not kept.
+        if (config.cachePolicy(tileRequest.layerType) == 0)
+          if (!cache.store(tileRequest.getKey(), responseBytes, 0))
+            System.out.println("Did not manage to write to cache");
+      }
+    }
+    System.gc();
+    // With no current state the loader treats the route as cancelled.
+    if (tileSet.currentState == null)
+      cancelRequested = true;
+    if ((pending.size() > 0) && (!cancelRequested)) {
+      downloader.resetState();
+      saveRemaining();
+    } else if ((tileIterator.hasNext()) && (!cancelRequested)) {
+      finished = false;
+      needsRestart = true;
+      downloader.resetState();
+      downloader.setRunning(true);
+      savedCount = 0;
+      loadedCount = 0;
+    } else {
+      finished = false;
+      cancelRequested = false;
+      needsRestart = false;
+      downloader.resetState();
+      downloader.setRunning(true);
+      release();
+    }
+    listener.dirty = true;
+  }
+
+ /**
+  * Signals the termination of the ongoing preloading sequence.
+  * Sets the global cancellation flag when a route is loaded and no restart is pending, and clears the restart flag.
+  */        
+  public final void cancelLoad() {
+    // A pending restart has no thread running, so there is nothing to cancel and setRoute won't
+    // wait.
+    if ((tileIterator != null) && (!needsRestart))
+      cancelRequested = true;
+    needsRestart = false;
+  }
+}

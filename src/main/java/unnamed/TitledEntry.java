@@ -1,0 +1,22 @@
+package unnamed;
+
+public final class TitledEntry extends SearchItem {
+
+    public TitledEntry(String s, String s1, String s2, int i, int j) {
+        super(s, s1, s2, i, j);
+    }
+
+    public final String getNameText() {
+        return name;
+    }
+
+    /**
+     * Gives name alone when altName is null, otherwise name "A" with altName "B" gives "A, B".
+     */
+    public final String getAddress() {
+        if (altName == null) {
+            return name;
+        }
+        return new StringBuffer().append(name).append(", ").append(altName).toString();
+    }
+}

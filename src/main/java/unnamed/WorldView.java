@@ -1,0 +1,329 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import wmmg.MIDletBoot;
+
+/**
+ * Screen-level facade over the map view, the header canvas and the player state; most calls
+ * forward to activeView or mapView, which exist only after init().
+ */
+public final class WorldView{
+    private final IconLoader iconLoader;
+    public PlayerState playerState;
+    private final Settings settings;
+    private Overlay overlay;
+    private Walker walker;
+    private BaseCanvas header;
+    public BaseCanvas canvas;
+    public MapView activeView;
+    private MapView mapView;
+    public int viewOffset;
+    public Hittable hittable;
+    private int height = 320;
+    private int width = 240;
+    private boolean nightMode;
+
+    public WorldView(IconLoader iconLoader, Settings settings){
+        this.iconLoader = iconLoader;
+        this.settings = settings;
+    }
+
+    public final void update(){
+        this.mapView.tick();
+    }
+
+    public final void handleKey(int key){
+        // Key code 57 hides the HUD instead of reaching the view, but only while the player state
+        // is not idle.
+        if (key == 57 && !this.playerState.isIdle()){
+            this.setHudVisible(false);
+            return;
+        }
+        this.activeView.pressKey(key);
+    }
+
+    public final void keyReleased(int key){
+        this.activeView.releaseKey(key);
+    }
+
+    public final boolean isPaused(){
+        // Only the map view can report a pause; any other active view counts as running.
+        if (this.activeView == this.mapView){
+            return this.mapView.isPaused();
+        }
+        return false;
+    }
+
+    @SuppressWarnings("UnusedReturnValue")
+    public final Image getImage(String s){
+        Image image;
+        // Falls back to the bundled default icon when the named one cannot be loaded locally or
+        // from the map view.
+        if ((image = this.loadImage(s)) == null){
+            image = this.getDefaultImage();
+        }
+        return image;
+    }
+
+    public final Image loadImage(String s){
+        Image img = null;
+        if (s != null){
+            // Icon resources carry a "b" prefix, so "tat" and "btat" name the same file.
+            if (!s.startsWith("b")){
+                s = "b" + s;
+            }
+            img = IconLoader.loadImageFile("/" + s);
+            final String name = s + ".png";
+            // A file named by the bare resource path is tried first, then the map view's copy
+            // under the ".png" name.
+            if (img == null){
+                img = this.mapView.findImage(name);
+            }
+            if (img == null){
+                // Still missing: the map view is asked to fetch it, and this call returns null, so
+                // a later call may succeed.
+                this.mapView.requestImage(name);
+            }
+        }
+        return this.scaleImage(img);
+    }
+
+    public final Image getDefaultImage(){
+        return this.scaleImage(IconLoader.loadImageFile("/btat_default"));
+    }
+
+    private Image scaleImage(Image image){
+        // Images 40 pixels wide hold two 20x20 icons side by side; only the right half, starting
+        // at x = 20, is kept.
+        if (image != null && image.getWidth() == 40){
+            image = Image.createImage(image, 20, 0, 20, 20, 0);
+        }
+        return image;
+    }
+
+    public final void paint(Graphics graphics){
+        this.activeView.render();
+        this.canvas.render();
+    }
+
+    public final void layout(int x, int y, int w, int h){
+        // Width w is passed on but h is not; heading is refreshed from the player state before
+        // each layout.
+        this.mapView.setHeading(this.playerState.getHeading());
+        this.activeView.setViewport(x, y, w);
+    }
+
+    public final void moveCursor(int dx, int dy){
+        this.activeView.moveTo(dx, dy);
+    }
+
+    public final void setRoute(Route route){
+        // A null route only clears the shown route name and is safe before init(), since
+        // activeView may still be null.
+        if (route != null){
+            this.activeView.setRouteName(route.name);
+            this.activeView.setOverlayVisible(true);
+            // The view is centred on the first segment's priority and layer values, which Route
+            // treats as coordinates.
+            this.activeView.moveTo(route.getPriority(), route.getLayer());
+            this.activeView.setRouteBounds(route.getPriority(), route.getLayer(), 0.0f);
+            this.mapView.setRoute(route);
+        } else if (this.activeView != null){
+            this.activeView.setRouteName(null);
+        }
+    }
+
+    @SuppressWarnings("SameParameterValue")
+    public final void drawWaypoint(Point point, Image icon, boolean dontSetZoom, int mode){
+        // Mode 2 also zooms the map to level 2; modes 0 and 1 add no marker.
+        if (mode == 2){
+            this.mapView.setZoom(2);
+        }
+        if (mode != 0 && mode != 1){
+            this.mapView.addMarker(point.x, point.y, icon, mode);
+        }
+        // Despite its name, a true flag centres the view on the point at scale 4.
+        if (dontSetZoom){
+            this.activeView.moveTo(point.x, point.y);
+            this.activeView.setScale(4.0f);
+        }
+    }
+
+    public final void setZoom(int zoom){
+        this.mapView.setZoom(zoom);
+    }
+
+    public final StoredRecord getCursorRecord(){
+        final int cursorX = this.activeView.getCursor().x;
+        final int y = this.activeView.getCursor().y;
+        // Both name fields use the same string resource; -1 is passed as the record id.
+        return new StoredRecord(this.iconLoader.getString((short)186), this.iconLoader.getString((short)186), cursorX, y, (short)-1);
+    }
+
+    public final void setAutoFollow(boolean autoFollow){
+        this.activeView.setFollowMode(autoFollow);
+        this.overlay.setActive(autoFollow);
+    }
+
+    public final void setNightMode(boolean night){
+        // Reloads theme images only when the mode actually changes.
+        if (night != this.nightMode){
+            this.nightMode = night;
+            String skyPath;
+            String fogPath;
+            if (!this.nightMode){
+                skyPath = "/sky2.png";
+                fogPath = "/fog2.png";
+            } else{
+                skyPath = "/sky2Night.png";
+                fogPath = "/fog2Night.png";
+            }
+            Image skyImage = null;
+            try{
+                skyImage = Image.createImage(skyPath);
+            } catch (Exception e){
+                // no need to process error
+            }
+            Image fogImage = null;
+            try{
+                fogImage = Image.createImage(fogPath);
+            } catch (Exception e){
+                // no need to process error
+            }
+            // If either image fails to load the map keeps its current theme, although nightMode
+            // has already flipped.
+            if (skyImage != null && fogImage != null){
+                this.mapView.setNightTheme(night, skyImage, fogImage);
+            }
+        }
+    }
+
+    public final boolean toggleHud(){
+        // The HUD becomes visible exactly when the map is not running.
+        boolean hudVisible = !this.mapView.isRunning();
+        this.setHudVisible(hudVisible);
+        return hudVisible;
+    }
+
+    public final void setHudVisible(boolean visible){
+        this.activeView.setOverlayVisible(visible);
+        if (!visible){
+            // Hiding also sets the map alpha to 0; showing does not restore it.
+            this.mapView.setAlpha(0.0f);
+        }
+    }
+
+    private boolean hasRequiredPermissions(){
+        final MIDletBoot midlet;
+        // Both permission codes 5 and 4 are required.
+        if ((midlet = this.settings.getMidlet()).hasPermission((short)5) && midlet.hasPermission((short)4)){
+            return true;
+        }
+        return false;
+    }
+
+    public final void setLocked(boolean locked){
+        this.activeView.setLocked(locked);
+    }
+
+    public final int getSpeed(){
+        return this.playerState.speed;
+    }
+
+    public final void setSpeed(int speed){
+        this.playerState.speed = speed;
+    }
+
+    public final int getCursorX(){
+        int cursorX;
+        return cursorX = this.activeView.getCursor().x;
+    }
+
+    public final void setScale(double scale){
+        this.activeView.setScale((float)scale);
+    }
+
+    public final double getScale(){
+        return this.activeView.getScale();
+    }
+
+    public final boolean isRunning(){
+        return this.mapView.isRunning();
+    }
+
+    public final int getScore(){
+        // Returns the canvas mode field.
+        return this.canvas.mode;
+    }
+
+    public final void openFile(String file){
+        this.mapView.loadLayer(file, "TMap");
+    }
+
+    private void loadWaypoints(){
+        final MIDletBoot midlet;
+        // Waypoint files are listed only with permission 5; a null listing loads nothing.
+        if ((midlet = this.settings.getMidlet()).hasPermission((short)5)){
+            final String[] fileList = FileUtil.listFiles(".wfd");
+            if (fileList != null){
+                for (int i = 0; i < fileList.length; ++i){
+                    this.mapView.loadWaypointFile(fileList[i]);
+                }
+            }
+        }
+    }
+
+    public final void setLanguage(Language language){
+        if (this.mapView != null){
+            this.mapView.setSortIndex(language.sortIndex);
+        }
+    }
+
+    public final int getCursorY(){
+        int cursorY;
+        return cursorY = this.activeView.getCursor().y;
+    }
+
+    /**
+     * Must run before any other method. Order matters: header before mapView, since mapView draws
+     * into header.graphics, and mapView before loadWaypoints.
+     */
+    public final void init(){
+        final ServerConnector data = this.settings.resources;
+        this.playerState = new PlayerState(this);
+        this.walker = new Walker(this.iconLoader);
+        this.header = new HeaderOverlay(this.playerState, this.iconLoader, this.walker);
+        this.canvas = this.header;
+        this.viewOffset = 0;
+        this.overlay = new Overlay(this);
+        this.overlay.setActive(false);
+        // A missing sky or fog image is passed on as null rather than aborting startup.
+        Image sky2 = null;
+        try{
+            sky2 = Image.createImage("/sky2.png");
+        } catch (Exception e){
+            // no need to process error
+        }
+        Image fog2 = null;
+        try{
+            fog2 = Image.createImage("/fog2.png");
+        } catch (Exception e){
+            // no need to process error
+        }
+        final boolean hasRequiredPermissions = this.hasRequiredPermissions();
+
+        // Map height excludes viewOffset, which was just reset to 0.
+        this.mapView = new MapView(this.width, this.height - this.viewOffset, this.header.graphics, sky2, fog2,
+                this.iconLoader.getPlaceIcon(8), this.iconLoader.getPlaceIcon(14), this.walker,
+                data.getActiveUrl(), "TMap", this.settings.locale.sortIndex,
+                new int[]{this.settings.cacheKeyA, this.settings.cacheKeyB}, (float)this.settings.maxDistance,
+                hasRequiredPermissions, this.settings.localeIndex);
+        this.activeView = this.mapView;
+        this.canvas.setMode(this.settings.routeMode);
+        this.header.start(this);
+        this.playerState.start();
+        this.loadWaypoints();
+    }
+}

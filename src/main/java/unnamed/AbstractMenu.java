@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
-public abstract class AbstractMenu extends MenuBase implements CommandListener {
+public abstract class AbstractMenu extends StatusScreen2 implements CommandListener {
 
   public Command backCommand;
   /**

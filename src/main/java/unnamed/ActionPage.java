@@ -14,8 +14,8 @@ public abstract class ActionPage extends CommandScreen2 implements CommandListen
     * and run performAction.
     */
    public ActionPage() {
-      this.exitCommand = Commands.exit;
-      this.menuCommand = Commands.help;
+      this.exitCommand = Commands.exitCommand;
+      this.menuCommand = Commands.helpCommand;
    }
 
    public abstract void performAction();
@@ -24,7 +24,7 @@ public abstract class ActionPage extends CommandScreen2 implements CommandListen
       if(command == this.actionCommand) {
          this.performAction();
       } else if(this.exitCommand == command) {
-         this.onBackground();
+         this.goBack();
       } else if(this.menuCommand == command) {
          this.showHelp();
       }

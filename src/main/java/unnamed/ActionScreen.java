@@ -26,7 +26,7 @@ public abstract class ActionScreen extends QueueScreen implements CommandListene
      * thread.
      */
     public final void onQueueChanged() {
-        ((AppScreen) screen).runLater(this);
+        ((AppScreen) screenManager).runLater(this);
     }
     
     public final void run() {

@@ -10,20 +10,20 @@ import javax.microedition.lcdui.Image;
  */
 public abstract class ActionScreen2 extends RouteMenu implements CommandListener{
 
-    public Command okCommand = Commands.okCommand;
+    public Command okCommand = Commands.backCommand;
     public Command helpCommand = Commands.helpCommand;
-    public Command setStartCommand = Commands.setStartCommand;
-    public Command setEndCommand = Commands.setEndCommand;
-    public Command navigateCommand = Commands.navigateCommand;
-    public Command setDestinationCommand = Commands.setDestinationCommand;
-    public Command selectTargetCommand = Commands.selectTargetCommand;
-    public Command menuCommand = Commands.menuCommand;
-    public Command breakCommand = Commands.breakCommand;
+    public Command setStartCommand = Commands.selectCommand;
+    public Command setEndCommand = Commands.mapCommand;
+    public Command navigateCommand = Commands.clearCommand;
+    public Command setDestinationCommand = Commands.editCommand;
+    public Command selectTargetCommand = Commands.showCommand;
+    public Command menuCommand = Commands.searchCommand;
+    public Command breakCommand = Commands.repeatCommand;
 
     public final void commandAction(Command c, Displayable d){
         // Commands are shared instances from Commands, so identity comparison is enough.
         if (c == this.helpCommand){
-            this.handleSelection();
+            this.onSelect();
             return;
         }
         if (c == this.setStartCommand){
@@ -45,9 +45,9 @@ public abstract class ActionScreen2 extends RouteMenu implements CommandListener
         if (c == this.okCommand){
             // OK resets the selection to the first row and marks the screen dismissed before
             // exiting.
-            this.selectedIndex = 0;
-            this.dismissed = true;
-            this.exit();
+            this.pageOffset = 0;
+            this.jumped = true;
+            this.goBack();
             return;
         }
         if (c == this.selectTargetCommand){
@@ -68,7 +68,7 @@ public abstract class ActionScreen2 extends RouteMenu implements CommandListener
      * default or null.
      */
     public final void addRow(String text, String imageName, boolean center){
-        addRow(text, this.menu.imageRenderer.loadImage(imageName), center);
+        addRow(text, settings.imageRenderer.loadImage(imageName), center);
     }
 
     public abstract void addRow(String text, Image icon, boolean center);

@@ -20,39 +20,39 @@ public abstract class ActivationBase extends BasePage {
         String password;
         
         userName = getUserName();
-        // The password is kept statically so prepare can put it back when the page is shown again.
+        // The password is kept statically so onEnter can put it back when the page is shown again.
         lastPassword = password = getPassword();
         if (userName != null && (!Licence.isPaid() || password != null)) {
              // This user name is checked before the length rules, so it resets stored user data
              // even when the password would fail them.
              if (userName.equals("rednifyaw")) {
                 UserDataStore.getInstance().clearUserData();
-                screen.showError("Success", "Activation data reset");
+                screenManager.showError("Success", "Activation data reset");
                 return;
             }
             
             // A paid licence needs a password of at least five characters; an unpaid one only
             // needs a non-empty user name.
             if (userName.length() == 0 || (Licence.isPaid() && password.length() < 5)) {
-                screen.showError(Icons.getText((short) 10), Icons.getText((short) 11));
+                screenManager.showError(Icons.getText((short) 10), Icons.getText((short) 11));
                 return;
             }
         } else {
             return;
         }
         
-        Game.connect(userName, password, null, null, false); 
+        settings.connect(userName, password, null, null, false); 
         
         if (!isActivationRequired()) {
-            Game.nextState = 21;
+            settings.nextState = 21;
         } else {
-            Game.setOnline(true);
+            settings.setOnline(true);
         }
         
-        screen.showPage(13, true);
+        screenManager.showPage(13, true);
     }
     
-    public final boolean prepare() {
+    public final boolean onEnter() {
         if (lastPassword != null) {
             applyPassword(lastPassword);
         }
@@ -60,28 +60,28 @@ public abstract class ActivationBase extends BasePage {
     }
 
     public final void exitScreen() {
-        screen.close();
+        screenManager.refresh();
     }
     
     public final void showInfo() {
-        screen.showPage(0, false);
+        screenManager.showPage(0, false);
     }
     
     public final void beginEntry() {
         state = 1;
-        screen.showMain();
+        screenManager.showFailure();
     }
     
     /**
      * Only command 2 in state 1 is handled here; it resets the state to 0 and returns what
-     * screen.back gives.
+     * screenManager.openExtension gives.
      */
-    public final boolean handleCommand(int id) {
+    public final boolean handleInput(int id) {
         if (id == 2) {
             switch (state) {
                 case 1:
                     state = 0;
-                    return screen.back();
+                    return screenManager.openExtension();
             }
         }
         return true;

@@ -37,7 +37,7 @@ public final class AlertDialog implements CommandListener
 		// For type 4 the alert keeps its default dismiss command. Every other type replaces it
 		// with OK and Cancel.
 		if(type!=4){
-			Localization i18n = Settings.getInstance().platform;
+			IconLoader i18n = Settings.getInstance().platform;
 			positiveCommand = new Command(i18n.getString((short)138), Command.OK, 1);
 			negativeCommand = new Command(i18n.getString((short)127), Command.CANCEL, 2);
 			alert.addCommand(positiveCommand);

@@ -7,12 +7,12 @@ import java.util.Vector;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * Reads one server response through a TagReader cursor; resultCode is 0 on success, 1 after a
+ * Reads one server response through a MarkupTokenizer cursor; resultCode is 0 on success, 1 after a
  * status_code element, 2 when a local store rejects the data, 3 when the response holds no
  * envelope and 4 when the server list must be refreshed.
  */
 public final class ApiResponseParser {
-	private TagReader parser;
+	private MarkupTokenizer parser;
 	private Settings session;
 
 	public int resultCode;
@@ -25,7 +25,7 @@ public final class ApiResponseParser {
 		this.resultCode = 0;
 		// -1 means no status_code has been read yet; readHeader compares it against -210 and -211.
 		this.statusCode = -1;
-		this.parser = new TagReader(
+		this.parser = new MarkupTokenizer(
 			ProtocolTables.searchFieldNames,
 			ProtocolTables.itemFieldNames
 		);
@@ -79,11 +79,11 @@ public final class ApiResponseParser {
 		this.parser.nextSibling();
 		// The route is updated only after the summary block and both endpoint items have been
 		// read.
-		route.update(routeId, totalTime, averageSpeedNbr, routingVehicle, startItem, endItem, boundingBox);
+		route.setInfo(routeId, totalTime, averageSpeedNbr, routingVehicle, startItem, endItem, boundingBox);
 		this.parser.nextSibling();
 	}
 
-	public final void login() throws ProtocolException, IOException {
+	public final void parseStatus() throws ProtocolException, IOException {
 		if (this.readHeader(false) != 0) {
 			return;
 		}
@@ -323,7 +323,7 @@ public final class ApiResponseParser {
 				config.userId = this.parser.getText();
 			} else if (tag == "cap") {
 				CharBuffer buf = this.parser.getAttributeBuffer("name");
-				switch (buf.indexIn(ProtocolTables.serviceNames)) {
+				switch (buf.indexOfAny(ProtocolTables.serviceNames)) {
 					case 1:
 						break;
 					case 3:
@@ -334,24 +334,24 @@ public final class ApiResponseParser {
 					default:
 						continue;
 				}
-				config.hasCapability = true;
+				config.available = true;
 			} else if (tag == "pin") {
 				CharBuffer buf = this.parser.getAttributeBuffer("id");
 				int setting = ProtocolTables.parseReplyCode(buf);
-				config.setPin(setting, this.parser.getAttribute("PIN"));
+				config.setNameAndType(setting, this.parser.getAttribute("PIN"));
 			} else if (tag == "popup") {
 				this.expectBlock();
 
 				do {
 					String innerTag = this.parser.getTagName();
 					if (innerTag == "popup_message") {
-						config.popupMessage = this.parser.getText();
+						config.primaryUrl = this.parser.getText();
 					} else if (innerTag == "popup_once") {
-						config.popupOnce = this.parser.getText();
+						config.fallbackUrl = this.parser.getText();
 					} else if (innerTag == "popup_url") {
 						CharBuffer buf = this.parser.getAttributeBuffer("url_type");
-						config.popupUrlType = buf.indexIn(ProtocolTables.switchTypes);
-						config.popupUrl = this.parser.getText();
+						config.retryMode = buf.indexOfAny(ProtocolTables.switchTypes);
+						config.query = this.parser.getText();
 					}
 				} while (this.parser.nextSibling());
 			}
@@ -381,15 +381,15 @@ public final class ApiResponseParser {
 		Vector groupList = new Vector();
 		this.expectBlock();
 		do {
-			ServerGroup group = this.readSwitchGroup();
+			ServerEntry group = this.readSwitchGroup();
 			groupList.addElement(group);
 		} while (this.parser.nextSibling());
-		ServerGroup[] groups = new ServerGroup[groupList.size()];
+		ServerEntry[] groups = new ServerEntry[groupList.size()];
 		groupList.copyInto(groups);
-		this.session.resources.setServerList(crc, groups);
+		this.session.resources.setServers(crc, groups);
 	}
 
-	private ServerGroup readSwitchGroup() throws ProtocolException, IOException {
+	private ServerEntry readSwitchGroup() throws ProtocolException, IOException {
 		CharBuffer buf = this.parser.getAttributeBuffer("type");
 		int type = ProtocolTables.lookupCode(4, buf);
 		buf = this.parser.getAttributeBuffer("switch_group_threshold");
@@ -403,13 +403,13 @@ public final class ApiResponseParser {
 		} while (this.parser.nextSibling());
 		String[] items = new String[itemList.size()];
 		itemList.copyInto(items);
-		return new ServerGroup(type, threshold, items);
+		return new ServerEntry(type, threshold, items);
 	}
 
 	private void readServerAuth() throws IOException {
 		String crc = this.parser.getAttribute("crc");
 		String token = this.parser.getText();
-		this.session.resources.setServerAuth(crc, token);
+		this.session.resources.setDisplayName(crc, token);
 	}
 
 	private boolean handleStatusCode() throws ProtocolException, IOException {
@@ -527,14 +527,14 @@ public final class ApiResponseParser {
 		// NullPointerException.
 		switch (type) {
 			case 0:
-				item = new AddressItem(name, address, candidateName, latitude, longitude);
+				item = new TitledEntry(name, address, candidateName, latitude, longitude);
 				break;
 			case 1:
 				Waypoint waypoint = new Waypoint(name, address, candidateName, latitude, longitude);
 				item = waypoint;
 				break;
 			case 2:
-				item = new BusinessItem(name, address, candidateName, latitude, longitude);
+				item = new LabeledWaypoint(name, address, candidateName, latitude, longitude);
 				break;
 			case 3:
 				item = new PlaceItem(0, name, address, candidateName, latitude, longitude);
@@ -577,7 +577,7 @@ public final class ApiResponseParser {
 		}
 		// The first two characters of transaction_id are skipped before parsing, so only the
 		// numeric part is used.
-		return ProtocolTables.parseReplyCode(value.subBuffer(2));
+		return ProtocolTables.parseReplyCode(value.skip(2));
 	}
 
 	private void expectBlock() throws ProtocolException, IOException {
@@ -600,6 +600,7 @@ public final class ApiResponseParser {
 			return;
 		}
 		if (this.handleStatusCode()) {
+			this.parser.nextSibling();
 			return;
 		}
 		do {

@@ -57,7 +57,7 @@ public abstract class AppScreen extends ScreenController {
 	    }
 	    return true;
 	} catch (Exception e) {
-	    showAlert(texts.getText((short) 296), texts.getText((short) 297), 4);
+	    showAlert(texts.getString((short) 296), texts.getString((short) 297), 4);
 	}
 	return false;
     }

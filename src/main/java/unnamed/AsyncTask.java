@@ -28,26 +28,32 @@ public final class AsyncTask implements Runnable {
                 case 0:
                 case 1:
                 case 10:
-                    i = game.acquireBuffer(state.lastRequest);
+                    i = game.fetchPage(state.lastRequest);
                     break;
 
                 case 2:
-                    i = game.combineIds(state.lastRequest, state.pageSize);
+                    i = game.fetchWindow(state.lastRequest, state.pageSize);
                     break;
 
-                case 3:
-                    i = game.acquireBuffer(state.pendingState);
+                case 3: {
+                    Route route = state.pendingState;
+                    i = game.fetchRoute(route);
+                    // A fetched route is taken up, unless a newer request has replaced it meanwhile.
+                    if (i == 0 || i == 0x80000) {
+                        state.acceptRoute(route);
+                    }
                     break;
+                }
 
                 case 4: {
-                    Bounds bounds = state.lastItem;
+                    Bounds bounds = state.homePoint;
                     // With useFallback set, the item is sent by SMS instead of by a server query.
                     if (state.useFallback) {
-                        i = SmsSender.getInstance().sendFormatted(bounds.getValue(), bounds.getDescription(),
+                        i = SmsSender.getInstance().sendFormatted(bounds.getName(), bounds.getDescription(),
                                 state.lastSearch);
                         break;
                     }
-                    i = game.submitQuery(bounds.getX(), bounds.getY(), bounds.getValue(),
+                    i = game.submitQuery(bounds.getLatitude(), bounds.getLongitude(), bounds.getName(),
                             state.searchText, state.lastSearch);
                     break;
                 }
@@ -55,12 +61,12 @@ public final class AsyncTask implements Runnable {
                 case 5: {
                     SearchItem searchitem = state.currentPlace;
                     if (state.useFallback) {
-                        i = SmsSender.getInstance().sendFormatted(searchitem.getNameText(),
-                                searchitem.getAddress(), state.lastSearch);
+                        i = SmsSender.getInstance().sendFormatted(searchitem.getName(),
+                                searchitem.getDescription(), state.lastSearch);
                         break;
                     }
                     i = game.submitQuery(searchitem.latitude, searchitem.longitude,
-                            searchitem.getNameText(), state.searchText, state.lastSearch);
+                            searchitem.getName(), state.searchText, state.lastSearch);
                     break;
                 }
 
@@ -82,49 +88,49 @@ public final class AsyncTask implements Runnable {
                     break;
 
                 case 15: {
-                    Bounds bounds = state.lastItem;
+                    Bounds bounds = state.homePoint;
                     int[] coords = new int[2];
-                    coords[0] = bounds.getX();
-                    coords[1] = bounds.getY();
+                    coords[0] = bounds.getLatitude();
+                    coords[1] = bounds.getLongitude();
                     String[] fields = new String[6];
-                    fields[0] = bounds.getValue();
+                    fields[0] = bounds.getName();
                     fields[1] = "";
                     // the description is shortened so that name and description stay under 100 characters
-                    fields[2] = bounds.getValue().length() + bounds.getDescription().length() >= 100
+                    fields[2] = bounds.getName().length() + bounds.getDescription().length() >= 100
                             ? bounds.getDescription().substring(0,
-                                    Math.min(bounds.getDescription().length(), 100 - bounds.getValue().length()))
+                                    Math.min(bounds.getDescription().length(), 100 - bounds.getName().length()))
                                     + "..."
                             : bounds.getDescription();
                     fields[3] = "";
                     fields[4] = "";
                     fields[5] = state.lastSearch;
                     // Packet type 'F' carries six fields, with empty strings in the unused slots.
-                    i = SmsSender.getInstance().sendWayfPacket(coords, fields, 'F');
+                    i = SmsSender.getInstance().sendPacket(coords, fields, 'F');
                     break;
                 }
 
                 case 16: {
-                    Bounds bounds = state.lastItem;
+                    Bounds bounds = state.homePoint;
                     int[] coords = new int[2];
-                    coords[0] = bounds.getX();
-                    coords[1] = bounds.getY();
+                    coords[0] = bounds.getLatitude();
+                    coords[1] = bounds.getLongitude();
                     String[] fields = new String[2];
-                    fields[0] = bounds.getValue();
+                    fields[0] = bounds.getName();
                     fields[1] = state.lastSearch;
                     // Packet type 'D' carries only the name and lastSearch.
-                    i = SmsSender.getInstance().sendWayfPacket(coords, fields, 'D');
+                    i = SmsSender.getInstance().sendPacket(coords, fields, 'D');
                     break;
                 }
 
                 case 17: {
-                    Bounds bounds = state.lastItem;
-                    i = game.submitQuery(bounds.getX(), bounds.getY(), bounds.getValue(),
+                    Bounds bounds = state.homePoint;
+                    i = game.submitQuery(bounds.getLatitude(), bounds.getLongitude(), bounds.getName(),
                             state.searchText, bounds.getDescription());
                     break;
                 }
 
                 case 20:
-                    i = game.fetchImage((ImageItem2) state.lastItem);
+                    i = game.fetchImage((ImageItem2) state.homePoint);
                     break;
 
                 case 21:

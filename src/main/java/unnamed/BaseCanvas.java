@@ -64,13 +64,13 @@ public abstract class BaseCanvas extends GameCanvas {
         rightX = titleX - image.getWidth();
         limitX = titleX + padding;
         margin = 5;
-        player.labelHeight = titleWidth;
+        player.tileSize = titleWidth;
     }
 
     public final int measureTitleHeight() {
-        BitmapFont font;
+        FontLoader font;
         int textHeight;
-        return textHeight = (font = BitmapFont.load("/mapfont.bmf")).measure("000000").height;
+        return textHeight = (font = FontLoader.get("/mapfont.bmf")).createStrip("000000").totalWidth;
     }
 
     public final void setStatusVisible(boolean visible) {
@@ -102,14 +102,14 @@ public abstract class BaseCanvas extends GameCanvas {
     }
 
     public final void drawStatusBar(Graphics g) {
-        if (player.active && statusVisible && session.currentState != null) {
+        if (player.dirty && statusVisible && session.currentState != null) {
             if (nightMode) {
-                barCache = resources.invertImage(player.barBitmap, false);
+                barCache = resources.invertImage(player.mainIcon, false);
             } else {
-                barCache = player.barBitmap;
+                barCache = player.mainIcon;
             }
             TextStrip strip;
-            (strip = player.strip).setHighlight(nightMode, this.resources);
+            (strip = player.labelStrip).setHighlight(nightMode, this.resources);
             // The bar height is derived from the strip's total width plus 6.
             int barHeight = strip.totalWidth + 6;
             // Without a bar bitmap the status bar, title and icons are all skipped.
@@ -131,14 +131,14 @@ public abstract class BaseCanvas extends GameCanvas {
             } else {
                 g.setColor(0);
             }
-            if (!player.nameHidden) {
+            if (!player.stale) {
                 strip.paint(limitX + 2, this.margin, g);
                 g.setFont(fontLarge);
-                g.drawString(player.name, limitX + strip.maxWidth,
+                g.drawString(player.labelText, limitX + strip.maxWidth,
                         strip.totalWidth - 3 - fontLarge.getBaselinePosition(), 20);
             } else {
                 // A hidden name is drawn with a "---" prefix and without the strip.
-                g.drawString(new StringBuffer().append("---").append(player.name).toString(), limitX + strip.maxWidth,
+                g.drawString(new StringBuffer().append("---").append(player.labelText).toString(), limitX + strip.maxWidth,
                                 strip.totalWidth - 3 - fontLarge.getBaselinePosition(), 20);
             }
             int extraWidth;
@@ -148,12 +148,12 @@ public abstract class BaseCanvas extends GameCanvas {
             Image icon;
             int x = this.width;
             Object unused = null;
-            if (player.hasIcon && (icon = player.icon) != null) {
-                g.drawImage(player.icon, x, barHeight + rowHeight, 24);
-                x -= player.icon.getWidth();
+            if (player.gpsFlag && (icon = player.gpsIcon) != null) {
+                g.drawImage(player.gpsIcon, x, barHeight + rowHeight, 24);
+                x -= player.gpsIcon.getWidth();
             }
-            if (player.hasSecondaryIcon && (icon = player.secondaryIcon) != null) {
-                g.drawImage(player.secondaryIcon, x, barHeight + rowHeight, 24);
+            if (player.dirFlag && (icon = player.dirIcon) != null) {
+                g.drawImage(player.dirIcon, x, barHeight + rowHeight, 24);
             }
             drawTitle(g);
         }
@@ -173,8 +173,8 @@ public abstract class BaseCanvas extends GameCanvas {
             }
             // The subtitle band is redrawn only when the subtitle text changes, since lastTitle is
             // shared by all canvases.
-            if (!lastTitle.equals(player.subtitle)) {
-                lastTitle = player.subtitle;
+            if (!lastTitle.equals(player.destName)) {
+                lastTitle = player.destName;
                 if (!lastTitle.equals("")) {
                     if (nightMode) {
                         g.setColor(7960953);
@@ -203,15 +203,15 @@ public abstract class BaseCanvas extends GameCanvas {
         // Mode 3 and any other value produce empty text, so nothing is drawn.
         switch (mode) {
             case 1:
-                UnitFormatter.appendDistance(value, settings.distance, textBuffer);
+                UnitFormatter.appendDistance(value, settings.routeLength, textBuffer);
                 textBuffer.append(' ');
-                UnitFormatter.appendDuration(settings.elapsed, textBuffer, false);
+                UnitFormatter.appendDuration(settings.routeTime, textBuffer, false);
                 textBuffer.append(' ');
                 UnitFormatter.appendSpeed(value, player.speed,
                         textBuffer);
                 break;
             case 2:
-                if (!(detail = player.detailText).equals("")) {
+                if (!(detail = player.currentHopName).equals("")) {
                     textBuffer.append(UnitFormatter.truncateToWidth(detail, width, fontMedium));
                 }
                 break;
@@ -232,7 +232,7 @@ public abstract class BaseCanvas extends GameCanvas {
         }
         Hittable active;
         // The active widget, then the soft keys, get the key first; either can consume it.
-        if ((active = screenManager.active) != null && active.handleKey(keyCode, gameAction)) {
+        if ((active = screenManager.hittable) != null && active.handleKey(keyCode, gameAction)) {
             return;
         }
         if (softKeys.handleKey(keyCode, gameAction)) {
@@ -248,13 +248,13 @@ public abstract class BaseCanvas extends GameCanvas {
                 dirty = !dirty;
             }
         }
-        screenManager.onKeyPress(keyCode);
+        screenManager.handleKey(keyCode);
     }
 
     public final void keyRepeated(int keyCode) {
     }
 
     public final void keyReleased(int keyCode) {
-        screenManager.onKeyRelease(keyCode);
+        screenManager.keyReleased(keyCode);
     }
 }

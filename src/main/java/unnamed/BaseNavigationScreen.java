@@ -17,18 +17,18 @@ public abstract class BaseNavigationScreen extends BasePage	{
 	}
 
 
-	public boolean isClosable()	{ return true; }
+	public boolean canGoBack()	{ return true; }
 
 
 	public final void showSoundOptions()	{
 		mode = 3;
-		screenManager.showDialog( strings.getString( (short) 245 ), strings.getString( (short) 246 ), 4 );
+		screenManager.showAlert( Icons.getString( (short) 245 ), Icons.getString( (short) 246 ), 4 );
 	}
 
 	/**
 	 * Only mode 2 reacts to keys. Every other mode and key returns true.
 	 */
-	public final boolean onKeyAction( int key )	{
+	public final boolean handleInput( int key )	{
 		if ( mode == 2 )	{	// route navigation options
 			switch ( key )	{
 				case 0:
@@ -36,7 +36,7 @@ public abstract class BaseNavigationScreen extends BasePage	{
 					// apply the locale selected in the list
 					settings.setLocale( settings.locales[ getSelectedIndex() ] );
 					player.stop();
-					screenManager.goBack();
+					goBack();
 					return false;
 				case 1:
 					// Key 1 moves the selection back to the current locale without applying
@@ -110,9 +110,9 @@ public abstract class BaseNavigationScreen extends BasePage	{
 	public final void showRouteOptions()	{
 		// show options dialog
 		mode = 2;
-		String title = strings.getString( (short) 94 );
-		String question = strings.getString( (short) 100 );
-		screenManager.showDialog( title, question, 3 );
+		String title = Icons.getString( (short) 94 );
+		String question = Icons.getString( (short) 100 );
+		screenManager.showAlert( title, question, 3 );
 	}
 
 	public final void applyDisplayMode( int i )	{
@@ -157,17 +157,17 @@ public abstract class BaseNavigationScreen extends BasePage	{
 			PendingRequest newRequest = new PendingRequest();
 			newRequest.isValid = gpsStatus.isValid;
 			newRequest.id = name;
-			settings.messageQueue.addChild( new RequestTask( 5, newRequest, 50, strings.getString( (short) 314 ) ) );
+			settings.messageQueue.enqueue( new RequestTask( 5, newRequest, 50, Icons.getString( (short) 314 ) ) );
 		}
 	}
 
 	public final String getDestinationTitle()	{
-		return strings.getString( (short) 293 );
+		return Icons.getString( (short) 293 );
 	}
 
 	public abstract String getDestinationName();
 
-	public final void onRefresh()	{ updateContent(); }
+	public final void update()	{ updateContent(); }
 
 	public abstract void updateContent();
 

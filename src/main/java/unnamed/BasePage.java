@@ -7,29 +7,29 @@ import javax.microedition.lcdui.Displayable;
  */
 public abstract class BasePage {
 
-    public static Settings screens;
+    public static Settings settings;
     public static WorkScheduler scheduler;
-    public static IconLoader strings;
+    public static IconLoader Icons;
     public static UserDataStore images;
-    public static ScreenController navigator;
+    public static ScreenController screenManager;
     public int pageId;
-    public static boolean ready = false;
+    public static boolean superBlackMode = false;
 
     public BasePage() {
     }
 
-    public static final void init(Settings settings, IconLoader strings_, UserDataStore images_, ScreenController controller) {
-        screens = settings;
+    public static final void init(Settings settings_, IconLoader strings_, UserDataStore images_, ScreenController controller) {
+        settings = settings_;
         // scheduler comes from settings.recordStore, so settings must be set up before init.
-        scheduler = screens.recordStore;
-        strings = strings_;
+        scheduler = settings.recordStore;
+        Icons = strings_;
         images = images_;
-        navigator = controller;
+        screenManager = controller;
     }
 
     public abstract boolean canGoBack();
 
-    public boolean acceptsKey(int i) {
+    public boolean handleInput(int i) {
         return true;
     }
 
@@ -44,16 +44,16 @@ public abstract class BasePage {
         return null;
     }
 
-    public void setPageId(int i) {
+    public void onRestore(int i) {
         pageId = i;
     }
 
-    public void showCurrent() {
-        // Shows this page again by its pageId; showHelp instead opens page 29.
-        navigator.showPage(pageId, false);
+    public void goBack() {
+        // Returns to the page that opened this one (pageId); showHelp instead opens page 29.
+        screenManager.showPage(pageId, false);
     }
 
     public void showHelp() {
-        navigator.showPage(29, true);
+        screenManager.showPage(29, true);
     }
 }

@@ -2,11 +2,11 @@ package unnamed;
 
 import java.util.Enumeration;
 
-public abstract class BasePanel extends SoftKeyHandler
+public abstract class BasePanel extends SoftKeyHandler implements Refreshable
 {
-    public BasePanel() { softKeyIndex = 3; }
+    public BasePanel() { keyMode = 3; }
 
-    public final void prepareNext()
+    public final void refresh()
     {
         String label1 = "", label2 = "";
         TileInfo info1 = null;
@@ -29,7 +29,7 @@ public abstract class BasePanel extends SoftKeyHandler
                 return;
             }
 
-            if (session.mode == 0 || session.currentRoute != route) {
+            if (session.status == 0 || session.currentRoute != route) {
                 // A loaded route must have at least one segment, or nextElement throws.
                 Enumeration en = route.enumerateSegments();
                 info1 = (TileInfo) en.nextElement();
@@ -41,11 +41,11 @@ public abstract class BasePanel extends SoftKeyHandler
                     info2 = (TileInfo) en.nextElement();
                 }
             } else {
-                flag1 = session.forward;
-                label2 = session.label;
-                label1 = session.name;
-                info1 = session.tile;
-                distance = session.distance;
+                flag1 = session.moving;
+                label2 = session.roadName;
+                label1 = session.currentHopName;
+                info1 = session.currentHop;
+                distance = session.distanceRemaining;
                 label3 = describe(info1);
                 info2 = session.nextHop;
                 GpsReceiver gps = GpsReceiver.getInstance();
@@ -66,8 +66,8 @@ public abstract class BasePanel extends SoftKeyHandler
                 if (level > 8) {
                     level = 8;
                 }
-                flag2 = session.toggle;
-                flag3 = session.enabled;
+                flag2 = session.changed;
+                flag3 = session.avoidHighways;
             }
         }
 
@@ -91,16 +91,16 @@ public abstract class BasePanel extends SoftKeyHandler
     }
 
     public abstract void play(String label1, String label2, int distance, int speed, String detail, TileInfo info1, TileInfo info2, int level, boolean forward, boolean toggle, boolean enabled);
-    public final boolean cancel() {
+    public final boolean canGoBack() {
         if (settings.voiceEnabled) {
             settings.maxAlternatives = 20;
         }
-        // Detaching the callback undoes register.
-        callbackTarget.setCallback(null);
+        // Leaving the updater undoes update.
+        updater.requestUpdate(null);
         return true;
     }
 
-    public final void register() { callbackTarget.setCallback(this); }
+    public final void update() { updater.requestUpdate(this); }
 
     public final void refreshView()
     {

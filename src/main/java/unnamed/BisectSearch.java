@@ -69,11 +69,11 @@ public final class BisectSearch {
 
     public final void onFound(int value) {
         this.state = 3;
-        this.callback.onResult(this, value);
+        this.callback.onLookupResult(this, value);
     }
 
     public final void onNotFound() {
-        System.out.println("EMPTY METHOD 2");
+        this.callback.onLookupResult(this, Integer.MAX_VALUE);
     }
 
     public final void narrowRange() {

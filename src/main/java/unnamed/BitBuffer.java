@@ -208,8 +208,8 @@ public final class BitBuffer {
      */
     public final String readUtf8String() {
         try {
-            String text = this.reader.readAt(this.position);
-            this.position = this.reader.position;
+            String text = this.reader.readStringAt(this.position);
+            this.position = this.reader.offset;
             return text;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -225,10 +225,10 @@ public final class BitBuffer {
     }
 
     /**
-     * Here getOverflow is position minus length, so this gives 2×length minus position.
+     * The bytes left between position and the end.
      */
     public final int remaining() {
-        return this.getLength() - this.getOverflow();
+        return -this.getOverflow();
     }
 
     public final int getOverflow() {

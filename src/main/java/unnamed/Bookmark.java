@@ -38,8 +38,8 @@ public final class Bookmark extends ListEntry {
       this.activate();
    }
 
-   public final Task createNode() {
-      return new Task2(this.listener, this.name, 1, 10000, 5000, 5);
+   public final TaskScheduler createNode() {
+      return new TaskScheduler(this.listener, this.name, 1, 10000, 5000, 5);
    }
 
    /**

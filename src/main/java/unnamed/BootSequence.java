@@ -40,7 +40,7 @@ public final class BootSequence
             Settings settings = Settings.create(imageBank, connector, midlet, scheduler, userData);
 
             screen.setProgress(25);
-            settings.initRouting();
+            settings.initNavigation();
 
             screen.setProgress(30);
             settings.contactName = midlet.getProperty("WF-Activation");
@@ -93,6 +93,7 @@ public final class BootSequence
             userData.loadTopRegions();
 
             screen.setProgress(75);
+            settings.routeStore = userData.loadSearchDescriptor();
 
             screen.setProgress(80);
             userData.loadLocator();
@@ -101,7 +102,7 @@ public final class BootSequence
             settings.setGpsStatus(userData.loadUserRights());
 
             screen.setProgress(90);
-            settings.tripHistory = userData.loadTripHistory();
+            settings.tripHistory = userData.loadLocatorInfo();
 
             screen.setProgress(95);
 
@@ -177,7 +178,7 @@ public final class BootSequence
         ScreenController screenController = settings.mapLayer;
         UserDataStore userDataStore = UserDataStore.getInstance();
 
-        MIDletBoot midlet = settings.midlet;
+        MIDletBoot midlet = settings.getMidlet();
 
         if (midlet.isSecureMode())
         {
@@ -256,7 +257,7 @@ public final class BootSequence
             if (userDataStore != null)
             {
                 userDataStore.saveSettings(settings);
-                userDataStore.writeStaticRecord();
+                userDataStore.saveLocator();
                 userDataStore.saveLocatorInfo();
 
                 // The server list is written only when marked dirty.

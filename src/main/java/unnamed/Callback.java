@@ -8,7 +8,7 @@ import java.util.Vector;
  * read, 4 a read at the position found, 5 a check of a found result, and 6 a direct read of an
  * indexed entry. 404 means the header was invalid, and nothing further is served.
  */
-public final class Callback extends BaseRequest implements DataSource {
+public final class Callback implements DataSource {
     private FileReader connection;
     private String url;
     private LevelLoader index;
@@ -60,7 +60,7 @@ public final class Callback extends BaseRequest implements DataSource {
         return this.index.matches(entity);
     }
 
-    public final boolean queueRead(Profile entity, Requester requester, boolean urgent, TileEntry tileEntry) {
+    public final boolean queueRead(Profile entity, Requester requester, boolean urgent, Marker tileEntry) {
         if (this.state == 1 && this.owner.isReady()) {
             this.state = 2;
         }
@@ -282,7 +282,7 @@ public final class Callback extends BaseRequest implements DataSource {
      */
     private void deliverData(BitBuffer input) {
         Profile entity = this.currentRequest.target;
-        int type = entity.type;
+        int type = entity.layerId;
         boolean found = false;
 
         ChunkReader chunks = new ChunkReader(input, entity, this.index);
@@ -300,9 +300,9 @@ public final class Callback extends BaseRequest implements DataSource {
 
                 result = new Object[2];
                 result[0] = new Profile();
-                ((Profile) result[0]).init(9, chunks.header.regions, chunks.id,
-                        isFinal, chunks.shift, this.mode, chunks.header.startX,
-                        chunks.header.startY, chunks.header.originY, null);
+                ((Profile) result[0]).init(9, chunks.cacheable, chunks.id,
+                        isFinal, chunks.shift, this.mode, chunks.tileX,
+                        chunks.tileY, chunks.level, null);
 
                 // Bit number shift of flags says whether this chunk carries data; with shift 2 and
                 // flags 5, the bit is 1.

@@ -450,7 +450,7 @@ public final class Camera {
         fov = f;
         // The vertical field of view follows from the horizontal one with a 0.75 ratio, matching
         // the 240 by 320 extent.
-        fovTilt = 2.0F * MathUtils.atan((float) Math.tan(f / 2.0F) / 0.75F);
+        fovTilt = 2.0F * Config.atan((float) Math.tan(f / 2.0F) / 0.75F);
         updateDistance();
         dirty = true;
     }

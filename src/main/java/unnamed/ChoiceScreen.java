@@ -4,23 +4,23 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
-public final class ChoiceScreen extends ChoiceScreenBase {
+public final class ChoiceScreen extends CommandScreenBase {
     private List list;
 
     @Override
-    public final Displayable createDisplayable() {
+    public final Displayable getDisplayable() {
         // Selecting a row acts as OK through the list's implicit select command.
         this.okCommand = List.SELECT_COMMAND;
-        String title = icons.getText((short) 460);
+        String title = Icons.getText((short) 460);
         // List type 3 is List.IMPLICIT.
         this.list = new List(title, 3);
-        this.list.addCommand(BaseScreen.cancelCommand);
-        this.list.addCommand(BaseScreen.exitCommand);
+        this.list.addCommand(this.backCommand);
+        this.list.addCommand(this.menuCommand);
         this.list.setCommandListener(this);
         return this.list;
     }
 
-    public final int getSelection() {
+    public final int getSelectedIndex() {
         return this.list.getSelectedIndex();
     }
 
@@ -28,7 +28,7 @@ public final class ChoiceScreen extends ChoiceScreenBase {
         this.list.append(title, icon);
     }
 
-    public final void setSelection(int index) {
+    public final void selectItem(int index) {
         // Throws IndexOutOfBoundsException if index is outside the list.
         this.list.setSelectedIndex(index, true);
     }

@@ -7,6 +7,7 @@ public final class ChunkHeader
     public int startOffset = 0;
     public boolean visible;
     public boolean enabled = true;
+    public int cachePolicy;
 
     public ChunkHeader() { visible = true; }
     public final void read(BitBuffer stream)
@@ -22,10 +23,11 @@ public final class ChunkHeader
         bytes += label.length() + 1;
         startOffset = (int) stream.readUInt32();
         bytes += 4;
-        // unused values
+        // unused bits around the signed cache policy (0 keeps the layer's tiles, below 0 fetches
+        // them without keeping, above 0 neither prefetches nor keeps them)
         stream.readBit();
         stream.readBit();
-        stream.readBits(8);
+        cachePolicy = stream.readSignedBits(8);
         stream.readBit();
         visible = stream.readBit() == 1;
         enabled = stream.readBit() == 1;

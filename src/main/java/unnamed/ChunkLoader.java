@@ -11,7 +11,7 @@ public final class ChunkLoader extends TextKey implements ReadCallback {
 
     public ChunkLoader(FileReader source, BisectSearch listener, LevelLoader params) {
         // The index buffer holds (originX * 2) / 8 bytes, enough for the two 32-bit offsets read
-        // in onResponse.
+        // in onDataReceived.
         this.buffer = new BitBuffer((params.originX * 2) / 8);
         this.source = source;
         allocate(params.version + 1);
@@ -31,7 +31,6 @@ public final class ChunkLoader extends TextKey implements ReadCallback {
         return ((this.params.originX / 8) * stride) + this.params.originY;
     }
 
-    @Override
     public final boolean request() {
         if (this.valid) {
             // Already loaded, so the listener is told at once and no read starts.
@@ -53,7 +52,7 @@ public final class ChunkLoader extends TextKey implements ReadCallback {
     }
 
     @Override
-    public final void onResponse(int bytesRead) {
+    public final void onDataReceived(int bytesRead) {
         if (bytesRead > 0) {
             if (this.state == 1) {
                 this.state = 2;
@@ -81,7 +80,6 @@ public final class ChunkLoader extends TextKey implements ReadCallback {
         this.listener.onResponse(this, -1);
     }
 
-    @Override
     public final void setToken(int nodeIndex) {
         if (this.first != nodeIndex) {
             this.first = nodeIndex;

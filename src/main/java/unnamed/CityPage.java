@@ -12,34 +12,33 @@ public abstract class CityPage extends EntryPage implements CommandListener {
    public Command backCommand;
 
    public CityPage() {
-      this.exitCommand = Commands.exit;
+      this.exitCommand = Commands.exitCommand;
    }
 
    /**
-    * The icon and image are loaded on entry and released in handleBack, so they are held only
+    * The icon and image are loaded on entry and released in canGoBack, so they are held only
     * while the page is shown.
     */
    public final boolean onEnter() {
-      this.icon = icons.getCategoryIcon(1);
+      this.icon = Icons.getCategoryIcon(1);
       this.image = settings.routeController.loadImage("bcityCentre");
       return super.onEnter();
    }
 
-   public final boolean handleBack() {
+   public final boolean canGoBack() {
       this.icon = null;
       this.image = null;
-      return super.handleBack();
+      return super.canGoBack();
    }
 
    /**
-    * Back selects the highlighted entry rather than leaving, while exit sends the page to the
-    * background.
+    * Back selects the highlighted entry rather than leaving, while exit goes back.
     */
    public final void commandAction(Command command, Displayable displayable) {
       if(command == this.backCommand) {
          this.selectEntry();
       } else if(command == this.exitCommand) {
-         this.onBackground();
+         this.goBack();
       }
 
    }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
 /**
- * Editor screen mapping its two commands: the back command resets and OK saves or confirms.
+ * Editor screen mapping its two commands: the back command submits and OK saves or confirms.
  */
 public abstract class CommandEditorScreen
     extends EntryEditorScreen
@@ -14,15 +14,15 @@ public abstract class CommandEditorScreen
     public Command backCommand;
 
     public CommandEditorScreen() {
-        okCommand = Commands.okCommand;
-        // The back command is the shared delete command, so choosing it discards the edit via
-        // reset.
+        okCommand = Commands.backCommand;
+        // The back command is the shared delete command; choosing it saves the edit via
+        // submit.
         backCommand = Commands.deleteCommand;
     }
 
     public final void commandAction(Command aCommand, Displayable aCurrentScreen) {
         if (aCommand == backCommand) {
-            reset();
+            submit();
         } else if (aCommand == okCommand) {
             saveOrConfirm();
         }

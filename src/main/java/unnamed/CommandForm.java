@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Displayable;
 public abstract class CommandForm extends ActivationBase implements CommandListener{
 
     // Back label is string resource 132.
-    public Command backCommand = new Command(icons.getString((short)132), Command.SCREEN, 9);
-    public Command okCommand = Commands.okCommand;
+    public Command backCommand = new Command(Icons.getString((short)132), Command.SCREEN, 9);
+    public Command okCommand = Commands.backCommand;
     public Command exitCommand = Commands.exitCommand;
 
     public void commandAction(Command c, Displayable d){
         if (c == this.backCommand){
-            this.activate();
+            this.submit();
             return;
         }
         if (c == this.exitCommand){

@@ -13,7 +13,7 @@ public abstract class CommandFormScreen extends NavigationScreen implements Comm
     public CommandFormScreen() {
         // The cancel slot holds the shared delete command, so pressing it saves the route.
         cancelCommand = Commands.deleteCommand;
-        okCommand = Commands.okCommand;
+        okCommand = Commands.backCommand;
         exitCommand = Commands.exitCommand;
         secondaryCommand = new Command(Icons.getText((short) 138), Command.SCREEN, 1);
     }

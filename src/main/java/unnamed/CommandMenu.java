@@ -27,7 +27,7 @@ public abstract class CommandMenu extends ListForm implements CommandListener {
     else if (command == infoCommand)
       showDetails();
     else if (command == exitCommand)
-      exit();
+      goBack();
     else if (command == extraCommand)
       prepareOptions();
     else if (command == helpCommand)

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Displayable;
  * A wizard driven by the state field. Each forward step pushes the state it left so that back can
  * pop it. State 8 commits the search and opens screen 13.
  */
-public abstract class CommandPage extends SearchScreen implements CommandListener {
+public abstract class CommandPage extends ContactScreen implements CommandListener {
    public Command okCommand;
    private Command cancelCommand;
    public Command backCommand;
@@ -19,7 +19,7 @@ public abstract class CommandPage extends SearchScreen implements CommandListene
    public CommandPage() {
       this.okCommand = Commands.backCommand;
       this.cancelCommand = Commands.helpCommand;
-      this.backCommand = Commands.menu;
+      this.backCommand = Commands.cancelCommand;
       this.stateStack = new Stack();
    }
 
@@ -125,11 +125,11 @@ public abstract class CommandPage extends SearchScreen implements CommandListene
                            point = GpsReceiver.getInstance().toSnapshot();
                         }
 
-                        ((NamedLocation)point).name = icons.getString((short)565);
-                        ((NamedLocation)point).description = icons.getString((short)565);
+                        ((StoredRecord)point).name = Icons.getString((short)565);
+                        ((StoredRecord)point).description = Icons.getString((short)565);
                         break;
                      case 2:
-                        point = settings.routeController.getRoute();
+                        point = settings.routeController.getSelectedPoint();
                         break;
                      case 3:
                         point = settings.toPoint;
@@ -171,7 +171,7 @@ public abstract class CommandPage extends SearchScreen implements CommandListene
                   }
                   break;
                case 2:
-                  point = settings.routeController.getRoute();
+                  point = settings.routeController.getSelectedPoint();
                   break;
                case 3:
                   point = settings.toPoint;
@@ -192,7 +192,7 @@ public abstract class CommandPage extends SearchScreen implements CommandListene
                }
             }
 
-            display.showScreen(13, true);
+            screenManager.showPage(13, true);
             // After committing, nothing is pushed, so the stack keeps only the steps that led
             // here.
             pushPrevious = false;
@@ -209,7 +209,7 @@ public abstract class CommandPage extends SearchScreen implements CommandListene
          // Back on an empty stack leaves the wizard. Otherwise it returns to the last pushed
          // state.
          if(this.stateStack.size() == 0) {
-            this.onBackground();
+            this.goBack();
          } else {
             this.state = this.popState();
          }

@@ -4,17 +4,17 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
-public abstract class CommandScreen extends ScreenPage implements CommandListener {
+public abstract class CommandScreen extends BaseNavigationScreen implements CommandListener {
 
     public void commandAction(Command command, Displayable d) {
 	// The load command stores a LoadTask under record type 0 before navigating, so the task is
 	// queued when the page is shown.
-	if (command == Commands.loadCommand) {
-	    LoadTask task = new LoadTask(settings, owner);
+	if (command == Commands.backCommand) {
+	    LoadTask task = new LoadTask(settings, images);
 	    settings.recordStore.store(task, (byte)0);
-	    navigator.navigateTo(screenIndex, false);
+	    goBack();
 	} else if (command == Commands.closeCommand) {
-	    finish();
+	    goBack();
 	}
     }
 

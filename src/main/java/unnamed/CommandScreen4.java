@@ -12,9 +12,9 @@ public abstract class CommandScreen4
     /**
      * The primary command of the screen.
      * <P>
-     * This command defaults to Commands.okCommand.
+     * This command defaults to Commands.backCommand.
      */
-    public Command primaryCommand = Commands.okCommand;
+    public Command primaryCommand = Commands.backCommand;
     
     
     /**

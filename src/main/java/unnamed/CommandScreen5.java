@@ -10,13 +10,13 @@ public abstract class CommandScreen5 extends DetailScreen implements CommandList
 
     public CommandScreen5() { actionCommand = Commands.backCommand; }
     /**
-     * Only the command held in actionCommand, the back command by default, triggers onAction.
+     * Only the command held in actionCommand, the back command by default, goes back.
      * Other commands are ignored.
      */
     public final void commandAction(Command command, Displayable _this)
     {
         if (command == actionCommand) {
-            onAction();
+            goBack();
         }
     }
 }

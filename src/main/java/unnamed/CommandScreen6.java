@@ -10,12 +10,12 @@ public abstract class CommandScreen6 extends InputCommand implements CommandList
     /**
      * Back label comes from string resource 132 with priority 9.
      */
-    public Command backCommand = new Command(icons.getString((short)132), Command.SCREEN, 9);
-    public Command okCommand = Commands.okCommand;
+    public Command backCommand = new Command(Icons.getString((short)132), Command.SCREEN, 9);
+    public Command okCommand = Commands.backCommand;
 
     public final void commandAction(Command c, Displayable d){
         if (c == this.okCommand){
-            this.exit();
+            this.goBack();
             return;
         }
         if (c == this.backCommand){

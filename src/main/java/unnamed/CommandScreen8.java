@@ -4,17 +4,19 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
-public abstract class CommandScreen8 extends AppScreen implements CommandListener {
-    public Command okCommand = new Command(icons.getText((short) 138), 4, 1);
-    public Command backCommand = new Command(icons.getText((short) 127), 3, 2);
+public abstract class CommandScreen8 extends BasePage implements CommandListener {
+    public Command okCommand = new Command(Icons.getText((short) 138), 4, 1);
+    public Command backCommand = new Command(Icons.getText((short) 127), 3, 2);
 
     @Override
     public final void commandAction(Command c, Displayable s) {
         if (c == this.okCommand) {
             onConfirm();
         } else if (c == this.backCommand) {
-            // Back returns through the map layer instead of calling a handler on this screen.
-            settings.mapLayer.back();
+            // Back closes the application.
+            screenManager.refresh();
         }
     }
+
+    public abstract void onConfirm();
 }

@@ -14,10 +14,10 @@ public abstract class CommandScreenBase extends ScreenBase2 implements CommandLi
         // The OK slot holds the help command and the back slot the cancel command.
         okCommand = Commands.helpCommand;
         backCommand = Commands.cancelCommand;
-        menuCommand = Commands.menuCommand;
+        menuCommand = Commands.searchCommand;
     }
 
-    public final void loadImageRow(String label, String path) {
+    public final void addListItem(String label, String path) {
         drawRow(label, settings.imageRenderer.loadImage(path));
     }
 
@@ -32,11 +32,11 @@ public abstract class CommandScreenBase extends ScreenBase2 implements CommandLi
             return;
         }
         if (command == okCommand) {
-            onOk();
+            onSelectItem();
             return;
         }
         if (command == menuCommand) {
-            showMenu();
+            showDetails();
         }
     }
 }

@@ -91,13 +91,13 @@ public final class Commands {
 
   /**
    * Both commands are removed first so that switching the GPS state never leaves both on screen.
-   * The enable command is shown while gpsEnabled is true.
+   * The enable command is shown while superBlackMode is true.
    */
   public static final void updateCommands(Displayable displayable) {
     displayable.removeCommand(enableGpsCommand);
     displayable.removeCommand(disableGpsCommand);
 
-    if (BasePage.gpsEnabled)
+    if (BasePage.superBlackMode)
       displayable.addCommand(enableGpsCommand);
     else
       displayable.addCommand(disableGpsCommand);

@@ -96,24 +96,24 @@ public final class ContactItem implements ImageItem2, Scorer{
     }
 
     /**
-     * Returns phone, not name.
+     * The description is kept in phone.
      */
-    public final String getName()
+    public final String getDescription()
     {
         return phone;
     }
 
-    public final int getType()
+    public final int getLatitude()
     {
         return type;
     }
 
-    public final int getFlags()
+    public final int getLongitude()
     {
         return flags;
     }
 
-    public final String getUrl()
+    public final String getName()
     {
         return name;
     }

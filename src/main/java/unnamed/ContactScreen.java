@@ -4,12 +4,12 @@ import javax.microedition.pim.Contact;
 
 public abstract class ContactScreen extends BasePage {
 
-  public static int selectionMode;
+  public static int state;
   public static int lastMode;
   public static int flags;
-  public static int maxItems;
-  public static int sortOrder;
-  public static int filterMode;
+  public static int kind;
+  public static int phase;
+  public static int propertyKey;
   public static Contact[] contacts;
   public static Contact currentContact;
   public static String searchText;
@@ -28,55 +28,55 @@ public abstract class ContactScreen extends BasePage {
         // Bit 1 is added to the base flags of 14 only when the receiver has a fix.
         if (GpsReceiver.getInstance().hasFix())
           ContactScreen.flags |= 1;
-        ContactScreen.selectionMode = 0;
+        ContactScreen.state = 0;
         break;
 
       case 3:
         ContactScreen.flags = 8;
-        ContactScreen.maxItems = 4;
-        ContactScreen.sortOrder = 1;
-        ContactScreen.selectionMode = 2;
+        ContactScreen.kind = 4;
+        ContactScreen.phase = 1;
+        ContactScreen.state = 2;
         break;
 
       case 2:
         ContactScreen.flags = 2;
-        ContactScreen.maxItems = 2;
-        ContactScreen.sortOrder = 1;
-        ContactScreen.selectionMode = 5;
+        ContactScreen.kind = 2;
+        ContactScreen.phase = 1;
+        ContactScreen.state = 5;
         break;
 
       case 1:
       case 5:
         ContactScreen.flags = 16;
-        ContactScreen.maxItems = 5;
-        ContactScreen.sortOrder = 1;
-        ContactScreen.selectionMode = 5;
+        ContactScreen.kind = 5;
+        ContactScreen.phase = 1;
+        ContactScreen.state = 5;
         break;
 
       case 12:
       case 14:
       case 16:
-        ContactScreen.maxItems = 6;
-        ContactScreen.sortOrder = 1;
-        ContactScreen.selectionMode = 5;
+        ContactScreen.kind = 6;
+        ContactScreen.phase = 1;
+        ContactScreen.state = 5;
         break;
 
       case 18:
         ContactScreen.flags = 1;
-        ContactScreen.maxItems = 1;
-        ContactScreen.sortOrder = 1;
-        ContactScreen.selectionMode = 5;
+        ContactScreen.kind = 1;
+        ContactScreen.phase = 1;
+        ContactScreen.state = 5;
         break;
     }
-    menuState = mode;
+    pageId = mode;
     lastMode = mode;
   }
 
   /**
    * Any key leaves the screen; returning false means the key is consumed.
    */
-  public final boolean handleKey(int keyCode) {
-    exit();
+  public final boolean handleInput(int keyCode) {
+    goBack();
     return false;
   }
 

@@ -44,7 +44,7 @@ public final class DecodingInputStream extends InputStream
 			return -1;
 		}
 		
-		return transform.xorByte((byte)result);
+		return transform.xor((byte)result);
 	}
 	
 	public final int read(byte[] buffer, int offset, int length) throws IOException
@@ -53,7 +53,7 @@ public final class DecodingInputStream extends InputStream
 		// Only the bytes actually read are decoded, so an end-of-stream result of -1 is passed
 		// through untouched.
 		if((result = source.read(buffer, offset, length))>0){
-			transform.xorBytesAdvance(buffer, offset, result);
+			transform.xorStream(buffer, offset, result);
 		}
 		
 		return result;

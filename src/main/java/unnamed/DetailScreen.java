@@ -4,9 +4,9 @@ public abstract class DetailScreen extends BasePage {
 
     public final void update() {
         // Messages for this page must load before title and message are read.
-        navigator.loadMessages(pageId);
-        setTitle(navigator.title);
-        setMessage(navigator.message);
+        screenManager.loadMessages(pageId);
+        setTitle(screenManager.title);
+        setMessage(screenManager.message);
     }
 
     public abstract void setTitle(String s);

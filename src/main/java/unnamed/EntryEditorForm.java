@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
-public final class EntryEditorForm extends CommandScreen7 {
+public final class EntryEditorForm extends CommandEditorScreen {
     private Form form;
     private TextField nameField ;
     private TextField valueField ;
@@ -31,7 +31,7 @@ public final class EntryEditorForm extends CommandScreen7 {
         form.setCommandListener(this);
     }
     
-    public final boolean isTraversable() {
+    public final boolean canGoBack() {
         return true;
     }
     

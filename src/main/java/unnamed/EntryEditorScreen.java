@@ -14,14 +14,14 @@ public abstract class EntryEditorScreen extends BasePage {
     public abstract void addRow(String key, String value);
     
     /**
-     * Mode 5 is set before any page logic runs.
+     * Page 5 is the back target until a page opens this one.
      */
     public EntryEditorScreen() {
-        mode = 5;
+        pageId = 5;
     }
     
-    public final boolean prepare() {
-        Bounds target = Game.target;
+    public final boolean onEnter() {
+        Bounds target = settings.target;
         
         rows = null;
         
@@ -32,7 +32,7 @@ public abstract class EntryEditorScreen extends BasePage {
         }
         
         setName(target.getName());
-        setValue(target.getValue());
+        setValue(target.getDescription());
         
         if (rows != null) {
             for (int i = 0; i < rows.length; ++i) {
@@ -45,8 +45,8 @@ public abstract class EntryEditorScreen extends BasePage {
         }
             
         // The two fields are copied now so trySave can recreate the record with them unchanged.
-        fieldOne = target.getFieldOne();
-        fieldTwo = target.getFieldTwo();
+        fieldOne = target.getLatitude();
+        fieldTwo = target.getLongitude();
         return true;
     }
     
@@ -58,16 +58,16 @@ public abstract class EntryEditorScreen extends BasePage {
     public final void saveOrConfirm() {
         // Unsaved name or value changes raise a confirm alert instead of leaving the page.
         if (isModified()) {
-            screen.showAlert(Icons.getText((short) 18), Icons.getText((short) 19), 3);
+            screenManager.showAlert(Icons.getText((short) 18), Icons.getText((short) 19), 3);
         } else {
-            super.saveOrConfirm();
+            super.goBack();
         }
     }
     
     private boolean isModified() {
-        Bounds target = Game.target;
+        Bounds target = settings.target;
         
-        if (getName().equals(target.getName()) && getValue().equals(target.getValue())) {
+        if (getName().equals(target.getName()) && getValue().equals(target.getDescription())) {
             return false;
         }
         
@@ -76,8 +76,8 @@ public abstract class EntryEditorScreen extends BasePage {
     
     private boolean trySave() {
         // A dirty record list blocks saving until it is written.
-        if (RecordList.getInstance().dirty) {
-            screen.showAlert(Icons.getText((short) 69), Icons.getText((short) 306), 4);
+        if (RecordList.getInstance().loading) {
+            screenManager.showAlert(Icons.getText((short) 69), Icons.getText((short) 306), 4);
             return false;
         }
         
@@ -85,16 +85,16 @@ public abstract class EntryEditorScreen extends BasePage {
         String value = getValue();
         
         if (!isNotEmpty(name) || !isNotEmpty(value)) {
-            screen.showAlert(Icons.getText((short) 20), Icons.getText((short) 22), 4);
+            screenManager.showAlert(Icons.getText((short) 20), Icons.getText((short) 22), 4);
             return false;
         }
         
-        Bounds target = Game.target;
+        Bounds target = settings.target;
         
         // An existing contact is removed before its replacement is created; if removal fails
         // nothing is created.
         if (target instanceof ContactItem && !RecordList.getInstance().removeRecord((ContactItem) target)) {
-            screen.showAlert(Icons.getText((short) 20), Icons.getText((short) 311), 4);
+            screenManager.showAlert(Icons.getText((short) 20), Icons.getText((short) 311), 4);
             return false;
         }
         
@@ -103,13 +103,13 @@ public abstract class EntryEditorScreen extends BasePage {
         // When an existing contact was edited, previousTarget points at the new record so later
         // navigation finds it.
         if (target instanceof ContactItem) {
-            Game.previousTarget = item;
+            settings.previousTarget = item;
         }
         
         saved = true;
-        Game.target = item;
+        settings.target = item;
         
-        screen.showError(Icons.getText((short) 17), Icons.getText((short) 517));
+        screenManager.showError(Icons.getText((short) 17), Icons.getText((short) 517));
         
         return true;
     }
@@ -118,21 +118,21 @@ public abstract class EntryEditorScreen extends BasePage {
         return string != null && string.length() != 0;
     }
     
-    public final boolean handleCommand(int id) {
+    public final boolean handleInput(int id) {
         if (id == 0) {
             if (trySave()) {
-                super.saveOrConfirm();
+                super.goBack();
             }
             
             // Returns false after a save attempt whether or not it worked.
             return false;
         } else if (id == 1) {
-            super.saveOrConfirm();
+            super.goBack();
             return false;
         } else if (id == 2) {
             // Command 2 leaves the page only after a successful save.
             if (saved) {
-                super.saveOrConfirm();
+                super.goBack();
             }
             
             return true;

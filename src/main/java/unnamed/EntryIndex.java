@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * Entries are stored as pairs in one vector: an int[] holding the key at an even index, then the
- * IndexEntry itself at the next odd index.
+ * IndexMatch itself at the next odd index.
  */
 public final class EntryIndex
 {
@@ -24,7 +24,7 @@ public final class EntryIndex
         
         for (char i = 0; i < count; i++) 
         {
-            IndexEntry entry = new IndexEntry();
+            IndexMatch entry = new IndexMatch();
             
             entry.readFrom(buffer);
             
@@ -49,7 +49,7 @@ public final class EntryIndex
             
             if (entryKey < key) { break; }
                 
-            IndexEntry entry = (IndexEntry)entries.elementAt(i + 1);
+            IndexMatch entry = (IndexMatch)entries.elementAt(i + 1);
                 
             // An entry counts when it is on the page, or when its parent is the all-ones 32-bit
             // value, which matches on every page.
@@ -66,15 +66,15 @@ public final class EntryIndex
      * Returns the entry at that zero-based position among the matches, counting from the end of
      * the list; null if there are fewer matches.
      */
-    public final IndexEntry findMatching(int position, int page) 
+    public final IndexMatch findMatching(int position, int page) 
     {
-        IndexEntry result = null;
+        IndexMatch result = null;
 
         int count2 = -1;
         
         for (int i = entries.size() - 2; i >= 0; i -= 2) 
         {
-            IndexEntry entry2 = (IndexEntry)entries.elementAt(i + 1);
+            IndexMatch entry2 = (IndexMatch)entries.elementAt(i + 1);
         
             if (entry2.page == page || entry2.parent == 4294967295L) 
             {
@@ -82,7 +82,7 @@ public final class EntryIndex
                 
                 if (count2 == position) 
                 {
-                    result = (IndexEntry) entries.elementAt(i + 1);
+                    result = (IndexMatch) entries.elementAt(i + 1);
                     break;
                 }
             }
@@ -97,14 +97,14 @@ public final class EntryIndex
 
         // The page count is taken from the last entry, which assumes it has the highest page
         // number; for a last page of 3 that gives 4 pages.
-        int count = (int) ((IndexEntry)entries.lastElement()).page + 1;
+        int count = (int) ((IndexMatch)entries.lastElement()).page + 1;
 
-        IndexEntry[][] result = new IndexEntry[count][];
+        IndexMatch[][] result = new IndexMatch[count][];
         
         for (int i = 0; i < count; i++) 
         {
             // Key 0 makes countMatching scan every pair, provided no key is negative.
-            IndexEntry[] subPage = new IndexEntry[countMatching(0, i)];
+            IndexMatch[] subPage = new IndexMatch[countMatching(0, i)];
             
             result[i] = subPage;
             

@@ -8,13 +8,13 @@ public abstract class EntryPage extends BasePage {
       Entry entry;
       // When not all entries are loaded, the first entry decides: a valid one opens screen 1
       // directly, otherwise an alert is shown. Returning false skips showing the list.
-      if(!Entry.isAllLoaded()) {
+      if(!Entry.isReady()) {
          if((entry = this.entries[0]).isValid()) {
             settings.profile = entry;
-            display.showScreen(1, true);
+            screenManager.showPage(1, true);
          } else {
-            display.showScreen(this.mode, false);
-            display.showAlert(icons.getString((short)430), icons.getString((short)494));
+            screenManager.showPage(this.pageId, false);
+            screenManager.showError(Icons.getString((short)430), Icons.getString((short)494));
          }
 
          return false;
@@ -24,7 +24,7 @@ public abstract class EntryPage extends BasePage {
                entry = this.entries[i];
                int count = entry.count();
                // Each row reads as "<count> <label>".
-               this.addEntry(count + " " + entry.label, entry.selected);
+               this.addEntry(count + " " + entry.name, entry.selected);
             }
          }
 
@@ -33,7 +33,7 @@ public abstract class EntryPage extends BasePage {
    }
 
    public final String getTitle() {
-      return icons.getString((short)485);
+      return Icons.getString((short)485);
    }
 
    public abstract boolean hasEntries();
@@ -46,16 +46,16 @@ public abstract class EntryPage extends BasePage {
       // An invalid entry only raises an alert and leaves the profile unchanged.
       if((entry = this.entries[index]).isValid()) {
          settings.profile = entry;
-         display.showScreen(1, true);
+         screenManager.showPage(1, true);
       } else {
-         display.showAlert(icons.getString((short)430), icons.getString((short)494));
+         screenManager.showError(Icons.getString((short)430), Icons.getString((short)494));
       }
 
    }
 
    public abstract int getSelectedIndex();
 
-   public boolean handleBack() {
+   public boolean canGoBack() {
       this.onClose();
       // Back always closes the page and reports false.
       return false;

@@ -5,7 +5,7 @@ public final class EventRouter {
     /**
      * alsoOwner is accepted but not stored.
      */
-    public EventRouter(Profile prof, Requester handler, boolean alsoOwner, TileEntry entry) {
+    public EventRouter(Profile prof, Requester handler, boolean alsoOwner, Marker entry) {
         target = prof;
         this.handler = handler;
         context = entry;
@@ -25,5 +25,5 @@ public final class EventRouter {
 
     public Profile target;
     public Requester handler;
-    private TileEntry context;
+    private Marker context;
 }

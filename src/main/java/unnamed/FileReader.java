@@ -124,7 +124,7 @@ public final class FileReader {
             e.printStackTrace();
         }
 
-        callback.onRead(totalRead);
+        callback.onDataReceived(totalRead);
         return totalRead;
     }
 

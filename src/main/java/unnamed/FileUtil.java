@@ -61,7 +61,7 @@ public final class FileUtil
 		}
 		
 		StringBuffer buf = new StringBuffer();
-		ObjectList list = new ObjectList();
+		RingBuffer list = new RingBuffer();
 		if(rootEnum!=null){
 			while(rootEnum.hasMoreElements()){
 				buf.setLength(0);
@@ -72,12 +72,12 @@ public final class FileUtil
 			}
 		}
 		
-		String[] result = new String[list.size];
-		list.copyInto(result);
+		String[] result = new String[list.count];
+		list.copyTo(result);
 		return result;
 	}
 	
-	private static int collectFiles(String path, String mask, ObjectList list)
+	private static int collectFiles(String path, String mask, RingBuffer list)
 	{
 		FileConnection file = null;
 		int result = 0;

@@ -4,8 +4,8 @@ import java.util.Vector;
 
 // TMFD filter / metadata
 public final class Filter {
-    public int revision;
-    public int subRevision;
+    public int baseLevel;
+    public int gridSize;
     private long totalLength;
     private EntryIndex[] segments;
     private Vector[] itemLists;
@@ -17,10 +17,10 @@ public final class Filter {
     private int[] typeIds;
     private int[] values;
     private IdFilter[] blocks;
-    public int noValue = 65535;
+    public int styleId = 65535;
     public Vector[] groups;
     private Vector[] stepTables;
-    public short recordCount = -1;
+    public short layerCount = -1;
     public String tag = "";
     private Vector timestamps = new Vector(10);
 
@@ -43,15 +43,15 @@ public final class Filter {
         return sb.toString().trim();
     }
 
-    public final boolean load(BitBuffer data, Filter parent) {
+    public final boolean parse(BitBuffer data, Filter parent) {
         data.alignByte();
-        noValue = Integer.parseInt(data.readString());
-        recordCount = data.readUByte();
-        pairs.setSize(recordCount << 1);
-        stepTables = new Vector[recordCount];
-        typeIds = new int[recordCount];
-        segments = new EntryIndex[recordCount];
-        for (int i = 0; i < recordCount; i++) {
+        styleId = Integer.parseInt(data.readString());
+        layerCount = data.readUByte();
+        pairs.setSize(layerCount << 1);
+        stepTables = new Vector[layerCount];
+        typeIds = new int[layerCount];
+        segments = new EntryIndex[layerCount];
+        for (int i = 0; i < layerCount; i++) {
             fillSteps(i, data.readChar16(), data.readChar16(), data.readChar16(), (float)data.readUInt32() / 1000F, (float)data.readUInt32() / 1000F, data.readUByte());
             short id = data.readUByte();
             typeIds[i] = id;
@@ -121,12 +121,12 @@ public final class Filter {
         }
         totalLength = data.readUInt32();
         if (data.remaining() < 8) {
-            revision = 6;
-            subRevision = 3;
+            baseLevel = 6;
+            gridSize = 3;
             return true;
         }
-        revision = (int)data.readUInt32();
-        subRevision = (int)data.readUInt32();
+        baseLevel = (int)data.readUInt32();
+        gridSize = (int)data.readUInt32();
         if (data.remaining() < 12) return true;
         data.readUInt32();
         loadBlocks(data, parent);
@@ -136,7 +136,7 @@ public final class Filter {
         if (data.remaining() > 0) {
             try {
                 int stepIdx = 0;
-                while (stepIdx < recordCount) {
+                while (stepIdx < layerCount) {
                     Vector steps = new Vector();
                     short type = data.readUByte();
                     if (type == 0) {
@@ -157,7 +157,7 @@ public final class Filter {
             }
         }
         if (data.remaining() > 0) {
-            data.readUtf8String();
+            tag = data.readUtf8String();
         }
         if (tag.equals("")) tag = "";
         if (data.remaining() < 8) return true;
@@ -172,8 +172,8 @@ public final class Filter {
         for (int i = 0; i < (int)clipCount; i++) {
             ChunkHeader header = new ChunkHeader();
             header.read(data);
-            infos.setElementAt(header, indexOfType(header.sortKey));
-            values[i] = header.startOffset;
+            infos.setElementAt(header, levelToIndex(header.sortKey));
+            values[levelToIndex(header.sortKey)] = header.startOffset;
         }
         timeLimit = 0;
         if (data.remaining() < 8) return true;
@@ -203,7 +203,7 @@ public final class Filter {
         }
     }
 
-    public final int getTotalLength() {
+    public final int getColorMask() {
         return (int)totalLength;
     }
 
@@ -217,7 +217,7 @@ public final class Filter {
             float vf = (float)(int)((float)ai * sa);
             if (vf < -2.1474836E09F || vf > 2.1474836E09F) vf = -2.1474836E09F;
             ai = (int)vf;
-            step.addElement(new Integer(ai));
+            step.addElement(new Long(ai));
             step.addElement(new Integer((int)(cur + (nxt - cur) * sb)));
             cur = nxt;
         }
@@ -243,7 +243,7 @@ public final class Filter {
     }
 
     public final int lookupOffset(int typeIdx, int stepIdx, int coordA, int coordB, long[] out) {
-        int i = indexOfType(typeIdx);
+        int i = levelToIndex(typeIdx);
         Vector step = stepTables[i];
         long s = ((Long)step.elementAt(stepIdx << 1)).longValue();
         long va = s * (long)coordA;
@@ -253,7 +253,7 @@ public final class Filter {
         return valueAt(i, stepIdx);
     }
 
-    public final int indexOfType(int key) {
+    public final int levelToIndex(int key) {
         int len = typeIds.length;
         for (int i = 0; i < len; i++) {
             if (typeIds[i] == key) return i;
@@ -261,7 +261,7 @@ public final class Filter {
         return -1;
     }
 
-    public final int typeIdAt(int i) {
+    public final int bandOf(int i) {
         return typeIds[i];
     }
 
@@ -269,7 +269,7 @@ public final class Filter {
         return ((Integer)stepTables[typeIdx].elementAt((stepIdx << 1) + 1)).intValue();
     }
 
-    public final int findStepIndex(int typeIdx, int target) {
+    public final int tileIndexAt(int typeIdx, int target) {
         Vector step = stepTables[typeIdx];
         for (int s = 0; s < step.size() - 1; s += 2) {
             if (target <= ((Integer)step.elementAt(s + 1)).intValue())
@@ -280,12 +280,12 @@ public final class Filter {
 
     public final int[] rangeFor(int[] params, int typeIdx, int pass) {
         int[] out = new int[4];
-        rangeForInto(params, typeIdx, pass, out);
+        fillBounds(params, typeIdx, pass, out);
         return out;
     }
 
-    public final void rangeForInto(int[] params, int typeIdx, int pass, int[] out) {
-        int i = indexOfType(typeIdx);
+    public final void fillBounds(int[] params, int typeIdx, int pass, int[] out) {
+        int i = levelToIndex(typeIdx);
         computeRange(i, pass, params[2], params[0], out);
         int a0 = out[0], b0 = out[1];
         computeRange(i, pass, params[3], params[1], out);
@@ -304,16 +304,16 @@ public final class Filter {
         if (v2 < 0) out[0]--;
     }
 
-    public final IndexMatch getPoint(int typeIdx, int stepIdx, int margin) {
-        return segments[indexOfType(typeIdx)].findMatching(margin, stepIdx);
+    public final IndexMatch entryAt(int typeIdx, int stepIdx, int margin) {
+        return segments[levelToIndex(typeIdx)].findMatching(margin, stepIdx);
     }
 
-    public final int getValue(int countA, int countB, int typeIdx) {
-        return segments[indexOfType(typeIdx)].countMatching(countA, countB);
+    public final int tileCountAt(int countA, int countB, int typeIdx) {
+        return segments[levelToIndex(typeIdx)].countMatching(countA, countB);
     }
 
-    public final boolean isMarked(int typeIdx) {
-        return ((ChunkHeader)infos.elementAt(indexOfType(typeIdx))).visible;
+    public final boolean isEnabledIndex(int typeIdx) {
+        return ((ChunkHeader)infos.elementAt(levelToIndex(typeIdx))).visible;
     }
 
     public final boolean isAllowed(int typeKey) {
@@ -324,14 +324,18 @@ public final class Filter {
     }
 
     public final int getMappedValue(int key) {
-        return values[indexOfType(key)];
+        return values[levelToIndex(key)];
+    }
+
+    public final int cachePolicy(int typeKey) {
+        return ((ChunkHeader)infos.elementAt(levelToIndex(typeKey))).cachePolicy;
     }
 
     public final boolean isVisible(int typeKey) {
-        return ((ChunkHeader)infos.elementAt(indexOfType(typeKey))).enabled;
+        return ((ChunkHeader)infos.elementAt(levelToIndex(typeKey))).enabled;
     }
 
-    public final int getTimeLimit() {
+    public final int getFrameCount() {
         return (int)timeLimit;
     }
 

@@ -5,18 +5,18 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
-public abstract class FormBase extends PagedScreen implements CommandListener {
+public abstract class FormBase extends RowListScreen implements CommandListener {
 
     public Command backCommand;
     public Command helpCommand;
 
     public FormBase() {
-        backCommand = Commands.back;
-        helpCommand = Commands.help;
+        backCommand = Commands.backCommand;
+        helpCommand = Commands.helpCommand;
     }
 
     /**
-     * Help runs onSelect. Back returns to the first page, sets jumped and shows this page again.
+     * Help runs onSelect. Back returns to the first page, sets jumped and goes back.
      */
     public final void commandAction(Command command, Displayable displayable) {
         if (command == helpCommand) {
@@ -24,13 +24,13 @@ public abstract class FormBase extends PagedScreen implements CommandListener {
         } else if (command == backCommand) {
             pageOffset = 0;
             jumped = true;
-            showCurrent();
+            goBack();
         }
     }
 
-    public final void addItem(String s, String s1) {
+    public final void drawRow(String s, String s1) {
         // s1 names an image in the shared image store.
-        addItem(s, screens.imageStore.getImage(s1));
+        addItem(s, settings.imageStore.getImage(s1));
     }
 
     public abstract void addItem(String s, Image image);

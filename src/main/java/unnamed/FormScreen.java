@@ -1,181 +1,97 @@
 package unnamed;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Item;
-import javax.microedition.lcdui.ItemCommandListener;
-import javax.microedition.lcdui.StringItem;
 
-public final class FormScreen extends ActionScreen2 implements
-        ItemCommandListener {
+/**
+ * Work page (13): runs the request that settings.menuIndex names on its own thread, shows a busy
+ * form meanwhile and then moves on to the page that shows the result. The page shown next inherits
+ * this page's back target.
+ */
+public final class FormScreen extends BasePage implements CommandListener, ResultCallback {
+
     private Form form;
-    private int selectedIndex;
-    private ScreenManager controller;
+    private String title;
+    private Item body;
+    private Command command;
+    private AsyncTask task;
 
     public FormScreen() {
-        controller = (ScreenManager) screenManager;
-        buildForm();
-    }
-
-    private void buildForm() {
-        String title = strings.getString((short) 461);
+        title = Icons.getString((short) 69);
+        body = new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
+        command = Commands.cancelCommand;
         form = new Form(title);
-        form.addCommand(backCommand);
+        form.addCommand(command);
         form.setCommandListener(this);
     }
 
     public final boolean onEnter() {
-        super.onEnter();
-        if (needsRebuild) {
-            rebuildForm();
-        }
+        // Clears the form first so that repeated refreshes do not append body more than once.
+        form.deleteAll();
+        form.setTitle(title);
+        form.append(body);
+        task = new AsyncTask(this);
+        new Thread(task).start();
         return true;
     }
 
-    private void rebuildForm() {
-        if (form == null) {
-            buildForm();
-            return;
-        }
-        int size;
-        // An empty form is kept; otherwise it is recreated and redisplayed if it was on screen.
-        if ((size = form.size()) > 0) {
-            Display display;
-            int wasCurrent = (display = controller.getDisplay()).getCurrent() == form ? 1
-                    : 0;
-            form = null;
-            buildForm();
-            if (wasCurrent != 0) {
-                display.setCurrent(getDisplayable());
-            }
-        }
-    }
-
     public final Displayable getDisplayable() {
-        // Strips item-level commands that may have been added to the form itself so only form
-        // commands remain.
-        form.removeCommand(editCommand);
-        form.removeCommand(copyCommand);
-        form.removeCommand(detailCommand);
-        form.removeCommand(viewCommand);
-        form.removeCommand(mapCommand);
-        form.removeCommand(deleteCommand);
         return form;
     }
 
-    public final void setTitle(String s) {
-        form.setTitle(s);
+    /** A new page is built for every request. */
+    public final boolean canGoBack() {
+        return true;
     }
 
-    public final int selectedIndex() {
-        return selectedIndex;
-    }
-
-    public final String getSelectedText() {
-        Item item;
-        // Non-text items yield an empty string.
-        if ((item = form.get(selectedIndex)) instanceof StringItem) {
-            return ((StringItem) item).getText();
-        }
-        return "";
-    }
-
-    public final void refresh() {
-        rebuildForm();
-    }
-
-    public final void addTextItem(String s) {
-        StringItem item = new StringItem(null, s, 1);
-        item.setDefaultCommand(selectCommand);
-        item.setItemCommandListener(this);
-        item.setLayout(16384);
-        form.append(item);
-    }
-
-    public final void addImageItem(String s, Image image, boolean editable) {
-        ImageItem item;
-        (item = createImageItem(s, image)).setLayout(16384);
-        if (settings.stepCounter != 0) {
-            item.setDefaultCommand(selectCommand);
-        } else if (editable) {
-            item.setDefaultCommand(detailCommand);
-        }
-        item.addCommand(viewCommand);
-        item.addCommand(mapCommand);
-        if (editable) {
-            addEditCommands(item);
-        }
-        item.addCommand(shareCommand);
-        item.setItemCommandListener(this);
-        // Removing and re-setting the default command makes it the default again after the other
-        // commands were added.
-        if (settings.stepCounter != 0) {
-            item.removeCommand(selectCommand);
-            item.setDefaultCommand(selectCommand);
-        } else if (editable) {
-            item.removeCommand(detailCommand);
-            item.setDefaultCommand(detailCommand);
-        }
-        form.append(item);
-    }
-
-    private void addEditCommands(Item item) {
-        if (settings.stepCounter == 0) {
-            item.addCommand(editCommand);
-        }
-        item.addCommand(deleteCommand);
-        item.addCommand(copyCommand);
-    }
-
-    public final void commandAction(Command command, Item item) {
-        // Records which item fired so selectedIndex matches it before the shared form handler
-        // runs.
-        for (int i = 0; i < form.size(); ++i) {
-            if (form.get(i) == item) {
-                selectedIndex = i;
-                super.commandAction(command, form);
-                return;
-            }
+    public final void commandAction(Command c, Displayable d) {
+        if (c == command) {
+            task.cancel();
+            goBack();
         }
     }
 
-    // Text before the first comma becomes a bold heading above the rest, both rendered into one image.
-    public final ImageItem createImageItem(String s, Image image) {
-        Font font = Font.getFont(0);
-        Font font2 = Font.getFont(64, 1, 0);
-        int imageWidth = -2;
-        if (image != null) {
-            imageWidth = image.getWidth();
+    /** The only alert this page raises is a failure; once it is answered the page is left. */
+    public final boolean handleInput(int key) {
+        goBack();
+        return false;
+    }
+
+    public final void onResult(int code) {
+        // 0x80000 with no status is a success, and 0x90001 reports a completed login.
+        if (code != 0 && code != 0x80000 && code != 0x90001) {
+            screenManager.showError(Icons.getString((short) 74), ServerConnector.formatIdPair(code));
+            return;
         }
-        int pad = 0;
-        int commaIndex = s.indexOf(',');
-        Object unused = null;
-        // Text width is the 225 pixel row minus the image and a 2 pixel gap; with no image it is
-        // 225.
-        int textWidth = 225 - imageWidth - 2;
-        String[] headLines = null;
-        if (commaIndex != -1) {
-            // The heading keeps the comma and the following character, assumed to be a space.
-            commaIndex += 2;
-            String head = s.substring(0, commaIndex);
-            s = s.substring(commaIndex);
-            headLines = TextWrapper2.wrap(head, font2, textWidth, 225);
-            // Body lines below the heading use the full 225 width.
-            textWidth = 225;
+        switch (settings.menuIndex) {
+        case 0:
+            // A new search first lists the categories it found.
+            screenManager.showPage(27, true);
+            break;
+        case 1:
+            screenManager.showPage(12, true);
+            break;
+        case 9:
+            screenManager.showPage(14, true);
+            break;
+        case 19:
+            screenManager.showPage(6, true);
+            break;
+        case 21:
+        case 22:
+            screenManager.showPage(0, false);
+            break;
+        default:
+            goBack();
+            break;
         }
-        String[] bodyLines = TextWrapper2.wrap(s, font, textWidth, 225);
-        int textHeight = font.getHeight() * bodyLines.length;
-        if (headLines != null) {
-            textHeight += font2.getHeight() * headLines.length;
-        }
-        Image rendered = controller.renderText(headLines, bodyLines, image, font, font2,
-                225, textHeight);
-        ImageItem item;
-        return item = new ImageItem(null, rendered, 3, null, 1);
+    }
+
+    public final void onError(Exception e) {
+        screenManager.showError(Icons.getString((short) 74), e.toString());
     }
 }

@@ -81,7 +81,7 @@ public final class GameWorld implements Runnable, DataSource {
      * Shared placeholder value; requestedKeys is used only as a set.
      */
     private static final Object PRESENT = new Object();
-    public SelectionHandler selectionHandler;
+    public TileMapLoader selectionHandler;
 
     public GameWorld(final Camera inputHandler, final Camera altInputHandler, final MapRenderer displayView, final String baseUrl, final String path, final int zoom, final boolean useFileCache) {
         this.useFileCache = useFileCache;
@@ -224,7 +224,7 @@ public final class GameWorld implements Runnable, DataSource {
      * still needs and adds the marker to its layer. A count of zero or less is raised to 1 so each
      * tile has at least one entry.
      */
-    private void addTile(final int n, final int n2, final int n3, final int n4, final TileInfo tileInfo) {
+    private void addTile(final int n, final int n2, final int n3, final int n4, final TileKey tileInfo) {
         int tileCountAt = GameWorld.mapData.tileCountAt((int)this.inputHandler.savedZoom, n4, n3);
         if (tileCountAt <= 0) {
             tileCountAt = 1;
@@ -275,9 +275,9 @@ public final class GameWorld implements Runnable, DataSource {
                 // most 1000 is placed ahead of it.
                 int n = 1000;
                 if (!b2) {
-                    n = GameWorld.mapData.levelToIndex(((Marker)vector2.elementAt(1)).levelIndex);
+                    n = GameWorld.mapData.levelToIndex(((Marker)vector2.elementAt(1)).mode);
                 }
-                final int levelToIndex = GameWorld.mapData.levelToIndex(marker.levelIndex);
+                final int levelToIndex = GameWorld.mapData.levelToIndex(marker.mode);
                 // Queue order is ascending layer index, then ascending entry index within the same
                 // layer; a new task goes before the first entry of a higher layer, or of the same
                 // layer with an equal or higher index, so equal keys keep the newest first.
@@ -378,13 +378,13 @@ public final class GameWorld implements Runnable, DataSource {
      */
     public final void run() {
         this.tempStore = new MemoryCache();
-        this.tempStore.openStore();
+        this.tempStore.load();
         this.memoryCache = new MemoryCache();
-        this.memoryCache.openStore();
+        this.memoryCache.load();
         if (this.useFileCache) {
             try {
                 final FileCache fileCache = new FileCache();
-                if (fileCache.openStore()) {
+                if (fileCache.load()) {
                     this.cache = fileCache;
                 }
             }
@@ -395,8 +395,8 @@ public final class GameWorld implements Runnable, DataSource {
         // Falls back to the default store when the file cache is disabled, cannot be opened or
         // throws.
         if (this.cache == null) {
-            this.cache = new DefaultCache();
-            this.cache.openStore();
+            this.cache = new RecordCache();
+            this.cache.load();
         }
         // Retries every 5 seconds until a connection is made or the pipeline stops running.
         while (!this.pipeline.ensureConnected() && this.pipeline.running) {
@@ -495,7 +495,7 @@ public final class GameWorld implements Runnable, DataSource {
         this.overviewTiles = new Marker[GameWorld.mapData.gridSize * GameWorld.mapData.gridSize];
         // The vertical range is limited to ±2^30, presumably to keep later arithmetic clear of
         // overflow; the bounds become the limits for the overview grid.
-        final int[] computeBounds = GameWorld.mapData.computeBounds(new int[] { Integer.MIN_VALUE, Integer.MAX_VALUE, -1073741824, 1073741823 }, 0, GameWorld.mapData.baseLevel);
+        final int[] computeBounds = GameWorld.mapData.rangeFor(new int[] { Integer.MIN_VALUE, Integer.MAX_VALUE, -1073741824, 1073741823 }, 0, GameWorld.mapData.baseLevel);
         this.gridBounds[0] = computeBounds[0];
         this.gridBounds[1] = computeBounds[1];
         this.gridBounds[2] = computeBounds[2];
@@ -610,7 +610,7 @@ public final class GameWorld implements Runnable, DataSource {
     public final void processSource() {
         try {
             if (!this.pipeline.isPendingEmpty()) {
-                if (this.selectionHandler != null && this.selectionHandler.active) {
+                if (this.selectionHandler != null && this.selectionHandler.finished) {
                     this.pipeline.deliverResults();
                 }
                 else {
@@ -638,7 +638,7 @@ public final class GameWorld implements Runnable, DataSource {
                         final Marker marker = (Marker)vector.elementAt(1);
                         final boolean detailFlag = ((boolean[])vector.elementAt(2))[0];
                         this.taskQueue.removeElementAt(0);
-                        final TileInfo tile = marker.tile;
+                        final TileKey tile = marker.host;
                         final int intValue = (int)vector.elementAt(0);
                         final boolean tileLoaded = isTileLoaded(tile);
                         final boolean tileInView = isTileInView(marker, intValue, detailFlag ? 1 : 0);
@@ -663,7 +663,7 @@ public final class GameWorld implements Runnable, DataSource {
                     }
                     else {
                         this.taskQueue.removeElementAt(0);
-                        this.requester.requestFile(((Profile)vector.elementAt(0)).getName());
+                        this.requester.requestFile(((Profile)vector.elementAt(0)).getKey());
                     }
                 }
             }
@@ -673,7 +673,7 @@ public final class GameWorld implements Runnable, DataSource {
                 for (int i = 0; i < GameWorld.mapData.layerCount; ++i) {
                     synchronized (this.layers[i]) {
                         for (int j = 0; j < this.layers[i].size(); ++j) {
-                            if (((Marker)this.layers[i].elementAt(j)).update(this.selfRef, this.loading)) {
+                            if (((Marker)this.layers[i].elementAt(j)).layoutLabels(this.selfRef, this.loading)) {
                                 this.loadStarted = false;
                                 this.cleared = false;
                             }
@@ -683,6 +683,8 @@ public final class GameWorld implements Runnable, DataSource {
                 this.refreshed = true;
             }
             this.pipeline.flushIfIdle();
+            // Keys left unanswered past their timeout are sent again.
+            this.requester.checkTimeout();
             // The thread waits only when both queues are empty and it is not paused, or paused
             // with the refresh already done, or loading; otherwise it yields and loops.
             if (this.pipeline.getQueueSize() == 0 && this.taskQueue.size() == 0 && ((this.refreshed && this.paused) || !this.paused || this.loading)) {
@@ -722,7 +724,7 @@ public final class GameWorld implements Runnable, DataSource {
     public final void processResults() {
         try {
             for (Object[] array = (Object[])this.requestQueue.poll(); array != null; array = (Object[])this.requestQueue.poll()) {
-                final TileInfo tile = (TileInfo)array[2];
+                final TileKey tile = (TileKey)array[2];
                 final Profile profile = (Profile)array[1];
                 final boolean tileLoaded = isTileLoaded(tile);
                 boolean tileInView = false;
@@ -733,7 +735,7 @@ public final class GameWorld implements Runnable, DataSource {
                 // counts as loaded, so CRC, map and image responses always pass.
                 if (tileLoaded || tileInView) {
                     final byte[] data = (byte[])array[0];
-                    final String name = profile.getName();
+                    final String name = profile.getKey();
                     if (tile != null && tile.isCancelled(profile.index)) {
                         if (profile.detailFlag == 1) {
                             tile.clearRequested(profile.index);
@@ -792,12 +794,12 @@ public final class GameWorld implements Runnable, DataSource {
                     else {
                         // Finds the marker for this tile in its layer; the last match wins if
                         // there are duplicates.
-                        final Vector layer = this.layers[GameWorld.mapData.levelToIndex(profile.lod)];
+                        final Vector layer = this.layers[GameWorld.mapData.levelToIndex(profile.layerId)];
                         Marker obj = null;
                         synchronized (layer) {
                             for (int k = 0; k < layer.size(); ++k) {
                                 final Marker marker = (Marker)layer.elementAt(k);
-                                if (tile.sameAs(marker.tile)) {
+                                if (tile.matchesKey(marker.host)) {
                                     obj = marker;
                                 }
                             }
@@ -818,7 +820,7 @@ public final class GameWorld implements Runnable, DataSource {
                                 }
                                 else {
                                     final int index = profile.index;
-                                    final int lod = profile.lod;
+                                    final int lod = profile.layerId;
                                     if (detailFlag == 1) {
                                         final Vector buildRenderList = parseTileMap.buildRenderList(GameWorld.mapData);
                                         parseTileMap.releaseItems();
@@ -843,15 +845,15 @@ public final class GameWorld implements Runnable, DataSource {
                                             continue;
                                         }
                                     }
-                                    if (obj != null && detailFlag == 1 && obj.labelClass == -1) {
+                                    if (obj != null && detailFlag == 1 && obj.cursor == -1) {
                                         final char category = parseTileMap.category;
-                                        obj.labelClass = category;
-                                        tile.setLabelClass(category);
+                                        obj.cursor = category;
+                                        tile.setCancelMask(category);
                                     }
                                     // A successful first stage queues the second stage for the
                                     // same entry, unless one is already pending, the level does
                                     // not exist, the layer id is 1, or the entry was cancelled.
-                                    if (!tile.isPending(index) && obj != null && detailFlag == 1 && GameWorld.mapData.hasLevel(lod) && lod != 1 && !tile.isCancelled(index)) {
+                                    if (!tile.isPending(index) && obj != null && detailFlag == 1 && GameWorld.mapData.hasType(lod) && lod != 1 && !tile.isCancelled(index)) {
                                         this.enqueueTile(obj, index);
                                     }
                                     if (tileInView) {
@@ -889,7 +891,7 @@ public final class GameWorld implements Runnable, DataSource {
                                         }
                                         parseTileMap.clearRenderList();
                                         if (detailFlag == 0) {
-                                            obj.refresh();
+                                            obj.resetCursors();
                                             this.loadStarted = false;
                                             this.refreshed = false;
                                         }
@@ -953,8 +955,8 @@ public final class GameWorld implements Runnable, DataSource {
      * from) from every store, drops any queued duplicate, forgets the tile entry and resets its
      * marker, then requests fresh CRCs so that a stale map is detected.
      */
-    private void failLoad(final TileInfo tileInfo, final Profile profile) {
-        final String name = profile.getName();
+    private void failLoad(final TileKey tileInfo, final Profile profile) {
+        final String name = profile.getKey();
         this.cache.remove(name);
         this.memoryCache.remove(name);
         this.tempStore.remove(name);
@@ -1072,15 +1074,15 @@ public final class GameWorld implements Runnable, DataSource {
      * from one zoom only.
      */
     private void refreshTile(final int n, final int n2, final int n3) {
-        final TileEntry entryAt = GameWorld.mapData.entryAt(n, n2, n3);
+        final IndexMatch entryAt = GameWorld.mapData.entryAt(n, n2, n3);
         final char kind = entryAt.kind;
         final long id = entryAt.id;
         synchronized (this.layers[GameWorld.mapData.levelToIndex(n)]) {
             for (int size = this.layers[GameWorld.mapData.levelToIndex(n)].size(), i = 0; i < size; ++i) {
                 final Marker marker = (Marker)this.layers[GameWorld.mapData.levelToIndex(n)].elementAt(i);
-                if (marker.zoomLevel != n2) {
-                    for (int j = 0; j < marker.levelCount; ++j) {
-                        final TileEntry entryAt2 = GameWorld.mapData.entryAt(n, marker.zoomLevel, j);
+                if (marker.limit != n2) {
+                    for (int j = 0; j < marker.capacity; ++j) {
+                        final IndexMatch entryAt2 = GameWorld.mapData.entryAt(n, marker.limit, j);
                         if (entryAt2.kind == kind && entryAt2.id == id) {
                             marker.setLoaded(j, false);
                             this.inputHandler.markDirty();
@@ -1102,7 +1104,7 @@ public final class GameWorld implements Runnable, DataSource {
     private MapLayer parseTileMap(byte[] data, final Profile profile) {
         final MapLayer mapLayer = new MapLayer();
         if (profile != null) {
-            mapLayer.profile = profile;
+            mapLayer.layerInfo = profile;
         }
         // The first two bytes are read big-endian; 8075 is the value 0x1F8B, the gzip magic
         // number, so only payloads with that header are inflated and anything else is parsed as it
@@ -1157,9 +1159,9 @@ public final class GameWorld implements Runnable, DataSource {
         vector.setElementAt(new Integer(n), 0);
         vector.setElementAt(marker, 1);
         vector.setElementAt(new boolean[] { false }, 2);
-        vector.setElementAt(marker.tile, 3);
+        vector.setElementAt(marker.host, 3);
         this.enqueueTask(vector);
-        marker.tile.markFailed(n);
+        marker.host.markFailed(n);
         notifyWorker();
     }
     
@@ -1173,8 +1175,8 @@ public final class GameWorld implements Runnable, DataSource {
         synchronized (this.layers[GameWorld.mapData.levelToIndex(n)]) {
             for (int i = 0; i < this.layers[GameWorld.mapData.levelToIndex(n)].size(); ++i) {
                 final Marker marker = (Marker)this.layers[GameWorld.mapData.levelToIndex(n)].elementAt(i);
-                final int zoomLevel = marker.zoomLevel;
-                final int[] coords = marker.coords;
+                final int zoomLevel = marker.limit;
+                final int[] coords = marker.sizes;
                 if (n == 0) {
                     if (zoomLevel == n2 && (coords[0] < array[0] || coords[0] > array[1] || coords[1] < array[2] || coords[1] > array[3]) && (coords[0] < array2[0] || coords[0] > array2[1] || coords[1] < array2[2] || coords[1] > array2[3])) {
                         this.layers[GameWorld.mapData.levelToIndex(n)].removeElementAt(i);
@@ -1206,7 +1208,7 @@ public final class GameWorld implements Runnable, DataSource {
             for (int i = 0; i < this.layers.length; ++i) {
                 synchronized (this.layers[i]) {
                     for (int j = 0; j < this.layers[i].size(); ++j) {
-                        ((Marker)this.layers[i].elementAt(j)).refresh();
+                        ((Marker)this.layers[i].elementAt(j)).resetCursors();
                     }
                 }
             }
@@ -1235,20 +1237,20 @@ public final class GameWorld implements Runnable, DataSource {
                 boolean b2 = false;
                 synchronized (this.tileInfos) {
                     for (int size = this.tileInfos.size(), k = 0; k < size; ++k) {
-                        final TileInfo tileInfo = (TileInfo)this.tileInfos.elementAt(k);
+                        final TileKey tileInfo = (TileKey)this.tileInfos.elementAt(k);
                         if (tileInfo.matchesKey(i, j, n2, n)) {
                             b2 = true;
                             if (!tileInfo.queued) {
                                 final Marker tileData = tileInfo.tileData;
-                                final int levelCount = tileData.levelCount;
+                                final int levelCount = tileData.capacity;
                                 if (array2 == null) {
                                     array2 = new boolean[levelCount];
                                     for (int l = 0; l < levelCount; ++l) {
                                         array2[l] = true;
                                     }
                                 }
-                                if (tileData.labelClass != tileInfo.labelClass && tileData.labelClass != -1) {
-                                    tileInfo.setLabelClass(tileData.labelClass);
+                                if (tileData.cursor != tileInfo.cancelMask && tileData.cursor != -1) {
+                                    tileInfo.setCancelMask(tileData.cursor);
                                 }
                                 for (int n3 = 0; n3 < levelCount; ++n3) {
                                     if (tileInfo.isNeeded(n3) || (hasIdleWork && !tileInfo.isCancelled(n3) && !tileInfo.isReceived(n3))) {
@@ -1283,28 +1285,28 @@ public final class GameWorld implements Runnable, DataSource {
                     }
                 }
                 if (!b2) {
-                    final TileInfo tileInfo2 = new TileInfo(i, j, n, n2);
+                    final TileKey tileInfo2 = new TileKey(i, j, n, n2);
                     this.newTiles.addElement(tileInfo2);
                     b = false;
                 }
             }
         }
         for (int n4 = 0; n4 < this.newTiles.size(); ++n4) {
-            final TileInfo tileInfo3 = (TileInfo)this.newTiles.elementAt(n4);
+            final TileKey tileInfo3 = (TileKey)this.newTiles.elementAt(n4);
             this.addTile(tileInfo3.lat, tileInfo3.lon, n, n2, tileInfo3);
         }
         if (hasIdleWork && array2 != null) {
             synchronized (this.tileInfos) {
                 for (int size2 = this.tileInfos.size(), n5 = 0; n5 < size2; ++n5) {
-                    final TileInfo tileInfo4 = (TileInfo)this.tileInfos.elementAt(n5);
+                    final TileKey tileInfo4 = (TileKey)this.tileInfos.elementAt(n5);
                     if (tileInfo4.detailLevel == n2 && tileInfo4.layerId == n) {
                         final Marker tileData2 = tileInfo4.tileData;
-                        for (int levelCount2 = tileData2.levelCount, n6 = 0; n6 < levelCount2; ++n6) {
+                        for (int levelCount2 = tileData2.capacity, n6 = 0; n6 < levelCount2; ++n6) {
                             // Only array2.length < n6 guards the index; n6 equal to the length
                             // would throw, so this relies on every marker having the same count as
                             // the array.
                             if (array2.length < n6 || array2[n6]) {
-                                if (!tileData2.isLoaded(n6)) {
+                                if (!tileData2.isBitSet(n6)) {
                                     this.inputHandler.markDirty();
                                 }
                                 tileData2.setLoaded(n6, true);
@@ -1336,7 +1338,7 @@ public final class GameWorld implements Runnable, DataSource {
             return;
         }
         final int baseLevel = GameWorld.mapData.baseLevel;
-        GameWorld.mapData.pointToTile(GameWorld.mapData.levelToIndex(0), baseLevel, (int)this.inputHandler.getX(), (int)this.inputHandler.getY(), this.tilePosition);
+        GameWorld.mapData.computeRange(GameWorld.mapData.levelToIndex(0), baseLevel, (int)this.inputHandler.getX(), (int)this.inputHandler.getY(), this.tilePosition);
         final int n = (GameWorld.mapData.gridSize - 1) / 2;
         final int n2 = (this.tilePosition[0] - n < this.gridBounds[0]) ? this.gridBounds[0] : (this.tilePosition[0] - n);
         final int n3 = (this.tilePosition[0] + n > this.gridBounds[1]) ? this.gridBounds[1] : (this.tilePosition[0] + n);
@@ -1351,7 +1353,7 @@ public final class GameWorld implements Runnable, DataSource {
             int n7 = 0;
             for (int i = 0; i < this.overviewTiles.length; ++i) {
                 if (this.overviewTiles[i] != null) {
-                    final int[] coords = this.overviewTiles[i].coords;
+                    final int[] coords = this.overviewTiles[i].sizes;
                     // Marker coords are stored as {row, column}, so coords[1] is checked against
                     // the column range and coords[0] against the row range.
                     if (coords[1] >= n2 && coords[1] <= n3 && coords[0] >= n4 && coords[0] <= n5) {
@@ -1376,7 +1378,7 @@ public final class GameWorld implements Runnable, DataSource {
                     final int n11 = n4 + j / 3;
                     for (int k = 0; k < this.overviewTiles.length; ++k) {
                         if ((1 << k & n7) > 0) {
-                            final TileInfo tileInfo = new TileInfo(n11, n10, 0, GameWorld.mapData.baseLevel);
+                            final TileKey tileInfo = new TileKey(n11, n10, 0, GameWorld.mapData.baseLevel);
                             final Marker marker = new Marker(1, new int[] { n11, n10 }, 0, GameWorld.mapData.baseLevel, tileInfo);
                             final Vector<Object> vector = new Vector<Object>();
                             vector.setSize(4);
@@ -1402,19 +1404,19 @@ public final class GameWorld implements Runnable, DataSource {
      * inside the current overview window.
      */
     public static final boolean isTileInView(final Marker marker, final int n, final int n2) {
-        return marker != null && n2 == 1 && marker.zoomLevel == GameWorld.mapData.baseLevel && marker.levelIndex == 0 && n == 0 && marker.coords[1] >= GameWorld.overviewBounds[0] && marker.coords[1] <= GameWorld.overviewBounds[1] && marker.coords[0] >= GameWorld.overviewBounds[2] && marker.coords[0] <= GameWorld.overviewBounds[3];
+        return marker != null && n2 == 1 && marker.limit == GameWorld.mapData.baseLevel && marker.mode == 0 && n == 0 && marker.sizes[1] >= GameWorld.overviewBounds[0] && marker.sizes[1] <= GameWorld.overviewBounds[1] && marker.sizes[0] >= GameWorld.overviewBounds[2] && marker.sizes[0] <= GameWorld.overviewBounds[3];
     }
     
-    public final void applyTileData(final MapLayer mapLayer, final TileInfo tileInfo) {
+    public final void applyTileData(final MapLayer mapLayer, final TileKey tileInfo) {
         if (this.overviewTiles == null) {
             return;
         }
         for (int i = 0; i < this.overviewTiles.length; ++i) {
-            if (this.overviewTiles[i] != null && tileInfo.sameAs(this.overviewTiles[i].tile)) {
-                if (!this.overviewTiles[i].tile.isReceived(0)) {
+            if (this.overviewTiles[i] != null && tileInfo.matchesKey(this.overviewTiles[i].host)) {
+                if (!this.overviewTiles[i].host.isReceived(0)) {
                     this.overviewTiles[i].setData(mapLayer, 0, mapLayer.renderList, false);
                     this.overviewTiles[i].setLoaded(0, true);
-                    this.overviewTiles[i].tile.markReceived(0);
+                    this.overviewTiles[i].host.markReceived(0);
                     this.inputHandler.markDirty();
                     break;
                 }
@@ -1448,7 +1450,7 @@ public final class GameWorld implements Runnable, DataSource {
         for (int i = 0; i < this.layers.length; ++i) {
             synchronized (this.layers[i]) {
                 for (int j = 0; j < this.layers[i].size(); ++j) {
-                    ((Marker)this.layers[i].elementAt(j)).invalidate();
+                    ((Marker)this.layers[i].elementAt(j)).clearAll();
                 }
             }
         }
@@ -1491,8 +1493,8 @@ public final class GameWorld implements Runnable, DataSource {
             synchronized (this.layers[GameWorld.mapData.levelToIndex(n)]) {
                 for (int size = this.layers[GameWorld.mapData.levelToIndex(n)].size(), i = 0; i < size; ++i) {
                     final Marker marker = (Marker)this.layers[GameWorld.mapData.levelToIndex(n)].elementAt(i);
-                    final int[] coords = marker.coords;
-                    this.removeTile(coords[0], coords[1], marker.zoomLevel, n);
+                    final int[] coords = marker.sizes;
+                    this.removeTile(coords[0], coords[1], marker.limit, n);
                 }
                 this.layers[GameWorld.mapData.levelToIndex(n)].removeAllElements();
             }
@@ -1500,7 +1502,7 @@ public final class GameWorld implements Runnable, DataSource {
     }
     
     public final String getMapName() {
-        return GameWorld.mapData.mapName;
+        return GameWorld.mapData.tag;
     }
     
     public final boolean isIdle() {
@@ -1518,16 +1520,16 @@ public final class GameWorld implements Runnable, DataSource {
     }
     
     /**
-     * Returns the scale of layer n despite the name.
+     * Returns how many minutes the tiles of layer n stay fresh (0: always), despite the name.
      */
     public final int getTileCount(final int n) {
-        return GameWorld.mapData.getScale(n);
+        return GameWorld.mapData.getMappedValue(n);
     }
     
     private void removeTile(final int n, final int n2, final int n3, final int n4) {
         synchronized (this.tileInfos) {
             for (int size = this.tileInfos.size(), i = 0; i < size; ++i) {
-                if (((TileInfo)this.tileInfos.elementAt(i)).matchesKey(n, n2, n3, n4)) {
+                if (((TileKey)this.tileInfos.elementAt(i)).matchesKey(n, n2, n3, n4)) {
                     this.tileInfos.removeElementAt(i);
                     return;
                 }
@@ -1536,7 +1538,7 @@ public final class GameWorld implements Runnable, DataSource {
         System.out.println("tried to remove but could not");
     }
     
-    private void removeEntry(final TileInfo tileInfo) {
+    private void removeEntry(final TileKey tileInfo) {
         this.removeTile(tileInfo.lon, tileInfo.lat, tileInfo.detailLevel, tileInfo.layerId);
     }
     
@@ -1548,8 +1550,8 @@ public final class GameWorld implements Runnable, DataSource {
      * A null tile, or the all-zero key, counts as loaded. Otherwise the tile must be at the
      * layer's current level and inside the main view or, when enabled, the second view.
      */
-    public static final boolean isTileLoaded(final TileInfo tileInfo) {
-        if (tileInfo == null || tileInfo.sameAs(new TileInfo(0, 0, 0, 0))) {
+    public static final boolean isTileLoaded(final TileKey tileInfo) {
+        if (tileInfo == null || tileInfo.matchesKey(new TileKey(0, 0, 0, 0))) {
             return true;
         }
         final int layerId = tileInfo.layerId;
@@ -1580,7 +1582,7 @@ public final class GameWorld implements Runnable, DataSource {
             ex.printStackTrace();
             return -1;
         }
-        if (callback.responseCode == 404) {
+        if (callback.state == 404) {
             return -1;
         }
         this.callbacks.addElement(callback);
@@ -1655,7 +1657,7 @@ public final class GameWorld implements Runnable, DataSource {
         synchronized (this.taskQueue) {
             for (int i = 0; i < this.taskQueue.size(); ++i) {
                 final Vector vector = (Vector)this.taskQueue.elementAt(i);
-                if (vector.size() > 1 && ((TileInfo)vector.elementAt(3)).matchesKey(profile.lon, profile.lat, profile.layerId, profile.lod)) {
+                if (vector.size() > 1 && ((TileKey)vector.elementAt(3)).matchesKey(profile.tileX, profile.tileY, profile.level, profile.layerId)) {
                     // The profile's detailFlag of 1 corresponds to a true first-stage flag in the
                     // task.
                     if ((int)vector.elementAt(0) == profile.index && (profile.detailFlag == 1) == ((boolean[])vector.elementAt(2))[0]) {

@@ -228,7 +228,7 @@ public final class GpsReceiver
 
     // True when there is neither an active source, an enabled
     // selected source nor a primary source
-    public final boolean isIdle()
+    public final boolean isPaused()
     {
         // Because primarySource is set when the object is built and is never cleared here, this
         // stays false unless primarySource is changed from outside.

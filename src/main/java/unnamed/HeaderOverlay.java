@@ -15,7 +15,7 @@ public final class HeaderOverlay extends BaseCanvas {
 
     public final void showNotify() {
         header.animating = true;
-        screenManager.setVisible(true);
+        screenManager.updater.setRunning(true);
         graphics.setColor(0xffffff);
         // Clears the whole canvas to white each time it becomes visible.
         graphics.fillRect(0, 0, width, height);
@@ -23,7 +23,7 @@ public final class HeaderOverlay extends BaseCanvas {
 
     public final void hideNotify() {
         header.animating = false;
-        screenManager.setVisible(false);
+        screenManager.updater.setRunning(false);
     }
 
     public final void paintBackground(Graphics graphics) {
@@ -32,7 +32,7 @@ public final class HeaderOverlay extends BaseCanvas {
 
     public final void paintContent(Graphics graphics) {
         header.paint(graphics);
-        if (statusVisible && player.active && !screenManager.isPaused()
+        if (statusVisible && player.dirty && !screenManager.isPaused()
                 && Settings.getInstance().currentState != null) {
             if (nightMode) {
                 graphics.setColor(0);
@@ -42,7 +42,7 @@ public final class HeaderOverlay extends BaseCanvas {
             }
         }
         if (dirty) {
-            int index = player.stateIndex;
+            int index = player.statusLevel;
             // The place icon is reloaded only when the state index changes; cachedIndex starts at
             // Integer.MIN_VALUE so the first paint always loads it.
             if (cachedIndex != index) {

@@ -223,7 +223,7 @@ public final class HttpPipeline
 
                 try
                 {
-                    if (filter == null || filter.check(page.kind) == 0) 
+                    if (filter == null || filter.cachePolicy(page.layerId) == 0) 
                     {
                         // Only non-floating keys are cached; a cache failure is ignored so the
                         // result is still delivered.
@@ -235,13 +235,13 @@ public final class HttpPipeline
                 }
                 catch (Exception e) { }
 
-                port.add(data);
+                port.offer(data);
 
                 offset += size + key.length() + 5;
 
                 pending.remove(key);
 
-                MapLoader.notifyWriter();
+                GameWorld.notifyWriter();
             }
             
             return;
@@ -267,9 +267,9 @@ public final class HttpPipeline
 
     public final void enqueue(Session2 session) throws NoConnectionException 
     {
-        if (!running) { return; }
+        if (!running) { throw new NoConnectionException(); }
         
-        queue.add(session);
+        queue.offer(session);
         lastActivityTime = System.currentTimeMillis();
         
         if (FieldDescriptor.isByte(session.page.getKey())) 
@@ -292,7 +292,7 @@ public final class HttpPipeline
         
         synchronized (queue) 
         {
-            if (queue.size >= 10 || (!queue.isReady() && System.currentTimeMillis() - lastFlushTime > 50L && 
+            if (queue.size >= 10 || (!queue.isEmpty() && System.currentTimeMillis() - lastFlushTime > 50L && 
                                                  System.currentTimeMillis() - lastActivityTime > 100L)) 
             {
                 result = true;
@@ -338,11 +338,11 @@ public final class HttpPipeline
             {
                 TileKey tileKey = session.settings;
                 
-                int mapIndex = page.layer;
+                int mapIndex = page.index;
                 
                 if (!tileKey.isCancelled(mapIndex) &&
-                    (MapLoader.isTileLoaded(tileKey) ||
-                     MapLoader.refreshTile(tileKey.tileData, mapIndex, page.detailLevel))) 
+                    (GameWorld.isTileLoaded(tileKey) ||
+                     GameWorld.isTileInView(tileKey.tileData, mapIndex, page.detailFlag))) 
                 {
                     packet.writeString(key);
 
@@ -353,7 +353,7 @@ public final class HttpPipeline
                     
                     count++;
                 }
-                else if (page.detailLevel == 1)
+                else if (page.detailFlag == 1)
                 {
                     tileKey.clearRequested(mapIndex);
                 }
@@ -387,7 +387,7 @@ public final class HttpPipeline
                         pending.put(keys[i], sessions[i]);
                     }
                     
-                    MapLoader.notifyReader();
+                    GameWorld.notifyReader();
                 }
                 catch (Exception exception)
                 {
@@ -615,7 +615,9 @@ public final class HttpPipeline
     
     public final int getQueueSize() { return queue.size; }
     
-    public final boolean isIdle() { return queue.isReady() && pending.isEmpty(); }
+    public final boolean isIdle() { return queue.isEmpty() && pending.isEmpty(); }
+
+    public final boolean isConnected() { return connected; }
 
     public final void resetState() { pending.clear(); queue.clear(); }
 
@@ -677,7 +679,7 @@ public final class HttpPipeline
                 // backed off and queued again.
                 if (System.currentTimeMillis() > session.lastUsed + session.timeout) 
                 {
-                    expired.add(session);
+                    expired.offer(session);
                     wasRetried = true;
                 }
             }
@@ -773,7 +775,7 @@ public final class HttpPipeline
         }
         catch (Exception e) { return false; }
 
-        MapLoader.notifyReader();
+        GameWorld.notifyReader();
 
         queue.clear();
         

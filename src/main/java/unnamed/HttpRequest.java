@@ -10,9 +10,9 @@ import javax.microedition.rms.RecordStoreException;
 public class HttpRequest {
 
     public static final HttpRequest open(ServerConnector client) throws IOException {
-        // Always builds a PostRequest. Holding the client lock makes copying baseUrl, taking the
+        // Always builds a POST request. Holding the client lock makes copying baseUrl, taking the
         // id and opening the connection one step for threads sharing the client.
-        HttpRequest req = new PostRequest(client);
+        HttpRequest req = new HttpRequest(client);
 
         synchronized (client) {
             req.baseUrl = client.baseUrl;
@@ -42,7 +42,7 @@ public class HttpRequest {
     }
 
     // Close all streams/connection, ignoring errors
-    public final void close() {
+    public final void release() {
         // Each close has its own try so one failure does not leave the others open. A field is
         // nulled only when its close succeeds.
         try {
@@ -71,13 +71,13 @@ public class HttpRequest {
     }
 
     // Creates a writer bound to the open output stream
-    public final RequestWriter newWriter() throws IOException {
+    public final RequestWriter getWriter() throws IOException {
         return new RequestWriter(outputStream, "UTF-8", retries);
     }
 
     // Flush output, check response code and content-type, read if 200
-    public final boolean execute() throws IOException {
-        // Reset so that a failed flush or getResponseCode leaves 0, which handleResponse treats as
+    public final boolean hasParser() throws IOException {
+        // Reset so that a failed flush or getResponseCode leaves 0, which shouldRetry treats as
         // a non-200 failure.
         responseCode = 0;
 
@@ -92,7 +92,7 @@ public class HttpRequest {
         } catch (IOException e) {
         }
 
-        // Only readResponse can throw out of execute. Earlier IOExceptions are swallowed.
+        // Only readResponse can throw out of hasParser. Earlier IOExceptions are swallowed.
         if (responseCode == 200) {
             readResponse();
             return true;
@@ -102,15 +102,15 @@ public class HttpRequest {
     }
 
     // Creates a parser bound to the input stream
-    public final ApiResponseParser createReader() throws ProtocolException, IOException {
-        // Needs the inputStream from readResponse, so call it only after execute returned true.
-        // handleResponse reads this reader whenever the response code is 200.
+    public final ApiResponseParser getParser() throws ProtocolException, IOException {
+        // Needs the inputStream from readResponse, so call it only after hasParser returned true.
+        // shouldRetry reads this reader whenever the response code is 200.
         reader = new ApiResponseParser(inputStream, ServerConnector.placeholder);
         return reader;
     }
 
     // Interpret the response code/content to decide retry/fail/success
-    public final boolean handleResponse() {
+    public final boolean shouldRetry() {
         if (responseCode != 200) {
             // Error classes are multiples of 65536: 1 = HTTP, 2 = result 2, 3 = retry limit or
             // result 4, 4, 5, 6 and 8 = status groups.
@@ -166,7 +166,7 @@ public class HttpRequest {
                     return false;
             }
         } else if (resultCode == 4) {
-            errorCode = ServerConnector.combineIds(196608, reader.needsRelogin);
+            errorCode = ServerConnector.combineIds(196608, reader.refreshRequired);
             return false;
         } else {
             // Any result code other than 1 to 4 counts as success: errorCode 0, and the server is
@@ -180,11 +180,11 @@ public class HttpRequest {
     // Open a POST connection to the XML endpoint and its output stream
     public void openConnection() throws IOException {
         String url = new StringBuffer().append(baseUrl).append("/xmlfile").toString();
-        connection = owner.createConnection(url);
+        connection = owner.openUrl(url);
         connection.setRequestMethod("POST");
         connection.setRequestProperty("Content-Type", "text/xml; charset=\"UTF-8\"");
         // Method and headers are set before the output stream is opened or written.
-        owner.addHeaders(connection, true);
+        owner.prepareConnection(connection, true);
         outputStream = connection.openOutputStream();
     }
 

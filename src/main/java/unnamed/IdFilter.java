@@ -6,14 +6,13 @@ public final class IdFilter {
     private int values[];
 
     /**
-     * The flags are ignored. The ids are copied; with null ids, values stay null and contains()
-     * throws.
+     * The first count ids are copied; with null ids, values stay null and contains() throws.
      */
-    public IdFilter(int kind, int flags, int ids[]) {
+    public IdFilter(int kind, int count, int ids[]) {
         this.kind = kind;
         if (ids != null) {
-            values = new int[ids.length];
-            System.arraycopy(ids, 0, values, 0, ids.length);
+            values = new int[count];
+            System.arraycopy(ids, 0, values, 0, count);
         }
     }
 

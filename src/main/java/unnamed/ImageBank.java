@@ -15,10 +15,10 @@ public final class ImageBank extends IconLoader {
 		if (imageSets[setId] != null) return;
 
 		System.gc();
-		imageSets[setId] = new byte[getEntryCount(setId)][];
+		imageSets[setId] = new byte[iconIndex(setId)][];
 		DataInputStream in = null;
 		try {
-			in = store.openStream(setId);
+			in = store.open(setId);
 			readEntries(in, imageSets[setId]);
 		} catch (IOException e) {
 		} finally {
@@ -26,7 +26,7 @@ public final class ImageBank extends IconLoader {
 		}
 	}
 
-	public final Image getImage(int setId, int index) {
+	public final Image createImage(int setId, int index) {
 		loadSet(setId);
 		// Entries the stream never supplied stay null and give no image.
 		if (imageSets[setId][index] == null) return null;
@@ -46,7 +46,7 @@ public final class ImageBank extends IconLoader {
 				in.skipBytes(size);
 			} else {
 				arr[id] = new byte[size];
-				in.read(arr[id]);
+				in.readFully(arr[id]);
 			}
 		}
 	}

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 public interface ImageItem2 extends Bounds
 {
-    public abstract String[][] getTable();
+    public abstract String[][] getRows();
 
     public abstract boolean isSelected();
     

@@ -19,7 +19,7 @@ public final class InfoForm extends PictureScreen {
         form.setCommandListener(this);
     }
     
-    public final boolean isTraversable() {
+    public final boolean canGoBack() {
         return true;
     }
     
@@ -80,9 +80,9 @@ public final class InfoForm extends PictureScreen {
         form.addCommand(selectCommand);
         form.addCommand(cancelSelectCommand);
         form.addCommand(firstCommand);
-        // In mode 2 the last command is left off; hideDetails removes it anyway, which is harmless
+        // From page 2 the last command is left off; hideDetails removes it anyway, which is harmless
         // if it was never added.
-        if (mode != 2) {
+        if (pageId != 2) {
             form.addCommand(lastCommand);
         }
     }

@@ -4,19 +4,19 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 
-public final class InfoScreen extends GpsPage {
+public final class InfoScreen extends CommandFormScreen {
 
 	private Form form;
 
-	private StringItem statusItem = new StringItem(strings.get((short) 501) + "\n", null);
-	private StringItem signalItem = new StringItem(strings.get((short) 504) + "\n", null);
-	private StringItem positionItem = new StringItem(strings.get((short) 300) + "\n", null);
-	private StringItem speedItem = new StringItem(strings.get((short) 347) + "\n", null);
-	private StringItem accuracyItem = new StringItem(strings.get((short) 506) + "\n", null);
-	private StringItem courseItem = new StringItem(strings.get((short) 505) + "\n", null);
+	private StringItem statusItem = new StringItem(Icons.get((short) 501) + "\n", null);
+	private StringItem signalItem = new StringItem(Icons.get((short) 504) + "\n", null);
+	private StringItem positionItem = new StringItem(Icons.get((short) 300) + "\n", null);
+	private StringItem speedItem = new StringItem(Icons.get((short) 347) + "\n", null);
+	private StringItem accuracyItem = new StringItem(Icons.get((short) 506) + "\n", null);
+	private StringItem courseItem = new StringItem(Icons.get((short) 505) + "\n", null);
 
 	public InfoScreen() {
-		String title = strings.get((short) 179);
+		String title = Icons.get((short) 179);
 		// Signal and course items are updated below but are never appended, so they are not shown
 		// on this form.
 		form = new Form(title);
@@ -32,45 +32,45 @@ public final class InfoScreen extends GpsPage {
 		return form;
 	}
 
-	public final void updateInfo() {
+	public final void refresh() {
 		// One buffer is reused for every value, so it is cleared before each value is formatted.
 		StringBuffer altBuf = new StringBuffer();
 		statusItem.setText(getStatusText());
 		altBuf.setLength(0);
-		altBuf.append(Integer.toString(getSignalLevel()));
+		altBuf.append(Integer.toString(getRemainingPercent()));
 		altBuf.append(" %");
 		signalItem.setText(altBuf.toString());
 
 		// Detailed values appear only with a fix and status 2. Otherwise placeholder texts are
 		// shown and the extra commands are removed.
-		if (gps.hasFix() && gps.getStatus() == 2) {
+		if (state.hasFix() && state.getStatus() == 2) {
 			showExtraCommands();
 
 			altBuf.setLength(0);
-			UnitFormatter.formatSpeed(AppState.localeIndex, gps.speed, altBuf);
+			UnitFormatter.appendSpeed(settings.localeIndex, state.speed, altBuf);
 			speedItem.setText(altBuf.toString());
-			positionItem.setText(gps.formatPosition());
+			positionItem.setText(state.formatPosition());
 
 			altBuf.setLength(0);
 			// The counter is shown as the distance only when CP is inactive and accuracy is above
 			// 2. Otherwise a zero distance is shown with the last flag set.
-			if (!gps.isCpActive() && gps.accuracy > 2) {
-				UnitFormatter.formatDistance(AppState.localeIndex, gps.resetCounter, altBuf, false);
+			if (!state.isCpActive() && state.accuracy > 2) {
+				UnitFormatter.formatDistance(settings.localeIndex, state.resetCounter, altBuf, false);
 			} else {
-				UnitFormatter.formatDistance(AppState.localeIndex, 0, altBuf, true);
+				UnitFormatter.formatDistance(settings.localeIndex, 0, altBuf, true);
 			}
 			accuracyItem.setText(altBuf.toString());
 			altBuf.setLength(0);
-			altBuf.append(Integer.toString(gps.course));
+			altBuf.append(Integer.toString(state.course));
 			// The degree sign is appended after the numeric course.
 			altBuf.append('\u00b0');
 			courseItem.setText(altBuf.toString());
 		} else {
 			hideExtraCommands();
-			speedItem.setText(strings.get((short) 278));
-			positionItem.setText(strings.get((short) 277));
+			speedItem.setText(Icons.get((short) 278));
+			positionItem.setText(Icons.get((short) 277));
 			altBuf.setLength(0);
-			UnitFormatter.formatDistance(AppState.localeIndex, 0, altBuf, true);
+			UnitFormatter.formatDistance(settings.localeIndex, 0, altBuf, true);
 			accuracyItem.setText(altBuf.toString());
 			courseItem.setText("- \u00b0");
 		}

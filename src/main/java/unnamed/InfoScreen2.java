@@ -16,21 +16,21 @@ public final class InfoScreen2 extends AbstractMenu {
 
     public InfoScreen2() {
         canvas = new InfoScreen2.InfoCanvas();
-        canvas.setTitle(resources.getString((short)473));
+        canvas.setTitle(Icons.getString((short)473));
         canvas.setCommandListener(this);
     }
 
-    public final Displayable getScreen() {
+    public final Displayable getDisplayable() {
         refreshScreen();
         return canvas;
     }
 
     /**
-     * Flips detailed and updates the commands. The theme is re-applied, but nothing is repainted
+     * Flips superBlackMode and updates the commands. The theme is re-applied, but nothing is repainted
      * here.
      */
     public final void confirm() {
-        detailed = !detailed;
+        superBlackMode = !superBlackMode;
         Commands.updateCommands(canvas);
         canvas.applyTheme();
     }
@@ -38,72 +38,72 @@ public final class InfoScreen2 extends AbstractMenu {
     public final void refreshScreen() {
         // Theme first, so the repaint uses the current colours.
         canvas.applyTheme();
-        super.refreshScreen();
+        super.refreshOnShow();
         canvas.repaint();
     }
 
     public static final ScreenController getApp() {
-        return app;
+        return screenManager;
     }
 
-    public static final Resources getTitleStrings() {
-        return resources;
+    public static final IconLoader getTitleStrings() {
+        return Icons;
     }
 
     public static final String getVersion(InfoScreen2 screen) {
         return screen.version;
     }
 
-    public static final Resources getHintStrings() {
-        return resources;
+    public static final IconLoader getHintStrings() {
+        return Icons;
     }
 
     public static final String getAuthor(InfoScreen2 screen) {
         return screen.author;
     }
 
-    public static final Resources getNoticeStrings() {
-        return resources;
+    public static final IconLoader getNoticeStrings() {
+        return Icons;
     }
 
     public static final String getHomepage(InfoScreen2 screen) {
         return screen.homepage;
     }
 
-    public static final Resources getValueStrings() {
-        return resources;
+    public static final IconLoader getValueStrings() {
+        return Icons;
     }
 
     public static final String getLicense(InfoScreen2 screen) {
         return screen.license;
     }
 
-    public static final Resources getErrorStrings() {
-        return resources;
+    public static final IconLoader getErrorStrings() {
+        return Icons;
     }
 
     public static final String getDescription(InfoScreen2 screen) {
         return screen.description;
     }
 
-    public static final Resources getPromptStrings() {
-        return resources;
+    public static final IconLoader getPromptStrings() {
+        return Icons;
     }
 
     public static final String getBuild(InfoScreen2 screen) {
         return screen.build;
     }
 
-    public static final Resources getStatusStrings() {
-        return resources;
+    public static final IconLoader getStatusStrings() {
+        return Icons;
     }
 
     public static final String getRevision(InfoScreen2 screen) {
         return screen.revision;
     }
 
-    public static final Resources getCaptionStrings() {
-        return resources;
+    public static final IconLoader getCaptionStrings() {
+        return Icons;
     }
 
     public static final InfoScreen2.InfoCanvas getCanvas(InfoScreen2 screen) {
@@ -115,7 +115,7 @@ public final class InfoScreen2 extends AbstractMenu {
     }
 
     public static final Command getSaveCommand(InfoScreen2 screen) {
-        return screen.saveCommand;
+        return screen.detailCommand;
     }
 
     public static final Settings getConfig() {
@@ -123,15 +123,15 @@ public final class InfoScreen2 extends AbstractMenu {
     }
 
     public static final Command getResetCommand(InfoScreen2 screen) {
-        return screen.resetCommand;
+        return screen.cancelCommand;
     }
 
     public static final Command getHelpCommand(InfoScreen2 screen) {
-        return screen.helpCommand;
+        return screen.backCommand;
     }
 
     public static final Command getCloseCommand(InfoScreen2 screen) {
-        return screen.closeCommand;
+        return screen.okCommand;
     }
 
     /**
@@ -265,9 +265,9 @@ public final class InfoScreen2 extends AbstractMenu {
 
         // Colors to be used for text
         public final void applyTheme() {
-            // Appearance.initialized picks red on black, otherwise black on white. The header
+            // superBlackMode picks red on black, otherwise black on white. The header
             // always uses the body colours swapped.
-            if (Appearance.initialized) {
+            if (superBlackMode) {
                 // The high byte is ignored, so this is red.
                 textColor = 0xFFFF0000; // Red
                 backgroundColor = 0x000000; // Black
@@ -288,7 +288,7 @@ public final class InfoScreen2 extends AbstractMenu {
             }
             else if (code == Canvas.KEY_NUM1) {
                 // Invert the screen colors
-                Appearance.initialized = !Appearance.initialized;
+                superBlackMode = !superBlackMode;
                 Commands.updateCommands(InfoScreen2.getCanvas(owner));
                 applyTheme();
                 repaint();

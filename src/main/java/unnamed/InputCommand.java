@@ -2,7 +2,7 @@ package unnamed;
 
 public abstract class InputCommand extends BasePage {
 
-	public final boolean isValid() {
+	public final boolean canGoBack() {
 		return true;
 	}
 
@@ -16,9 +16,9 @@ public abstract class InputCommand extends BasePage {
 		// Nothing happens when the text is null or empty after trimming.
 		if (query == null || (query = query.trim()).length() <= 0) return;
 
-		AppState.searchText = query;
-		AppState.menuIndex = 13;
-		navigator.show(13, false);
+		settings.searchText = query;
+		settings.menuIndex = 13;
+		screenManager.showPage(13, false);
 	}
 
 	public abstract String getInputText();

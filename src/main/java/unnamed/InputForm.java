@@ -7,9 +7,9 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * Form with a fixed explanatory text and one text field; submit and cancel are handled by
- * FormScreen through this listener.
+ * CommandScreen6 through this listener.
  */
-public final class InputForm extends FormScreen {
+public final class InputForm extends CommandScreen6 {
   private Form form;
 
   private TextField input;
@@ -25,8 +25,8 @@ public final class InputForm extends FormScreen {
     // Allows up to 30 characters; the constraint value is passed to TextField unchanged.
     input = new TextField(Icons.getString((short) 316), null, 30, 524291);
     form.append(input);
-    form.addCommand(submitCommand);
-    form.addCommand(cancelCommand);
+    form.addCommand(backCommand);
+    form.addCommand(okCommand);
     form.setCommandListener(this);
   }
 
@@ -41,7 +41,7 @@ public final class InputForm extends FormScreen {
     return input.getString();
   }
 
-  public final Displayable getDisplay() {
+  public final Displayable getDisplayable() {
     return form;
   }
 }

@@ -16,29 +16,29 @@ public final class InputScreen extends CommandForm {
 	private Command activateCommand;
 
 	public InputScreen() {
-		String title = strings.get((short) 5);
+		String title = Icons.get((short) 5);
 		form = new Form(title);
-		codeField = new TextField(strings.get((short) 6), null, 30,
+		codeField = new TextField(Icons.get((short) 6), null, 30,
 			TextField.NON_PREDICTIVE);
 		codeField.setInitialInputMode("MIDP_UPPERCASE_LATIN");
 		form.append(codeField);
 
-		// The phone field and the cancel command are used only when no number is known yet. With a
-		// number, the activate and back commands are used instead.
-		if (!hasPhoneNumber()) {
-			phoneField = new TextField(strings.get((short) 8), "+", 24,
+		// The phone (password) field and the cancel command are used only when no activation is
+		// needed. When it is, the activate and back commands are used instead.
+		if (!isActivationRequired()) {
+			phoneField = new TextField(Icons.get((short) 8), "+", 24,
 				TextField.PHONENUMBER);
 			form.append(phoneField);
 		}
 
-		if (hasPhoneNumber()) {
-			String extraLabel = strings.get((short) 248);
+		if (isActivationRequired()) {
+			String extraLabel = Icons.get((short) 248);
 			activateCommand = new Command(extraLabel, Command.SCREEN, 10);
 			form.addCommand(activateCommand);
 		}
 		form.addCommand(okCommand);
 
-		if (hasPhoneNumber()) {
+		if (isActivationRequired()) {
 			form.addCommand(backCommand);
 		} else {
 			form.addCommand(cancelCommand);
@@ -47,17 +47,17 @@ public final class InputScreen extends CommandForm {
 		form.setCommandListener(this);
 	}
 
-	public final String getCode() {
+	public final String getUserName() {
 		return codeField.getString();
 	}
 
-	public final String getPhoneNumber() {
+	public final String getPassword() {
 		// This returns null when the form was built without a phone field.
 		if (phoneField != null) return phoneField.getString();
 		return null;
 	}
 
-	public final boolean isValid() {
+	public final boolean canGoBack() {
 		return true;
 	}
 
@@ -67,13 +67,13 @@ public final class InputScreen extends CommandForm {
 
 	public final void commandAction(Command command, Displayable screen) {
 		if (command == activateCommand) {
-			activate();
+			beginEntry();
 		} else {
 			super.commandAction(command, screen);
 		}
 	}
 
-	public final void setPhoneNumber(String value) {
+	public final void applyPassword(String value) {
 		// The call is ignored when the form has no phone field.
 		if (phoneField != null) phoneField.setString(value);
 	}

@@ -81,9 +81,9 @@ public final class ItemListScreen extends CommandMenu implements ItemCommandList
 	/**
 	 * Rebuilds the screen on every call, so callers get a fresh displayable each time.
 	 */
-	public final Displayable getDisplay() { showScreen(mode); return current; }
+	public final Displayable getDisplayable() { showScreen(mode); return current; }
 	
-	public final boolean isDone() { return done; }
+	public final boolean canGoBack() { return done; }
 
 	public final void commandAction(Command c, Displayable forDisplay) 
 	{
@@ -93,7 +93,7 @@ public final class ItemListScreen extends CommandMenu implements ItemCommandList
 	    // finished state.
 	    super.commandAction(c, forDisplay);
 	    
-        if (c == extraCommand) { Display2.setInteractive(25, false); }
+        if (c == extraCommand) { screenManager.showPage(25, false); }
     }
 
     /**
@@ -117,7 +117,7 @@ public final class ItemListScreen extends CommandMenu implements ItemCommandList
                     
             	    super.commandAction(c, form);
             	    
-                    if (c == infoCommand) { Display2.setInteractive(25, false); }
+                    if (c == infoCommand) { screenManager.showPage(25, false); }
                     
                     break;
                 }

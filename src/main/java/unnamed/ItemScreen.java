@@ -7,7 +7,7 @@ package unnamed;
 public abstract class ItemScreen extends BasePage
 {
 	private Entry state;
-	public DetailItem item;
+	public ImageItem2 item;
 	public String url;
 	private int mode;
 	public boolean enabled;
@@ -15,87 +15,87 @@ public abstract class ItemScreen extends BasePage
 	public ItemScreen()
 	{
 		url = null;
-		displayMode = 1;
+		pageId = 1;
 		// The entry and item are captured once at construction, so later changes to the selection
 		// do not affect this page.
-		state = MainController.getCurrentEntry();
+		state = settings.getCurrentEntry();
 		enabled = !state.locked;
-		item = (DetailItem)MainController.selectedItem;
+		item = (ImageItem2)settings.selectedItem;
 	}
 	
-	public final boolean initialize()
+	public final boolean onEnter()
 	{
-		addProperty(settings.getString((short)0), item.getName());
-		addProperty(settings.getString((short)1), item.getDescription());
+		addProperty(Icons.getString((short)0), item.getName());
+		addProperty(Icons.getString((short)1), item.getDescription());
 		loadProperties();
 		return true;
 	}
 	
 	public final void actionOpen()
 	{
-		MainController.openedItem = item;
-		controller.showPage(6, true);
+		settings.openedItem = item;
+		screenManager.showPage(6, true);
 	}
 	
 	public final void actionDelete()
 	{
-		MainController.removeItem(item);
-		controller.showPage(3, false);
+		settings.removeItem(item);
+		screenManager.showPage(3, false);
 	}
 	
 	public final void actionToggle()
 	{
-		MainController.toggleItem(item);
-		controller.showPage(3, false);
+		settings.toggleItem(item);
+		screenManager.showPage(3, false);
 	}
 	
 	public final void actionDetails()
 	{
 		WorldView worldView;
-		(worldView = MainController.worldView).showMarker(new Point(item.getX(), item.getY()), settings.getPlaceIcon(3), true, 3);
-		MainController.mapMode = 4;
-		controller.showPage(2, true);
+		(worldView = settings.worldView).drawWaypoint(new Point(item.getLatitude(), item.getLongitude()), Icons.getPlaceIcon(3), true, 3);
+		settings.mapMode = 4;
+		screenManager.showPage(2, true);
 	}
 	
 	public final void actionSelect()
 	{
-		MainController.selectedItem = item;
-		MainController.selectionSource = 4;
-		controller.showPage(24, true);
+		settings.selectedItem = item;
+		settings.selectionSource = 4;
+		screenManager.showPage(24, true);
 	}
 	
 	/**
-	 * A dirty list shows an error instead of the delete confirmation. mode 2 arms handleSoftKey to
+	 * A dirty list shows an error instead of the delete confirmation. mode 2 arms handleInput to
 	 * delete on key 0.
 	 */
 	public final void showStatus()
 	{
 		if(state instanceof RecordList){
 			RecordList stateList;
-			if((stateList = (RecordList)state).dirty){
+			if((stateList = (RecordList)state).loading){
 				mode = 3;
-				controller.showError(settings.getString((short)69), settings.getString((short)306));
+				screenManager.showError(Icons.getString((short)69), Icons.getString((short)306));
 				return;
 			}
 			
 			mode = 2;
-			controller.showAlert(settings.getString((short)26), settings.getString((short)27), 6);
+			screenManager.showAlert(Icons.getString((short)26), Icons.getString((short)27), 6);
 		}
 	}
 	
 	public final void showDetailsText()
 	{
-		controller.validateCode(item.getTitle());
+		screenManager.validateCode(item.getTitle());
 	}
 	
 	public final void openUrl()
 	{
 		if(url!=null){
-			controller.openUrl(url);
+			screenManager.openUrl(url);
 		}
 	}
 	
-	public final boolean handleSoftKey(int key)
+	public final boolean handleInput(int key)
 	{
 		// The record is removed only when the confirmation raised in showStatus is accepted.
 		if(key==0&&mode==2){
@@ -110,7 +110,7 @@ public abstract class ItemScreen extends BasePage
 			goBack();
 		}
 		
-		refresh();
+		update();
 		return true;
 	}
 	

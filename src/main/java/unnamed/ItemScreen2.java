@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import wmmg.MIDletBoot;
 
 /**
- * Map-view item screen. updateMenu first disables every command, then enables only the ones
+ * Map-view item screen. onEnter first disables every command, then enables only the ones
  * allowed.
  */
 public abstract class ItemScreen2
@@ -27,18 +27,18 @@ public abstract class ItemScreen2
 
     public ItemScreen2() {
         this.selectCommand = Commands.selectCommand;
-        this.zoomInCommand = Commands.zoomInCommand;
-        this.zoomOutCommand = Commands.zoomOutCommand;
-        this.panCommand = Commands.panCommand;
+        this.zoomInCommand = Commands.mapCommand;
+        this.zoomOutCommand = Commands.clearCommand;
+        this.panCommand = Commands.showCommand;
         this.searchCommand = Commands.searchCommand;
         // Shared Commands instances are mapped across here, with infoCommand as help and
         // Commands.helpCommand as next, so dispatch follows these field names.
-        this.helpCommand = Commands.infoCommand;
+        this.helpCommand = Commands.aboutCommand;
         this.nextCommand = Commands.helpCommand;
-        this.backCommand = Commands.returnCommand;
-        this.centreCommand = new Command(resources.getString((short) 124), 1,
+        this.backCommand = Commands.backCommand;
+        this.centreCommand = new Command(Icons.getString((short) 124), 1,
                 50);
-        this.detailsCommand = new Command(resources.getString((short) 136), 1,
+        this.detailsCommand = new Command(Icons.getString((short) 136), 1,
                 51);
     }
 
@@ -49,7 +49,7 @@ public abstract class ItemScreen2
                     .loadImage("bcityCentre");
 
         } else {
-            this.iconImage = resources.getImage(1);
+            this.iconImage = Icons.getImage(1);
         }
 
     }
@@ -59,23 +59,23 @@ public abstract class ItemScreen2
         if (command == this.helpCommand) {
             this.showHelp();
         } else if (command == this.nextCommand) {
-            this.showNext();
+            this.confirm();
         } else if (command == this.selectCommand) {
-            this.select();
+            this.remove();
         } else if (command == this.zoomInCommand) {
-            this.zoomIn();
+            this.edit();
         } else if (command == this.zoomOutCommand) {
-            this.zoomOut();
+            this.share();
         } else if (command == this.panCommand) {
-            this.pan();
+            this.markFavorite();
         } else if (command == this.searchCommand) {
-            this.search();
+            this.openDetails();
         } else if (command == this.backCommand) {
             this.goBack();
         } else if (command == this.centreCommand) {
-            this.centre();
+            this.prepareLink();
         } else if (command == this.detailsCommand) {
-            this.showDetails();
+            this.openMenu();
 
         }
 
@@ -88,7 +88,7 @@ public abstract class ItemScreen2
     /**
      * For a routable item, only details, back and help stay enabled. This always returns true.
      */
-    public boolean updateMenu() {
+    public boolean onEnter() {
         this.disableCommand(this.nextCommand);
         this.disableCommand(this.selectCommand);
         this.disableCommand(this.zoomInCommand);
@@ -100,7 +100,7 @@ public abstract class ItemScreen2
         this.disableCommand(this.backCommand);
         this.disableCommand(this.helpCommand);
         if (!this.isRoutable()) {
-            if (Settings.getInstance().mapLayer.mode == 3) {
+            if (screenManager.previousState == 3) {
                 this.enableCommand(this.nextCommand);
             } else {
                 this.disableCommand(this.nextCommand);

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class LabeledWaypoint extends Waypoint {
     /**
-     * Shared buffer, so getAddress is not reentrant across threads.
+     * Shared buffer, so getDescription is not reentrant across threads.
      */
     private static StringBuffer buffer = new StringBuffer();
 
@@ -10,11 +10,11 @@ public final class LabeledWaypoint extends Waypoint {
         super(name, address, phone, latitude, longitude);
     }
 
-    public final String getNameText() {
+    public final String getName() {
         return name;
     }
 
-    public final String getAddress() {
+    public final String getDescription() {
         buffer.setLength(0);
         // Code 44 is a comma; only the text before it is kept, then the area is appended.
         if (name.indexOf(44) != -1) {
@@ -22,9 +22,9 @@ public final class LabeledWaypoint extends Waypoint {
         } else {
             buffer.append(name);
         }
-        if (area != null) {
+        if (altName != null) {
             buffer.append(", ");
-            buffer.append(area);
+            buffer.append(altName);
         }
         return buffer.toString();
     }

@@ -40,7 +40,7 @@ public final class LandmarkFilter extends LandmarkSaver {
 
 		if ( restore && newStore != null )	{
 			// On restore, every landmark in the category is handed to onSaved.
-			Enumeration landmarks = getLandmarks( newStore, "Atlas Navigator", null );
+			Enumeration landmarks = queryLandmarks( newStore, "Atlas Navigator", null );
 			if ( landmarks != null )	{
 				while ( landmarks.hasMoreElements() )	{
 					Landmark landmark = (Landmark) landmarks.nextElement();

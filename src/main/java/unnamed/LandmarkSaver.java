@@ -12,7 +12,7 @@ public class LandmarkSaver extends LandmarkStoreBase {
     public void saveLandmark(LandmarkStore store, Landmark landmark) throws IOException {
         Enumeration enumeration;
         // A null enumeration counts the same as no match, so the landmark is added.
-        if ((enumeration = findLandmarks(store, null, landmark.getName())) == null || !enumeration.hasMoreElements()) {
+        if ((enumeration = queryLandmarks(store, null, landmark.getName())) == null || !enumeration.hasMoreElements()) {
             store.addLandmark(landmark, null);
         } else {
             // Only the first landmark with a matching name is updated. Any others with that name

@@ -21,7 +21,7 @@ public abstract class LandmarkStoreBase {
     /**
      * Save a landmark to the landmark store if possible
      **/
-    public final void addLandmark(ImageItem2 item)
+    public final void onAdded(ImageItem2 item)
     {
         LandmarkStore store = landmarkStore;
         // Does nothing unless a store is open and all required permissions are granted.
@@ -85,7 +85,7 @@ public abstract class LandmarkStoreBase {
      * Removes the first landmark in the store that matches the item,
      * returns true if one was removed
      */
-    public final boolean removeLandmark(ImageItem2 item)
+    public final boolean onRemoved(ImageItem2 item)
     {
         LandmarkStore store = landmarkStore;
 
@@ -189,7 +189,7 @@ public abstract class LandmarkStoreBase {
      * Open the landmark store if the required permissions are granted
      * @param doEnable
      */
-    public final void openStore(boolean doEnable)
+    public final void setEmpty(boolean doEnable)
     {
         // No store is opened until every permission is granted. A refused open leaves the current
         // store as it was.
@@ -197,7 +197,7 @@ public abstract class LandmarkStoreBase {
             return;
         }
         try {
-            landmarkStore = createStore(doEnable);
+            landmarkStore = getStore(doEnable);
         } catch (SecurityException _ex) {
             markUnavailable();
         }
@@ -208,7 +208,25 @@ public abstract class LandmarkStoreBase {
      * @param doEnable
      * @return
      */
-    public abstract LandmarkStore createStore(boolean doEnable);
+    public abstract LandmarkStore getStore(boolean doEnable);
+
+    /**
+     * Makes a favourite of a landmark read back from the store: its name, description, position
+     * and address rows. A landmark without coordinates is skipped.
+     */
+    public void onSaved(LandmarkStore store, Landmark landmark)
+    {
+        QualifiedCoordinates coordinates = landmark.getQualifiedCoordinates();
+        if (coordinates == null) {
+            return;
+        }
+        AddressInfo info = landmark.getAddressInfo();
+        String description = landmark.getDescription();
+        RecordList.getInstance().createRecord(landmark.getName(), description == null ? "" : description,
+                UnitFormatter.radiansToFixed(coordinates.getLatitude()),
+                UnitFormatter.radiansToFixed(coordinates.getLongitude()),
+                info == null ? null : extractAddressFields(info));
+    }
 
     /**
      * Check state of landmarkstore
@@ -344,11 +362,11 @@ public abstract class LandmarkStoreBase {
     {
         RingBuffer buf = new RingBuffer(2);
         // Field ids 2 through 7 are AddressInfo.STREET through AddressInfo.COUNTRY. These rows get
-        // no id.
+        // an empty id, since every reader of rows compares the id.
         for (int fieldId = 2; fieldId <= 7; fieldId++) {
             String value = info.getField(fieldId);
             if (value != null) {
-                buf.add(makeFieldEntry(fieldId, value, null));
+                buf.add(makeFieldEntry(fieldId, value, ""));
             }
         }
         String value = info.getField(AddressInfo.PHONE_NUMBER);
@@ -361,10 +379,10 @@ public abstract class LandmarkStoreBase {
             buf.add(makeFieldEntry(AddressInfo.URL, value, urlKey));
         }
         // Returns null rather than an empty array when the info has none of these fields.
-        if (buf.size == 0) {
+        if (buf.count == 0) {
             return null;
         }
-        String[][] fields = new String[buf.size][];
+        String[][] fields = new String[buf.count][];
         buf.copyTo(fields);
         return fields;
     }
@@ -477,7 +495,7 @@ public abstract class LandmarkStoreBase {
             // The default store has no name, so a fixed display name is used for it.
             String name = storeName == null ? "Sony Ericsson" : storeName;
             LandmarkList list = new LandmarkList(name, handle);
-            if (list.isUsable()) {
+            if (list.isValid()) {
                 dst.add(list);
             }
         } catch (NullPointerException _ex) {

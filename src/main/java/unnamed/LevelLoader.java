@@ -2,7 +2,7 @@ package unnamed;
 
 public final class LevelLoader implements ReadCallback {
 
-	private DoNothing6 listener;
+	private DataSource listener;
 	private int pendingLength , dataLength , expectedVersion;
 	public int originX , originY , startX , startY , timeLimit;
 	private short kind , reserved;
@@ -10,7 +10,7 @@ public final class LevelLoader implements ReadCallback {
 	private IntPair[] regions;
 	private LookupTable[] sections;
 	private int state = 0;
-	private ResourceFile resource;
+	private FileReader resource;
 	private byte[] buffer;
 	public short version;
 	private boolean retry;
@@ -41,17 +41,17 @@ public final class LevelLoader implements ReadCallback {
 			if(!this.retry){
 				this.state = 404;
 			}
-			this.listener.onLoaded(this , this.resource);
+			this.listener.load(this , this.resource);
 		}
 	}
 	
-	public final void load(final String s, final DoNothing6 listener) {
-		this.resource = new ResourceFile(s, false);
+	public final void load(final String s, final DataSource listener) {
+		this.resource = new FileReader(s, false);
 		this.listener = listener;
 		this.requestData();
 	}
 	
-	private void readHeader(final ByteReader in) {
+	private void readHeader(final BitBuffer in) {
 		if (!this.resource.exists()) {
 			this.state = 404;
 			this.pendingLength = 0;
@@ -77,7 +77,7 @@ public final class LevelLoader implements ReadCallback {
 		this.requestData();
 	}
 	
-	private void readBody(final ByteReader in) {
+	private void readBody(final BitBuffer in) {
 		
 		this.expectedVersion = (int)in.readUInt32();
 		in.readString();
@@ -133,10 +133,10 @@ public final class LevelLoader implements ReadCallback {
 		// A -1 result reports to the listener at once, without changing state or the valid flag.
 		if (result == -1) {
 			this.retry = false;
-			this.listener.onLoaded(this, this.resource);
+			this.listener.load(this, this.resource);
 			return;
 		}
-		final ByteReader in = new ByteReader(this.buffer);
+		final BitBuffer in = new BitBuffer(this.buffer);
 		switch (this.state) {
 			case 0: {
 				this.readHeader(in);
@@ -156,7 +156,7 @@ public final class LevelLoader implements ReadCallback {
 	public final boolean isSymbol(final Profile profile) {
 		for (int i = 0; i < this.symbols.length; ++i) {
 			// Compares only the first character of the profile text and throws on empty text.
-			if (profile.getText().charAt(0) == this.symbols[i]) {
+			if (profile.getKey().charAt(0) == this.symbols[i]) {
 				return true;
 			}
 		}
@@ -167,7 +167,7 @@ public final class LevelLoader implements ReadCallback {
 		int indexOf;
 		// A reference counts as a match only if some section maps it to a non-negative value;
 		// otherwise the check falls back to the symbol test.
-		if (FieldDescriptor.isReference(profile.getText()) && (indexOf = this.indexOf(profile)) >= 0) {
+		if (FieldDescriptor.isReference(profile.getKey()) && (indexOf = this.indexOf(profile)) >= 0) {
 			return true;
 		}
 		return this.isSymbol(profile);

@@ -4,7 +4,7 @@ public abstract class ListEntry {
 
 	public int index;
 
-	public GpsReceiver receiver;
+	public GpsReceiver listener;
 
 	public abstract String getTitle();
 
@@ -14,7 +14,7 @@ public abstract class ListEntry {
 
 	public ListEntry(int index, GpsReceiver receiver) {
 		this.index = index;
-		this.receiver = receiver;
+		this.listener = receiver;
 	}
 
 	public boolean isEnabled() {
@@ -25,7 +25,7 @@ public abstract class ListEntry {
 	 * A disabled entry is silently ignored, and the receiver is never told about it.
 	 */
 	public final void activate() {
-		if (isEnabled()) receiver.attachSource(this);
+		if (isEnabled()) listener.attachSource(this);
 	}
 
 	public abstract Lifecycle createNode();

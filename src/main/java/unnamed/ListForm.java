@@ -1,7 +1,7 @@
 package unnamed;
 
 public abstract class ListForm extends BasePage {
-	public MenuItem[] entries;
+	public UserMessage[] entries;
 	public int index;
 	public String details;
 	public int mode;
@@ -12,11 +12,11 @@ public abstract class ListForm extends BasePage {
 	 */
 	public ListForm() {
 		if (mode == 0)
-			entries = entryStore.loadEntries();
+			entries = images.loadUserMessages();
 	}
 
 	public final void onRestore(int i) {
-		menuState = 0;
+		pageId = 0;
 	}
 
 	public abstract int getSelectedIndex2();
@@ -27,22 +27,22 @@ public abstract class ListForm extends BasePage {
 	 */
 	public final void performAction() {
 		if (mode == 0) {
-			exit();
+			goBack();
 			return;
 		}
 
 		switch (getSelectedIndex2()) {
 		case 0:
-			game.openRecord(new StoredRecord(entries[index].name,
+			settings.openRecord(new StoredRecord(entries[index].name,
 					entries[index].description, entries[index].x,
 					entries[index].y, (short) 0));
-			screenManager.show(3, false);
+			screenManager.showPage(3, false);
 			break;
 
 		case 1:
-			game.worldView.addMarker(new Point(entries[index].x, entries[index].y), Icons.iconFor(2), true, 2);
-			game.screenId = 4;
-			screenManager.show(2, true);
+			settings.worldView.drawWaypoint(new Point(entries[index].x, entries[index].y), Icons.iconFor(2), true, 2);
+			settings.screenId = 4;
+			screenManager.showPage(2, true);
 			break;
 
 		case 2:
@@ -50,7 +50,7 @@ public abstract class ListForm extends BasePage {
 					entries[index].description, entries[index].x,
 					entries[index].y, (short) 0);
 			Settings.getInstance().originPoint = waypoint1;
-			screenManager.show(6, true);
+			screenManager.showPage(6, true);
 			break;
 		}
 	}
@@ -87,7 +87,7 @@ public abstract class ListForm extends BasePage {
 	 * Uses the live selection, not the stored index.
 	 */
 	public final void removeEntry() {
-		entryStore.selectEntry(entries[getSelectedIndex2()]);
-		screenManager.show(25, false);
+		images.deleteUserMessage(entries[getSelectedIndex2()]);
+		screenManager.showPage(25, false);
 	}
 }

@@ -16,7 +16,7 @@ public final class ListForm2 extends FormBase implements ItemCommandListener {
     private ScreenManager imageLayout;
 
     public ListForm2() {
-        this.imageLayout = (ScreenManager) FormBase.sharedScreen;
+        this.imageLayout = (ScreenManager) screenManager;
 
         String title = Icons.getString((short) 461);
 
@@ -29,15 +29,15 @@ public final class ListForm2 extends FormBase implements ItemCommandListener {
         return this.form;
     }
 
-    public final void setFormTitle(String title) {
+    public final void showHeader(String title) {
         this.form.setTitle(title);
     }
 
-    public final int getSelectedIndex() {
+    public final int itemCount() {
         return this.selectedIndex;
     }
 
-    public final String getSelectedText() {
+    public final String currentItem() {
         Item item;
         // Image items have no text, so selecting one yields "".
         if ((item = this.form.get(this.selectedIndex)) instanceof StringItem) {
@@ -50,18 +50,18 @@ public final class ListForm2 extends FormBase implements ItemCommandListener {
         this.form.deleteAll();
     }
 
-    public final void addTextItem(String text) {
+    public final void addItem(String text) {
         StringItem item;
-        (item = new StringItem(null, text, 1)).setDefaultCommand(selectCommand);
+        (item = new StringItem(null, text, 1)).setDefaultCommand(helpCommand);
         item.setItemCommandListener(this);
         item.setLayout(16384);
         this.form.append(item);
     }
 
-    public final void addImageItem(String text, Image image) {
+    public final void addItem(String text, Image image) {
         ImageItem item;
         (item = this.createImageItem(text, image)).setLayout(16384);
-        item.setDefaultCommand(selectCommand);
+        item.setDefaultCommand(helpCommand);
         item.setItemCommandListener(this);
         this.form.append(item);
     }

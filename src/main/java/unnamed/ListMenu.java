@@ -6,7 +6,7 @@ import javax.microedition.lcdui.List;
 public final class ListMenu extends ActionPage {
   private List choices;
 
-  public final Displayable getDisplay() {
+  public final Displayable getDisplayable() {
     return choices;
   }
 

@@ -13,7 +13,7 @@ public final class ListScreen extends ItemScreen2 {
 	
 	public ListScreen() {
 		super();
-		String title = this.strings.get((short) 25);
+		String title = Icons.get((short) 25);
 		this.list = new List(title, List.IMPLICIT);
 		this.list.setCommandListener(this);
 		this.list.setSelectCommand((Command) null);
@@ -43,11 +43,11 @@ public final class ListScreen extends ItemScreen2 {
 		return this.list.getSelectedIndex() != -1;
 	}
 
-	public final boolean allowsBack() {
+	public final boolean canGoBack() {
 		return false;
 	}
 
-	public final Displayable getDisplay() {
+	public final Displayable getDisplayable() {
 		return this.list;
 	}
 
@@ -83,12 +83,12 @@ public final class ListScreen extends ItemScreen2 {
 		this.list.removeCommand(command);
 	}
 
-	public final boolean updateMenu() {
+	public final boolean onEnter() {
 		// The list is rebuilt only when the revision has changed since it was last built.
-		if (this.builtRevision != Game.currentRevision()) {
+		if (this.builtRevision != settings.currentRevision()) {
 			this.list.deleteAll();
-			this.populate();
+			this.loadSession();
 		}
-		return super.updateMenu();
+		return super.onEnter();
 	}
 }

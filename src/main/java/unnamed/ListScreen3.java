@@ -17,7 +17,7 @@ public final class ListScreen3 extends CityPage {
     }
 
     @Override
-    public final Displayable createDisplayable() {
+    public final Displayable getDisplayable() {
         return this.list;
     }
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class LookupTable {
-  private TileIndexGroup[] entries;
+  private EntryList[] entries;
   private int[][] keys;
 
   /**
@@ -20,10 +20,10 @@ public final class LookupTable {
     }
 
     char nEntries = input.readChar16();
-    this.entries = new TileIndexGroup[nEntries];
+    this.entries = new EntryList[nEntries];
     for(n = 0; n < nEntries; ++n) {
-      TileIndexGroup newEntry = new TileIndexGroup();
-      newEntry.load(input);
+      EntryList newEntry = new EntryList();
+      newEntry.read(input);
       this.entries[n] = newEntry;
     }
 
@@ -34,12 +34,12 @@ public final class LookupTable {
    * Returns the entry for the first key matching the profile type, or null if none matches.
    */
   public final TileIndex find(Profile aProfile) {
-    int lookupType = aProfile.type;
+    int lookupType = aProfile.layerId;
     for(int n = 0; n < this.keys.length; ++n) {
       int[] row = this.keys[n];
       int key = row[0];
       if(lookupType == row[1])
-        return this.entries[key].find(aProfile);
+        return this.entries[key].findEntry(aProfile);
     }
 
     return null;
@@ -51,11 +51,10 @@ public final class LookupTable {
   }
 
   /**
-   * Throws NullPointerException when no entry matches the profile type, unlike lookupValue which
-   * gives -1.
+   * Gives null when no entry matches the profile type, as lookupValue gives -1.
    */
   public final int[] lookupArray(Profile aProfile) {
     TileIndex lookup = this.find(aProfile);
-    return lookup.findEntry(aProfile);
+    return null == lookup?null:lookup.findEntry(aProfile);
   }
 }

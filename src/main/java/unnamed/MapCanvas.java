@@ -38,7 +38,7 @@ public final class MapCanvas {
     /** Zooms in by one step. */
     private static final int ZOOM_IN = 16;
     /** Whether frame updates are processed. */
-    private boolean active;
+    public boolean active;
     /** Set when the view has been panned or zoomed during the current frame. */
     private boolean moved;
     private Vector hotRegions;
@@ -58,7 +58,7 @@ public final class MapCanvas {
     public MapRenderer renderer;
     private Graphics bufferGraphics;
     private Graphics screenGraphics;
-    public MapLoader world;
+    public GameWorld world;
     private Thread worker;
     public boolean followMode;
     private boolean selectionMade;
@@ -174,10 +174,15 @@ public final class MapCanvas {
         zoomOverride = false;
         renderer = new MapRenderer(bufferGraphics, view,
                 tileBuffer, lookaheadBuffer, playerIcon, playerArrow, redrawFrequency);
-        world = new MapLoader(view, overlay, renderer,
+        world = new GameWorld(view, overlay, renderer,
                 tileBaseUrl, labelSource, tileZoomLevel, liveFeed);
         renderer.imageLoader = world;
-        renderer.updateClip();
+        // A missing sky image leaves the clip top at 0.
+        if (tileBuffer != null) {
+            renderer.updateClip();
+        }
+        // Prefetches the route's tiles and is told of each followed position.
+        selectionHandler = new TileMapLoader(world, view);
         selectionMade = false;
         heading = 0.0F;
         lastHeading = 0.0F;
@@ -582,7 +587,7 @@ public final class MapCanvas {
                         // world width in the other direction.
                         view.copyTo(overlay, -4294967295L);
                     }
-                    world.setFastMode(edgeWrap);
+                    world.setSecondViewEnabled(edgeWrap);
                     if (!zoomAnimationActive) {
                         world.updateTileStates();
                     }
@@ -601,7 +606,7 @@ public final class MapCanvas {
                     if (!matrixChanged && !hasPending) {
                         // World state unchanged: blit the cached offscreen buffer and refresh the cursor.
                         screenGraphics.drawImage(offscreen, 0, 0, 20);
-                        if (!followMode && world.styleName != null) {
+                        if (!followMode && world.mapName != null) {
                             renderer.drawPlayerArrow(target[0], target[1], heading, screenGraphics);
                         }
                         if (cursorVisible) {
@@ -609,7 +614,7 @@ public final class MapCanvas {
                             if (hotRegions != null) {
                                 int regionCount = hotRegions.size();
                                 // hotRegions stores records of five consecutive elements: top-left
-                                // int[], bottom-right int[], label String, TileEntry and an int[]
+                                // int[], bottom-right int[], label String, Marker and an int[]
                                 // whose first value is the zoom. The index therefore steps by 5,
                                 // and the size is expected to be a multiple of 5.
                                 for (int i = 0; i < regionCount; i += 5) {
@@ -618,8 +623,8 @@ public final class MapCanvas {
                                     if (!(cursor[0] < topLeft[0]) && !(cursor[0] > bottomRight[0])
                                             && !(cursor[1] < topLeft[1]) && !(cursor[1] > bottomRight[1])) {
                                         inHotRegion = true;
-                                        TileEntry hotEntry = (TileEntry) hotRegions.elementAt(i + 3);
-                                        TileKey hotKey = hotEntry.key;
+                                        Marker hotEntry = (Marker) hotRegions.elementAt(i + 3);
+                                        TileKey hotKey = hotEntry.host;
                                         int[] coords = (int[]) hotRegions.elementAt(i + 4);
                                         int hotZoom = coords[0];
                                         // A label is shown only once the key reports isFailed for
@@ -695,8 +700,8 @@ public final class MapCanvas {
                         }
                     } else {
                         // Perform a full redraw of all layers and overlays.
-                        Vector[] layerBuckets = world.tileBuckets;
-                        bufferGraphics.setColor(MapLoader.colorMask);
+                        Vector[] layerBuckets = world.layers;
+                        bufferGraphics.setColor(GameWorld.colorMask);
                         bufferGraphics.fillRect(0, 0, width, height);
                         renderer.clearPendingLabels();
                         renderer.clearLabelTexts();
@@ -709,7 +714,7 @@ public final class MapCanvas {
                         drawMarkers(boundsDummy, animState);
                         pendingLabels.removeAllElements();
                         Object lastObject = null;
-                        TileEntry[][] tileSnapshots = new TileEntry[layerBuckets.length][];
+                        Marker[][] tileSnapshots = new Marker[layerBuckets.length][];
                         renderer.clearLabelBounds();
                         renderer.clearImageOverlays();
                         for (int copyIdx = 0; copyIdx < layerBuckets.length; copyIdx++) {
@@ -721,9 +726,9 @@ public final class MapCanvas {
                                 // below works on the snapshot.
                                 synchronized (snapshotSource) {
                                     int snapLen = snapVec.size();
-                                    tileSnapshots[copyIdx] = new TileEntry[snapLen];
+                                    tileSnapshots[copyIdx] = new Marker[snapLen];
                                     for (int snapIdx = 0; snapIdx < snapLen; snapIdx++) {
-                                        tileSnapshots[copyIdx][snapIdx] = (TileEntry) snapVec.elementAt(snapIdx);
+                                        tileSnapshots[copyIdx][snapIdx] = (Marker) snapVec.elementAt(snapIdx);
                                     }
                                 }
                             }
@@ -757,7 +762,7 @@ public final class MapCanvas {
                                             // the overlay camera for the wrapped copy at the world
                                             // edge.
                                             for (int copyTi = 0; copyTi < tileSnapshots[copyLi].length; copyTi++) {
-                                                TileEntry copyEntry = tileSnapshots[copyLi][copyTi];
+                                                Marker copyEntry = tileSnapshots[copyLi][copyTi];
                                                 drawSprite(copyEntry, copyPass, copySub, playerMarkerLayer,
                                                         copyBounds, animState, moved, pendingLabels, false, overlay);
                                             }
@@ -771,14 +776,14 @@ public final class MapCanvas {
                         // here for hit-testing on the following cached frames.
                         hotRegions = renderer.pendingLabels;
                         hoverRegions = renderer.callouts;
-                        bufferGraphics.setColor(MathUtils.frameCount);
-                        bufferGraphics.setFont(MathUtils.plainFont);
+                        bufferGraphics.setColor(Config.frameCount);
+                        bufferGraphics.setFont(Config.plainFont);
                         bufferGraphics.drawString(world.getMapName(),
                                 viewLeft + (viewRight - viewLeft >> 1), viewBottom - 2, 33);
                         if (!followMode && world.isIdle()) {
                             drawOverlay();
                             renderer.drawLabelTexts();
-                        } else if (followMode && (!view.tilted || MathUtils.enabled)) {
+                        } else if (followMode && (!view.tilted || Config.enabled)) {
                             renderer.clearOccupiedBoxes();
                             int pLen = pendingLabels.size();
                             for (int pI = 0; pI < pLen; pI++) {
@@ -795,7 +800,7 @@ public final class MapCanvas {
                         renderer.drawImageOverlays(view.getMatrix(true));
                         listener.setVisible(world.isConnected());
                         if (world.isConnected()) {
-                            MapLoader.notifyReader();
+                            GameWorld.notifyReader();
                         }
                         if (followMode) {
                             if (expanded) {
@@ -813,7 +818,7 @@ public final class MapCanvas {
                             renderer.drawIcon(cursor[0], cursor[1], screenGraphics, false);
                         }
                         refreshCursor();
-                        if (!followMode && world.styleName != null && viewTop < target[1]) {
+                        if (!followMode && world.mapName != null && viewTop < target[1]) {
                             renderer.drawPlayerArrow(target[0], target[1], heading, screenGraphics);
                         }
                     }
@@ -833,18 +838,17 @@ public final class MapCanvas {
         }
     }
 
-    private void drawSprite(TileEntry entry, int zoomLayer, int subPass, int minRetryZoom,
+    private void drawSprite(Marker entry, int zoomLayer, int subPass, int minRetryZoom,
                             int[] bounds3D, int keyCode, boolean movedFlag, Vector cursorRef,
                             boolean skipGeometry, Camera cam) {
         try {
-            // When the tile's count no longer matches the loader's count, its data is stale. The
-            // tile is reloaded and the view marked dirty instead of drawing it. skipGeometry
-            // forces drawing regardless.
-            if (!entry.matchesCount(world.getTileCount(entry.index)) || skipGeometry) {
+            // A tile older than the loader's age limit for its layer is stale. It is reloaded and
+            // the view marked dirty instead of drawing it. skipGeometry forces drawing regardless.
+            if (!entry.hasExpired(world.getTileCount(entry.mode)) || skipGeometry) {
                 renderer.drawObjects(entry, zoomLayer, subPass, minRetryZoom, bounds3D,
                         keyCode, movedFlag, cursorRef, skipGeometry, cam);
             } else {
-                world.reloadTiles(entry.index);
+                world.reloadTiles(entry.mode);
                 view.markDirty();
             }
         } catch (Exception renderExc) {
@@ -875,17 +879,43 @@ public final class MapCanvas {
         }
     }
 
+    /** Centres the view on the given world position and puts the cursor in the middle. */
+    public final void moveTo(int x, int y) {
+        view.setPosition(x, y);
+        view.rebuild();
+        world.resume();
+        cursor[0] = 120;
+        cursor[1] = 160;
+        refreshCursor();
+        view.markDirty();
+    }
+
+    /** Sets the viewport's left and top edge and its width in screen coordinates. */
+    public final void setViewport(int x, int y, int w) {
+        viewLeft = x;
+        viewTop = y;
+        viewRight = x + w;
+        view.markDirty();
+    }
+
+    /** Sets the zoom; like a manual zoom it cancels the follow-mode zoom override. */
+    public final void setScale(float scale) {
+        view.setZoom(scale);
+        zoomOverride = false;
+        world.resume();
+    }
+
     /** Enables or disables following the target position. */
     public final void setFollowMode(boolean enabled) {
         // Following hides the cursor and re-enables the zoom override. Autorefresh is switched
-        // only in the expanded view when MathUtils.enabled is off.
+        // only in the expanded view when Config.enabled is off.
         cursorVisible = !enabled;
         followMode = enabled;
         zoomOverride = enabled;
         world.loading = enabled;
         renderer.labelsEnabled = enabled;
-        if (expanded && !MathUtils.enabled) {
-            world.autoRefresh = !enabled;
+        if (expanded && !Config.enabled) {
+            world.prefetchEnabled = !enabled;
         }
         world.resume();
     }
@@ -962,12 +992,12 @@ public final class MapCanvas {
     /** Applies a theme to the renderer and the loader. */
     public final void setTheme(boolean dark, Image dayArrow, Image nightArrow) {
         renderer.setTheme(dark, dayArrow, nightArrow);
-        world.switchMapMode(dark);
+        world.selectMapData(dark);
     }
 
     /** Clears all loaded data and stops the loader. */
     public final void resetWorld() {
-        world.flush();
+        world.flushCache();
         world.running = false;
     }
 
@@ -977,7 +1007,7 @@ public final class MapCanvas {
             view.setPitchMode(false);
         }
         if (followMode) {
-            world.autoRefresh = true;
+            world.prefetchEnabled = true;
         }
         expanded = false;
         refreshCursor();
@@ -988,8 +1018,8 @@ public final class MapCanvas {
         if (!view.tilted) {
             view.setPitchMode(true);
         }
-        if (followMode && !MathUtils.enabled) {
-            world.autoRefresh = false;
+        if (followMode && !Config.enabled) {
+            world.prefetchEnabled = false;
         }
         expanded = true;
         refreshCursor();
@@ -1003,10 +1033,10 @@ public final class MapCanvas {
     }
 
     public final void drawMarkers(int[] bounds, int angle) {
-        TileEntry[] markers;
-        if ((markers = world.tileGrid) != null) {
+        Marker[] markers;
+        if ((markers = world.overviewTiles) != null) {
             for (int i = 0; i < markers.length; i++) {
-                TileEntry mark;
+                Marker mark;
                 if ((mark = markers[i]) != null) {
                     for (int l = 0; l <= 15; l++) {
                         drawSprite(mark, l, 1, -1, bounds, angle, false, null, true, view);
@@ -1034,11 +1064,11 @@ public final class MapCanvas {
     private String findHoverText(long worldX, long worldY) {
         // The layer is copied under its lock before the search, so hit-testing never iterates a
         // Vector the loader is changing.
-        Vector currentLayer = world.tileBuckets[world.getMapData().getLayer(0)];
-        TileEntry[] entries;
+        Vector currentLayer = world.layers[world.getMapData().levelToIndex(0)];
+        Marker[] entries;
         Vector source = currentLayer;
         synchronized (source) {
-            entries = new TileEntry[source.size()];
+            entries = new Marker[source.size()];
             source.copyInto(entries);
         }
         for (int i = 0; i < entries.length; i++) {

@@ -10,7 +10,7 @@ public final class MapLayer
 {
 	public Vector items;
 	
-	public LayerInfo layerInfo;
+	public Profile layerInfo;
 	
 	public long loadTime;
 	public int maxLevel;
@@ -35,7 +35,7 @@ public final class MapLayer
 		layerIndex = new int[0];
 		pending = new Vector();
 		features = new Vector();
-		layerInfo = new LayerInfo();
+		layerInfo = new Profile();
 		items = new Vector();
 	}
 	
@@ -57,16 +57,16 @@ public final class MapLayer
 		data.reset();
 		data.alignByte();
 		data.readString();
-		if(!filter.hasLayer(layerInfo.layerId)){
+		if(!filter.hasType(layerInfo.layerId)){
 			System.out.println(new StringBuffer().append("error: No such LayerID in TMFD - layer ").append(layerInfo.layerId).toString());
 			return false;
 		}
 		
 		// The bounds are rounded down to a multiple of scale. For example, with scale 100 a bound
 		// of 1234 becomes 1200.
-		scale = (int)(filter.computeBounds(layerInfo.layerId, layerInfo.level, layerInfo.tileX, layerInfo.tileY, bounds)*107.17319F);
+		scale = (int)(filter.lookupOffset(layerInfo.layerId, layerInfo.level, layerInfo.tileX, layerInfo.tileY, bounds)*107.17319F);
 		scaleBounds(bounds);
-		int layerType = layerInfo.type;
+		int layerType = layerInfo.detailFlag;
 		if(layerType==1){
 			count = data.readBits(31);
 			featureCount = 0;
@@ -123,11 +123,11 @@ public final class MapLayer
 		maxLevel = Integer.MAX_VALUE;
 		// Trailing fields are optional. maxLevel stays at Integer.MAX_VALUE unless at least 4
 		// bytes remain and the layer has content.
-		if((features.size()>=1||layerIndex.length>=1)&&data.getLength()-data.getOverflow()>=4){
+		if((features.size()>=1||layerIndex.length>=1)&&data.remaining()>=4){
 			maxLevel = (int)data.readUInt32();
 		}
 		
-		if(data.getLength()-data.getOverflow()>=2){
+		if(data.remaining()>=2){
 			category = data.readChar16();
 		}
 		
@@ -144,7 +144,7 @@ public final class MapLayer
 		int i;
 		Vector list = new Vector();
 		
-		Vector[] targets = filter.featureLists;
+		Vector[] targets = filter.groups;
 		int level = layerInfo.level;
 		placedBoxes = new Vector();
 		for(i = 0;i<items.size();i++){
@@ -158,7 +158,7 @@ public final class MapLayer
 				int angle = 0;
 				int[] points = ((PointArg)item).position;
 				int layerID = ((PointArg)item).featureType;
-				if(!filter.isEnabled(layerID)){
+				if(!filter.isAllowed(layerID)){
 					continue;
 				}
 				
@@ -166,7 +166,7 @@ public final class MapLayer
 				// Only layers 2 and 3 get collision culling. A marker is dropped when its 46-unit
 				// box, scaled to screen, touches a box already placed.
 				if((type = layerInfo.layerId)==2||type==3){
-					int size = filter.getScale(filter.getScaleIndex(type), level);
+					int size = filter.valueAt(filter.levelToIndex(type), level);
 					float factor = 0.009330692F;
 					double scale = factor/((float)size*1.5384616F);
 					int[] box = {(int)(scale*points[0])-23, (int)(scale*points[1])-23,
@@ -233,7 +233,7 @@ public final class MapLayer
 				marker[11] = points[0];
 				marker[12] = points[1];
 				if(arg5!=null){
-					marker[1] = MapLoader.internString(new String(new StringBuffer().append("b").append(arg5.getLine(level)).append(".png").toString()));
+					marker[1] = GameWorld.internString(new String(new StringBuffer().append("b").append(arg5.getLine(level)).append(".png").toString()));
 				}else {
 					marker[1] = -1;
 				}
@@ -252,7 +252,7 @@ public final class MapLayer
 				
 				int pos;
 				Vector linePoints = ((PolylineArg)item).getPoints();
-				int featureType = ((PolylineArg)item).featureType;
+				int featureType = ((PolylineArg)item).heading;
 				TileFeature tileFeat = (TileFeature)targets[featureType].lastElement();
 				Vector tileFeats = tileFeat.elements;
 				int type2 = tileFeat.type;
@@ -383,7 +383,7 @@ public final class MapLayer
 	
 	public final String getName()
 	{
-		return layerInfo.getName();
+		return layerInfo.getKey();
 	}
 	
 	/**

@@ -12,7 +12,7 @@ public final class MapRenderer {
     //#############################################################################
 
 
-    public ImageLoader imageLoader;
+    public GameWorld imageLoader;
     private Graphics graphics;
     private Camera camera;
 
@@ -208,7 +208,7 @@ public final class MapRenderer {
             viewOffset[1] = 0;
         }
 
-        Object[] layerRoot = paintThis.getEntries(zoom);
+        Object[] layerRoot = paintThis.getBucketCache(zoom);
 
         int paintCount;
 
@@ -230,7 +230,7 @@ public final class MapRenderer {
                 // clean up any remainders from the last paint cycle
                 wayArray[4] = null;
 
-                if (!paintThis.isVisible(layer)) {
+                if (!paintThis.isBitSet(layer)) {
                     continue;
                 }
 
@@ -346,7 +346,7 @@ public final class MapRenderer {
                         int pointZoom = lineSpec[6];
                         if (pointZoom >= this.zoom || pointZoom == -1) {
                             // draw the point on the map
-                            String iconName = ImageLoader.lookupString(((int[]) wayArray[1])[1]);
+                            String iconName = GameWorld.lookupString(((int[]) wayArray[1])[1]);
 
                             if (iconName != null) {
                                 icon = imageLoader.getImage(iconName);
@@ -1662,7 +1662,7 @@ public final class MapRenderer {
     public final void setClipTop(int clipTop) {
         this.clipTop = clipTop;
         // The image loader is told the clip top as well, so the two stay in step.
-        imageLoader.setDisplayLevel(clipTop);
+        imageLoader.setMode(clipTop);
     }
 
     /**

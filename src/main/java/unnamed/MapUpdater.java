@@ -46,7 +46,7 @@ public final class MapUpdater
                 // Otherwise a 12 ms render sleeps 18 ms.
                 long start = System.currentTimeMillis();
                 awaitRunning();
-                worldView.render((Graphics) null);
+                worldView.paint((Graphics) null);
                 elapsed = System.currentTimeMillis() - start;
                 Thread.yield();
                 // Keep at least frameMillis between two renders

@@ -50,8 +50,8 @@ public final class MarkupTokenizer {
 
     private void readStartTag() throws IOException {
         reader.readName();
-        // Tag names not in tagNames give -1, for which currentName returns null.
-        currentTag = reader.textBuffer.matches(tagNames);
+        // Tag names not in tagNames give -1, for which getTagName returns null.
+        currentTag = reader.textBuffer.indexOfAny(tagNames);
         depthStack[depth++] = currentTag;
         // A closing token type of 11 marks an element with no content: its end counts as reached,
         // and readEndTag will not look for a '>'.
@@ -92,7 +92,7 @@ public final class MarkupTokenizer {
                 break;
             }
             reader.readName();
-            int j = reader.textBuffer.matches(attrNames);
+            int j = reader.textBuffer.indexOfAny(attrNames);
             if (j != -1) {
                 attrKeyIdx[attrCount] = j;
                 CharBuffer charbuffer = reader.textBuffer;
@@ -113,7 +113,7 @@ public final class MarkupTokenizer {
      * Skips the rest of the current element, closes it and moves to the next sibling start tag.
      * Returns false once the outermost element has closed.
      */
-    public final boolean nextElement()
+    public final boolean nextSibling()
             throws IllegalStateException, IOException {
         checkInTag();
         if (pendingLt) {
@@ -129,10 +129,10 @@ public final class MarkupTokenizer {
                 return false;
             }
         }
-        return nextStartTag();
+        return enterChild();
     }
 
-    public final boolean nextStartTag()
+    public final boolean enterChild()
             throws IOException {
         int i = 0;
         boolean isBreak = false;
@@ -173,7 +173,7 @@ public final class MarkupTokenizer {
         return isBreak;
     }
 
-    public final String currentName()
+    public final String getTagName()
             throws IllegalStateException {
         checkInTag();
         if (pendingLt) {
@@ -197,16 +197,16 @@ public final class MarkupTokenizer {
         return i;
     }
 
-    public final String textString()
+    public final String getText()
             throws IllegalStateException, IOException {
-        CharBuffer charbuffer = textBuffer();
+        CharBuffer charbuffer = getTextBuffer();
         if (charbuffer == null) {
             return null;
         }
         return charbuffer.toString();
     }
 
-    public final CharBuffer textBuffer()
+    public final CharBuffer getTextBuffer()
             throws IllegalStateException, IOException {
         // Null inside an element with no content or once its end is reached. Otherwise this is the
         // reader's own buffer, not a copy.
@@ -224,16 +224,16 @@ public final class MarkupTokenizer {
         }
     }
 
-    public final String attributeValue(String s)
+    public final String getAttribute(String s)
             throws IllegalStateException, IOException {
-        CharBuffer charbuffer = attributeBuffer(s);
+        CharBuffer charbuffer = getAttributeBuffer(s);
         if (charbuffer == null) {
             return null;
         }
         return charbuffer.toString();
     }
 
-    public final CharBuffer attributeBuffer(String s)
+    public final CharBuffer getAttributeBuffer(String s)
             throws IllegalStateException, IOException {
         checkInTag();
         int i = attrCount;

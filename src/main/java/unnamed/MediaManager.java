@@ -49,7 +49,7 @@ public abstract class MediaManager
             // bufLen now trails the last written byte, so bufLen + 1 is the next free offset: 0,
             // then 100 in the example above.
             bufLen = -1;
-            for (int i = 0; i < bufs.size; i++) {
+            for (int i = 0; i < bufs.count; i++) {
                 boolean subseq = i > 0;
                 byte[] rawBuf = (byte[]) bufs.get(i);
                 // later files skip their first skipLen bytes

@@ -12,12 +12,12 @@ public abstract class MenuController extends BasePage {
 
     public MenuController() {
         pendingState = 0;
-        // Sets menuState from readiness and the pending action before the screen is first shown.
+        // Sets pageId from readiness and the pending action before the screen is first shown.
         reset();
     }
 
     public final void loadSession() {
-        session = game.getSession();
+        session = settings.getSession();
         String s;
         if (Entry.isReady())
             s = session.name;
@@ -31,7 +31,7 @@ public abstract class MenuController extends BasePage {
         for (Enumeration enumeration = session.children(); enumeration.hasMoreElements();) {
             ImageItem2 imageitem2;
             if ((imageitem2 = (ImageItem2) enumeration.nextElement()).isSelected())
-                addItem(imageitem2.getValue());
+                addItem(imageitem2.getName());
         }
 
     }
@@ -50,39 +50,39 @@ public abstract class MenuController extends BasePage {
         if (hasSelection()) {
             ImageItem2 imageitem2 = currentEntry();
             int i;
-            if ((i = game.pendingAction) != 0) {
+            if ((i = settings.pendingAction) != 0) {
                 switch (i) {
                     case 1:
                         // The state is set before selectItem so that the selection is handled in
                         // state 1.
-                        game.state = 1;
-                        game.selectItem(imageitem2);
-                        screenManager.show(3, false);
+                        settings.state = 1;
+                        settings.selectItem(imageitem2);
+                        screenManager.showPage(3, false);
                         break;
 
                     case 2:
-                        game.deleteItem(imageitem2);
-                        screenManager.show(3, false);
+                        settings.deleteItem(imageitem2);
+                        screenManager.showPage(3, false);
                         break;
                 }
             } else {
-                game.lastItem = imageitem2;
-                screenManager.show(5, true);
+                settings.lastItem = imageitem2;
+                screenManager.showPage(5, true);
             }
         }
     }
 
     public final void remove() {
         if (hasSelection()) {
-            game.selectItem(currentEntry());
-            screenManager.show(3, false);
+            settings.selectItem(currentEntry());
+            screenManager.showPage(3, false);
         }
     }
 
     public final void edit() {
         if (hasSelection()) {
-            game.deleteItem(currentEntry());
-            screenManager.show(3, false);
+            settings.deleteItem(currentEntry());
+            screenManager.showPage(3, false);
         }
     }
 
@@ -91,29 +91,29 @@ public abstract class MenuController extends BasePage {
             ImageItem2 imageitem2 = currentEntry();
             // Adds a marker at the entry's coordinates, then sets screenId 4 before switching to
             // screen 2.
-            game.worldView.addMarker(new Point(imageitem2.getX(), imageitem2.getY()), Icons.iconFor(3), true, 3);
-            game.screenId = 4;
-            screenManager.show(2, true);
+            settings.worldView.drawWaypoint(new Point(imageitem2.getLatitude(), imageitem2.getLongitude()), Icons.iconFor(3), true, 3);
+            settings.screenId = 4;
+            screenManager.showPage(2, true);
         }
     }
 
     public final void markFavorite() {
         if (hasSelection()) {
-            game.lastItem = currentEntry();
-            screenManager.show(5, true);
+            settings.lastItem = currentEntry();
+            screenManager.showPage(5, true);
         }
     }
 
     public final void openDetails() {
         if (hasSelection()) {
-            game.lastItem = currentEntry();
-            screenManager.show(24, true);
+            settings.lastItem = currentEntry();
+            screenManager.showPage(24, true);
         }
     }
 
     public final void openMenu() {
-        game.menuIndex = 8;
-        screenManager.show(13, true);
+        settings.menuIndex = 8;
+        screenManager.showPage(13, true);
     }
 
     /**
@@ -125,21 +125,21 @@ public abstract class MenuController extends BasePage {
 
     /**
      * pendingState 3 means a dirty record list is being prompted about; 2 means a removal
-     * confirmation is waiting for handleKey.
+     * confirmation is waiting for handleInput.
      */
     public final void prepareLink() {
         if (session instanceof RecordList) {
             RecordList recordlist;
-            if ((recordlist = (RecordList) session).dirty) {
+            if ((recordlist = (RecordList) session).loading) {
                 pendingState = 3;
-                screenManager.showPrompt(Icons.getString((short) 69), Icons.getString((short) 306));
+                screenManager.showError(Icons.getString((short) 69), Icons.getString((short) 306));
             } else {
                 pendingState = 2;
-                screenManager.showPrompt(Icons.getString((short) 26), Icons.getString((short) 27), 6);
+                screenManager.showAlert(Icons.getString((short) 26), Icons.getString((short) 27), 6);
             }
         } else if (session instanceof LandmarkList) {
             pendingState = 2;
-            screenManager.showPrompt(Icons.getString((short) 26), Icons.getString((short) 27), 6);
+            screenManager.showAlert(Icons.getString((short) 26), Icons.getString((short) 27), 6);
         }
     }
 
@@ -152,33 +152,33 @@ public abstract class MenuController extends BasePage {
     }
 
     /**
-     * Readiness takes precedence over a pending action; menuState is 30, then 3, then 0.
+     * Readiness takes precedence over a pending action; pageId is 30, then 3, then 0.
      */
     private void reset() {
         if (Entry.isReady()) {
-            menuState = 30;
+            pageId = 30;
             return;
         }
         int i;
-        if ((i = game.pendingAction) != 0) {
-            menuState = 3;
+        if ((i = settings.pendingAction) != 0) {
+            pageId = 3;
             return;
         }
-        menuState = 0;
+        pageId = 0;
     }
 
     /**
      * Key 0 confirms a removal while pendingState is 2, and key 2 dismisses the result prompt
      * while pendingState is 1. Returns false only when a follow-up prompt was shown.
      */
-    public final boolean handleKey(int i) {
+    public final boolean handleInput(int i) {
         if (i == 0 && pendingState == 2) {
             pendingState = 0;
             if (session instanceof RecordList) {
                 RecordList recordlist;
                 (recordlist = (RecordList) session).removeRecord((ContactItem) currentEntry());
                 pendingState = 1;
-                screenManager.showPrompt(Icons.getString((short) 17), Icons.getString((short) 517));
+                screenManager.showError(Icons.getString((short) 17), Icons.getString((short) 517));
                 return false;
             }
             if (session instanceof LandmarkList) {
@@ -186,14 +186,14 @@ public abstract class MenuController extends BasePage {
                 // The message appears only on a successful removal, but the result prompt is shown
                 // either way.
                 if ((landmarklist = (LandmarkList) session).removeEntry(currentEntry()))
-                    screenManager.showMessage(1);
+                    screenManager.retryPage(1);
                 pendingState = 1;
-                screenManager.showPrompt(Icons.getString((short) 17), Icons.getString((short) 517));
+                screenManager.showError(Icons.getString((short) 17), Icons.getString((short) 517));
                 return false;
             }
         } else if (i == 2 && pendingState == 1) {
             pendingState = 0;
-            screenManager.show(1, false);
+            screenManager.showPage(1, false);
         }
         return true;
     }

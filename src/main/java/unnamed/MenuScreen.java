@@ -32,43 +32,43 @@ public abstract class MenuScreen extends ItemScreen implements CommandListener {
 	public MenuScreen() {
 		selectCommand = Commands.selectCommand;
 		mapCommand = Commands.mapCommand;
-		sendCommand = Commands.sendCommand;
-		favoriteCommand = Commands.favoriteCommand;
-		infoCommand = Commands.infoCommand;
+		sendCommand = Commands.repeatCommand;
+		favoriteCommand = Commands.editCommand;
+		infoCommand = Commands.aboutCommand;
 		exitCommand = Commands.exitCommand;
-		moreCommand = new Command(strings.get((short) 124), Command.SCREEN, 90);
-		detailsCommand = Commands.detailsCommand;
+		moreCommand = new Command(Icons.get((short) 124), Command.SCREEN, 90);
+		detailsCommand = Commands.showCommand;
 		// This command is built but never kept or added, so it has no effect.
-		new Command(strings.get((short) 445), Command.SCREEN, 4);
+		new Command(Icons.get((short) 445), Command.SCREEN, 4);
 	}
 
 	public final void commandAction(Command command, Displayable screen) {
 		if (command == backCommand) {
 			goBack();
 		} else if (command == helpCommand) {
-			// Help behaves like select or map depending on the global step counter. Any other step
-			// value makes it do nothing.
-			if (AppState.stepCounter == 1) select();
-			else if (AppState.stepCounter == 2) showMap();
+			// Help runs the select or the map action depending on the global step counter. Any other
+			// step value makes it do nothing.
+			if (settings.stepCounter == 1) actionDelete();
+			else if (settings.stepCounter == 2) actionToggle();
 		} else if (command == selectCommand) {
-			select();
+			actionDelete();
 		} else if (command == mapCommand) {
-			showMap();
+			actionToggle();
 		} else if (command == sendCommand) {
-			send();
+			actionSelect();
 		} else if (command == favoriteCommand) {
-			addFavorite();
+			actionOpen();
 		} else if (command == infoCommand) {
-			showInfo();
+			actionDetails();
 		} else if (command == moreCommand) {
-			showMore();
+			showStatus();
 		} else if (command == exitCommand) {
 			exit();
 		} else if (command == detailsCommand) {
 			// Details are shown only when the item has a title.
-			if (item.getTitle() != null) showDetails();
+			if (item.getTitle() != null) showDetailsText();
 		} else if (command == closeCommand) {
-			close();
+			openUrl();
 		}
 	}
 
@@ -81,7 +81,7 @@ public abstract class MenuScreen extends ItemScreen implements CommandListener {
 		// The close command is created only once, and only when the loaded properties were empty.
 		if (!isEmpty || closeCommand != null) return;
 
-		closeCommand = new Command(strings.get((short) 518), Command.SCREEN, 5);
+		closeCommand = new Command(Icons.get((short) 518), Command.SCREEN, 5);
 	}
 
 	public final Image getScaledImage(int maxWidth) {

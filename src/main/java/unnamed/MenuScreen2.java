@@ -42,12 +42,12 @@ public final class MenuScreen2 extends MenuScreen4 {
     }
 
     @Override
-    public final boolean refreshCommands() {
+    public final boolean onEnter() {
         // Removing everything first keeps commands from piling up across refreshes and lets
         // previousCommand vanish once its condition no longer holds.
         removeMenuCommands();
         addMenuCommands();
-        return super.refreshCommands();
+        return super.onEnter();
     }
 
     @Override

@@ -25,23 +25,23 @@ public final class MenuScreen3 extends MenuPage implements ItemCommandListener {
 
     public MenuScreen3()
     {
-        this.form = new Form(icons.getText((short)219));
+        this.form = new Form(Icons.getText((short)219));
         this.imageRenderer = (ScreenManager)this.screenManager;
-        this.optionsImage = new ImageItem(null, this.renderItem(icons.getText((short)191),
-                icons.getMenuImage(12)), 16384, null, 1);
-        this.exitImage = new ImageItem(null, this.renderItem(icons.getText((short)473),
-                icons.getMenuImage(19)), 16384, null, 1);
-        this.helpImage = new ImageItem(null, this.renderItem(icons.getText((short)218),
-                icons.getMenuImage(3)), 16384, null, 1);
+        this.optionsImage = new ImageItem(null, this.renderItem(Icons.getText((short)191),
+                Icons.getMenuImage(12)), 16384, null, 1);
+        this.exitImage = new ImageItem(null, this.renderItem(Icons.getText((short)473),
+                Icons.getMenuImage(19)), 16384, null, 1);
+        this.helpImage = new ImageItem(null, this.renderItem(Icons.getText((short)218),
+                Icons.getMenuImage(3)), 16384, null, 1);
         this.spacer = new Spacer(this.form.getWidth(), this.helpImage
                 .getMinimumHeight() / 2);
         this.topText = new ImageItem(null, this.renderItem(
-                icons.getText((short)61), icons.getMenuImage(0)), 16384, null, 1);
+                Icons.getText((short)61), Icons.getMenuImage(0)), 16384, null, 1);
         this.bottomText = new ImageItem(null, this.renderItem(
-                icons.getText((short)61), icons.getMenuImage(1)), 16384, null, 1);
+                Icons.getText((short)61), Icons.getMenuImage(1)), 16384, null, 1);
         String[] array;
-        array = new String[] { icons.getText((short)147), icons.getText((short)32),
-                icons.getText((short)64), icons.getText((short)65) };
+        array = new String[] { Icons.getText((short)147), Icons.getText((short)32),
+                Icons.getText((short)64), Icons.getText((short)65) };
         this.choiceCount = array.length;
         final int type = 3;
         this.choiceList = new List("", type, array, null);
@@ -65,9 +65,9 @@ public final class MenuScreen3 extends MenuPage implements ItemCommandListener {
         this.appendItems();
     }
 
-    public final Displayable buildDisplay() {
-        if (Game.listMode == 0) {
-            if (Game.activeItem != null) {
+    public final Displayable getDisplayable() {
+        if (settings.listMode == 0) {
+            if (settings.activeItem != null) {
                 if (this.form.size() < 4) {
                     this.form.append(this.helpImage);
                     this.form.append(this.optionsImage);
@@ -79,24 +79,24 @@ public final class MenuScreen3 extends MenuPage implements ItemCommandListener {
                     this.form.delete(this.form.size() - 1);
                 }
             }
-            this.updateItems();
-            this.updateLabels();
+            this.showStatusMessage();
+            this.showDefaultStatus();
             this.refreshView();
-            if (!super.bottomSelected && Game.sourceMode == 0) {
+            if (!super.active && settings.sourceMode == 0) {
                 this.form.removeCommand(startCommand);
             }
-            if (Game.activeItem == null) {
+            if (settings.activeItem == null) {
                 this.form.removeCommand(newCommand);
                 this.form.removeCommand(loadCommand);
             }
-            if (!this.isReady()) {
+            if (!this.allowContinue()) {
                 return null;
             }
             return this.form;
         }
-        if (Game.listMode == 1) {
+        if (settings.listMode == 1) {
             if (this.choiceList.size() < this.choiceCount) {
-                this.choiceList.insert(0, icons.getText((short)147), null);
+                this.choiceList.insert(0, Icons.getText((short)147), null);
             }
         }
         else if (this.choiceList.size() == this.choiceCount) {
@@ -115,8 +115,8 @@ public final class MenuScreen3 extends MenuPage implements ItemCommandListener {
 
     public final void reset() {
         super.reset();
-        this.updateItems();
-        this.showWarning(icons.getText((short)61));
+        this.showStatusMessage();
+        this.showWarning(Icons.getText((short)61));
         this.resetCommands();
         while (this.form.size() > 3) {
             this.form.delete(this.form.size() - 1);
@@ -127,41 +127,41 @@ public final class MenuScreen3 extends MenuPage implements ItemCommandListener {
         if (displayable == this.choiceList) {
             if (command == List.SELECT_COMMAND) {
                 int selectedIndex = this.choiceList.getSelectedIndex();
-                if (Game.listMode == 2) {//此模式下列表首项已被删除,所以索引加1
+                if (settings.listMode == 2) {//此模式下列表首项已被删除,所以索引加1
                     ++selectedIndex;
                 }
                 switch (selectedIndex) {
                     case 0: {
-                        Game.sourceMode = 2;
-                        if (this.prepareSource()) {
-                            Game.listMode = 0;
-                            screenManager.show(3, false);
+                        settings.sourceMode = 2;
+                        if (this.checkConnection()) {
+                            settings.listMode = 0;
+                            screenManager.showPage(3, false);
                             break;
                         }
                         break;
                     }
                     case 1: {
-                        screenManager.show(8, true);
+                        screenManager.showPage(8, true);
                         break;
                     }
                     case 2: {
-                        screenManager.show(30, true);
+                        screenManager.showPage(30, true);
                         break;
                     }
                     case 3: {
-                        Game.listType = 5;
-                        screenManager.show(2, true);
+                        settings.listType = 5;
+                        screenManager.showPage(2, true);
                         break;
                     }
                     case 4: {
-                        screenManager.show(3, true);
+                        screenManager.showPage(3, true);
                         break;
                     }
                 }
             }
             else if (command == closeCommand) {
-                Game.listMode = 0;
-                screenManager.show(3, false);
+                settings.listMode = 0;
+                screenManager.showPage(3, false);
             }
         }
         else {
@@ -171,28 +171,28 @@ public final class MenuScreen3 extends MenuPage implements ItemCommandListener {
 
     public final void commandAction(final Command command, final Item item) {
         if (item == this.topText) {
-            Game.listMode = 1;
-            screenManager.show(3, false);
+            settings.listMode = 1;
+            screenManager.showPage(3, false);
         } else if (item == this.bottomText) {
-            super.bottomSelected = true;
-            Game.listMode = 2;
-            screenManager.show(3, false);
+            super.active = true;
+            settings.listMode = 2;
+            screenManager.showPage(3, false);
         } else if (item == this.optionsImage) {
-            super.openPage(20);
+            super.showPage(20);
         } else if (item == this.helpImage) {
-            super.openPage(2);
+            super.showPage(2);
         } else if (item == this.exitImage) {
-            super.openPage(28);
+            super.showPage(28);
         }
     }
 
     private void setTopText(final String mCName) {
-        this.topText.setImage(this.renderItem(mCName, icons.getItemImage(11)));
+        this.topText.setImage(this.renderItem(mCName, Icons.getItemImage(11)));
     }
 
     public final void showMessage(final String s) {
         String truncateToWidth = s;
-        if (Game.sourceMode != 2) {
+        if (settings.sourceMode != 2) {
             truncateToWidth = UnitFormatter.truncateToWidth(s, this.getTextWidth(), this
                     .defaultFont());
         }
@@ -201,18 +201,16 @@ public final class MenuScreen3 extends MenuPage implements ItemCommandListener {
 
     public final void showWarning(final String s) {
         this.bottomText.setImage(this.renderItem(UnitFormatter.truncateToWidth(s, this
-                .getTextWidth(), this.defaultFont()), icons.getItemImage(12)));
+                .getTextWidth(), this.defaultFont()), Icons.getItemImage(12)));
     }
 
-    @Override
     public final void onHide() {
     }
 
     public final int getTextWidth() {
-        return this.topText.getImage().getWidth() - 2 * icons.getItemImage(12).getWidth();
+        return this.topText.getImage().getWidth() - 2 * Icons.getItemImage(12).getWidth();
     }
 
-    @Override
     public final Font defaultFont() {
         return Font.getDefaultFont();
     }
@@ -230,7 +228,7 @@ public final class MenuScreen3 extends MenuPage implements ItemCommandListener {
             this.form.addCommand(newCommand);
         }
         this.form.removeCommand(nextCommand);
-        if (super.bottomSelected && Game.sourceMode != 0 && Game.hasNext()) {
+        if (super.active && settings.sourceMode != 0 && settings.hasNext()) {
             this.form.addCommand(nextCommand);
         }
     }
@@ -245,7 +243,7 @@ public final class MenuScreen3 extends MenuPage implements ItemCommandListener {
     }
 
     @Override
-    public final boolean allowsBack() {
+    public final boolean canGoBack() {
         return true;
     }
 
@@ -257,7 +255,7 @@ public final class MenuScreen3 extends MenuPage implements ItemCommandListener {
             width = image.getWidth();
             height = image.getHeight();
         }
-        final String[] lines = TextWrapper2.splitLines(s, font, 225 - width - 2, 225);
+        final String[] lines = TextWrapper2.wrapText(s, font, 225 - width - 2, 225);
         int n;
         if ((n = font.getHeight() * lines.length) < height) {
             n = height;

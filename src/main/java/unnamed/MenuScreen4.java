@@ -25,37 +25,37 @@ public abstract class MenuScreen4
         // The third argument is the command priority, 1 through 9 here, which orders these
         // commands when the device lists them in a menu. Back and home reuse shared instances from
         // Commands rather than creating their own.
-        this.confirmCommand = new Command(resources.getString((short) 248), 8, 1);
+        this.confirmCommand = new Command(Icons.getString((short) 248), 8, 1);
         this.cancelCommand =
-                new Command(resources.getString((short) 249), 8, 2);
+                new Command(Icons.getString((short) 249), 8, 2);
 
-        this.backCommand = Commands.returnCommand;
+        this.backCommand = Commands.backCommand;
         this.nextCommand =
-                new Command(resources.getString((short) 309), 8, 4);
+                new Command(Icons.getString((short) 309), 8, 4);
 
         this.previousCommand =
-                new Command(resources.getString((short) 319), 8, 5);
+                new Command(Icons.getString((short) 319), 8, 5);
 
-        this.searchCommand = new Command(resources.getString((short) 44),
+        this.searchCommand = new Command(Icons.getString((short) 44),
                 8, 6);
 
-        this.exitCommand = new Command(resources.getString((short) 391),
+        this.exitCommand = new Command(Icons.getString((short) 391),
                 8, 7);
 
         this.settingsCommand =
-                new Command(resources.getString((short) 132), 8, 8);
+                new Command(Icons.getString((short) 132), 8, 8);
 
-        this.helpCommand = new Command(resources.getString((short) 118),
+        this.helpCommand = new Command(Icons.getString((short) 118),
                 8, 9);
 
-        this.homeCommand = Commands.homeCommand;
+        this.homeCommand = Commands.quitCommand;
     }
 
 
     /**
      * A menu screen never allows exit from here, and subclasses cannot override that.
      */
-    public final boolean canExit() {
+    public final boolean canGoBack() {
         return false;
     }
 

@@ -27,54 +27,54 @@ public final class MenuScreen5 extends CommandPage {
         Object buf1 = null;
         Object buf2 = null;
 
-        switch(mode) {
+        switch(state) {
             case 0:
                 // List type 3 is Choice.IMPLICIT, so picking an entry fires the select command,
                 // which is set to okCommand.
-                this.screen = new List(resources.getString((short)393), 3);
+                this.screen = new List(Icons.getString((short)393), 3);
                 ((List)this.screen).setSelectCommand(okCommand);
                 ((List)this.screen).addCommand(backCommand);
                 break;
             case 1:
-                this.screen = new List(resources.getString((short)394), 3);
+                this.screen = new List(Icons.getString((short)394), 3);
                 ((List)this.screen).setSelectCommand(okCommand);
                 ((List)this.screen).addCommand(backCommand);
                 break;
             case 2:
-                this.screen = new List(resources.getString((short)395), 3);
+                this.screen = new List(Icons.getString((short)395), 3);
                 ((List)this.screen).setSelectCommand(okCommand);
                 ((List)this.screen).addCommand(backCommand);
                 break;
             case 3:
-                this.screen = new List(resources.getString((short)396), 3);
+                this.screen = new List(Icons.getString((short)396), 3);
                 ((List)this.screen).setSelectCommand(okCommand);
                 ((List)this.screen).addCommand(backCommand);
                 break;
             case 4:
-                this.screen = new List(resources.getString(option == 1 ? (short)399 : (short)397), 3);
+                this.screen = new List(Icons.getString(phase == 1 ? (short)399 : (short)397), 3);
                 ((List)this.screen).setSelectCommand(okCommand);
                 ((List)this.screen).addCommand(backCommand);
 
                 if (settings.travelMode == Settings.MODE_FAST)
-                    settings.messageQueue.enqueue(new QueuedMessage(1, 50, resources.getString((short)250)));
+                    settings.messageQueue.enqueue(new QueuedMessage(1, 50, Icons.getString((short)250)));
                 break;
             case 6:
-                this.screen = new List(resources.getString((short)397), 3);
+                this.screen = new List(Icons.getString((short)397), 3);
                 ((List)this.screen).setSelectCommand(okCommand);
                 ((List)this.screen).addCommand(backCommand);
                 break;
             case 5:
-                this.screen = new Form(resources.getString(option == 1 ? (short)398 : (short)316));
+                this.screen = new Form(Icons.getString(phase == 1 ? (short)398 : (short)316));
                 ((Form)this.screen).addCommand(okCommand);
                 ((Form)this.screen).addCommand(backCommand);
                 break;
             case 7:
-                this.screen = new Form(resources.getString((short)400));
+                this.screen = new Form(Icons.getString((short)400));
                 ((Form)this.screen).addCommand(okCommand);
                 ((Form)this.screen).addCommand(backCommand);
                 break;
             case 8:
-                this.screen = new Form(resources.getString((short)132));
+                this.screen = new Form(Icons.getString((short)132));
                 if (skipEnabled) ((Form)this.screen).addCommand(okCommand);
                 ((Form)this.screen).addCommand(backCommand);
                 break;
@@ -92,57 +92,57 @@ public final class MenuScreen5 extends CommandPage {
         Object buf1 = null;
         Object buf2 = null;
 
-        switch(mode) {
+        switch(state) {
             case 0:
                 List list = (List)this.screen;
                 // An entry shows only when its flag bit and its condition both hold. Bits 1 and 2
                 // depend on the fix in opposite ways, so at most one of those two appears. Skipped
                 // entries move the later ones up.
                 if ((flags & 1) != 0 && GpsReceiver.getInstance().hasFix())
-                    list.append(resources.getString((short)401), null);
+                    list.append(Icons.getString((short)401), null);
                 if ((flags & 2) != 0 && !GpsReceiver.getInstance().hasFix())
-                    list.append(resources.getString((short)402), null);
+                    list.append(Icons.getString((short)402), null);
                 if ((flags & 4) != 0 && settings.toPoint != null)
-                    list.append(resources.getString((short)403), null);
+                    list.append(Icons.getString((short)403), null);
                 if ((flags & 8) != 0 && settings.currentState != null)
-                    list.append(resources.getString((short)117), null);
+                    list.append(Icons.getString((short)117), null);
                 if ((flags & 16) != 0 && settings.homePoint != null)
-                    list.append(resources.getString((short)404), null);
+                    list.append(Icons.getString((short)404), null);
                 break;
             case 1:
-                ((List)this.screen).append(resources.getString((short)398), null);
-                ((List)this.screen).append(resources.getString((short)405), null);
+                ((List)this.screen).append(Icons.getString((short)398), null);
+                ((List)this.screen).append(Icons.getString((short)405), null);
                 break;
             case 2:
-                ((List)this.screen).append(resources.getString((short)406), null);
-                ((List)this.screen).append(resources.getString((short)407), null);
+                ((List)this.screen).append(Icons.getString((short)406), null);
+                ((List)this.screen).append(Icons.getString((short)407), null);
                 break;
             case 3:
                 List list2 = (List)this.screen;
                 if (settings.travelMode != Settings.MODE_ECO)
-                    list2.append(resources.getString((short)203), null);
-                ((List)this.screen).append(resources.getString((short)408), null);
+                    list2.append(Icons.getString((short)203), null);
+                ((List)this.screen).append(Icons.getString((short)408), null);
                 break;
             case 4:
                 // In eco mode this switches to mode 3 and adds nothing to the list already built.
                 if (settings.travelMode == Settings.MODE_ECO) {
-                    mode = 3;
+                    state = 3;
                     break;
                 }
-                if (option == 1) contactList = settings.contacts;
-                else contactList = settings.favoriteContacts;
+                if (phase == 1) contacts = settings.contacts;
+                else contacts = settings.favoriteContacts;
 
                 List list3 = (List)this.screen;
 
-                if (contactList != null) {
+                if (contacts != null) {
                     // An empty array gives one placeholder entry, so index 0 is then not a
                     // contact. A null array adds nothing.
-                    if (contactList.length == 0) {
-                        list3.append(resources.getString((short)451), null);
+                    if (contacts.length == 0) {
+                        list3.append(Icons.getString((short)451), null);
                         break;
                     }
-                    for (int i = 0; i < contactList.length; ++i)
-                        list3.append(contactList[i].getString(105, 0), null);
+                    for (int i = 0; i < contacts.length; ++i)
+                        list3.append(contacts[i].getString(105, 0), null);
                 }
                 break;
             case 5:
@@ -150,7 +150,7 @@ public final class MenuScreen5 extends CommandPage {
                 int length;
                 // Option 1 takes an email address of up to 100 characters, otherwise a phone
                 // number of up to 30.
-                if (option == 1) {
+                if (phase == 1) {
                     constraints = TextField.NON_PREDICTIVE | TextField.EMAILADDR;
                     length = 100;
                 } else {
@@ -162,25 +162,25 @@ public final class MenuScreen5 extends CommandPage {
                 break;
             case 6:
                 List list4 = (List)this.screen;
-                for (int i = 0; i < lookup.countValues(groupId); ++i)
-                    list4.append(lookup.getString(groupId, i), null);
+                for (int i = 0; i < currentContact.countValues(propertyKey); ++i)
+                    list4.append(currentContact.getString(propertyKey, i), null);
                 break;
             case 7:
                 // Kinds 1 and 2 share one text. These kinds are the codes that getKind returns.
                 switch(kind) {
                     case 1: // Fall through
                     case 2:
-                        valueField = new TextField(null, resources.getString((short)409), 100, 0);
+                        valueField = new TextField(null, Icons.getString((short)409), 100, 0);
                         break;
                     case 3:
-                        valueField = new TextField(null, resources.getString((short)410), 100, 0);
+                        valueField = new TextField(null, Icons.getString((short)410), 100, 0);
                         break;
                     case 4:
-                        valueField = new TextField(null, resources.getString((short)426), 100, 0);
+                        valueField = new TextField(null, Icons.getString((short)426), 100, 0);
                         break;
                     case 5:
                         int maxLength = computeMaxLength();
-                        String s = resources.getString((short)411);
+                        String s = Icons.getString((short)411);
                         // Truncate the text if it does not fit the available length
                         if (maxLength >= s.length()) {
                             valueField = new TextField(null, s, maxLength, 0);
@@ -194,7 +194,7 @@ public final class MenuScreen5 extends CommandPage {
                         }
                         break;
                     case 6:
-                        valueField = new TextField(null, resources.getString((short)427), 100, 0);
+                        valueField = new TextField(null, Icons.getString((short)427), 100, 0);
                         break;
                 }
                 ((Form)this.screen).append(valueField);
@@ -203,11 +203,11 @@ public final class MenuScreen5 extends CommandPage {
                 Form f = (Form)this.screen;
                 String subject;
 
-                subject = resources.getString(option == 1 ? (short)59 : (short)316);
+                subject = Icons.getString(phase == 1 ? (short)59 : (short)316);
 
                 String title = subject + "\n";
                 StringItem stringItem = new StringItem(title,
-                    caption + "\n" + details, 0);
+                    searchText + "\n" + lastSearch, 0);
                 f.append(stringItem);
                 // Any command on this screen then leads back.
                 nextState = BaseScreen.STATE_BACK;
@@ -226,7 +226,7 @@ public final class MenuScreen5 extends CommandPage {
 
         Bounds where = settings.homePoint;
         int[] coordinates = {
-            where.getLat(), where.getLon() };
+            where.getLatitude(), where.getLongitude() };
         int checkSum = 0;
         for (int i = 0; i < coordinates.length; ++i) {
             double convert;
@@ -249,8 +249,8 @@ public final class MenuScreen5 extends CommandPage {
 
         // When name plus address reach 100 characters, the address keeps 100 minus the name
         // length, then "...". A 30-character name and 80-character address keep 70.
-        String address = where.getAddress().length() + where.getName().length() >= 100 ? 
-            where.getAddress().substring(0, Math.min(where.getAddress().length(), 100 - where.getName().length())) + "..." : where.getAddress();
+        String address = where.getDescription().length() + where.getName().length() >= 100 ? 
+            where.getDescription().substring(0, Math.min(where.getDescription().length(), 100 - where.getName().length())) + "..." : where.getDescription();
         sb.append(address);
 
         for (int i = 0; i < 3; ++i)
@@ -276,14 +276,14 @@ public final class MenuScreen5 extends CommandPage {
     }
 
     /**
-     * Builds a new, empty screen on each call. Entries appear only after refresh.
+     * Builds a new, empty screen on each call. Entries appear only after update.
      */
-    public final Displayable getScreen() {
+    public final Displayable getDisplayable() {
         buildScreen();
         return this.screen;
     }
 
-    public final void refresh() {
+    public final void update() {
         fillItems();
     }
 
@@ -374,14 +374,14 @@ public final class MenuScreen5 extends CommandPage {
         // Let the parent handle the command
         super.commandAction(c, d);
         if (c == okCommand) {
-            switch(mode) {
+            switch(state) {
                 // OK in mode 3 moves to mode 5 before the page is shown again.
                 case 3:
-                    mode = 5;
+                    state = 5;
                     break;
             }
 
-            app.showPage(24, false);
+            screenManager.showPage(24, false);
         }
     } // commandAction()
 

@@ -5,11 +5,11 @@ package unnamed;
  */
 public abstract class MenuScreen6 extends BasePage	{
 
-	public final boolean isClosable()	{ return true; }
+	public final boolean canGoBack()	{ return true; }
 
 	public final void onShowHelp()	{
 		// The menu index is set before the screen switch.
 		settings.menuIndex = 21;
-		settings.mapLayer.showScreen( 13, false );	// set help page layer
+		screenManager.showPage( 13, false );	// set help page layer
 	}
 }

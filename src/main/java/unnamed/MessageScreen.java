@@ -22,9 +22,9 @@ public final class MessageScreen extends StatusScreen {
         this.canvas.setCommandListener(this);
     }
 
-    public final Displayable getDisplay() {
+    public final Displayable getDisplayable() {
         Commands.updateCommands(this.canvas);
-        this.rebuild();
+        this.refresh();
         return this.canvas;
     }
 
@@ -44,8 +44,8 @@ public final class MessageScreen extends StatusScreen {
             this.footer = footer;
             this.topImage = topImage;
             this.bottomImage = bottomImage;
-            // The theme follows the shared dirty flag, which onConfirm toggles.
-            this.canvas.applyTheme(dirty);
+            // The theme follows the shared superBlackMode flag, which onConfirm toggles.
+            this.canvas.applyTheme(superBlackMode);
         }
 
         // Repaint is requested outside the lock so paint can take it.
@@ -58,18 +58,18 @@ public final class MessageScreen extends StatusScreen {
 
     public final void onConfirm() {
         // Flips the shared theme flag and rebuilds so commands and colours follow the new state.
-        if (!dirty) {
-            dirty = true;
+        if (!superBlackMode) {
+            superBlackMode = true;
         } else {
-            dirty = false;
+            superBlackMode = false;
         }
 
         Commands.updateCommands(this.canvas);
-        this.rebuild();
+        this.refresh();
     }
 
     public static final ScreenController getOwner() {
-        return screenController;
+        return screenManager;
     }
 
     public static final Settings getSettings() {
@@ -147,19 +147,19 @@ public final class MessageScreen extends StatusScreen {
                 }
 
                 // reload the icons when the theme changed since the last paint
-                if (this.dotImage == null || BasePage.pageDirty != this.lastTheme) {
+                if (this.dotImage == null || superBlackMode != this.lastTheme) {
                     this.dotImage = this.owner.getIconC();
                 }
 
-                if (this.dotSelected == null || BasePage.pageDirty != this.lastTheme) {
+                if (this.dotSelected == null || superBlackMode != this.lastTheme) {
                     this.dotSelected = this.owner.getIconD();
                 }
 
-                if (this.leftArrow == null || BasePage.pageDirty != this.lastTheme) {
+                if (this.leftArrow == null || superBlackMode != this.lastTheme) {
                     this.leftArrow = this.owner.getIconA();
                 }
 
-                if (this.rightArrow == null || BasePage.pageDirty != this.lastTheme) {
+                if (this.rightArrow == null || superBlackMode != this.lastTheme) {
                     this.rightArrow = this.owner.getIconB();
                 }
 
@@ -201,12 +201,12 @@ public final class MessageScreen extends StatusScreen {
                 }
 
                 // Recorded last so the next paint can tell whether the theme changed.
-                this.lastTheme = BasePage.pageDirty;
+                this.lastTheme = superBlackMode;
             }
 
             // commands are added once, after the first paint
             if (!this.callbackQueued) {
-                ((DisplayOwner) getOwner()).getDisplay().callSerially(this);
+                ((ScreenManager) getOwner()).getDisplay().callSerially(this);
                 this.callbackQueued = true;
             }
 

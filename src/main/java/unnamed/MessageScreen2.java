@@ -16,11 +16,11 @@ public final class MessageScreen2 extends CommandScreen5 {
 		form = new Form(null);
 		textItem = new StringItem("", null, Item.PLAIN);
 		form.append(textItem);
-		form.addCommand(command);
+		form.addCommand(actionCommand);
 		form.setCommandListener(this);
 	}
 
-	public final boolean isBackAllowed() {
+	public final boolean canGoBack() {
 		return true;
 	}
 
@@ -28,7 +28,7 @@ public final class MessageScreen2 extends CommandScreen5 {
 		return form;
 	}
 
-	public final void setText(String text) {
+	public final void setMessage(String text) {
 		textItem.setText(text);
 	}
 

@@ -39,24 +39,24 @@ public final class MiniMapLayer {
     }
 
     public final void render(Position pos) throws IOException {
-        pos.owner = this;
-        pos.w = widthTiles;
-        pos.h = heightTiles;
-        pos.layer = depth;
-        pos.zoom = label;
-        pos.kind = 1;
+        pos.header = this;
+        pos.dx = widthTiles;
+        pos.dy = heightTiles;
+        pos.count = depth;
+        pos.name = label;
+        pos.state = 1;
         pos.buffer.setPosition(zOrder);
-        pos.draw(false);
+        pos.advance(false);
     }
 
     public final void renderBack(Position pos) {
-        pos.owner = parent;
-        pos.w = 0;
-        pos.h = 0;
-        pos.layer = depth;
-        pos.zoom = label;
-        pos.kind = 1;
-        pos.priority = 1022;
+        pos.header = parent;
+        pos.dx = 0;
+        pos.dy = 0;
+        pos.count = depth;
+        pos.name = label;
+        pos.state = 1;
+        pos.code = 1022;
         // The stream is placed 0x18 bytes before this layer's zOrder offset; zOrder must be at
         // least 0x18, or setPosition throws.
         pos.buffer.setPosition(zOrder - 0x18);
@@ -64,11 +64,12 @@ public final class MiniMapLayer {
 
     /**
      * Record: a short that is skipped, origin x and y as ints, a marker word, width and height, a
-     * 16-bit fraction and an integer scale byte.
+     * 16-bit fraction and a 32-bit integer scale.
      */
     public MiniMapLayer(StreamReader buf, MiniMapLayer parent, int layer, int zOrder, String zoom) throws IOException {
         this.depth = layer;
         this.label = zoom;
+        this.zOrder = zOrder;
 
         buf.readShort();
         offsetX = buf.readInt();
@@ -80,7 +81,7 @@ public final class MiniMapLayer {
         heightTiles = buf.readShort();
 
         int fraction = buf.readUnsignedShort();
-        float layerScale = (float) buf.readByteValue();
+        float layerScale = (float) buf.readUInt32();
 
         // scaleX: longitude = (pixel + offsetX)/scaleX
         scaleX = layerScale + fraction / 65536F;

@@ -41,14 +41,12 @@ public final class NamedItem implements Scorer {
     /**
      * Field order must match writeFields exactly: order, index, then label.
      */
-    @Override
     public final void readFields(DataInputStream is) throws IOException {
         this.order = is.readInt();
         this.index = is.readInt();
         this.label = is.readUTF();
     }
 
-    @Override
     public final void writeFields(DataOutputStream os) throws IOException {
         os.writeInt(this.order);
         os.writeInt(this.index);

@@ -18,8 +18,8 @@ public abstract class NavigationController extends SoftKeyHandler {
     public final void restartSession() {
         GpsReceiver tileLoader = session;
         tileLoader.exitCpMode();
-        Navigator navigator = settings.navigator;
-        navigator.pause();
+        RaceDriver navigator = settings.navigator;
+        navigator.stop();
         // When GPS is the start and no point is stored yet, the last fix is turned into a start
         // point first.
         if (settings.zoomLevel == 2 && settings.fromPoint == null) {
@@ -28,7 +28,7 @@ public abstract class NavigationController extends SoftKeyHandler {
         if (settings.buildRouteState() != null) {
             settings.stepCounter = 0;
             settings.menuIndex = 3;
-            controller.showPage(13, true);
+            screenManager.showPage(13, true);
         }
     }
 
@@ -38,9 +38,9 @@ public abstract class NavigationController extends SoftKeyHandler {
             if (service == 2) {
                 settings.pageState = 6;
             }
-            controller.showPage(service, true);
+            screenManager.showPage(service, true);
         } else {
-            controller.showError(Icons.getString((short) 66), Icons.getString((short) 67));
+            screenManager.showError(Icons.getString((short) 66), Icons.getString((short) 67));
         }
     }
 
@@ -52,10 +52,10 @@ public abstract class NavigationController extends SoftKeyHandler {
         GpsReceiver gpsReceiver = session;
         if (!gpsReceiver.isCpActive()) {
             if (session.isPaused()) {
-                controller.showAlert(Icons.getString((short) 201), Icons.getString((short) 202), 4);
+                screenManager.showAlert(Icons.getString((short) 201), Icons.getString((short) 202), 4);
             } else {
                 if (session.lastFixTime == 0L) {
-                    controller.showError(Icons.getString((short) 145), Icons.getString((short) 146));
+                    screenManager.showError(Icons.getString((short) 145), Icons.getString((short) 146));
                 } else {
                     settings.zoomLevel = 2;
                     settings.setFromPoint((Bounds) null);
@@ -63,7 +63,7 @@ public abstract class NavigationController extends SoftKeyHandler {
                 }
             }
         } else {
-            controller.showError(Icons.getString((short) 304), Icons.getString((short) 305));
+            screenManager.showError(Icons.getString((short) 304), Icons.getString((short) 305));
         }
         return false;
     }
@@ -83,7 +83,7 @@ public abstract class NavigationController extends SoftKeyHandler {
         settings.buildRouteState();
         settings.stepCounter = 0;
         settings.menuIndex = 3;
-        controller.showPage(13, true);
+        screenManager.showPage(13, true);
         return true;
     }
 
@@ -171,18 +171,18 @@ public abstract class NavigationController extends SoftKeyHandler {
             if (lastFix == 0L) {
                 GpsReceiver gpsReceiver;
                 if (!(gpsReceiver = session).hasFix()) {
-                    controller.showAlert(Icons.getString((short) 145), Icons.getString((short) 146), 4);
+                    screenManager.showAlert(Icons.getString((short) 145), Icons.getString((short) 146), 4);
                     return true;
                 }
             }
         }
-        if (Route.sameEndpoints(settings.fromPoint, settings.toPoint)) {
-            controller.showError(Icons.getString((short) 12), Icons.getString((short) 13));
+        if (Route.isFarApart(settings.fromPoint, settings.toPoint)) {
+            screenManager.showError(Icons.getString((short) 12), Icons.getString((short) 13));
             return true;
         }
         // A null fromPoint is allowed only while GPS provides the start.
         if ((fromPoint == null && settings.zoomLevel != 2) || toPoint == null) {
-            controller.showError(Icons.getString((short) 12), Icons.getString((short) 14));
+            screenManager.showError(Icons.getString((short) 12), Icons.getString((short) 14));
             return true;
         }
         return false;
@@ -211,13 +211,13 @@ public abstract class NavigationController extends SoftKeyHandler {
 
     public final void onBackground() {
         settings.stepCounter = 0;
-        super.onBackground();
+        super.goBack();
     }
 
     public final void onForeground() {
         GpsReceiver gpsReceiver;
         (gpsReceiver = session).enterCpMode();
-        Navigator navigator;
+        RaceDriver navigator;
         (navigator = settings.navigator).resume();
         WorldView worldView;
         (worldView = settings.routeController).toggleHud();
@@ -226,23 +226,23 @@ public abstract class NavigationController extends SoftKeyHandler {
     public final void onPause() {
         GpsReceiver gpsReceiver;
         (gpsReceiver = session).suspendCpMode();
-        Navigator navigator;
-        (navigator = settings.navigator).pause();
+        RaceDriver navigator;
+        (navigator = settings.navigator).stop();
     }
 
     /**
-     * Leaves cp mode, pauses navigation, shows layers 0 and 1, and clears the route and start
-     * mode.
+     * Leaves cp mode, pauses navigation, removes the start and destination markers (0 and 1),
+     * and clears the route and start mode.
      */
     public void reset() {
         GpsReceiver gpsReceiver;
         (gpsReceiver = session).exitCpMode();
-        Navigator navigator;
-        (navigator = settings.navigator).pause();
+        RaceDriver navigator;
+        (navigator = settings.navigator).stop();
         WorldView worldView;
         worldView = settings.routeController;
-        worldView.setLayerVisible(0);
-        settings.routeController.setLayerVisible(1);
+        worldView.clearMarker(0);
+        settings.routeController.clearMarker(1);
         settings.resetRoute();
         settings.zoomLevel = 0;
         active = false;

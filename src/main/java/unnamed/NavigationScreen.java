@@ -5,7 +5,7 @@ package unnamed;
  * hideSpinner switches it off again.
  */
 public abstract class NavigationScreen
-        extends SoftKeyHandler {
+        extends SoftKeyHandler implements Refreshable {
     public final GpsReceiver state;
     public StringBuffer textBuffer;
 
@@ -18,14 +18,14 @@ public abstract class NavigationScreen
     }
 
 
-    public final boolean handleBack() {
-        navigator.setActiveScreen((ActiveScreen) null);
+    public final boolean canGoBack() {
+        updater.requestUpdate(null);
         return true;
     }
 
 
-    public final void openScreen() {
-        navigator.setActiveScreen(this);
+    public final void update() {
+        updater.requestUpdate(this);
     }
 
 
@@ -55,25 +55,25 @@ public abstract class NavigationScreen
             case 8:
             case 9:
             default:
-                return resources.getString((short) 502);
+                return Icons.getString((short) 502);
             case 1:
             case 7:
-                return resources.getString((short) 455);
+                return Icons.getString((short) 455);
             case 2:
             case 10:
-                return resources.getString((short) 503);
+                return Icons.getString((short) 503);
         }
     }
 
 
     public final void hideSpinner() {
         this.state.enabled = false;
-        screenManager.showScreen(0, false);
+        screenManager.showPage(0, false);
     }
 
 
     public final void showMenu() {
-        screenManager.showScreen(24, true);
+        screenManager.showPage(24, true);
     }
 
 
@@ -86,7 +86,7 @@ public abstract class NavigationScreen
             // The buffer is reused between calls, so it is cleared first to drop the previous
             // name.
             this.textBuffer.setLength(0);
-            this.textBuffer.append(resources.getString((short) 300));
+            this.textBuffer.append(Icons.getString((short) 300));
             this.textBuffer.append(' ');
             UnitFormatter.appendTimeHms(this.state.lastFixTime,
                     this.textBuffer);
@@ -95,13 +95,13 @@ public abstract class NavigationScreen
                     this.state.encodedLon, (short) 0);
 
             settings.originPoint = waypoint;
-            screenManager.showScreen(6, true);
+            screenManager.showPage(6, true);
         }
     }
 
 
     public final void showOptions() {
-        screenManager.showScreen(33, true);
+        screenManager.showPage(33, true);
     }
 
 

@@ -24,7 +24,7 @@ public final class NmeaReader extends TimedTask implements Runnable {
     private StringBuffer buffer = new StringBuffer(20);
     
     public static int[] INIT_SEQUENCE = {0xA0, 0xA2, 0x0, 0x18, 0x81, 0x02, 0x00, 0x01, 0x00, 0x01, 0x01, 0x01, 0x05, 0x01, 0x01, 0x01, 0x00, 0x01, 0x00, 0x01, 0x00, 0x01, 0x00, 0x01, 0x00, 0x01, 0x25, 0x80, 0x01, 0x39, 0xB0, 0xB3};
-    public NmeaReader(String url, GpsReceiver receiver, Task2 scheduler) {
+    public NmeaReader(String url, GpsReceiver receiver, TaskScheduler scheduler) {
         super(scheduler);
         
         this.receiver = receiver;
@@ -229,7 +229,7 @@ public final class NmeaReader extends TimedTask implements Runnable {
         
         // readDecimal gives tenths, so "1.8" becomes 18.
         short quality = readDecimal();
-        receiver.setStatus(scheduler, quality);
+        receiver.setDilution(scheduler, quality);
     }
     
     private void parseGsvSentence() throws IOException {

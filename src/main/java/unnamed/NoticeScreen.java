@@ -11,14 +11,23 @@ public final class NoticeScreen extends CommandScreen8 {
      * Built once here, so getScreen always returns this same form with fixed content.
      */
     public NoticeScreen() {
-        this.form = new Form(NoticeScreen.resources.getString((short)258));
-        this.form.append(new StringItem(null, CommandScreen8.resources.getString((short)510)));
+        this.form = new Form(Icons.getString((short)258));
+        this.form.append(new StringItem(null, Icons.getString((short)510)));
         this.form.addCommand(okCommand);
         this.form.addCommand(backCommand);
         this.form.setCommandListener(this);
     }
 
-    public final Displayable getScreen() {
+    public final Displayable getDisplayable() {
         return this.form;
+    }
+
+    /** Accepting the notice goes on with the start as without it. */
+    public final void onConfirm() {
+        screenManager.retryConnect();
+    }
+
+    public final boolean canGoBack() {
+        return true;
     }
 }

@@ -13,7 +13,7 @@ public final class Notifier implements Runnable
     public boolean stopRequested = false;
     public boolean enabled = false;
     public boolean restartAllowed = true;
-    public int minVolume = -10;
+    public int mode = -10;
     public boolean wasPaused;
     public boolean nearEnd;
     public boolean nearEndHandled;
@@ -64,24 +64,24 @@ public final class Notifier implements Runnable
         loadEndOfTurn();
     }
 
-    public final synchronized void update()
+    public final synchronized void refresh()
     {
         // While enabled is set, updates are ignored and the run loop stops any playing sound.
         if (enabled) {
             return;
         }
         // Any route state other than 3 marks the conductor inactive.
-        if (cueSource.routeState != 3) {
+        if (cueSource.status != 3) {
             active = false;
             restartAllowed = session.showSpeedCams;
             return;
         }
         restartAllowed = session.showSpeedCams;
         active = true;
-        paused = cueSource.hasWaypoint;
-        triggerReady = cueSource.isNavigating;
+        paused = cueSource.moving;
+        triggerReady = cueSource.changed;
 
-        if (cueSource.nextHop == null && cueSource.offRouteCount < 50) {
+        if (cueSource.nextHop == null && cueSource.routeLength < 50) {
             nearEnd = true;
         } else {
             nearEnd = false;
@@ -114,7 +114,7 @@ public final class Notifier implements Runnable
             if (stopRequested) {
                 stopRequested = false;
                 if (activePlayer != null) {
-                    activePlayer.execute();
+                    activePlayer.player.close();
                     activePlayer = null;
                 }
                 continue;
@@ -220,7 +220,7 @@ public final class Notifier implements Runnable
                 }
             } else {
                 if (activePlayer != null) {
-                    activePlayer.execute();
+                    activePlayer.player.close();
                     activePlayer = null;
                 }
             }
@@ -310,7 +310,7 @@ public final class Notifier implements Runnable
     {
         // Any sound still playing is stopped before a new one is chosen.
         if (activePlayer != null) {
-            activePlayer.execute();
+            activePlayer.player.close();
             activePlayer = null;
         }
         int timer1 = 0;

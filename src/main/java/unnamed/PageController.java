@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Each instance reuses the last level set on any page of this type, so the zoom survives leaving
- * and reopening the page.
+ * Each instance reuses the last opener set on any page of this type, so the back target survives
+ * leaving and reopening the page.
  */
 public abstract class PageController extends BasePage {
     private static int cachedLevel = 12;
@@ -19,19 +19,19 @@ public abstract class PageController extends BasePage {
     public abstract void addImageEntry(String label, byte[] imageBytes);
 
     public PageController() {
-        this.level = cachedLevel;
+        this.pageId = cachedLevel;
     }
 
     /**
-     * Fills the page from game.softKeys, which must be non-null. Waypoints list their
+     * Fills the page from settings.softKeys, which must be non-null. Waypoints list their
      * translations; other results show only name and address.
      */
-    public final boolean load() {
-        result = game.softKeys;
+    public final boolean onEnter() {
+        result = settings.softKeys;
         if (result instanceof Waypoint) {
             Waypoint wp = (Waypoint) result;
             // A country code, when present, replaces the name in the first entry.
-            addEntry(icons.get((short) 0), wp.countryCode != null ? wp.countryCode : wp.getNameText());
+            addEntry(Icons.get((short) 0), wp.countryCode != null ? wp.countryCode : wp.getName());
             String[][] translations = wp.translations;
             message = wp.note;
             setHasMessage(message != null);
@@ -58,7 +58,7 @@ public abstract class PageController extends BasePage {
                 // sortIndex is shown as an image and never sets the link.
                 setLinkEnabled(url != null);
             } else {
-                addEntry(null, icons.get((short) 183));
+                addEntry(null, Icons.get((short) 183));
             }
         } else {
             // Resets any note left over from a waypoint loaded earlier, so showTitle has nothing
@@ -66,8 +66,8 @@ public abstract class PageController extends BasePage {
             message = null;
             setHasMessage(false);
             setLinkEnabled(false);
-            addEntry(icons.get((short) 0), result.getNameText());
-            addEntry(icons.get((short) 1), result.getAddress());
+            addEntry(Icons.get((short) 0), result.getName());
+            addEntry(Icons.get((short) 1), result.getDescription());
         }
         // Details are offered only for results that carry coordinates, since openDetails centres
         // the map on them.
@@ -76,40 +76,40 @@ public abstract class PageController extends BasePage {
         } else {
             hideDetails();
         }
-        return super.load();
+        return super.onEnter();
     }
 
     public final void confirm() {
-        game.save(result);
-        screenManager.show(3, false);
+        settings.save(result);
+        screenManager.showPage(3, false);
     }
 
     public final void cancel() {
-        game.remove(result);
-        screenManager.show(3, false);
+        settings.remove(result);
+        screenManager.showPage(3, false);
     }
 
     public final void openDetails() {
-        WorldView wv = game.worldView;
+        WorldView wv = settings.worldView;
         Point point = new Point(result.latitude, result.longitude);
-        wv.showAt(point, icons.getLabel(2), true, 2);
-        game.nextPage = 4;
-        screenManager.show(2, true);
+        wv.drawWaypoint(point, Icons.getLabel(2), true, 2);
+        settings.nextPage = 4;
+        screenManager.showPage(2, true);
     }
 
     public final void openSettings() {
-        game.selectedResult = result;
-        screenManager.show(6, true);
+        settings.selectedResult = result;
+        screenManager.showPage(6, true);
     }
 
     public final void openRoute() {
-        game.routeTarget = result;
-        game.pendingMode = 5;
-        screenManager.show(24, true);
+        settings.routeTarget = result;
+        settings.pendingMode = 5;
+        screenManager.showPage(24, true);
     }
 
     public final void showTitle() {
-        screenManager.showText(message);
+        screenManager.showError(null, message);
     }
 
     public final void openUrl() {
@@ -119,10 +119,10 @@ public abstract class PageController extends BasePage {
     }
 
     /**
-     * Also stores the level for the next instance, which the constructor picks up.
+     * Also stores the opener for the next instance, which the constructor picks up.
      */
-    public final void setLevel(int level) {
-        super.setLevel(level);
+    public final void onRestore(int level) {
+        super.onRestore(level);
         cachedLevel = level;
     }
 }

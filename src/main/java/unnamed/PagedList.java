@@ -46,11 +46,11 @@ public abstract class PagedList extends BasePage {
             // When cursor falls on the next page, page 13 opens sized to the rest, e.g. cursor 13
             // at offset 0 gives pageSize 17.
             if (cursor - cursor % 10 == i && total > cursor) {
-                screens.menuIndex = 2;
-                screens.pageSize = 20 - cursor % 10;
+                settings.menuIndex = 2;
+                settings.pageSize = 20 - cursor % 10;
                 pageOffset += 10;
                 jumped = true;
-                navigator.showPage(13, true);
+                screenManager.showPage(13, true);
             } else if (cursor > i) {
                 pageOffset += 10;
                 reloadPage();
@@ -93,7 +93,7 @@ public abstract class PagedList extends BasePage {
 
     static {
         // Runs when the class loads, so BasePage.init must have set strings first.
-        prevLabel = strings.getString((short) 55);
-        nextLabel = strings.getString((short) 56);
+        prevLabel = Icons.getString((short) 55);
+        nextLabel = Icons.getString((short) 56);
     }
 }

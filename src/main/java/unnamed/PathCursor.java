@@ -3,8 +3,8 @@ package unnamed;
 import java.io.IOException;
 
 public final class PathCursor extends Position {
-    public double angle;
-    public int distance;
+    public double heading;
+    public int stepMeters;
 
     /**
      * The step from the previous point gives distance and angle; 3 and 4 give distance 5.
@@ -13,7 +13,7 @@ public final class PathCursor extends Position {
         short prevX = this.dx;
         short prevY = this.dy;
 
-        StatusLayer layer = this.header;
+        MiniMapLayer layer = this.header;
         super.advance(forward);
 
         // After moving into a new header, the new header's tile size serves as the previous point.
@@ -30,11 +30,11 @@ public final class PathCursor extends Position {
         int deltaX = this.dx - prevX;
         int deltaY = this.dy - prevY;
 
-        this.distance = (int) Math.sqrt(deltaX * deltaX + deltaY * deltaY);
+        this.stepMeters = (int) Math.sqrt(deltaX * deltaX + deltaY * deltaY);
 
         // A zero-length step keeps the previous angle, since no direction can be derived.
-        if (this.distance > 0) {
-            this.angle = AngleMath.angleOf(deltaX, deltaY);
+        if (this.stepMeters > 0) {
+            this.heading = AngleMath.atan2(deltaX, deltaY);
         }
     }
 

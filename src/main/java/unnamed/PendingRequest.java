@@ -12,13 +12,16 @@ public final class PendingRequest	{
 	public boolean 				isValid = false;
 	public boolean 				isEnabled = true;
 
-	public String 				category;
+	public String 				userId;
 	public String 				id;
-	public String 				address = null;
-	public String 				city = null;
-	public String 				phone = null;
+	public String 				primaryUrl = null;
+	public String 				query = null;
+	public String 				fallbackUrl = null;
 
-	public int 					distance = 0;
+	public int 					retryMode = 0;
+
+	public boolean 				available;
+	public boolean 				configurable;
 
 
 	public final void setNameAndType( int type, String name ) {
@@ -26,7 +29,7 @@ public final class PendingRequest	{
 		this.name = name;
 	}
 
-	public final boolean hasName() {
+	public final boolean isFull() {
 		// A name counts only when type is 0.
 		return ( name != null && name.length() > 0 && type == 0 );
 	}
@@ -35,27 +38,31 @@ public final class PendingRequest	{
 		isEnabled = false;
 	}
 
-	public final void copyFrom( PendingRequest source ) {
-		// Null category, id or name in the source keep this object's values, and an empty name
-		// clears the name and sets type 0. Address, distance, phone and isValid are always copied,
-		// even when null. isEnabled and city are never copied.
-		if ( source.category != null ) { category = source.category; }
+	public final void enableCapability() {
+		configurable = true;
+	}
+
+	public final void merge( PendingRequest source ) {
+		// Null userId, id or name in the source keep this object's values, and an empty name
+		// clears the name and sets type 0. The popup texts, retryMode and isValid are always
+		// copied, even when null. isEnabled, query and the capability flags are never copied.
+		if ( source.userId != null ) { userId = source.userId; }
 		if ( source.id != null ) { id = source.id; }
 		if ( source.name != null ) {
 			if ( source.name.length() == 0 ) { type = 0; name = null; }
 			else { name = source.name; type = source.type; }
 		}
 		isValid = source.isValid;
-		address = source.address;
-		distance = source.distance;
-		phone = source.phone;
+		primaryUrl = source.primaryUrl;
+		retryMode = source.retryMode;
+		fallbackUrl = source.fallbackUrl;
 	}
 
 	public final void readFrom( DataInputStream in ) throws IOException {
 		// The field order must match writeTo exactly. Empty strings come back as null, so an empty
-		// value cannot round-trip. city is not stored.
-		category = in.readUTF();
-		if ( category.length() == 0 ) { category = null; }
+		// value cannot round-trip. query is not stored.
+		userId = in.readUTF();
+		if ( userId.length() == 0 ) { userId = null; }
 		id = in.readUTF();
 		if ( id.length() == 0 ) { id = null; }
 		name = in.readUTF();
@@ -63,26 +70,30 @@ public final class PendingRequest	{
 		type = in.readInt();
 		isValid = in.readBoolean();
 		isEnabled = in.readBoolean();
-		address = in.readUTF();
-		if ( address.length() == 0 ) { address = null; }
-		distance = in.readInt();
-		phone = in.readUTF();
-		if ( phone.length() == 0 ) { phone = null; }
+		primaryUrl = in.readUTF();
+		if ( primaryUrl.length() == 0 ) { primaryUrl = null; }
+		retryMode = in.readInt();
+		fallbackUrl = in.readUTF();
+		if ( fallbackUrl.length() == 0 ) { fallbackUrl = null; }
+		available = in.readBoolean();
+		configurable = in.readBoolean();
 	}
 
 	public final void writeTo( DataOutputStream out ) throws IOException {
 		// writeUTF throws UTFDataFormatException when a string's encoded form exceeds 65535 bytes.
-		out.writeUTF( category != null ? category : "" );
+		out.writeUTF( userId != null ? userId : "" );
 		out.writeUTF( id != null ? id : "" );
 		out.writeUTF( name != null ? name : "" );
 		out.writeInt( type );
 		out.writeBoolean( isValid );
 		out.writeBoolean( isEnabled );
-		if ( address == null ) { out.writeUTF( "" ); }
-		else { out.writeUTF( address ); }
-		out.writeInt( distance );
+		if ( primaryUrl == null ) { out.writeUTF( "" ); }
+		else { out.writeUTF( primaryUrl ); }
+		out.writeInt( retryMode );
 
-		if ( phone == null ) { out.writeUTF( "" ); }
-		else { out.writeUTF( phone ); }
+		if ( fallbackUrl == null ) { out.writeUTF( "" ); }
+		else { out.writeUTF( fallbackUrl ); }
+		out.writeBoolean( available );
+		out.writeBoolean( configurable );
 	}
 }

@@ -7,14 +7,14 @@ import java.util.Hashtable;
 
 /**
  * A size-limited key/byte store: new entries stay in memory until compact writes them out as one
- * data block and adds an index record per entry to the CacheIndex.
+ * data block and adds an index record per entry to the RecordCache2.
  */
 public abstract class PersistentCache {
 	private Hashtable entries;
 	private int totalSize;
 	public final int maxSize;
 	private final boolean persistent;
-	private CacheIndex recordStore;
+	private RecordCache2 recordStore;
 	private boolean hasStamp;
 	private boolean loaded;
 	private byte[] lastBlock;
@@ -35,7 +35,7 @@ public abstract class PersistentCache {
 		if (!this.openStore()) {
 			return false;
 		}
-		this.recordStore = new CacheIndex();
+		this.recordStore = new RecordCache2();
 		byte[] data;
 		if ((data = this.readAll()) != null) {
 			// A positive stamp turns on hasStamp, so later records are placed after the data
@@ -60,7 +60,7 @@ public abstract class PersistentCache {
 				length = i - offset;
 				byte[] recordData = new byte[length];
 				System.arraycopy(data, offset, recordData, 0, length);
-				this.recordStore.add(recordData);
+				this.recordStore.load(recordData);
 			}
 		}
 		this.loaded = true;
@@ -74,7 +74,7 @@ public abstract class PersistentCache {
 	public final synchronized void flush() {
 		this.compact(true);
 		if (this.recordStore != null) {
-			this.writeBlock(this.recordStore.toBytes());
+			this.writeBlock(this.recordStore.serialize());
 		}
 		this.closeStore();
 		if (this.persistent) {
@@ -197,7 +197,7 @@ public abstract class PersistentCache {
 			}
 			record[12] = flags;
 			System.arraycopy(keyBytes, 0, record, 13, keyBytes.length);
-			this.recordStore.add(record);
+			this.recordStore.load(record);
 			try {
 				out.write(data);
 			} catch (IOException e) {
@@ -214,7 +214,7 @@ public abstract class PersistentCache {
 		if (!forceCompact) {
 			this.clearEntries();
 			this.truncate();
-			this.recordStore.clearBlock(this.getFlags());
+			this.recordStore.removeByType(this.getFlags());
 		}
 	}
 
@@ -239,7 +239,7 @@ public abstract class PersistentCache {
 			return (byte[]) entryData[1];
 		}
 		int[] cacheEntry;
-		if ((cacheEntry = this.recordStore.find(key)) == null) {
+		if ((cacheEntry = this.recordStore.getInfo(key)) == null) {
 			return null;
 		}
 		int length = cacheEntry[2];
@@ -264,7 +264,7 @@ public abstract class PersistentCache {
 		if ((entryData = (Object[]) this.entries.get(key)) != null) {
 			return ((int[]) entryData[2])[0];
 		}
-		return this.recordStore.stampOf(key);
+		return this.recordStore.getFlags(key);
 	}
 
 	/**

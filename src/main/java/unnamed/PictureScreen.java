@@ -19,39 +19,39 @@ public abstract class PictureScreen extends PageController implements CommandLis
     public Command closeCommand;
 
     public PictureScreen() {
-        this.nextCommand = Commands.next;
-        this.backCommand = Commands.back;
-        this.selectCommand = Commands.select;
-        this.cancelSelectCommand = Commands.deselect;
-        this.firstCommand = Commands.first;
-        this.lastCommand = Commands.last;
-        this.menuCommand = Commands.menu;
-        this.closeCommand = Commands.help;
+        this.nextCommand = Commands.startCommand;
+        this.backCommand = Commands.backCommand;
+        this.selectCommand = Commands.selectCommand;
+        this.cancelSelectCommand = Commands.mapCommand;
+        this.firstCommand = Commands.editCommand;
+        this.lastCommand = Commands.clearCommand;
+        this.menuCommand = Commands.cancelCommand;
+        this.closeCommand = Commands.helpCommand;
     }
 
     public void setHasMessage(boolean enabled) {
         if (enabled && this.extraCommand == null) {
-            this.extraCommand = new Command(icons.getText((short)47), 1, 8);
+            this.extraCommand = new Command(Icons.getText((short)47), 1, 8);
         }
     }
     
     public void setLinkEnabled(boolean enabled) {
         if (enabled && this.infoCommand == null) {
-            this.infoCommand = new Command(icons.getText((short)518), 1, 8);
+            this.infoCommand = new Command(Icons.getText((short)518), 1, 8);
         }
     }
 
     public final void commandAction(final Command command, final Displayable displayable) {
         if (command == nextCommand) {
-            if (!session.active) {
-                screenManager.showAlert(icons.getText((short)74), icons.getText((short)317), 4);
+            if (!result.hasCoordinates) {
+                screenManager.showAlert(Icons.getText((short)74), Icons.getText((short)317), 4);
                 return;
             }
-            if (Game.listMode == 1) {
+            if (settings.listMode == 1) {
                 this.confirm();
                 return;
             }
-            if (Game.listMode == 2) {
+            if (settings.listMode == 2) {
                 this.cancel();
                 return;
             }

@@ -6,14 +6,14 @@ public final class PlaceItem extends SearchItem {
 		super(name, altName, description, lat, lon);
 	}
 
-	public final String getNameText() {
+	public final String getName() {
 		return name;
 	}
 
 	/**
 	 * Joins both names with ", " and uses only name when altName is null.
 	 */
-	public final String getAddress() {
+	public final String getDescription() {
 		if (altName == null) {
 			return name;
 		}

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 /**
- * Snapshot of GPS and route data for the map. bind must run before refresh, since settings, race
+ * Snapshot of GPS and route data for the map. start must run before refresh, since settings, race
  * and icons are null until then.
  */
 public final class PlayerState
@@ -11,7 +11,7 @@ public final class PlayerState
 
     private final WorldView worldView;
     private final GpsReceiver gps;
-    private Race race;
+    private RaceState race;
     private IconLoader icons;
     private Settings settings;
     public int statusLevel;
@@ -43,10 +43,24 @@ public final class PlayerState
         statusLevel = 15;
     }
 
-    public final void bind() {
+    public final void start() {
         settings = Settings.getInstance();
         race = settings.routeSession;
         icons = settings.platform;
+        NavUpdaterThread updater = new NavUpdaterThread();
+        updater.requestUpdate(this);
+        updater.start();
+    }
+
+    public final int getHeading() {
+        return heading;
+    }
+
+    /**
+     * Idle until a refresh has shown route information.
+     */
+    public final boolean isIdle() {
+        return !dirty;
     }
 
     public final boolean isGpsFresh() {
@@ -114,9 +128,9 @@ public final class PlayerState
                 int routeState = 0;
                 // Route flags are read together under the race lock, so they come from one state.
                 synchronized (race) {
-                    hasDestination = race.hasDestination;
+                    hasDestination = race.moving;
                     recalculating = race.isRecalculating;
-                    routeState = race.routeState;
+                    routeState = race.status;
                 }
 
                 final boolean hasPoi;
@@ -126,16 +140,16 @@ public final class PlayerState
                     cpConnecting = (routeState == 3) ? true : false;
                 }
 
-                // The alternative position takes latDeg, latMin and a heading from quality, all
-                // read together under the gps lock.
+                // The alternative position takes the route-snapped latitude (gateLower), longitude
+                // (gateUpper) and a heading from quality, all read together under the gps lock.
                 boolean useExtended = !hasDestination && cpConnecting && recalculating && !hasPoi && settings.vehicleIndex != 1;
                 if (useExtended) {
                     int j = 0;
                     int k = 0;
                     synchronized (gps) {
                         heading = gps.quality;
-                        j = gps.latDeg;
-                        k = gps.latMin;
+                        j = gps.gateLower;
+                        k = gps.gateUpper;
                     }
                     worldView.setPosition(j, k, heading, speed);
                 } else {
@@ -162,7 +176,7 @@ public final class PlayerState
             // included, to labelText; "12 km" gives "12" and " km".
             labelText = s.substring(s.indexOf(' '));
             labelStrip = FontLoader.get("/mapfont.bmf").createStrip(s.substring(0, s.indexOf(' ')));
-            labelStrip.configure(tileSize, tileSize, 2, 4);
+            labelStrip.wrap(tileSize, tileSize, 2, 4);
         }
         // The label strip and main icon are rebuilt only when their input changes.
         if (lastKey != l) {
@@ -199,16 +213,16 @@ public final class PlayerState
     }
 
     private void updateRace() {
-        if (settings.routeMode != race.currentRoute) {
+        if (settings.currentState != race.currentRoute) {
             dirty = false;
         }
 
         StringBuffer buffer = new StringBuffer();
         UnitFormatter.appendDistance(settings.localeIndex, race.distanceRemaining, buffer);
 
-        applyRouteInfo(buffer.toString(), race.currentHop, race.hasDestination, race.visitedCount);
+        applyRouteInfo(buffer.toString(), race.currentHop, race.moving, race.version);
 
-        destName = race.destinationName;
+        destName = race.roadName;
         currentHopName = race.currentHopName;
     }
 

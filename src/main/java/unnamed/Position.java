@@ -35,7 +35,7 @@ public class Position {
         advance(started);
     }
 
-    public final int getLength() {
+    public final int getSpeed() {
         int result;
         if (count <= 0) {
             // A non-positive count falls back to 130.
@@ -44,6 +44,11 @@ public class Position {
             result = count;
         }
         return result;
+    }
+
+    public final boolean isOnRoute() {
+        // A point with a speed of its own lies on a road of the route.
+        return count > 0;
     }
 
     public final boolean isSpecial() {
@@ -225,7 +230,7 @@ public class Position {
         }
     }
 
-    public final boolean hasState() {
+    public final boolean hasNext() {
         boolean result;
         if (state != 0) {
             result = true;
@@ -241,12 +246,12 @@ public class Position {
     }
 
     // Get X coordinate by calling header.toScreenX(dx)
-    public final int getXCoord() {
+    public final int getX() {
         return header.toScreenX(dx);
     }
 
     // Get Y coordinate by calling header.toScreenY(dy)
-    public final int getYCoord() {
+    public final int getY() {
         return header.toScreenY(dy);
     }
 

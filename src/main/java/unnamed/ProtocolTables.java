@@ -28,7 +28,7 @@ public final class ProtocolTables {
 		final int found;
 		// Names are matched against the row of categoryValues for this table; the matching index
 		// selects the code at the same position in categoryCodes.
-		if ((found = chain.matches(categoryValues[table])) != -1) {
+		if ((found = chain.indexOfAny(categoryValues[table])) != -1) {
 			return categoryCodes[table][found];
 		}
 		// An unmatched name falls back to the last code of the row, for example -2 for table 4 and

@@ -8,7 +8,7 @@ import javax.bluetooth.BluetoothStateException;
 /**
  * Screen that scans for entries, queues the results as pinned or normal, and sends the chosen one.
  */
-public abstract class QueueScreen extends BasePage {
+public abstract class QueueScreen extends BasePage implements DeviceScanListener {
 
 	private Bookmark connection;
 	private Vector queuedKeys;
@@ -19,7 +19,7 @@ public abstract class QueueScreen extends BasePage {
 	private int state;
 
 	public QueueScreen() {
-		stateStore = game.receiver;
+		stateStore = settings.tileLoader;
 		connection = (Bookmark) stateStore.findSource(2);
 		state = 0;
 	}
@@ -40,10 +40,10 @@ public abstract class QueueScreen extends BasePage {
 	 * State 0 shows an intro alert first, and discovery starts only after handleInput moves the
 	 * state to 2.
 	 */
-	public final boolean advanceState() {
+	public final boolean onEnter() {
 		if (state == 0) {
 			state = 1;
-			controller.showAlert(texts.getString((short) 587), texts.getString((short) 115), 4);
+			screenManager.showAlert(Icons.getString((short) 587), Icons.getString((short) 115), 4);
 			return false;
 		} if (state == 2) { 
 			state = 3;
@@ -52,7 +52,7 @@ public abstract class QueueScreen extends BasePage {
 		return true;
 	}
 
-	public final boolean isFinished() {
+	public final boolean canGoBack() {
 		// Integer.MAX_VALUE marks the screen as cancelled or done so showPage discards it.
 		if (state == Integer.MAX_VALUE) {
 			return true;
@@ -77,9 +77,9 @@ public abstract class QueueScreen extends BasePage {
 		}
 		// An empty result gives state 5, where input 0 restarts the flow and other input leaves.
 		if (queuedValues.isEmpty() && urgentValues.isEmpty()) {
-			String a = texts.getString((short) 43);
+			String a = Icons.getString((short) 43);
 			state = 5;
-			controller.showAlert(a, texts.getString((short) 45), 3);
+			screenManager.showAlert(a, Icons.getString((short) 45), 3);
 			return;
 		}
 		setBusy(false);
@@ -127,7 +127,7 @@ public abstract class QueueScreen extends BasePage {
 		connection.setEntry(val, label);
 		state = 4;
 		
-		controller.showAlert(texts.getString((short) 42), texts.getString((short) 41), 4);
+		screenManager.showAlert(Icons.getString((short) 42), Icons.getString((short) 41), 4);
 	}
 	
 	public abstract int getSelectedIndex();
@@ -136,7 +136,7 @@ public abstract class QueueScreen extends BasePage {
 		state = Integer.MAX_VALUE;
 		connection.disconnect();
 		stateStore.activateSource();
-		release();
+		goBack();
 	}
 
 	public final boolean handleInput(int type) { 
@@ -146,7 +146,7 @@ public abstract class QueueScreen extends BasePage {
 		}
 		if (state == 4 && type == 2) {
 			state = Integer.MAX_VALUE;
-			controller.showPage(0, false);
+			screenManager.showPage(0, false);
 			return false;
 		}
 		if (state == 5) {
@@ -155,7 +155,7 @@ public abstract class QueueScreen extends BasePage {
 				return true;
 			} else {
 				stateStore.activateSource();
-				controller.showPage(0, false);
+				screenManager.showPage(0, false);
 				return false;
 			}
 		}

@@ -53,19 +53,19 @@ public final class RaceDriver implements Runnable {
    }
 
    public final synchronized void startStage(Route route) {
-      TileInfo firstSeg = route.getStartSegment();
+      TileInfo firstSeg = route.getSecondSegment();
       synchronized (this.state) {
          this.state.moving = false;
          this.state.missCount = 0;
-         this.state.route = route;
+         this.state.currentRoute = route;
          this.state.roadName = firstSeg.prev.label;
-         this.state.setSegment(firstSeg);
-         this.state.segmentIndex = firstSeg.index;
+         this.state.setCurrentHop(firstSeg);
+         this.state.distanceRemaining = firstSeg.length;
          TileInfo nextSeg = firstSeg.next;
-         this.state.setNextSegment(nextSeg);
+         this.state.setNextHop(nextSeg);
          this.state.routeLength = route.getDistance();
          this.state.routeTime = route.getDuration();
-         if (!route.isResumed()) {
+         if (!route.hasEndName()) {
             this.state.averageSpeed = 0.0F;
             this.state.bestSpeed = 0;
             this.state.accumulated = 0;
@@ -200,14 +200,14 @@ public final class RaceDriver implements Runnable {
                            this.notifier.refresh();
                            if (this.game.allowAutoRoute) {
                               // This compares against the literal by reference, so it only matches
-                              // routes whose kind is that same interned string. On an off-track
+                              // routes whose reroute reason is that same interned string. On an off-track
                               // route, a new one is requested only if the driver is more than 30
                               // from its start.
-                              if (this.trip.kind != "off_track") {
+                              if (this.trip.startName != "off_track") {
                                  this.abort("off_track");
                               } else {
                                  Bounds start = this.trip.start;
-                                 int distance = (int)UnitFormatter.approxDistanceDegrees(UnitFormatter.radiansToBinaryAngle(this.posY), UnitFormatter.radiansToBinaryAngle(this.posX), start.getCenterX(), start.getCenterY());
+                                 int distance = (int)UnitFormatter.approxDistanceDegrees(UnitFormatter.radiansToBinaryAngle(this.posY), UnitFormatter.radiansToBinaryAngle(this.posX), start.getLongitude(), start.getLatitude());
                                  if (distance > 30) {
                                     this.abort("off_track");
                                  }
@@ -269,14 +269,14 @@ public final class RaceDriver implements Runnable {
    }
 
    private void steer() {
-      this.index.seekTo(this.startPos);
+      this.index.copyFrom(this.startPos);
 
       try {
          this.index.advance(false);
       } catch (IOException e) {
       }
 
-      double headingDegrees = this.index.angleRad * 180.0 / 3.141592653589793;
+      double headingDegrees = this.index.heading * 180.0 / 3.141592653589793;
       int heading = (int)headingDegrees;
       int delta = Math.abs(heading - this.lastAngle);
       if (delta > 180) {
@@ -285,25 +285,25 @@ public final class RaceDriver implements Runnable {
 
       if (this.endDist < 10 && delta < 20) {
          synchronized (this.state) {
-            this.state.aligned = true;
+            this.state.isRecalculating = true;
          }
       }
 
-      MiniMapLayer layer = this.index.node;
+      MiniMapLayer layer = this.index.header;
       short ax;
       short ay;
-      if (layer != this.startPos.node) {
+      if (layer != this.startPos.header) {
          ax = layer.widthTiles;
          ay = layer.heightTiles;
       } else {
-         ax = this.startPos.x;
-         ay = this.startPos.y;
+         ax = this.startPos.dx;
+         ay = this.startPos.dy;
       }
 
       short px = (short)layer.toPixelX(this.lastY);
       short py = (short)layer.toPixelY(this.lastX);
-      this.angleDest = (short)((int)(this.index.angleRad * 180.0 / 3.141592653589793));
-      this.computeTarget(ax, ay, this.index.x, this.index.y, px, py, layer);
+      this.angleDest = (short)((int)(this.index.heading * 180.0 / 3.141592653589793));
+      this.computeTarget(ax, ay, this.index.dx, this.index.dy, px, py, layer);
    }
 
    // Projects point p onto segment a-b and stores the clamped result in screen coordinates.
@@ -375,7 +375,7 @@ public final class RaceDriver implements Runnable {
       this.prevPoint.copyFrom(this.startPos);
       this.auxCursor.copyFrom(this.startPos);
       this.auxCursor.advance(false);
-      MiniMapLayer layer = this.auxCursor.node;
+      MiniMapLayer layer = this.auxCursor.header;
       if (!this.auxCursor.hasNext()) {
          return -1;
       } else {
@@ -402,18 +402,18 @@ public final class RaceDriver implements Runnable {
             if (!recalcPixel) {
                short ax;
                short ay;
-               if (layer != this.prevPoint.node) {
+               if (layer != this.prevPoint.header) {
                   ax = layer.widthTiles;
                   ay = layer.heightTiles;
                } else {
-                  ax = this.prevPoint.x;
-                  ay = this.prevPoint.y;
+                  ax = this.prevPoint.dx;
+                  ay = this.prevPoint.dy;
                }
 
                // When the cursor has moved to a different layer than prevPoint, the segment start
                // is taken from the layer's widthTiles and heightTiles instead of prevPoint's own
                // coordinates.
-               int dist = this.distanceToSegment(ax, ay, this.auxCursor.x, this.auxCursor.y, pxX, pxY);
+               int dist = this.distanceToSegment(ax, ay, this.auxCursor.dx, this.auxCursor.dy, pxX, pxY);
                if (dist < bestDist) {
                   bestDist = dist;
                   this.startPos.copyFrom(this.prevPoint);
@@ -439,8 +439,8 @@ public final class RaceDriver implements Runnable {
                   continue;
                }
 
-               if (layer != this.auxCursor.node) {
-                  layer = this.auxCursor.node;
+               if (layer != this.auxCursor.header) {
+                  layer = this.auxCursor.header;
                   int newPx = layer.toPixelX(this.lastY);
                   int newPy = layer.toPixelY(this.lastX);
                   if (Math.abs(newPx) < 16000 && Math.abs(newPy) < 16000) {
@@ -530,16 +530,16 @@ public final class RaceDriver implements Runnable {
    }
 
    private void computeProgress() throws IOException {
-      this.cursor.seekTo(this.startPos);
+      this.cursor.copyFrom(this.startPos);
       this.cursor.advance(false);
       int totalDistance = this.startDist;
       // When the travel heading differs from the segment direction by more than 80 degrees, the
       // driver is assumed to be going the wrong way and progress to the next point is reported as
       // zero. A lastAngle of -1 skips this check.
       if (this.startPos.isOnRoute() && this.cursor.stepMeters > 5 && this.lastAngle != -1) {
-         double angleDiff = AngleMath.angleBetween(this.cursor.angleRad, Math.toRadians(this.lastAngle));
+         double angleDiff = AngleMath.angularDistance(this.cursor.heading, Math.toRadians(this.lastAngle));
          if (angleDiff > Math.toRadians(80.0)) {
-            this.next = this.startPos.segment;
+            this.next = this.startPos.tile;
             this.index0 = 0;
             this.price = 0;
             return;
@@ -553,37 +553,37 @@ public final class RaceDriver implements Runnable {
       // Time is in tenths from distance times 36 over speed, and is divided by 10 when stored. For
       // example, 100 at speed 36 gives 100, which becomes 10.
       int totalTime = totalDistance * 36 / this.startPos.getSpeed();
-      if (this.cursor.atSegmentEnd()) {
-         this.next = this.cursor.segment;
+      if (this.cursor.isSpecial()) {
+         this.next = this.cursor.tile;
          this.index0 = totalDistance;
          this.price = totalTime / 10;
       } else {
-         int remainderX = this.cursor.segmentLength();
+         int remainderX = this.cursor.getSpeed();
          this.cursor.advance(true);
 
-         while(!this.cursor.isAtTarget()) {
+         while(!this.cursor.isMarked()) {
             totalDistance += this.cursor.stepMeters;
             totalTime += this.cursor.stepMeters * 36 / remainderX;
-            if (this.cursor.atSegmentEnd()) {
+            if (this.cursor.isSpecial()) {
                break;
             }
 
-            remainderX = this.cursor.segmentLength();
+            remainderX = this.cursor.getSpeed();
             this.cursor.advance(true);
             if (!this.cursor.hasNext()) {
                break;
             }
          }
 
-         if (this.cursor.isAtTarget()) {
-            int remainderX0 = this.cursor.endX;
-            int remainderY = this.cursor.endY;
-            this.cursor.snapToSegment();
-            this.next = this.cursor.segment;
-            this.index0 = remainderX0 - this.next.originX + totalDistance;
-            this.price = remainderY - this.next.originY + totalTime / 10;
-         } else if (this.cursor.atSegmentEnd()) {
-            this.next = this.cursor.segment;
+         if (this.cursor.isMarked()) {
+            int remainderX0 = this.cursor.pointX;
+            int remainderY = this.cursor.pointY;
+            this.cursor.advanceFully();
+            this.next = this.cursor.tile;
+            this.index0 = remainderX0 - this.next.distance + totalDistance;
+            this.price = remainderY - this.next.time + totalTime / 10;
+         } else if (this.cursor.isSpecial()) {
+            this.next = this.cursor.tile;
             this.index0 = totalDistance;
             this.price = totalTime / 10;
          }
@@ -594,7 +594,7 @@ public final class RaceDriver implements Runnable {
    private void checkZones() {
       this.change = false;
       this.city = false;
-      Vector zones = this.trip.gates;
+      Vector zones = this.trip.geEntries;
       int cx = this.next.groupId;
 
       for(int i = 0; i < zones.size(); ++i) {
@@ -618,17 +618,17 @@ public final class RaceDriver implements Runnable {
       synchronized (this.state) {
          // Updates only for the route this driver currently runs and never after a stop, so a
          // stale trip cannot overwrite a newer stage's state.
-         if (this.state.route == this.trip && this.state.status != 4) {
+         if (this.state.currentRoute == this.trip && this.state.status != 4) {
             this.state.status = 3;
-            if (this.state.segmentIndex != this.index0 || this.state.moving) {
-               this.state.segmentIndex = this.index0;
+            if (this.state.distanceRemaining != this.index0 || this.state.moving) {
+               this.state.distanceRemaining = this.index0;
                if (this.next == null) {
-                  this.next = this.cursor.segment;
+                  this.next = this.cursor.tile;
                }
 
-               this.state.routeLength = this.next.originX + this.index0;
-               this.state.routeTime = this.next.originY + this.price;
-               this.state.setSpeed(this.agentSpeed);
+               this.state.routeLength = this.next.distance + this.index0;
+               this.state.routeTime = this.next.time + this.price;
+               this.state.pendingStep = this.agentSpeed;
                this.state.pendingBonus = this.trip.getDistance() - this.state.routeLength;
                int elapsedSeconds = (int)(System.currentTimeMillis() - this.state.startTime) / 1000;
                // Average speed is trusted only after 30 seconds. Before that, elapsedSeconds may
@@ -646,12 +646,12 @@ public final class RaceDriver implements Runnable {
                ++this.state.revision;
             }
 
-            if (this.state.segment != this.next || this.state.roadName != this.startPos.roadName || this.state.rightWarning != this.city || this.state.leftWarning != this.change) {
-               this.state.roadName = this.startPos.roadName;
-               this.state.setSegment(this.next);
-               this.state.setNextSegment(this.next.next);
-               this.state.rightWarning = this.city;
-               this.state.leftWarning = this.change;
+            if (this.state.currentHop != this.next || this.state.roadName != this.startPos.name || this.state.avoidHighways != this.city || this.state.changed != this.change) {
+               this.state.roadName = this.startPos.name;
+               this.state.setCurrentHop(this.next);
+               this.state.setNextHop(this.next.next);
+               this.state.avoidHighways = this.city;
+               this.state.changed = this.change;
                ++this.state.version;
             }
 
@@ -691,12 +691,12 @@ public final class RaceDriver implements Runnable {
 
    }
 
-   public final void restartByUser() {
+   public final void route() {
       this.abort("user_request");
    }
 
    public final void abort(String reason) {
-      this.notifier.aborted = true;
+      this.notifier.stopRequested = true;
       synchronized (this) {
          // Ignored while a route switch is pending or before any trip, so repeated aborts do not
          // pile up requests.
@@ -708,9 +708,9 @@ public final class RaceDriver implements Runnable {
             return;
          }
 
-         String title = this.game.platform.getText((short)147);
+         String title = this.game.platform.getString((short)147);
          StoredRecord record = new StoredRecord(title, title, UnitFormatter.radiansToBinaryAngle(this.posX), UnitFormatter.radiansToBinaryAngle(this.posY), this.agentAngle);
-         this.game.saveRecord(record);
+         this.game.setFromPoint(record);
          this.game.stepCounter = 0;
          Route request = this.game.buildRouteState();
          if (request != null) {

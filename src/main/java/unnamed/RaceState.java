@@ -7,41 +7,42 @@ public final class RaceState {
 	public int					nextHopIndex;
 	public int					nextHopDistance;
 	public int					distanceRemaining;
-	public int					speedLimit;
+	public int					onTrack;
 	public int					pendingStep;
-	public String 				destinationName;
-	public boolean 				hasDestination;
-	public boolean 				hasWaypoint;
+	public String 				roadName;
+	public boolean 				moving;
+	public boolean 				changed;
 	public boolean 				isRecalculating;
-	public boolean 				isNavigating;
+	public boolean 				avoidHighways;
 	public Route 				currentRoute;
 	public TileInfo 			currentHop;
 	public TileInfo 			nextHop;
-	public int 					offRouteCount;
-	public int 					deviationCount;
-	public int 					routeState;
+	public int 					routeLength;
+	public int 					missCount;
+	public int 					status;
 	public long 				startTime;
-	public long 				elapsedTime;
-	public int 					maxDeviation;
-	public float 				speed;
-	public long 				lastUpdateTime;
-	public int 					visitedCount;
-	public int 					skippedCount;
-	public int 					retryCount;
-	public int 					failCount;
-	public int 					doneCount;
+	public int 					routeTime;
+	public int 					peakDistance;
+	public float 				averageSpeed;
+	public int 					totalTime;
+	public int 					version;
+	public int 					accumulated;
+	public int 					revision;
+	public int 					bestSpeed;
+	public int 					pendingBonus;
+	public int 					totalDistance;
 
 	public RaceState() {
-		routeState = 0;
+		status = 0;
 		startTime = 0L;
-		elapsedTime = 0L;
-		maxDeviation = 0;
-		speed = 0.0F;
-		visitedCount = 0;
-		skippedCount = 0;
-		retryCount = 0;
-		failCount = 0;
-		doneCount = 0;
+		routeTime = 0;
+		peakDistance = 0;
+		averageSpeed = 0.0F;
+		version = 0;
+		accumulated = 0;
+		revision = 0;
+		bestSpeed = 0;
+		pendingBonus = 0;
 		isRecalculating = false;
 	}
 
@@ -66,7 +67,7 @@ public final class RaceState {
 		nextHop = hop;
 		if ( hop != null ) {
 			nextHopIndex = hop.kind;
-			nextHopDistance = hop.distance;
+			nextHopDistance = hop.length;
 		} else {
 			// A missing next hop stores kind 28 and distance 0.
 			nextHopIndex = 28;
@@ -76,13 +77,13 @@ public final class RaceState {
 
 	public final void updateMaxDeviation( int distance ) {
 		// This method only ever raises the stored maximum.
-		if ( distance > maxDeviation ) {
-			maxDeviation = distance;
+		if ( distance > peakDistance ) {
+			peakDistance = distance;
 		}
 	}
 
-	public final int getRemainingCount() {
-		// For example, 5 visited plus 2 skipped minus 4 done gives 3.
-		return visitedCount + skippedCount - doneCount;
+	public final int getDistance() {
+		// Distance banked by earlier stages plus the distance covered on the current route.
+		return accumulated + pendingBonus;
 	}
 }

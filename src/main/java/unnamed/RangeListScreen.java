@@ -19,7 +19,7 @@ public final class RangeListScreen extends CommandScreen4 {
     private int selected;
     private List[] subLists;
     private int subRange = 0;
-    public String title = strings.getString((short) 16);
+    public String title = Icons.getString((short) 16);
 
     public RangeListScreen() {
         labels = new RingBuffer(2);
@@ -27,7 +27,7 @@ public final class RangeListScreen extends CommandScreen4 {
         // With no route array only a single placeholder entry is shown and buildRanges never runs,
         // so rangeEnds stays null and rangeCount stays 0.
         if ((routes = settings.routes) == null) {
-            labels.add(strings.getString((short) 253));
+            labels.add(Icons.getString((short) 253));
         } else {
             RingBuffer recent;
             if ((recent = settings.recentRoutes) != null && recent.count > 0) {
@@ -226,11 +226,11 @@ public final class RangeListScreen extends CommandScreen4 {
                     }
                     insertItem(route.label);
                 }
-                selectRoute(route);
+                select(route);
                 mode = 0;
             } else {
                 if (index < settings.recentRoutes.count) {
-                    selectRoute((NamedItem) settings.recentRoutes.get(index));
+                    select((NamedItem) settings.recentRoutes.get(index));
                 } else {
                     // Choosing a range switches to sub-list mode and reshows page 10 so
                     // getDisplayable returns that range's list.

@@ -44,7 +44,7 @@ public class RecordList extends Entry {
 	}
 
 	public synchronized void reload() {
-		Registry.load(instance.items);
+		Registry.insertionSortVector(instance.items);
 	}
 
 	public final synchronized void onComplete(int requestId) {

@@ -33,7 +33,7 @@ public final class RecordStoreBuffer	{
 
 	public final byte[] toByteArray()	{ return byteOutput.getBuffer(); }
 
-	public final DataInputStream readRecord( RecordStore rs, int rec ) throws RecordStoreException, IOException	{
+	public final DataInputStream read( RecordStore rs, int rec ) throws RecordStoreException, IOException	{
 		// Grow first, because getRecord copies the whole record to offset 0 and needs room for all
 		// of it.
 		ensureCapacity( rs.getRecordSize( rec ) );
@@ -48,7 +48,7 @@ public final class RecordStoreBuffer	{
 		return dataInput;
 	}
 
-	public final void writeRecord( RecordStore rs, int rec ) throws RecordStoreException	{
+	public final void setRecord( RecordStore rs, int rec ) throws RecordStoreException	{
 		rs.setRecord( rec, toByteArray(), 0, byteOutput.size() );
 	}
 

@@ -6,6 +6,7 @@ public final class RequestQueue implements Runnable {
     private static RequestQueue instance = new RequestQueue();
     private Vector queue = new Vector();
     private ScreenController owner;
+    private Thread worker;
    
     public static final RequestQueue getInstance() {
         return instance;
@@ -16,6 +17,18 @@ public final class RequestQueue implements Runnable {
         queue = new Vector(1);
     }
     
+    /**
+     * Queues a status text; the thread that shows the queue head starts with the first one.
+     */
+    public final synchronized void addRequest(TextWrapper request) {
+        if (worker == null) {
+            worker = new Thread(this);
+            worker.start();
+        }
+        queue.addElement(request);
+        notifyAll();
+    }
+
     public final synchronized int removeRequest(TextWrapper request) {
         int index = queue.indexOf(request);
         queue.removeElement(request);

@@ -33,7 +33,7 @@ public final class RequestTask extends Task {
         // Writes this request plus any mergeable queued requests, reads the responses,
         // and requeues everything if the exchange asks for a retry.
         ServerConnector resources = Settings.getInstance().resources;
-        Exchange session = null;
+        HttpRequest session = null;
         try {
             // Type 7 opens the session differently from every other type and never takes batched
             // requests.
@@ -43,19 +43,19 @@ public final class RequestTask extends Task {
             // The auth header is written before any request body; type 7 asks for the activation
             // form of it.
             writer.writeAuthHeader(type == 7);
-            // The primary request reuses the session's result code as its id, while batched
+            // The primary request reuses the session's transaction id as its id, while batched
             // children get fresh ids from nextId below.
-            this.result = session.resultCode;
+            this.result = session.retries;
             writeResult(writer);
 
             if (type != 7) {
-                MessageQueue queue = settings.messageQueue;
+                TaskQueue queue = settings.messageQueue;
                 RequestTask nextBatch = null;
                 
                 // Drains every queued request that the queue deems mergeable with this one into
                 // the same exchange, in queue order.
                 do {
-                    nextBatch = (RequestTask) queue.next(this);
+                    nextBatch = (RequestTask) queue.removeMatching(this);
                     if (nextBatch != null) {
                         // Children are recorded in write order so their responses can be read back
                         // in the same order.
@@ -71,7 +71,7 @@ public final class RequestTask extends Task {
             writer.endRequest();
             Thread.sleep(0L);
             
-            if (session.hasResponse()) {
+            if (session.hasParser()) {
                 Thread.sleep(0L);
                 ApiResponseParser reader = session.getParser();
                 int auth = reader.readHeader(type == 7);
@@ -97,37 +97,37 @@ public final class RequestTask extends Task {
             
             // A complete session here means the exchange must be redone, so this request is
             // rebuilt with its original type, payload, priority and tag and queued again.
-            if (session.isComplete()) {
-                RequestTask requeueTask = new RequestTask(type, payload, priority, tag);
-                settings.messageQueue.add(requeueTask);
+            if (session.shouldRetry()) {
+                RequestTask requeueTask = new RequestTask(type, payload, id, tag);
+                settings.messageQueue.enqueue(requeueTask);
                 
                 if (children != null && children.size() > 0) {
                     for (Enumeration resultEnum = children.elements(); resultEnum.hasMoreElements();) {
                         // Batched children are requeued as they are, keeping the ids already given
                         // to them.
-                        settings.messageQueue.add((RequestTask) resultEnum.nextElement());
+                        settings.messageQueue.enqueue((RequestTask) resultEnum.nextElement());
                     }
                 }
                 
-                // Dropping the children stops finish from running their completion handlers for
+                // Dropping the children stops cleanup from running their completion handlers for
                 // this attempt.
                 children = null;
-                completed = true;
+                cancelled = true;
             } else {
-                // The error code is kept only when no requeue happened; finish treats 0 and 524288
+                // The error code is kept only when no requeue happened; cleanup treats 0 and 524288
                 // as success.
                 errorCode = session.errorCode;
             }
         } catch (Throwable e) {
             // The session is closed on every failure path before the throwable is rethrown.
             if (session != null) {
-                session.close();
+                session.release();
             }
             throw e;
         }
         
         if (session != null) {
-            session.close();
+            session.release();
         }
     }
 
@@ -210,14 +210,14 @@ public final class RequestTask extends Task {
         }
     }
 
-    public final void finish() {
+    public final void cleanup() {
         // Completion handler chosen by request type; batched children finish with this task's state
         if (children != null && children.size() > 0) {
             for (Enumeration childEnum = children.elements(); childEnum.hasMoreElements();) {
                 RequestTask childTask = (RequestTask) childEnum.nextElement();
-                childTask.session = this.session;
-                childTask.completed = this.completed || childTask.completed;
-                childTask.finish();
+                childTask.error = this.error;
+                childTask.cancelled = this.cancelled || childTask.cancelled;
+                childTask.cleanup();
             }
         }
         
@@ -228,10 +228,10 @@ public final class RequestTask extends Task {
             ((RecordList) this.payload).onComplete(this.result);
         }
         
-        if (this.completed) return;
+        if (this.cancelled) return;
         
-        // A task still holding a session ends here; for type 7 the base URL is cleared.
-        if (this.session != null) {
+        // A task that failed with an exception ends here; for type 7 the base URL is cleared.
+        if (this.error != null) {
             if (this.type == 7) {
                 Settings.getInstance().resources.setBaseUrl(null);
             }
@@ -279,7 +279,7 @@ public final class RequestTask extends Task {
                         // When the merged request becomes full, a fresh capabilities request is
                         // queued instead of reloading a page.
                         if (requestEntity.isFull()) {
-                            settings.messageQueue.add(new RequestTask(4, null, 10, settings.platform.lookupText((short) 294)));
+                            settings.messageQueue.enqueue(new RequestTask(4, null, 10, settings.platform.getString((short) 294)));
                         } else {
                             cascadeRegion = 4;
                         }
@@ -291,7 +291,7 @@ public final class RequestTask extends Task {
                 case 7:
                     // A successful activation goes straight on to request the top regions for the
                     // current route label.
-                    settings.messageQueue.add(new RequestTask(2, settings.routeLabel, 10, settings.platform.lookupText((short) 294)));
+                    settings.messageQueue.enqueue(new RequestTask(2, settings.routeLabel, 10, settings.platform.getString((short) 294)));
                     break;
                 case 8:
                     if (this.output != null) {
@@ -307,7 +307,7 @@ public final class RequestTask extends Task {
                     }
                     break;
                 case 12:
-                    settings.messageQueue.add(new TaskMessage(3, this.priority, this.tag, this.output));
+                    settings.messageQueue.enqueue(new QueuedMessage(3, this.id, this.tag, this.output));
                     break;
             }
             
@@ -332,7 +332,7 @@ public final class RequestTask extends Task {
         return false;
     }
 
-    public final boolean canMerge(Task other) {
+    public final boolean conflictsWith(Task other) {
         // Type 7 never merges; otherwise any other request task that is not type 7 may be batched
         if (type == 7) return false;
         

@@ -77,7 +77,7 @@ public final class RequestWriter {
             this.writer.text(queryText);
             this.writer.endTag("search_area_query");
             this.writer.startTag("top_region_id");
-            this.writer.text(query.owner.id);
+            this.writer.text(query.owner.index);
             this.writer.endTag("top_region_id");
         } else {
             this.writePosition(GpsReceiver
@@ -104,12 +104,12 @@ public final class RequestWriter {
         this.beginTransaction("route_request", transactionId);
         this.writer.startTag("route_request_header");
         // previous_route_id and reroute_reason are sent only for a rerouted route.
-        if (route.isRerouted()) {
+        if (route.hasEndName()) {
             this.writer
-                    .attribute("previous_route_id", route.previousRouteId);
+                    .attribute("previous_route_id", route.endName);
 
             this.writer.attribute("reroute_reason",
-                    route.rerouteReason);
+                    route.startName);
 
         }
 
@@ -125,10 +125,10 @@ public final class RequestWriter {
         // avoid_toll_road is taken from the ferry setting, so a change to either setting affects
         // this attribute.
         this.writer.attribute("avoid_toll_road", !this.session
-                .isFerryAllowed());
+                .allowsFerries());
 
         this.writer.attribute("avoid_highway", !this.session
-                .isHighwayAllowed());
+                .allowsHighways());
 
         // The cost element's tag name comes from the session and always holds the value 1.
         this.writeNamedInt(this.session.getCostName(), 1);
@@ -173,15 +173,15 @@ public final class RequestWriter {
             throws IOException {
         this.writeEmailRequest(emailAddress, "Route");
         this.writer.startTag("route_message_data");
-        this.writer.attribute("route_id", route.routeId);
+        this.writer.attribute("route_id", route.name);
         this.writeNamedString("language", this.language);
         this.writeNamedString("signature", signature);
-        this.writeNamedString("originString", route.origin
-                .getAddress());
+        this.writeNamedString("originString", route.startItem
+                .getDescription());
 
         this.writeNamedString("originLocationString", " ");
-        this.writeNamedString("destinationString", route.destination
-                .getAddress());
+        this.writeNamedString("destinationString", route.endItem
+                .getDescription());
 
         this.writeNamedString("destinationLocationString",
                 " ");
@@ -395,15 +395,15 @@ public final class RequestWriter {
         this.writer.startTag("user");
         this.writer.attribute("uin", this.uin);
         String newPassword;
-        if ((newPassword = request.newPassword) != null) {
+        if ((newPassword = request.id) != null) {
             this.writeNamedString("new_password", newPassword);
         }
 
         String pin;
         int pinId;
         // A null pin leaves the pin element out altogether.
-        if ((pin = request.pin) != null) {
-            pinId = request.id;
+        if ((pin = request.name) != null) {
+            pinId = request.type;
             this.writer.startTag("pin");
             this.writer.attribute("id", pinId);
             // an empty PIN removes the stored one
@@ -589,7 +589,7 @@ public final class RequestWriter {
      */
     private void writeHardwareId()
             throws IOException {
-        MIDletBoot midlet = this.session.midlet;
+        MIDletBoot midlet = this.session.getMidlet();
         String hardwareId;
         if ((hardwareId = midlet.getImei()) != null && hardwareId.length() != 0) {
             this.writer.startTag("hardware_id");
@@ -614,10 +614,10 @@ public final class RequestWriter {
         this.writer.attribute("client_type", "jn-6-semcse");
         this.writer.attribute("client_lang", this.language);
         this.writer.attribute("server_list_crc",
-                this.session.resources.serverListCrc);
+                this.session.resources.serverKey);
 
         this.writer.attribute("server_auth_bob_crc",
-                this.session.resources.authBobCrc);
+                this.session.resources.name);
 
         if (activation) {
             this.writer.startTag("auth_activate_request");

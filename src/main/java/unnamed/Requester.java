@@ -9,19 +9,19 @@ import java.util.Vector;
 public final class Requester {
     private PersistentCache cache;
     private HttpPipeline dispatcher;
-    private MapLoader host;
+    private GameWorld host;
     private MemoryCache primaryStore;
     private MemoryCache secondaryStore;
     private boolean cacheable;
     private Vector readers;
     private RequestQueue2 outbox;
-    public static String lastUrl = "";
-    public static String lastAltUrl = "";
-    public static String lastPrimaryUrl = "";
-    public static String lastSecondaryUrl = "";
+    public static String baseMapName = "";
+    public static String baseCrcName = "";
+    public static String altMapName = "";
+    public static String altCrcName = "";
     private long lastRunTime;
 
-    public Requester(MapLoader host, PersistentCache cache, HttpPipeline dispatcher,
+    public Requester(GameWorld host, PersistentCache cache, HttpPipeline dispatcher,
                      MemoryCache primaryStore, Vector readers,
                      MemoryCache secondaryStore) {
         this.cacheable = true;
@@ -35,8 +35,8 @@ public final class Requester {
         this.outbox = host.requestQueue;
     }
 
-    public final void dispatchRead(TileEntry tileEntry, int level, boolean fullLoad, boolean skipCache) {
-        ReloadSignal signal = null;
+    public final void load(Marker tileEntry, int level, boolean fullLoad, boolean skipCache) {
+        IntPair signal = null;
 
         int mode = tileEntry.mode;
         int[] sizes = tileEntry.sizes;
@@ -47,8 +47,8 @@ public final class Requester {
 
         // Mode 1 needs a style name; without one the level is cleared on the tile host and nothing
         // is loaded.
-        if (mode == 1 && this.host.styleName != null) {
-            signal = new ReloadSignal(this.host.styleName);
+        if (mode == 1 && this.host.mapName != null) {
+            signal = new IntPair(this.host.mapName);
         } else {
             if (mode == 1) {
                 if (fullLoad) {
@@ -62,7 +62,7 @@ public final class Requester {
         }
 
         // If the host does not accept removing the route entry, the read is abandoned.
-        if (!this.host.removeEntry(this.host.getMapData().getRouteType(mode))) {
+        if (!this.host.isLevelEnabled(this.host.getMapData().levelToIndex(mode))) {
             return;
         }
 
@@ -84,7 +84,7 @@ public final class Requester {
         if (!this.primaryStore.contains(entity.getKey())) {
             // Readers are asked only for full loads of ready hosts without skipCache, and never
             // for type 3.
-            if (!skipCache && this.host.ready && fullLoad && entity.type != 3) {
+            if (!skipCache && this.host.ready && fullLoad && entity.layerId != 3) {
                 for (int idx = 0; idx < this.readers.size(); ++idx) {
                     if (found = ((Callback) this.readers.elementAt(idx)).queueRead(entity, this, true, tileEntry)) {
                         // The reader that accepted moves to the front, so it is tried first next
@@ -109,7 +109,7 @@ public final class Requester {
                 payload[2] = tileEntry.host;
 
                 this.outbox.offer(payload);
-                MapLoader.notifyWriter();
+                GameWorld.notifyWriter();
                 handled = true;
             } else {
                 handled = false;
@@ -121,7 +121,7 @@ public final class Requester {
         }
     }
 
-    public final boolean isAvailableLocally(Profile entity) {
+    public final boolean isQueued(Profile entity) {
         String key = entity.getKey();
 
         if (this.primaryStore.contains(key)) {
@@ -139,7 +139,7 @@ public final class Requester {
         return false;
     }
 
-    public final void loadUrl(String url) {
+    public final void requestFile(String url) {
         boolean found = false;
 
         try {
@@ -200,7 +200,7 @@ public final class Requester {
             payload[2] = key;
 
             this.outbox.offer(payload);
-            MapLoader.notifyWriter();
+            GameWorld.notifyWriter();
         } else {
             if (this.dispatcher.running) {
                 try {
@@ -212,16 +212,16 @@ public final class Requester {
         }
     }
 
-    public final void resolveSouthEnd(boolean primary) throws IOFailure {
+    public final void requestMap(boolean primary) throws IOFailure {
         String name = "javasouthend";
         String url;
         int storedCrc;
 
         if (primary) {
-            lastPrimaryUrl = url = Filter.buildKeyPlain(this.host.zoom, name, "");
+            altMapName = url = Filter.buildKeyPlain(this.host.zoom, name, "");
             storedCrc = this.host.cachedCrcAlt;
         } else {
-            lastUrl = url = Filter.buildKey(this.host.zoom, name, "", false);
+            baseMapName = url = Filter.buildKey(this.host.zoom, name, "", false);
             storedCrc = this.host.cachedCrc;
         }
 
@@ -242,7 +242,7 @@ public final class Requester {
                 this.cache.remove(entity.getKey());
                 Session2 session = new Session2(entity);
                 this.dispatcher.enqueue(session);
-                MapLoader.notifyReader();
+                GameWorld.notifyReader();
                 return;
             }
         } catch (NoConnectionException ex) {
@@ -267,7 +267,7 @@ public final class Requester {
             payload[2] = null;
 
             this.outbox.offer(payload);
-            MapLoader.notifyWriter();
+            GameWorld.notifyWriter();
         } else {
             try {
                 Session2 session = new Session2(entity);
@@ -278,31 +278,31 @@ public final class Requester {
                 throw new IOFailure();
             }
 
-            MapLoader.notifyReader();
+            GameWorld.notifyReader();
         }
     }
 
-    public final void resolveAltSouthEnd(boolean primary) throws NoConnectionException {
+    public final void requestData(boolean primary) throws NoConnectionException {
         String name = "javasouthend";
         String url;
 
         if (primary) {
-            lastSecondaryUrl = url = NameFormatter.formatLower(this.host.zoom, name, "");
+            altCrcName = url = NameFormatter.formatLower(this.host.zoom, name, "");
         } else {
-            lastAltUrl = url = NameFormatter.formatTitle(this.host.zoom, name, "");
+            baseCrcName = url = NameFormatter.formatTitle(this.host.zoom, name, "");
         }
 
         Session2 session = new Session2(url);
         this.dispatcher.enqueue(session);
-        MapLoader.notifyReader();
+        GameWorld.notifyReader();
     }
 
     public final void onReadComplete(Profile entity, BitBuffer input,
-                                     Callback callback, TileEntry tileEntry) {
+                                     Callback callback, Marker tileEntry) {
         boolean queued = false;
 
         // Floating keys with data go to extraction here and are still stored or handed on below.
-        if (FieldDescriptor.isFloating(entity.getKey()) &&
+        if (FieldDescriptor.isFloating(entity.getKey()) && input != null &&
                 input.getLength() != 0) {
             Object[] payload = new Object[3];
             payload[0] = input.data;
@@ -310,12 +310,12 @@ public final class Requester {
             payload[2] = null;
 
             this.outbox.offer(payload);
-            MapLoader.notifyWriter();
+            GameWorld.notifyWriter();
             System.out.println("used TMFD from PRE-CACHE, sent on to extraction");
         }
 
         // Called for every completion, so the host always stops waiting for this entity.
-        queued = this.host.removeQueued(entity);
+        queued = this.host.tryResolve(entity);
 
         if (input != null) {
             if (FieldDescriptor.isByte(entity.getKey())) {
@@ -329,11 +329,11 @@ public final class Requester {
                 Object[] payload = new Object[3];
                 payload[0] = input.data;
                 payload[1] = entity;
-                payload[2] = new TileKey(entity.x, entity.y, entity.type, entity.level);
+                payload[2] = new TileKey(entity.tileX, entity.tileY, entity.layerId, entity.level);
 
                 this.outbox.offer(payload);
                 this.primaryStore.store(entity.getKey(), input.data, 0);
-                MapLoader.notifyWriter();
+                GameWorld.notifyWriter();
                 return;
             }
 
@@ -343,8 +343,15 @@ public final class Requester {
 
         // A missing result cancels the tile only when its cursor is -1.
         if (tileEntry != null && tileEntry.cursor == -1) {
-            tileEntry.host.cancel(entity.name);
+            tileEntry.host.cancel(entity.index);
         }
+    }
+
+    /**
+     * Drops every key waiting to be sent or answered.
+     */
+    public final void cancel() {
+        this.dispatcher.resetState();
     }
 
     public final void checkTimeout() {

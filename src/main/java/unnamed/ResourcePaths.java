@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * Resource paths selected by index; index 6 is a prefix that gets the locale code appended.
+ * Resource paths selected by index; index 6 is a prefix that gets the language's locale appended.
  */
 public final class ResourcePaths {
 
@@ -25,11 +25,11 @@ public final class ResourcePaths {
     public final DataInputStream open(int index) throws IOException {
         String path = PATHS[index];
 
-        // For the strings entry the current locale code is appended, giving a path such as
-        // "/strings_" + code.
+        // For the strings entry the current language's locale is appended, the same name
+        // IconLoader.hasStrings probes, giving a path such as "/strings_EN_midp".
         if (index == 6) {
             Object localeRef = null;
-            path = path.concat(Settings.getInstance().locale.code);
+            path = path.concat(Settings.getInstance().locale.locale);
         }
 
         return new DataInputStream(IconLoader.openResourceOrFail(path));

@@ -14,7 +14,7 @@ public final class Route{
     public SearchItem startItem;
     public SearchItem endItem;
     public String name;
-    public RouteInfo info;
+    public BoundingBox info;
     public Vector segments;
     public Vector geEntries;
     public RouteFileParser parser;
@@ -52,14 +52,14 @@ public final class Route{
         return ((TileInfo)this.segments.elementAt(0)).distance;
     }
 
-    public final int getTime(){
+    public final int getDuration(){
         if (this.segments == null){
             return 0;
         }
         return ((TileInfo)this.segments.elementAt(0)).time;
     }
 
-    public final synchronized Enumeration getSegmentEnumeration(){
+    public final synchronized Enumeration enumerateSegments(){
         if (this.segments == null){
             return null;
         }
@@ -73,7 +73,7 @@ public final class Route{
     public final synchronized void setInfo(final String name, final String distanceUnit,
                                            final String timeUnit, final String distanceStr,
                                            final SearchItem start, final SearchItem end,
-                                           final RouteInfo info){
+                                           final BoundingBox info){
         this.name = name;
         final int nameIdx = distanceUnit.lastIndexOf(' ');
         // Results of this line and of the unit text below are discarded.
@@ -105,11 +105,11 @@ public final class Route{
         return true;
     }
 
-    public final Position openPositions() throws IOException{
+    public final Position newPosition() throws IOException{
         return new Position(this.parser);
     }
 
-    public final PathCursor openPathCursor() throws IOException{
+    public final PathCursor newCursor() throws IOException{
         return new PathCursor(this.parser);
     }
 
@@ -128,8 +128,8 @@ public final class Route{
         if (a == null || b == null){
             return false;
         }
-        int deltaX = Math.abs(a.getX() - b.getX());
-        int deltaY = Math.abs(a.getY() - b.getY());
+        int deltaX = Math.abs(a.getLatitude() - b.getLatitude());
+        int deltaY = Math.abs(a.getLongitude() - b.getLongitude());
         // Manhattan distance divided by 107374; the bounds are far apart only if the result
         // exceeds 10000.
         deltaX = (deltaX + deltaY) / 107374;

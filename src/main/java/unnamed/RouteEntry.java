@@ -9,7 +9,7 @@ public final class RouteEntry {
     public int sequence;
 
     /**
-     * The text argument and distance are not stored; distance and sequence stay 0 until set later.
+     * The text argument is not stored; sequence stays 0 until set later.
      */
     public RouteEntry(int routeId, int stopId, int flags,
                       String unused, int distance) {
@@ -23,5 +23,6 @@ public final class RouteEntry {
 
         this.regular = regular;
         this.express = express;
+        this.distance = distance;
     }
 }

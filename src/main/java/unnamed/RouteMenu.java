@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public abstract class RouteMenu extends ListScreenBase {
+public abstract class RouteMenu extends PagedList {
     private Inventory currentTrack;
     private Vector items;
     private GpsReceiver displayFormat;
@@ -14,7 +14,7 @@ public abstract class RouteMenu extends ListScreenBase {
     }
 
     @Override
-    public boolean reload() {
+    public boolean onEnter() {
         Inventory updated = settings.lastRequest;
         int mutationCounter = updated.changeCount;
         // Reloads only when the inventory object or its change counter differs from what was
@@ -22,14 +22,14 @@ public abstract class RouteMenu extends ListScreenBase {
         if (updated != this.currentTrack || this.lastVersion != mutationCounter) {
             this.currentTrack = updated;
             this.lastVersion = mutationCounter;
-            this.count = this.currentTrack.getCount();
-            this.amount = this.currentTrack.getAmount();
+            this.cursor = this.currentTrack.getCount();
+            this.total = this.currentTrack.getAmount();
             this.items = this.currentTrack.getCurrentList();
             int mode = settings.menuIndex;
             // In modes 0 and 1 a new list also scrolls back to the top and queues a refresh.
             if (mode == 0 || mode == 1) {
-                this.scrollOffset = 0;
-                this.refreshPending = true;
+                this.pageOffset = 0;
+                this.jumped = true;
             }
             return true;
         }
@@ -38,20 +38,20 @@ public abstract class RouteMenu extends ListScreenBase {
     }
 
     @Override
-    public final void processPending() {
-        if (this.refreshPending) {
-            refreshList();
-            this.refreshPending = false;
+    public final void update() {
+        if (this.jumped) {
+            reloadPage();
+            this.jumped = false;
         }
     }
 
     @Override
-    public final boolean handleSelection() {
-        if (!hasSelection()) {
+    public final boolean onSelect() {
+        if (!hasItems()) {
             return false;
         }
         // The superclass gets first chance at the selection.
-        if (super.handleSelection()) {
+        if (super.onSelect()) {
             return true;
         }
         SearchItem item = getSelectedItem();
@@ -76,40 +76,40 @@ public abstract class RouteMenu extends ListScreenBase {
     }
 
     public final void showError() {
-        screenManager.showMessage(icons.getText((short) 74), icons.getText((short) 317), 4);
+        screenManager.showAlert(Icons.getText((short) 74), Icons.getText((short) 317), 4);
     }
 
     public final void setAsStart() {
-        if (!hasSelection()) {
+        if (!hasItems()) {
             return;
         }
         SearchItem item = getSelectedItem();
         settings.setStart(item);
-        screenManager.showScreen(3, false);
+        screenManager.showPage(3, false);
     }
 
     public final void setAsEnd() {
-        if (!hasSelection()) {
+        if (!hasItems()) {
             return;
         }
         SearchItem item = getSelectedItem();
         settings.setEnd(item);
-        screenManager.showScreen(3, false);
+        screenManager.showPage(3, false);
     }
 
     public final void navigateTo() {
-        if (!hasSelection()) {
+        if (!hasItems()) {
             return;
         }
         SearchItem item = getSelectedItem();
         Point p = new Point(item.latitude, item.longitude);
-        settings.routeController.centerOn(p, icons.getScale(2), true, 2);
+        settings.routeController.drawWaypoint(p, Icons.getScale(2), true, 2);
         settings.lastCost = 4;
-        screenManager.showScreen(2, true);
+        screenManager.showPage(2, true);
     }
 
     public final void setAsDestination() {
-        if (!hasSelection()) {
+        if (!hasItems()) {
             return;
         }
         SearchItem item = getSelectedItem();
@@ -123,69 +123,69 @@ public abstract class RouteMenu extends ListScreenBase {
         // where to continue.
         if ((item instanceof Waypoint) && ((Waypoint) item).countryCode == null) {
             settings.menuIndex = 19;
-            screenManager.showScreen(13, true);
+            screenManager.showPage(13, true);
             return;
         }
-        screenManager.showScreen(6, true);
+        screenManager.showPage(6, true);
     }
 
     public final void setAsBreak() {
-        if (!hasSelection()) {
+        if (!hasItems()) {
             return;
         }
         SearchItem item = getSelectedItem();
         settings.homePoint = item;
         settings.menuIndex = 5;
-        screenManager.showScreen(24, true);
+        screenManager.showPage(24, true);
     }
 
     public final void selectTarget() {
-        if (!hasSelection()) {
+        if (!hasItems()) {
             return;
         }
         SearchItem item = getSelectedItem();
         settings.currentPlace = item;
         if ((item instanceof Waypoint) && ((Waypoint) item).countryCode == null) {
             settings.menuIndex = 9;
-            screenManager.showScreen(13, true);
+            screenManager.showPage(13, true);
             return;
         }
-        screenManager.showScreen(14, true);
+        screenManager.showPage(14, true);
     }
 
     public final SearchItem getSelectedItem() {
-        int index = getSelectedIndex();
+        int index = absoluteIndex();
         // The list index maps straight to items, so it must be in range of the current vector.
         return (SearchItem) this.items.elementAt(index);
     }
 
     @Override
-    public final boolean isEditable() {
+    public final boolean canGoBack() {
         return false;
     }
 
     @Override
-    public final void updateList() {
+    public final void fillItems() {
         ItemTable source = settings.routeStore;
         int selection = this.currentTrack.currentIndex;
-        setTitle(source.getName(selection));
-        // At most 10 rows are shown, starting at scrollOffset.
-        int rowCount = this.items.size() - this.scrollOffset < 10 ? this.items.size() - this.scrollOffset : 10;
+        showHeader(source.getName(selection));
+        // At most 10 rows are shown, starting at pageOffset.
+        int rowCount = this.items.size() - this.pageOffset < 10 ? this.items.size() - this.pageOffset : 10;
         for (int index = 0; index < rowCount; index++) {
-            SearchItem item = (SearchItem) this.items.elementAt(index + this.scrollOffset);
+            SearchItem item = (SearchItem) this.items.elementAt(index + this.pageOffset);
             String label = item.displayName;
             if (label == null) {
                 // A row with no displayName falls back to the extra text of the current table
                 // entry.
                 label = source.getExtra(selection);
             }
-            this.rows[index] = label;
+            super.items[index] = label;
         }
         StringBuffer sb = new StringBuffer(20);
         for (int index2 = 0; index2 < rowCount; index2++) {
-            SearchItem item2 = (SearchItem) this.items.elementAt(index2 + this.scrollOffset);
+            SearchItem item2 = (SearchItem) this.items.elementAt(index2 + this.pageOffset);
             sb.setLength(0);
-            sb.append(item2.getAddress());
+            sb.append(item2.getDescription());
             // Distance is shown only with a GPS fix and no cp connection, and only for items that
             // have coordinates.
             if (!this.displayFormat.hasCpConnection() && this.displayFormat.hasFix() && item2.hasCoordinates) {
@@ -193,7 +193,7 @@ public abstract class RouteMenu extends ListScreenBase {
                 float dist = UnitFormatter.approxDistanceDegrees(this.displayFormat.encodedLon, this.displayFormat.encodedLat, item2.longitude, item2.latitude);
                 UnitFormatter.appendDistance(settings.localeIndex, (int) dist, sb);
             }
-            addRow(sb.toString(), this.rows[index2], item2.hasCoordinates);
+            addRow(sb.toString(), super.items[index2], item2.hasCoordinates);
         }
     }
 

@@ -57,20 +57,20 @@ public final class RouteSimulator implements Runnable, Lifecycle {
 
 	private void loadRoute (final Route route) throws IOException {
 		PathCursor c;
-		currentRoute = c = route.createCursor();
-		curX = c.x;
-		curY = c.y;
+		currentRoute = c = route.newCursor();
+		curX = c.dx;
+		curY = c.dy;
 		// Cursor speed is divided by 3.6, which turns km/h into m/s; 36 km/h gives 10.
 		speed = (int)(c.getSpeed() / 3.6f);
-		projection = c.projection;
-		c.setLoop(false);
-		nextX = c.x;
-		nextY = c.y;
+		projection = c.header;
+		c.advance(false);
+		nextX = c.dx;
+		nextY = c.dy;
 		nextSpeed = (int)(c.getSpeed() / 3.6f);
-		nextProjection = c.projection;
-		totalLength = c.length;
+		nextProjection = c.header;
+		totalLength = c.stepMeters;
 		setHeading(c.heading);
-		c.setLoop(false);
+		c.advance(false);
 	}
 
 	public final void run() {
@@ -128,16 +128,16 @@ public final class RouteSimulator implements Runnable, Lifecycle {
 					curY = nextY;
 					speed = nextSpeed;
 					projection = nextProjection;
-					nextX = c.x;
-					nextY = c.y;
+					nextX = c.dx;
+					nextY = c.dy;
 					nextSpeed = (int)(c.getSpeed() / 3.6f);
-					nextProjection = c.projection;
-					totalLength = c.length;
+					nextProjection = c.header;
+					totalLength = c.stepMeters;
 					setHeading(c.heading);
-					c.setLoop(false);
+					c.advance(false);
 					// When the cursor runs out, the route is reloaded from the start so the
 					// simulation loops.
-					if (!c.hasMore()) {
+					if (!c.hasNext()) {
 						loadRoute(route);
 					}
 					timestamp = System.currentTimeMillis();
@@ -152,7 +152,7 @@ public final class RouteSimulator implements Runnable, Lifecycle {
 		} catch (IOException e) {
 		} finally {
 			if (needsCleanup) {
-				transport.exitSimulationMode();
+				transport.exitCpMode();
 			}
 		}
 	}
@@ -169,7 +169,7 @@ public final class RouteSimulator implements Runnable, Lifecycle {
 		// Set after the status calls, so run does not report fixes before the receiver is
 		// configured.
 		running = true;
-		context.recordStore.attach(this, (byte)0);
+		context.recordStore.schedule(this, (byte)0);
 	}
 
 	public final void onStop() {

@@ -2,19 +2,19 @@ package unnamed;
 
 import java.util.Vector;
 
-public abstract class RowListScreen extends ListScreenBase {
+public abstract class RowListScreen extends PagedList {
     public Inventory data;
     private Vector rows;
 
     public RowListScreen() {
-        screenId = 27;
+        pageId = 27;
     }
 
     public final boolean onEnter() {
         data = settings.lastRequest;
         // Refreshes the list state from the last request each time the screen is entered.
-        count = data.getCount();
-        amount = data.getAmount();
+        cursor = data.getCount();
+        total = data.getAmount();
         rows = data.getSecondList();
         return true;
     }
@@ -23,51 +23,51 @@ public abstract class RowListScreen extends ListScreenBase {
         int menuIndex;
         // Menu index 0 means a fresh entry, so paging restarts at the top.
         if ((menuIndex = settings.menuIndex) == 0) {
-            offset = 0;
-            needsRefresh = true;
+            pageOffset = 0;
+            jumped = true;
         }
-        if (needsRefresh) {
-            refreshRows();
-            needsRefresh = false;
+        if (jumped) {
+            reloadPage();
+            jumped = false;
         }
     }
 
-    public final void fillRows() {
+    public final void fillItems() {
         ItemTable routeStore = settings.routeStore;
         int currentIndex = data.currentIndex;
-        setHeader(routeStore.getName(currentIndex));
+        showHeader(routeStore.getName(currentIndex));
         int n = 10;
-        // Shows at most 10 rows starting at offset, fewer on the last page.
-        if (rows.size() - offset < 10) {
-            n = rows.size() - offset;
+        // Shows at most 10 rows starting at pageOffset, fewer on the last page.
+        if (rows.size() - pageOffset < 10) {
+            n = rows.size() - pageOffset;
         }
         String label;
         LabelPair entry;
         for (int i = 0; i < n; i++) {
-            if ((label = (entry = (LabelPair) rows.elementAt(i + offset)).tag) == null) {
+            if ((label = (entry = (LabelPair) rows.elementAt(i + pageOffset)).tag) == null) {
                 // Rows without their own tag fall back to the store's extra text for the current
                 // item.
                 label = routeStore.getExtra(currentIndex);
             }
-            values[i] = label;
+            items[i] = label;
         }
         StringBuffer buffer;
         buffer = new StringBuffer(20);
         for (int i = 0; i < n; i++) {
-            entry = (LabelPair) rows.elementAt(i + offset);
+            entry = (LabelPair) rows.elementAt(i + pageOffset);
             buffer.setLength(0);
             buffer.append(entry.getLabel());
-            drawRow(buffer.toString(), values[i]);
+            drawRow(buffer.toString(), items[i]);
         }
     }
 
     public abstract void drawRow(String label, String value);
 
-    public final boolean onAction() {
-        if (super.onAction()) {
+    public final boolean onSelect() {
+        if (super.onSelect()) {
             return true;
         }
-        int selectedRow = getSelectedRow();
+        int selectedRow = absoluteIndex();
         data.selectEntry(selectedRow);
         settings.menuIndex = 1;
         screenManager.showPage(13, true);

@@ -29,26 +29,26 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
 
 	public ScreenBase()
 	{
-		// saveOnHide is set back to true at the end of every onHide, so a back press from lastCost
+		// saveOnHide is set back to true at the end of every canGoBack, so a back press from lastCost
 		// 2 skips the zoom save for that one hide only.
 		saveOnHide = true;
 		showMenu = true;
 
-		confirmCommand = Commands.confirm;
-		cancelCommand = Commands.cancel;
-		backCommand = Commands.back;
-		helpCommand = Commands.help;
-		routeCommand = Commands.route;
-		mapCommand = Commands.map;
-		detailsCommand = Commands.details;
-		soundCommand = Commands.sound;
-		playCommand = Commands.play;
-		prevCommand = Commands.prev;
-		placeCommand = Commands.place;
-		volUpCommand = Commands.volumeUp;
-		volDownCommand = Commands.volumeDown;
-		navCommand = Commands.navigate;
-		settingsCommand = Commands.select;
+		confirmCommand = Commands.startCommand;
+		cancelCommand = Commands.cancelCommand;
+		backCommand = Commands.backCommand;
+		helpCommand = Commands.helpCommand;
+		routeCommand = Commands.routeCommand;
+		mapCommand = Commands.enableGpsCommand;
+		detailsCommand = Commands.disableGpsCommand;
+		soundCommand = Commands.closeCommand;
+		playCommand = Commands.mapCommand;
+		prevCommand = Commands.showCommand;
+		placeCommand = Commands.editCommand;
+		volUpCommand = Commands.upCommand;
+		volDownCommand = Commands.downCommand;
+		navCommand = Commands.clearCommand;
+		settingsCommand = Commands.selectCommand;
 
 		resumeCommand = new Command(Icons.getIcon((short) 191), Command.SCREEN, 1);
 
@@ -68,25 +68,25 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
 		refreshable = currentView.refreshable;
 
 		// The canvas comes from currentView and is shared, so each screen binds the soft keys and
-		// command listener to itself. onShow binds them again in case another screen took them
+		// command listener to itself. onEnter binds them again in case another screen took them
 		// over.
 		form.softKeys = this;
 		form.setCommandListener(this);
 	}
 
-	public final boolean onShow()
+	public final boolean onEnter()
 	{
 	  form.softKeys = this;
 		form.setCommandListener(this);
 
-		// lastCost 3, 4 and 5 always force day mode, whatever nightModeOn holds.
+		// lastCost 3, 4 and 5 always force day mode, whatever superBlackMode holds.
 		if(settings.lastCost == 3 || settings.lastCost == 4 || settings.lastCost == 5)
 		{
 			currentView.setNightMode(false);
 			form.nightMode = false;
 		} else {
-			currentView.setNightMode(nightModeOn);
-			form.nightMode = nightModeOn;
+			currentView.setNightMode(superBlackMode);
+			form.nightMode = superBlackMode;
 		}
 		((PlaybackController) currentView.playback).setLocale(settings.localeIndex);
 		// This must run before any show*Commands call, because those methods only remove commands
@@ -125,18 +125,18 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
 				currentView.playback.stop();
 				showPausedCommands(currentView.hasRoute());
 			}
-			// state is set to 3 only on this branch.
-			state = 3;
+			// Only on this branch does back lead to the route planner (page 3).
+			pageId = 3;
 
 			form.setStatusVisible(true);
 		} //if
 		return true;
 	}
 
-	public final boolean onHide()
+	public final boolean canGoBack()
 	{
 		((PlaybackController) currentView.playback).setActive(false);
-		Navigator.setCurrentScreen(null);
+		updater.requestUpdate(null);
 
 		if(saveOnHide)
 			saveState();
@@ -152,7 +152,7 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
 			}
 		}
 
-		// lastCost 4 becomes 3 on hide. The next onShow then shows idle commands at cellHeight
+		// lastCost 4 becomes 3 on hide. The next onEnter then shows idle commands at cellHeight
 		// zoom instead of the fixed 4.0 zoom.
 		if(settings.lastCost == 4)
 		{
@@ -166,9 +166,9 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
 
 	public final Displayable getDisplayable()
 	{
-		// Navigator's current screen is whichever screen last handed its canvas to the display.
-		// onHide clears it.
-		Navigator.setCurrentScreen(this);
+		// The updater refreshes whichever page last handed its canvas to the display.
+		// canGoBack clears it.
+		updater.requestUpdate(this);
 		return form;
 	}
 
@@ -239,7 +239,7 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
         currentView.setZoom(cellHeight);
         currentView.setTracking(true);
 
-        // prevCost records the new mode: 0 paused, 1 playing. onShow and applyCommandState read
+        // prevCost records the new mode: 0 paused, 1 playing. onEnter and applyCommandState read
         // it.
         settings.prevCost = 0;
         showPausedCommands(currentView.hasRoute());
@@ -280,7 +280,7 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
 	}
 
 	/**
-	 * Uses the same state mapping as onShow but leaves playback and zoom alone. lastCost 2 is
+	 * Uses the same state mapping as onEnter but leaves playback and zoom alone. lastCost 2 is
 	 * loaded, 5 is error, 3 and 4 are idle, and any other value is playing or paused depending on
 	 * prevCost.
 	 */
@@ -394,13 +394,13 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
 	{
 		if(cmd == backCommand)
 		{
-	    // Back from lastCost 2 switches to 6 and skips the next zoom save in onHide.
+	    // Back from lastCost 2 switches to 6 and skips the next zoom save in canGoBack.
 	    if (settings.lastCost == 2) {
           saveOnHide = false;
 			    settings.lastCost = 6;
       } //if
 	    
-	    handleBack();
+	    goBack();
 	    return;
 		} //if
 		if(cmd == settingsCommand) {
@@ -409,22 +409,22 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
 			if(settings.stepCounter == 1) {
 			  settings.zoomLevel = 1;
         settings.setAccountName(currentView.getSelectedPoint());
-				Display2.show(3, false);
+				screenManager.showPage(3, false);
 			} else if(settings.stepCounter == 2) {
         settings.setDestination(currentView.getSelectedPoint());
-        Display2.show(3, false);
+        screenManager.showPage(3, false);
 			}
 			return;
 		} //if
 
 		else if(cmd == playCommand) {
 			settings.setDestination(currentView.getSelectedPoint());
-			Display2.show(3, false);
+			screenManager.showPage(3, false);
 			return;
 		} //if
 		else if(cmd == prevCommand) {
 			settings.setAccountName(currentView.getSelectedPoint());
-			Display2.show(3, false);
+			screenManager.showPage(3, false);
 			return;
 		} //if
 		else if(cmd == muteCommand) {
@@ -433,14 +433,14 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
 		} //if
 		else if(cmd == placeCommand) {
 			settings.originPoint = currentView.getSelectedPoint();
-			Display2.show(6, true);
+			screenManager.showPage(6, true);
 			return;
 		} //if
 		else if(cmd == mapCommand || cmd == detailsCommand) {
       // Map and details both toggle night mode. The view and the canvas flag must change together.
-      nightModeOn = !nightModeOn;
-      currentView.setNightMode(nightModeOn);
-      form.nightMode = nightModeOn;
+      superBlackMode = !superBlackMode;
+      currentView.setNightMode(superBlackMode);
+      form.nightMode = superBlackMode;
       updateDisplay();
       return;
 		} //if
@@ -452,7 +452,7 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
 
 		else if(cmd == navCommand) {
 			settings.lastCost = 2;
-			Display2.show(2, true);
+			screenManager.showPage(2, true);
 			return;
 		} //if
 
@@ -506,7 +506,7 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
 			return;
 		} //if
 		else if(cmd == helpCommand) {
-		  Display2.show(24, true);
+		  screenManager.showPage(24, true);
 		  return;
 		} //if
 	}
@@ -514,7 +514,7 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
 	/**
 	 * Returns true when the key is handled here. Keys not matched below go to the superclass.
 	 */
-	public final boolean keyPressed(int keyCode, int gameAction) {
+	public final boolean handleKey(int keyCode, int gameAction) {
 
 		boolean result = true;
 		if(keyCode == -7) { //right soft key
@@ -531,7 +531,7 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
     } //if
     else if(settings.currentState != null && keyCode == 35) { //hash
     	if(settings.lastCost == 6) {
-    		Navigator.setCurrentScreen(null);
+    		updater.requestUpdate(null);
         handleResume();
     	} //if
     } //if
@@ -539,7 +539,7 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
     	currentView.setTracking(true);
     } //if
     else {
-      result = super.keyPressed(keyCode, gameAction);
+      result = super.handleKey(keyCode, gameAction);
     } //if
     return result;
 	}

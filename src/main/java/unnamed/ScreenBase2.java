@@ -21,7 +21,7 @@ public abstract class ScreenBase2 extends BasePage	{
 		int selectableIndex = 0;
 		int currentIndex = 0;
 
-		for ( int i = 0, count = routeStore.ids.length, collectionId = category.owner.id; i < count; i++ )	{
+		for ( int i = 0, count = routeStore.ids.length, collectionId = category.owner.index; i < count; i++ )	{
 			int value = 0;
 			// The second amount wins when both exist. An item with neither shows 0.
 			if ( category.hasSecondEntriesAt( i ) )	{
@@ -61,16 +61,16 @@ public abstract class ScreenBase2 extends BasePage	{
 		// The index, primary and secondary are updated even when both amounts are 0 and no screen
 		// opens.
 		if ( lastRequest.getSecondAmountAt( i ) != 0 )	{
-			screenManager.showScreen( 31, true );
+			screenManager.showPage( 31, true );
 		}	else if ( lastRequest.getAmountAt( i ) != 0 )	{
-			screenManager.showScreen( 12, true );
+			screenManager.showPage( 12, true );
 		}
 	}// onSelectItem()
 
 	public abstract int getSelectedIndex();
 
-	public final void showDetails()	{ screenManager.showScreen( 8, false ); }
+	public final void showDetails()	{ screenManager.showPage( 8, false ); }
 
-	public final boolean isClosable()	{ return true; }
+	public final boolean canGoBack()	{ return true; }
 
 }

@@ -4,7 +4,7 @@ package unnamed;
  * Base controller that owns the page table and routes input either to a pending alert (state 0 or
  * 1) or to the current page.
  */
-public abstract class ScreenController {
+public abstract class ScreenController implements AlertListener {
 	public volatile int pendingScreen;
 	public Settings context;
 	public IconLoader texts;
@@ -53,7 +53,7 @@ public abstract class ScreenController {
 		} else {
 			BasePage page = screens[currentScreen];
 			if (page.handleInput(input)) {
-				page.advanceState();
+				page.onEnter();
 				onPageShown(currentScreen);
 			}
 			state = -1;
@@ -227,7 +227,7 @@ public abstract class ScreenController {
 			return false;
 		}
 		try {
-			page.enter();
+			page.update();
 		} catch (Exception e) {
 		}
 		return true;
@@ -247,8 +247,8 @@ public abstract class ScreenController {
 		previousState = 0;
 
 		if (oldPage != null) {
-			previousState = oldPage.savedState;
-			if (oldPage.isFinished()) {
+			previousState = oldPage.pageId;
+			if (oldPage.canGoBack()) {
 				// A finished page is dropped so the next showPage for its id builds a new one.
 				screens[currentScreen] = null;
 			}
@@ -270,19 +270,19 @@ public abstract class ScreenController {
 			// own id.
 			if (currentScreen != 13 && currentScreen != 24
 					&& currentScreen != 25) {
-				newPage.restoreState(currentScreen);
+				newPage.onRestore(currentScreen);
 			} else if (id != previousState) {
-				newPage.restoreState(previousState);
+				newPage.onRestore(previousState);
 			}
 		}
 
-		// Set before advanceState and enter so that callbacks see the new page as current.
+		// Set before onEnter and update so that callbacks see the new page as current.
 		currentScreen = id;
 		
-		if (newPage.advanceState()) {
+		if (newPage.onEnter()) {
 			onPageShown(id);
 		}
-		newPage.enter();
+		newPage.update();
 	}
 
 	public final void loadMessages(int i) {
@@ -313,8 +313,8 @@ public abstract class ScreenController {
 				b = 94;
 				break;
 			case 12:
-				int id = context.lastRequest.id;
-				message = context.routeStore.getRouteName(id);
+				int id = context.lastRequest.currentIndex;
+				message = context.routeStore.getName(id);
 				break;
 			case 5:
 				b = 430;

@@ -30,7 +30,7 @@ private Command backCommand = new Command(Icons.getIcon((short) 113), Command.OK
 
 private int selectedIndex;
 
-    public final Displayable getCurrent() {
+    public final Displayable getDisplayable() {
       // With an empty stack, the root menu (type 0) is built and pushed, so later calls return it
       // from the stack.
       if (screenStack.empty()) {
@@ -61,7 +61,7 @@ private int selectedIndex;
 	    	    optionList.addItem(Icons.getIcon((short) 179), 14);
 
 	    	  optionList.addItem(Icons.getIcon((short) 224), 18);
-	    	  optionList.addCommand(Commands.sound);
+	    	  optionList.addCommand(Commands.closeCommand);
 	    	  d = optionList;
 	        	break;
 	      	} //case
@@ -94,14 +94,14 @@ private int selectedIndex;
       case 6:
         Form editLocationForm = new Form(name);
 
-        final StringItem pointCaption = new StringItem(null, getCaption(), Item.PLAIN);
+        final StringItem pointCaption = new StringItem(null, getDestinationTitle(), Item.PLAIN);
         infoItem = new StringItem(Icons.getIcon((short)243) + "\n", null);
 
 				editLocationForm.append(pointCaption);
 				editLocationForm.append(infoItem);
 				// Input is limited to 25 characters and entered as a password.
 				inputField = new TextField(Icons.getIcon((short)244), null, 25, TextField.PASSWORD);
-				inputField.setDefaultCommand(Commands.ok);
+				inputField.setDefaultCommand(Commands.enableGpsCommand);
 				inputField.setItemCommandListener(this);
 
 				editLocationForm.append(inputField);
@@ -112,9 +112,9 @@ private int selectedIndex;
 				 // empty.
 				 if ((pr = settings.gpsStatus) != null)
 				 {
-					 String text = pr.id;
+					 String text = pr.userId;
 					 infoItem.setText(text);
-					 inputField.setString(pr.label);
+					 inputField.setString(pr.id);
 				 } //if
 
         d = editLocationForm;
@@ -173,7 +173,7 @@ private int selectedIndex;
         voiceList.append(Icons.getIcon((short) 191), null);
 		voiceList.append(Icons.getIcon((short) 519), null);
 		voiceList.append(Icons.getIcon((short) 520), null);
-		voiceList.setSelectedIndex(getPlaybackOption(), true);
+		voiceList.setSelectedIndex(getNavigationState(), true);
         d = voiceList;
 	        break;
 	    	} //case
@@ -266,10 +266,10 @@ private int selectedIndex;
       d.setCommandListener(this);
 
       if (d instanceof List) {
-        ((List) d).setSelectCommand(Commands.select);
+        ((List) d).setSelectCommand(Commands.selectCommand);
       } //if
 
-      d.addCommand(Commands.back);
+      d.addCommand(Commands.backCommand);
       // The push and the type update happen only for a screen that was built.
       screenStack.push(d);
       currentType = type;
@@ -278,19 +278,19 @@ private int selectedIndex;
 
 	public final void commandAction(Command command, Displayable displayable)
   {
-    if (command == Commands.select) {
+    if (command == Commands.selectCommand) {
       if (displayable instanceof ValueList) {
         ValueList current = (ValueList) displayable;
         // The row's value is the screen type to open, and the row's text becomes its title.
         int index = current.getSelectedValue();
         String text = current.getString(current.getSelectedIndex());
         createDisplayable(text, index);
-        Display2.show(4, false);
+        screenManager.showPage(4, false);
         return;
       } //if
     } //if
 
-    else if(command == Commands.back) {
+    else if(command == Commands.backCommand) {
 	  	// At the root menu the stack keeps its content and the command goes to the superclass.
 	  	if (screenStack.size() <= 1) {
         screenStack.empty();
@@ -324,7 +324,7 @@ private int selectedIndex;
           settings.avoidHighways = status;
           break;
         case 12:
-          setPlaybackOption(status);
+          setNavigationMode(status);
           break;
 
         case 13:settings.allowAutoRoute = status == 0;break;
@@ -336,34 +336,34 @@ private int selectedIndex;
         	  case 0:
         	    settings.setGpsMode(0);
               currentType = -1;
-              Display2.show(4, false);
+              screenManager.showPage(4, false);
               return;
             case 1:
             	settings.setGpsMode(2);
             	currentType = -1;
-                Display2.show(4, false);
+                screenManager.showPage(4, false);
               return;
             case 2:
             	settings.setGpsMode(4);
             	currentType = -1;
-                Display2.show(4, false);
+                screenManager.showPage(4, false);
               return;
         	} //switch
             currentType = -1;
-            Display2.show(4, false);
+            screenManager.showPage(4, false);
         	return;
         }
 
         case 16: {
-        	setLayerOption(status);
+        	applyDisplayMode(status);
         	break;
         }
     	  case 17: {
     	    selectedIndex = ((List)current).getSelectedIndex();
-          // changeLocale runs only when the locale actually changes, and that path returns without
+          // showRouteOptions runs only when the locale actually changes, and that path returns without
           // showing screen 4 or resetting currentType.
           if (selectedIndex != settings.getLocaleIndex()) {
-            changeLocale();
+            showRouteOptions();
             return;
           }
           break;
@@ -371,13 +371,13 @@ private int selectedIndex;
       } //switch
 
 	    currentType = -1;
-	    Display2.show(4, false);
+	    screenManager.showPage(4, false);
 	    return;
 	  } //b
 	  else if (command == backCommand)
 	  {
       // The help screen's own back command opens screen 33 and does not pop the stack.
-      Display2.show(33, true);
+      screenManager.showPage(33, true);
       return;
 	  } //if
 	  else
@@ -386,7 +386,7 @@ private int selectedIndex;
 	  } //if
 	} //commandAction
 
-	public final boolean isModal() {
+	public final boolean canGoBack() {
     return false;
   }
 
@@ -395,16 +395,16 @@ public final void commandAction(Command paramCommand, Item paramItem)
 	  if (paramItem == statusItem)
     {
 	    createDisplayable(statusItem.getText(), 16);
-      Display2.show(4, false);
+      screenManager.showPage(4, false);
       return;
     }
     if(paramItem == inputField)
     {
-			submitInput();
+			saveDestinationName();
     } //if
   } //commandAction
 
-	public final int getSelectedIndex3() {
+	public final int getSelectedIndex() {
       return selectedIndex;
   }
 
@@ -412,15 +412,15 @@ public final void commandAction(Command paramCommand, Item paramItem)
         selectedIndex = index;
     }
 	
-	public final String getInputText() {
+	public final String getDestinationName() {
 	    return inputField.getString();
-	} //getInputText
+	} //getDestinationName
 
 	public final void itemStateChanged(Item paramItem)
   {
 	} //itemStateChanged
 
-	public final void refreshInfo() {
+	public final void updateContent() {
         // Only the help form (type 14) on top of the stack is updated, through its first item.
         if(currentType != 14)
           return;
@@ -429,7 +429,7 @@ public final void commandAction(Command paramCommand, Item paramItem)
           StringItem item;
           form = (Form)screenStack.peek();
           item = (StringItem)form.get(0);
-		  item.setText(getHelpText());
+		  item.setText(getCurrentRouteName());
 		} //if
-    } //refreshInfo
+    } //updateContent
 }

@@ -23,7 +23,7 @@ public final class ScreenLoader extends Thread {
     private int index;
     private final ScreenManager owner;
 
-    public ScreenLoader(ScreenManager owner, int index, ScreenManager$1 unused)
+    public ScreenLoader(ScreenManager owner, int index, Object unused)
     {
         this(owner, index);
     }

@@ -42,7 +42,7 @@ public final class ScreenManager extends AppScreen {
             return new MenuScreen2();
 
         case 4: // '\004'
-            return new DetailScreen();
+            return new ScreenFactory();
 
         case 13: // '\r'
             return new FormScreen();
@@ -79,10 +79,10 @@ public final class ScreenManager extends AppScreen {
             return new SearchForm();
 
         case 10: // '\n'
-            return new SearchResultScreen();
+            return new RangeListScreen();
 
         case 24: // '\030'
-            return new OptionScreen();
+            return new MenuScreen5();
 
         case 11: // '\013'
             return new ListScreen4();
@@ -94,7 +94,7 @@ public final class ScreenManager extends AppScreen {
             return new ListScreen3();
 
         case 31: // '\037'
-            return new ViewScreen();
+            return new ListForm2();
 
         case 20: // '\024'
             return new MessageScreen();
@@ -106,7 +106,7 @@ public final class ScreenManager extends AppScreen {
             return new ItemListScreen();
 
         case 28: // '\034'
-            return new StatusScreen();
+            return new InfoScreen2();
 
         case 12: // '\f'
             return new EntryScreen();
@@ -119,6 +119,9 @@ public final class ScreenManager extends AppScreen {
 
         case 33: // '!'
             return new ListMenu();
+
+        case 32: // ' '
+            return new NoticeScreen();
         }
     }
 
@@ -260,7 +263,7 @@ public final class ScreenManager extends AppScreen {
     }
 
     public final void onResume() {
-        String s = texts.getText((short)69);
+        String s = texts.getString((short)69);
         Alert alert = new Alert(null, s, null, AlertType.CONFIRMATION);
         Gauge gauge;
         (gauge = new Gauge(null, false, -1, 2)).setLayout(0);

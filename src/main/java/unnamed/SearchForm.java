@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Spacer;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
-public final class SearchForm extends CommandScreen3 implements ItemStateListener, ItemCommandListener {
+public final class SearchForm extends SaveScreen implements ItemStateListener, ItemCommandListener {
    private Form form;
    private TextField nameField;
    private TextField valueField;
@@ -33,27 +33,27 @@ public final class SearchForm extends CommandScreen3 implements ItemStateListene
    public SearchForm() {
       String title = this.getTitleText();
       this.form = new Form(title);
-      String nameText = icons.getString((short)456);
+      String nameText = Icons.getString((short)456);
       // The constraint constant 2097152 is TextField.INITIAL_CAPS_SENTENCE applied to ANY input,
       // with a limit of 255 characters.
       this.nameField = new TextField(nameText, (String)null, 255, 2097152);
       this.form.append(this.nameField);
-      String valueText = icons.getString((short)457);
+      String valueText = Icons.getString((short)457);
       this.nameLabel = new StringItem(valueText, (String)null);
       this.valueField = new TextField(valueText, (String)null, 255, 2097152);
-      String hintText = icons.getString((short)52);
+      String hintText = Icons.getString((short)52);
       this.hintItem = new StringItem(hintText, (String)null);
       this.hintItem.setLayout(512);
       this.statusItem = new StringItem((String)null, (String)null, 1);
-      this.statusItem.setDefaultCommand(this.fourthCommand);
+      this.statusItem.setDefaultCommand(this.helpCommand);
       this.statusItem.setItemCommandListener(this);
       // The help spacer and item are built only when showHelp is set. They are appended after the
       // variable fields, so the index-based edits in itemStateChanged stay valid.
       if(this.showHelp) {
          this.spacer = new Spacer(0, 15);
          this.spacer.setLayout(768);
-         this.helpItem = new StringItem(icons.getString((short)32), (String)null, 2);
-         this.helpItem.setDefaultCommand(this.fourthCommand);
+         this.helpItem = new StringItem(Icons.getString((short)32), (String)null, 2);
+         this.helpItem.setDefaultCommand(this.helpCommand);
          this.helpItem.setItemCommandListener(this);
       }
 
@@ -61,7 +61,7 @@ public final class SearchForm extends CommandScreen3 implements ItemStateListene
       // the value field, hint and status item are fixed.
       if(this.supportsChoice()) {
          this.choice = new ChoiceGroup((String)null, 2);
-         String choiceText = icons.getString((short)462);
+         String choiceText = Icons.getString((short)462);
          this.choice.append(choiceText, null);
          this.form.append(this.nameLabel);
          this.form.append(this.choice);
@@ -79,14 +79,14 @@ public final class SearchForm extends CommandScreen3 implements ItemStateListene
          this.hiddenFieldCount += 2;
       }
 
-      this.form.addCommand(this.okCommand);
+      this.form.addCommand(this.saveCommand);
       // The back command is added only when help is hidden.
       if(!this.showHelp) {
          this.form.addCommand(this.backCommand);
       }
 
-      this.form.addCommand(this.extraCommand);
-      this.form.addCommand(this.thirdCommand);
+      this.form.addCommand(this.selectCommand);
+      this.form.addCommand(this.exitCommand);
       this.form.setCommandListener(this);
    }
 
@@ -99,7 +99,7 @@ public final class SearchForm extends CommandScreen3 implements ItemStateListene
       this.statusItem.setText(text);
    }
 
-   public final boolean isBackEnabled() {
+   public final boolean canGoBack() {
       return true;
    }
 
@@ -170,7 +170,7 @@ public final class SearchForm extends CommandScreen3 implements ItemStateListene
       if(item == this.statusItem) {
          this.submit();
       } else if(item == this.helpItem) {
-         this.openHelp();
+         this.save();
       }
 
    }

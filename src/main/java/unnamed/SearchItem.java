@@ -30,9 +30,9 @@ public abstract class SearchItem implements Bounds {
         this.hasCoordinates = valid;
     }
 
-    public abstract String getNameText();
+    public abstract String getName();
 
-    public abstract String getAddress();
+    public abstract String getDescription();
 
     public final int getLatitude() {
         return this.latitude;
@@ -43,7 +43,7 @@ public abstract class SearchItem implements Bounds {
     }
 
     public final String getLabel() {
-        return this.getNameText();
+        return this.getName();
     }
 
     /**

@@ -5,18 +5,18 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
-public abstract class SelectableMenu extends CommandBase implements CommandListener {
+public abstract class SelectableMenu extends TrackSelectScreen implements CommandListener {
 	public Command okCommand;
 	public Command cancelCommand;
 
 	public SelectableMenu() {
-		// The OK command is the shared help command, so the help soft key triggers onOk.
+		// The OK command is the shared help command, so the help soft key triggers select.
 		okCommand = Commands.helpCommand;
 		cancelCommand = Commands.cancelCommand;
 	}
 
-	public final void addTextEntry(String text, String resourceName) {
-		Image image = game.worldView.loadImage(resourceName);
+	public final void addEntry(String text, String resourceName) {
+		Image image = settings.worldView.loadImage(resourceName);
 		addImageEntry(text, image);
 	}
 
@@ -24,9 +24,9 @@ public abstract class SelectableMenu extends CommandBase implements CommandListe
 
 	public final void commandAction(Command command, Displayable displayable) {
 		if (command == cancelCommand) {
-			exit();
+			goBack();
 		} else if (command == okCommand || command == null) {
-			onOk();
+			select();
 		}
 	}
 }

@@ -36,7 +36,7 @@ public final class ServerConnector {
         buffer.append(".services.navhost.example/");
         buffer.append("CLIENT_ID-");
         buffer.append("eu/");
-        buffer.toString();
+        siteUrl = buffer.toString();
         buffer.setLength(0);
         buffer.append("http://conf-");
         FileUtil.urlEncode("CLIENT_ID", buffer);
@@ -45,6 +45,8 @@ public final class ServerConnector {
         placeholder = null;
     }
 	public static final String placeholder;
+	/** The application's site, sent by SmsSender.sendSiteLink. */
+	public static final String siteUrl;
 
 	public int errorCode;
 	private int idCounter = 0;
@@ -105,7 +107,7 @@ public final class ServerConnector {
 	}
 
 	private int fetchRange (final Inventory set, final int start, final int end) throws IOException, ProtocolException, InterruptedException {
-		Attempt attempt = null;
+		HttpRequest attempt = null;
 		try {
 			do {
 				if (attempt != null) {
@@ -152,11 +154,11 @@ public final class ServerConnector {
 		}
 		// Reached only after the finally block; attempt is non-null because createSession either
 		// returns one or throws.
-		return attempt.result;
+		return attempt.errorCode;
 	}
 
 	public final int fetchRoute (final Route request) throws IOException, ProtocolException, InterruptedException {
-		Attempt attempt = null;
+		HttpRequest attempt = null;
 		int result;
 		try {
 			do {
@@ -176,10 +178,10 @@ public final class ServerConnector {
 				attempt.release();
 			}
 		}
-		result = attempt.result;
+		result = attempt.errorCode;
 		// On success, or on result 0x80000, the binary route must also load. If it does not, the
 		// result becomes 131072.
-		if ((attempt.result == 0 || attempt.result == 0x80000) && !fetchNavigatorRoute(request)) {
+		if ((attempt.errorCode == 0 || attempt.errorCode == 0x80000) && !fetchNavigatorRoute(request)) {
 			result = 131072;
 		}
 		return result;
@@ -190,7 +192,7 @@ public final class ServerConnector {
 		buffer.append(baseUrl);
 		buffer.append("/");
 		buffer.append("navigatorroute.bin?r=");
-		FileUtil.urlEncode(request.query, buffer);
+		FileUtil.urlEncode(request.name, buffer);
 		buffer.append("&protoVer=");
 		buffer.append(11);
 		buffer.append("&s=");
@@ -198,7 +200,7 @@ public final class ServerConnector {
 		buffer.append("&lm=");
 		buffer.append(1);
 		buffer.append("&l=");
-		FileUtil.urlEncode(Settings.getInstance().locale.languageCode, buffer);
+		FileUtil.urlEncode(Settings.getInstance().locale.code, buffer);
 		HttpConnection connection = null;
 		InputStream stream = null;
 		try {
@@ -212,7 +214,7 @@ public final class ServerConnector {
 	            throw new IOException(new StringBuffer().append("Error: HTTP response ").append(response).toString());
 	        }
 	        stream = openInputStream(connection);
-	        return request.parse(stream);
+	        return request.load(stream);
 		} finally {
 			try {
     			if (stream != null) {
@@ -226,7 +228,7 @@ public final class ServerConnector {
 	}
 
 	public final int fetchRouteUpdate (final Route request, final String text, final String url) throws IOException, ProtocolException, InterruptedException {
-		Attempt attempt = null;
+		HttpRequest attempt = null;
 		try {
 			do {
 				if (attempt != null) {
@@ -243,11 +245,11 @@ public final class ServerConnector {
 				attempt.release();
 			}
 		}
-		return attempt.result;
+		return attempt.errorCode;
 	}
 
 	public final int submitQuery (final int action, final int count, final String text, final String origin, final String destination) throws IOException, ProtocolException, InterruptedException {
-		Attempt attempt = null;
+		HttpRequest attempt = null;
 		try {
 			do {
 				if (attempt != null) {
@@ -264,19 +266,20 @@ public final class ServerConnector {
 				attempt.release();
 			}
 		}
-		return attempt.result;
+		return attempt.errorCode;
 	}
 
 	public final int fetchResult (final RecordList set) throws IOException, ProtocolException, InterruptedException {
-		Attempt attempt = null;
+		HttpRequest attempt = null;
 		try {
 			while (true) {
 				if (attempt != null) {
 					attempt.release();
 				}
 				attempt = createSession(true);
-				// A failed request is not retried.
-				if (attempt.getWriter().writeFavoritesSync(set) == 0) {
+				// A failed request is not retried; its code is returned.
+				final int written;
+				if ((written = attempt.getWriter().writeFavoritesSync(set)) == 0) {
 					String newName;
 					if (attempt.hasParser() && (newName = attempt.getParser().readCrcResult(set)) != null) {
 						Settings.getInstance().setAccountName(newName);
@@ -285,13 +288,13 @@ public final class ServerConnector {
 						continue;
 					}
 				}
-				return attempt.result;
+				return written == 0 ? attempt.errorCode : written;
 			}
 		} finally {
 			if (attempt != null) {
 				// The set is told the error code even when an exception is thrown, as long as a
 				// session was created.
-				set.onComplete(attempt.errorCode);
+				set.onComplete(attempt.retries);
 			}
 			if (attempt != null) {
 				attempt.release();
@@ -300,7 +303,7 @@ public final class ServerConnector {
 	}
 
 	public final int refresh (final String startImm, final String note, final String startAsap, final String startFlex, final boolean includeImm) throws IOException, ProtocolException, RecordStoreException, InterruptedException {
-		Attempt attempt = null;
+		HttpRequest attempt = null;
 		boolean favorite = false;
 		try {
 			do {
@@ -313,7 +316,7 @@ public final class ServerConnector {
 					boolean newFavorite;
 					// The non-short-circuit & still runs login on every pass. Favorite latches to
 					// true once any pass reports true.
-					if (!favorite & (newFavorite = attempt.getParser().login())) {
+					if (!favorite & (newFavorite = attempt.getParser().readLogin())) {
 						favorite = true;
 					}
 				}
@@ -328,11 +331,11 @@ public final class ServerConnector {
 			// 0x90001.
 			return combineIds(589824, 1);
 		}
-		return attempt.result;
+		return attempt.errorCode;
 	}
 
 	public final int fetchWithFlag (final String email, final boolean sync) throws IOException, ProtocolException, RecordStoreException, InterruptedException {
-		Attempt attempt = null;
+		HttpRequest attempt = null;
 		boolean newFlag = false;
 		try {
 			do {
@@ -342,7 +345,7 @@ public final class ServerConnector {
 				attempt = createSession(false);
 				attempt.getWriter().writeRegistration(email, sync, null, null, null, false);
 				if (attempt.hasParser()) {
-					final boolean existing = attempt.getParser().login();
+					final boolean existing = attempt.getParser().readLogin();
 					if (!newFlag & existing) {
 						newFlag = true;
 					}
@@ -356,11 +359,11 @@ public final class ServerConnector {
 		if (newFlag) {
 			return combineIds(589824, 1);
 		}
-		return attempt.result;
+		return attempt.errorCode;
 	}
 
 	public final int fetchLinkData (final Waypoint item) throws IOException, ProtocolException, InterruptedException {
-		Attempt attempt = null;
+		HttpRequest attempt = null;
 		try {
 			do {
 				if (attempt != null) {
@@ -374,7 +377,7 @@ public final class ServerConnector {
 			} while (attempt.shouldRetry());
 			// The icon is fetched only after a successful info request. A failed icon download
 			// stores null instead of failing the whole call.
-			if (attempt.result == 0 || attempt.result == 0x80000) {
+			if (attempt.errorCode == 0 || attempt.errorCode == 0x80000) {
 				final int index;
 				if ((index = item.sortIndex) != -1) {
 					byte[] bytes = null;
@@ -384,7 +387,7 @@ public final class ServerConnector {
 					item.setIconData(bytes);
 				}
 			}
-			return attempt.result;
+			return attempt.errorCode;
 		} finally {
 			if (attempt != null) {
 				attempt.release();
@@ -520,7 +523,7 @@ public final class ServerConnector {
 		return connection.openInputStream();
 	}
 
-	public final Attempt createSession (final boolean blockGuest) throws IOException, InterruptedException {
+	public final HttpRequest createSession (final boolean blockGuest) throws IOException, InterruptedException {
 		if (baseUrl == null) {
 			throw new ConnectionNotFoundException("There is no other url to try");
 		}
@@ -531,9 +534,9 @@ public final class ServerConnector {
 				throw new InterruptedException("Wait until activated and try again");
 			}
 		}
-		Attempt attempt = null;
+		HttpRequest attempt = null;
 		try {
-			attempt = Attempt.create(this);
+			attempt = HttpRequest.open(this);
 		} catch (IOException e) {
 			if (attempt != null) {
 				attempt.release();
@@ -732,7 +735,7 @@ public final class ServerConnector {
 		return null;
 	}
 
-	public final synchronized String getRegion () {
+	public final synchronized String getSessionToken () {
 		String url;
 		if ((url = xmlFileUrl) != null) {
 			final String prefix;

@@ -21,7 +21,7 @@ public final class Settings {
     
     private boolean accountNameSet;
     
-    public final RequestQueue messageQueue;
+    public final TaskQueue messageQueue;
     
     public boolean useFallback;
     
@@ -174,6 +174,7 @@ public final class Settings {
     private String deviceId;
     
     public ItemTable routeStore;
+    public SamplingTask tripHistory;
     private MIDletBoot midlet;
     public WorkScheduler recordStore;
     
@@ -285,7 +286,7 @@ public final class Settings {
     		preferredRouteId = locale.id;
     	}
     	
-    	messageQueue = new RequestQueue();
+    	messageQueue = new TaskQueue();
     }
     
     private void selectLocale(MIDletBoot boot) {
@@ -392,12 +393,12 @@ public final class Settings {
 		if (this.recentRoutes.contains(p)) {
 			return false;
 		}
-		if (this.recentRoutes.size == 5) {
-			this.recentRoutes.removeAt(this.recentRoutes.size - 1);
+		if (this.recentRoutes.count == 5) {
+			this.recentRoutes.removeAt(this.recentRoutes.count - 1);
 			this.recentRoutes.insertAt(0, p);
 			return true;
 		}
-		if (this.recentRoutes.size == 0) {
+		if (this.recentRoutes.count == 0) {
 			this.recentRoutes.add(p);
 			return true;
 		}
@@ -435,10 +436,10 @@ public final class Settings {
 	 * current objects. The index advances only when nothing was removed.
 	 */
 	public final void pruneRecentRoutes() {
-		if (this.recentRoutes.size == 0) {
+		if (this.recentRoutes.count == 0) {
 			return;
 		}
-		int i = this.recentRoutes.size;
+		int i = this.recentRoutes.count;
 		int n = 0;
 		while (n < i) {
 			NamedItem route;
@@ -461,7 +462,7 @@ public final class Settings {
 			int i = 0;
 			final SortableName[] places;
 			// An empty mode table would make places[0] throw here.
-			for (places = this.platform.modes, i = 0; i < places.length && !places[i].name.equals(this.pendingRouteName); ++i) {}
+			for (places = this.platform.places, i = 0; i < places.length && !places[i].name.equals(this.pendingRouteName); ++i) {}
 			if (i == places.length) {
 				i = 0;
 			}
@@ -517,7 +518,7 @@ public final class Settings {
 			if (fromPoint.equals(this.fromPoint)) {
 				this.changed = false;
 			} else {
-				this.routeController.setMarker(new Point(fromPoint.getX(), fromPoint.getY()), 
+				this.routeController.drawWaypoint(new Point(fromPoint.getLatitude(), fromPoint.getLongitude()), 
 										   this.platform.getPlaceIcon(0), false, 0);
 			}
 		}
@@ -532,7 +533,7 @@ public final class Settings {
 				this.changed = false;
 			} else {
 				this.changed = true;
-				this.routeController.setMarker(new Point(toPoint.getX(), toPoint.getY()), 
+				this.routeController.drawWaypoint(new Point(toPoint.getLatitude(), toPoint.getLongitude()), 
 										   this.platform.getPlaceIcon(1), false, 1);
 			}
 		}
@@ -540,7 +541,7 @@ public final class Settings {
 		this.stepCounter = 0;
 	}
 
-	public final synchronized Route createPendingRoute() {
+	public final synchronized Route buildRouteState() {
 		this.pendingState = new Route(this.fromPoint, this.toPoint);
 		if (this.navigator != null) {
 			this.navigator.stop();
@@ -713,7 +714,7 @@ public final class Settings {
 	public final synchronized void initNavigation() {
 		this.routeSession = new RaceState();
 		this.routeCalc = Notifier.create(this.routeSession, this.tileLoader, this);
-		this.navigator = this.routeSession.createDriver(this.tileLoader, this.routeCalc, this);
+		this.navigator = this.routeSession.startRouteFollower(this.tileLoader, this.routeCalc, this);
 	}
 
 	public final boolean isAutoRouteDisabled() {
@@ -743,7 +744,7 @@ public final class Settings {
 	public final synchronized void setDebugMode(final boolean b) {
 		Settings.debugMode = b;
 		if (this.routeCalc != null) {
-			this.routeCalc.debugMode = b;
+			this.routeCalc.enabled = b;
 		}
 	}
 
@@ -897,12 +898,12 @@ public final class Settings {
 			case 0: {
 				// Fields 0 and 1 are written from the view's current values, not from this
 				// object's fields.
-				dataOutput.writeInt(this.routeController.getCacheKeyA());
-				dataOutput.writeInt(this.routeController.getCacheKeyB());
+				dataOutput.writeInt(this.routeController.getCursorX());
+				dataOutput.writeInt(this.routeController.getCursorY());
 				return;
 			}
 			case 1: {
-				dataOutput.writeDouble(this.routeController.getMaxDistance());
+				dataOutput.writeDouble(this.routeController.getScale());
 				return;
 			}
 			case 3: {
@@ -991,9 +992,9 @@ public final class Settings {
 				return;
 			}
 			case 28: {
-				if (this.recentRoutes != null && this.recentRoutes.size > 0) {
-					dataOutput.writeInt(this.recentRoutes.size);
-					for (int i = 0; i < this.recentRoutes.size; ++i) {
+				if (this.recentRoutes != null && this.recentRoutes.count > 0) {
+					dataOutput.writeInt(this.recentRoutes.count);
+					for (int i = 0; i < this.recentRoutes.count; ++i) {
 						dataOutput.writeInt(((NamedItem)this.recentRoutes.get(i)).index);
 					}
 					return;

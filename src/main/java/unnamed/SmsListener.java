@@ -8,6 +8,9 @@ import javax.wireless.messaging.TextMessage;
 
 public final class SmsListener implements Runnable {
 
+    /** Starts every application message; SmsSender writes it too. */
+    static final String PREFIX = "//WAYF";
+
     private MessageConnection connection;
     private IconLoader resources;
     private String sender;
@@ -40,8 +43,8 @@ public final class SmsListener implements Runnable {
             TextMessage textMessage = (TextMessage) received;
             sender = textMessage.getAddress();
             String payloadText = textMessage.getPayloadText();
-            if (payloadText.startsWith("//WAYF")) {
-                this.request = payloadText.substring("//WAYF".length());
+            if (payloadText.startsWith(PREFIX)) {
+                this.request = payloadText.substring(PREFIX.length());
                 parseRequest();
             } else {
                 replyError();

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
@@ -12,20 +13,23 @@ public final class SoundPlayer extends PlayerWaiter implements PlayerListener {
     private final MediaManager[] players;
     private int currentIndex;
 
-    public SoundPlayer(AppContext context, String soundPath, int loopCount) {
+    public SoundPlayer(AppContext context, String soundPath, int loopCount) throws MediaException {
         this.players = new MediaManager[1];
-        players[0] = MediaManager.create(context.source, soundPath, loopCount);
-        // The inherited player field refers to the first entry, which must be a PlayerWrapper for
-        // the cast to succeed.
+        players[0] = MediaManager.loadConcatenated(context.items, soundPath, loopCount);
+        // The inherited player field refers to the first entry, which must be a SoundPlayer2 for
+        // the cast to succeed; clips that no player accepts give none.
         player = players[0];
-        PlayerWrapper wrapper = (PlayerWrapper) player;
-        wrapper.addListener(this);
+        if (player == null) {
+            throw new MediaException();
+        }
+        SoundPlayer2 wrapper = (SoundPlayer2) player;
+        wrapper.setPlayerListener(this);
     }
 
     @Override
     public final void execute() {
         for (int index = 0; index < players.length; index++) {
-            players[index].play();
+            players[index].isFinished();
         }
     }
 
@@ -35,13 +39,13 @@ public final class SoundPlayer extends PlayerWaiter implements PlayerListener {
         if (eventType == PlayerListener.END_OF_MEDIA) {
             // While paused, the current player is restarted before the index moves on.
             if (paused) {
-                players[currentIndex].play();
+                players[currentIndex].isFinished();
             }
             // currentIndex is never reset, so the sequence plays through only once.
             currentIndex++;
             if (currentIndex >= players.length) {
                 signal();
-            } else if (!players[currentIndex].isAvailable()) {
+            } else if (!players[currentIndex].isFinished()) {
                 signal();
             }
         }

@@ -52,11 +52,13 @@ public final class SoundPlayer2 extends MediaManager {
 	@Override
 	public final boolean isFinished() {
 		try {
-			// Volume is set to 100 and muted in debug mode before starting. The method returns
-			// true only if start did not throw.
+			// Volume is set to 100 and muted in debug mode before starting, where the player has a
+			// volume control. The method returns true only if start did not throw.
 			VolumeControl vc = (VolumeControl) player.getControl("javax.microedition.media.control.VolumeControl");
-			vc.setMute(Settings.getInstance().isDebugMode());
-			vc.setLevel(100);
+			if (vc != null) {
+				vc.setMute(Settings.getInstance().isDebugMode());
+				vc.setLevel(100);
+			}
 			player.start();
 			return true;
 		} catch (MediaException me) {

@@ -64,7 +64,7 @@ public final class StartupScreen extends Screen implements CommandListener {
 		return canvas;
 	}
 
-	public final void repaintCanvas() {
+	public final void onProgressChanged() {
 		canvas.repaint();
 	}
 
@@ -72,7 +72,7 @@ public final class StartupScreen extends Screen implements CommandListener {
 		if (command == quitCommand) {
 			quit();
 		} else if (command == OK_COMMAND) {
-			// This wakes the showAlert caller waiting on this monitor, then rechecks the boot
+			// This wakes the showMessage caller waiting on this monitor, then rechecks the boot
 			// state.
 			synchronized (this) {
 				notifyAll();
@@ -83,7 +83,7 @@ public final class StartupScreen extends Screen implements CommandListener {
 		}
 	}
 
-	public final boolean isValid() {
+	public final boolean canGoBack() {
 		return true;
 	}
 
@@ -91,7 +91,7 @@ public final class StartupScreen extends Screen implements CommandListener {
 	 * An information alert blocks the caller until OK arrives. A warning alert returns at once and
 	 * marks the screen fatal.
 	 */
-	public final synchronized void showAlert(String message, boolean warn) {
+	public final synchronized void showMessage(String message, boolean warn) {
 		String info = "Could not start!";
 		if (!warn) info = "Information";
 

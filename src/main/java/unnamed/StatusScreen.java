@@ -23,16 +23,16 @@ public abstract class StatusScreen extends BasePanel implements CommandListener 
     public int textColor;
     private StringBuffer textBuffer;
     private Image renderedImage;
-    private static BitmapFont mapFont = BitmapFont.load("/mapfont.bmf");
+    private static FontLoader mapFont = FontLoader.get("/mapfont.bmf");
     private Image backgroundImage;
     private TileInfo lastBackgroundSource;
     private boolean backgroundInverted;
     private boolean skipNextBackground;
 
     public StatusScreen() {
-        this.okCommand = Commands.back;
-        this.cancelCommand = Commands.cancel;
-        this.helpCommand = Commands.help;
+        this.okCommand = Commands.backCommand;
+        this.cancelCommand = Commands.cancelCommand;
+        this.helpCommand = Commands.helpCommand;
         this.smallFont = Font.getFont(32, 1, 16);
         this.highlightIndex = -1;
         this.textColor = -16777216;
@@ -42,7 +42,7 @@ public abstract class StatusScreen extends BasePanel implements CommandListener 
         this.lastBackgroundSource = null;
         this.backgroundInverted = false;
         this.skipNextBackground = false;
-        this.menuCommand = new Command(icons.getText((short)222), 1, 1);
+        this.menuCommand = new Command(Icons.getText((short)222), 1, 1);
     }
     
     public final void commandAction(Command cmd, Displayable targetDisplay) {
@@ -58,7 +58,7 @@ public abstract class StatusScreen extends BasePanel implements CommandListener 
             this.dismiss();
             return;
         }
-        if (cmd == Commands.ok || cmd == Commands.done) {
+        if (cmd == Commands.enableGpsCommand || cmd == Commands.disableGpsCommand) {
             this.onConfirm();
             return;
         }
@@ -66,15 +66,15 @@ public abstract class StatusScreen extends BasePanel implements CommandListener 
             super.showHelp();
             return;
         }
-        if (cmd == Commands.options) {
-            Game.listType = 2;
-            screenManager.show(2, true);
+        if (cmd == Commands.exitCommand) {
+            settings.listType = 2;
+            screenManager.showPage(2, true);
         }
     }
 
     public final synchronized Image renderInfo(final int distance, final int speed) {//把距离和速度两行文字绘制到同一张图片上
         this.textBuffer.setLength(0);
-        UnitFormatter.appendDistance(Game.units, distance, this.textBuffer);
+        UnitFormatter.appendDistance(settings.units, distance, this.textBuffer);
         String text;
         final String number = (text = this.textBuffer.toString()).substring(0, text.indexOf(32));
         final TextStrip strip = mapFont.createStrip(number);
@@ -83,7 +83,7 @@ public abstract class StatusScreen extends BasePanel implements CommandListener 
 
         final int height = strip.totalWidth - 3;
         final String unit = text.substring(text.indexOf(' '));
-        strip.setHighlight(superBlackMode, icons);
+        strip.setHighlight(superBlackMode, Icons);
         if (this.renderedImage == null) {
             this.renderedImage = Image.createImage(this.getPanelWidth() - 10 * this.getPanelWidth() / 100, height);
         }
@@ -102,7 +102,7 @@ public abstract class StatusScreen extends BasePanel implements CommandListener 
         graphics.drawString(unit, this.renderedImage.getWidth(), height, 40);
         strip.paint(this.renderedImage.getWidth() - this.smallFont.stringWidth(unit) - strip.maxWidth, 0, graphics);
         this.textBuffer.setLength(0);
-        UnitFormatter.appendSpeed(Game.units, speed, this.textBuffer);
+        UnitFormatter.appendSpeed(settings.units, speed, this.textBuffer);
         final String speedText;
         final String speedValue = (speedText = this.textBuffer.toString()).substring(0, speedText.indexOf(' '));
         final String speedUnit = speedText.substring(speedText.indexOf(' ') + 1);
@@ -112,61 +112,61 @@ public abstract class StatusScreen extends BasePanel implements CommandListener 
         return this.renderedImage;
     }
 
-    public final void drawPanel(final String title, final String subtitle, final int distance, final int speed, final String label, final TileInfo tileInfo, final TileInfo tileInfo2, final int value, final boolean fixedBackground, final boolean showTopIcon, final boolean showBottomIcon) {
+    public final void play(final String title, final String subtitle, final int distance, final int speed, final String label, final TileInfo tileInfo, final TileInfo tileInfo2, final int value, final boolean fixedBackground, final boolean showTopIcon, final boolean showBottomIcon) {
         final String wrapText = this.wrapText(title, this.smallFont);
         final String wrapText2 = this.wrapText(subtitle, this.smallFont);
         final Image renderInfo = this.renderInfo(distance, speed);
         if (fixedBackground) {
             if (!this.skipNextBackground && !superBlackMode) {
-                this.backgroundImage = icons.getBackground(17);
+                this.backgroundImage = Icons.getBackground(17);
                 this.skipNextBackground = true;
             }
             else if (!this.skipNextBackground && superBlackMode) {
-                this.backgroundImage = icons.invert(icons.getBackground(17), false);
+                this.backgroundImage = Icons.invert(Icons.getBackground(17), false);
                 this.skipNextBackground = true;
             }
             if (this.backgroundInverted != superBlackMode && superBlackMode) {
-                this.backgroundImage = icons.invert(icons.getBackground(17), false);
+                this.backgroundImage = Icons.invert(Icons.getBackground(17), false);
                 this.backgroundInverted = true;
             }
             else if (this.backgroundInverted && !superBlackMode) {
-                this.backgroundImage = icons.getBackground(17);
+                this.backgroundImage = Icons.getBackground(17);
                 this.backgroundInverted = false;
             }
         } else {
             if (this.backgroundImage == null || this.lastBackgroundSource != tileInfo || this.skipNextBackground) {
-                this.backgroundImage = icons.getTileImage(tileInfo);
+                this.backgroundImage = Icons.getTileImage(tileInfo);
                 this.lastBackgroundSource = tileInfo;
                 this.backgroundInverted = false;
             }
             this.skipNextBackground = false;
             if (!this.backgroundInverted && superBlackMode) {
-                this.backgroundImage = icons.invert(icons.getTileImage(tileInfo), false);
+                this.backgroundImage = Icons.invert(Icons.getTileImage(tileInfo), false);
                 this.backgroundInverted = true;
             }
             else if (this.backgroundInverted && !superBlackMode) {
-                this.backgroundImage = icons.getTileImage(tileInfo);
+                this.backgroundImage = Icons.getTileImage(tileInfo);
                 this.backgroundInverted = false;
             }
         }
         Image tileIcon = null;
         if (!fixedBackground && tileInfo2 != null) {
             if (superBlackMode) {//图标也要反色
-                tileIcon = icons.invert(icons.getTileIcon(tileInfo2), false);
+                tileIcon = Icons.invert(Icons.getTileIcon(tileInfo2), false);
             } else {
-                tileIcon = icons.getTileIcon(tileInfo2);
+                tileIcon = Icons.getTileIcon(tileInfo2);
             }
         }
         if (showTopIcon) {
             if (this.topIcon == null) {
-                this.topIcon = icons.getMarkerImage(0);
+                this.topIcon = Icons.getMarkerImage(0);
             }
         } else {
             this.topIcon = null;
         }
         if (showBottomIcon) {
             if (this.bottomIcon == null) {
-                this.bottomIcon = icons.getMarkerImage(1);
+                this.bottomIcon = Icons.getMarkerImage(1);
             }
         } else {
             this.bottomIcon = null;
@@ -182,30 +182,30 @@ public abstract class StatusScreen extends BasePanel implements CommandListener 
 
     public final Image getIconA() {
         if (superBlackMode) {
-            return icons.invert(icons.getPanelImage(18), true);
+            return Icons.invert(Icons.getPanelImage(18), true);
         }
-        return icons.getPanelImage(18);
+        return Icons.getPanelImage(18);
     }
 
     public final Image getIconB() {
         if (superBlackMode) {
-            return icons.invert(icons.getPanelImage(19), true);
+            return Icons.invert(Icons.getPanelImage(19), true);
         }
-        return icons.getPanelImage(19);
+        return Icons.getPanelImage(19);
     }
 
     public final Image getIconC() {
         if (superBlackMode) {
-            return icons.invert(icons.getPanelImage(20), true);
+            return Icons.invert(Icons.getPanelImage(20), true);
         }
-        return icons.getPanelImage(20);
+        return Icons.getPanelImage(20);
     }
 
     public final Image getIconD() {
         if (superBlackMode) {
-            return icons.invert(icons.getPanelImage(21), true);
+            return Icons.invert(Icons.getPanelImage(21), true);
         }
-        return icons.getPanelImage(21);
+        return Icons.getPanelImage(21);
     }
 
     public abstract void drawScreen(String title, String subtitle, Image infoImage, Image background, Image tileIcon,

@@ -1,6 +1,6 @@
 package unnamed;
 
-public abstract class StatusScreen2 extends SoftKeyHandler {
+public abstract class StatusScreen2 extends SoftKeyHandler implements Refreshable {
     public String endTimeText = "";
     public String speedText = "";
     public String durationText = "";
@@ -17,8 +17,8 @@ public abstract class StatusScreen2 extends SoftKeyHandler {
         this.updateTexts();
     }
 
-    public final void refreshAndUpdate() {
-        App.renderer.refresh();
+    public final void refresh() {
+        settings.renderer.refresh();
         this.updateTexts();
     }
 
@@ -28,30 +28,30 @@ public abstract class StatusScreen2 extends SoftKeyHandler {
      */
     public void updateTexts() {
         StringBuffer buffer = new StringBuffer();
-        UnitFormatter.appendDistance(App.unitSystem, this.session.distance, buffer);
+        UnitFormatter.appendDistance(settings.unitSystem, this.session.routeLength, buffer);
         this.startTimeText = buffer.toString();
 
         buffer.setLength(0);
-        UnitFormatter.appendTimeHms(this.session.time, buffer);
+        UnitFormatter.appendTimeHms(this.session.routeTime, buffer);
         this.durationText = buffer.toString();
 
         buffer.setLength(0);
-        // session.time counts seconds; 90 gives an end time 90000 ms from now.
+        // session.routeTime counts seconds; 90 gives an end time 90000 ms from now.
         long endTime;
-        UnitFormatter.appendTime(endTime = this.session.time * 1000 + System.currentTimeMillis(),
+        UnitFormatter.appendTime(endTime = this.session.routeTime * 1000 + System.currentTimeMillis(),
                 buffer, false);
         this.endTimeText = buffer.toString();
 
         buffer.setLength(0);
-        UnitFormatter.appendSpeedText(App.unitSystem, Float.toString(this.session.averageSpeed), buffer);
+        UnitFormatter.appendSpeedText(settings.unitSystem, Float.toString(this.session.averageSpeed), buffer);
         this.speedText = buffer.toString();
 
         buffer.setLength(0);
-        UnitFormatter.appendSpeed(App.unitSystem, this.session.speed, buffer);
+        UnitFormatter.appendSpeed(settings.unitSystem, this.session.pendingStep, buffer);
         this.sourceText = buffer.toString();
 
         buffer.setLength(0);
-        UnitFormatter.appendDistance(App.unitSystem, this.session.totalDistance, buffer);
+        UnitFormatter.appendDistance(settings.unitSystem, this.session.totalDistance, buffer);
         this.distanceText = buffer.toString();
 
         buffer.setLength(0);
@@ -60,17 +60,17 @@ public abstract class StatusScreen2 extends SoftKeyHandler {
 
         Route route;
         // The route end is refreshed only when a route exists.
-        if ((route = App.route) != null) {
+        if ((route = settings.route) != null) {
             route.end.refresh();
         }
     }
 
-    public final boolean goBack() {
-        screenManager.wake(null);
+    public final boolean canGoBack() {
+        updater.requestUpdate(null);
         return true;
     }
 
-    public final void showCurrent() {
-        screenManager.wake(this);
+    public final void update() {
+        updater.requestUpdate(this);
     }
 }

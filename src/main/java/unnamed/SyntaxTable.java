@@ -102,7 +102,7 @@ public final class SyntaxTable	{
 		do {
 			// each action is either a text (sound) that should be added to the current list or a change of current Tile
 			if ( slot != null ) {
-				switch ( slot.slotType ) {
+				switch ( slot.type ) {
 
 					// if it's a text step, add it to the phrase vector
 					case 1:

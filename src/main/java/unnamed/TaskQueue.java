@@ -29,6 +29,7 @@ public final class TaskQueue
                 TextWrapper request = null;
                 if (task.tag != null) {
                     request = new TextWrapper(task.tag, 1);
+                    RequestQueue.getInstance().addRequest(request);
                 }
                 task.run();
                 // The tag's request is removed after the task ran, whether it completed, failed or

@@ -44,7 +44,7 @@ public final class TileFeature
 		}
 		
 		TileFeature target;
-		if(!filter.loadFeatureArgs(type, (target = new TileFeature(type)).elements)){
+		if(!filter.collectItems(type, (target = new TileFeature(type)).elements)){
 			System.out.println(new StringBuffer().append("TileFeature::createFromStream - Could not find args for feature of type ").append(type).toString());
 			return null;
 		}

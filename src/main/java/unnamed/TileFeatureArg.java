@@ -19,16 +19,16 @@ public abstract class TileFeatureArg {
         switch (loadType) {
         case 0:
             int count = buf.readBits(5);
-            arg = new PackedIntArray(loadType, size, count);
+            arg = new SimpleArg(loadType, size, count);
             break;
         case 1:
-            arg = new IntFeatureArg(loadType, size);
+            arg = new PointArg(loadType, size);
             break;
         case 2:
-            arg = new FlagFeatureArg(loadType, null);
+            arg = new PolylineArg(loadType, null);
             break;
         case 3:
-            arg = new TextBlock(loadType, size);
+            arg = new StringArg(loadType, size);
             break;
         default:
             System.out.println(">>TileFeatureArg::loadFullArg invalid type: " + loadType);

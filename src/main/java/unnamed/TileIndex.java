@@ -42,20 +42,20 @@ public final class TileIndex {
     public final int findOffset(Profile tileTask) {
         // Index bounds are inclusive; a task outside the grid, an unknown layer or a sub index out
         // of range gives -1.
-        if (tileTask.latIndex < startLatIdx || tileTask.latIndex > endLatIdx || tileTask.lonIndex < startLonIdx || tileTask.lonIndex > endLonIdx) {
+        if (tileTask.tileY < startLatIdx || tileTask.tileY > endLatIdx || tileTask.tileX < startLonIdx || tileTask.tileX > endLonIdx) {
             return -1;
         } 
         int[] entry = findEntry(tileTask);
         if (entry == null) {
             return -1;
         } 
-        if (tileTask.subIndex < entry[1] || tileTask.subIndex > entry[2]) {
+        if (tileTask.index < entry[1] || tileTask.index > entry[2]) {
             return -1;
         } 
         // Cells are stored row-major by latitude at 4 bytes each; with lon 10..12 and lat 5, cell
         // (lat 6, lon 11) sits at offset + 4*(1*3+1) = offset + 16.
         int numOfLongs = endLonIdx - startLonIdx + 1;
-        int offsetRelativeToStartOfFile = offset + 4 * ((tileTask.latIndex - startLatIdx) * numOfLongs + (tileTask.lonIndex - startLonIdx));
+        int offsetRelativeToStartOfFile = offset + 4 * ((tileTask.tileY - startLatIdx) * numOfLongs + (tileTask.tileX - startLonIdx));
         return offsetRelativeToStartOfFile;
     }
 

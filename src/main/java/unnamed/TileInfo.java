@@ -21,6 +21,12 @@ public final class TileInfo {
 
   public int iconCode;
 
+  public int distance;
+
+  public int time;
+
+  public int length;
+
   /**
    * True only for kinds 0, 2, 16, 24 and 25.
    */

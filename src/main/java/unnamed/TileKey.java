@@ -16,7 +16,7 @@ public final class TileKey {
     public int pendingFlags;      // one bit per source type marked as pending
     public int failedFlags;       // one bit per source type marked as failed
     public int cancelMask;        // one bit per source type that must not be used; -1 disables the check
-    public TileEntry tileData;
+    public Marker tileData;
 
     public boolean queued = false;
 
@@ -82,7 +82,7 @@ public final class TileKey {
                     .append(" \tRec: ")
                     .append(Integer.toBinaryString(receivedFlags | offset))
                     .append(" \tRender: ")
-                    .append(Integer.toBinaryString(tileData.renderFlags | offset))
+                    .append(Integer.toBinaryString(tileData.visibleMask | offset))
                     .toString();
         } catch (NullPointerException e) {
             return new StringBuffer()

@@ -9,7 +9,7 @@ import java.util.Vector;
 public final class TileMapLoader implements Runnable {
 
   private Filter config;
-  private MapLoader source;
+  private GameWorld source;
   private PersistentCache cache;
   private Camera marker;
   private Camera listener;
@@ -50,10 +50,10 @@ public final class TileMapLoader implements Runnable {
   /**
   * Creates the preloader for the given map loader and display camera.
   * 
-  * @param dataLoader MapLoader instance providing the map data.        
+  * @param dataLoader GameWorld instance providing the map data.        
   * @param displayCamera Camera instance representing the current view.        
   */        
-  public TileMapLoader(MapLoader dataLoader, Camera displayCamera) {
+  public TileMapLoader(GameWorld dataLoader, Camera displayCamera) {
     source = dataLoader;
     listener = displayCamera;
     tileSet = Settings.getInstance();
@@ -66,8 +66,8 @@ public final class TileMapLoader implements Runnable {
   */        
   public final void initialize() {
     config = source.getMapData();
-    cache = source.storage;
-    downloader = source.mapSource;
+    cache = source.cache;
+    downloader = source.pipeline;
     filter = source.requester;
     // Off-screen camera used only to compute the bounds seen at each route point; it is separate
     // from the display camera.
@@ -82,7 +82,7 @@ public final class TileMapLoader implements Runnable {
     lastDepth = new int[config.layerCount];
     pending.clear();
     downloader.listener = this;
-    source.overlay = this;
+    source.selectionHandler = this;
     downloader.setRunning(true);
     reuse = false;
     finished = false;
@@ -152,10 +152,10 @@ public final class TileMapLoader implements Runnable {
         private void loadMapData() {
           // An exception from the cursor leaves it null or half set up, and loadTiles will then
           // fail on it.
-          urlBuilder = new IntPair(mapSource.coords);
+          urlBuilder = new IntPair(mapSource.name);
           tileIterator = null;
           try {
-            tileIterator = mapSource.getCursor();
+            tileIterator = mapSource.newCursor();
             mapX = tileIterator.getX();
             mapY = tileIterator.getY();
           } catch (Exception e) {
@@ -289,7 +289,7 @@ public final class TileMapLoader implements Runnable {
     while ((tileIterator.hasNext()) && (!cancelRequested)) {
       tileX = tileIterator.getX();
       tileY = tileIterator.getY();
-      int zoomLevel = sizeForDistance(tileIterator.getDistance());
+      int zoomLevel = sizeForDistance(tileIterator.stepMeters);
       float heading = (float) tileIterator.heading;
       // Heading turned a quarter turn and kept non-negative; for example -2.0 becomes about 3.85
       // rather than -0.43.
@@ -305,11 +305,11 @@ public final class TileMapLoader implements Runnable {
       int currentMapZoom = (int) marker.savedZoom;
       int[] bounds = marker.computeBounds();
       for (int i = 0; i < config.layerCount; i++) {
-        int tileType = config.layerType(i);
-        if ((config.cachePolicy(tileType) <= 0) && (config.isEnabled(tileType))) {
-          int zoomLimit = config.zoomFor(tileType, currentMapZoom);
-          config.tileRange(bounds, tileType, zoomLimit, tileCoords);
-          int bufferRadius = config.depthFor(currentMapZoom, zoomLimit, tileType);
+        int tileType = config.bandOf(i);
+        if ((config.cachePolicy(tileType) <= 0) && (config.isVisible(tileType))) {
+          int zoomLimit = config.tileIndexAt(i, currentMapZoom);
+          config.fillBounds(bounds, tileType, zoomLimit, tileCoords);
+          int bufferRadius = config.tileCountAt(currentMapZoom, zoomLimit, tileType);
           // Skips a layer whose tile range, level and depth match the last route point, which is
           // common on straight segments.
           if (!isSameTile(tileCoords[0], tileCoords[1], tileCoords[2], tileCoords[3], zoomLimit, bufferRadius, i)) {
@@ -322,7 +322,7 @@ public final class TileMapLoader implements Runnable {
                   String cacheId;
                   String dataKey;
                   if (requiresSatellite) {
-                    (tileRequest = new Profile()).set(config.mapId, running, tileType, 1, j, 1, x, y2, zoomLimit, urlBuilder);
+                    (tileRequest = new Profile()).init(config.styleId, running, tileType, 1, j, 1, x, y2, zoomLimit, urlBuilder);
                     bitBuffer.reset();
                     cacheId = tileRequest.toKey(bitBuffer);
                     // Queued only if not already pending, cached or queued in the requester;
@@ -340,7 +340,7 @@ public final class TileMapLoader implements Runnable {
                     }
                   }
                   if ((tileType == 0) && (requiresVector)) {
-                    (tileRequest = new Profile()).set(config.mapId, running, tileType, 0, j, source.zoom, x, y2, zoomLimit, urlBuilder);
+                    (tileRequest = new Profile()).init(config.styleId, running, tileType, 0, j, source.zoom, x, y2, zoomLimit, urlBuilder);
                     bitBuffer.reset();
                     dataKey = tileRequest.toKey(bitBuffer);
                     if ((!pending.containsKey(dataKey)) && (!cache.contains(dataKey)) && (!filter.isQueued(tileRequest))) {
@@ -437,7 +437,7 @@ public final class TileMapLoader implements Runnable {
         String requestId;
         pending.remove(requestId = (tileRequest = (Profile) pair[1]).getKey());
         // Only layers with cache policy 0 are stored; policies below 0 are fetched but not kept.
-        if (config.cachePolicy(tileRequest.layerType) == 0)
+        if (config.cachePolicy(tileRequest.layerId) == 0)
           if (!cache.store(tileRequest.getKey(), responseBytes, 0))
             System.out.println("Did not manage to write to cache");
       }

@@ -29,6 +29,6 @@ public abstract class TimedTask {
     }
     
     public final void flushOwner() {
-        this.scheduler.owner.flush();
+        this.scheduler.flush();
     }
 }

@@ -6,14 +6,14 @@ public final class TitledEntry extends SearchItem {
         super(s, s1, s2, i, j);
     }
 
-    public final String getNameText() {
+    public final String getName() {
         return name;
     }
 
     /**
      * Gives name alone when altName is null, otherwise name "A" with altName "B" gives "A, B".
      */
-    public final String getAddress() {
+    public final String getDescription() {
         if (altName == null) {
             return name;
         }

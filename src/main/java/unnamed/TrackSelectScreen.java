@@ -32,6 +32,6 @@ public abstract class TrackSelectScreen extends BaseScreen {
 
     settings.selectedEntry = names[index];
 
-    Display2.show(targetScreen, false);
+    goBack();
   }
 }

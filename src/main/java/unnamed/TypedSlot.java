@@ -7,7 +7,7 @@ public final class TypedSlot {
 
 	public final int type;
 
-	public final int id;
+	public final int slotIndex;
 
 	private int number;
 
@@ -27,85 +27,85 @@ public final class TypedSlot {
 
 	public TypedSlot(int type, int id) {
 		this.type = type;
-		this.id = id;
+		this.slotIndex = id;
 	}
 
-	public final void setNumber(int value) throws IOException {
+	public final void setValue1(int value) throws IOException {
 		if (type != 1) throw new IOException();
 		number = value;
 	}
 
-	public final int getNumber() throws IllegalStateException {
+	public final int getSoundIndex() throws IllegalStateException {
 		if (type != 1) throw new IllegalStateException();
 		return number;
 	}
 
-	public final void setCode(int value) throws IOException {
+	public final void setValue2(int value) throws IOException {
 		if (type != 2) throw new IOException();
 		code = value;
 	}
 
-	public final int getCode() throws IllegalStateException {
+	public final int getListIndex() throws IllegalStateException {
 		if (type != 2) throw new IllegalStateException();
 		return code;
 	}
 
-	public final void setX(int value) throws IOException {
+	public final void setValue3(int value) throws IOException {
 		if (type != 3) throw new IOException();
 		x = value;
 	}
 
-	public final int getX() throws IllegalStateException {
+	public final int getConditionSource() throws IllegalStateException {
 		if (type != 3) throw new IllegalStateException();
 		return x;
 	}
 
-	public final void setY(int value) throws IOException {
+	public final void setValue4(int value) throws IOException {
 		if (type != 3) throw new IOException();
 		y = value;
 	}
 
-	public final int getY() throws IllegalStateException {
+	public final int getOperator() throws IllegalStateException {
 		if (type != 3) throw new IllegalStateException();
 		return y;
 	}
 
-	public final void setWidth(int value) throws IOException {
+	public final void setValue5(int value) throws IOException {
 		if (type != 3) throw new IOException();
 		width = value;
 	}
 
-	public final int getWidth() throws IllegalStateException {
+	public final int getCompareValue() throws IllegalStateException {
 		if (type != 3) throw new IllegalStateException();
 		return width;
 	}
 
-	public final void setHeight(int value) throws IOException {
+	public final void setValue6(int value) throws IOException {
 		if (type != 3) throw new IOException();
 		height = value;
 	}
 
-	public final int getHeight() throws IllegalStateException {
+	public final int getElseIndex() throws IllegalStateException {
 		if (type != 3) throw new IllegalStateException();
 		return height;
 	}
 
-	public final void setRadius(int value) throws IOException {
+	public final void setValue7(int value) throws IOException {
 		if (type != 4) throw new IOException();
 		radius = value;
 	}
 
-	public final int getRadius() throws IllegalStateException {
+	public final int getResumeIndex() throws IllegalStateException {
 		if (type != 4) throw new IllegalStateException();
 		return radius;
 	}
 
-	public final void setTime(int value) throws IOException {
+	public final void setValue8(int value) throws IOException {
 		if (type != 5) throw new IOException();
 		time = value;
 	}
 
-	public final int getTime() throws IllegalStateException {
+	public final int getTileSelector() throws IllegalStateException {
 		if (type != 5) throw new IllegalStateException();
 		return time;
 	}

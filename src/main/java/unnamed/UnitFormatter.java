@@ -12,7 +12,7 @@ public final class UnitFormatter {
         return ((value + (round / 2)) / round) * round;
     }
 
-    public static final void appendAltitude(int atype, int altitude, StringBuffer sb, boolean clamp) {
+    public static final void formatDistance(int atype, int altitude, StringBuffer sb, boolean clamp) {
         switch (atype) {
             case 1:
             case 2:

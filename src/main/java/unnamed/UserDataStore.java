@@ -15,7 +15,7 @@ public final class UserDataStore {
 	private static UserDataStore instance;
 
 	private ServerConnector servers;
-	private RecordBuffer buffer = new RecordBuffer(4000);
+	private RecordStoreBuffer buffer = new RecordStoreBuffer(4000);
 
 	private static RecordStore favoritesStore;
 	private RecordStore userdataStore;
@@ -51,7 +51,7 @@ public final class UserDataStore {
 	public final void setLocalMode(boolean localMode) {
 		if(localMode) {
 			setLogin("");
-			Settings.getInstance().messageQueue.add(new RequestTask(
+			Settings.getInstance().messageQueue.enqueue(new RequestTask(
 			        7,
 			        null, 90,
 			        Settings.getInstance().platform.getString((short) 349)));
@@ -150,13 +150,13 @@ public final class UserDataStore {
 		} else {
 			DataInputStream stream = buffer.read(userdataStore, 1);
 			if(stream.available() > 0) {
-				login = new String(buffer.getData(), 0, stream.available());
+				login = new String(buffer.toByteArray(), 0, stream.available());
 			} else {
 				login = "";
 			}
 			stream = buffer.read(userdataStore, 2);
 			if(stream.available() > 0) {
-				password = new String(buffer.getData(), 0, stream.available());
+				password = new String(buffer.toByteArray(), 0, stream.available());
 			} else {
 				password = "";
 			}
@@ -397,7 +397,7 @@ public final class UserDataStore {
 				Settings settings = Settings.getInstance();
 
 				if(routes != null) {
-					Registry.register(routes);
+					Registry.insertionSort(routes);
 					stream = buffer.beginWrite();
 					stream.writeInt(routes.length);
 					for(int i = 0; i < routes.length; ++i) {
@@ -552,7 +552,7 @@ public final class UserDataStore {
 	}
 
 	private void reportStorageFull() {
-		Settings.getInstance().mapLayer.showAlert("Error", "No more space in the RMS!!");
+		Settings.getInstance().mapLayer.showError("Error", "No more space in the RMS!!");
 	}
 
 	public final synchronized byte updateFavorite(ContactItem favorite) {

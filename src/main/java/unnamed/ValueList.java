@@ -15,7 +15,7 @@ public final class ValueList extends List {
         values = new int[10];
     }
 
-    public final void add(String s, int i) {
+    public final void addItem(String s, int i) {
         add(s, null, i);
     }
 
@@ -31,7 +31,7 @@ public final class ValueList extends List {
         append(s, image);
     }
 
-    public final int selectedValue() {
+    public final int getSelectedValue() {
         // With no selection the index is -1, which throws here.
         return values[getSelectedIndex()];
     }

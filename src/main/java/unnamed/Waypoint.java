@@ -18,11 +18,11 @@ public class Waypoint extends SearchItem {
         this.sortIndex = -1;
     }
 
-    public String getNameText() {
+    public String getName() {
         return super.name;
     }
 
-    public String getAddress() {
+    public String getDescription() {
         // Adds altName after a comma only when it is not empty, for example "Main St,
         // Springfield".
         return super.altName != null && super.altName.length() != 0 ? (super.name + ", " + super.altName) : super.name;

@@ -89,7 +89,7 @@ public final class WorkScheduler {
             WorkerThread thread = workers[aIndex];
             workers[aIndex] = null;
             startedThreads--;
-            thread.requestStop();
+            thread.shutdown();
             thread.interrupt();
         }
     }

@@ -17,8 +17,10 @@ public final class WorldView{
     private Walker walker;
     private BaseCanvas header;
     public BaseCanvas canvas;
-    public MapView activeView;
-    private MapView mapView;
+    public MapCanvas activeView;
+    private MapCanvas mapView;
+    /** The frame loop; it runs while the header canvas is shown. */
+    public MapUpdater updater;
     public int viewOffset;
     public Hittable hittable;
     private int height = 320;
@@ -31,7 +33,7 @@ public final class WorldView{
     }
 
     public final void update(){
-        this.mapView.tick();
+        this.mapView.resetWorld();
     }
 
     public final void handleKey(int key){
@@ -51,7 +53,7 @@ public final class WorldView{
     public final boolean isPaused(){
         // Only the map view can report a pause; any other active view counts as running.
         if (this.activeView == this.mapView){
-            return this.mapView.isPaused();
+            return !this.mapView.active;
         }
         return false;
     }
@@ -79,12 +81,12 @@ public final class WorldView{
             // A file named by the bare resource path is tried first, then the map view's copy
             // under the ".png" name.
             if (img == null){
-                img = this.mapView.findImage(name);
+                img = this.mapView.world.getImage(name);
             }
             if (img == null){
                 // Still missing: the map view is asked to fetch it, and this call returns null, so
                 // a later call may succeed.
-                this.mapView.requestImage(name);
+                this.mapView.world.requestFile(name);
             }
         }
         return this.scaleImage(img);
@@ -104,7 +106,7 @@ public final class WorldView{
     }
 
     public final void paint(Graphics graphics){
-        this.activeView.render();
+        this.activeView.updateFrame();
         this.canvas.render();
     }
 
@@ -123,15 +125,15 @@ public final class WorldView{
         // A null route only clears the shown route name and is safe before init(), since
         // activeView may still be null.
         if (route != null){
-            this.activeView.setRouteName(route.name);
-            this.activeView.setOverlayVisible(true);
+            this.activeView.world.setMapName(route.name);
+            this.activeView.cursorVisible = true;
             // The view is centred on the first segment's priority and layer values, which Route
-            // treats as coordinates.
+            // treats as coordinates, and the position arrow is placed there.
             this.activeView.moveTo(route.getPriority(), route.getLayer());
-            this.activeView.setRouteBounds(route.getPriority(), route.getLayer(), 0.0f);
-            this.mapView.setRoute(route);
+            this.activeView.setTarget(route.getPriority(), route.getLayer());
+            this.mapView.selectionHandler.setRoute(route);
         } else if (this.activeView != null){
-            this.activeView.setRouteName(null);
+            this.activeView.world.setMapName(null);
         }
     }
 
@@ -139,10 +141,10 @@ public final class WorldView{
     public final void drawWaypoint(Point point, Image icon, boolean dontSetZoom, int mode){
         // Mode 2 also zooms the map to level 2; modes 0 and 1 add no marker.
         if (mode == 2){
-            this.mapView.setZoom(2);
+            this.mapView.zoomLevel = 2;
         }
         if (mode != 0 && mode != 1){
-            this.mapView.addMarker(point.x, point.y, icon, mode);
+            this.mapView.renderer.addMarker(new int[]{point.x, point.y}, icon, mode);
         }
         // Despite its name, a true flag centres the view on the point at scale 4.
         if (dontSetZoom){
@@ -151,18 +153,33 @@ public final class WorldView{
         }
     }
 
-    public final void setZoom(int zoom){
-        this.mapView.setZoom(zoom);
+    public final void clearMarker(int mode){
+        this.mapView.renderer.removeMarker(mode);
     }
 
-    public final StoredRecord getCursorRecord(){
-        final int cursorX = this.activeView.getCursor().x;
-        final int y = this.activeView.getCursor().y;
+    public final void setPosition(int lat, int lon, int heading, int speed){
+        // The course comes in degrees clockwise from north; the map view takes radians with a
+        // quarter turn added (north-up is pi/2), as rotateView does.
+        float rad = (float)Math.toRadians(heading) + 1.5707964f;
+        if (rad >= 6.2831855f){
+            rad -= 6.2831855f;
+        }
+        this.mapView.setTarget(lat, lon);
+        this.mapView.setHeading(rad);
+    }
+
+    public final void setZoom(int zoom){
+        this.mapView.zoomLevel = zoom;
+    }
+
+    public final StoredRecord getSelectedPoint(){
+        final int cursorX = this.activeView.getSelectedTile()[0];
+        final int y = this.activeView.getSelectedTile()[1];
         // Both name fields use the same string resource; -1 is passed as the record id.
         return new StoredRecord(this.iconLoader.getString((short)186), this.iconLoader.getString((short)186), cursorX, y, (short)-1);
     }
 
-    public final void setAutoFollow(boolean autoFollow){
+    public final void setTracking(boolean autoFollow){
         this.activeView.setFollowMode(autoFollow);
         this.overlay.setActive(autoFollow);
     }
@@ -195,23 +212,23 @@ public final class WorldView{
             // If either image fails to load the map keeps its current theme, although nightMode
             // has already flipped.
             if (skyImage != null && fogImage != null){
-                this.mapView.setNightTheme(night, skyImage, fogImage);
+                this.mapView.setTheme(night, skyImage, fogImage);
             }
         }
     }
 
     public final boolean toggleHud(){
-        // The HUD becomes visible exactly when the map is not running.
-        boolean hudVisible = !this.mapView.isRunning();
+        // The HUD becomes visible exactly when the map is not following the position.
+        boolean hudVisible = !this.mapView.followMode;
         this.setHudVisible(hudVisible);
         return hudVisible;
     }
 
     public final void setHudVisible(boolean visible){
-        this.activeView.setOverlayVisible(visible);
+        this.activeView.cursorVisible = visible;
         if (!visible){
-            // Hiding also sets the map alpha to 0; showing does not restore it.
-            this.mapView.setAlpha(0.0f);
+            // Hiding also turns the map north-up; showing does not restore the rotation.
+            this.mapView.rotateView(0.0f);
         }
     }
 
@@ -225,7 +242,7 @@ public final class WorldView{
     }
 
     public final void setLocked(boolean locked){
-        this.activeView.setLocked(locked);
+        this.activeView.active = !locked;
     }
 
     public final int getSpeed(){
@@ -238,7 +255,7 @@ public final class WorldView{
 
     public final int getCursorX(){
         int cursorX;
-        return cursorX = this.activeView.getCursor().x;
+        return cursorX = this.activeView.getSelectedTile()[0];
     }
 
     public final void setScale(double scale){
@@ -246,11 +263,11 @@ public final class WorldView{
     }
 
     public final double getScale(){
-        return this.activeView.getScale();
+        return this.activeView.view.savedZoom;
     }
 
     public final boolean isRunning(){
-        return this.mapView.isRunning();
+        return this.mapView.followMode;
     }
 
     public final int getScore(){
@@ -258,8 +275,11 @@ public final class WorldView{
         return this.canvas.mode;
     }
 
-    public final void openFile(String file){
-        this.mapView.loadLayer(file, "TMap");
+    public final void setServerUrl(String url){
+        // Before init the map view does not exist yet; init hands it the active URL itself.
+        if (this.mapView != null){
+            this.mapView.world.setBaseUrl(url, "TMap", true);
+        }
     }
 
     private void loadWaypoints(){
@@ -269,7 +289,7 @@ public final class WorldView{
             final String[] fileList = FileUtil.listFiles(".wfd");
             if (fileList != null){
                 for (int i = 0; i < fileList.length; ++i){
-                    this.mapView.loadWaypointFile(fileList[i]);
+                    this.mapView.world.requestHttp(fileList[i]);
                 }
             }
         }
@@ -277,13 +297,13 @@ public final class WorldView{
 
     public final void setLanguage(Language language){
         if (this.mapView != null){
-            this.mapView.setSortIndex(language.sortIndex);
+            this.mapView.world.setZoom(language.sortIndex);
         }
     }
 
     public final int getCursorY(){
         int cursorY;
-        return cursorY = this.activeView.getCursor().y;
+        return cursorY = this.activeView.getSelectedTile()[1];
     }
 
     /**
@@ -315,14 +335,15 @@ public final class WorldView{
         final boolean hasRequiredPermissions = this.hasRequiredPermissions();
 
         // Map height excludes viewOffset, which was just reset to 0.
-        this.mapView = new MapView(this.width, this.height - this.viewOffset, this.header.graphics, sky2, fog2,
-                this.iconLoader.getPlaceIcon(8), this.iconLoader.getPlaceIcon(14), this.walker,
+        this.mapView = new MapCanvas(this.header.graphics, sky2, fog2, this.iconLoader.getPlaceIcon(8),
+                this.iconLoader.getPlaceIcon(14), this.width, this.height - this.viewOffset, this.walker,
                 data.getActiveUrl(), "TMap", this.settings.locale.sortIndex,
                 new int[]{this.settings.cacheKeyA, this.settings.cacheKeyB}, (float)this.settings.maxDistance,
                 hasRequiredPermissions, this.settings.localeIndex);
         this.activeView = this.mapView;
         this.canvas.setMode(this.settings.routeMode);
         this.header.start(this);
+        this.updater = new MapUpdater(this);
         this.playerState.start();
         this.loadWaypoints();
     }

@@ -476,20 +476,23 @@ public final class XmlPullReader extends Reader {
 
     /**
      * Skips the rest of a start tag. A "/>" ends the element at once. Otherwise nested content is
-     * skipped and the closing tag's '>' is consumed.
+     * skipped and the closing tag's '>' is consumed. When the text has been read, current is
+     * already on the '<' that follows it.
      */
     public final void skipElement() throws IOException {
-        while (current != '>') {
-            if (current == '/') {
-                nextChar();
-                if (current == '>') {
-                    return;
+        if (current != '<') {
+            while (current != '>') {
+                if (current == '/') {
+                    nextChar();
+                    if (current == '>') {
+                        return;
+                    }
                 }
+                nextChar();
             }
-            nextChar();
         }
         skipMisc();
-        expect('>');
+        skipUntil('>');
     }
 
     public final void skipMisc() throws IOException {

@@ -114,12 +114,13 @@ public final class XmlWriter {
     }
 
     /**
-     * Closes every open element, innermost first.
+     * Closes every open element, innermost first, and hands the written text on to the stream.
      */
     public final void endAll() throws IOException {
         while (depth > 0) {
             endTag();
         }
+        out.flush();
     }
 
     /**

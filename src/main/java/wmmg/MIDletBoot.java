@@ -43,8 +43,9 @@ public class MIDletBoot extends MIDlet {
                 .open("http://127.0.0.1:80");
         con.close();
       } catch (SecurityException e) {
-        // Execution continues after exitApp, so the boot below still runs once on refusal.
+        // A refusal closes the app before anything is built.
         exitApp();
+        return;
       } catch (Exception e) {
       }
 
@@ -110,7 +111,7 @@ public class MIDletBoot extends MIDlet {
   }
 
   public final ScreenController createNavigator() {
-    return new ScreenManager(this);
+    return this.navigator = new ScreenManager(this);
   }
 
   public final ServerConnector createUtils() {

@@ -1,0 +1,33 @@
+package unnamed;
+
+/**
+ * Base for the list of position sources (page 33): menu is the receiver whose sources are listed.
+ */
+public abstract class CommandScreen2 extends BasePage {
+
+    public String title;
+    public GpsReceiver menu;
+
+    public CommandScreen2() {
+        title = Icons.getString((short) 652);
+        menu = settings.tileLoader;
+    }
+
+    /**
+     * The Bluetooth source first needs a device, which page 19 searches for; any other source is
+     * switched on at once.
+     */
+    public final void openItem(ListEntry item) {
+        if (item instanceof Bookmark) {
+            screenManager.showPage(19, true);
+            return;
+        }
+        item.activate();
+        goBack();
+    }
+
+    /** The list is built again each time it opens. */
+    public final boolean canGoBack() {
+        return true;
+    }
+}

@@ -1,0 +1,101 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class PolylineArg extends TileFeatureArg {
+
+    private MapLayer source;
+    private int start;
+    private int end;
+    private Vector points;
+    public int heading;
+
+    /**
+     * Reader form: owns an empty vector until readArg points it at tile.pending.
+     */
+    public PolylineArg(int h, MapLayer tile) {
+        source = tile;
+        heading = h;
+        points = new Vector();
+    }
+
+    /**
+     * Stored form: refers to points [s, e) of tile.pending rather than holding its own.
+     */
+    public PolylineArg(MapLayer tile, int s, int e, int h) {
+        start = s;
+        end = e;
+        source = tile;
+        heading = h;
+    }
+
+    // Read delta-encoded coordinates from bit buffer
+    public final boolean readArg(int featureId, BitBuffer bits, MapLayer tile, TileFeatureArg parent) {
+        int[] origin = new int[]{0, 0};
+        if (parent != null) {
+            PolylineArg parentSeg = (PolylineArg) parent;
+            // The first point is relative to the parent's last point, or to 0,0 without a parent.
+            origin = parentSeg.lastPoint();
+        }
+
+        // Read point count using nested bit groups (4-bit width, count)
+        int hdr = bits.readBits(4);
+        // hdr is the bit width of the point count. A count of 0 consumes no more bits and adds
+        // nothing to the tile.
+        int countBits = bits.readBits(hdr);
+        if (countBits == 0) {
+            return true;
+        }
+
+        // Read origin point: 4-bit width prefix, then X and Y as signed values
+        int originBits = bits.readBits(4);
+        int originX = bits.readSignedBits(originBits);
+        int originY = bits.readSignedBits(originBits);
+        int dxBits = bits.readBits(4);
+        int dyBits = bits.readBits(4);
+
+        // Register point range in tile's pending list
+        points = tile.pending;
+        start = points.size();
+        // end is exclusive. The range is taken before appending so the indexes match the new
+        // points.
+        end = points.size() + countBits;
+        originX += origin[0];
+        originY += origin[1];
+        int[] firstPoint = new int[]{originX, originY};
+        points.addElement(firstPoint);
+
+        // Read subsequent delta-encoded points
+        for (int i = 1; i < countBits; i++) {
+            int dx = bits.readSignedBits(dxBits);
+            originX += dx;
+            int dy = bits.readSignedBits(dyBits);
+            originY += dy;
+            int[] pt = new int[]{originX, originY};
+            points.addElement(pt);
+        }
+
+        // The range goes into tile.items as a new segment; this reader keeps only the pending
+        // reference.
+        PolylineArg entry = new PolylineArg(tile, start, end, featureId);
+        tile.items.addElement(entry);
+        return true;
+    }
+
+    // Returns the last point in the points vector
+    private int[] lastPoint() {
+        int[] last = (int[]) points.lastElement();
+        return last;
+    }
+
+    // Copy the segment's points from the pending list into a new vector
+    public final Vector getPoints() {
+        // Copies references, so the int[] points stay shared with the pending list.
+        Vector result = new Vector();
+        Vector pendingList = source.pending;
+        for (int i = start; i < end; i++) {
+            result.addElement(pendingList.elementAt(i));
+        }
+        return result;
+    }
+}

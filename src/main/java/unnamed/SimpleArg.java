@@ -1,0 +1,71 @@
+package unnamed;
+
+// A collection of packed integers
+public final class SimpleArg extends TileFeatureArg
+{
+    // The packed integers
+    private int[] values;
+
+    // The length in bits of the integers
+    private int bitWidth;
+
+    public SimpleArg(int elementId, int size, int bitWidth)
+    {
+        this.size = size;
+        this.bitWidth = bitWidth;
+    }
+
+    public final boolean readArg(int key,
+        BitBuffer bitBuffer, MapLayer location, TileFeatureArg target)
+    {
+        // Copy the first value of the previous argument
+        boolean useLastState = bitBuffer.readBits(1) != 0;
+        if (useLastState)
+        {
+            // With no previous argument the values stay as they were, and setValue would fail if
+            // they were never read.
+            if (target != null)
+            {
+                this.setValue(((SimpleArg) target).getValue(0));
+            }
+            return true;
+        }
+        // Either several values preceded by a 5 bit count, or a single value
+        boolean packedWithinDefaultSize = bitBuffer.readBits(1) != 0;
+        int returnValue;
+        if (packedWithinDefaultSize)
+        {
+            // A 5 bit count allows 0 to 31 values; a count of 0 leaves an empty array, and
+            // getValue then fails.
+            int length = bitBuffer.readBits(5);
+            this.values = new int[length];
+            for (int i = 0; i < length; i++)
+            {
+                returnValue = bitBuffer.readBits(this.bitWidth);
+                this.values[i] = returnValue;
+            }
+        }
+        else
+        {
+            returnValue = bitBuffer.readBits(this.bitWidth);
+            this.values = new int[1];
+            this.values[0] = returnValue;
+        }
+        return true;
+    }
+
+    public final void setValue(int value)
+    {
+        values[0] = value;
+    }
+
+    public final int getValue(int distanceFactor)
+    {
+        // A single value answers every index.
+        if (values.length == 1)
+        {
+            distanceFactor = 0;
+        }
+        return values[distanceFactor];
+    }
+}

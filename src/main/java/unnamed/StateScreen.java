@@ -1,0 +1,28 @@
+package unnamed;
+
+/**
+ * Base for the map page: it works on the shared map view and keeps one zoom for each playback
+ * state. The page registers for refreshes while it is shown.
+ */
+public abstract class StateScreen extends SoftKeyHandler implements Refreshable {
+
+    public WorldView currentView;
+    /** Zoom used while the route plays. */
+    public float cellWidth;
+    /** Zoom used while paused or idle. */
+    public float cellHeight;
+
+    public StateScreen() {
+        currentView = settings.routeController;
+    }
+
+    /** The map is active while a route is in use; page 2 then takes the titles of page 22. */
+    public static final boolean isActiveState() {
+        return settings.currentState != null;
+    }
+
+    /** Opens the guidance panel. */
+    public final void handleResume() {
+        screenManager.showPage(20, true);
+    }
+}

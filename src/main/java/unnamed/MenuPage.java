@@ -23,7 +23,7 @@ public abstract class MenuPage extends NavigationController implements CommandLi
 
    public void commandAction(Command command, Displayable displayable) {
       if(command == this.closeCommand) {
-         this.onBackground();
+         this.goBack();
       } else if(command == this.startCommand) {
          this.reset();
       } else if(command == this.nextCommand) {

@@ -209,7 +209,7 @@ public abstract class NavigationController extends SoftKeyHandler {
         return true;
     }
 
-    public final void onBackground() {
+    public final void goBack() {
         settings.stepCounter = 0;
         super.goBack();
     }

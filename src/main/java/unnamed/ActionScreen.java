@@ -10,7 +10,7 @@ public abstract class ActionScreen extends QueueScreen implements CommandListene
 
     public ActionScreen() {
         // This command uses the CANCEL type and triggers cancel.
-        selectCommand = new Command(Icons.getText((short) 123), Command.CANCEL, 1);
+        selectCommand = new Command(Icons.getString((short) 123), Command.CANCEL, 1);
     }
     
     public final void commandAction(Command command, Displayable displayable) {

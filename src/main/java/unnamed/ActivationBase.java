@@ -34,7 +34,7 @@ public abstract class ActivationBase extends BasePage {
             // A paid licence needs a password of at least five characters; an unpaid one only
             // needs a non-empty user name.
             if (userName.length() == 0 || (Licence.isPaid() && password.length() < 5)) {
-                screenManager.showError(Icons.getText((short) 10), Icons.getText((short) 11));
+                screenManager.showError(Icons.getString((short) 10), Icons.getString((short) 11));
                 return;
             }
         } else {

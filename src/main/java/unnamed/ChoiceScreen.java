@@ -11,7 +11,7 @@ public final class ChoiceScreen extends CommandScreenBase {
     public final Displayable getDisplayable() {
         // Selecting a row acts as OK through the list's implicit select command.
         this.okCommand = List.SELECT_COMMAND;
-        String title = Icons.getText((short) 460);
+        String title = Icons.getString((short) 460);
         // List type 3 is List.IMPLICIT.
         this.list = new List(title, 3);
         this.list.addCommand(this.backCommand);

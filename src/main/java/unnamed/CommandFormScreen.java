@@ -15,7 +15,7 @@ public abstract class CommandFormScreen extends NavigationScreen implements Comm
         cancelCommand = Commands.deleteCommand;
         okCommand = Commands.backCommand;
         exitCommand = Commands.exitCommand;
-        secondaryCommand = new Command(Icons.getText((short) 138), Command.SCREEN, 1);
+        secondaryCommand = new Command(Icons.getString((short) 138), Command.SCREEN, 1);
     }
     
     /**

@@ -12,14 +12,14 @@ public final class EntryEditorForm extends CommandEditorScreen {
     private TextField valueField ;
     
     public EntryEditorForm() {
-        String title = Icons.getText((short) 17);
+        String title = Icons.getString((short) 17);
         form = new Form(title);
         
-        String nameLabel = Icons.getText((short) 0);
+        String nameLabel = Icons.getString((short) 0);
         // Both fields accept up to 255 characters of any input.
         nameField = new TextField(nameLabel, null, 255, TextField.ANY);
         
-        String valueLabel = Icons.getText((short) 1);
+        String valueLabel = Icons.getString((short) 1);
         valueField = new TextField(valueLabel, null, 255, TextField.ANY);
         
         form.append(nameField);

@@ -58,7 +58,7 @@ public abstract class EntryEditorScreen extends BasePage {
     public final void saveOrConfirm() {
         // Unsaved name or value changes raise a confirm alert instead of leaving the page.
         if (isModified()) {
-            screenManager.showAlert(Icons.getText((short) 18), Icons.getText((short) 19), 3);
+            screenManager.showAlert(Icons.getString((short) 18), Icons.getString((short) 19), 3);
         } else {
             super.goBack();
         }
@@ -77,7 +77,7 @@ public abstract class EntryEditorScreen extends BasePage {
     private boolean trySave() {
         // A dirty record list blocks saving until it is written.
         if (RecordList.getInstance().loading) {
-            screenManager.showAlert(Icons.getText((short) 69), Icons.getText((short) 306), 4);
+            screenManager.showAlert(Icons.getString((short) 69), Icons.getString((short) 306), 4);
             return false;
         }
         
@@ -85,7 +85,7 @@ public abstract class EntryEditorScreen extends BasePage {
         String value = getValue();
         
         if (!isNotEmpty(name) || !isNotEmpty(value)) {
-            screenManager.showAlert(Icons.getText((short) 20), Icons.getText((short) 22), 4);
+            screenManager.showAlert(Icons.getString((short) 20), Icons.getString((short) 22), 4);
             return false;
         }
         
@@ -94,7 +94,7 @@ public abstract class EntryEditorScreen extends BasePage {
         // An existing contact is removed before its replacement is created; if removal fails
         // nothing is created.
         if (target instanceof ContactItem && !RecordList.getInstance().removeRecord((ContactItem) target)) {
-            screenManager.showAlert(Icons.getText((short) 20), Icons.getText((short) 311), 4);
+            screenManager.showAlert(Icons.getString((short) 20), Icons.getString((short) 311), 4);
             return false;
         }
         
@@ -109,7 +109,7 @@ public abstract class EntryEditorScreen extends BasePage {
         saved = true;
         settings.target = item;
         
-        screenManager.showError(Icons.getText((short) 17), Icons.getText((short) 517));
+        screenManager.showError(Icons.getString((short) 17), Icons.getString((short) 517));
         
         return true;
     }

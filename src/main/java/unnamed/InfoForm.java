@@ -11,7 +11,7 @@ public final class InfoForm extends PictureScreen {
     private Form form ;
     
     public InfoForm() {
-        String title = Icons.getText((short) 46);
+        String title = Icons.getString((short) 46);
         form = new Form(title);
         form.addCommand(backCommand);
         form.addCommand(menuCommand);

@@ -8,15 +8,15 @@ public final class InfoScreen extends CommandFormScreen {
 
 	private Form form;
 
-	private StringItem statusItem = new StringItem(Icons.get((short) 501) + "\n", null);
-	private StringItem signalItem = new StringItem(Icons.get((short) 504) + "\n", null);
-	private StringItem positionItem = new StringItem(Icons.get((short) 300) + "\n", null);
-	private StringItem speedItem = new StringItem(Icons.get((short) 347) + "\n", null);
-	private StringItem accuracyItem = new StringItem(Icons.get((short) 506) + "\n", null);
-	private StringItem courseItem = new StringItem(Icons.get((short) 505) + "\n", null);
+	private StringItem statusItem = new StringItem(Icons.getString((short) 501) + "\n", null);
+	private StringItem signalItem = new StringItem(Icons.getString((short) 504) + "\n", null);
+	private StringItem positionItem = new StringItem(Icons.getString((short) 300) + "\n", null);
+	private StringItem speedItem = new StringItem(Icons.getString((short) 347) + "\n", null);
+	private StringItem accuracyItem = new StringItem(Icons.getString((short) 506) + "\n", null);
+	private StringItem courseItem = new StringItem(Icons.getString((short) 505) + "\n", null);
 
 	public InfoScreen() {
-		String title = Icons.get((short) 179);
+		String title = Icons.getString((short) 179);
 		// Signal and course items are updated below but are never appended, so they are not shown
 		// on this form.
 		form = new Form(title);
@@ -67,8 +67,8 @@ public final class InfoScreen extends CommandFormScreen {
 			courseItem.setText(altBuf.toString());
 		} else {
 			hideExtraCommands();
-			speedItem.setText(Icons.get((short) 278));
-			positionItem.setText(Icons.get((short) 277));
+			speedItem.setText(Icons.getString((short) 278));
+			positionItem.setText(Icons.getString((short) 277));
 			altBuf.setLength(0);
 			UnitFormatter.formatDistance(settings.localeIndex, 0, altBuf, true);
 			accuracyItem.setText(altBuf.toString());

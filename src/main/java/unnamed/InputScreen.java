@@ -16,9 +16,9 @@ public final class InputScreen extends CommandForm {
 	private Command activateCommand;
 
 	public InputScreen() {
-		String title = Icons.get((short) 5);
+		String title = Icons.getString((short) 5);
 		form = new Form(title);
-		codeField = new TextField(Icons.get((short) 6), null, 30,
+		codeField = new TextField(Icons.getString((short) 6), null, 30,
 			TextField.NON_PREDICTIVE);
 		codeField.setInitialInputMode("MIDP_UPPERCASE_LATIN");
 		form.append(codeField);
@@ -26,13 +26,13 @@ public final class InputScreen extends CommandForm {
 		// The phone (password) field and the cancel command are used only when no activation is
 		// needed. When it is, the activate and back commands are used instead.
 		if (!isActivationRequired()) {
-			phoneField = new TextField(Icons.get((short) 8), "+", 24,
+			phoneField = new TextField(Icons.getString((short) 8), "+", 24,
 				TextField.PHONENUMBER);
 			form.append(phoneField);
 		}
 
 		if (isActivationRequired()) {
-			String extraLabel = Icons.get((short) 248);
+			String extraLabel = Icons.getString((short) 248);
 			activateCommand = new Command(extraLabel, Command.SCREEN, 10);
 			form.addCommand(activateCommand);
 		}

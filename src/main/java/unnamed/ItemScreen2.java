@@ -49,7 +49,7 @@ public abstract class ItemScreen2
                     .loadImage("bcityCentre");
 
         } else {
-            this.iconImage = Icons.getImage(1);
+            this.iconImage = Icons.getCategoryIcon(1);
         }
 
     }

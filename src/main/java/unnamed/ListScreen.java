@@ -13,7 +13,7 @@ public final class ListScreen extends ItemScreen2 {
 	
 	public ListScreen() {
 		super();
-		String title = Icons.get((short) 25);
+		String title = Icons.getString((short) 25);
 		this.list = new List(title, List.IMPLICIT);
 		this.list.setCommandListener(this);
 		this.list.setSelectCommand((Command) null);

@@ -13,7 +13,7 @@ public final class ListScreen2 extends ActionScreen
         // The list's implicit select command is used as the back command, so picking an entry acts
         // as going back.
         backCommand = List.SELECT_COMMAND;
-        String busyMessage = Icons.getText(
+        String busyMessage = Icons.getString(
             (short) 141);
         this.list = new List(
             busyMessage, List.IMPLICIT);
@@ -41,8 +41,8 @@ public final class ListScreen2 extends ActionScreen
         // Text 68 is the busy title and 141 the normal one, the same title the list gets when it
         // is built.
         String title = isBusy
-            ? Icons.getText((short) 68)
-            : Icons.getText(
+            ? Icons.getString((short) 68)
+            : Icons.getString(
             (short) 141);
         this.list.setTitle(title);
     }

@@ -13,7 +13,7 @@ public final class ListScreen4 extends SelectableMenu {
 	 */
 	public ListScreen4(){
 		this.okCommand = List.SELECT_COMMAND;
-		this.list = new List(Icons.get((short)15), 3);
+		this.list = new List(Icons.getString((short)15), 3);
 		this.list.addCommand(this.okCommand);
 		this.list.addCommand(this.cancelCommand);
 		this.list.setCommandListener(this);

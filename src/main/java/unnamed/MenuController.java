@@ -91,7 +91,7 @@ public abstract class MenuController extends BasePage {
             ImageItem2 imageitem2 = currentEntry();
             // Adds a marker at the entry's coordinates, then sets screenId 4 before switching to
             // screen 2.
-            settings.worldView.drawWaypoint(new Point(imageitem2.getLatitude(), imageitem2.getLongitude()), Icons.iconFor(3), true, 3);
+            settings.worldView.drawWaypoint(new Point(imageitem2.getLatitude(), imageitem2.getLongitude()), Icons.getPlaceIcon(3), true, 3);
             settings.screenId = 4;
             screenManager.showPage(2, true);
         }

@@ -36,10 +36,10 @@ public abstract class MenuScreen extends ItemScreen implements CommandListener {
 		favoriteCommand = Commands.editCommand;
 		infoCommand = Commands.aboutCommand;
 		exitCommand = Commands.exitCommand;
-		moreCommand = new Command(Icons.get((short) 124), Command.SCREEN, 90);
+		moreCommand = new Command(Icons.getString((short) 124), Command.SCREEN, 90);
 		detailsCommand = Commands.showCommand;
 		// This command is built but never kept or added, so it has no effect.
-		new Command(Icons.get((short) 445), Command.SCREEN, 4);
+		new Command(Icons.getString((short) 445), Command.SCREEN, 4);
 	}
 
 	public final void commandAction(Command command, Displayable screen) {
@@ -81,7 +81,7 @@ public abstract class MenuScreen extends ItemScreen implements CommandListener {
 		// The close command is created only once, and only when the loaded properties were empty.
 		if (!isEmpty || closeCommand != null) return;
 
-		closeCommand = new Command(Icons.get((short) 518), Command.SCREEN, 5);
+		closeCommand = new Command(Icons.getString((short) 518), Command.SCREEN, 5);
 	}
 
 	public final Image getScaledImage(int maxWidth) {

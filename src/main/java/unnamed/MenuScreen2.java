@@ -26,11 +26,11 @@ public final class MenuScreen2 extends MenuScreen4 {
             Icons.getString((short) 94)
         };
         Image[] icons = {
-            Icons.getIcon(4),
-            Icons.getIcon(0),
-            Icons.getIcon(1),
-            Icons.getIcon(3),
-            Icons.getIcon(5)
+            Icons.getCategoryIcon(4),
+            Icons.getCategoryIcon(0),
+            Icons.getCategoryIcon(1),
+            Icons.getCategoryIcon(3),
+            Icons.getCategoryIcon(5)
         };
         // Position i in the list sends indexToCommand[i], so the first entry sends 3 and the
         // second sends 0; keep this array aligned with labels and icons.

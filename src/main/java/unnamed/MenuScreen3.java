@@ -25,23 +25,23 @@ public final class MenuScreen3 extends MenuPage implements ItemCommandListener {
 
     public MenuScreen3()
     {
-        this.form = new Form(Icons.getText((short)219));
+        this.form = new Form(Icons.getString((short)219));
         this.imageRenderer = (ScreenManager)this.screenManager;
-        this.optionsImage = new ImageItem(null, this.renderItem(Icons.getText((short)191),
-                Icons.getMenuImage(12)), 16384, null, 1);
-        this.exitImage = new ImageItem(null, this.renderItem(Icons.getText((short)473),
-                Icons.getMenuImage(19)), 16384, null, 1);
-        this.helpImage = new ImageItem(null, this.renderItem(Icons.getText((short)218),
-                Icons.getMenuImage(3)), 16384, null, 1);
+        this.optionsImage = new ImageItem(null, this.renderItem(Icons.getString((short)191),
+                Icons.getCategoryIcon(12)), 16384, null, 1);
+        this.exitImage = new ImageItem(null, this.renderItem(Icons.getString((short)473),
+                Icons.getCategoryIcon(19)), 16384, null, 1);
+        this.helpImage = new ImageItem(null, this.renderItem(Icons.getString((short)218),
+                Icons.getCategoryIcon(3)), 16384, null, 1);
         this.spacer = new Spacer(this.form.getWidth(), this.helpImage
                 .getMinimumHeight() / 2);
         this.topText = new ImageItem(null, this.renderItem(
-                Icons.getText((short)61), Icons.getMenuImage(0)), 16384, null, 1);
+                Icons.getString((short)61), Icons.getCategoryIcon(0)), 16384, null, 1);
         this.bottomText = new ImageItem(null, this.renderItem(
-                Icons.getText((short)61), Icons.getMenuImage(1)), 16384, null, 1);
+                Icons.getString((short)61), Icons.getCategoryIcon(1)), 16384, null, 1);
         String[] array;
-        array = new String[] { Icons.getText((short)147), Icons.getText((short)32),
-                Icons.getText((short)64), Icons.getText((short)65) };
+        array = new String[] { Icons.getString((short)147), Icons.getString((short)32),
+                Icons.getString((short)64), Icons.getString((short)65) };
         this.choiceCount = array.length;
         final int type = 3;
         this.choiceList = new List("", type, array, null);
@@ -96,7 +96,7 @@ public final class MenuScreen3 extends MenuPage implements ItemCommandListener {
         }
         if (settings.listMode == 1) {
             if (this.choiceList.size() < this.choiceCount) {
-                this.choiceList.insert(0, Icons.getText((short)147), null);
+                this.choiceList.insert(0, Icons.getString((short)147), null);
             }
         }
         else if (this.choiceList.size() == this.choiceCount) {
@@ -116,7 +116,7 @@ public final class MenuScreen3 extends MenuPage implements ItemCommandListener {
     public final void reset() {
         super.reset();
         this.showStatusMessage();
-        this.showWarning(Icons.getText((short)61));
+        this.showWarning(Icons.getString((short)61));
         this.resetCommands();
         while (this.form.size() > 3) {
             this.form.delete(this.form.size() - 1);
@@ -187,7 +187,7 @@ public final class MenuScreen3 extends MenuPage implements ItemCommandListener {
     }
 
     private void setTopText(final String mCName) {
-        this.topText.setImage(this.renderItem(mCName, Icons.getItemImage(11)));
+        this.topText.setImage(this.renderItem(mCName, Icons.getCategoryIcon(11)));
     }
 
     public final void showMessage(final String s) {
@@ -201,14 +201,14 @@ public final class MenuScreen3 extends MenuPage implements ItemCommandListener {
 
     public final void showWarning(final String s) {
         this.bottomText.setImage(this.renderItem(UnitFormatter.truncateToWidth(s, this
-                .getTextWidth(), this.defaultFont()), Icons.getItemImage(12)));
+                .getTextWidth(), this.defaultFont()), Icons.getCategoryIcon(12)));
     }
 
     public final void onHide() {
     }
 
     public final int getTextWidth() {
-        return this.topText.getImage().getWidth() - 2 * Icons.getItemImage(12).getWidth();
+        return this.topText.getImage().getWidth() - 2 * Icons.getCategoryIcon(12).getWidth();
     }
 
     public final Font defaultFont() {

@@ -31,7 +31,7 @@ public abstract class PageController extends BasePage {
         if (result instanceof Waypoint) {
             Waypoint wp = (Waypoint) result;
             // A country code, when present, replaces the name in the first entry.
-            addEntry(Icons.get((short) 0), wp.countryCode != null ? wp.countryCode : wp.getName());
+            addEntry(Icons.getString((short) 0), wp.countryCode != null ? wp.countryCode : wp.getName());
             String[][] translations = wp.translations;
             message = wp.note;
             setHasMessage(message != null);
@@ -58,7 +58,7 @@ public abstract class PageController extends BasePage {
                 // sortIndex is shown as an image and never sets the link.
                 setLinkEnabled(url != null);
             } else {
-                addEntry(null, Icons.get((short) 183));
+                addEntry(null, Icons.getString((short) 183));
             }
         } else {
             // Resets any note left over from a waypoint loaded earlier, so showTitle has nothing
@@ -66,8 +66,8 @@ public abstract class PageController extends BasePage {
             message = null;
             setHasMessage(false);
             setLinkEnabled(false);
-            addEntry(Icons.get((short) 0), result.getName());
-            addEntry(Icons.get((short) 1), result.getDescription());
+            addEntry(Icons.getString((short) 0), result.getName());
+            addEntry(Icons.getString((short) 1), result.getDescription());
         }
         // Details are offered only for results that carry coordinates, since openDetails centres
         // the map on them.
@@ -92,7 +92,7 @@ public abstract class PageController extends BasePage {
     public final void openDetails() {
         WorldView wv = settings.worldView;
         Point point = new Point(result.latitude, result.longitude);
-        wv.drawWaypoint(point, Icons.getLabel(2), true, 2);
+        wv.drawWaypoint(point, Icons.getPlaceIcon(2), true, 2);
         settings.nextPage = 4;
         screenManager.showPage(2, true);
     }

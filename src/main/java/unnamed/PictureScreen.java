@@ -31,20 +31,20 @@ public abstract class PictureScreen extends PageController implements CommandLis
 
     public void setHasMessage(boolean enabled) {
         if (enabled && this.extraCommand == null) {
-            this.extraCommand = new Command(Icons.getText((short)47), 1, 8);
+            this.extraCommand = new Command(Icons.getString((short)47), 1, 8);
         }
     }
     
     public void setLinkEnabled(boolean enabled) {
         if (enabled && this.infoCommand == null) {
-            this.infoCommand = new Command(Icons.getText((short)518), 1, 8);
+            this.infoCommand = new Command(Icons.getString((short)518), 1, 8);
         }
     }
 
     public final void commandAction(final Command command, final Displayable displayable) {
         if (command == nextCommand) {
             if (!result.hasCoordinates) {
-                screenManager.showAlert(Icons.getText((short)74), Icons.getText((short)317), 4);
+                screenManager.showAlert(Icons.getString((short)74), Icons.getString((short)317), 4);
                 return;
             }
             if (settings.listMode == 1) {

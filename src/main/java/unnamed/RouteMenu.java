@@ -76,7 +76,7 @@ public abstract class RouteMenu extends PagedList {
     }
 
     public final void showError() {
-        screenManager.showAlert(Icons.getText((short) 74), Icons.getText((short) 317), 4);
+        screenManager.showAlert(Icons.getString((short) 74), Icons.getString((short) 317), 4);
     }
 
     public final void setAsStart() {
@@ -103,7 +103,7 @@ public abstract class RouteMenu extends PagedList {
         }
         SearchItem item = getSelectedItem();
         Point p = new Point(item.latitude, item.longitude);
-        settings.routeController.drawWaypoint(p, Icons.getScale(2), true, 2);
+        settings.routeController.drawWaypoint(p, Icons.getPlaceIcon(2), true, 2);
         settings.lastCost = 4;
         screenManager.showPage(2, true);
     }

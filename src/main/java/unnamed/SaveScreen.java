@@ -17,7 +17,7 @@ public abstract class SaveScreen extends FormPage implements CommandListener {
 	public Command helpCommand;
 
 	public SaveScreen() {
-		selectCommand = new Command(Icons.get((short) 15), Command.SCREEN, 2);
+		selectCommand = new Command(Icons.getString((short) 15), Command.SCREEN, 2);
 		exitCommand = Commands.exitCommand;
 		helpCommand = Commands.helpCommand;
 	}

@@ -50,13 +50,13 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
 		navCommand = Commands.clearCommand;
 		settingsCommand = Commands.selectCommand;
 
-		resumeCommand = new Command(Icons.getIcon((short) 191), Command.SCREEN, 1);
+		resumeCommand = new Command(Icons.getString((short) 191), Command.SCREEN, 1);
 
-		muteCommand = new Command(Icons.getIcon((short) 180) + " (9)", Command.SCREEN, 3);
+		muteCommand = new Command(Icons.getString((short) 180) + " (9)", Command.SCREEN, 3);
 
-		skipCommand = new Command(Icons.getIcon((short) 511) + " (7)", Command.SCREEN, 6);
-		final String l1 = Icons.getIcon((short) 520) + " (*)";
-		final String l2 = Icons.getIcon((short) 519) + " (*)";
+		skipCommand = new Command(Icons.getString((short) 511) + " (7)", Command.SCREEN, 6);
+		final String l1 = Icons.getString((short) 520) + " (*)";
+		final String l2 = Icons.getString((short) 519) + " (*)";
 		nextCommand = new Command(l1, Command.SCREEN, 7);
 		prevStepCommand = new Command(l2, Command.SCREEN, 8);
 

@@ -26,7 +26,7 @@ private StringItem statusItem;
 private TextField inputField;
 private StringItem infoItem;
 
-private Command backCommand = new Command(Icons.getIcon((short) 113), Command.OK, 1);
+private Command backCommand = new Command(Icons.getString((short) 113), Command.OK, 1);
 
 private int selectedIndex;
 
@@ -34,7 +34,7 @@ private int selectedIndex;
       // With an empty stack, the root menu (type 0) is built and pushed, so later calls return it
       // from the stack.
       if (screenStack.empty()) {
-        Displayable d = createDisplayable(Icons.getIcon((short) 94), 0);
+        Displayable d = createDisplayable(Icons.getString((short) 94), 0);
         return d;
       } //if
 
@@ -55,12 +55,12 @@ private int selectedIndex;
 	      {
 	    	  ValueList optionList = new ValueList(name, List.IMPLICIT);
 
-	    	  optionList.addItem(Icons.getIcon((short) 116), 1);
-	    	  optionList.addItem(Icons.getIcon((short) 117), 2);
+	    	  optionList.addItem(Icons.getString((short) 116), 1);
+	    	  optionList.addItem(Icons.getString((short) 117), 2);
 	    	  if(showHelp)
-	    	    optionList.addItem(Icons.getIcon((short) 179), 14);
+	    	    optionList.addItem(Icons.getString((short) 179), 14);
 
-	    	  optionList.addItem(Icons.getIcon((short) 224), 18);
+	    	  optionList.addItem(Icons.getString((short) 224), 18);
 	    	  optionList.addCommand(Commands.closeCommand);
 	    	  d = optionList;
 	        	break;
@@ -68,10 +68,10 @@ private int selectedIndex;
 
 	    	case 1: {
         ValueList viewList = new ValueList(name, List.IMPLICIT);
-	        viewList.addItem(Icons.getIcon((short) 438), 16);
-	        viewList.addItem(Icons.getIcon((short) 95), 7);
+	        viewList.addItem(Icons.getString((short) 438), 16);
+	        viewList.addItem(Icons.getString((short) 95), 7);
 	        if(showExtras)
-	          viewList.addItem(Icons.getIcon((short) 522), 12);
+	          viewList.addItem(Icons.getString((short) 522), 12);
 
         d = viewList;
 	    		break;
@@ -81,11 +81,11 @@ private int selectedIndex;
 	      {
 	    	  ValueList settingsList = new ValueList(name, List.IMPLICIT);
 	    	  if(showExtras) {
-	    	    settingsList.addItem(Icons.getIcon((short) 101), 8);
-	    	    settingsList.addItem(Icons.getIcon((short) 105), 9);
-	    	    settingsList.addItem(Icons.getIcon((short) 109), 10);
-	    	    settingsList.addItem(Icons.getIcon((short) 112), 11);
-	    	    settingsList.addItem(Icons.getIcon((short) 247), 13);
+	    	    settingsList.addItem(Icons.getString((short) 101), 8);
+	    	    settingsList.addItem(Icons.getString((short) 105), 9);
+	    	    settingsList.addItem(Icons.getString((short) 109), 10);
+	    	    settingsList.addItem(Icons.getString((short) 112), 11);
+	    	    settingsList.addItem(Icons.getString((short) 247), 13);
 	    	  }
 	        d = settingsList;
 	        break;
@@ -95,12 +95,12 @@ private int selectedIndex;
         Form editLocationForm = new Form(name);
 
         final StringItem pointCaption = new StringItem(null, getDestinationTitle(), Item.PLAIN);
-        infoItem = new StringItem(Icons.getIcon((short)243) + "\n", null);
+        infoItem = new StringItem(Icons.getString((short)243) + "\n", null);
 
 				editLocationForm.append(pointCaption);
 				editLocationForm.append(infoItem);
 				// Input is limited to 25 characters and entered as a password.
-				inputField = new TextField(Icons.getIcon((short)244), null, 25, TextField.PASSWORD);
+				inputField = new TextField(Icons.getString((short)244), null, 25, TextField.PASSWORD);
 				inputField.setDefaultCommand(Commands.enableGpsCommand);
 				inputField.setItemCommandListener(this);
 
@@ -122,9 +122,9 @@ private int selectedIndex;
 
 	    	case 7: {
         List modeList = new List(name, List.EXCLUSIVE);
-        modeList.append(Icons.getIcon((short) 96), null);
-        modeList.append(Icons.getIcon((short) 97), null);
-        modeList.append(Icons.getIcon((short) 98), null);
+        modeList.append(Icons.getString((short) 96), null);
+        modeList.append(Icons.getString((short) 97), null);
+        modeList.append(Icons.getString((short) 98), null);
         modeList.setSelectedIndex(settings.localeIndex, true);
         d = modeList;
 	    		break;
@@ -132,8 +132,8 @@ private int selectedIndex;
 
 	    	case 8: {
         List vehicleList = new List(name, List.EXCLUSIVE);
-        vehicleList.append(Icons.getIcon((short) 102), null);
-        vehicleList.append(Icons.getIcon((short) 103), null);
+        vehicleList.append(Icons.getString((short) 102), null);
+        vehicleList.append(Icons.getString((short) 103), null);
         vehicleList.setSelectedIndex(settings.vehicleIndex, true);
         d = vehicleList;
 	    		break;
@@ -141,9 +141,9 @@ private int selectedIndex;
 
       case 9: {
         List costList = new List(name, List.EXCLUSIVE);
-        costList.append(Icons.getIcon((short) 106), null);
-        costList.append(Icons.getIcon((short) 108), null);
-        costList.append(Icons.getIcon((short) 107), null);
+        costList.append(Icons.getString((short) 106), null);
+        costList.append(Icons.getString((short) 108), null);
+        costList.append(Icons.getString((short) 107), null);
         costList.setSelectedIndex(settings.costIndex, true);
         d = costList;
 	    		break;
@@ -151,8 +151,8 @@ private int selectedIndex;
 
       case 10: {
         List ferryList = new List(name, List.EXCLUSIVE);
-        ferryList.append(Icons.getIcon((short) 110), null);
-        ferryList.append(Icons.getIcon((short) 111), null);
+        ferryList.append(Icons.getString((short) 110), null);
+        ferryList.append(Icons.getString((short) 111), null);
         ferryList.setSelectedIndex(settings.avoidFerries, true);
         d = ferryList;
 	    		break;
@@ -160,8 +160,8 @@ private int selectedIndex;
 
       case 11: {
         List ferryList = new List(name, List.EXCLUSIVE);
-        ferryList.append(Icons.getIcon((short) 110), null);
-        ferryList.append(Icons.getIcon((short) 111), null);
+        ferryList.append(Icons.getString((short) 110), null);
+        ferryList.append(Icons.getString((short) 111), null);
         ferryList.setSelectedIndex(settings.avoidHighways, true);
         d = ferryList;
 	    		break;
@@ -169,10 +169,10 @@ private int selectedIndex;
 
       case 12: {
         List voiceList = new List(name, List.EXCLUSIVE);
-        voiceList.append(Icons.getIcon((short) 554), null);
-        voiceList.append(Icons.getIcon((short) 191), null);
-		voiceList.append(Icons.getIcon((short) 519), null);
-		voiceList.append(Icons.getIcon((short) 520), null);
+        voiceList.append(Icons.getString((short) 554), null);
+        voiceList.append(Icons.getString((short) 191), null);
+		voiceList.append(Icons.getString((short) 519), null);
+		voiceList.append(Icons.getString((short) 520), null);
 		voiceList.setSelectedIndex(getNavigationState(), true);
         d = voiceList;
 	        break;
@@ -181,8 +181,8 @@ private int selectedIndex;
 	    	case 13: {
         List fixList = new List(name, List.EXCLUSIVE);
 
-        fixList.append(Icons.getIcon((short) 257), null);
-        fixList.append(Icons.getIcon((short) 256), null);
+        fixList.append(Icons.getString((short) 257), null);
+        fixList.append(Icons.getString((short) 256), null);
         fixList.setSelectedIndex(settings.allowAutoRoute? 0:1, true);
         d = fixList;
 	        break;
@@ -193,16 +193,16 @@ private int selectedIndex;
           break;
         }
 	    		Form helpForm = new Form(name);
-	    		helpForm.append(new StringItem(Icons.getIcon((short)179) + "\n", null, Item.PLAIN));
+	    		helpForm.append(new StringItem(Icons.getString((short)179) + "\n", null, Item.PLAIN));
 	    		helpForm.addCommand(backCommand);
 	    		d = helpForm;
 	    	break;
 
       case 15: {
         List extResolutionList = new List(name, List.EXCLUSIVE);
-        extResolutionList.append(Icons.getIcon((short) 509), null);
-        extResolutionList.append(Icons.getIcon((short) 282), null);
-        extResolutionList.append(Icons.getIcon((short) 508), null);
+        extResolutionList.append(Icons.getString((short) 509), null);
+        extResolutionList.append(Icons.getString((short) 282), null);
+        extResolutionList.append(Icons.getString((short) 508), null);
 	        
         int index = 0;
         // gpsMode 0, 2 and 4 map to rows 0, 1 and 2; any other mode selects row 0. The back
@@ -220,9 +220,9 @@ private int selectedIndex;
 
       case 16: {
         List loadOptionsList = new List(name, List.EXCLUSIVE);
-        loadOptionsList.append(Icons.getIcon((short) 655), null);
-        loadOptionsList.append(Icons.getIcon((short) 656), null);
-        loadOptionsList.append(Icons.getIcon((short) 657), null);
+        loadOptionsList.append(Icons.getString((short) 655), null);
+        loadOptionsList.append(Icons.getString((short) 656), null);
+        loadOptionsList.append(Icons.getString((short) 657), null);
 
         // Mask 0x3F selects row 0 and mask 0x1F selects row 1. Any other mask selects row 2 in
         // debug mode and row 0 otherwise.
@@ -250,9 +250,9 @@ private int selectedIndex;
 
 	        case 18: {
 		    		ValueList viewOptionsList = new ValueList(name, List.IMPLICIT);
-		    		viewOptionsList.addItem(Icons.getIcon((short) 507), 6);
+		    		viewOptionsList.addItem(Icons.getString((short) 507), 6);
 		    		if(showDebug)
-		    		  viewOptionsList.addItem(Icons.getIcon((short) 279), 15);
+		    		  viewOptionsList.addItem(Icons.getString((short) 279), 15);
 	        d = viewOptionsList;
 	        break;
 	        }

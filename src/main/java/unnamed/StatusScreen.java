@@ -42,7 +42,7 @@ public abstract class StatusScreen extends BasePanel implements CommandListener 
         this.lastBackgroundSource = null;
         this.backgroundInverted = false;
         this.skipNextBackground = false;
-        this.menuCommand = new Command(Icons.getText((short)222), 1, 1);
+        this.menuCommand = new Command(Icons.getString((short)222), 1, 1);
     }
     
     public final void commandAction(Command cmd, Displayable targetDisplay) {
@@ -118,55 +118,55 @@ public abstract class StatusScreen extends BasePanel implements CommandListener 
         final Image renderInfo = this.renderInfo(distance, speed);
         if (fixedBackground) {
             if (!this.skipNextBackground && !superBlackMode) {
-                this.backgroundImage = Icons.getBackground(17);
+                this.backgroundImage = Icons.getLargeIcon(17);
                 this.skipNextBackground = true;
             }
             else if (!this.skipNextBackground && superBlackMode) {
-                this.backgroundImage = Icons.invert(Icons.getBackground(17), false);
+                this.backgroundImage = Icons.invertImage(Icons.getLargeIcon(17), false);
                 this.skipNextBackground = true;
             }
             if (this.backgroundInverted != superBlackMode && superBlackMode) {
-                this.backgroundImage = Icons.invert(Icons.getBackground(17), false);
+                this.backgroundImage = Icons.invertImage(Icons.getLargeIcon(17), false);
                 this.backgroundInverted = true;
             }
             else if (this.backgroundInverted && !superBlackMode) {
-                this.backgroundImage = Icons.getBackground(17);
+                this.backgroundImage = Icons.getLargeIcon(17);
                 this.backgroundInverted = false;
             }
         } else {
             if (this.backgroundImage == null || this.lastBackgroundSource != tileInfo || this.skipNextBackground) {
-                this.backgroundImage = Icons.getTileImage(tileInfo);
+                this.backgroundImage = Icons.getIcon(tileInfo);
                 this.lastBackgroundSource = tileInfo;
                 this.backgroundInverted = false;
             }
             this.skipNextBackground = false;
             if (!this.backgroundInverted && superBlackMode) {
-                this.backgroundImage = Icons.invert(Icons.getTileImage(tileInfo), false);
+                this.backgroundImage = Icons.invertImage(Icons.getIcon(tileInfo), false);
                 this.backgroundInverted = true;
             }
             else if (this.backgroundInverted && !superBlackMode) {
-                this.backgroundImage = Icons.getTileImage(tileInfo);
+                this.backgroundImage = Icons.getIcon(tileInfo);
                 this.backgroundInverted = false;
             }
         }
         Image tileIcon = null;
         if (!fixedBackground && tileInfo2 != null) {
             if (superBlackMode) {//图标也要反色
-                tileIcon = Icons.invert(Icons.getTileIcon(tileInfo2), false);
+                tileIcon = Icons.invertImage(Icons.getMarkerIcon(tileInfo2), false);
             } else {
-                tileIcon = Icons.getTileIcon(tileInfo2);
+                tileIcon = Icons.getMarkerIcon(tileInfo2);
             }
         }
         if (showTopIcon) {
             if (this.topIcon == null) {
-                this.topIcon = Icons.getMarkerImage(0);
+                this.topIcon = Icons.getBadgeIcon(0);
             }
         } else {
             this.topIcon = null;
         }
         if (showBottomIcon) {
             if (this.bottomIcon == null) {
-                this.bottomIcon = Icons.getMarkerImage(1);
+                this.bottomIcon = Icons.getBadgeIcon(1);
             }
         } else {
             this.bottomIcon = null;
@@ -182,30 +182,30 @@ public abstract class StatusScreen extends BasePanel implements CommandListener 
 
     public final Image getIconA() {
         if (superBlackMode) {
-            return Icons.invert(Icons.getPanelImage(18), true);
+            return Icons.invertImage(Icons.getLargeIcon(18), true);
         }
-        return Icons.getPanelImage(18);
+        return Icons.getLargeIcon(18);
     }
 
     public final Image getIconB() {
         if (superBlackMode) {
-            return Icons.invert(Icons.getPanelImage(19), true);
+            return Icons.invertImage(Icons.getLargeIcon(19), true);
         }
-        return Icons.getPanelImage(19);
+        return Icons.getLargeIcon(19);
     }
 
     public final Image getIconC() {
         if (superBlackMode) {
-            return Icons.invert(Icons.getPanelImage(20), true);
+            return Icons.invertImage(Icons.getLargeIcon(20), true);
         }
-        return Icons.getPanelImage(20);
+        return Icons.getLargeIcon(20);
     }
 
     public final Image getIconD() {
         if (superBlackMode) {
-            return Icons.invert(Icons.getPanelImage(21), true);
+            return Icons.invertImage(Icons.getLargeIcon(21), true);
         }
-        return Icons.getPanelImage(21);
+        return Icons.getLargeIcon(21);
     }
 
     public abstract void drawScreen(String title, String subtitle, Image infoImage, Image background, Image tileIcon,

@@ -10,10 +10,10 @@ public abstract class TrackSelectScreen extends BaseScreen {
   public final void loadEntries() {
     // names keeps the order in which the entries are added, so the list's selected index maps
     // straight into it. select needs this to have run first.
-    names = Icons.entries;
+    names = Icons.places;
 
     for (int i = 0; i < names.length; i++) {
-      addEntry(names[i].name, names[i].company);
+      addEntry(names[i].name, names[i].tag);
     } // for
   }
 
@@ -30,7 +30,7 @@ public abstract class TrackSelectScreen extends BaseScreen {
   public final void select() {
     int index = getSelectedIndex();
 
-    settings.selectedEntry = names[index];
+    settings.selectedMode = names[index];
 
     goBack();
   }

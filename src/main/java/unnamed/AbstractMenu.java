@@ -31,8 +31,33 @@ public abstract class AbstractMenu extends StatusScreen2 implements CommandListe
       back();
     else if (command == Commands.disableGpsCommand || command == Commands.enableGpsCommand)
       confirm();
-    else if (command == Commands.resetCommand)
+    else if (command == Commands.exitCommand)
       reset();
+  }
+
+  /** Shows the map (page 2), as the map entry of the route page does. */
+  public final void showDetail() {
+    settings.lastCost = 6;
+    screenManager.showPage(2, true);
+  }
+
+  /** Asks for a new route from here; offered only while rerouting is allowed. */
+  public final void cancel() {
+    settings.navigator.route();
+  }
+
+  public final void exit() {
+    goBack();
+  }
+
+  public final void back() {
+    showHelp();
+  }
+
+  /** Exit: back to the map following the route, as on the guidance panel. */
+  public final void reset() {
+    settings.lastCost = 2;
+    screenManager.showPage(2, true);
   }
 
   public abstract void confirm();

@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Image;
 public abstract class ActionScreen2 extends RouteMenu implements CommandListener{
 
     public Command okCommand = Commands.backCommand;
-    public Command helpCommand = Commands.helpCommand;
-    public Command setStartCommand = Commands.selectCommand;
+    public Command selectCommand = Commands.helpCommand;
+    public Command detailCommand = Commands.selectCommand;
     public Command setEndCommand = Commands.mapCommand;
     public Command navigateCommand = Commands.clearCommand;
     public Command setDestinationCommand = Commands.editCommand;
@@ -22,11 +22,11 @@ public abstract class ActionScreen2 extends RouteMenu implements CommandListener
 
     public final void commandAction(Command c, Displayable d){
         // Commands are shared instances from Commands, so identity comparison is enough.
-        if (c == this.helpCommand){
+        if (c == this.selectCommand){
             this.onSelect();
             return;
         }
-        if (c == this.setStartCommand){
+        if (c == this.detailCommand){
             this.setAsStart();
             return;
         }
@@ -55,7 +55,7 @@ public abstract class ActionScreen2 extends RouteMenu implements CommandListener
             return;
         }
         if (c == this.menuCommand){
-            this.showMenu();
+            screenManager.showPage(8, false);
             return;
         }
         if (c == this.breakCommand){
@@ -68,7 +68,7 @@ public abstract class ActionScreen2 extends RouteMenu implements CommandListener
      * default or null.
      */
     public final void addRow(String text, String imageName, boolean center){
-        addRow(text, settings.imageRenderer.loadImage(imageName), center);
+        addRow(text, settings.routeController.loadImage(imageName), center);
     }
 
     public abstract void addRow(String text, Image icon, boolean center);

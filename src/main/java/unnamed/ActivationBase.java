@@ -41,12 +41,12 @@ public abstract class ActivationBase extends BasePage {
             return;
         }
         
-        settings.connect(userName, password, null, null, false); 
+        settings.setContactInfo(userName, password, null, null, false); 
         
         if (!isActivationRequired()) {
-            settings.nextState = 21;
+            settings.menuIndex = 21;
         } else {
-            settings.setOnline(true);
+            settings.setAutoScroll(true);
         }
         
         screenManager.showPage(13, true);

@@ -125,7 +125,7 @@ public final class AsyncTask implements Runnable {
                 case 17: {
                     Bounds bounds = state.homePoint;
                     i = game.submitQuery(bounds.getLatitude(), bounds.getLongitude(), bounds.getName(),
-                            state.searchText, bounds.getDescription());
+                            state.searchText, state.lastSearch);
                     break;
                 }
 

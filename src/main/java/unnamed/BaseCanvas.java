@@ -238,17 +238,25 @@ public abstract class BaseCanvas extends GameCanvas {
         if (softKeys.handleKey(keyCode, gameAction)) {
             return;
         }
-        // Key code 55 is '7': it cycles modes when paused, otherwise toggles the status bar.
+        // Key code 55 is '7', the key of showInfo.
         if (keyCode == 55) {
-            if (screenManager.isPaused()) {
-                dirty = true;
-                nextMode();
-            } else {
-                statusVisible = !statusVisible;
-                dirty = !dirty;
-            }
+            showInfo();
         }
         screenManager.handleKey(keyCode);
+    }
+
+    /**
+     * Cycles the status text modes when paused, otherwise toggles the status bar; the map page
+     * offers it as a command labelled "(7)".
+     */
+    public final void showInfo() {
+        if (screenManager.isPaused()) {
+            dirty = true;
+            nextMode();
+        } else {
+            statusVisible = !statusVisible;
+            dirty = !dirty;
+        }
     }
 
     public final void keyRepeated(int keyCode) {

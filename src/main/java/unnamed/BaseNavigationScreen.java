@@ -4,16 +4,16 @@ public abstract class BaseNavigationScreen extends BasePage	{
 
 	public int					mode;
 
-	public boolean 				hasPendingRoute = true;
-	public boolean 				isSoundEnabled = true;
-	public boolean 				isVoiceEnabled;
+	public boolean 				showHelp = true;
+	public boolean 				showExtras = true;
+	public boolean 				showDebug;
 
 
 	public BaseNavigationScreen()	{
 		PendingRequest gpsStatus = settings.gpsStatus;
-		// Voice starts on only when a GPS status exists and is both valid and enabled. A null
-		// status leaves it off.
-		isVoiceEnabled = gpsStatus != null && gpsStatus.isValid && gpsStatus.isEnabled;
+		// The positioning-mode choice is offered only when a GPS status exists and is both valid
+		// and enabled. A null status leaves it off.
+		showDebug = gpsStatus != null && gpsStatus.isValid && gpsStatus.isEnabled;
 	}
 
 
@@ -33,9 +33,10 @@ public abstract class BaseNavigationScreen extends BasePage	{
 			switch ( key )	{
 				case 0:
 				case 2:
-					// apply the locale selected in the list
+					// apply the locale selected in the list; the stored regions and search categories
+					// are in the old language, so they are dropped and fetched again at the next start
 					settings.setLocale( settings.locales[ getSelectedIndex() ] );
-					player.stop();
+					images.clearSearchCache();
 					goBack();
 					return false;
 				case 1:

@@ -104,7 +104,7 @@ public abstract class BasePanel extends SoftKeyHandler implements Refreshable
 
     public final void refreshView()
     {
-        settings.navigator.refresh();
+        settings.navigator.route();
     }
 
     /**

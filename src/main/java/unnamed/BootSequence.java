@@ -2,8 +2,6 @@ package unnamed;
 
 import java.io.IOException;
 
-import javax.microedition.rms.RecordStoreFullException;
-
 import wmmg.MIDletBoot;
 
 /**
@@ -148,10 +146,6 @@ public final class BootSequence
         {
             midlet.showMainScreen();
             screen.showMessage("This application requires an internet connection to be able to work. Please press 'Quit' to exit the application", false);
-        }
-        catch (RecordStoreFullException exception)
-        {
-            screen.showMessage("The application could not finish the install!\n\nYour phone does not have enough free RMS space to store the second part of the install.\n\nPlease free up more space by removing other applications", false);
         }
         catch (OutOfMemoryError error)
         {

@@ -17,6 +17,7 @@ public final class ChoiceScreen extends CommandScreenBase {
         this.list.addCommand(this.backCommand);
         this.list.addCommand(this.menuCommand);
         this.list.setCommandListener(this);
+        populateList();
         return this.list;
     }
 

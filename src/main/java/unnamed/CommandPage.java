@@ -123,10 +123,9 @@ public abstract class CommandPage extends ContactScreen implements CommandListen
                      case 1:
                         if(GpsReceiver.getInstance().hasFix()) {
                            point = GpsReceiver.getInstance().toSnapshot();
+                           ((StoredRecord)point).name = Icons.getString((short)565);
+                           ((StoredRecord)point).description = Icons.getString((short)565);
                         }
-
-                        ((StoredRecord)point).name = Icons.getString((short)565);
-                        ((StoredRecord)point).description = Icons.getString((short)565);
                         break;
                      case 2:
                         point = settings.routeController.getSelectedPoint();

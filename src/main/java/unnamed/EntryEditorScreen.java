@@ -21,7 +21,7 @@ public abstract class EntryEditorScreen extends BasePage {
     }
     
     public final boolean onEnter() {
-        Bounds target = settings.target;
+        Bounds target = settings.originPoint;
         
         rows = null;
         
@@ -65,7 +65,7 @@ public abstract class EntryEditorScreen extends BasePage {
     }
     
     private boolean isModified() {
-        Bounds target = settings.target;
+        Bounds target = settings.originPoint;
         
         if (getName().equals(target.getName()) && getValue().equals(target.getDescription())) {
             return false;
@@ -89,7 +89,7 @@ public abstract class EntryEditorScreen extends BasePage {
             return false;
         }
         
-        Bounds target = settings.target;
+        Bounds target = settings.originPoint;
         
         // An existing contact is removed before its replacement is created; if removal fails
         // nothing is created.
@@ -103,11 +103,11 @@ public abstract class EntryEditorScreen extends BasePage {
         // When an existing contact was edited, previousTarget points at the new record so later
         // navigation finds it.
         if (target instanceof ContactItem) {
-            settings.previousTarget = item;
+            settings.homePoint = item;
         }
         
         saved = true;
-        settings.target = item;
+        settings.originPoint = item;
         
         screenManager.showError(Icons.getString((short) 17), Icons.getString((short) 517));
         

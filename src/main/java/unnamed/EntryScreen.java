@@ -25,7 +25,7 @@ public final class EntryScreen extends ActionScreen2 implements
     private void buildForm() {
         String title = Icons.getString((short) 461);
         form = new Form(title);
-        form.addCommand(backCommand);
+        form.addCommand(okCommand);
         form.setCommandListener(this);
     }
 
@@ -59,12 +59,12 @@ public final class EntryScreen extends ActionScreen2 implements
     public final Displayable getDisplayable() {
         // Strips item-level commands that may have been added to the form itself so only form
         // commands remain.
-        form.removeCommand(editCommand);
-        form.removeCommand(copyCommand);
+        form.removeCommand(setEndCommand);
+        form.removeCommand(setDestinationCommand);
         form.removeCommand(detailCommand);
-        form.removeCommand(viewCommand);
-        form.removeCommand(mapCommand);
-        form.removeCommand(deleteCommand);
+        form.removeCommand(selectTargetCommand);
+        form.removeCommand(menuCommand);
+        form.removeCommand(navigateCommand);
         return form;
     }
 
@@ -105,12 +105,12 @@ public final class EntryScreen extends ActionScreen2 implements
         } else if (editable) {
             item.setDefaultCommand(detailCommand);
         }
-        item.addCommand(viewCommand);
-        item.addCommand(mapCommand);
+        item.addCommand(selectTargetCommand);
+        item.addCommand(menuCommand);
         if (editable) {
             addEditCommands(item);
         }
-        item.addCommand(shareCommand);
+        item.addCommand(breakCommand);
         item.setItemCommandListener(this);
         // Removing and re-setting the default command makes it the default again after the other
         // commands were added.
@@ -126,10 +126,10 @@ public final class EntryScreen extends ActionScreen2 implements
 
     private void addEditCommands(Item item) {
         if (settings.stepCounter == 0) {
-            item.addCommand(editCommand);
+            item.addCommand(setEndCommand);
         }
-        item.addCommand(deleteCommand);
-        item.addCommand(copyCommand);
+        item.addCommand(navigateCommand);
+        item.addCommand(setDestinationCommand);
     }
 
     public final void commandAction(Command command, Item item) {

@@ -17,14 +17,15 @@ public final class InfoScreen extends CommandFormScreen {
 
 	public InfoScreen() {
 		String title = Icons.getString((short) 179);
-		// Signal and course items are updated below but are never appended, so they are not shown
-		// on this form.
 		form = new Form(title);
 		form.append(statusItem);
+		form.append(signalItem);
 		form.append(positionItem);
 		form.append(speedItem);
 		form.append(accuracyItem);
+		form.append(courseItem);
 		form.addCommand(exitCommand);
+		form.addCommand(secondaryCommand);
 		form.setCommandListener(this);
 	}
 

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * About screen drawn on a full-screen canvas. The static accessors let the inner canvas reach
- * inherited fields, and every get*Strings returns the same resources object.
+ * Trip statistics (page 28) drawn on a full-screen canvas. The static accessors let the inner
+ * canvas reach inherited fields, and every get*Strings returns the same resources object.
  */
 public final class InfoScreen2 extends AbstractMenu {
     private InfoScreen2.InfoCanvas canvas;
@@ -51,7 +51,7 @@ public final class InfoScreen2 extends AbstractMenu {
     }
 
     public static final String getVersion(InfoScreen2 screen) {
-        return screen.version;
+        return screen.startTimeText;
     }
 
     public static final IconLoader getHintStrings() {
@@ -59,7 +59,7 @@ public final class InfoScreen2 extends AbstractMenu {
     }
 
     public static final String getAuthor(InfoScreen2 screen) {
-        return screen.author;
+        return screen.durationText;
     }
 
     public static final IconLoader getNoticeStrings() {
@@ -67,7 +67,7 @@ public final class InfoScreen2 extends AbstractMenu {
     }
 
     public static final String getHomepage(InfoScreen2 screen) {
-        return screen.homepage;
+        return screen.endTimeText;
     }
 
     public static final IconLoader getValueStrings() {
@@ -75,7 +75,7 @@ public final class InfoScreen2 extends AbstractMenu {
     }
 
     public static final String getLicense(InfoScreen2 screen) {
-        return screen.license;
+        return screen.speedText;
     }
 
     public static final IconLoader getErrorStrings() {
@@ -83,7 +83,7 @@ public final class InfoScreen2 extends AbstractMenu {
     }
 
     public static final String getDescription(InfoScreen2 screen) {
-        return screen.description;
+        return screen.sourceText;
     }
 
     public static final IconLoader getPromptStrings() {
@@ -91,7 +91,7 @@ public final class InfoScreen2 extends AbstractMenu {
     }
 
     public static final String getBuild(InfoScreen2 screen) {
-        return screen.build;
+        return screen.distanceText;
     }
 
     public static final IconLoader getStatusStrings() {
@@ -99,7 +99,7 @@ public final class InfoScreen2 extends AbstractMenu {
     }
 
     public static final String getRevision(InfoScreen2 screen) {
-        return screen.revision;
+        return screen.extraText;
     }
 
     public static final IconLoader getCaptionStrings() {
@@ -297,9 +297,9 @@ public final class InfoScreen2 extends AbstractMenu {
 
         public final void run() {
             InfoScreen2.getCanvas(owner).addCommand(InfoScreen2.getSaveCommand(owner));
-            // Reset is added only when auto routing is allowed. The command order here is the
+            // Reroute is added only when auto routing is allowed. The command order here is the
             // order they are added.
-            if (InfoScreen2.getConfig().isAutoRouteAllowed()) {
+            if (InfoScreen2.getConfig().allowAutoRoute) {
                 InfoScreen2.getCanvas(owner).addCommand(InfoScreen2.getResetCommand(owner));
             }
             InfoScreen2.getCanvas(owner).addCommand(InfoScreen2.getHelpCommand(owner));

@@ -23,7 +23,7 @@ public final class InputScreen extends CommandForm {
 		codeField.setInitialInputMode("MIDP_UPPERCASE_LATIN");
 		form.append(codeField);
 
-		// The phone (password) field and the cancel command are used only when no activation is
+		// The phone (password) field and the exit command are used only when no activation is
 		// needed. When it is, the activate and back commands are used instead.
 		if (!isActivationRequired()) {
 			phoneField = new TextField(Icons.getString((short) 8), "+", 24,
@@ -41,7 +41,7 @@ public final class InputScreen extends CommandForm {
 		if (isActivationRequired()) {
 			form.addCommand(backCommand);
 		} else {
-			form.addCommand(cancelCommand);
+			form.addCommand(exitCommand);
 		}
 
 		form.setCommandListener(this);

@@ -48,7 +48,7 @@ public final class ItemListScreen extends CommandMenu implements ItemCommandList
             
             form = (Form)current;
 
-            form.append(new StringItem(message, null));
+            form.append(new StringItem(details, null));
             
             current.addCommand(extraCommand);
             current.addCommand(exitCommand);
@@ -129,7 +129,7 @@ public final class ItemListScreen extends CommandMenu implements ItemCommandList
     {
         for (int i = 0; i < entries.length; i++)
         {
-            StringItem item = new StringItem(null, entries[i].title + "\n" + entries[i].detail, StringItem.PLAIN);
+            StringItem item = new StringItem(null, entries[i].name + "\n" + entries[i].description, StringItem.PLAIN);
 
             item.addCommand(infoCommand);
             item.addCommand(helpCommand);

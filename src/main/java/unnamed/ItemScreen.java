@@ -18,9 +18,9 @@ public abstract class ItemScreen extends BasePage
 		pageId = 1;
 		// The entry and item are captured once at construction, so later changes to the selection
 		// do not affect this page.
-		state = settings.getCurrentEntry();
+		state = settings.getProfile();
 		enabled = !state.locked;
-		item = (ImageItem2)settings.selectedItem;
+		item = (ImageItem2)settings.homePoint;
 	}
 	
 	public final boolean onEnter()
@@ -33,34 +33,34 @@ public abstract class ItemScreen extends BasePage
 	
 	public final void actionOpen()
 	{
-		settings.openedItem = item;
+		settings.originPoint = item;
 		screenManager.showPage(6, true);
 	}
 	
 	public final void actionDelete()
 	{
-		settings.removeItem(item);
+		settings.setFromPoint(item);
 		screenManager.showPage(3, false);
 	}
 	
 	public final void actionToggle()
 	{
-		settings.toggleItem(item);
+		settings.setToPoint(item);
 		screenManager.showPage(3, false);
 	}
 	
 	public final void actionDetails()
 	{
 		WorldView worldView;
-		(worldView = settings.worldView).drawWaypoint(new Point(item.getLatitude(), item.getLongitude()), Icons.getPlaceIcon(3), true, 3);
-		settings.mapMode = 4;
+		(worldView = settings.routeController).drawWaypoint(new Point(item.getLatitude(), item.getLongitude()), Icons.getPlaceIcon(3), true, 3);
+		settings.lastCost = 4;
 		screenManager.showPage(2, true);
 	}
 	
 	public final void actionSelect()
 	{
-		settings.selectedItem = item;
-		settings.selectionSource = 4;
+		settings.homePoint = item;
+		settings.menuIndex = 4;
 		screenManager.showPage(24, true);
 	}
 	

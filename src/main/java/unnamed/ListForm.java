@@ -33,15 +33,15 @@ public abstract class ListForm extends BasePage {
 
 		switch (getSelectedIndex2()) {
 		case 0:
-			settings.openRecord(new StoredRecord(entries[index].name,
+			settings.setToPoint(new StoredRecord(entries[index].name,
 					entries[index].description, entries[index].x,
 					entries[index].y, (short) 0));
 			screenManager.showPage(3, false);
 			break;
 
 		case 1:
-			settings.worldView.drawWaypoint(new Point(entries[index].x, entries[index].y), Icons.getPlaceIcon(2), true, 2);
-			settings.screenId = 4;
+			settings.routeController.drawWaypoint(new Point(entries[index].x, entries[index].y), Icons.getPlaceIcon(2), true, 2);
+			settings.lastCost = 4;
 			screenManager.showPage(2, true);
 			break;
 

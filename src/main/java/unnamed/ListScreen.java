@@ -10,6 +10,8 @@ import javax.microedition.lcdui.List;
  */
 public final class ListScreen extends ItemScreen2 {
 	private List list;
+	/** The collection revision the list was last built for. */
+	private int builtRevision = -1;
 	
 	public ListScreen() {
 		super();
@@ -88,6 +90,7 @@ public final class ListScreen extends ItemScreen2 {
 		if (this.builtRevision != settings.currentRevision()) {
 			this.list.deleteAll();
 			this.loadSession();
+			this.builtRevision = settings.currentRevision();
 		}
 		return super.onEnter();
 	}

@@ -10,8 +10,8 @@ public final class ListScreen2 extends ActionScreen
     public ListScreen2()
     {
         super();
-        // The list's implicit select command is used as the back command, so picking an entry acts
-        // as going back.
+        // The list's implicit select command is used as the back command, so picking an entry
+        // chooses that device (sendItem).
         backCommand = List.SELECT_COMMAND;
         String busyMessage = Icons.getString(
             (short) 141);

@@ -17,6 +17,7 @@ public final class ListScreen4 extends SelectableMenu {
 		this.list.addCommand(this.okCommand);
 		this.list.addCommand(this.cancelCommand);
 		this.list.setCommandListener(this);
+		loadEntries();
 	}
 
 	@Override

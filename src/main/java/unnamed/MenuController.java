@@ -17,16 +17,16 @@ public abstract class MenuController extends BasePage {
     }
 
     public final void loadSession() {
-        session = settings.getSession();
+        session = settings.getProfile();
         String s;
         if (Entry.isReady())
             s = session.name;
         else
             s = Icons.getString((short) 430);
-        // setTitle runs twice, first with the name or fallback string, then with the subtitle, so
-        // subclasses see both calls in that order.
+        // A landmark collection (locked) gets the city-centre icon; the favourites get the place
+        // icon and the list follows their changes.
         setTitle(s);
-        setTitle(session.subtitle);
+        setBusy(session.locked);
         // Only selected children are added; an empty session adds nothing.
         for (Enumeration enumeration = session.children(); enumeration.hasMoreElements();) {
             ImageItem2 imageitem2;
@@ -43,30 +43,29 @@ public abstract class MenuController extends BasePage {
     public abstract void addItem(String s);
 
     /**
-     * With a pending action of 1 the entry is selected, with 2 it is deleted, and other nonzero
-     * values do nothing; with none, the entry becomes lastItem and screen 5 opens.
+     * While the start (stepCounter 1) or destination (2) is picked, the entry becomes that point;
+     * otherwise it becomes homePoint and screen 5 opens.
      */
     public final void confirm() {
         if (hasSelection()) {
             ImageItem2 imageitem2 = currentEntry();
             int i;
-            if ((i = settings.pendingAction) != 0) {
+            if ((i = settings.stepCounter) != 0) {
                 switch (i) {
                     case 1:
-                        // The state is set before selectItem so that the selection is handled in
-                        // state 1.
-                        settings.state = 1;
-                        settings.selectItem(imageitem2);
+                        // zoomLevel 1: the start is a chosen point.
+                        settings.zoomLevel = 1;
+                        settings.setFromPoint(imageitem2);
                         screenManager.showPage(3, false);
                         break;
 
                     case 2:
-                        settings.deleteItem(imageitem2);
+                        settings.setToPoint(imageitem2);
                         screenManager.showPage(3, false);
                         break;
                 }
             } else {
-                settings.lastItem = imageitem2;
+                settings.homePoint = imageitem2;
                 screenManager.showPage(5, true);
             }
         }
@@ -74,14 +73,14 @@ public abstract class MenuController extends BasePage {
 
     public final void remove() {
         if (hasSelection()) {
-            settings.selectItem(currentEntry());
+            settings.setFromPoint(currentEntry());
             screenManager.showPage(3, false);
         }
     }
 
     public final void edit() {
         if (hasSelection()) {
-            settings.deleteItem(currentEntry());
+            settings.setToPoint(currentEntry());
             screenManager.showPage(3, false);
         }
     }
@@ -89,24 +88,24 @@ public abstract class MenuController extends BasePage {
     public final void share() {
         if (hasSelection()) {
             ImageItem2 imageitem2 = currentEntry();
-            // Adds a marker at the entry's coordinates, then sets screenId 4 before switching to
-            // screen 2.
-            settings.worldView.drawWaypoint(new Point(imageitem2.getLatitude(), imageitem2.getLongitude()), Icons.getPlaceIcon(3), true, 3);
-            settings.screenId = 4;
+            // Adds a marker at the entry's coordinates, then sets lastCost 4 (show a point) before
+            // switching to screen 2.
+            settings.routeController.drawWaypoint(new Point(imageitem2.getLatitude(), imageitem2.getLongitude()), Icons.getPlaceIcon(3), true, 3);
+            settings.lastCost = 4;
             screenManager.showPage(2, true);
         }
     }
 
     public final void markFavorite() {
         if (hasSelection()) {
-            settings.lastItem = currentEntry();
+            settings.homePoint = currentEntry();
             screenManager.showPage(5, true);
         }
     }
 
     public final void openDetails() {
         if (hasSelection()) {
-            settings.lastItem = currentEntry();
+            settings.homePoint = currentEntry();
             screenManager.showPage(24, true);
         }
     }
@@ -160,7 +159,7 @@ public abstract class MenuController extends BasePage {
             return;
         }
         int i;
-        if ((i = settings.pendingAction) != 0) {
+        if ((i = settings.stepCounter) != 0) {
             pageId = 3;
             return;
         }

@@ -63,7 +63,7 @@ public abstract class MenuScreen extends ItemScreen implements CommandListener {
 		} else if (command == moreCommand) {
 			showStatus();
 		} else if (command == exitCommand) {
-			exit();
+			goBack();
 		} else if (command == detailsCommand) {
 			// Details are shown only when the item has a title.
 			if (item.getTitle() != null) showDetailsText();

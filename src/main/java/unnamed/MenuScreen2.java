@@ -67,20 +67,30 @@ public final class MenuScreen2 extends MenuScreen4 {
         }
     }
 
+    /**
+     * Opens the entry's page: 0 search (8), 1 place collections (30, which goes on to the places
+     * of page 1), 2 map, 3 route planner, 4 settings.
+     */
+    private void handleSelection(short code) {
+        screenManager.showPage(code == 0 ? 8 : code == 1 ? 30 : code, true);
+    }
+
     private void addMenuCommands() {
         menuList.addCommand(confirmCommand);
         menuList.addCommand(cancelCommand);
         menuList.addCommand(nextCommand);
         PendingRequest gpsStatus;
-        // The previous command is offered only while a GPS status object exists and is not active.
-        if ((gpsStatus = settings.gpsStatus) != null && !gpsStatus.active) {
+        // The extension offer (previous) is shown only while the user capabilities are known and
+        // include no locator service.
+        if ((gpsStatus = settings.gpsStatus) != null && !gpsStatus.available) {
             menuList.addCommand(previousCommand);
         }
         menuList.addCommand(searchCommand);
+        menuList.addCommand(settingsCommand);
         menuList.addCommand(helpCommand);
         menuList.addCommand(exitCommand);
-        // backCommand is added here but removeMenuCommands never removes it, so it stays on the
-        // list after the first refresh.
+        // settingsCommand and backCommand are never removed, so they stay on the list after the
+        // first refresh (adding a command already shown does nothing).
         menuList.addCommand(backCommand);
         menuList.addCommand(homeCommand);
     }

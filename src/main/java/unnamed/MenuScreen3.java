@@ -66,8 +66,8 @@ public final class MenuScreen3 extends MenuPage implements ItemCommandListener {
     }
 
     public final Displayable getDisplayable() {
-        if (settings.listMode == 0) {
-            if (settings.activeItem != null) {
+        if (settings.stepCounter == 0) {
+            if (settings.currentState != null) {
                 if (this.form.size() < 4) {
                     this.form.append(this.helpImage);
                     this.form.append(this.optionsImage);
@@ -82,10 +82,10 @@ public final class MenuScreen3 extends MenuPage implements ItemCommandListener {
             this.showStatusMessage();
             this.showDefaultStatus();
             this.refreshView();
-            if (!super.active && settings.sourceMode == 0) {
+            if (!super.active && settings.zoomLevel == 0) {
                 this.form.removeCommand(startCommand);
             }
-            if (settings.activeItem == null) {
+            if (settings.currentState == null) {
                 this.form.removeCommand(newCommand);
                 this.form.removeCommand(loadCommand);
             }
@@ -94,7 +94,7 @@ public final class MenuScreen3 extends MenuPage implements ItemCommandListener {
             }
             return this.form;
         }
-        if (settings.listMode == 1) {
+        if (settings.stepCounter == 1) {
             if (this.choiceList.size() < this.choiceCount) {
                 this.choiceList.insert(0, Icons.getString((short)147), null);
             }
@@ -127,14 +127,14 @@ public final class MenuScreen3 extends MenuPage implements ItemCommandListener {
         if (displayable == this.choiceList) {
             if (command == List.SELECT_COMMAND) {
                 int selectedIndex = this.choiceList.getSelectedIndex();
-                if (settings.listMode == 2) {//此模式下列表首项已被删除,所以索引加1
+                if (settings.stepCounter == 2) {//此模式下列表首项已被删除,所以索引加1
                     ++selectedIndex;
                 }
                 switch (selectedIndex) {
                     case 0: {
-                        settings.sourceMode = 2;
+                        settings.zoomLevel = 2;
                         if (this.checkConnection()) {
-                            settings.listMode = 0;
+                            settings.stepCounter = 0;
                             screenManager.showPage(3, false);
                             break;
                         }
@@ -149,7 +149,7 @@ public final class MenuScreen3 extends MenuPage implements ItemCommandListener {
                         break;
                     }
                     case 3: {
-                        settings.listType = 5;
+                        settings.lastCost = 5;
                         screenManager.showPage(2, true);
                         break;
                     }
@@ -160,7 +160,7 @@ public final class MenuScreen3 extends MenuPage implements ItemCommandListener {
                 }
             }
             else if (command == closeCommand) {
-                settings.listMode = 0;
+                settings.stepCounter = 0;
                 screenManager.showPage(3, false);
             }
         }
@@ -171,11 +171,11 @@ public final class MenuScreen3 extends MenuPage implements ItemCommandListener {
 
     public final void commandAction(final Command command, final Item item) {
         if (item == this.topText) {
-            settings.listMode = 1;
+            settings.stepCounter = 1;
             screenManager.showPage(3, false);
         } else if (item == this.bottomText) {
             super.active = true;
-            settings.listMode = 2;
+            settings.stepCounter = 2;
             screenManager.showPage(3, false);
         } else if (item == this.optionsImage) {
             super.showPage(20);
@@ -192,7 +192,7 @@ public final class MenuScreen3 extends MenuPage implements ItemCommandListener {
 
     public final void showMessage(final String s) {
         String truncateToWidth = s;
-        if (settings.sourceMode != 2) {
+        if (settings.zoomLevel != 2) {
             truncateToWidth = UnitFormatter.truncateToWidth(s, this.getTextWidth(), this
                     .defaultFont());
         }
@@ -219,7 +219,8 @@ public final class MenuScreen3 extends MenuPage implements ItemCommandListener {
         this.form.addCommand(closeCommand);
         this.form.addCommand(startCommand);
         this.form.addCommand(helpCommand);
-        if (super.storage.hasData()) {
+        // While the route is simulated, load (stop) is offered instead of new (simulate).
+        if (super.session.isCpActive()) {
             this.form.removeCommand(newCommand);
             this.form.addCommand(loadCommand);
         }
@@ -228,7 +229,7 @@ public final class MenuScreen3 extends MenuPage implements ItemCommandListener {
             this.form.addCommand(newCommand);
         }
         this.form.removeCommand(nextCommand);
-        if (super.active && settings.sourceMode != 0 && settings.hasNext()) {
+        if (super.active && settings.zoomLevel != 0 && settings.needsNewRoute()) {
             this.form.addCommand(nextCommand);
         }
     }

@@ -59,6 +59,46 @@ public abstract class MenuScreen4
         return false;
     }
 
+    /** Closes the application. */
+    public final void goHome() {
+        screenManager.refresh();
+    }
+
+    /** Opens the account extension offer in the browser. */
+    public final void showPrevious() {
+        screenManager.openExtension();
+    }
+
+    /** Activation (page 15). */
+    public final void confirm() {
+        screenManager.showPage(15, true);
+    }
+
+    /** GPS status (page 18). */
+    public final void cancel() {
+        screenManager.showPage(18, true);
+    }
+
+    /** Sends the site link to a phone number (page 21). */
+    public final void showNext() {
+        screenManager.showPage(21, true);
+    }
+
+    /** Bluetooth GPS search (page 19). */
+    public final void search() {
+        screenManager.showPage(19, true);
+    }
+
+    /** Sends a location (page 24). */
+    public final void showSettings() {
+        screenManager.showPage(24, true);
+    }
+
+    /** Received locations (page 25). */
+    public final void exit() {
+        screenManager.showPage(25, true);
+    }
+
 
     /**
      * Commands not held in any field fall through with no action. The homeCommand test comes

@@ -86,9 +86,10 @@ public final class MenuScreen5 extends CommandPage {
 
     /**
      * Must run after buildScreen, because each mode casts screen to the type that buildScreen
-     * made. Entries are appended, so a second call without a new build lists them twice.
+     * made. Entries are appended, so a second call without a new build lists them twice; only the
+     * contact list (mode 4) is cleared first.
      */
-    private void fillItems() {
+    private synchronized void fillItems() {
         Object buf1 = null;
         Object buf2 = null;
 
@@ -133,6 +134,8 @@ public final class MenuScreen5 extends CommandPage {
                 else contacts = settings.favoriteContacts;
 
                 List list3 = (List)this.screen;
+                // Filled again when the contacts queued above arrive (QueuedMessage).
+                list3.deleteAll();
 
                 if (contacts != null) {
                     // An empty array gives one placeholder entry, so index 0 is then not a
@@ -209,8 +212,6 @@ public final class MenuScreen5 extends CommandPage {
                 StringItem stringItem = new StringItem(title,
                     searchText + "\n" + lastSearch, 0);
                 f.append(stringItem);
-                // Any command on this screen then leads back.
-                nextState = BaseScreen.STATE_BACK;
                 break;
         }
     } // fillItems()
@@ -366,11 +367,6 @@ public final class MenuScreen5 extends CommandPage {
     }
 
     public final void commandAction(Command c, Displayable d) {
-        if (c == backCommand) {
-            // Set before the parent handles the command, so the parent sees the back state.
-            nextState = BaseScreen.STATE_BACK;
-        }
-
         // Let the parent handle the command
         super.commandAction(c, d);
         if (c == okCommand) {
@@ -380,8 +376,12 @@ public final class MenuScreen5 extends CommandPage {
                     state = 5;
                     break;
             }
-
-            screenManager.showPage(24, false);
+        }
+        // Unless the step left the page (back from the first step, or the send), the screen of the
+        // new state is built and filled on this same page, which keeps its stack of steps.
+        if (screenManager.getCurrentPage() == 24) {
+            screenManager.onPageShown(24);
+            update();
         }
     } // commandAction()
 

@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * Base class for menu screens that can always be closed and that open the help page layer.
+ * Base of the page shown at start without a login: it can always be closed, and onShowHelp logs
+ * in with the device's data (request 21 on the work page 13).
  */
 public abstract class MenuScreen6 extends BasePage	{
 
@@ -10,6 +11,6 @@ public abstract class MenuScreen6 extends BasePage	{
 	public final void onShowHelp()	{
 		// The menu index is set before the screen switch.
 		settings.menuIndex = 21;
-		screenManager.showPage( 13, false );	// set help page layer
+		screenManager.showPage( 13, false );
 	}
 }

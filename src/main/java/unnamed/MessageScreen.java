@@ -226,7 +226,7 @@ public final class MessageScreen extends StatusScreen {
             this.addCommand(MessageScreen.this.menuCommand);
             this.addCommand(MessageScreen.this.okCommand);
             // The cancel command is added only when the settings allow auto routing.
-            if (getSettings().isAutoRouteAllowed()) {
+            if (getSettings().allowAutoRoute) {
                 this.addCommand(MessageScreen.this.cancelCommand);
             }
 

@@ -34,9 +34,9 @@ public abstract class NavigationController extends SoftKeyHandler {
 
     public final void showPage(int service) {
         if (settings.currentState != null) {
-            // Service 2 also sets pageState to 6 before the page is shown.
+            // The map (2) opens in its route mode (lastCost 6).
             if (service == 2) {
-                settings.pageState = 6;
+                settings.lastCost = 6;
             }
             screenManager.showPage(service, true);
         } else {
@@ -194,10 +194,10 @@ public abstract class NavigationController extends SoftKeyHandler {
      */
     public final boolean allowContinue() {
         if (settings.zoomLevel != 0 && active) {
-            if (settings.isRouteStale()) {
+            if (settings.needsNewRoute()) {
                 if (shouldAlert()) {
                     settings.changed = false;
-                    settings.syncPointsFromState();
+                    settings.syncPointsFromRoute();
                     return false;
                 }
                 if (resumeIfAllowed()) {
@@ -243,7 +243,7 @@ public abstract class NavigationController extends SoftKeyHandler {
         worldView = settings.routeController;
         worldView.clearMarker(0);
         settings.routeController.clearMarker(1);
-        settings.resetRoute();
+        settings.clearRoute();
         settings.zoomLevel = 0;
         active = false;
     }

@@ -88,7 +88,7 @@ public abstract class NavigationScreen
             this.textBuffer.setLength(0);
             this.textBuffer.append(Icons.getString((short) 300));
             this.textBuffer.append(' ');
-            UnitFormatter.appendTimeHms(this.state.lastFixTime,
+            UnitFormatter.appendDateTime(this.state.lastFixTime,
                     this.textBuffer);
             StoredRecord waypoint = new StoredRecord(this.textBuffer
                     .toString(), this.state.formatPosition(), this.state.encodedLat,

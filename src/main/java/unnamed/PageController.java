@@ -23,11 +23,11 @@ public abstract class PageController extends BasePage {
     }
 
     /**
-     * Fills the page from settings.softKeys, which must be non-null. Waypoints list their
+     * Fills the page from settings.currentPlace, which must be non-null. Waypoints list their
      * translations; other results show only name and address.
      */
     public final boolean onEnter() {
-        result = settings.softKeys;
+        result = settings.currentPlace;
         if (result instanceof Waypoint) {
             Waypoint wp = (Waypoint) result;
             // A country code, when present, replaces the name in the first entry.
@@ -79,32 +79,41 @@ public abstract class PageController extends BasePage {
         return super.onEnter();
     }
 
+    /**
+     * After an alert (the note, a link that fails to open) the page is shown again as it is:
+     * onEnter would add every entry a second time.
+     */
+    public final boolean handleInput(int key) {
+        screenManager.onPageShown(screenManager.getCurrentPage());
+        return false;
+    }
+
     public final void confirm() {
-        settings.save(result);
+        settings.setFromPoint(result);
         screenManager.showPage(3, false);
     }
 
     public final void cancel() {
-        settings.remove(result);
+        settings.setToPoint(result);
         screenManager.showPage(3, false);
     }
 
     public final void openDetails() {
-        WorldView wv = settings.worldView;
+        WorldView wv = settings.routeController;
         Point point = new Point(result.latitude, result.longitude);
         wv.drawWaypoint(point, Icons.getPlaceIcon(2), true, 2);
-        settings.nextPage = 4;
+        settings.lastCost = 4;
         screenManager.showPage(2, true);
     }
 
     public final void openSettings() {
-        settings.selectedResult = result;
+        settings.originPoint = result;
         screenManager.showPage(6, true);
     }
 
     public final void openRoute() {
-        settings.routeTarget = result;
-        settings.pendingMode = 5;
+        settings.homePoint = result;
+        settings.menuIndex = 5;
         screenManager.showPage(24, true);
     }
 

@@ -21,11 +21,11 @@ public abstract class PictureScreen extends PageController implements CommandLis
     public PictureScreen() {
         this.nextCommand = Commands.startCommand;
         this.backCommand = Commands.backCommand;
-        this.selectCommand = Commands.selectCommand;
-        this.cancelSelectCommand = Commands.mapCommand;
+        this.selectCommand = Commands.mapCommand;
+        this.cancelSelectCommand = Commands.selectCommand;
         this.firstCommand = Commands.editCommand;
         this.lastCommand = Commands.clearCommand;
-        this.menuCommand = Commands.cancelCommand;
+        this.menuCommand = Commands.repeatCommand;
         this.closeCommand = Commands.helpCommand;
     }
 
@@ -47,11 +47,11 @@ public abstract class PictureScreen extends PageController implements CommandLis
                 screenManager.showAlert(Icons.getString((short)74), Icons.getString((short)317), 4);
                 return;
             }
-            if (settings.listMode == 1) {
+            if (settings.stepCounter == 1) {
                 this.confirm();
                 return;
             }
-            if (settings.listMode == 2) {
+            if (settings.stepCounter == 2) {
                 this.cancel();
                 return;
             }

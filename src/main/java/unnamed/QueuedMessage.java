@@ -70,5 +70,9 @@ public final class QueuedMessage extends Task {
         Settings settings = Settings.getInstance();
         settings.contacts = contacts;
         settings.favoriteContacts = favoriteContacts;
+        // The send-location page, if it is listing contacts, shows them now.
+        if (ContactScreen.state == 4) {
+            BasePage.screenManager.retryPage(24);
+        }
     }
 }

@@ -84,7 +84,7 @@ public abstract class RouteMenu extends PagedList {
             return;
         }
         SearchItem item = getSelectedItem();
-        settings.setStart(item);
+        settings.setFromPoint(item);
         screenManager.showPage(3, false);
     }
 
@@ -93,7 +93,7 @@ public abstract class RouteMenu extends PagedList {
             return;
         }
         SearchItem item = getSelectedItem();
-        settings.setEnd(item);
+        settings.setToPoint(item);
         screenManager.showPage(3, false);
     }
 

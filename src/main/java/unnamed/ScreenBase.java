@@ -65,7 +65,7 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
 		cellHeight = (float) settings.maxDistance;
 
 		form = currentView.canvas;
-		refreshable = currentView.refreshable;
+		refreshable = currentView.playerState;
 
 		// The canvas comes from currentView and is shared, so each screen binds the soft keys and
 		// command listener to itself. onEnter binds them again in case another screen took them
@@ -95,20 +95,20 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
 		if(settings.lastCost == 2)
 		{
 			if(settings.currentState != null)
-				currentView.playback.setSource(settings.currentState.source);
+				currentView.playback.setSource(settings.currentState);
 			playAndShow();
 		} else if(settings.lastCost == 3 || settings.lastCost == 4 || settings.lastCost == 5) {
 			showStopped();
 		} else {
 			if(settings.currentState != null)
 			{
-				currentView.playback.setSource(settings.currentState.source);
+				currentView.playback.setSource(settings.currentState);
 				currentView.setTracking(true);
-				if(!currentView.refreshable.isReady())
+				if(!currentView.playerState.isGpsFresh())
 				{
 					// When refreshable is not ready, the current position is applied again.
 					// Tracking stays on only if playback was running (prevCost 1).
-					currentView.setPosition(currentView.getPositionX(), currentView.getPositionY());
+					currentView.moveCursor(currentView.getCursorX(), currentView.getCursorY());
 					if(settings.prevCost != 1)
 						currentView.setTracking(false);
 				} //if
@@ -116,14 +116,14 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
 			}
 			if(settings.prevCost == 1)
 			{
-				currentView.setZoom(cellWidth);
+				currentView.setScale(cellWidth);
 				currentView.playback.start();
 				form.setStatusVisible(true);
 				showPlayingCommands();
 			} else {
-				currentView.setZoom(cellHeight);
+				currentView.setScale(cellHeight);
 				currentView.playback.stop();
-				showPausedCommands(currentView.hasRoute());
+				showPausedCommands(isActiveState());
 			}
 			// Only on this branch does back lead to the route planner (page 3).
 			pageId = 3;
@@ -157,7 +157,7 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
 		if(settings.lastCost == 4)
 		{
 			settings.lastCost = 3;
-			currentView.setViewMode(2);
+			currentView.canvas.setMode(2);
 		}
 		updateCommands();
 		saveOnHide = true;
@@ -176,7 +176,7 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
 	{
 		// The menu is shown when the view is ready or GPS status is 2, and there is no route. The
 		// XOR means commands are rebuilt only when this value changes.
-		boolean newMenuState = (currentView.refreshable.isReady() || GpsReceiver.getInstance().getStatus() == 2) && !currentView.hasRoute();
+		boolean newMenuState = (currentView.playerState.isGpsFresh() || GpsReceiver.getInstance().getStatus() == 2) && !isActiveState();
 
 		if (newMenuState ^ showMenu) {
         showMenu = newMenuState;
@@ -195,9 +195,9 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
 	public final void saveState()
 	{
 		if (settings.prevCost == 1 && settings.lastCost == 6)
-			cellWidth = (float) currentView.getZoom();
+			cellWidth = (float) currentView.getScale();
 		else
-			cellHeight = (float) currentView.getZoom();
+			cellHeight = (float) currentView.getScale();
 	}
 
 	private void playAndShow()
@@ -212,10 +212,10 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
 		currentView.playback.setSource(null);
 		currentView.playback.stop();
 		if (settings.lastCost == 4) {
-			currentView.setZoom(4.0);
+			currentView.setScale(4.0);
 			currentView.setTracking(false);
 		} else {
-			currentView.setZoom(cellHeight);
+			currentView.setScale(cellHeight);
 			if (settings.lastCost == 3 && settings.currentState != null)
 				currentView.setTracking(true);
 			else
@@ -233,21 +233,21 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
 		// This must run before prevCost flips, since prevCost picks which zoom slot is written.
 		saveState();
 		updateCommands();
-		if (currentView.isPlaying()) {
+		if (currentView.playback.isPlaying()) {
         ((PlaybackController) currentView.playback).stop();
 
-        currentView.setZoom(cellHeight);
+        currentView.setScale(cellHeight);
         currentView.setTracking(true);
 
         // prevCost records the new mode: 0 paused, 1 playing. onEnter and applyCommandState read
         // it.
         settings.prevCost = 0;
-        showPausedCommands(currentView.hasRoute());
+        showPausedCommands(isActiveState());
     }
     else {
         ((PlaybackController) currentView.playback).start();
 
-        currentView.setZoom(cellWidth);
+        currentView.setScale(cellWidth);
         currentView.setTracking(true);
 
         settings.prevCost = 1;
@@ -292,7 +292,7 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
         if (settings.prevCost == 1)
             showPlayingCommands();
         else
-            showPausedCommands(currentView.hasRoute());
+            showPausedCommands(isActiveState());
     } else if (settings.lastCost == 5) {
         showErrorCommands();
     } else {
@@ -303,7 +303,7 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
 	public final void showPlayingCommands()
 	{
 		removeCommand(resumeCommand);
-		if (settings.isAutoRouteAllowed())
+		if (settings.allowAutoRoute)
 			removeCommand(routeCommand);
 
 		removeCommand(navCommand);
@@ -321,7 +321,7 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
 	{
 		removeCommand(resumeCommand);
 
-		if (settings.isAutoRouteAllowed())
+		if (settings.allowAutoRoute)
 			removeCommand(routeCommand);
 		updateDisplay();
 
@@ -364,7 +364,7 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
 	private void showLoadedCommands()
 	{
 		removeCommand(playCommand);
-		if (settings.isAutoRouteAllowed())
+		if (settings.allowAutoRoute)
 			removeCommand(routeCommand);
 
 		updateDisplay();
@@ -408,22 +408,22 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
 			// 1. stepCounter 2 stores it as the destination. Any other value does nothing.
 			if(settings.stepCounter == 1) {
 			  settings.zoomLevel = 1;
-        settings.setAccountName(currentView.getSelectedPoint());
+        settings.setFromPoint(currentView.getSelectedPoint());
 				screenManager.showPage(3, false);
 			} else if(settings.stepCounter == 2) {
-        settings.setDestination(currentView.getSelectedPoint());
+        settings.setToPoint(currentView.getSelectedPoint());
         screenManager.showPage(3, false);
 			}
 			return;
 		} //if
 
 		else if(cmd == playCommand) {
-			settings.setDestination(currentView.getSelectedPoint());
+			settings.setToPoint(currentView.getSelectedPoint());
 			screenManager.showPage(3, false);
 			return;
 		} //if
 		else if(cmd == prevCommand) {
-			settings.setAccountName(currentView.getSelectedPoint());
+			settings.setFromPoint(currentView.getSelectedPoint());
 			screenManager.showPage(3, false);
 			return;
 		} //if
@@ -446,7 +446,8 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
 		} //if
 
 		else if(cmd == confirmCommand || cmd == cancelCommand) {
-			handleConfirm();
+			// No state shows back; start (route overview) and cancel leave as back does.
+			commandAction(backCommand, d);
 			return;
 		} //if
 
@@ -463,7 +464,7 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
 
 		else if(cmd == soundCommand) {
 			saveState();
-			handleSound();
+			goBack();
 			return;
 		} //if
 
@@ -478,26 +479,26 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
 		} //if
 		else  if(cmd == volUpCommand) {
 			// While playing, the volume keys change playback speed instead of zoom.
-			if(currentView.isPlaying()) {
+			if(currentView.playback.isPlaying()) {
 			  ((PlaybackController) currentView.playback).speedUp();
 				return;
 			} //if
 			// zooming is limited to the range 2.0 .. 23997.0
-			if(currentView.getZoom() > 2.0) {
+			if(currentView.getScale() > 2.0) {
 				((PlaybackController) currentView.playback).zoom(true);
-				currentView.updateView(false);
+				currentView.setLocked(false);
 			} //if
 			return;
 		} //if
 		else  if(cmd == volDownCommand) {
-			if(currentView.isPlaying()) {
+			if(currentView.playback.isPlaying()) {
 				((PlaybackController) currentView.playback).slowDown();
 				return;
 			} //if
 			// Zooming out stops at 23997.0, the upper end of the range stated above.
-			if(currentView.getZoom() < 23997.0) {
+			if(currentView.getScale() < 23997.0) {
 				((PlaybackController) currentView.playback).zoom(false);
-				currentView.updateView(false);
+				currentView.setLocked(false);
 			} //if
 			return;
 		} //if
@@ -522,7 +523,7 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
 			// paused (prevCost 0).
 			if(settings.lastCost == 6 && settings.prevCost == 0) {
 				updateCommands();
-				showPausedCommands(currentView.hasRoute());
+				showPausedCommands(isActiveState());
 			} //if
 		} //if
     else if(keyCode == 42) { //asterisk

@@ -11,7 +11,7 @@ public abstract class ScreenBase2 extends BasePage	{
 	public ScreenBase2()	{
 		// Maps list positions to routeStore indices. It is sized once, when the screen is built.
 		itemIndexMap = new int[ settings.lastRequest.itemLists.length ];
-		pageSize = 8;
+		settings.pageSize = 8;
 	}
 
 	public final void populateList()	{

@@ -190,7 +190,7 @@ public abstract class ScreenController implements AlertListener {
 			int len = 1;
 			while ((a + len - 1) != -1) {
 				sb.deleteCharAt(a);
-				a = code.indexOf(' ', a + len + 1);
+				a = code.indexOf(' ', a + len);
 				len++;
 				a -= len - 1;				
 			}

@@ -242,7 +242,7 @@ private int selectedIndex;
 	      	case 17: {
         List localeList = new List(name, List.EXCLUSIVE);
         for (int i = 0; i < settings.locales.length; i++)
-            localeList.append(settings.locales[i].displayName, null);
+            localeList.append(settings.locales[i].nativeName, null);
         localeList.setSelectedIndex(settings.getLocaleIndex(), true);
         d = localeList;
 	    		break;

@@ -27,6 +27,10 @@ public final class Settings {
     
     public Entry profile;
     
+    private Entry revisionProfile;
+    
+    private int profileRevision;
+    
     public RingBuffer recentRoutes;
     
     private int[] pendingRouteIds;
@@ -373,6 +377,19 @@ public final class Settings {
 			return Entry.getDefault();
 		}
 		return this.profile;
+	}
+
+	/**
+	 * Changes each time another collection of places is in use, so a list built from the previous
+	 * one knows to rebuild.
+	 */
+	public final int currentRevision() {
+		final Entry current = this.getProfile();
+		if (current != this.revisionProfile) {
+			this.revisionProfile = current;
+			++this.profileRevision;
+		}
+		return this.profileRevision;
 	}
 
 	public final NamedItem findRouteById(int id) {

@@ -55,7 +55,7 @@ public abstract class StatusScreen extends BasePanel implements CommandListener 
             return;
         }
         if (cmd == cancelCommand) {
-            this.dismiss();
+            this.refreshView();
             return;
         }
         if (cmd == Commands.enableGpsCommand || cmd == Commands.disableGpsCommand) {
@@ -67,14 +67,14 @@ public abstract class StatusScreen extends BasePanel implements CommandListener 
             return;
         }
         if (cmd == Commands.exitCommand) {
-            settings.listType = 2;
+            settings.lastCost = 2;
             screenManager.showPage(2, true);
         }
     }
 
     public final synchronized Image renderInfo(final int distance, final int speed) {//把距离和速度两行文字绘制到同一张图片上
         this.textBuffer.setLength(0);
-        UnitFormatter.appendDistance(settings.units, distance, this.textBuffer);
+        UnitFormatter.appendDistance(settings.localeIndex, distance, this.textBuffer);
         String text;
         final String number = (text = this.textBuffer.toString()).substring(0, text.indexOf(32));
         final TextStrip strip = mapFont.createStrip(number);
@@ -102,7 +102,7 @@ public abstract class StatusScreen extends BasePanel implements CommandListener 
         graphics.drawString(unit, this.renderedImage.getWidth(), height, 40);
         strip.paint(this.renderedImage.getWidth() - this.smallFont.stringWidth(unit) - strip.maxWidth, 0, graphics);
         this.textBuffer.setLength(0);
-        UnitFormatter.appendSpeed(settings.units, speed, this.textBuffer);
+        UnitFormatter.appendSpeed(settings.localeIndex, speed, this.textBuffer);
         final String speedText;
         final String speedValue = (speedText = this.textBuffer.toString()).substring(0, speedText.indexOf(' '));
         final String speedUnit = speedText.substring(speedText.indexOf(' ') + 1);

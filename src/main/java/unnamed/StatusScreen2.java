@@ -18,7 +18,7 @@ public abstract class StatusScreen2 extends SoftKeyHandler implements Refreshabl
     }
 
     public final void refresh() {
-        settings.renderer.refresh();
+        settings.mapLayer.notifyListener();
         this.updateTexts();
     }
 
@@ -28,7 +28,7 @@ public abstract class StatusScreen2 extends SoftKeyHandler implements Refreshabl
      */
     public void updateTexts() {
         StringBuffer buffer = new StringBuffer();
-        UnitFormatter.appendDistance(settings.unitSystem, this.session.routeLength, buffer);
+        UnitFormatter.appendDistance(settings.localeIndex, this.session.routeLength, buffer);
         this.startTimeText = buffer.toString();
 
         buffer.setLength(0);
@@ -43,26 +43,20 @@ public abstract class StatusScreen2 extends SoftKeyHandler implements Refreshabl
         this.endTimeText = buffer.toString();
 
         buffer.setLength(0);
-        UnitFormatter.appendSpeedText(settings.unitSystem, Float.toString(this.session.averageSpeed), buffer);
+        UnitFormatter.appendSpeedText(settings.localeIndex, Float.toString(this.session.averageSpeed), buffer);
         this.speedText = buffer.toString();
 
         buffer.setLength(0);
-        UnitFormatter.appendSpeed(settings.unitSystem, this.session.pendingStep, buffer);
+        UnitFormatter.appendSpeed(settings.localeIndex, this.session.pendingStep, buffer);
         this.sourceText = buffer.toString();
 
         buffer.setLength(0);
-        UnitFormatter.appendDistance(settings.unitSystem, this.session.totalDistance, buffer);
+        UnitFormatter.appendDistance(settings.localeIndex, this.session.totalDistance, buffer);
         this.distanceText = buffer.toString();
 
         buffer.setLength(0);
         UnitFormatter.appendTimeHms(this.session.totalTime, buffer);
         this.extraText = buffer.toString();
-
-        Route route;
-        // The route end is refreshed only when a route exists.
-        if ((route = settings.route) != null) {
-            route.end.refresh();
-        }
     }
 
     public final boolean canGoBack() {

@@ -13,7 +13,7 @@ public abstract class TrackSelectScreen extends BaseScreen {
     names = Icons.places;
 
     for (int i = 0; i < names.length; i++) {
-      addEntry(names[i].name, names[i].tag);
+      addEntry(names[i].sortKey, names[i].tag);
     } // for
   }
 

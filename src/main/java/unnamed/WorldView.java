@@ -13,7 +13,8 @@ public final class WorldView{
     private final IconLoader iconLoader;
     public PlayerState playerState;
     private final Settings settings;
-    private Overlay overlay;
+    /** The map page's route playback; it also shows the navigation status while following. */
+    public PlaybackController playback;
     private Walker walker;
     private BaseCanvas header;
     public BaseCanvas canvas;
@@ -26,6 +27,9 @@ public final class WorldView{
     private int height = 320;
     private int width = 240;
     private boolean nightMode;
+    /** Id of the simulator registered by addListener, 0 when none. */
+    private int listenerId;
+    private int lastListenerId;
 
     public WorldView(IconLoader iconLoader, Settings settings){
         this.iconLoader = iconLoader;
@@ -181,7 +185,30 @@ public final class WorldView{
 
     public final void setTracking(boolean autoFollow){
         this.activeView.setFollowMode(autoFollow);
-        this.overlay.setActive(autoFollow);
+        this.playback.setActive(autoFollow);
+    }
+
+    /**
+     * Registers a position simulator: until removeListener is called with the returned id, the
+     * route plays on the map in the drive view, following the simulated position.
+     */
+    public final int addListener(){
+        this.listenerId = ++this.lastListenerId;
+        if (this.activeView != null){
+            this.setTracking(true);
+            this.playback.start();
+        }
+        return this.listenerId;
+    }
+
+    /** Ends the playback a simulator started; an id that a later registration replaced is ignored. */
+    public final void removeListener(int id){
+        if (id == this.listenerId){
+            this.listenerId = 0;
+            if (this.activeView != null){
+                this.playback.stop();
+            }
+        }
     }
 
     public final void setNightMode(boolean night){
@@ -317,8 +344,8 @@ public final class WorldView{
         this.header = new HeaderOverlay(this.playerState, this.iconLoader, this.walker);
         this.canvas = this.header;
         this.viewOffset = 0;
-        this.overlay = new Overlay(this);
-        this.overlay.setActive(false);
+        this.playback = new PlaybackController(this);
+        this.playback.setActive(false);
         // A missing sky or fog image is passed on as null rather than aborting startup.
         Image sky2 = null;
         try{

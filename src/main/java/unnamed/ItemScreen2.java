@@ -31,7 +31,7 @@ public abstract class ItemScreen2
         this.zoomOutCommand = Commands.clearCommand;
         this.panCommand = Commands.showCommand;
         this.searchCommand = Commands.searchCommand;
-        // Shared Commands instances are mapped across here, with infoCommand as help and
+        // Shared Commands instances are mapped across here, with aboutCommand as help and
         // Commands.helpCommand as next, so dispatch follows these field names.
         this.helpCommand = Commands.aboutCommand;
         this.nextCommand = Commands.helpCommand;

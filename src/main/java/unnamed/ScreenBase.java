@@ -61,8 +61,9 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
 		prevStepCommand = new Command(l2, Command.SCREEN, 8);
 
 		// cellHeight holds the zoom used while paused or idle. cellWidth holds the zoom used while
-		// playing (prevCost 1).
+		// playing (prevCost 1). Both start at the saved map scale (a zero zoom breaks the view).
 		cellHeight = (float) settings.maxDistance;
+		cellWidth = cellHeight;
 
 		form = currentView.canvas;
 		refreshable = currentView.playerState;

@@ -1,18 +1,19 @@
 #!/usr/bin/env bash
 # Starts the stand-in navigation server and the stand-in Bluetooth GPS, then the MIDlet in
-# MicroEmulator (on an Xvfb display where there is none). Extra arguments go to MicroEmulator,
-# e.g. `./run.sh --rms memory` for a fresh install.
+# MicroEmulator (on an Xvfb display where there is none); quitting the MIDlet stops all three.
+# Extra arguments go to MicroEmulator, e.g. `./run.sh --rms memory` for a fresh install.
 set -euo pipefail
 cd "$(dirname "$0")"
 if [ ! -f midlet/target/midlet-1.0.jar ] || [ ! -f stubs/target/stubs-1.0.jar ]; then
   mvn -B -q install -DskipTests
 fi
-mvn -B -q dependency:build-classpath -Dmdep.outputFile=target-classpath.txt -Dmdep.appendOutput=false -pl stubs >/dev/null
-stubs_cp="stubs/target/stubs-1.0.jar:$(cat target-classpath.txt)"
-mvn -B -q dependency:build-classpath -Dmdep.outputFile=target-classpath.txt -Dmdep.appendOutput=false -pl midlet \
+cp_file="$PWD/target-classpath.txt"
+mvn -B -q dependency:build-classpath -Dmdep.outputFile="$cp_file" -pl stubs >/dev/null
+stubs_cp="stubs/target/stubs-1.0.jar:$(cat "$cp_file")"
+mvn -B -q dependency:build-classpath -Dmdep.outputFile="$cp_file" -pl midlet \
   -Dmdep.excludeArtifactIds=stubs,junit,hamcrest-core >/dev/null
-emu_cp="$(cat target-classpath.txt):$stubs_cp:midlet/target/midlet-1.0.jar"
-rm -f target-classpath.txt
+emu_cp="$(cat "$cp_file"):$stubs_cp:midlet/target/midlet-1.0.jar"
+rm -f "$cp_file"
 
 radio="-Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryPort=8990"
 java -cp "$stubs_cp" navserver.NavServer & server=$!
@@ -22,10 +23,10 @@ sleep 2
 
 emulator=(java -Djdk.net.hosts.file=stubs/hosts -Dwmmg.track=stubs/track.csv -Dwmmg.contacts=stubs/contacts.txt
   $radio -Dbluecove.emu.rmiRegistryHost=localhost -cp "$emu_cp"
-  org.microemu.app.Main --propertiesjad src/main/jad/wmmg.jad "$@" wmmg.MIDletBoot)
+  org.microemu.app.Main --quit --propertiesjad src/main/jad/wmmg.jad "$@" wmmg.MIDletBoot)
 if [ -z "${DISPLAY:-}" ]; then
   command -v xvfb-run >/dev/null || { apt-get update -q && apt-get install -y -q xvfb; } >/dev/null
-  xvfb-run -a "${emulator[@]}"
+  xvfb-run -a -s "-screen 0 1024x768x24" "${emulator[@]}"
 else
   "${emulator[@]}"
 fi

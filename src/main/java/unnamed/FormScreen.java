@@ -83,6 +83,7 @@ public final class FormScreen extends BasePage implements CommandListener, Resul
             break;
         case 21:
         case 22:
+            settings.sendSettings(false);
             screenManager.showPage(0, false);
             break;
         default:

@@ -54,7 +54,7 @@ public final class InfoForm extends PictureScreen {
         
         if (hasMsg) {
             form.addCommand(extraCommand);
-        } else {
+        } else if (extraCommand != null) {
             form.removeCommand(extraCommand);
         }
     }
@@ -64,7 +64,7 @@ public final class InfoForm extends PictureScreen {
         
         if (enable) {
             form.addCommand(infoCommand);
-        } else {
+        } else if (infoCommand != null) {
             form.removeCommand(infoCommand);
         }
     }

@@ -130,8 +130,10 @@ public final class LevelLoader implements ReadCallback {
 	}
 	
 	public final void onDataReceived(final int result) {
-		// A -1 result reports to the listener at once, without changing state or the valid flag.
+		// A -1 result (the file ends before the part asked for) marks the file invalid and reports
+		// to the listener at once.
 		if (result == -1) {
+			this.state = 404;
 			this.retry = false;
 			this.listener.load(this, this.resource);
 			return;

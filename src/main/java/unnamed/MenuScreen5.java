@@ -304,7 +304,7 @@ public final class MenuScreen5 extends CommandPage {
     public final String getTitle() {
         String result;
         result = inputField.getString();
-        inputField.setString(null);
+        inputField.setString("");
         return result;
     }
 

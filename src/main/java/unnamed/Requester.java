@@ -251,6 +251,12 @@ public final class Requester {
             // fallback key is looked up in the cache below.
             String fallback = Filter.buildKey(this.host.zoom, name, "", true);
             entity = new Profile(fallback);
+            // The result handler knows the map by this name, so it names the fallback key now.
+            if (primary) {
+                altMapName = fallback;
+            } else {
+                baseMapName = fallback;
+            }
 
             if (this.readers.size() > 0) {
                 ((Callback) this.readers.elementAt(0)).queueRead(entity, this, true, null);

@@ -114,7 +114,7 @@ private int selectedIndex;
 				 {
 					 String text = pr.userId;
 					 infoItem.setText(text);
-					 inputField.setString(pr.id);
+					 inputField.setString(pr.id != null ? pr.id : "");
 				 } //if
 
         d = editLocationForm;

@@ -267,7 +267,11 @@ public final class ScreenManager extends AppScreen {
         Alert alert = new Alert(null, s, null, AlertType.CONFIRMATION);
         Gauge gauge;
         (gauge = new Gauge(null, false, -1, 2)).setLayout(0);
-        alert.setIndicator(gauge);
+        try {
+            alert.setIndicator(gauge);
+        } catch (IllegalArgumentException e) {
+            // A platform that refuses the gauge as an indicator shows the alert without it.
+        }
         display.setCurrent(alert);
         pause();
     }

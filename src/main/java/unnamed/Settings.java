@@ -39,9 +39,9 @@ public final class Settings {
     
     public Inventory lastRequest;
     
-    public String startAddress;
+    public String startAddress = "";
     
-    public String destAddress;
+    public String destAddress = "";
     
     public boolean useCurrentLocation;
     

@@ -3,6 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.MessageListener;
@@ -164,6 +165,10 @@ public final class SmsSender implements MessageListener {
     private int send(String text) throws IOException {
         MessageConnection connection =
                 (MessageConnection) Connector.open("sms://" + Settings.getInstance().searchText);
+        // An emulated connection may come back as null where no messaging exists.
+        if (connection == null) {
+            throw new ConnectionNotFoundException();
+        }
         try {
             TextMessage message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
             message.setPayloadText(text);

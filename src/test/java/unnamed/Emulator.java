@@ -1,0 +1,242 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Starts the stand-in server and the MIDlet (headless MicroEmulator, a fresh in-memory record
+ * store, the JAD's properties) in this JVM, once, registers it, and works its screens as a user
+ * does: every action runs on the emulator's event thread. Labels and titles are the string
+ * table's texts, "[id]". The MIDlet's classes live in the emulator's class loader: this class
+ * sees the program through lcdui (InProgram runs checks inside it).
+ */
+public final class Emulator {
+    private static boolean started;
+    private static String mainMenu;
+
+    /**
+     * Starts the program once and, where it starts without a login, registers it as a fresh install
+     * does (page 17, the activation code form 15, the registration on page 13); returns the main
+     * menu it then shows.
+     */
+    public static synchronized String start() throws InterruptedException {
+        if (mainMenu != null) {
+            return mainMenu;
+        }
+        if (!started) {
+            started = true;
+            // Maven names the hosts file in surefire's argLine; other runs get it here, before any lookup.
+            if (System.getProperty("jdk.net.hosts.file") == null) {
+                System.setProperty("jdk.net.hosts.file", "../stubs/hosts");
+            }
+            daemon(() -> {
+                try {
+                    navserver.NavServer.main(new String[0]);
+                } catch (Exception e) {
+                    System.out.println("stand-in server not started here: " + e);
+                }
+            });
+            Thread.sleep(500);
+            daemon(() -> org.microemu.app.Headless.main(new String[] {"--propertiesjad", "../src/main/jad/wmmg.jad", "wmmg.MIDletBoot"}));
+        }
+        if (waitFor("[302]", "title=[396]").indexOf("[302]") >= 0) {
+            command("[5]");
+            waitFor("title=[5]");
+            type(0, "ABC123");
+            command("[132]");
+        }
+        mainMenu = waitFor("title=[396]");
+        return mainMenu;
+    }
+
+    private static void daemon(Runnable r) {
+        Thread t = new Thread(r);
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private static DisplayAccess display() {
+        MIDletAccess ma = MIDletBridge.getMIDletAccess();
+        return ma == null ? null : ma.getDisplayAccess();
+    }
+
+    public static Displayable current() {
+        DisplayAccess da = display();
+        return da == null ? null : da.getCurrent();
+    }
+
+    /** The current screen as text: class, title, Alert text, Form items, List rows, commands. */
+    public static String describe() {
+        Displayable d = current();
+        if (d == null) {
+            return "none";
+        }
+        StringBuffer sb = new StringBuffer(d.getClass().getName() + " title=" + d.getTitle());
+        if (d instanceof Alert) {
+            sb.append(" text=" + ((Alert) d).getString());
+        }
+        if (d instanceof TextBox) {
+            sb.append(" =" + ((TextBox) d).getString());
+        }
+        for (int i = 0; d instanceof Form && i < ((Form) d).size(); i++) {
+            Item it = ((Form) d).get(i);
+            sb.append("\n item " + i + " " + it.getClass().getSimpleName() + " " + it.getLabel());
+            if (it instanceof StringItem) {
+                sb.append(": " + ((StringItem) it).getText());
+            }
+            if (it instanceof TextField) {
+                sb.append(" =" + ((TextField) it).getString());
+            }
+            Vector ic = (Vector) field(Item.class, "commands", it);
+            for (int j = 0; j < ic.size(); j++) {
+                sb.append(" {" + ((Command) ic.elementAt(j)).getLabel() + "}");
+            }
+        }
+        for (int i = 0; d instanceof List && i < ((List) d).size(); i++) {
+            sb.append("\n row " + i + " " + ((List) d).getString(i));
+        }
+        Vector cs = commands(d);
+        for (int i = 0; i < cs.size(); i++) {
+            sb.append("\n command " + i + " " + ((Command) cs.elementAt(i)).getLabel());
+        }
+        return sb.toString();
+    }
+
+    /** Waits up to 30 s for the screen's description to contain one of the texts; returns it. */
+    public static String waitFor(String... texts) throws InterruptedException {
+        for (int i = 0; ; i++) {
+            String s = describe();
+            for (String text : texts) {
+                if (s.indexOf(text) >= 0) {
+                    return s;
+                }
+            }
+            if (i == 300) {
+                throw new AssertionError("no \"" + String.join("\" or \"", texts) + "\" on " + s);
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    /** Fires the current screen's command with this label. */
+    public static void command(String label) throws InterruptedException {
+        Displayable d = current();
+        command(d, find(commands(d), label, null));
+    }
+
+    public static void command(int index) throws InterruptedException {
+        Displayable d = current();
+        command(d, (Command) commands(d).elementAt(index));
+    }
+
+    private static void command(Displayable d, Command c) throws InterruptedException {
+        onEventThread(() -> display().commandAction(c, d));
+    }
+
+    /** Fires the command with this label (null: the default command) of the current Form's item. */
+    public static void item(int index, String label) throws InterruptedException {
+        Item it = ((Form) current()).get(index);
+        Command c = label == null ? (Command) field(Item.class, "defaultCommand", it)
+                : find((Vector) field(Item.class, "commands", it), label, it);
+        onEventThread(() -> ((ItemCommandListener) field(Item.class, "commandListener", it)).commandAction(c, it));
+    }
+
+    /** Selects a row of the current List and fires its select command. */
+    public static void select(int row) throws InterruptedException {
+        List l = (List) current();
+        onEventThread(() -> {
+            l.setSelectedIndex(row, true);
+            display().commandAction((Command) field(List.class, "selCommand", l), l);
+        });
+    }
+
+    /** Types the text into the current TextBox, or into the Form's item at this index. */
+    public static void type(int item, String text) throws InterruptedException {
+        Displayable d = current();
+        onEventThread(() -> {
+            if (d instanceof TextBox) {
+                ((TextBox) d).setString(text);
+            } else {
+                ((TextField) ((Form) d).get(item)).setString(text);
+            }
+        });
+    }
+
+    /** Presses and releases a key (a digit's char code, or a negative soft/arrow key code). */
+    public static void key(int code) throws InterruptedException {
+        onEventThread(() -> {
+            display().keyPressed(code);
+            display().keyReleased(code);
+        });
+    }
+
+    /** Runs the action where the emulator delivers a user's input, waits for it, rethrows its failure. */
+    private static void onEventThread(Runnable action) throws InterruptedException {
+        Throwable[] thrown = new Throwable[1];
+        boolean[] done = new boolean[1];
+        display().getDisplay().callSerially(() -> {
+            try {
+                action.run();
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+            synchronized (done) {
+                done[0] = true;
+                done.notifyAll();
+            }
+        });
+        synchronized (done) {
+            while (!done[0]) {
+                done.wait();
+            }
+        }
+        if (thrown[0] != null) {
+            throw new RuntimeException(thrown[0]);
+        }
+    }
+
+    private static Command find(Vector cs, String label, Object owner) {
+        for (int i = 0; i < cs.size(); i++) {
+            if (label.equals(((Command) cs.elementAt(i)).getLabel())) {
+                return (Command) cs.elementAt(i);
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + (owner != null ? owner : describe()));
+    }
+
+    private static Vector commands(Displayable d) {
+        try {
+            Method m = Displayable.class.getDeclaredMethod("getCommands");
+            m.setAccessible(true);
+            return (Vector) m.invoke(d);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static Object field(Class c, String name, Object o) {
+        try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+}

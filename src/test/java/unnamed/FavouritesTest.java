@@ -1,0 +1,119 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
+
+/**
+ * The favourites the program keeps in the phone's record store: kept in name order, each read back
+ * from its record, a removed synced one kept as a tombstone until the next sync; and the call to a
+ * favourite's phone number.
+ */
+public class FavouritesTest {
+
+    @Test
+    public void favouritesStayInNameOrderAndReadBackFromTheirRecords() throws Exception {
+        InProgram.run(Order.class);
+    }
+
+    @Test
+    public void removedSyncedFavouriteIsSentAsDeletedAtTheNextSync() throws Exception {
+        InProgram.run(Tombstone.class);
+    }
+
+    /** The number on a favourite's phone row is called with its spaces removed. */
+    @Test
+    public void favouritePhoneNumberIsCalledWithoutSpaces() throws Exception {
+        final StringBuffer requests = new StringBuffer();
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable thrown) {
+                synchronized (requests) {
+                    requests.append(text).append('\n');
+                }
+            }
+        });
+        InProgram.run(Call.class);
+        for (int i = 0; i < 50 && requests.indexOf("tel:") < 0; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(requests.toString(), requests.indexOf("tel:") >= 0);
+        String call = requests.substring(requests.indexOf("tel:"));
+        assertEquals("tel:07012345", call.substring(0, call.indexOf('\n')));
+    }
+
+    public static final class Order extends Handset.Check {
+        void check() throws Exception {
+            UserDataStore store = UserDataStore.getInstance();
+            RecordList list = store.loadFavorites();
+            String[][] rows = {
+                {"Phone", "+46 8 123", "phone_number"},
+                {"Picture", "http://pictures/7", "image_url"},
+                {"Hidden", "", "special_flag"},
+            };
+            ContactItem beta = list.createRecord("tp beta", "Second", 11, 22, null);
+            ContactItem alpha = list.createRecord("TP Alpha", "First", 1 << 30, -(1 << 29), rows);
+            ContactItem beta2 = list.createRecord("TP BETA", "Third", 33, 44, null);
+            int first = list.items.indexOf(alpha);
+            assertEquals(first + 1, list.items.indexOf(beta));
+            assertEquals(first + 2, list.items.indexOf(beta2));
+            assertTrue(list.removeRecord(beta));
+
+            RecordList read = store.loadFavorites();
+            assertNull(find(read, "tp beta"));
+            ContactItem a = find(read, "TP Alpha");
+            assertEquals("First", a.getDescription());
+            assertEquals(1 << 30, a.getLatitude());
+            assertEquals(-(1 << 29), a.getLongitude());
+            assertEquals("+46 8 123", a.getTitle());
+            assertEquals("http://pictures/7", a.getLabel());
+            assertFalse(a.isSelected());
+            assertNull(find(read, "TP BETA").getRows());
+            list.removeRecord(alpha);
+            list.removeRecord(beta2);
+        }
+    }
+
+    public static final class Tombstone extends Handset.Check {
+        void check() throws Exception {
+            UserDataStore store = UserDataStore.getInstance();
+            RecordList list = store.loadFavorites();
+            // The server's favourite, as the reply to a new list's first request (0) adds it.
+            list.addRecord(0, 901, "TP Gamma", "Synced", 5, 6, null);
+            assertTrue(list.removeRecord(find(list, "TP Gamma")));
+            assertNull(find(store.loadFavorites(), "TP Gamma"));
+
+            RingBuffer deleted = new RingBuffer(4);
+            assertTrue(list.loadAll(1, deleted, new RingBuffer(4), new RingBuffer(4)));
+            assertTrue(deleted.contains("901"));
+            // The server took the sync: the tombstone goes.
+            assertTrue(list.clearTemporary(1));
+            list.onComplete(1);
+            RingBuffer left = new RingBuffer(4);
+            assertTrue(store.listFavoriteIds(left));
+            assertFalse(left.contains("901"));
+        }
+    }
+
+    public static final class Call extends Handset.Check {
+        void check() {
+            ContactItem shop = new ContactItem((byte) 1, 7, "Shop", "", 0, 0,
+                    new String[][] {{"Phone", "070 12  34 5", "phone_number"}});
+            Settings.getInstance().mapLayer.validateCode(shop.getTitle());
+        }
+    }
+
+    static ContactItem find(RecordList list, String name) {
+        for (int i = 0; i < list.count(); i++) {
+            ContactItem item = (ContactItem) list.get(i);
+            if (item.getName().equals(name)) {
+                return item;
+            }
+        }
+        return null;
+    }
+}

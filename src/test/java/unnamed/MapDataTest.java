@@ -1,0 +1,245 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+import navserver.MapData;
+
+/** The map-data formats: request keys, TMap reply records, the map description and tile records. */
+public class MapDataTest {
+
+    /** The payload the stand-in server answers for one key. */
+    static byte[] served(String key) {
+        byte[] body = new byte[8 + key.length() + 1];
+        System.arraycopy(key.getBytes(), 0, body, 8, key.length());
+        byte[] reply = MapData.answer(body);
+        return Arrays.copyOfRange(reply, key.length() + 5, reply.length);
+    }
+
+    private static Filter description(byte[] data) {
+        Filter map = new Filter();
+        assertTrue(map.parse(new BitBuffer(data), null));
+        return map;
+    }
+
+    private static byte[] written(BitBuffer b) {
+        b.alignByte();
+        return Arrays.copyOf(b.data, b.position);
+    }
+
+    private static ReadAheadStream reply(String head, byte[]... records) throws Exception {
+        ByteArrayOutputStream in = new ByteArrayOutputStream();
+        int length = 0;
+        for (byte[] r : records) {
+            length += r.length;
+        }
+        in.write((head + "\r\nContent-Length: " + length + "\r\n\r\n").getBytes());
+        for (byte[] r : records) {
+            in.write(r);
+        }
+        return new ReadAheadStream(new ByteArrayInputStream(in.toByteArray()), 1024, "test");
+    }
+
+    @Test
+    public void keysCarryTheRequestAndTheirFirstLetterClassifiesThem() {
+        assertEquals("CX-3-javasouthend", NameFormatter.formatTitle(3, "javasouthend", ""));
+        assertEquals("cX-3-javasouthend", NameFormatter.formatLower(3, "javasouthend", ""));
+        assertEquals("DX-3-javasouthend", Filter.buildKey(3, "javasouthend", "", false));
+        assertEquals("dX-3-javasouthend", Filter.buildKeyPlain(3, "javasouthend", ""));
+        assertEquals("DX-3-javasouthend-v2", Filter.buildKey(3, "javasouthend", "v2", false));
+        // map 1, layer 0, entry 2, language 1, step 3, tile (5, -1): the route pair only counts on layer 1
+        Profile tile = new Profile();
+        tile.init(1, true, 0, 1, 2, 1, 5, -1, 3, new IntPair(7, 8));
+        assertEquals("G00010002010300000005ffffffff", tile.getKey());
+        tile.init(1, false, 0, 1, 2, 1, 5, -1, 3, null);
+        assertEquals('F', tile.getKey().charAt(0));
+        tile.init(1, true, 1, 0, 0, 4, 5, -1, 3, new IntPair(7, 8));
+        assertEquals("T00010100040300000005ffffffff0000000700000008", tile.getKey());
+        assertTrue(FieldDescriptor.isReference(tile.getKey()));
+        assertFalse(FieldDescriptor.isFloating(tile.getKey()));
+        assertTrue(FieldDescriptor.isFloating("cX-3-javasouthend") && FieldDescriptor.isFloating("dX-3-javasouthend"));
+        assertTrue(FieldDescriptor.isByte("bcity.png"));
+    }
+
+    @Test
+    public void replyRecordsReachTheirRequestsAndOnlyTilesAreCached() throws Exception {
+        HttpPipeline pipe = new GameWorld(null, null, null, "http://127.0.0.1:12211", "TMap", 0, false).pipeline;
+        Profile geometry = new Profile();
+        geometry.init(1, true, 0, 1, 0, 1, 5, 6, 3, null);
+        Profile names = new Profile();
+        names.init(1, true, 0, 0, 0, 0, 5, 6, 3, null);
+        Session2[] sent = {new Session2("CX-0-javasouthend"), new Session2("DX-0-javasouthend"),
+            new Session2(geometry), new Session2(names)};
+        ByteArrayOutputStream wire = new ByteArrayOutputStream();
+        pipe.out = wire;
+        for (int i = 0; i < sent.length; i++) {
+            pipe.enqueue(sent[i]);
+        }
+        pipe.sendPending();
+        String request = new String(wire.toByteArray(), "ISO-8859-1");
+        int body = request.indexOf("\r\n\r\n") + 4;
+        assertTrue(request.startsWith("POST /TMap HTTP/1.1\r\n"));
+        assertTrue(request.contains("\r\nContent-Length: " + (request.length() - body) + "\r\n"));
+        byte[] answer = MapData.answer(request.substring(body).getBytes("ISO-8859-1"));
+        // a record for a key nobody asked for is skipped
+        pipe.input = reply("HTTP/1.1 200 OK", new byte[] {'G', 'x', 0, 0, 0, 0, 3, 1, 2, 3}, answer);
+        RequestQueue2 results = new RequestQueue2();
+        MemoryCache cache = new MemoryCache();
+        cache.load();
+        pipe.processResponse(results, cache, null);
+        byte[][] payload = new byte[sent.length][];
+        for (int i = 0; i < sent.length; i++) {
+            Object[] result = (Object[]) results.poll();
+            assertSame(sent[i].page, result[1]);
+            payload[i] = (byte[]) result[0];
+        }
+        assertNull(results.poll());
+        assertFalse(pipe.hasPending());
+        assertEquals(4, payload[0].length);
+        Filter map = description(payload[1]);
+        for (int i = 2; i < 4; i++) {
+            MapLayer tile = new MapLayer();
+            tile.layerInfo = sent[i].page;
+            assertTrue(tile.load(new BitBuffer(payload[i]), map, false));
+        }
+        // checksums and descriptions are stored by the map engine, with their CRC
+        assertFalse(cache.contains("CX-0-javasouthend") || cache.contains("DX-0-javasouthend"));
+        assertArrayEquals(payload[2], cache.get(geometry.getKey()));
+        assertEquals(0, cache.getStampOf(geometry.getKey()));
+    }
+
+    @Test
+    public void aReplyWithAnErrorStatusLeavesTheKeysPending() throws Exception {
+        HttpPipeline pipe = new GameWorld(null, null, null, "http://127.0.0.1:12211", "TMap", 0, false).pipeline;
+        pipe.out = new ByteArrayOutputStream();
+        pipe.enqueue(new Session2("CX-0-javasouthend"));
+        pipe.sendPending();
+        pipe.input = reply("HTTP/1.1 503 Service Unavailable");
+        RequestQueue2 results = new RequestQueue2();
+        pipe.processResponse(results, new MemoryCache(), null);
+        assertNull(results.poll());
+        assertTrue(pipe.hasPending());
+    }
+
+    @Test
+    public void mapDescriptionPlacesTilesByLayerAndStep() {
+        Filter map = description(served("DX-1-javasouthend"));
+        assertEquals(2, map.layerCount);
+        assertEquals(1, map.levelToIndex(1));
+        assertEquals(-1, map.levelToIndex(7));
+        assertEquals(6, map.baseLevel);
+        assertEquals(3, map.gridSize);
+        assertTrue(map.isEnabledIndex(1) && map.isVisible(1));
+        assertEquals(0, map.cachePolicy(1));
+        // steps cover zooms 1, 4, 16, 64...: a zoom takes the finest step below it
+        assertEquals(0, map.tileIndexAt(0, 1));
+        assertEquals(2, map.tileIndexAt(0, 20));
+        assertEquals(7, map.tileIndexAt(0, 1 << 20));
+        long[] origin = new long[2];
+        assertEquals(16, map.lookupOffset(0, 2, 1, 0, origin));
+        long size = origin[0];
+        map.lookupOffset(0, 2, 3, -1, origin);
+        assertArrayEquals(new long[] {3 * size, -size}, origin);
+        int[] range = new int[4];
+        map.fillBounds(new int[] {-1, (int) size, 3 * (int) size, 4 * (int) size - 1}, 0, 2, range);
+        assertArrayEquals(new int[] {-1, 1, 3, 3}, range);
+    }
+
+    @Test
+    public void aShortDescriptionGeneratesItsStepTables() {
+        BitBuffer b = new BitBuffer(64);
+        b.writeString("1");
+        b.writeBits(1, 8);
+        // one layer: size 1/1 (nc unused), factor 4.000, blend 0, three steps; id 0, no entries
+        b.writeBits(1, 16);
+        b.writeBits(1, 16);
+        b.writeBits(0, 16);
+        b.writeBits(4000, 32);
+        b.writeBits(0, 32);
+        b.writeBits(3, 8);
+        b.writeBits(0, 8);
+        b.writeString("base");
+        b.writeBits(0, 16);
+        // no templates, timestamps, arguments, styles or extras; the colour, then the end
+        b.writeBits(0, 16);
+        b.writeBits(0, 8);
+        b.writeBits(0, 16);
+        b.writeBits(0, 16);
+        b.writeBits(0, 16);
+        b.writeBits(0xf2efe9, 32);
+        Filter map = description(written(b));
+        assertEquals(6, map.baseLevel);
+        assertEquals(3, map.gridSize);
+        long[] origin = new long[2];
+        assertEquals(4, map.lookupOffset(0, 1, 2, 0, origin));
+        assertEquals(2 * 1712, origin[0]);
+    }
+
+    @Test
+    public void featureTypeBlocksHoldOnlyTheirOwnIds() {
+        BitBuffer b = new BitBuffer(64);
+        b.writeBits(2, 32);
+        b.writeBits(3, 32);
+        b.writeString("hidden");
+        b.writeBits(0, 16);
+        b.writeBits(0, 8);
+        b.writeBits(1, 32);
+        b.writeBits(5, 32);
+        b.writeString("shown");
+        b.writeBits(0, 16);
+        b.writeBits(1, 8);
+        b.writeBits(2, 32);
+        b.writeBits(6, 32);
+        b.writeBits(7, 32);
+        Filter map = new Filter();
+        map.loadBlocks(new BitBuffer(written(b)), null);
+        assertFalse(map.isAllowed(5));
+        assertTrue(map.isAllowed(6) && map.isAllowed(7));
+        // listed nowhere, although each block has room for three ids
+        assertTrue(map.isAllowed(0));
+    }
+
+    /** A second-stage tile of three features and two names; the first pair names the given feature. */
+    private static byte[] nameTable(int feature) {
+        BitBuffer b = new BitBuffer(32);
+        b.writeString("");
+        b.writeBits(2, 4);
+        b.writeBits(2, 4);
+        b.writeBits(3, 2);
+        b.writeBits(2, 2);
+        b.writeBits(2, 2);
+        b.writeBits(feature, 2);
+        b.writeBits(1, 2);
+        b.writeBits(2, 2);
+        b.writeBits(0, 2);
+        b.alignByte();
+        b.writeString("Main St");
+        b.writeString("Ring");
+        b.writeBits(9, 32);
+        b.writeBits(5, 16);
+        return written(b);
+    }
+
+    @Test
+    public void nameTableTileGivesEachFeatureItsName() {
+        Filter map = description(served("DX-0-javasouthend"));
+        MapLayer tile = new MapLayer();
+        tile.layerInfo.init(1, true, 0, 0, 0, 0, 5, 6, 3, null);
+        assertTrue(tile.load(new BitBuffer(nameTable(0)), map, false));
+        assertArrayEquals(new int[] {1, -1, 0}, tile.layerIndex);
+        assertArrayEquals(new String[] {"Main St", "Ring"}, tile.names);
+        assertEquals(9, tile.maxLevel);
+        assertEquals(5, tile.category);
+        assertFalse("feature 3 of 3", new MapLayer().load(new BitBuffer(nameTable(3)), map, false));
+    }
+}

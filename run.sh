@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Starts the stand-in navigation server and the stand-in Bluetooth GPS, then the MIDlet in
-# MicroEmulator (on an Xvfb display where there is none); quitting the MIDlet stops all three.
+# MicroEmulator (on an Xvfb display where there is none) with the stand-in SMS network, the phone's
+# own number +46701234567; quitting the MIDlet stops all three.
 # Extra arguments go to MicroEmulator, e.g. `./run.sh --rms memory` for a fresh install.
 set -euo pipefail
 cd "$(dirname "$0")"
@@ -22,8 +23,8 @@ trap 'kill $server $gps 2>/dev/null' EXIT
 sleep 2
 
 emulator=(java -Djdk.net.hosts.file=stubs/hosts -Dwmmg.track=stubs/track.csv -Dwmmg.contacts=stubs/contacts.txt
-  $radio -Dbluecove.emu.rmiRegistryHost=localhost -cp "$emu_cp"
-  org.microemu.app.Main --quit --propertiesjad src/main/jad/wmmg.jad "$@" wmmg.MIDletBoot)
+  -Dwmmg.sms.number=+46701234567 $radio -Dbluecove.emu.rmiRegistryHost=localhost -cp "$emu_cp"
+  org.microemu.app.Main --quit --impl smsnet.SmsNetwork --propertiesjad src/main/jad/wmmg.jad "$@" wmmg.MIDletBoot)
 if [ -z "${DISPLAY:-}" ]; then
   command -v xvfb-run >/dev/null || { apt-get update -q && apt-get install -y -q xvfb; } >/dev/null
   xvfb-run -a -s "-screen 0 1024x768x24" "${emulator[@]}"

@@ -45,6 +45,10 @@ public final class Emulator {
             if (System.getProperty("jdk.net.hosts.file") == null) {
                 System.setProperty("jdk.net.hosts.file", "../stubs/hosts");
             }
+            // The phone's own number on the stand-in SMS network.
+            if (System.getProperty("wmmg.sms.number") == null) {
+                System.setProperty("wmmg.sms.number", "+46701234567");
+            }
             daemon(() -> {
                 try {
                     navserver.NavServer.main(new String[0]);
@@ -53,7 +57,7 @@ public final class Emulator {
                 }
             });
             Thread.sleep(500);
-            daemon(() -> org.microemu.app.Headless.main(new String[] {"--propertiesjad", "../src/main/jad/wmmg.jad", "wmmg.MIDletBoot"}));
+            daemon(() -> org.microemu.app.Headless.main(new String[] {"--impl", "smsnet.SmsNetwork", "--propertiesjad", "../src/main/jad/wmmg.jad", "wmmg.MIDletBoot"}));
         }
         if (waitFor("[302]", "title=[396]").indexOf("[302]") >= 0) {
             command("[5]");
@@ -62,7 +66,27 @@ public final class Emulator {
             command("[132]");
         }
         mainMenu = waitFor("title=[396]");
+        // The server's first user capabilities show the main menu once more when they come in
+        // (RequestTask type 4 -> ScreenController.retryConnect): wait for them, so that the first
+        // page a test opens stays.
+        for (int i = 0; capabilities() == null; i++) {
+            if (i == 300) {
+                throw new AssertionError("no user capabilities from the server");
+            }
+            Thread.sleep(100);
+        }
+        Thread.sleep(200);
         return mainMenu;
+    }
+
+    /** The program's Settings.gpsStatus: the user capabilities, null until the server sent them. */
+    private static Object capabilities() {
+        try {
+            Class settings = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("unnamed.Settings");
+            return settings.getField("gpsStatus").get(settings.getMethod("getInstance").invoke(null));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private static void daemon(Runnable r) {
@@ -157,12 +181,15 @@ public final class Emulator {
         onEventThread(() -> ((ItemCommandListener) field(Item.class, "commandListener", it)).commandAction(c, it));
     }
 
-    /** Selects a row of the current List and fires its select command. */
+    /** Selects a row of the current List and fires its select command, if the List has one. */
     public static void select(int row) throws InterruptedException {
         List l = (List) current();
         onEventThread(() -> {
             l.setSelectedIndex(row, true);
-            display().commandAction((Command) field(List.class, "selCommand", l), l);
+            Command c = (Command) field(List.class, "selCommand", l);
+            if (c != null) {
+                display().commandAction(c, l);
+            }
         });
     }
 
@@ -184,6 +211,13 @@ public final class Emulator {
             display().keyPressed(code);
             display().keyReleased(code);
         });
+    }
+
+    /** Holds a key down for this long (the map pans and zooms while a key is held), then releases it. */
+    public static void hold(int code, long millis) throws InterruptedException {
+        onEventThread(() -> display().keyPressed(code));
+        Thread.sleep(millis);
+        onEventThread(() -> display().keyReleased(code));
     }
 
     /** Runs the action where the emulator delivers a user's input, waits for it, rethrows its failure. */

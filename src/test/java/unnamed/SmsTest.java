@@ -3,30 +3,22 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.util.Date;
+import java.util.List;
+import java.util.concurrent.Callable;
 
-import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Alert;
-import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
-import javax.wireless.messaging.MessageListener;
 import javax.wireless.messaging.TextMessage;
 
 import org.junit.Test;
-import org.microemu.microedition.ImplFactory;
-import org.microemu.microedition.io.ConnectorDelegate;
 
 /**
  * The packet that phones running the program send each other by SMS: the text SmsSender writes,
- * read back by SmsListener into the inbox of received locations.
+ * read back by SmsListener into the inbox of received locations. The texts go to this phone's own
+ * number on the stand-in SMS network, which delivers them to the program's port.
  */
 public class SmsTest {
-
-    static final String FROM = "+46701234567";
 
     /**
      * A place at 90 degrees north, 45 west (2^30, -2^29 in MC2 units) as packet type F: each
@@ -37,35 +29,36 @@ public class SmsTest {
 
     @Test
     public void placeAndPositionPacketsReachTheInbox() throws Exception {
-        Line line = new Line();
-        ImplFactory.registerGCF("sms", line);
-        try {
-            InProgram.run(RoundTrip.class, line);
-        } finally {
-            ImplFactory.unregistedGCF("sms", line);
-        }
+        // what the network carried; no lambda here: the program's class loader reads this class
+        InProgram.run(RoundTrip.class, new Callable<List<TextMessage>>() {
+            public List<TextMessage> call() {
+                return smsnet.SmsNetwork.sent();
+            }
+        });
     }
 
     @Test
     public void corruptedOrForeignTextIsRejected() throws Exception {
-        InProgram.run(Rejects.class, new Line());
+        InProgram.run(Rejects.class);
     }
 
     public static final class RoundTrip extends Handset.Check {
-        private final MessageConnection line;
+        private final Callable<List<TextMessage>> network;
 
-        public RoundTrip(Object line) {
-            this.line = (MessageConnection) line;
+        public RoundTrip(Object network) {
+            this.network = (Callable<List<TextMessage>>) network;
         }
 
         void check() throws Exception {
-            Settings.getInstance().searchText = FROM + ":16235";
+            String own = System.getProperty("wmmg.sms.number");
+            Settings.getInstance().searchText = own + ":16235";
             int[] at = {1 << 30, -(1 << 29)};
+            int before = inbox().length;
             SmsSender.getInstance().sendPacket(at, new String[] {"Harbour", "", "Pier 4", "", "", "See you"}, 'F');
-            TextMessage sent = (TextMessage) line.receive();
-            assertEquals("sms://" + FROM + ":16235", sent.getAddress());
-            assertEquals(SmsListener.PREFIX + PLACE, sent.getPayloadText());
-            UserMessage place = arrive();
+            List<TextMessage> sent = network.call();
+            assertEquals("sms://" + own + ":16235", sent.get(sent.size() - 1).getAddress());
+            assertEquals(SmsListener.PREFIX + PLACE, sent.get(sent.size() - 1).getPayloadText());
+            UserMessage place = arrive(before, own);
             assertEquals(5, place.kind);
             assertEquals("Harbour", place.name);
             assertEquals("Pier 4", place.label);
@@ -74,7 +67,7 @@ public class SmsTest {
             assertEquals(at[1], place.y, 8);
 
             SmsSender.getInstance().sendPacket(at, new String[] {"Me", "On my way"}, 'D');
-            UserMessage position = arrive();
+            UserMessage position = arrive(before + 1, own);
             assertEquals(1, position.kind);
             assertEquals("Me", position.name);
             assertEquals("On my way", position.description);
@@ -82,10 +75,8 @@ public class SmsTest {
         }
 
         /** The text sent arrives; the newest inbox entry is returned and its notice answered. */
-        private UserMessage arrive() throws InterruptedException {
-            Settings settings = Settings.getInstance();
-            int before = inbox().length;
-            new SmsListener(line, settings.platform).run();
+        private UserMessage arrive(int before, String from) throws InterruptedException {
+            assertTrue(((Alert) InProgram.shown(true)).getString().indexOf(from) >= 0);
             UserMessage[] inbox = inbox();
             assertEquals(before + 1, inbox.length);
             UserMessage newest = inbox[0];
@@ -94,20 +85,13 @@ public class SmsTest {
                     newest = inbox[i];
                 }
             }
-            assertTrue(((Alert) InProgram.shown(true)).getString().indexOf(FROM) >= 0);
-            settings.mapLayer.handleKey(1);
+            Settings.getInstance().mapLayer.handleKey(1);
             InProgram.shown(false);
             return newest;
         }
     }
 
     public static final class Rejects extends Handset.Check {
-        private final MessageConnection line;
-
-        public Rejects(Object line) {
-            this.line = (MessageConnection) line;
-        }
-
         void check() throws Exception {
             Settings settings = Settings.getInstance();
             String[] texts = {
@@ -115,11 +99,14 @@ public class SmsTest {
                 "//NOTE" + PLACE,
             };
             for (int i = 0; i < texts.length; i++) {
-                ((TextMessage) line).setPayloadText(texts[i]);
                 int before = inbox().length;
-                new SmsListener(line, settings.platform).run();
-                assertEquals(texts[i], before, inbox().length);
+                MessageConnection line = (MessageConnection) Connector.open("sms://" + System.getProperty("wmmg.sms.number") + ":16235");
+                TextMessage text = (TextMessage) line.newMessage(MessageConnection.TEXT_MESSAGE);
+                text.setPayloadText(texts[i]);
+                line.send(text);
+                line.close();
                 assertEquals(settings.platform.getString((short) 74), InProgram.shown(true).getTitle());
+                assertEquals(texts[i], before, inbox().length);
                 settings.mapLayer.onPageShown(ScreenController.currentScreen);
                 InProgram.shown(false);
             }
@@ -129,87 +116,5 @@ public class SmsTest {
     static UserMessage[] inbox() {
         UserMessage[] messages = UserDataStore.getInstance().loadUserMessages();
         return messages == null ? new UserMessage[0] : messages;
-    }
-
-    /**
-     * A loop-back line of the phone's messaging: the text last sent is the text received, from the
-     * address it went to.
-     */
-    public static final class Line implements ConnectorDelegate, MessageConnection, TextMessage {
-        private String url = "sms://" + FROM;
-        private String text;
-
-        public Connection open(String name) {
-            url = name;
-            return this;
-        }
-
-        public Connection open(String name, int mode) {
-            return open(name);
-        }
-
-        public Connection open(String name, int mode, boolean timeouts) {
-            return open(name);
-        }
-
-        public DataInputStream openDataInputStream(String name) {
-            throw new UnsupportedOperationException();
-        }
-
-        public DataOutputStream openDataOutputStream(String name) {
-            throw new UnsupportedOperationException();
-        }
-
-        public InputStream openInputStream(String name) {
-            throw new UnsupportedOperationException();
-        }
-
-        public OutputStream openOutputStream(String name) {
-            throw new UnsupportedOperationException();
-        }
-
-        public Message newMessage(String type) {
-            return this;
-        }
-
-        public Message newMessage(String type, String address) {
-            return this;
-        }
-
-        public int numberOfSegments(Message message) {
-            return 1;
-        }
-
-        public Message receive() {
-            return this;
-        }
-
-        public void send(Message message) {
-        }
-
-        public void setMessageListener(MessageListener listener) {
-        }
-
-        public void close() {
-        }
-
-        public String getAddress() {
-            return url;
-        }
-
-        public void setAddress(String address) {
-        }
-
-        public Date getTimestamp() {
-            return null;
-        }
-
-        public String getPayloadText() {
-            return text;
-        }
-
-        public void setPayloadText(String payload) {
-            text = payload;
-        }
     }
 }

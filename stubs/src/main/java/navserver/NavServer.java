@@ -43,7 +43,7 @@ import org.w3c.dom.Node;
  * <li>{@code GET /navigatorroute.bin?r=<id>}: the binary route of a planned route, from
  * {@link Routes}.</li>
  * </ul>
- * Users, tokens, PINs and favourites are kept in memory while the server runs.
+ * Users, tokens, PINs, favourites and the e-mails sent are kept in memory while the server runs.
  *
  * <p>Usage: {@code java -cp stubs-1.0.jar navserver.NavServer [port] [places file]}.
  */
@@ -58,6 +58,8 @@ public final class NavServer {
     private final Map<String, User> users = new HashMap<String, User>();
     private int userCounter;
     private int favoriteCounter;
+    /** The e-mails sent for clients (maps and routes), oldest first: each request's "name=value" lines. */
+    private static final List<String> mailed = new ArrayList<String>();
 
     private static final class Area {
         String id;
@@ -365,6 +367,11 @@ public final class NavServer {
                     poiInfo(request, reply);
                 } else if (name.equals("email_request")) {
                     Element header = child(request, "email_request_header");
+                    StringBuilder mail = new StringBuilder();
+                    values(request, mail);
+                    synchronized (mailed) {
+                        mailed.add(mail.toString());
+                    }
                     reply.open("email_status").text("sent to " + text(child(header, "email_address")))
                             .close();
                 } else if (name.equals("user_request")) {
@@ -381,6 +388,23 @@ public final class NavServer {
         }
         out.append("</isab-mc2>");
         return out.toString();
+    }
+
+    /** The e-mails sent so far, oldest first, each as its request's "name=value" lines. */
+    public static List<String> mailed() {
+        synchronized (mailed) {
+            return new ArrayList<String>(mailed);
+        }
+    }
+
+    private static void values(Element e, StringBuilder to) {
+        List<Element> inner = children(e, null);
+        if (inner.isEmpty()) {
+            to.append(e.getTagName()).append('=').append(text(e)).append('\n');
+        }
+        for (Element c : inner) {
+            values(c, to);
+        }
     }
 
     private User userOf(String uin, String token) {

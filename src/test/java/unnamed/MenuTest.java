@@ -1,0 +1,119 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.List;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The main menu (page 0) as a user works it: its entries and commands open their pages; the
+ * settings menus (page 4) keep a choice that the other pages then use; help (page 29) tells of the
+ * page it was opened from.
+ */
+public class MenuTest {
+
+    @Before
+    public void onMainMenu() throws Exception {
+        Emulator.start();
+        Emulator.waitFor("title=[396]\n");
+    }
+
+    /**
+     * What opens and what the user then sees; then the commands that lead back to the menu, each
+     * followed by the page it leads to when that is not yet the menu. Help (118) has its own test.
+     */
+    @Test
+    public void entriesAndCommandsOpenTheirPages() throws Exception {
+        String[][] walk = {
+            {"row 0", "Form title=[219]", "[139]"},               // route planner (3)
+            {"row 1", "Form title=[32]\n item 0 TextField [456]", "[139]"}, // search (8)
+            {"row 2", "Alert title=[430] text=[494]", "OK"},      // collections (30): the favourites are empty
+            {"row 3", "unnamed.HeaderOverlay", "[120]", "Form title=[219]", "[139]"}, // map (2), back by the route planner
+            {"row 4", "List title=[94]\n row 0 [116]", "[128]"},  // settings (4)
+            {"[248]", "Form title=[5]", "[128]"},                 // activation (15)
+            {"[249]", "Form title=[179]", "[139]"},               // GPS status (18)
+            {"[309]", "Form title=[309]", "[128]"},               // site link by SMS (21)
+            {"[132]", "List title=[393]", "[120]"},               // send a location (24)
+            {"[391]", "Form title=[391]", "[128]"},               // received locations (25)
+            {"[44]", "Alert title=[587] text=[115]", "OK", "List title=[68]", "[123]"}, // Bluetooth GPS search (19)
+        };
+        for (String[] step : walk) {
+            if (step[0].startsWith("row ")) {
+                Emulator.select(Integer.parseInt(step[0].substring(4)));
+            } else {
+                Emulator.command(step[0]);
+            }
+            Emulator.waitFor(step[1]);
+            for (int i = 2; i < step.length; i += 2) {
+                Emulator.command(step[i]);
+                Emulator.waitFor(i + 1 < step.length ? step[i + 1] : "title=[396]\n");
+            }
+        }
+    }
+
+    /**
+     * A unit system picked in the settings (view, units) is stored, shown as picked when the list
+     * opens again, and the GPS status page formats speed and altitude in it.
+     */
+    @Test
+    public void unitSystemPickedInTheSettingsIsKeptAndUsed() throws Exception {
+        String[] speeds = {"km/h", "mph"};
+        String[] heights = {" m\n", " ft\n"};
+        int[] rows = {0, 2};
+        for (int i = 0; i < rows.length; i++) {
+            units(rows[i]);
+            assertEquals(rows[i], units(-1));
+            Emulator.command("[249]");
+            Emulator.waitFor(speeds[i]);
+            String status = Emulator.waitFor(heights[i]);
+            assertTrue(status, status.indexOf(speeds[i]) >= 0 && status.indexOf(speeds[1 - i]) < 0);
+            Emulator.command("[139]");
+            Emulator.waitFor("title=[396]\n");
+        }
+    }
+
+    /**
+     * Opens settings, view, units; picks the row (none if negative) and backs out to the main
+     * menu; returns the row the list showed as picked when it opened.
+     */
+    private static int units(int row) throws Exception {
+        Emulator.select(4);
+        Emulator.waitFor("title=[94]");
+        Emulator.select(0);
+        Emulator.waitFor("title=[116]");
+        Emulator.select(1);
+        Emulator.waitFor("title=[95]\n row 0 [96]");
+        int picked = ((List) Emulator.current()).getSelectedIndex();
+        if (row >= 0) {
+            Emulator.select(row);
+        }
+        Emulator.command("[128]");
+        Emulator.waitFor("title=[116]");
+        Emulator.command("[128]");
+        Emulator.waitFor("title=[94]");
+        Emulator.command("[128]");
+        Emulator.waitFor("title=[396]\n");
+        return picked;
+    }
+
+    /** Help shows the help of the page it was opened from, and leads back to that page. */
+    @Test
+    public void helpTellsOfThePageItWasOpenedFrom() throws Exception {
+        Emulator.command("[118]");
+        Emulator.waitFor("title=[474]\n item 0 StringItem : [396]\n");
+        Emulator.command("[128]");
+        Emulator.waitFor("title=[396]\n");
+
+        Emulator.select(0);
+        Emulator.waitFor("title=[219]");
+        Emulator.command("[131]");
+        Emulator.waitFor("title=[478]\n item 0 StringItem : [219]\n");
+        Emulator.command("[128]");
+        Emulator.waitFor("title=[219]");
+        Emulator.command("[139]");
+        Emulator.waitFor("title=[396]\n");
+    }
+}

@@ -1,0 +1,84 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Place search as a user runs it against the stand-in server's places: the search form (page 8)
+ * with its region (10) and category (11) pickers, the headings of the last search with their hit
+ * counts (27), the results ten a page (12) and a hit's details (14).
+ */
+public class SearchTest {
+
+    @Test
+    public void searchFormPickersHeadingsPagedResultsAndDetails() throws Exception {
+        InProgram.run(Descriptor.class);
+        Emulator.waitFor("title=[396]\n");
+        Emulator.select(1);
+        Emulator.waitFor("title=[32]\n item 0 TextField [456]");
+
+        // The region: the picker's top list groups the regions by initial, the sub-list names them.
+        Emulator.item(4, null);
+        Emulator.waitFor("List title=[16]\n row 0 [B-B]\n row 1 [H-H]\n row 2 [R-R]\n");
+        Emulator.select(1);
+        Emulator.waitFor("row 0 Hessen\n");
+        Emulator.select(0);
+        Emulator.waitFor("item 4 StringItem null: Hessen\n");
+
+        // "a" is in 12 of the 13 places of Hessen's cities; no city is asked for.
+        Emulator.type(0, "a");
+        Emulator.command("[32]");
+        Emulator.waitFor("List title=[460]\n row 0 12 Places\n row 1 0 Cities\n");
+        Emulator.select(0);
+        String first = Emulator.waitFor("title=Places\n");
+        assertEquals(first, 10, count(first, "ImageItem"));
+        assertTrue(first, first.indexOf(" item 10 StringItem null: [56]\n") >= 0);
+        Emulator.item(10, null);
+        String second = Emulator.waitFor("item 0 StringItem null: [55]\n");
+        assertEquals(second, 2, count(second, "ImageItem"));
+        assertTrue(second, second.indexOf("[56]") < 0);
+
+        // The 11th hit in the server's order; its details come from the server.
+        Emulator.item(1, "[134]");
+        String details = Emulator.waitFor("title=[46]\n");
+        assertTrue(details, details.indexOf("\n item 1 StringItem null: Odenwald Tankstelle\n") >= 0);
+        assertTrue(details, details.indexOf("\n item 5 StringItem null: Michelstadt\n") >= 0);
+        Emulator.command("[128]");
+        Emulator.waitFor("item 0 StringItem null: [55]\n");
+        Emulator.command("[128]");
+        Emulator.waitFor("List title=[460]");
+        Emulator.command("[125]");
+        Emulator.waitFor("title=[32]\n");
+
+        // A category names the form and replaces the typed text: the region's train stations.
+        Emulator.command("[15]");
+        Emulator.waitFor("List title=[15]\n row 0 ATM\n");
+        Emulator.select(24);
+        Emulator.waitFor("Form title=Train Station\n");
+        Emulator.command("[32]");
+        Emulator.waitFor("List title=[460]\n row 0 4 Places\n");
+        Emulator.select(0);
+        String stations = Emulator.waitFor("title=Places\n");
+        assertEquals(stations, 4, count(stations, "ImageItem"));
+    }
+
+    /** Inside the program: waits for the search descriptor (the headings) the server sends after registration. */
+    public static final class Descriptor extends Handset.Check {
+        void check() throws Exception {
+            for (int i = 0; i < 300 && Settings.getInstance().routeStore == null; i++) {
+                Thread.sleep(100);
+            }
+            assertTrue("no search descriptor", Settings.getInstance().routeStore != null);
+        }
+    }
+
+    private static int count(String text, String part) {
+        int n = 0;
+        for (int i = text.indexOf(part); i >= 0; i = text.indexOf(part, i + 1)) {
+            n++;
+        }
+        return n;
+    }
+}

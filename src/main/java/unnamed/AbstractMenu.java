@@ -26,9 +26,9 @@ public abstract class AbstractMenu extends StatusScreen2 implements CommandListe
     else if (command == cancelCommand)
       cancel();
     else if (command == okCommand)
-      exit();
+      goBack();
     else if (command == backCommand)
-      back();
+      showHelp();
     else if (command == Commands.disableGpsCommand || command == Commands.enableGpsCommand)
       confirm();
     else if (command == Commands.exitCommand)
@@ -44,14 +44,6 @@ public abstract class AbstractMenu extends StatusScreen2 implements CommandListe
   /** Asks for a new route from here; offered only while rerouting is allowed. */
   public final void cancel() {
     settings.navigator.route();
-  }
-
-  public final void exit() {
-    goBack();
-  }
-
-  public final void back() {
-    showHelp();
   }
 
   /** Exit: back to the map following the route, as on the guidance panel. */

@@ -330,7 +330,7 @@ public final class ApiResponseParser {
 						config.enableCapability();
 						break;
 					// In a switch nested inside a loop, continue goes to the loop condition, so
-					// unknown capability names leave hasCapability unchanged.
+					// unknown capability names leave available unchanged.
 					default:
 						continue;
 				}

@@ -77,7 +77,7 @@ public final class BootSequence
             RecordList recordList = RecordList.getInstance();
             screen.setProgress(50);
 
-            Entry.init();
+            Entry.refresh();
             Entry.load(recordList);
 
             screen.setProgress(55);

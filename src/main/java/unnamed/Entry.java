@@ -42,7 +42,7 @@ public abstract class Entry {
     }
 
     /** Looks up the phone's landmark stores; without the landmark API there are none. */
-    public static final void init() {
+    public static final void refresh() {
         RingBuffer lists = new RingBuffer(2);
         try {
             LandmarkStoreBase.collectLandmarks(lists);
@@ -59,11 +59,6 @@ public abstract class Entry {
 
     public static final Entry getDefault() {
         return defaultEntry;
-    }
-
-    /** Reads the landmark stores again after one of them was written. */
-    public static final void refresh() {
-        init();
     }
 
     /** True when there is more than the default collection to choose from. */

@@ -100,7 +100,7 @@ public abstract class EntryEditorScreen extends BasePage {
         
         ContactItem item = RecordList.getInstance().createRecord(name, value, fieldOne, fieldTwo, rows);
         
-        // When an existing contact was edited, previousTarget points at the new record so later
+        // When an existing contact was edited, homePoint points at the new record so later
         // navigation finds it.
         if (target instanceof ContactItem) {
             settings.homePoint = item;

@@ -83,8 +83,8 @@ public final class FormScreen extends BasePage implements CommandListener, Resul
             break;
         case 21:
         case 22:
-            settings.sendSettings(false);
             screenManager.showPage(0, false);
+            settings.sendSettings(false);
             break;
         default:
             goBack();

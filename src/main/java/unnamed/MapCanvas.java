@@ -482,13 +482,7 @@ public final class MapCanvas {
                         // selectionMade latches one-shot actions (centre, jump, follow toggle)
                         // until every key is released, so holding a key triggers them only once.
                         if ((inputMask & CURSOR_CENTER) != 0 && !selectionMade) {
-                            view.setPosition(cursorWorld[0], cursorWorld[1]);
-                            view.rebuild();
-                            world.resume();
-                            cursor[0] = 120;
-                            cursor[1] = 160;
-                            refreshCursor();
-                            view.markDirty();
+                            moveTo(cursorWorld[0], cursorWorld[1]);
                             selectionMade = true;
                         }
                         if ((inputMask & JUMP_TO_AREA) != 0) {
@@ -880,7 +874,7 @@ public final class MapCanvas {
     }
 
     /** Centres the view on the given world position and puts the cursor in the middle. */
-    public final void moveTo(int x, int y) {
+    public final void moveTo(long x, long y) {
         view.setPosition(x, y);
         view.rebuild();
         world.resume();

@@ -8,7 +8,7 @@ public final class NoticeScreen extends CommandScreen8 {
     private Form form;
 
     /**
-     * Built once here, so getScreen always returns this same form with fixed content.
+     * Built once here, so getDisplayable always returns this same form with fixed content.
      */
     public NoticeScreen() {
         this.form = new Form(Icons.getString((short)258));

@@ -107,7 +107,7 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
 				currentView.setTracking(true);
 				if(!currentView.playerState.isGpsFresh())
 				{
-					// When refreshable is not ready, the current position is applied again.
+					// When the GPS fix is not fresh, the current position is applied again.
 					// Tracking stays on only if playback was running (prevCost 1).
 					currentView.moveCursor(currentView.getCursorX(), currentView.getCursorY());
 					if(settings.prevCost != 1)

@@ -292,7 +292,7 @@ public final class ServerConnector {
 			}
 		} finally {
 			if (attempt != null) {
-				// The set is told the error code even when an exception is thrown, as long as a
+				// The set is told the request id even when an exception is thrown, as long as a
 				// session was created.
 				set.onComplete(attempt.retries);
 			}

@@ -3,7 +3,6 @@ package unnamed;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.MessageListener;
@@ -45,10 +44,7 @@ public final class SmsSender implements MessageListener {
         }
         try {
             server = (MessageConnection) Connector.open("sms://:" + PORT);
-            // An emulated connection may come back as null where no messaging exists.
-            if (server != null) {
-                server.setMessageListener(this);
-            }
+            server.setMessageListener(this);
         } catch (IOException e) {
             close();
         }
@@ -165,10 +161,6 @@ public final class SmsSender implements MessageListener {
     private int send(String text) throws IOException {
         MessageConnection connection =
                 (MessageConnection) Connector.open("sms://" + Settings.getInstance().searchText);
-        // An emulated connection may come back as null where no messaging exists.
-        if (connection == null) {
-            throw new ConnectionNotFoundException();
-        }
         try {
             TextMessage message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
             message.setPayloadText(text);

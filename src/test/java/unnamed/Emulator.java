@@ -66,12 +66,13 @@ public final class Emulator {
             command("[132]");
         }
         mainMenu = waitFor("title=[396]");
-        // The server's first user capabilities show the main menu once more when they come in
-        // (RequestTask type 4 -> ScreenController.retryConnect): wait for them, so that the first
-        // page a test opens stays.
-        for (int i = 0; capabilities() == null; i++) {
+        // The settings batch sent after the registration brings the user capabilities, whose
+        // arrival shows the main menu once more (RequestTask type 4 -> ScreenController.retryConnect),
+        // and the search descriptor: wait for both, so that the first page a test opens stays and
+        // searches work.
+        for (int i = 0; settings("gpsStatus") == null || settings("routeStore") == null; i++) {
             if (i == 300) {
-                throw new AssertionError("no user capabilities from the server");
+                throw new AssertionError("no user capabilities or search descriptor from the server");
             }
             Thread.sleep(100);
         }
@@ -79,11 +80,11 @@ public final class Emulator {
         return mainMenu;
     }
 
-    /** The program's Settings.gpsStatus: the user capabilities, null until the server sent them. */
-    private static Object capabilities() {
+    /** A field of the program's Settings. */
+    private static Object settings(String field) {
         try {
             Class settings = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("unnamed.Settings");
-            return settings.getField("gpsStatus").get(settings.getMethod("getInstance").invoke(null));
+            return settings.getField(field).get(settings.getMethod("getInstance").invoke(null));
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -161,15 +162,7 @@ public final class Emulator {
     /** Fires the current screen's command with this label. */
     public static void command(String label) throws InterruptedException {
         Displayable d = current();
-        command(d, find(commands(d), label, null));
-    }
-
-    public static void command(int index) throws InterruptedException {
-        Displayable d = current();
-        command(d, (Command) commands(d).elementAt(index));
-    }
-
-    private static void command(Displayable d, Command c) throws InterruptedException {
+        Command c = find(commands(d), label, null);
         onEventThread(() -> display().commandAction(c, d));
     }
 
@@ -205,15 +198,10 @@ public final class Emulator {
         });
     }
 
-    /** Presses and releases a key (a digit's char code, or a negative soft/arrow key code). */
-    public static void key(int code) throws InterruptedException {
-        onEventThread(() -> {
-            display().keyPressed(code);
-            display().keyReleased(code);
-        });
-    }
-
-    /** Holds a key down for this long (the map pans and zooms while a key is held), then releases it. */
+    /**
+     * Holds a key (a digit's char code, or a negative soft/arrow key code) down for this long (the
+     * map pans and zooms while a key is held), then releases it.
+     */
     public static void hold(int code, long millis) throws InterruptedException {
         onEventThread(() -> display().keyPressed(code));
         Thread.sleep(millis);

@@ -16,9 +16,9 @@ import javax.microedition.location.LandmarkStore;
 import org.junit.Test;
 
 /**
- * Favourites as a user keeps them: a position saved from the GPS page (18, page 6), listed under
- * the collections (30, 1), shown (5), edited (6) and deleted; synced with the stand-in server from
- * the list (page 13, menuIndex 8); mirrored in the phone's landmark store.
+ * Favourites as a user keeps them: a position saved from the GPS page (18, page 6), mirrored in
+ * the phone's landmark store, listed under the collections (30, 1), synced with the stand-in
+ * server from the list (page 13, menuIndex 8), shown (5), edited (6) and deleted.
  */
 public class FavouritePagesTest {
 
@@ -26,64 +26,42 @@ public class FavouritePagesTest {
     private static final String[] user = new String[2];
 
     @Test
-    public void savedFavouriteIsListedShownEditedAndDeleted() throws Exception {
-        saveFix("J2 Harbour", "Pier 4");
-        int row = row(openFavourites(), "J2 Harbour");
-        Emulator.select(row);
-        // details (5), edit (6), save; delete and confirm
-        Emulator.command("[134]");
-        String details = Emulator.waitFor("title=[430]");
-        assertTrue(details, details.indexOf(": J2 Harbour\n") >= 0 && details.indexOf(": Pier 4\n") >= 0);
-
-        Emulator.command("[133]");
-        Emulator.waitFor("title=[17]");
-        Emulator.type(1, "Pier 5");
-        Emulator.command("[129]");
-        Emulator.waitFor("text=[517]");
-        Emulator.command("OK");
-        details = Emulator.waitFor("title=[430]");
-        assertTrue(details, details.indexOf(": Pier 5\n") >= 0 && details.indexOf(": Pier 4\n") < 0);
-
-        Emulator.command("[124]");
-        Emulator.waitFor("text=[27]");
-        Emulator.command("[138]");
-        String list = Emulator.waitFor("[136]");
-        assertEquals(list, -1, list.indexOf(" J2 Harbour\n"));
-    }
-
-    @Test
-    public void syncTakesNewAndDeletedFavouritesToTheServerAndTheLandmarksFollow() throws Exception {
+    public void savedFavouriteIsMirroredSyncedShownEditedAndDeleted() throws Exception {
         saveFix("J2 Quay", "Berth 2");
         assertEquals("Berth 2", landmark("J2 Quay"));
         assertFalse(server().indexOf("name=\"J2 Quay\" description=\"Berth 2\"") >= 0);
         openFavourites();
-        // sync: page 13 with menuIndex 8
+        // sync: page 13 with menuIndex 8; page 13 goes back to the list when the reply is in
         Emulator.command("[136]");
         awaitServer("name=\"J2 Quay\" description=\"Berth 2\"", true);
 
-        // page 13 goes back to the list when the reply is in
+        // details (5), edit (6), save
         Emulator.select(row(Emulator.waitFor(" J2 Quay\n"), "J2 Quay"));
+        Emulator.command("[134]");
+        String details = Emulator.waitFor("title=[430]");
+        assertTrue(details, details.indexOf(": J2 Quay\n") >= 0 && details.indexOf(": Berth 2\n") >= 0);
+        Emulator.command("[133]");
+        Emulator.waitFor("title=[17]");
+        Emulator.type(1, "Berth 3");
+        Emulator.command("[129]");
+        Emulator.waitFor("text=[517]");
+        Emulator.command("OK");
+        details = Emulator.waitFor("title=[430]");
+        assertTrue(details, details.indexOf(": Berth 3\n") >= 0 && details.indexOf(": Berth 2\n") < 0);
+
+        // delete and confirm (from the details, straight back to the list); the landmark goes, and the next sync takes the deletion to the server
         Emulator.command("[124]");
         Emulator.waitFor("text=[27]");
         Emulator.command("[138]");
-        Emulator.waitFor("text=[517]");
-        Emulator.command("OK");
         assertEquals(-1, Emulator.waitFor("[136]").indexOf(" J2 Quay\n"));
         assertEquals(null, landmark("J2 Quay"));
         Emulator.command("[136]");
         awaitServer("name=\"J2 Quay\"", false);
     }
 
-    /**
-     * From the favourites (1) or the collections (30) back to the main menu, then saves the GPS
-     * page's fix under this name and description (page 6), and back to the main menu.
-     */
+    /** From the main menu, saves the GPS page's fix under this name and description (page 6), and back. */
     private static void saveFix(String name, String description) throws Exception {
         Emulator.start();
-        for (String page; (page = Emulator.describe()).indexOf("title=[396]") < 0; ) {
-            Emulator.command(page.indexOf("[128]") >= 0 ? "[128]" : "[139]");
-            Thread.sleep(500);
-        }
         // GPS status (18); its save command comes with a fix
         Emulator.command("[249]");
         Emulator.waitFor("command 0 [129]");
@@ -100,12 +78,12 @@ public class FavouritePagesTest {
     }
 
     /** Main menu -> collections (30) -> the favourites (1), which page 30 opens itself while they are the only collection. */
-    private static String openFavourites() throws Exception {
+    private static void openFavourites() throws Exception {
         Emulator.select(2);
         if (Emulator.waitFor("title=[485]", "[136]").indexOf("title=[485]") >= 0) {
             Emulator.select(0);
         }
-        return Emulator.waitFor("[136]");
+        Emulator.waitFor("[136]");
     }
 
     private static int row(String list, String name) {
@@ -154,14 +132,14 @@ public class FavouritePagesTest {
         return reply.toString();
     }
 
-    public static final class User implements Runnable {
+    public static final class User extends InProgram.Check {
         private final String[] user;
 
         public User(Object user) {
             this.user = (String[]) user;
         }
 
-        public void run() {
+        void check() {
             user[0] = UserDataStore.getInstance().login;
             user[1] = UserDataStore.getInstance().password;
         }

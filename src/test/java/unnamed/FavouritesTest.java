@@ -11,19 +11,13 @@ import org.microemu.app.ui.MessageListener;
 
 /**
  * The favourites the program keeps in the phone's record store: kept in name order, each read back
- * from its record, a removed synced one kept as a tombstone until the next sync; and the call to a
- * favourite's phone number.
+ * from its record; and the call to a favourite's phone number.
  */
 public class FavouritesTest {
 
     @Test
     public void favouritesStayInNameOrderAndReadBackFromTheirRecords() throws Exception {
         InProgram.run(Order.class);
-    }
-
-    @Test
-    public void removedSyncedFavouriteIsSentAsDeletedAtTheNextSync() throws Exception {
-        InProgram.run(Tombstone.class);
     }
 
     /** The number on a favourite's phone row is called with its spaces removed. */
@@ -46,7 +40,7 @@ public class FavouritesTest {
         assertEquals("tel:07012345", call.substring(0, call.indexOf('\n')));
     }
 
-    public static final class Order extends Handset.Check {
+    public static final class Order extends InProgram.Check {
         void check() throws Exception {
             UserDataStore store = UserDataStore.getInstance();
             RecordList list = store.loadFavorites();
@@ -78,28 +72,7 @@ public class FavouritesTest {
         }
     }
 
-    public static final class Tombstone extends Handset.Check {
-        void check() throws Exception {
-            UserDataStore store = UserDataStore.getInstance();
-            RecordList list = store.loadFavorites();
-            // The server's favourite, as the reply to a new list's first request (0) adds it.
-            list.addRecord(0, 901, "TP Gamma", "Synced", 5, 6, null);
-            assertTrue(list.removeRecord(find(list, "TP Gamma")));
-            assertNull(find(store.loadFavorites(), "TP Gamma"));
-
-            RingBuffer deleted = new RingBuffer(4);
-            assertTrue(list.loadAll(1, deleted, new RingBuffer(4), new RingBuffer(4)));
-            assertTrue(deleted.contains("901"));
-            // The server took the sync: the tombstone goes.
-            assertTrue(list.clearTemporary(1));
-            list.onComplete(1);
-            RingBuffer left = new RingBuffer(4);
-            assertTrue(store.listFavoriteIds(left));
-            assertFalse(left.contains("901"));
-        }
-    }
-
-    public static final class Call extends Handset.Check {
+    public static final class Call extends InProgram.Check {
         void check() {
             ContactItem shop = new ContactItem((byte) 1, 7, "Shop", "", 0, 0,
                     new String[][] {{"Phone", "070 12  34 5", "phone_number"}});

@@ -50,15 +50,9 @@ public class GpsTest {
         });
     }
 
+    /** Page 18 without a receiver, then the location API picked on page 33: page 18 shows its fix. */
     @Test
-    public void statusPageShowsTheLocationApisFix() throws Exception {
-        Emulator.start();
-        Emulator.command("[249]");
-        showsOneOf(fixes(System.getProperty("wmmg.track")));
-    }
-
-    @Test
-    public void choosingTheLocationApiOnTheSourcePageSwitchesTheReceiverToIt() throws Exception {
+    public void statusPageShowsTheFixOfTheLocationApiChosenOnTheSourcePage() throws Exception {
         Emulator.start();
         InProgram.run(AbsentReceiver.class);
         try {
@@ -78,13 +72,13 @@ public class GpsTest {
         Emulator.start();
         Emulator.command("[44]");
         Emulator.waitFor("title=[587]");
-        Emulator.command(0);
+        Emulator.command("OK");
         // a positioning device is listed first, marked
         String found = Emulator.waitFor("title=[141]\n row 0 * ");
         assertTrue(found, found.contains("row 0 * " + receiverName + "\n"));
         Emulator.select(0);
         Emulator.waitFor("title=[42]");
-        Emulator.command(0);
+        Emulator.command("OK");
         Emulator.waitFor("title=[396]");
         Emulator.command("[249]");
         try {
@@ -95,13 +89,13 @@ public class GpsTest {
     }
 
     /** The Bluetooth source, set to a receiver that is not there (the search's choice sets it so). */
-    public static final class AbsentReceiver extends Handset.Check {
+    public static final class AbsentReceiver extends InProgram.Check {
         void check() {
             ((Bookmark) Settings.getInstance().tileLoader.findSource(2)).setEntry("btspp://0B10000000FF:1", "GPS");
         }
     }
 
-    public static final class LocationApi extends Handset.Check {
+    public static final class LocationApi extends InProgram.Check {
         void check() {
             Settings.getInstance().tileLoader.findSource(1).activate();
         }

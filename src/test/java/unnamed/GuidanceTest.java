@@ -54,7 +54,7 @@ public class GuidanceTest {
      * In the started program: a route north from (LAT0, LON0) to LAT1, then west to LON1, and a
      * follower of its own, fed by a receiver of its own.
      */
-    abstract static class Follower extends Handset.Check {
+    abstract static class Follower extends InProgram.Check {
         Settings settings;
         Route route;
         RaceState state;
@@ -176,7 +176,7 @@ public class GuidanceTest {
         return sb.toString();
     }
 
-    public static final class Phrase extends Handset.Check {
+    public static final class Phrase extends InProgram.Check {
         void check() throws Exception {
             Settings settings = Settings.getInstance();
             SyntaxTable syntax = SyntaxReader.loadSyntax(settings);

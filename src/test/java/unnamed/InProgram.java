@@ -73,6 +73,21 @@ final class InProgram {
         return display.getCurrent();
     }
 
+    /** A check run inside the program, on its Settings, resources and threads; what it throws fails the test. */
+    abstract static class Check implements Runnable {
+        public final void run() {
+            try {
+                check();
+            } catch (RuntimeException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+
+        abstract void check() throws Exception;
+    }
+
     /** Fails until start-up has shown its first page. */
     public static final class Started implements Runnable {
         public void run() {

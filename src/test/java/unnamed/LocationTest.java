@@ -33,7 +33,7 @@ public class LocationTest {
         InProgram.run(Fixes.class);
     }
 
-    public static final class Fixes extends Handset.Check {
+    public static final class Fixes extends InProgram.Check {
         void check() throws Exception {
             File track = File.createTempFile("track", ".csv");
             OutputStream out = new FileOutputStream(track);

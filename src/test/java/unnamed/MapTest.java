@@ -21,7 +21,7 @@ public class MapTest {
         Object[] opened = view();
         assertEquals("the description's map name", "Stand-in map (en, day)", opened[4]);
 
-        Emulator.key('*');                      // leaves the drive view: the flat map follows the GPS
+        Emulator.hold('*', 0);                  // leaves the drive view: the flat map follows the GPS
         Emulator.hold('2', 300);                // a move ends the following
         Object[] flat = view();
         Emulator.hold('2', 600);
@@ -47,7 +47,7 @@ public class MapTest {
      * Waits until the base-layer tile under the view's centre, at the step of the view's scale,
      * has come from the server and is parsed, and records the view.
      */
-    public static final class View extends Handset.Check {
+    public static final class View extends InProgram.Check {
         private final Object[] view;
 
         public View(Object view) {

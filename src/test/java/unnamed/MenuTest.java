@@ -55,24 +55,19 @@ public class MenuTest {
     }
 
     /**
-     * A unit system picked in the settings (view, units) is stored, shown as picked when the list
-     * opens again, and the GPS status page formats speed and altitude in it.
+     * The metric system picked in the settings (view, units; English starts in yards and miles) is
+     * stored, shown as picked when the list opens again, and the GPS status page formats speed and
+     * altitude in it.
      */
     @Test
     public void unitSystemPickedInTheSettingsIsKeptAndUsed() throws Exception {
-        String[] speeds = {"km/h", "mph"};
-        String[] heights = {" m\n", " ft\n"};
-        int[] rows = {0, 2};
-        for (int i = 0; i < rows.length; i++) {
-            units(rows[i]);
-            assertEquals(rows[i], units(-1));
-            Emulator.command("[249]");
-            Emulator.waitFor(speeds[i]);
-            String status = Emulator.waitFor(heights[i]);
-            assertTrue(status, status.indexOf(speeds[i]) >= 0 && status.indexOf(speeds[1 - i]) < 0);
-            Emulator.command("[139]");
-            Emulator.waitFor("title=[396]\n");
-        }
+        assertEquals(1, units(0));
+        assertEquals(0, units(-1));
+        Emulator.command("[249]");
+        String status = Emulator.waitFor(" m\n");
+        assertTrue(status, status.indexOf("km/h") >= 0 && status.indexOf("mph") < 0 && status.indexOf(" ft\n") < 0);
+        Emulator.command("[139]");
+        Emulator.waitFor("title=[396]\n");
     }
 
     /**

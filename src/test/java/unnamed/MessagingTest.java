@@ -89,7 +89,7 @@ public class MessagingTest {
     }
 
     /** The route's destination is the position sent (within the packet's radian rounding). */
-    public static final class DestinationIsTheSentPosition extends Handset.Check {
+    public static final class DestinationIsTheSentPosition extends InProgram.Check {
         void check() {
             Settings settings = Settings.getInstance();
             assertEquals(settings.homePoint.getLatitude(), settings.toPoint.getLatitude(), 8);
@@ -99,7 +99,7 @@ public class MessagingTest {
     }
 
     /** The e-mail the server sent: to the address, the position named, with the text. */
-    public static final class MailedPosition extends Handset.Check {
+    public static final class MailedPosition extends InProgram.Check {
         private final String mail;
 
         public MailedPosition(Object mail) {

@@ -21,7 +21,7 @@ public class RegistrationTest {
         InProgram.run(Rules.class);
     }
 
-    public static final class Rules extends Handset.Check {
+    public static final class Rules extends InProgram.Check {
         private final Settings settings = Settings.getInstance();
 
         void check() throws Exception {

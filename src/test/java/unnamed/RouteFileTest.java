@@ -57,7 +57,7 @@ public class RouteFileTest {
         InProgram.run(Refused.class);
     }
 
-    public static final class ReadsBack extends Handset.Check {
+    public static final class ReadsBack extends InProgram.Check {
         void check() throws Exception {
             String id = plan();
             Route route = load(navserver.Routes.file(id));
@@ -92,7 +92,7 @@ public class RouteFileTest {
         }
     }
 
-    public static final class Walk extends Handset.Check {
+    public static final class Walk extends InProgram.Check {
         void check() throws Exception {
             Route route = load(navserver.Routes.file(plan()));
             TileInfo turn = route.getSecondSegment();
@@ -139,7 +139,7 @@ public class RouteFileTest {
         }
     }
 
-    public static final class RoadNames extends Handset.Check {
+    public static final class RoadNames extends InProgram.Check {
         void check() throws Exception {
             ByteArrayOutputStream records = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(records);
@@ -214,7 +214,7 @@ public class RouteFileTest {
         }
     }
 
-    public static final class Refused extends Handset.Check {
+    public static final class Refused extends InProgram.Check {
         void check() throws Exception {
             byte[] whole = navserver.Routes.file(plan());
             byte[][] files = {

@@ -51,6 +51,8 @@ public class RouteTest {
             }
         }
         assertEquals("in 1 mile turn left", "/in.awb /1mi.awb /turnleft.awb ", phrase);
+        // the page adds its commands after its first paint
+        Emulator.waitFor("[128]");
         Emulator.command("[128]");
         Emulator.waitFor("item 5 ImageItem");
     }
@@ -89,7 +91,6 @@ public class RouteTest {
     private static int plan() throws Exception {
         parkAndListen();
         Emulator.start();
-        InProgram.run(SearchReady.class);
         String shown = Emulator.describe();
         if (shown.indexOf("Form title=[219]") < 0) {
             if (shown.indexOf("title=[396]") < 0) {
@@ -151,25 +152,15 @@ public class RouteTest {
         });
     }
 
-    /** Waits for the search descriptor, which the settings batch after registration brings. */
-    public static final class SearchReady extends Handset.Check {
-        void check() throws Exception {
-            for (int i = 0; i < 300 && Settings.getInstance().routeStore == null; i++) {
-                Thread.sleep(100);
-            }
-            assertTrue("no search descriptor", Settings.getInstance().routeStore != null);
-        }
-    }
-
     /** Shows the main menu, wherever a test that failed left the program. */
-    public static final class Home extends Handset.Check {
+    public static final class Home extends InProgram.Check {
         void check() {
             BasePage.screenManager.showPage(0, false);
         }
     }
 
     /** The route the program follows: its id, metres, seconds, start and end latitude. */
-    public static final class Accepted extends Handset.Check {
+    public static final class Accepted extends InProgram.Check {
         private final Object[] route;
 
         public Accepted(Object route) {
@@ -193,7 +184,7 @@ public class RouteTest {
      * Page 20 shows the route's first instruction, the turn into East Street, and the distance to
      * it from the parked car, drawn as the page draws a distance.
      */
-    public static final class Panel extends Handset.Check {
+    public static final class Panel extends InProgram.Check {
         void check() throws Exception {
             MessageScreen page = (MessageScreen) BasePage.screenManager.screens[20];
             TileInfo turn = Settings.getInstance().currentState.getSecondSegment();
@@ -215,7 +206,7 @@ public class RouteTest {
      * Simulating: the real positioning is replaced, and the position moves south along the route's
      * first leg, its distance to the turn going down.
      */
-    public static final class Simulated extends Handset.Check {
+    public static final class Simulated extends InProgram.Check {
         void check() throws Exception {
             Settings settings = Settings.getInstance();
             GpsReceiver gps = settings.tileLoader;
@@ -237,7 +228,7 @@ public class RouteTest {
     }
 
     /** Page 28's remaining distance and time, and the trip's total distance and time. */
-    public static final class Trip extends Handset.Check {
+    public static final class Trip extends InProgram.Check {
         private final String[] shown;
 
         public Trip(Object shown) {

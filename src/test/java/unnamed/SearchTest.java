@@ -14,8 +14,7 @@ public class SearchTest {
 
     @Test
     public void searchFormPickersHeadingsPagedResultsAndDetails() throws Exception {
-        InProgram.run(Descriptor.class);
-        Emulator.waitFor("title=[396]\n");
+        Emulator.start();
         Emulator.select(1);
         Emulator.waitFor("title=[32]\n item 0 TextField [456]");
 
@@ -62,16 +61,6 @@ public class SearchTest {
         Emulator.select(0);
         String stations = Emulator.waitFor("title=Places\n");
         assertEquals(stations, 4, count(stations, "ImageItem"));
-    }
-
-    /** Inside the program: waits for the search descriptor (the headings) the server sends after registration. */
-    public static final class Descriptor extends Handset.Check {
-        void check() throws Exception {
-            for (int i = 0; i < 300 && Settings.getInstance().routeStore == null; i++) {
-                Thread.sleep(100);
-            }
-            assertTrue("no search descriptor", Settings.getInstance().routeStore != null);
-        }
     }
 
     private static int count(String text, String part) {

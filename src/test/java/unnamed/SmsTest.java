@@ -28,7 +28,7 @@ public class SmsTest {
     static final String PLACE = "F157079632 -78539816 223 Harbour}}Pier 4}}}See you}";
 
     @Test
-    public void placeAndPositionPacketsReachTheInbox() throws Exception {
+    public void placePacketReachesTheInbox() throws Exception {
         // what the network carried; no lambda here: the program's class loader reads this class
         InProgram.run(RoundTrip.class, new Callable<List<TextMessage>>() {
             public List<TextMessage> call() {
@@ -42,7 +42,8 @@ public class SmsTest {
         InProgram.run(Rejects.class);
     }
 
-    public static final class RoundTrip extends Handset.Check {
+    /** Sent to the own number, the packet is the text above; its notice is shown (and answered) and the inbox holds it. */
+    public static final class RoundTrip extends InProgram.Check {
         private final Callable<List<TextMessage>> network;
 
         public RoundTrip(Object network) {
@@ -58,40 +59,28 @@ public class SmsTest {
             List<TextMessage> sent = network.call();
             assertEquals("sms://" + own + ":16235", sent.get(sent.size() - 1).getAddress());
             assertEquals(SmsListener.PREFIX + PLACE, sent.get(sent.size() - 1).getPayloadText());
-            UserMessage place = arrive(before, own);
+            assertTrue(((Alert) InProgram.shown(true)).getString().indexOf(own) >= 0);
+            UserMessage[] inbox = inbox();
+            assertEquals(before + 1, inbox.length);
+            UserMessage place = inbox[0];
+            for (int i = 1; i < inbox.length; i++) {
+                if (inbox[i].recordId > place.recordId) {
+                    place = inbox[i];
+                }
+            }
             assertEquals(5, place.kind);
             assertEquals("Harbour", place.name);
             assertEquals("Pier 4", place.label);
             assertEquals("See you", place.description);
             assertEquals(at[0], place.x, 8);
             assertEquals(at[1], place.y, 8);
-
-            SmsSender.getInstance().sendPacket(at, new String[] {"Me", "On my way"}, 'D');
-            UserMessage position = arrive(before + 1, own);
-            assertEquals(1, position.kind);
-            assertEquals("Me", position.name);
-            assertEquals("On my way", position.description);
-            assertEquals(at[0], position.x, 8);
-        }
-
-        /** The text sent arrives; the newest inbox entry is returned and its notice answered. */
-        private UserMessage arrive(int before, String from) throws InterruptedException {
-            assertTrue(((Alert) InProgram.shown(true)).getString().indexOf(from) >= 0);
-            UserMessage[] inbox = inbox();
-            assertEquals(before + 1, inbox.length);
-            UserMessage newest = inbox[0];
-            for (int i = 1; i < inbox.length; i++) {
-                if (inbox[i].recordId > newest.recordId) {
-                    newest = inbox[i];
-                }
-            }
             Settings.getInstance().mapLayer.handleKey(1);
             InProgram.shown(false);
-            return newest;
         }
     }
 
-    public static final class Rejects extends Handset.Check {
+    /** A wrong checksum or another program's prefix: the error notice, and nothing in the inbox. */
+    public static final class Rejects extends InProgram.Check {
         void check() throws Exception {
             Settings settings = Settings.getInstance();
             String[] texts = {

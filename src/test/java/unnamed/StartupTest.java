@@ -6,7 +6,7 @@ import org.junit.Test;
 
 /**
  * The program starts against the stand-in server; a fresh install's registration with an
- * activation code comes back with a user id and opens the main menu.
+ * activation code comes back with a user id and a token and opens the main menu.
  */
 public class StartupTest {
     @Test
@@ -17,10 +17,12 @@ public class StartupTest {
         InProgram.run(UserId.class);
     }
 
-    public static final class UserId implements Runnable {
-        public void run() {
-            String login = UserDataStore.getInstance().login;
-            assertTrue(login, login.length() > 0 && Long.parseLong(login) > 0);
+    /** The activation reply's uin and auth_token are the stored login. */
+    public static final class UserId extends InProgram.Check {
+        void check() {
+            UserDataStore user = UserDataStore.getInstance();
+            assertTrue(user.login, user.login.length() > 0 && Long.parseLong(user.login) > 0);
+            assertTrue(user.password, user.password.length() >= 2);
         }
     }
 }

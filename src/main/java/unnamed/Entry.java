@@ -14,7 +14,6 @@ public abstract class Entry {
 
     public final Vector items;
     public final String name;
-    public String subtitle;
     public boolean selected;
     public final boolean locked;
 

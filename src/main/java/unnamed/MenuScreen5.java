@@ -367,11 +367,13 @@ public final class MenuScreen5 extends CommandPage {
     }
 
     public final void commandAction(Command c, Displayable d) {
+        int previous = state;
         // Let the parent handle the command
         super.commandAction(c, d);
-        if (c == okCommand) {
+        if (c == okCommand && previous == 4) {
             switch(state) {
-                // OK in mode 3 moves to mode 5 before the page is shown again.
+                // OK on an empty contact list (mode 4, back in mode 3) moves on to the typed
+                // address in mode 5 before the page is shown again.
                 case 3:
                     state = 5;
                     break;

@@ -13,7 +13,8 @@ import org.junit.Test;
 /**
  * Locations sent from page 24: by SMS to this phone's own number on the stand-in SMS network, where
  * they come back into the inbox of received locations (page 25: view, use as destination, delete),
- * and by e-mail through the server; and the site link sent by SMS from page 21.
+ * and by e-mail through the server to a contact of the address book; and the site link sent by
+ * SMS from page 21.
  */
 public class MessagingTest {
 
@@ -26,7 +27,7 @@ public class MessagingTest {
     @Test
     public void positionSentBySmsReachesTheInboxWhichShowsUsesAndDeletesIt() throws Exception {
         String own = System.getProperty("wmmg.sms.number");
-        sendMyPosition(1, own);
+        sendMyPosition(1, -1, own);
         // the notice of a location received from this number; OK opens the inbox
         assertTrue(Emulator.waitFor("title=[413]").contains("[414] " + own + "."));
         Emulator.command("[138]");
@@ -51,7 +52,7 @@ public class MessagingTest {
 
     @Test
     public void positionSentByEmailReachesTheServer() throws Exception {
-        sendMyPosition(0, "me@example.org");
+        sendMyPosition(0, 1, null);
         Emulator.waitFor("title=[396]");
         List<String> mailed = navserver.NavServer.mailed();
         assertEquals(1, mailed.size());
@@ -71,16 +72,27 @@ public class MessagingTest {
         assertEquals(ServerConnector.siteUrl, link.getPayloadText());
     }
 
-    /** Page 24 from the main menu: my position, by server (0) or SMS (1), to the address, with a text. */
-    private static void sendMyPosition(int by, String to) throws Exception {
+    /**
+     * Page 24 from the main menu: my position, by server (0) or SMS (1), to the contact in this row
+     * of the phone's address book (stubs/contacts.txt), or (-1) to the address typed, with a text.
+     */
+    private static void sendMyPosition(int by, int contact, String to) throws Exception {
         Emulator.command("[132]");
         Emulator.waitFor("title=[393]\n row 0 [401]\n");
         Emulator.select(0);
         Emulator.waitFor("title=[394]");
         Emulator.select(by);
-        Emulator.waitFor("title=[398]", "title=[316]");
-        Emulator.type(0, to);
-        Emulator.command("[128]");
+        Emulator.waitFor("title=[396]\n row 0 [203]\n row 1 [408]\n");
+        Emulator.select(contact < 0 ? 1 : 0);
+        if (contact < 0) {
+            Emulator.waitFor("title=[398]", "title=[316]");
+            Emulator.type(0, to);
+            Emulator.command("[128]");
+        } else {
+            // the contacts with an e-mail address (by server) come in from the address book
+            Emulator.waitFor("title=[399]\n row 0 Anna Berg\n row 1 Carl Ek\n");
+            Emulator.select(contact);
+        }
         Emulator.waitFor("title=[400]");
         Emulator.type(0, "See you");
         Emulator.command("[128]");
@@ -108,7 +120,7 @@ public class MessagingTest {
 
         void check() {
             Bounds sent = Settings.getInstance().homePoint;
-            String[] lines = {"email_address=me@example.org", "signature=See you",
+            String[] lines = {"email_address=carl@example.org", "signature=See you",
                 "local_map_string=" + Settings.getInstance().platform.getString((short) 565),
                 "lat=" + sent.getLatitude() + "\nlon=" + sent.getLongitude()};
             for (int i = 0; i < lines.length; i++) {

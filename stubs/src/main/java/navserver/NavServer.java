@@ -65,8 +65,6 @@ public final class NavServer {
         String id;
         String name;
         int region;
-        int lat;
-        int lon;
     }
 
     private static final class Place {
@@ -91,7 +89,6 @@ public final class NavServer {
     private static final class User {
         String uin;
         String token;
-        String password;
         Map<Integer, String> pins = new TreeMap<Integer, String>();
         Map<Integer, Favorite> favorites = new TreeMap<Integer, Favorite>();
     }
@@ -117,8 +114,6 @@ public final class NavServer {
                 a.id = f[1];
                 a.name = f[2];
                 a.region = Integer.parseInt(f[3]);
-                a.lat = toMc2(f[4]);
-                a.lon = toMc2(f[5]);
                 cities.add(a);
                 byId.put(a.id, a);
             } else if (f[0].equals("place")) {
@@ -478,10 +473,6 @@ public final class NavServer {
     private void userRequest(Element request, User user, Xml reply) {
         Element u = child(request, "user");
         if (user != null && u != null) {
-            Element password = child(u, "new_password");
-            if (password != null) {
-                user.password = text(password);
-            }
             for (Element pin : children(u, "pin")) {
                 Integer id = Integer.valueOf(pin.getAttribute("id"));
                 if (child(pin, "delete") != null) {

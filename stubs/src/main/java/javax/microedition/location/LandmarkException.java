@@ -6,10 +6,6 @@ package javax.microedition.location;
  */
 public class LandmarkException extends Exception {
 
-    public LandmarkException() {
-        super();
-    }
-
     public LandmarkException(String message) {
         super(message);
     }

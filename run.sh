@@ -8,7 +8,7 @@ cd "$(dirname "$0")"
 if [ ! -f midlet/target/midlet-1.0.jar ] || [ ! -f stubs/target/stubs-1.0.jar ]; then
   mvn -B -q install -DskipTests
 fi
-cp_file="$PWD/target-classpath.txt"
+cp_file="$PWD/stubs/target/run-classpath.txt"
 mvn -B -q dependency:build-classpath -Dmdep.outputFile="$cp_file" -pl stubs >/dev/null
 stubs_cp="stubs/target/stubs-1.0.jar:$(cat "$cp_file")"
 mvn -B -q dependency:build-classpath -Dmdep.outputFile="$cp_file" -pl midlet \

@@ -64,8 +64,7 @@ public abstract class ActionScreen2 extends RouteMenu implements CommandListener
     }
 
     /**
-     * Resolves the image name through the menu's image renderer, so a missing icon may yield the
-     * default or null.
+     * Resolves the image name through the map view's loadImage, so a missing icon yields null.
      */
     public final void addRow(String text, String imageName, boolean center){
         addRow(text, settings.routeController.loadImage(imageName), center);

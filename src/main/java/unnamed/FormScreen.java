@@ -30,7 +30,7 @@ public final class FormScreen extends BasePage implements CommandListener, Resul
     }
 
     public final boolean onEnter() {
-        // Clears the form first so that repeated refreshes do not append body more than once.
+        // Clears the form first so that repeated entries do not append body more than once.
         form.deleteAll();
         form.setTitle(title);
         form.append(body);

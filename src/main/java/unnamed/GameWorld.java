@@ -1641,7 +1641,7 @@ public final class GameWorld implements Runnable, DataSource {
     
     public final void cancelRequests() {
         if (this.requester != null) {
-            this.requester.cancel();
+            this.pipeline.resetState();
         }
     }
     

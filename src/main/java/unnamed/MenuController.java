@@ -123,7 +123,7 @@ public abstract class MenuController extends BasePage {
     }
 
     /**
-     * pendingState 3 means a dirty record list is being prompted about; 2 means a removal
+     * pendingState 3 means a record list still loading is being prompted about; 2 means a removal
      * confirmation is waiting for handleInput.
      */
     public final void prepareLink() {
@@ -182,7 +182,7 @@ public abstract class MenuController extends BasePage {
             }
             if (session instanceof LandmarkList) {
                 LandmarkList landmarklist;
-                // The message appears only on a successful removal, but the result prompt is shown
+                // Page 1 is rebuilt only on a successful removal, but the result prompt is shown
                 // either way.
                 if ((landmarklist = (LandmarkList) session).removeEntry(currentEntry()))
                     screenManager.retryPage(1);

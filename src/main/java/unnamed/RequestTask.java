@@ -95,7 +95,7 @@ public final class RequestTask extends Task {
             
             Thread.sleep(0L);
             
-            // A complete session here means the exchange must be redone, so this request is
+            // A session asking for a retry means the exchange must be redone, so this request is
             // rebuilt with its original type, payload, priority and tag and queued again.
             if (session.shouldRetry()) {
                 RequestTask requeueTask = new RequestTask(type, payload, id, tag);

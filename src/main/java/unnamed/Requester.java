@@ -61,7 +61,7 @@ public final class Requester {
             }
         }
 
-        // If the host does not accept removing the route entry, the read is abandoned.
+        // If the host has the entry's level switched off, the read is abandoned.
         if (!this.host.isLevelEnabled(this.host.getMapData().levelToIndex(mode))) {
             return;
         }
@@ -351,13 +351,6 @@ public final class Requester {
         if (tileEntry != null && tileEntry.cursor == -1) {
             tileEntry.host.cancel(entity.index);
         }
-    }
-
-    /**
-     * Drops every key waiting to be sent or answered.
-     */
-    public final void cancel() {
-        this.dispatcher.resetState();
     }
 
     public final void checkTimeout() {

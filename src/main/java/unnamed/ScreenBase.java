@@ -175,7 +175,7 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
 
 	public final void refresh()
 	{
-		// The menu is shown when the view is ready or GPS status is 2, and there is no route. The
+		// The menu is shown when the GPS fix is fresh or GPS status is 2, and there is no route. The
 		// XOR means commands are rebuilt only when this value changes.
 		boolean newMenuState = (currentView.playerState.isGpsFresh() || GpsReceiver.getInstance().getStatus() == 2) && !isActiveState();
 

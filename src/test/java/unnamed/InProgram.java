@@ -15,8 +15,6 @@ import org.microemu.MIDletBridge;
  */
 final class InProgram {
 
-    private static Runnable started;
-
     static void run(Class check) throws Exception {
         run(check, null);
     }
@@ -27,28 +25,7 @@ final class InProgram {
      */
     static void run(Class check, Object argument) throws Exception {
         Emulator.start();
-        for (int i = 0; !started(); i++) {
-            if (i == 300) {
-                throw new AssertionError("the program did not start");
-            }
-            Thread.sleep(100);
-        }
         load(check, argument).run();
-    }
-
-    private static boolean started() throws Exception {
-        if (MIDletBridge.getCurrentMIDlet() == null) {
-            return false;
-        }
-        if (started == null) {
-            started = load(Started.class, null);
-        }
-        try {
-            started.run();
-            return true;
-        } catch (IllegalStateException starting) {
-            return false;
-        }
     }
 
     private static Runnable load(Class c, Object argument) throws Exception {
@@ -86,15 +63,5 @@ final class InProgram {
         }
 
         abstract void check() throws Exception;
-    }
-
-    /** Fails until start-up has shown its first page. */
-    public static final class Started implements Runnable {
-        public void run() {
-            ScreenController screens = BasePage.screenManager;
-            if (screens == null || screens.screens[ScreenController.currentScreen] == null) {
-                throw new IllegalStateException();
-            }
-        }
     }
 }

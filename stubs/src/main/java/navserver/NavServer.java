@@ -342,7 +342,7 @@ public final class NavServer {
                 Xml reply = new Xml(out);
                 reply.open(replyName).attr("transaction_id", request.getAttribute("transaction_id"));
                 if (name.equals("activate_request")) {
-                    activate(request, user, reply);
+                    activate(request, reply);
                 } else if (name.equals("top_region_request")) {
                     topRegions(request, reply);
                 } else if (name.equals("user_cap_request")) {
@@ -421,7 +421,7 @@ public final class NavServer {
      * Every activation form (a first activation with its code, a re-login with a known uin, the
      * server_auth_bob form) gets a user id and a fresh token. A known uin keeps its id.
      */
-    private void activate(Element request, User current, Xml reply) {
+    private void activate(Element request, Xml reply) {
         String uin = request.getAttribute("uin");
         User user = uin.length() != 0 ? users.get(uin) : null;
         if (user == null) {

@@ -336,7 +336,6 @@ public final class Routes {
         }
         byte[] stream = records.bytes.toByteArray();
 
-        List<String> names = new ArrayList<String>();
         List<int[]> zones = new ArrayList<int[]>();
         // A speed camera halfway along the last leg, when it is long enough to hold one.
         Leg last = plan.legs.get(plan.legs.size() - 1);
@@ -350,7 +349,7 @@ public final class Routes {
         DataOutputStream out = new DataOutputStream(file);
         out.writeShort(11);
         out.writeShort(plan.maneuvers.size());
-        out.writeShort(names.size());
+        out.writeShort(0);                       // road-name count: none
         out.writeShort(zones.size());
         out.writeInt(stream.length);
         writeLayer(out, first, 0, 0);
@@ -366,9 +365,6 @@ public final class Routes {
             out.writeInt(m.distance);
             out.writeInt(m.time);
             out.writeUTF(m.road);
-        }
-        for (String name : names) {
-            out.writeUTF(name);
         }
         for (int[] zone : zones) {
             out.writeShort(zone[0]);

@@ -7,15 +7,12 @@ import java.util.Vector;
 
 /**
  * Stands in for LandmarkStore of the JSR-179 location API, which no registry serves. Landmarks and
- * categories are kept in memory per store while the program runs. The default store (name null)
- * always exists; getInstance gives null for a name that no store has, and listLandmarkStores lists
- * the named stores only.
+ * categories are kept in memory while the program runs. The default store (name null) is the only
+ * store: getInstance gives null for any name, and listLandmarkStores finds no named stores.
  */
 public class LandmarkStore {
 
     private static final LandmarkStore DEFAULT_STORE = new LandmarkStore();
-    /** Named stores by name; the default store is not among them. */
-    private static final Hashtable NAMED_STORES = new Hashtable();
 
     private final Vector landmarks = new Vector();
     /** Category names of each landmark in this store, a Vector per landmark. */
@@ -26,27 +23,12 @@ public class LandmarkStore {
     }
 
     public static LandmarkStore getInstance(String storeName) {
-        if (storeName == null) {
-            return DEFAULT_STORE;
-        }
-        synchronized (NAMED_STORES) {
-            return (LandmarkStore) NAMED_STORES.get(storeName);
-        }
+        return storeName == null ? DEFAULT_STORE : null;
     }
 
-    /** Returns the names of the named stores, or null when there are none. */
+    /** Returns the names of the named stores: null, as there are none. */
     public static String[] listLandmarkStores() throws IOException {
-        synchronized (NAMED_STORES) {
-            if (NAMED_STORES.isEmpty()) {
-                return null;
-            }
-            String[] names = new String[NAMED_STORES.size()];
-            int i = 0;
-            for (Enumeration e = NAMED_STORES.keys(); e.hasMoreElements();) {
-                names[i++] = (String) e.nextElement();
-            }
-            return names;
-        }
+        return null;
     }
 
     /** Every landmark in the store, or null when the store holds none. */
@@ -84,9 +66,6 @@ public class LandmarkStore {
         if (category != null && !categories.contains(category)) {
             throw new IllegalArgumentException("no such category: " + category);
         }
-        if (landmark.owner != null && landmark.owner != this) {
-            throw new IllegalArgumentException("landmark belongs to another store");
-        }
         Vector ofLandmark = (Vector) categoriesOf.get(landmark);
         if (ofLandmark == null) {
             ofLandmark = new Vector();
@@ -116,9 +95,6 @@ public class LandmarkStore {
         }
         if (landmark.owner == null) {
             return;
-        }
-        if (landmark.owner != this) {
-            throw new LandmarkException("landmark belongs to another store");
         }
         landmarks.removeElement(landmark);
         categoriesOf.remove(landmark);

@@ -7,7 +7,7 @@ import java.util.Vector;
  * Part of the stand-in for the JSR-75 PIM API: the address book as read from the contacts file by
  * PIM.openPIMList. After close it can no longer be read.
  */
-final class FileContactList implements ContactList {
+final class FileContactList implements PIMList {
 
     private final Vector contacts;
     private boolean closed;

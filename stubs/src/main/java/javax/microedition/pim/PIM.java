@@ -20,7 +20,7 @@ public class PIM {
     public static final int READ_ONLY = 1;
 
     /** The system property naming the contacts file. */
-    public static final String CONTACTS_PROPERTY = "wmmg.contacts";
+    private static final String CONTACTS_PROPERTY = "wmmg.contacts";
 
     private static final PIM INSTANCE = new PIM();
 

@@ -177,10 +177,7 @@ public final class MapCanvas {
         world = new GameWorld(view, overlay, renderer,
                 tileBaseUrl, labelSource, tileZoomLevel, liveFeed);
         renderer.imageLoader = world;
-        // A missing sky image leaves the clip top at 0.
-        if (tileBuffer != null) {
-            renderer.updateClip();
-        }
+        renderer.updateClip();
         // Prefetches the route's tiles and is told of each followed position.
         selectionHandler = new TileMapLoader(world, view);
         selectionMade = false;

@@ -9,20 +9,35 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 
 import navserver.MapData;
+import navserver.NavServer;
 
 /** The map-data formats: request keys, TMap reply records, the map description and tile records. */
 public class MapDataTest {
+
+    /** The stand-in server's map data, drawn from its places. */
+    private static final MapData MAP = standIn();
+
+    private static MapData standIn() {
+        try {
+            return new MapData(new NavServer(NavServer.class.getResourceAsStream("places.txt")));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     /** The payload the stand-in server answers for one key. */
     static byte[] served(String key) {
         byte[] body = new byte[8 + key.length() + 1];
         System.arraycopy(key.getBytes(), 0, body, 8, key.length());
-        byte[] reply = MapData.answer(body);
+        byte[] reply = MAP.answer(body);
         return Arrays.copyOfRange(reply, key.length() + 5, reply.length);
     }
 
@@ -90,7 +105,7 @@ public class MapDataTest {
         int body = request.indexOf("\r\n\r\n") + 4;
         assertTrue(request.startsWith("POST /TMap HTTP/1.1\r\n"));
         assertTrue(request.contains("\r\nContent-Length: " + (request.length() - body) + "\r\n"));
-        byte[] answer = MapData.answer(request.substring(body).getBytes("ISO-8859-1"));
+        byte[] answer = MAP.answer(request.substring(body).getBytes("ISO-8859-1"));
         // a record for a key nobody asked for is skipped
         pipe.input = reply("HTTP/1.1 200 OK", new byte[] {'G', 'x', 0, 0, 0, 0, 3, 1, 2, 3}, answer);
         RequestQueue2 results = new RequestQueue2();
@@ -241,5 +256,72 @@ public class MapDataTest {
         assertEquals(9, tile.maxLevel);
         assertEquals(5, tile.category);
         assertFalse("feature 3 of 3", new MapLayer().load(new BitBuffer(nameTable(3)), map, false));
+    }
+
+    /** The base-layer tile at step 2 (16 m a tile unit) under a position, in a stage (1 geometry, 0 names). */
+    private static MapLayer tile(Filter map, double lat, double lon, int stage) {
+        int[] xy = new int[2];
+        map.computeRange(0, 2, mc2(lat), mc2(lon), xy);
+        MapLayer tile = new MapLayer();
+        tile.layerInfo.init(1, true, 0, stage, 0, 0, xy[1], xy[0], 2, null);
+        assertTrue(tile.load(new BitBuffer(served(tile.layerInfo.getKey())), map, false));
+        return tile;
+    }
+
+    private static int mc2(double degrees) {
+        return (int) Math.round(degrees * 4294967296.0 / 360);
+    }
+
+    private static TileFeature style(Filter map, int type) {
+        return (TileFeature) map.groups[type].lastElement();
+    }
+
+    @Test
+    public void aTileHoldsTheNamedFeaturesInItAndTheDescriptionColoursTheirKinds() {
+        Filter day = description(served("DX-0-javasouthend"));
+        Filter night = description(served("dX-0-javasouthend"));
+        // Luisenplatz's tile, in Darmstadt's centre: the city's area, the road to the square and the
+        // square, each named; no point beyond the tile's edges (give or take a tile unit)
+        MapLayer geometry = tile(day, 49.8723, 8.6503, 1);
+        MapLayer names = tile(day, 49.8723, 8.6503, 0);
+        long[] corner = new long[2];
+        day.lookupOffset(0, 2, geometry.layerInfo.tileX, geometry.layerInfo.tileY, corner);
+        long size = corner[0] / geometry.layerInfo.tileX;
+        Set<String> seen = new HashSet<String>();
+        for (int i = 0; i < geometry.items.size(); i++) {
+            Object item = geometry.items.elementAt(i);
+            int type;
+            long[] world;
+            if (item instanceof PointArg) {
+                type = ((PointArg) item).featureType;
+                world = new long[] {((PointArg) item).position[0], ((PointArg) item).position[1]};
+            } else {
+                type = ((PolylineArg) item).heading;
+                int[][] points = (int[][]) ((PolylineArg) item).getPoints().toArray(new int[0][]);
+                world = new long[2 * points.length];
+                for (int p = 0; p < points.length; p++) {
+                    world[2 * p] = geometry.bounds[0] + (long) points[p][0] * geometry.scale;
+                    world[2 * p + 1] = geometry.bounds[1] + (long) points[p][1] * geometry.scale;
+                }
+            }
+            for (int p = 0; p < world.length; p++) {
+                long from = corner[p % 2] - geometry.scale;
+                assertTrue("inside the tile", world[p] >= from && world[p] <= from + size + 2 * geometry.scale);
+            }
+            seen.add(style(day, type).type + " " + names.names[names.layerIndex[i]]);
+        }
+        assertTrue(seen.toString(), seen.contains("-2 Darmstadt") && seen.contains("-1 Darmstadt - Luisenplatz")
+                && seen.contains("-3 Luisenplatz"));
+        assertFalse(seen.toString(), seen.contains("-3 Roemerberg"));
+        assertEquals(0, tile(day, 59.3326, 18.0649, 1).items.size());
+        assertEquals(0, tile(day, 59.3326, 18.0649, 0).names.length);
+        // areas and roads stand out from the background, by day and by night
+        for (Filter map : new Filter[] {day, night}) {
+            int area = ((SimpleArg) style(map, 0).findAttribute(7)).getValue(0);
+            int road = ((SimpleArg) style(map, 1).findAttribute(7)).getValue(0);
+            assertTrue(area != map.getColorMask() && road != area && road != map.getColorMask());
+        }
+        assertTrue(((SimpleArg) style(day, 0).findAttribute(7)).getValue(0)
+                != ((SimpleArg) style(night, 0).findAttribute(7)).getValue(0));
     }
 }

@@ -53,21 +53,25 @@ public final class NavServer {
     private static final double MC2_PER_DEGREE = 4294967296.0 / 360.0;
 
     private final List<String[]> regions = new ArrayList<String[]>();
-    private final List<Area> cities = new ArrayList<Area>();
-    private final List<Place> places = new ArrayList<Place>();
+    final List<Area> cities = new ArrayList<Area>();
+    final List<Place> places = new ArrayList<Place>();
+    /** The map data drawn from these cities and places. */
+    private final MapData map;
     private final Map<String, User> users = new HashMap<String, User>();
     private int userCounter;
     private int favoriteCounter;
     /** The e-mails sent for clients (maps and routes), oldest first: each request's "name=value" lines. */
     private static final List<String> mailed = new ArrayList<String>();
 
-    private static final class Area {
+    static final class Area {
         String id;
         String name;
         int region;
+        int lat;
+        int lon;
     }
 
-    private static final class Place {
+    static final class Place {
         String id;
         String name;
         String category;
@@ -114,6 +118,8 @@ public final class NavServer {
                 a.id = f[1];
                 a.name = f[2];
                 a.region = Integer.parseInt(f[3]);
+                a.lat = toMc2(f[4]);
+                a.lon = toMc2(f[5]);
                 cities.add(a);
                 byId.put(a.id, a);
             } else if (f[0].equals("place")) {
@@ -128,6 +134,7 @@ public final class NavServer {
                 places.add(p);
             }
         }
+        map = new MapData(this);
     }
 
     private static int toMc2(String degrees) {
@@ -275,7 +282,7 @@ public final class NavServer {
             }
             respond(out, 200, "OK", "text/xml; charset=UTF-8", reply);
         } else if (method.equals("POST") && path.equals("/TMap")) {
-            respond(out, 200, "OK", "application/octet-stream", MapData.answer(body));
+            respond(out, 200, "OK", "application/octet-stream", map.answer(body));
         } else if (method.equals("GET") && path.equals("/navigatorroute.bin")) {
             String id = parameters(query).get("r");
             byte[] file = id == null ? null : Routes.file(id);
@@ -608,7 +615,7 @@ public final class NavServer {
      * category mode) within the area the request names: a city picked earlier (search_area), a
      * typed city name within a top region (search_area_query), or the phone's position
      * (position_item; nearest first). Cities whose name fits the typed area come under the second
-     * heading.
+     * heading; once a city is picked, its places answer the heading it was picked under.
      */
     private void search(Element request, Xml reply) {
         int round = intAttr(request, "round", 0);
@@ -652,7 +659,7 @@ public final class NavServer {
             if (Integer.parseInt(h[1]) != round || (heading != -1 && heading != id)) {
                 continue;
             }
-            List<?> hits = id == 0 ? placeHits : cityHits;
+            List<?> hits = id == 0 || area != null ? placeHits : cityHits;
             int from = Math.min(start, hits.size());
             int to = Math.min(end + 1, hits.size());
             reply.open("search_hit_list").attr("numberitems", to - from)

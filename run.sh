@@ -22,9 +22,9 @@ java $radio -Dbluecove.emu.rmiRegistry=true -cp "$stubs_cp" gpsdevice.BluetoothG
 trap 'kill $server $gps 2>/dev/null' EXIT
 sleep 2
 
-emulator=(java -Djdk.net.hosts.file=stubs/hosts -Dwmmg.track=stubs/track.csv -Dwmmg.contacts=stubs/contacts.txt
+emulator=(java -javaagent:stubs/target/stubs-1.0.jar -Djdk.net.hosts.file=stubs/hosts -Dwmmg.track=stubs/track.csv -Dwmmg.contacts=stubs/contacts.txt
   -Dwmmg.sms.number=+46701234567 $radio -Dbluecove.emu.rmiRegistryHost=localhost -cp "$emu_cp"
-  org.microemu.app.Main --quit --impl smsnet.SmsNetwork --propertiesjad src/main/jad/wmmg.jad "$@" wmmg.MIDletBoot)
+  org.microemu.app.Main --quit --device phonefix/device.xml --impl smsnet.SmsNetwork --propertiesjad src/main/jad/wmmg.jad "$@" wmmg.MIDletBoot)
 if [ -z "${DISPLAY:-}" ]; then
   command -v xvfb-run >/dev/null || { apt-get update -q && apt-get install -y -q xvfb; } >/dev/null
   xvfb-run -a -s "-screen 0 1024x768x24" "${emulator[@]}"

@@ -5,11 +5,11 @@ import java.lang.reflect.Method;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
-import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
@@ -18,11 +18,17 @@ import javax.microedition.lcdui.TextField;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.SoftButton;
+import org.microemu.device.impl.ui.CommandManager;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * Starts the stand-in server and the MIDlet (headless MicroEmulator, a fresh in-memory record
- * store, the JAD's properties) in this JVM, once, registers it, and works its screens as a user
- * does: every action runs on the emulator's event thread. Labels and titles are the string
+ * store, the JAD's properties, the 240x320 phone) in this JVM, once, registers it, and works its
+ * screens as a user does, by the phone's keys (the emulator as the agent corrects it), each handled
+ * on the emulator's event thread before the next. Labels and titles are the string
  * table's texts, "[id]". The MIDlet's classes live in the emulator's class loader: this class
  * sees the program through lcdui (InProgram runs checks inside it).
  */
@@ -57,7 +63,7 @@ public final class Emulator {
                 }
             });
             Thread.sleep(500);
-            daemon(() -> org.microemu.app.Headless.main(new String[] {"--impl", "smsnet.SmsNetwork", "--propertiesjad", "../src/main/jad/wmmg.jad", "wmmg.MIDletBoot"}));
+            daemon(() -> org.microemu.app.Headless.main(new String[] {"--device", "phonefix/device.xml", "--impl", "smsnet.SmsNetwork", "--propertiesjad", "../src/main/jad/wmmg.jad", "wmmg.MIDletBoot"}));
         }
         if (waitFor("[302]", "title=[396]").indexOf("[302]") >= 0) {
             command("[5]");
@@ -159,31 +165,90 @@ public final class Emulator {
         }
     }
 
-    /** Fires the current screen's command with this label. */
+    /**
+     * Chooses the current screen's command with this label as a user does: the soft key that holds
+     * it, or else the soft key that opens the menu, then the menu's row.
+     */
     public static void command(String label) throws InterruptedException {
-        Displayable d = current();
-        Command c = find(commands(d), label, null);
-        onEventThread(() -> display().commandAction(c, d));
+        String menu = null;
+        Vector buttons = DeviceFactory.getDevice().getSoftButtons();
+        for (int i = 0; i < buttons.size(); i++) {
+            SoftButton b = (SoftButton) buttons.elementAt(i);
+            Command c = b.getType() == SoftButton.TYPE_COMMAND ? b.getCommand() : null;
+            if (c == CommandManager.CMD_MENU) {
+                menu = b.getName();
+            } else if (c != null && label.equals(c.getLabel())) {
+                key(b.getName());
+                return;
+            }
+        }
+        if (menu == null) {
+            throw new AssertionError("no command " + label + " on " + describe());
+        }
+        String shown = describe();
+        key(menu);
+        waitFor("List title=Menu\n");
+        List rows = (List) current();
+        for (int i = 0; i < rows.size(); i++) {
+            if (label.equals(rows.getString(i))) {
+                select(i);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + shown);
     }
 
-    /** Fires the command with this label (null: the default command) of the current Form's item. */
+    /**
+     * Moves the focus to the current Form's item at this index by the arrow keys, then chooses its
+     * command with this label, or with none the item's default command by the select key.
+     */
     public static void item(int index, String label) throws InterruptedException {
-        Item it = ((Form) current()).get(index);
-        Command c = label == null ? (Command) field(Item.class, "defaultCommand", it)
-                : find((Vector) field(Item.class, "commands", it), label, it);
-        onEventThread(() -> ((ItemCommandListener) field(Item.class, "commandListener", it)).commandAction(c, it));
+        Form form = (Form) current();
+        for (int i = 0; ((Integer) field(Form.class, "focusItemIndex", form)).intValue() != index; i++) {
+            if (i == 50) {
+                throw new AssertionError("item " + index + " takes no focus on " + describe());
+            }
+            key(((Integer) field(Form.class, "focusItemIndex", form)).intValue() < index ? "DOWN" : "UP");
+        }
+        if (label == null) {
+            key("SELECT");
+        } else {
+            command(label);
+        }
     }
 
-    /** Selects a row of the current List and fires its select command, if the List has one. */
+    /** Highlights a row of the current List by the arrow keys and presses the select key. */
     public static void select(int row) throws InterruptedException {
         List l = (List) current();
-        onEventThread(() -> {
-            l.setSelectedIndex(row, true);
-            Command c = (Command) field(List.class, "selCommand", l);
-            if (c != null) {
-                display().commandAction(c, l);
+        Object rows = field(List.class, "choiceGroup", l);
+        for (int i = 0; ((Integer) field(ChoiceGroup.class, "highlightedItemIndex", rows)).intValue() != row; i++) {
+            if (i == 100) {
+                throw new AssertionError("row " + row + " not reached on " + describe());
             }
-        });
+            key(((Integer) field(ChoiceGroup.class, "highlightedItemIndex", rows)).intValue() < row ? "DOWN" : "UP");
+        }
+        key("SELECT");
+    }
+
+    /**
+     * Presses and releases the phone's key with this name ("SOFT1", "SOFT2", "SELECT", "UP", "DOWN",
+     * ...) as the emulator's keyboard does, and waits until the emulator has handled it.
+     */
+    public static void key(String name) throws InterruptedException {
+        J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        Vector buttons = DeviceFactory.getDevice().getButtons();
+        for (int i = 0; i < buttons.size(); i++) {
+            J2SEButton b = (J2SEButton) buttons.elementAt(i);
+            if (b.getName().equals(name)) {
+                onEventThread(() -> {
+                    input.buttonPressed(b, '\0');
+                    input.buttonReleased(b, '\0');
+                });
+                onEventThread(() -> { });
+                return;
+            }
+        }
+        throw new AssertionError("no key " + name);
     }
 
     /** Types the text into the current TextBox, or into the Form's item at this index. */
@@ -231,15 +296,6 @@ public final class Emulator {
         if (thrown[0] != null) {
             throw new RuntimeException(thrown[0]);
         }
-    }
-
-    private static Command find(Vector cs, String label, Object owner) {
-        for (int i = 0; i < cs.size(); i++) {
-            if (label.equals(((Command) cs.elementAt(i)).getLabel())) {
-                return (Command) cs.elementAt(i);
-            }
-        }
-        throw new AssertionError("no command " + label + " on " + (owner != null ? owner : describe()));
     }
 
     private static Vector commands(Displayable d) {

@@ -8,8 +8,8 @@ import org.junit.Test;
 /**
  * The map page (2), opened from the main menu: the map description and the tiles under the view
  * come from the stand-in server, and held keys pan and zoom the map, which then loads the tiles of
- * its new view. The page is a canvas: the view is read inside the program (the map engine's x is
- * the latitude, its y the longitude).
+ * its new view; its commands come from the soft keys. The page is a canvas: the view is read
+ * inside the program (the map engine's x is the latitude, its y the longitude).
  */
 public class MapTest {
 
@@ -34,6 +34,15 @@ public class MapTest {
         Object[] zoomed = view();
         assertTrue("zoomed in: " + panned[2] + " -> " + zoomed[2], (Float) zoomed[2] < (Float) panned[2] * 0.8f);
         assertTrue("tiles of a finer step: " + opened[3] + " -> " + zoomed[3], (Integer) zoomed[3] < (Integer) opened[3]);
+
+        // The soft keys reach the full-screen map's commands: night mode takes the night map, back leaves.
+        Emulator.command("[463]");
+        for (int i = 0; i < 50 && !"Stand-in map (en, night)".equals(view()[4]); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("Stand-in map (en, night)", view()[4]);
+        Emulator.command("[120]");
+        Emulator.waitFor("Form title=[219]");
     }
 
     /** Once the view's tile has arrived: the view's x, y, scale and tile step, and the map's name. */

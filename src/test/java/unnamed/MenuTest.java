@@ -94,6 +94,26 @@ public class MenuTest {
         return picked;
     }
 
+    /** The settings' password field saves only a name of 5 to 25 characters: a shorter one is refused. */
+    @Test
+    public void passwordFieldSaveChecksItsLength() throws Exception {
+        Emulator.select(4);
+        Emulator.waitFor("title=[94]");
+        Emulator.select(((List) Emulator.current()).size() - 1);
+        Emulator.waitFor("title=[224]\n row 0 [507]");
+        Emulator.select(0);
+        Emulator.waitFor("Form title=[507]");
+        Emulator.type(2, "abc");
+        Emulator.item(2, "[464]");
+        Emulator.waitFor("Alert title=[245] text=[246]");
+        Emulator.command("OK");
+        Emulator.waitFor("Form title=[507]");
+        for (String back : new String[] {"title=[224]", "title=[94]", "title=[396]\n"}) {
+            Emulator.command("[128]");
+            Emulator.waitFor(back);
+        }
+    }
+
     /** Help shows the help of the page it was opened from, and leads back to that page. */
     @Test
     public void helpTellsOfThePageItWasOpenedFrom() throws Exception {

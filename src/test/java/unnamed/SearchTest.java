@@ -8,7 +8,8 @@ import org.junit.Test;
 /**
  * Place search as a user runs it against the stand-in server's places: the search form (page 8)
  * with its region (10) and category (11) pickers, the headings of the last search with their hit
- * counts (27), the results ten a page (12) and a hit's details (14).
+ * counts (27), the results ten a page (12), the cities that fit a typed city (31) and a hit's
+ * details (14). Items and commands are chosen by the phone's keys.
  */
 public class SearchTest {
 
@@ -24,7 +25,7 @@ public class SearchTest {
         Emulator.select(1);
         Emulator.waitFor("row 0 Hessen\n");
         Emulator.select(0);
-        Emulator.waitFor("item 4 StringItem null: Hessen\n");
+        Emulator.waitFor("item 4 StringItem null: Hessen {");
 
         // "a" is in 12 of the 13 places of Hessen's cities; no city is asked for.
         Emulator.type(0, "a");
@@ -33,9 +34,9 @@ public class SearchTest {
         Emulator.select(0);
         String first = Emulator.waitFor("title=Places\n");
         assertEquals(first, 10, count(first, "ImageItem"));
-        assertTrue(first, first.indexOf(" item 10 StringItem null: [56]\n") >= 0);
+        assertTrue(first, first.indexOf(" item 10 StringItem null: [56] {") >= 0);
         Emulator.item(10, null);
-        String second = Emulator.waitFor("item 0 StringItem null: [55]\n");
+        String second = Emulator.waitFor("item 0 StringItem null: [55] {");
         assertEquals(second, 2, count(second, "ImageItem"));
         assertTrue(second, second.indexOf("[56]") < 0);
 
@@ -45,7 +46,7 @@ public class SearchTest {
         assertTrue(details, details.indexOf("\n item 1 StringItem null: Odenwald Tankstelle\n") >= 0);
         assertTrue(details, details.indexOf("\n item 5 StringItem null: Michelstadt\n") >= 0);
         Emulator.command("[128]");
-        Emulator.waitFor("item 0 StringItem null: [55]\n");
+        Emulator.waitFor("item 0 StringItem null: [55] {");
         Emulator.command("[128]");
         Emulator.waitFor("List title=[460]");
         Emulator.command("[125]");
@@ -61,6 +62,21 @@ public class SearchTest {
         Emulator.select(0);
         String stations = Emulator.waitFor("title=Places\n");
         assertEquals(stations, 4, count(stations, "ImageItem"));
+
+        // A typed city: its heading lists the cities that fit (31); the one chosen is searched.
+        Emulator.command("[128]");
+        Emulator.waitFor("List title=[460]");
+        Emulator.command("[125]");
+        Emulator.type(1, "stadt");
+        Emulator.command("[32]");
+        Emulator.waitFor("row 1 2 Cities");
+        Emulator.select(1);
+        Emulator.waitFor("Form title=Cities\n item 0 ImageItem null {[131]}\n item 1 ImageItem");
+        Emulator.item(1, null);
+        Emulator.waitFor("Form title=Cities\n item 0 ImageItem null {[222]}");
+        Emulator.item(0, "[134]");
+        details = Emulator.waitFor("title=[46]\n");
+        assertTrue(details, details.indexOf("\n item 1 StringItem null: Michelstadt Bahnhof\n") >= 0);
     }
 
     private static int count(String text, String part) {

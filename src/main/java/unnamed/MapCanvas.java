@@ -552,7 +552,7 @@ public final class MapCanvas {
                         if (zoomOverride) {
                             view.setZoom(zoomLevel);
                         }
-                        selectionHandler.checkMove(target[0], target[1]);
+                        selectionHandler.checkMove(target[1], target[0]);
                         // Only the two coordinates are copied, so later in-place writes to target
                         // by setTarget still register as a change.
                         lastTarget = new int[]{target[0], target[1]};

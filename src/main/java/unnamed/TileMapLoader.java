@@ -295,7 +295,7 @@ public final class TileMapLoader implements Runnable {
       // rather than -0.43.
       if ((heading += 1.5707964F) < 0.0F)
         heading += 6.2831855F;
-      marker.setPosition(tileX, tileY);
+      marker.setPosition(tileY, tileX);
       marker.setHeading(heading);
       marker.setZoom(zoomLevel);
       y = 0;

@@ -152,8 +152,8 @@ public final class WorldView{
         }
         // Despite its name, a true flag centres the view on the point at scale 4.
         if (dontSetZoom){
-            this.activeView.moveTo(point.x, point.y);
             this.activeView.setScale(4.0f);
+            this.activeView.moveTo(point.x, point.y);
         }
     }
 

@@ -167,7 +167,7 @@ public class RouteTest {
             this.route = (Object[]) route;
         }
 
-        void check() {
+        void check() throws Exception {
             Settings settings = Settings.getInstance();
             Route followed = settings.currentState;
             assertTrue(followed.loaded);
@@ -177,6 +177,13 @@ public class RouteTest {
             route[2] = new Integer(followed.getDuration());
             route[3] = new Double(followed.start.getLatitude() * 360.0 / 4294967296.0);
             route[4] = new Double(followed.end.getLatitude() * 360.0 / 4294967296.0);
+            // the route's tiles are fetched ahead: the prefetch's view goes along the route
+            Camera prefetch = (Camera) field(settings.routeController.activeView.selectionHandler, "marker");
+            for (int i = 0; i < 50 && Math.abs(prefetch.getX() * 360.0 / 4294967296.0 - 49.45) > 0.1; i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(49.45, prefetch.getX() * 360.0 / 4294967296.0, 0.1);
+            assertEquals(8.7, prefetch.getY() * 360.0 / 4294967296.0, 0.1);
         }
     }
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,8 +9,8 @@ import org.junit.Test;
 /**
  * Place search as a user runs it against the stand-in server's places: the search form (page 8)
  * with its region (10) and category (11) pickers, the headings of the last search with their hit
- * counts (27), the results ten a page (12), the cities that fit a typed city (31) and a hit's
- * details (14). Items and commands are chosen by the phone's keys.
+ * counts (27), the results ten a page (12), the cities that fit a typed city (31), a hit's
+ * details (14) and a hit shown on the map (2). Items and commands are chosen by the phone's keys.
  */
 public class SearchTest {
 
@@ -77,6 +78,27 @@ public class SearchTest {
         Emulator.item(0, "[134]");
         details = Emulator.waitFor("title=[46]\n");
         assertTrue(details, details.indexOf("\n item 1 StringItem null: Michelstadt Bahnhof\n") >= 0);
+
+        // Shown on the map, the station is the view's centre.
+        Emulator.command("[128]");
+        Emulator.waitFor("Form title=Cities\n item 0 ImageItem null {[222]}");
+        Emulator.item(0, "[135]");
+        Emulator.waitFor("unnamed.HeaderOverlay");
+        InProgram.run(Centred.class, new double[] {49.6760, 9.0000});
+    }
+
+    /** The map view's x and y, in degrees, are the given latitude and longitude. */
+    public static final class Centred extends InProgram.Check {
+        private final double[] place;
+
+        public Centred(Object place) {
+            this.place = (double[]) place;
+        }
+
+        void check() {
+            Camera view = Settings.getInstance().routeController.activeView.view;
+            assertArrayEquals(place, new double[] {view.getX() * 360.0 / 4294967296.0, view.getY() * 360.0 / 4294967296.0}, 0.0001);
+        }
     }
 
     private static int count(String text, String part) {

@@ -112,8 +112,20 @@ public final class Emulator {
         return da == null ? null : da.getCurrent();
     }
 
-    /** The current screen as text: class, title, Alert text, Form items, List rows, commands. */
-    public static String describe() {
+    /**
+     * The current screen as text: class, title, Alert text, Form items, List rows, commands; read on
+     * the event thread, which changes them.
+     */
+    public static String describe() throws InterruptedException {
+        if (display() == null) {
+            return "none";
+        }
+        String[] shown = new String[1];
+        onEventThread(() -> shown[0] = shownNow());
+        return shown[0];
+    }
+
+    private static String shownNow() {
         Displayable d = current();
         if (d == null) {
             return "none";
@@ -170,6 +182,7 @@ public final class Emulator {
      * it, or else the soft key that opens the menu, then the menu's row.
      */
     public static void command(String label) throws InterruptedException {
+        onEventThread(() -> { });   // the soft keys are set
         String menu = null;
         Vector buttons = DeviceFactory.getDevice().getSoftButtons();
         for (int i = 0; i < buttons.size(); i++) {
@@ -289,8 +302,11 @@ public final class Emulator {
             }
         });
         synchronized (done) {
-            while (!done[0]) {
-                done.wait();
+            for (int i = 0; !done[0]; i++) {
+                if (i == 30) {
+                    throw new AssertionError("the emulator's event thread handles nothing");
+                }
+                done.wait(1000);
             }
         }
         if (thrown[0] != null) {

@@ -5,6 +5,7 @@ import java.lang.reflect.Method;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
@@ -55,7 +56,7 @@ public final class Forms {
      * is gone, or none has it, the first item that can take it gets it, as when the Form is shown.
      * The soft keys follow. A Form not shown gets its focus when it is shown (index -2).
      */
-    public static void itemsChanged(Form form) {
+    public static void itemsChanged(final Form form) {
         try {
             Field focus = field(Form.class, "focusItemIndex");
             if (!form.isShown()) {
@@ -78,9 +79,15 @@ public final class Forms {
                 }
             }
             focus.setInt(form, focused);
-            if (form.isShown()) {
-                ((DisplayableUI) field(Displayable.class, "ui").get(form)).showNotify();
-            }
+            // the soft keys are set on the event thread, where the emulator sets them
+            final DisplayableUI ui = (DisplayableUI) field(Displayable.class, "ui").get(form);
+            ((Display) field(Displayable.class, "currentDisplay").get(form)).callSerially(new Runnable() {
+                public void run() {
+                    if (form.isShown()) {
+                        ui.showNotify();
+                    }
+                }
+            });
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

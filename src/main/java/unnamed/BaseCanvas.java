@@ -56,8 +56,8 @@ public abstract class BaseCanvas extends GameCanvas {
         settings = session.routeSession;
         barImage = IconLoader.loadImageFile("/BLUEBAR.png");
         Image image = resources.getSmallIcon(17);
-        // The title width is the height of "000000" in the bitmap font.
-        titleWidth = measureTitleHeight();
+        // The title width is the width of "000000" in the bitmap font.
+        titleWidth = measureTitleWidth();
         padding = (0);
         titleWidth += 2 * padding;
         titleX = width - titleWidth;
@@ -67,10 +67,10 @@ public abstract class BaseCanvas extends GameCanvas {
         player.tileSize = titleWidth;
     }
 
-    public final int measureTitleHeight() {
+    public final int measureTitleWidth() {
         FontLoader font;
-        int textHeight;
-        return textHeight = (font = FontLoader.get("/mapfont.bmf")).createStrip("000000").totalWidth;
+        int textWidth;
+        return textWidth = (font = FontLoader.get("/mapfont.bmf")).createStrip("000000").maxWidth;
     }
 
     public final void setStatusVisible(boolean visible) {

@@ -54,13 +54,28 @@ public final class Forms {
     /**
      * After a shown Form's items change, the focus stays on the item that has it; where that item
      * is gone, or none has it, the first item that can take it gets it, as when the Form is shown.
-     * The soft keys follow. A Form not shown gets its focus when it is shown (index -2).
+     * The soft keys follow. A Form not shown gets its focus when it is shown (index -2); where
+     * it is being shown, its showNotify already past, the event thread sets the focus once it is.
      */
     public static void itemsChanged(final Form form) {
         try {
-            Field focus = field(Form.class, "focusItemIndex");
+            final Field focus = field(Form.class, "focusItemIndex");
             if (!form.isShown()) {
                 focus.setInt(form, -2);
+                Display display = (Display) field(Displayable.class, "currentDisplay").get(form);
+                if (display != null) {
+                    display.callSerially(new Runnable() {
+                        public void run() {
+                            try {
+                                if (form.isShown() && focus.getInt(form) == -2) {
+                                    itemsChanged(form);
+                                }
+                            } catch (IllegalAccessException e) {
+                                throw new IllegalStateException(e);
+                            }
+                        }
+                    });
+                }
                 return;
             }
             Item[] items = (Item[]) field(Form.class, "items").get(form);

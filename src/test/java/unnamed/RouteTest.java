@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.location.LocationProvider;
@@ -63,6 +64,9 @@ public class RouteTest {
         Emulator.command("[342]");
         Emulator.waitFor("unnamed.HeaderOverlay");
         InProgram.run(Simulated.class);
+        Emulator.hold('*', 0);                  // the flat map, following the position
+        Emulator.hold('5', 2500);               // zoomed in from the whole world to the route's scale
+        InProgram.run(RouteOnMap.class);
         Emulator.command("[120]");
         Emulator.waitFor("item 5 ImageItem");
         Emulator.command("[343]");
@@ -231,6 +235,45 @@ public class RouteTest {
             }
             Thread.sleep(1000);
             assertTrue("nearer the turn", settings.routeSession.distanceRemaining < remaining - 20);
+        }
+    }
+
+    /**
+     * The simulation's map, zoomed in: the route's line came in a route-layer tile the program
+     * asked for, and the distance box holds the whole distance to the turn and its unit.
+     */
+    public static final class RouteOnMap extends InProgram.Check {
+        void check() throws Exception {
+            Settings settings = Settings.getInstance();
+            GameWorld world = settings.routeController.activeView.world;
+            boolean line = false;
+            for (int i = 0; i < 50 && !(line = routeLine(world)); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue("the route's line in a route-layer tile", line);
+            BaseCanvas map = settings.routeController.canvas;
+            int right = map.limitX + map.player.labelStrip.maxWidth + BaseCanvas.fontLarge.stringWidth(map.player.labelText);
+            assertTrue("the distance and its unit end at " + right, right <= map.width);
+        }
+
+        /** Whether a received tile of the route layer holds a line of the stand-in's route type (2). */
+        private static boolean routeLine(GameWorld world) {
+            Vector tiles = world.layers[world.getMapData().levelToIndex(1)];
+            synchronized (tiles) {
+                for (int i = 0; i < tiles.size(); i++) {
+                    Marker tile = (Marker) tiles.elementAt(i);
+                    for (int bucket = 0; bucket < 16 && tile.host.isReceived(0); bucket++) {
+                        Object[] features = tile.getBucketCache(bucket);
+                        for (int j = 0; j < features.length; j++) {
+                            int[] shape = (int[]) ((Object[]) features[j])[1];
+                            if (shape[0] == -1 && shape[6] == 2) {
+                                return true;
+                            }
+                        }
+                    }
+                }
+            }
+            return false;
         }
     }
 

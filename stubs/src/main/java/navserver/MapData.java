@@ -27,7 +27,10 @@ import javax.imageio.ImageIO;
  * an area around its centre, roads from each city to its places and to its two nearest cities,
  * each place a point. Lines and areas are cut at the tile's edges. The first stage (geometry)
  * gives the features, the second names them: a city's area by the city, a road by its two ends,
- * a point by its place. Other layers and entries are empty;</li>
+ * a point by its place. Entry 0 of the route layer holds the part of the route that the key
+ * names (see {@link Routes}) that lies in the tile: a line through the route's corners, cut at
+ * the tile's edges, unnamed; an unknown route's tiles are empty. Other layers and entries are
+ * empty;</li>
  * <li>{@code B...}/{@code b...} (icons asked for by name): a blank 16x16 PNG.</li>
  * </ul>
  */
@@ -57,13 +60,19 @@ public final class MapData {
      */
     private static final int CITY = 0;
     private static final int ROAD = 1;
+    private static final int ROUTE = 2;
     private static final int PLACE = 23;
-    /** Colours by day and by night: city area, road, road outline. */
-    private static final int[] DAY = {0xdcd0bc, 0xf7d774, 0xb59a52};
-    private static final int[] NIGHT = {0x3b4350, 0x8c7a3c, 0x0e1116};
-    /** Road width in the client's screen units; city areas are drawn in order 2, below roads (8). */
+    /** Colours by day and by night: city area, road, road outline, route, route outline. */
+    private static final int[] DAY = {0xdcd0bc, 0xf7d774, 0xb59a52, 0x2f6fe0, 0x17387a};
+    private static final int[] NIGHT = {0x3b4350, 0x8c7a3c, 0x0e1116, 0x4f9cff, 0x0e1116};
+    /**
+     * Line widths in the client's screen units; city areas are drawn in order 2, below roads (8),
+     * and the route in order 10, above them.
+     */
     private static final int ROAD_WIDTH = 8;
+    private static final int ROUTE_WIDTH = 6;
     private static final int AREA_ORDER = 2;
+    private static final int ROUTE_ORDER = 10;
     /** Icon of the places: the client asks for "b" + this + ".png". */
     private static final String PLACE_ICON = "place";
     /** A city area's radius: at most this many metres, and under half the way to the next city. */
@@ -290,14 +299,15 @@ public final class MapData {
 
     /**
      * The feature-type templates: for each type up to PLACE, the fields its tile features carry.
-     * An area's or a road's is an outline (argument type 2), a place's a point (type 1); each is
-     * read with a body, written here empty: an outline of a 0-bit count, a point at 0,0 in 1 bit.
+     * An area's, a road's or the route's is an outline (argument type 2), a place's a point (type
+     * 1); each is read with a body, written here empty: an outline of a 0-bit count, a point at
+     * 0,0 in 1 bit.
      */
     private static void templates(Out out) {
         out.u16(PLACE + 1);
         for (int type = 0; type <= PLACE; type++) {
             out.u16(type);
-            if (type == CITY || type == ROAD) {
+            if (type == CITY || type == ROAD || type == ROUTE) {
                 out.u8(1);
                 out.bits(2, 3);     // argument type
                 out.bits(0, 8);     // size, unused here
@@ -327,8 +337,9 @@ public final class MapData {
         int[][] numbers = {
             {7, 24, colours[0]}, {3, 4, AREA_ORDER},
             {7, 24, colours[1]}, {10, 24, colours[2]}, {13, 8, ROAD_WIDTH},
+            {7, 24, colours[3]}, {10, 24, colours[4]}, {13, 8, ROUTE_WIDTH}, {3, 4, ROUTE_ORDER},
         };
-        int[][] styles = {{CITY, -2, 0, 1}, {ROAD, -1, 2, 3, 4}, {PLACE, -3, numbers.length}};
+        int[][] styles = {{CITY, -2, 0, 1}, {ROAD, -1, 2, 3, 4}, {ROUTE, -1, 5, 6, 7, 8}, {PLACE, -3, numbers.length}};
         out.u16(numbers.length + 1);
         for (int[] n : numbers) {
             out.bits(0, 3);
@@ -376,8 +387,8 @@ public final class MapData {
      * first point, two 4-bit widths and each next point's x and y steps. Positions are tile units
      * from the tile's origin.
      * <p>The name table: 4-bit widths n (names) and i (features), the i-bit feature count, the
-     * i-bit count of named features (all), the n-bit name count, a feature index and a name index
-     * for each feature, then from a whole byte the names, UTF-8 with a zero byte each.
+     * i-bit count of named features, the n-bit name count, a feature index and a name index for
+     * each named feature, then from a whole byte the names, UTF-8 with a zero byte each.
      */
     byte[] tile(String key) {
         boolean geometry = key.charAt(0) == 'F' || key.charAt(0) == 'G' || key.charAt(0) == 'K';
@@ -417,9 +428,13 @@ public final class MapData {
             }
         } else {
             List<String> table = new ArrayList<String>();
+            int named = 0;
             for (String name : names) {
-                if (!table.contains(name)) {
-                    table.add(name);
+                if (name != null) {
+                    named++;
+                    if (!table.contains(name)) {
+                        table.add(name);
+                    }
                 }
             }
             int nameBits = width(table.size()) - 1;
@@ -427,11 +442,13 @@ public final class MapData {
             out.bits(nameBits, 4);
             out.bits(indexBits, 4);
             out.bits(names.size(), indexBits);
-            out.bits(names.size(), indexBits);
+            out.bits(named, indexBits);
             out.bits(table.size(), nameBits);
             for (int i = 0; i < names.size(); i++) {
-                out.bits(i, indexBits);
-                out.bits(table.indexOf(names.get(i)), nameBits);
+                if (names.get(i) != null) {
+                    out.bits(i, indexBits);
+                    out.bits(table.indexOf(names.get(i)), nameBits);
+                }
             }
             out.align();
             for (String name : table) {
@@ -445,14 +462,23 @@ public final class MapData {
 
     /**
      * The features in the tile the key names, each as its type and its points in tile units, and
-     * their names in the same order. The key packs, in hex after its letter: map (16 bits), layer,
-     * entry, language, step (8 bits each), tile x and y (32 bits each, x along the latitude). Tile
-     * (x, y) of a step covers the world units from x and y times the step's tile size; its origin
-     * is that corner rounded down to a whole tile unit, as the client places it.
+     * their names (null for the route) in the same order. The key packs, in hex after its letter:
+     * map (16 bits), layer, entry, language, step (8 bits each), tile x and y (32 bits each, x
+     * along the latitude), and on the route layer the route's id, its two hex numbers in 32 bits
+     * each. Tile (x, y) of a step covers the world units from x and y times the step's tile size;
+     * its origin is that corner rounded down to a whole tile unit, as the client places it.
      */
     private List<int[]> shapes(String key, List<String> names) {
         List<int[]> shapes = new ArrayList<int[]>();
-        if (key.length() < 29 || !key.startsWith("0000", 5)) {
+        List<Feature> features = this.features;
+        if (key.length() >= 45 && key.startsWith("0100", 5)) {
+            double[] corners = Routes.corners(Integer.toHexString((int) Long.parseLong(key.substring(29, 37), 16))
+                    + "_" + Integer.toHexString((int) Long.parseLong(key.substring(37, 45), 16)));
+            features = new ArrayList<Feature>();
+            if (corners != null) {
+                features.add(new Feature(ROUTE, null, corners, 0));
+            }
+        } else if (key.length() < 29 || !key.startsWith("0000", 5)) {
             return shapes;
         }
         int step = Integer.parseInt(key.substring(11, 13), 16);
@@ -491,7 +517,7 @@ public final class MapData {
                 length -= 2;
             }
             int corners = (length - 1) / 2;
-            if (corners >= (f.type == CITY ? 3 : f.type == ROAD ? 2 : 1)) {
+            if (corners >= (f.type == CITY ? 3 : f.type == PLACE ? 1 : 2)) {
                 shape[0] = f.type;
                 int[] kept = new int[length];
                 System.arraycopy(shape, 0, kept, 0, length);

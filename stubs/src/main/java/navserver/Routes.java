@@ -159,6 +159,23 @@ public final class Routes {
                 Math.max(plan.fromLon, plan.toLon), Math.min(plan.fromLon, plan.toLon)};
     }
 
+    /**
+     * The route's corners {lat, lon, lat, lon, ...} (MC2): where each leg begins, and the
+     * destination; null for an unknown id.
+     */
+    public static synchronized double[] corners(String id) {
+        Plan plan = plans.get(id);
+        if (plan == null) {
+            return null;
+        }
+        double[] corners = new double[2 * plan.maneuvers.size()];
+        for (int i = 0; i < plan.maneuvers.size(); i++) {
+            corners[2 * i] = plan.maneuvers.get(i).lat * UNITS_PER_RADIAN;
+            corners[2 * i + 1] = plan.maneuvers.get(i).lon * UNITS_PER_RADIAN;
+        }
+        return corners;
+    }
+
     private static void addLeg(Plan plan, double fromLat, double fromLon, double toLat, double toLon, String road) {
         Leg leg = new Leg();
         leg.fromLat = fromLat;

@@ -257,7 +257,8 @@ public final class Emulator {
                     input.buttonPressed(b, '\0');
                     input.buttonReleased(b, '\0');
                 });
-                onEventThread(() -> { });
+                onEventThread(() -> { });   // a soft key's command, posted by the key
+                onEventThread(() -> { });   // the screen it shows
                 return;
             }
         }

@@ -13,6 +13,7 @@ import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 
+import org.microemu.DisplayAccess;
 import org.microemu.device.ui.DisplayableUI;
 
 /** Not part of the program: what the emulator's classes, as PhoneAgent corrects them, call. */
@@ -106,6 +107,22 @@ public final class Forms {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * A soft key's command, given to the screen's listener on the event thread, after the input
+     * before it, as a phone gives it; what it throws is printed, as the window's thread did.
+     */
+    public static void commandAction(final DisplayAccess access, final Command command, final Displayable screen) {
+        access.getDisplay().callSerially(new Runnable() {
+            public void run() {
+                try {
+                    access.commandAction(command, screen);
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
     }
 
     /** Paints a Form's item; a focused ImageItem or StringItem gets a frame, as other items draw theirs. */

@@ -33,6 +33,12 @@ import org.objectweb.asm.Opcodes;
  * <li>{@code J2SEInputMethod.buttonPressed} sends the soft keys of a full-screen Canvas as key
  * codes, never as its commands: a soft key that holds a command is that command in full-screen
  * mode too.</li>
+ * <li>{@code J2SEInputMethod.buttonPressed} runs a soft key's command on the window's thread, beside
+ * the event thread that shows screens and handles the other keys: the Select of the soft-key menu
+ * sets the previous screen current, which the event thread may show at once, rebuilding the menu,
+ * before the highlighted entry is read, so that the first entry runs or none; and a command that
+ * changes a screen's commands as it shows another may leave the soft keys to the first. The command
+ * is given to the screen's listener on the event thread, after the keys pressed before it.</li>
  * <li>{@code J2SEDisplayGraphics.drawRGB} copies the pixels into the image, ignoring their alpha,
  * the translation and the clip (a label over a map is an opaque box): they are drawn through the
  * Graphics, as on a phone.</li>
@@ -155,9 +161,15 @@ public final class PhoneAgent implements ClassFileTransformer, Opcodes {
             };
         }
         if (method.equals(INPUT_METHOD + ".buttonPressed(Lorg/microemu/device/j2se/J2SEButton;C)V")) {
-            // rawSoftKeys = isFullScreenMode() -> rawSoftKeys = false
+            // rawSoftKeys = isFullScreenMode() -> rawSoftKeys = false;
+            // access.commandAction(command, current) -> Forms.commandAction(access, command, current)
             return new MethodAdapter(code) {
                 public void visitMethodInsn(int opcode, String owner, String name, String desc) {
+                    if (name.equals("commandAction") && owner.equals("org/microemu/DisplayAccess")) {
+                        super.visitMethodInsn(INVOKESTATIC, "phonefix/Forms", "commandAction",
+                                "(L" + owner + ";" + desc.substring(1));
+                        return;
+                    }
                     super.visitMethodInsn(opcode, owner, name, desc);
                     if (name.equals("isFullScreenMode")) {
                         super.visitInsn(POP);

@@ -260,6 +260,7 @@ public abstract class ScreenController implements AlertListener {
 		}
 		} catch (Exception e ) {
 			// A failed createPage leaves the current page shown and records it for retryPage.
+			screens[currentScreen] = oldPage;
 			pendingScreen = currentScreen;
 			return;
 		}

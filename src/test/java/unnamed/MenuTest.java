@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.List;
@@ -130,5 +131,27 @@ public class MenuTest {
         Emulator.waitFor("title=[219]");
         Emulator.command("[139]");
         Emulator.waitFor("title=[396]\n");
+    }
+
+    /** A page that cannot be built leaves the page shown in its place, and its back command works. */
+    @Test
+    public void pageThatCannotBeBuiltLeavesTheShownPage() throws Exception {
+        Emulator.select(1);
+        Emulator.waitFor("Form title=[32]");
+        InProgram.run(UnbuiltPage.class);
+        Emulator.command("[139]");
+        Emulator.waitFor("title=[396]\n");
+    }
+
+    /** Id 16 names no page: building it fails. */
+    public static final class UnbuiltPage extends InProgram.Check {
+        void check() {
+            ScreenController pages = Settings.getInstance().mapLayer;
+            int shown = pages.getCurrentPage();
+            BasePage page = pages.screens[shown];
+            pages.showPage(16, false);
+            assertEquals(shown, pages.getCurrentPage());
+            assertSame(page, pages.screens[shown]);
+        }
     }
 }

@@ -69,10 +69,10 @@ public final class WorkScheduler {
         if (shutdown) {
             return null;
         } else {
-            // The normal queue is drained before the urgent one.
-            return !normalQueue.isEmpty() ? (Runnable)
-                normalQueue.poll() : (Runnable)
-                urgentQueue.poll();
+            // The urgent queue is drained before the normal one.
+            return !urgentQueue.isEmpty() ? (Runnable)
+                urgentQueue.poll() : (Runnable)
+                normalQueue.poll();
         }
     }
 

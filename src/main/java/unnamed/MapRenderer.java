@@ -158,6 +158,8 @@ public final class MapRenderer {
                 try {
                     if (t.triangulate()) {
                         triangulatedCount++;
+                    } else {
+                        t = null;
                     }
                 } catch (Exception e) {
                     System.out.println("Triangulation failed: Please fix polygons on server");
@@ -1777,11 +1779,11 @@ public final class MapRenderer {
                     dx2 = (x - coordArray[er]);
                     dy2 = (y - coordArray[er + 1]);
                     long dot = dx * dx2 + dy * dy2;
-                    // Squared perpendicular distance, from |d|^2 * sin^2 of the angle between the
-                    // segment and the point vector, then scaled by the constant before comparing
+                    // Squared perpendicular distance, from |p|^2 * sin^2 of the angle between the
+                    // segment and the point vector p, then scaled by the constant before comparing
                     // with the squared width. A point exactly on the first vertex gives 0 * 0 / 0
                     // here.
-                    double distMin = divisor * (1.0 - (double) (dot * dot) / (divisor * (dx2 * dx2 + dy2 * dy2))) * 8.706180960871279e-05;
+                    double distMin = (dx2 * dx2 + dy2 * dy2) * (1.0 - (double) (dot * dot) / (divisor * (dx2 * dx2 + dy2 * dy2))) * 8.706180960871279e-05;
 
                     int considerLines;
                     // scale positive line widths with the zoom, negative ones are absolute

@@ -26,14 +26,16 @@ public final class Triangulator {
             this.triangles[0][2] = 2;
             return true;
         }
-        // A quad is split along the 0-2 diagonal without any convexity test.
+        // A quad is split along the 0-2 diagonal when vertices 1 and 3 lie on opposite sides of
+        // it, else (a reflex corner at 1 or 3) along the 1-3 diagonal.
         if (this.coords.length == 8) {
-            this.triangles[0][0] = 0;
-            this.triangles[0][1] = 1;
-            this.triangles[0][2] = 2;
-            this.triangles[1][0] = 2;
-            this.triangles[1][1] = 3;
-            this.triangles[1][2] = 0;
+            short d = (short) (isLeftTurn(0, 2, 1) != isLeftTurn(0, 2, 3) ? 0 : 1);
+            this.triangles[0][0] = d;
+            this.triangles[0][1] = (short) (d + 1);
+            this.triangles[0][2] = (short) (d + 2);
+            this.triangles[1][0] = (short) (d + 2);
+            this.triangles[1][1] = (short) ((d + 3) % 4);
+            this.triangles[1][2] = d;
             return true;
         }
         short[] index = new short[this.vertexCount];

@@ -1,11 +1,17 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
 
 import org.junit.Test;
 
-/** The bearing and arctangent math under route guidance, and the polygon triangulation of the map. */
+/**
+ * The bearing and arctangent math under route guidance, the polygon triangulation of the map and
+ * the touch test against its roads.
+ */
 public class GeometryTest {
 
     @Test
@@ -36,18 +42,47 @@ public class GeometryTest {
     @Test
     public void concavePolygonIsCutIntoTrianglesInsideIt() {
         // Counter-clockwise, with a reflex vertex at (3,3) that the ear (0,8),(0,0),(8,0) would swallow.
-        int[] l = {0, 0, 8, 0, 8, 2, 3, 3, 2, 8, 0, 8};
+        assertCovered(new int[] {0, 0, 8, 0, 8, 2, 3, 3, 2, 8, 0, 8}, 68);
+        // A dart whose reflex corner (2,2) is its vertex 1, where the 0-2 diagonal runs outside it.
+        assertCovered(new int[] {4, 4, 2, 2, 0, 4, 2, 0}, 8);
+    }
+
+    private static void assertCovered(int[] l, long twiceArea) {
         Triangulator t = new Triangulator(l);
         assertTrue(t.triangulate());
-        assertEquals(4, t.triangles.length);
-        long twiceArea = 0;
+        assertEquals(l.length / 2 - 2, t.triangles.length);
+        long covered = 0;
         for (int i = 0; i < t.triangles.length; i++) {
             short[] tri = t.triangles[i];
             long cross = (long) (l[tri[1] * 2] - l[tri[0] * 2]) * (l[tri[2] * 2 + 1] - l[tri[0] * 2 + 1])
                     - (long) (l[tri[1] * 2 + 1] - l[tri[0] * 2 + 1]) * (l[tri[2] * 2] - l[tri[0] * 2]);
             assertTrue("triangle " + i + " keeps the polygon's winding", cross > 0);
-            twiceArea += cross;
+            covered += cross;
         }
-        assertEquals("the triangles cover the polygon exactly", 68, twiceArea);
+        assertEquals("the triangles cover the polygon exactly", twiceArea, covered);
+    }
+
+    @Test
+    public void anAreaThatCannotBeCutIsLeftWithoutTriangles() {
+        // The same pentagon counter-clockwise and clockwise: no ear turns left in the second.
+        int[] ccw = {-2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 8, 0, 10, 6, 4, 10, -2, 6};
+        int[] cw = {-2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -2, 6, 4, 10, 10, 6, 8, 0, 0, 0};
+        Vector ways = new Vector();
+        ways.addElement(ccw);
+        ways.addElement(cw);
+        new MapRenderer(null, null, null, null, null, null, 0).triangulatePolygons(ways, null);
+        assertEquals(4, ways.size());
+        assertTrue(ways.elementAt(1) instanceof Triangulator);
+        assertNull(ways.elementAt(3));
+    }
+
+    @Test
+    public void aTouchFindsTheLabelledRoadWithinItsWidth() {
+        Marker tile = new Marker(1, new int[] {0, 0}, 0, 0, new TileKey(0, 0, 0, 0));
+        int[] road = {-1, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 100000, 0};
+        tile.getBucket(0).addElement(new Object[] {"Ring Road", road, null, new int[] {0}, null});
+        MapRenderer renderer = new MapRenderer(null, null, null, null, null, null, 0);
+        assertEquals("Ring Road", renderer.findLabelAt(1000, 300, tile, 1f));
+        assertNull(renderer.findLabelAt(1000, 3000, tile, 1f));
     }
 }

@@ -863,11 +863,15 @@ public final class MapRenderer {
                 // The next scan starts after whichever comes first, the space or the newline.
                 unfoldedIdx = (newLine >= wordEnd ? wordEnd + 1 : newLine + 1);
 
-                // word too big to fit in this line, or a line break: start the next line
-                if (curLbWdth + word.length() > wth || newLine < wordEnd) {
+                // word too big to fit in this line: start the next line
+                if (curLbWdth + word.length() > wth) {
                     rowIdx++;
                 }
                 rows[rowIdx].append(word + " ");
+                // a line break after the word: the next word starts the next line
+                if (newLine < wordEnd) {
+                    rowIdx++;
+                }
                 curLbWdth = Config.boldFont.stringWidth(rows[rowIdx].toString());
             }
         }
@@ -1585,12 +1589,13 @@ public final class MapRenderer {
     //#########################################################
     public final void removeMarker(int source) {
         // The three removals at the same index take the id, position and image of one triple,
-        // because each removal shifts the rest down.
+        // because each removal shifts the rest down; the next triple then starts at i.
         for (int i = 0; i < markers.size(); i += 3) {
             if (((Integer) markers.elementAt(i)).intValue() == source) {
                 markers.removeElementAt(i);
                 markers.removeElementAt(i);
                 markers.removeElementAt(i);
+                i -= 3;
             }
         }
     }

@@ -200,6 +200,8 @@ public final class Marker {
                                 }
                                 synced[1] = new int[]{ ox0 - 2, ox1 + 2, oy0 - 2, oy1 + 2 };
                                 synced[2] = new int[]{ -1, mx, my };
+                            } else {
+                                continue;
                             }
                             break;
 

@@ -1,7 +1,15 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 import org.junit.Test;
 
@@ -9,7 +17,8 @@ import org.junit.Test;
  * The map page (2), opened from the main menu: the map description and the tiles under the view
  * come from the stand-in server, and held keys pan and zoom the map, which then loads the tiles of
  * its new view; its commands come from the soft keys. The page is a canvas: the view is read
- * inside the program (the map engine's x is the latitude, its y the longitude).
+ * inside the program (the map engine's x is the latitude, its y the longitude). Also the map's
+ * markers, road names and hover text.
  */
 public class MapTest {
 
@@ -43,6 +52,52 @@ public class MapTest {
         assertEquals("Stand-in map (en, night)", view()[4]);
         Emulator.command("[120]");
         Emulator.waitFor("Form title=[219]");
+    }
+
+    @Test
+    public void removingAMarkerTakesEveryMarkerOfItsId() throws Exception {
+        MapRenderer renderer = new MapRenderer(null, null, null, null, null, null, 0);
+        renderer.addMarker(new int[] {1, 1}, null, 2);
+        renderer.addMarker(new int[] {2, 2}, null, 2);
+        renderer.addMarker(new int[] {3, 3}, null, 3);
+        renderer.removeMarker(2);
+        Field f = MapRenderer.class.getDeclaredField("markers");
+        f.setAccessible(true);
+        Vector left = (Vector) f.get(renderer);
+        assertEquals(3, left.size());
+        assertEquals(new Integer(3), left.elementAt(0));
+    }
+
+    @Test
+    public void roadNamesWaitWhileTheMapIsFollowed() {
+        GameWorld world = new GameWorld(null, null, null, "http://127.0.0.1:12211", "TMap", 0, false);
+        Marker tile = new Marker(1, new int[] {0, 0}, 0, 0, new TileKey(0, 0, 0, 0));
+        int[] place = {-1, 1, -40, 0, 40, 0, 6400};
+        tile.getBucket(0).addElement(new Object[] {"Ring Road", new int[11], null, new int[] {0}, place});
+        assertFalse(tile.layoutLabels(world, true));
+        assertEquals(0, world.tiles.size());
+    }
+
+    @Test
+    public void aLineBreakInTheHoverTextEndsItsRow() throws Exception {
+        InProgram.run(WrappedText.class);
+    }
+
+    /** Inside the program, for its fonts: the rows the map's hover text is drawn in, top first. */
+    public static final class WrappedText extends InProgram.Check {
+        void check() {
+            final Vector rows = new Vector();
+            Graphics g = new Graphics() {
+                public void setFont(Font font) { }
+                public void setColor(int rgb) { }
+                public void fillRect(int x, int y, int w, int h) { }
+                public void drawString(String s, int x, int y, int anchor) {
+                    rows.insertElementAt(s.trim(), 0);
+                }
+            };
+            new MapRenderer(null, null, null, null, null, null, 0).drawWrappedText(g, 0, 240, 120, 300, "Town Hall\nMain Street");
+            assertEquals(Arrays.asList("Town Hall", "Main Street"), rows);
+        }
     }
 
     /** Once the view's tile has arrived: the view's x, y, scale and tile step, and the map's name. */

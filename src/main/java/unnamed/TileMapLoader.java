@@ -310,6 +310,7 @@ public final class TileMapLoader implements Runnable {
           int zoomLimit = config.tileIndexAt(i, currentMapZoom);
           config.fillBounds(bounds, tileType, zoomLimit, tileCoords);
           int bufferRadius = config.tileCountAt(currentMapZoom, zoomLimit, tileType);
+          int lastRings = lastDepth[i];
           // Skips a layer whose tile range, level and depth match the last route point, which is
           // common on straight segments.
           if (!isSameTile(tileCoords[0], tileCoords[1], tileCoords[2], tileCoords[3], zoomLimit, bufferRadius, i)) {
@@ -335,7 +336,7 @@ public final class TileMapLoader implements Runnable {
                       loadedCount += 1;
                       // Once a key exists at an unchanged depth, deeper entries for this tile are
                       // skipped.
-                      if (bufferRadius == lastDepth[i])
+                      if (bufferRadius == lastRings)
                         requiresSatellite = false;
                     }
                   }
@@ -349,7 +350,7 @@ public final class TileMapLoader implements Runnable {
                       loadedCount += 1;
                     } else {
                       loadedCount += 1;
-                      if (bufferRadius == lastDepth[i])
+                      if (bufferRadius == lastRings)
                         requiresVector = false;
                     }
                   }

@@ -67,9 +67,9 @@ public abstract class IconLoader {
          case 7:
             return 107;
          case 8:
-            return 106;
-         case 9:
             return 105;
+         case 9:
+            return 106;
          case 11:
             return 108;
          }

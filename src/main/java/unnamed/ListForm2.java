@@ -101,7 +101,7 @@ public final class ListForm2 extends FormBase implements ItemCommandListener {
 
         String[] prefixLines = null;
         if (split != -1) {
-            split += 2;
+            split = Math.min(split + 2, text.length());
 
             String prefix = text.substring(0, split);
             text = text.substring(split);

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -85,6 +86,19 @@ public class SearchTest {
         Emulator.item(0, "[135]");
         Emulator.waitFor("unnamed.HeaderOverlay");
         InProgram.run(Centred.class, new double[] {49.6760, 9.0000});
+    }
+
+    /** A city row (31) whose text ends in its comma is shown. */
+    @Test
+    public void rowEndingInACommaIsShown() throws Exception {
+        Emulator.start();
+        InProgram.run(CommaRow.class);
+    }
+
+    public static final class CommaRow extends InProgram.Check {
+        void check() {
+            assertNotNull(new ListForm2().createImageItem("Main,", null).getImage());
+        }
     }
 
     /** The map view's x and y, in degrees, are the given latitude and longitude. */

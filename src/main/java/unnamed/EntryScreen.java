@@ -161,7 +161,7 @@ public final class EntryScreen extends ActionScreen2 implements
         String[] headLines = null;
         if (commaIndex != -1) {
             // The heading keeps the comma and the following character, assumed to be a space.
-            commaIndex += 2;
+            commaIndex = Math.min(commaIndex + 2, s.length());
             String head = s.substring(0, commaIndex);
             s = s.substring(commaIndex);
             headLines = TextWrapper2.wrapText(head, font2, textWidth, 225);

@@ -88,7 +88,7 @@ public class SearchTest {
         InProgram.run(Centred.class, new double[] {49.6760, 9.0000});
     }
 
-    /** A city row (31) whose text ends in its comma is shown. */
+    /** A city row (31) or a result row (12) whose text ends in its comma is shown. */
     @Test
     public void rowEndingInACommaIsShown() throws Exception {
         Emulator.start();
@@ -98,6 +98,7 @@ public class SearchTest {
     public static final class CommaRow extends InProgram.Check {
         void check() {
             assertNotNull(new ListForm2().createImageItem("Main,", null).getImage());
+            assertNotNull(new EntryScreen().createImageItem("Main,", null).getImage());
         }
     }
 

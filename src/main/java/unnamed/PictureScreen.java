@@ -90,9 +90,9 @@ public abstract class PictureScreen extends PageController implements CommandLis
             Image image = Image.createImage(data, 0, data.length);
             final int maxWidth = this.getMode();
             if (image.getWidth() > maxWidth - 12) {
-                final int offset = (image.getWidth() - maxWidth) / 2;
+                final int offset = (image.getWidth() - (maxWidth - 15)) / 2;
                 final Image image2 = Image.createImage(maxWidth - 15, image.getHeight());
-                image2.getGraphics().drawImage(image, -(image.getWidth() - maxWidth + offset) / 2, 0, 0);
+                image2.getGraphics().drawImage(image, -offset, 0, 0);
                 image = image2;
             }
             this.showPicture(title, image);

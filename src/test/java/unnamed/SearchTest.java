@@ -5,6 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.ImageItem;
+
 import org.junit.Test;
 
 /**
@@ -95,10 +103,49 @@ public class SearchTest {
         InProgram.run(CommaRow.class);
     }
 
+    /** A wide picture in the details (14) is cut evenly on both sides. */
+    @Test
+    public void widePictureIsCutEvenlyOnBothSides() throws Exception {
+        // each column's red is its x
+        BufferedImage wide = new BufferedImage(255, 4, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 255; x++) {
+            for (int y = 0; y < 4; y++) {
+                wide.setRGB(x, y, x << 16);
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(wide, "png", png);
+        Emulator.start();
+        InProgram.run(PictureCut.class, png.toByteArray());
+    }
+
     public static final class CommaRow extends InProgram.Check {
         void check() {
             assertNotNull(new ListForm2().createImageItem("Main,", null).getImage());
             assertNotNull(new EntryScreen().createImageItem("Main,", null).getImage());
+        }
+    }
+
+    public static final class PictureCut extends InProgram.Check {
+        private final byte[] png;
+
+        public PictureCut(Object png) {
+            this.png = (byte[]) png;
+        }
+
+        void check() {
+            InfoForm details = new InfoForm();
+            details.addImageEntry("", png);
+            Form form = (Form) details.getDisplayable();
+            Image cut = ((ImageItem) form.get(0)).getImage();
+            int[] left = new int[1];
+            int[] right = new int[1];
+            cut.getRGB(left, 0, 1, 0, 0, 1, 1);
+            cut.getRGB(right, 0, 1, cut.getWidth() - 1, 0, 1, 1);
+            int leftCut = (left[0] >> 16) & 0xFF;
+            int rightCut = 254 - ((right[0] >> 16) & 0xFF);
+            assertEquals(details.getMode() - 15, cut.getWidth());
+            assertTrue(leftCut + " | " + rightCut, Math.abs(leftCut - rightCut) <= 1);
         }
     }
 

@@ -139,26 +139,31 @@ public final class RangeListScreen extends CommandScreen4 {
             int labelCharIndex = 0;
             int compareDir = 1;
             buffer.setLength(0);
-            // Walks up to 10 entries forward while the current character matches, then 10 back,
-            // then moves to the next character position.
+            // Walks up to 10 entries forward while the current character matches, then up to 10
+            // back (never onto the first route, which has none before it to compare), then moves
+            // to the next character position.
             while (routes[idx].label.charAt(labelCharIndex) == routes[idx + compareDir].label.charAt(labelCharIndex)) {
-                if (run < 10) {
+                if (run < 10 && idx + compareDir != 0) {
                     run++;
                     idx += compareDir;
-                } else if (run == 10) {
-                    run = 0;
+                } else {
                     if (compareDir > 0) {
                         compareDir = -compareDir;
                         idx -= 10;
                     } else {
-                        idx += 10;
+                        idx += run;
                         labelCharIndex++;
                     }
+                    run = 0;
                 }
                 // Stops before reading past the last route when comparing forward.
                 if (idx == routes.length || idx == routes.length - 1) {
                     break;
                 }
+            }
+            // A forward walk that reached the last route leaves the rest to the last range.
+            if (idx == routes.length - 1) {
+                break;
             }
             if (compareDir < 0) {
                 // A backward walk ended one past the break, so the break is the previous index.
@@ -228,7 +233,8 @@ public final class RangeListScreen extends CommandScreen4 {
                 }
                 select(route);
                 mode = 0;
-            } else {
+            } else if (routes != null) {
+                // Without routes the only row is the placeholder, which opens nothing.
                 if (index < settings.recentRoutes.count) {
                     select((NamedItem) settings.recentRoutes.get(index));
                 } else {

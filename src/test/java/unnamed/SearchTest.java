@@ -3,15 +3,18 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.util.Vector;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
@@ -96,6 +99,16 @@ public class SearchTest {
         InProgram.run(Centred.class, new double[] {49.6760, 9.0000});
     }
 
+    /**
+     * The region picker (10) groups many regions by their first letters, also when the first
+     * twenty-odd share one or the last ones do; without regions its only row opens nothing.
+     */
+    @Test
+    public void regionPickerGroupsRegionsAndItsPlaceholderOpensNothing() throws Exception {
+        Emulator.start();
+        InProgram.run(RegionRanges.class);
+    }
+
     /** A city row (31) or a result row (12) whose text ends in its comma is shown. */
     @Test
     public void rowEndingInACommaIsShown() throws Exception {
@@ -117,6 +130,44 @@ public class SearchTest {
         ImageIO.write(wide, "png", png);
         Emulator.start();
         InProgram.run(PictureCut.class, png.toByteArray());
+    }
+
+    public static final class RegionRanges extends InProgram.Check {
+        void check() {
+            Settings settings = Settings.getInstance();
+            NamedItem[] regions = settings.routes;
+            RingBuffer recent = settings.recentRoutes;
+            settings.recentRoutes = new RingBuffer(5);
+            try {
+                settings.routes = null;
+                RangeListScreen picker = new RangeListScreen();
+                List top = (List) picker.getDisplayable();
+                picker.commandAction(List.SELECT_COMMAND, top);
+                assertEquals(0, picker.mode);
+                assertSame(top, picker.getDisplayable());
+
+                assertArrayEquals(new int[] {9, 24, 44, 54, 59}, ranges("A25 B20 C10 D5"));
+                assertArrayEquals(new int[] {3, 5, 7, 11}, ranges("A2 B2 C2 D2 E1 F3"));
+            } finally {
+                settings.routes = regions;
+                settings.recentRoutes = recent;
+            }
+        }
+
+        /** The last region of each range the picker makes of regions named by initial and count. */
+        private static int[] ranges(String initials) {
+            Vector regions = new Vector();
+            String[] groups = initials.split(" ");
+            for (int g = 0; g < groups.length; g++) {
+                for (int i = 0; i < Integer.parseInt(groups[g].substring(1)); i++) {
+                    regions.addElement(new NamedItem(0, regions.size(), groups[g].charAt(0) + String.valueOf((char) ('a' + i))));
+                }
+            }
+            NamedItem[] routes = new NamedItem[regions.size()];
+            regions.copyInto(routes);
+            Settings.getInstance().routes = routes;
+            return new RangeListScreen().rangeEnds;
+        }
     }
 
     public static final class CommaRow extends InProgram.Check {

@@ -190,9 +190,9 @@ public final class MenuScreen5 extends CommandPage {
                         }
                         else {
                             // Example: maxLength 20 and a 30-character text give the first 17
-                            // characters plus "...", 20 in all.
+                            // characters plus "...", 20 in all; below 3 the text is only cut.
                             valueField = new TextField(null,
-                                s.substring(0, maxLength - 3) + "...",
+                                maxLength >= 3 ? s.substring(0, maxLength - 3) + "..." : s.substring(0, maxLength),
                                 maxLength, 0);
                         }
                         break;
@@ -249,9 +249,10 @@ public final class MenuScreen5 extends CommandPage {
         sb.append(where.getName());
 
         // When name plus address reach 100 characters, the address keeps 100 minus the name
-        // length, then "...". A 30-character name and 80-character address keep 70.
+        // length (none past a 100-character name), then "...". A 30-character name and
+        // 80-character address keep 70.
         String address = where.getDescription().length() + where.getName().length() >= 100 ? 
-            where.getDescription().substring(0, Math.min(where.getDescription().length(), 100 - where.getName().length())) + "..." : where.getDescription();
+            where.getDescription().substring(0, Math.min(where.getDescription().length(), Math.max(0, 100 - where.getName().length()))) + "..." : where.getDescription();
         sb.append(address);
 
         for (int i = 0; i < 3; ++i)

@@ -73,6 +73,15 @@ public class MessagingTest {
     }
 
     /**
+     * The text step (page 24, state 7) for a place whose name is longer than the text's budget
+     * offers a field of one character, cut from its text.
+     */
+    @Test
+    public void textStepForAPlaceWithALongNameIsBuilt() throws Exception {
+        InProgram.run(LongNamedPlace.class);
+    }
+
+    /**
      * Page 24 from the main menu: my position, by server (0) or SMS (1), to the contact in this row
      * of the phone's address book (stubs/contacts.txt), or (-1) to the address typed, with a text.
      */
@@ -98,6 +107,34 @@ public class MessagingTest {
         Emulator.command("[128]");
         Emulator.waitFor("title=[132]");
         Emulator.command("[128]");
+    }
+
+    public static final class LongNamedPlace extends InProgram.Check {
+        void check() {
+            Settings settings = Settings.getInstance();
+            Bounds home = settings.homePoint;
+            int state = ContactScreen.state;
+            int kind = ContactScreen.kind;
+            StringBuffer name = new StringBuffer();
+            while (name.length() < 130) {
+                name.append("Harbour ");
+            }
+            settings.homePoint = new StoredRecord(name.toString(), "Quay 2", 0, 0, (short) 0);
+            ContactScreen.state = 7;
+            ContactScreen.kind = 5;
+            try {
+                MenuScreen5 page = new MenuScreen5();
+                javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) page.getDisplayable();
+                page.update();
+                javax.microedition.lcdui.TextField text = (javax.microedition.lcdui.TextField) form.get(0);
+                assertEquals(1, text.getMaxSize());
+                assertEquals(settings.platform.getString((short) 411).substring(0, 1), text.getString());
+            } finally {
+                settings.homePoint = home;
+                ContactScreen.state = state;
+                ContactScreen.kind = kind;
+            }
+        }
     }
 
     /** The route's destination is the position sent (within the packet's radian rounding). */

@@ -42,9 +42,9 @@ public final class TextStrip {
         this.codes=codes;
         this.charWidths = widths;
 	this.breakValue=breakValue;
-	// Capacity of 20 lines; more newlines throw ArrayIndexOutOfBoundsException.
-	lineWidths=new short[20];
-	lineStarts=new short[20];
+	// Room for a line per character plus one, as many as newlines and wrap points can make.
+	lineWidths=new short[codes.length + 1];
+	lineStarts=new short[codes.length + 1];
         this.gap = gap;
 
 	this.xOffsets = new short[codes.length];
@@ -244,7 +244,8 @@ public final class TextStrip {
 
 	    // Only the first line uses maxWidth; every later one uses width2, for example a hanging
 	    // indent.
-	    maxWidth = width2;
+	    if (curLine > 0)
+		maxWidth = width2;
 	}
 
 	// Maybe widest line is last

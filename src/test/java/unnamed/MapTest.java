@@ -98,6 +98,26 @@ public class MapTest {
             new MapRenderer(null, null, null, null, null, null, 0).drawWrappedText(g, 0, 240, 120, 300, "Town Hall\nMain Street");
             assertEquals(Arrays.asList("Town Hall", "Main Street"), rows);
         }
+        }
+    }
+
+    /**
+     * A map font strip (glyph 0 five pixels wide, glyph 1 the three-pixel space it breaks at)
+     * holds any number of lines, and wraps its first line at the first width, the rest at the second.
+     */
+    @Test
+    public void mapFontStripHoldsManyLinesAndWrapsItsFirstLineAtItsOwnWidth() {
+        short[] offsets = {0, 5};
+        byte[] widths = {5, 3};
+        int[] lines = new int[49];
+        for (int i = 1; i < lines.length; i += 2) {
+            lines[i] = -2;
+        }
+        assertEquals((10 + 2) * 25 - 2, new TextStrip(null, lines, offsets, widths, 10, 1, 2).totalWidth);
+
+        TextStrip words = new TextStrip(null, new int[] {0, 0, 1, 0, 0, 1, 0, 0}, offsets, widths, 10, 1, 2);
+        words.wrap(12, 40, 2, 0);
+        assertEquals("two lines", (10 + 2) * 2 - 2, words.totalWidth);
     }
 
     /** Once the view's tile has arrived: the view's x, y, scale and tile step, and the map's name. */

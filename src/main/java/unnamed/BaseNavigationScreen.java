@@ -145,9 +145,9 @@ public abstract class BaseNavigationScreen extends BasePage	{
 		PendingRequest gpsStatus = settings.gpsStatus;
 		
 		String name;
-		// An empty name, or one equal to the current id, does nothing. settings.gpsStatus must be
-		// non-null once a non-empty name is given.
-		if ( ( name = getDestinationName() ) == null || name.length() <= 0 || name.equals( gpsStatus.id ) )	{	// no name or name identical to existing name
+		// An empty name, or one equal to the current id, does nothing. Without a GPS status (none
+		// received yet) there is no current id, and the new request is not valid.
+		if ( ( name = getDestinationName() ) == null || name.length() <= 0 || gpsStatus != null && name.equals( gpsStatus.id ) )	{	// no name or name identical to existing name
 			
 		}	else if ( name.length() < 5 || name.length() > 25 )	{	// invalid name length
 			// Names outside 5 to 25 characters inclusive get the dialog from showSoundOptions.
@@ -156,7 +156,7 @@ public abstract class BaseNavigationScreen extends BasePage	{
 			// The new request carries only isValid and the name. All other fields keep their
 			// defaults.
 			PendingRequest newRequest = new PendingRequest();
-			newRequest.isValid = gpsStatus.isValid;
+			newRequest.isValid = gpsStatus != null && gpsStatus.isValid;
 			newRequest.id = name;
 			settings.messageQueue.enqueue( new RequestTask( 5, newRequest, 50, Icons.getString( (short) 314 ) ) );
 		}

@@ -95,7 +95,10 @@ public class MenuTest {
         return picked;
     }
 
-    /** The settings' password field saves only a name of 5 to 25 characters: a shorter one is refused. */
+    /**
+     * The settings' password field saves only a name of 5 to 25 characters: a shorter one is
+     * refused, also before the user capabilities have come from the server.
+     */
     @Test
     public void passwordFieldSaveChecksItsLength() throws Exception {
         Emulator.select(4);
@@ -109,9 +112,38 @@ public class MenuTest {
         Emulator.waitFor("Alert title=[245] text=[246]");
         Emulator.command("OK");
         Emulator.waitFor("Form title=[507]");
+        InProgram.run(Capabilities.class, Boolean.TRUE);
+        try {
+            Emulator.item(2, "[464]");
+            Emulator.waitFor("Alert title=[245] text=[246]");
+        } finally {
+            InProgram.run(Capabilities.class, Boolean.FALSE);
+        }
+        Emulator.command("OK");
+        Emulator.waitFor("Form title=[507]");
         for (String back : new String[] {"title=[224]", "title=[94]", "title=[396]\n"}) {
             Emulator.command("[128]");
             Emulator.waitFor(back);
+        }
+    }
+
+    /** Takes the user capabilities away (true) or gives them back (false). */
+    public static final class Capabilities extends InProgram.Check {
+        private static PendingRequest kept;
+        private final boolean away;
+
+        public Capabilities(Object away) {
+            this.away = ((Boolean) away).booleanValue();
+        }
+
+        void check() {
+            Settings settings = Settings.getInstance();
+            if (away) {
+                kept = settings.gpsStatus;
+                settings.gpsStatus = null;
+            } else {
+                settings.gpsStatus = kept;
+            }
         }
     }
 

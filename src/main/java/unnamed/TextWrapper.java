@@ -31,8 +31,8 @@ public final class TextWrapper {
         Font font = Font.getDefaultFont();
         int totalWidth = font.charsWidth(c, 0, this.chars.length);
         // Average character width times 100, so 23200 / charWidth gives characters per 232 pixels;
-        // e.g. width 6.00 gives 600 and 38 characters. Empty text divides by zero.
-        int charWidth = totalWidth * 100 / c.length;
+        // e.g. width 6.00 gives 600 and 38 characters. Empty text takes 1, so its one line ends at 0.
+        int charWidth = c.length > 0 ? totalWidth * 100 / c.length : 1;
         int start = 0;
         for(int line = 0; line < 10; ++line) {
             int idealEnd = start + 23200 / charWidth;

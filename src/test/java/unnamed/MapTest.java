@@ -98,7 +98,6 @@ public class MapTest {
             new MapRenderer(null, null, null, null, null, null, 0).drawWrappedText(g, 0, 240, 120, 300, "Town Hall\nMain Street");
             assertEquals(Arrays.asList("Town Hall", "Main Street"), rows);
         }
-        }
     }
 
     /**

@@ -30,6 +30,18 @@ public class ProtocolTest {
         InProgram.run(SearchBatch.class);
     }
 
+    /** The status text of a request whose text is empty is laid out as one empty line. */
+    @Test
+    public void emptyStatusTextIsLaidOut() throws Exception {
+        InProgram.run(EmptyStatusText.class);
+    }
+
+    public static final class EmptyStatusText extends InProgram.Check {
+        void check() {
+            new TextWrapper("", 1).wrap();
+        }
+    }
+
     private static Route nowhere() {
         return new Route(new Waypoint("nowhere", "", null, 1, 1), new Waypoint("p1", "", null, 1, 1));
     }

@@ -135,8 +135,9 @@ public class Position {
 
     // Advance to the next navigation point, skipping other records
     public final void advanceFully() throws IOException {
-        // The current record already counts when it is a navigation point.
-        if (isSpecial()) {
+        // The current record already counts when it is a navigation point; past the end of the
+        // data there is none to find.
+        if (isSpecial() || state == 0) {
             return;
         }
         boolean done = true;

@@ -93,10 +93,11 @@ public final class Route{
         // each following segment's length is its predecessor's distance minus its own
         TileInfo prev = (TileInfo)this.segments.elementAt(0);
         TileInfo next = prev.next;
-        do{
+        while (next != null){
             next.length = prev.distance - next.distance;
             prev = next;
-        } while ((next = next.next) != null);
+            next = next.next;
+        }
         this.geEntries = this.parser.geEntries;
         StringBuffer unit = new StringBuffer();
         UnitFormatter.appendDistance(Settings.getInstance().localeIndex, this.getDistance(), unit);

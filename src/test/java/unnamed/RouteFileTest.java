@@ -47,7 +47,7 @@ public class RouteFileTest {
         InProgram.run(Walk.class);
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void roadNameRecordsNameTheRoadAndUnknownRecordsAreSkipped() throws Exception {
         InProgram.run(RoadNames.class);
     }
@@ -166,6 +166,8 @@ public class RouteFileTest {
             out.writeShort(400);
             out.writeShort(0);
             out.writeShort(0);
+            out.writeShort(5);                      // TDL end: 0 m and 0 s to go
+            out.write(new byte[10]);
 
             ByteArrayOutputStream file = new ByteArrayOutputStream();
             out = new DataOutputStream(file);
@@ -195,7 +197,10 @@ public class RouteFileTest {
             out.writeUTF("End Road");
             out.writeUTF("Ring Road");              // road name 0
 
-            Position position = new Position(RouteFileParser.read(new ByteArrayInputStream(file.toByteArray())));
+            // a route of this one maneuver
+            Route route = load(file.toByteArray());
+            assertEquals(1, route.segments.size());
+            Position position = route.newPosition();
             assertEquals("Ring Road", position.name);
             assertEquals(70, position.getSpeed());
             assertEquals(100, position.dy);
@@ -210,6 +215,9 @@ public class RouteFileTest {
             assertEquals(27, position.tile.kind);
             assertEquals("End Road", position.name);
             position.advance(false);
+            assertFalse(position.hasNext());
+            // past the end (after a TDL end) there is no navigation point to find
+            position.advanceFully();
             assertFalse(position.hasNext());
         }
     }

@@ -173,7 +173,14 @@ public final class RaceDriver implements Runnable {
                routeChanged = false;
             }
 
-            boolean located = this.locateOnRoute();
+            boolean located;
+            try {
+               located = this.locateOnRoute();
+            } catch (IOException e) {
+               // A route record that cannot be read drops this fix; the driver waits for the next
+               // fix or route.
+               continue;
+            }
             boolean deviated = this.checkDeviation(located);
             if (this.game.vehicleIndex == 0 && located) {
                this.steer();
@@ -319,18 +326,19 @@ public final class RaceDriver implements Runnable {
       int tNum = dx * ex + dy * ey;
       int outX;
       int outY;
-      // A negative dot product means the fix lies behind a, so the target is clamped to a; above
-      // segLenSq it lies past b and is clamped to b.
+      // A negative dot product means the fix lies behind a, so the target is clamped to a; at or
+      // above segLenSq it lies at or past b and is clamped to b, as is every fix on a segment
+      // whose a equals b (segLenSq 0).
       if (tNum < 0) {
          outX = ax;
          outY = ay;
-      } else if (tNum > segLenSq) {
+      } else if (tNum >= segLenSq) {
          outX = bx;
          outY = by;
       } else {
          // Integer projection in two steps: tFinal is the distance along a-b, then scaled back by
          // segLen. For a=(0,0), b=(10,0), p=(4,3): tNum=40, segLen=10, tFinal=4, so the output is
-         // (4,0). A segment with a equal to b gives segLenSq 0 and never reaches this branch.
+         // (4,0). A segment with a equal to b never reaches this branch.
          int tFinal = tNum / segLen;
          outX = ax + (bx - ax) * tFinal / segLen;
          outY = ay + (by - ay) * tFinal / segLen;

@@ -34,6 +34,16 @@ public class GuidanceTest {
     }
 
     @Test
+    public void routeToWhereTheCarStandsIsFollowedAndArrivedAt() throws Exception {
+        InProgram.run(NoDistance.class);
+    }
+
+    @Test
+    public void routeWhoseRecordsEndMidwayDropsItsFixesAndTheNextRouteIsFollowed() throws Exception {
+        InProgram.run(Unreadable.class);
+    }
+
+    @Test
     public void phraseAnnouncesTheManeuverAtTheUnitSystemsStepBelowTheDistance() throws Exception {
         InProgram.run(Phrase.class);
     }
@@ -161,6 +171,52 @@ public class GuidanceTest {
                 }
             } finally {
                 settings.allowAutoRoute = autoRoute;
+            }
+        }
+    }
+
+    private static Route load(byte[] file) throws Exception {
+        Route route = new Route(null, null);
+        route.load(new ByteArrayInputStream(file));
+        return route;
+    }
+
+    /** A route from (LAT0, LON0) to itself: its points all coincide, its segments have no length. */
+    public static final class NoDistance extends Follower {
+        void follow() throws Exception {
+            driver.startStage(load(navserver.Routes.file(navserver.Routes.plan(mc2(LAT0), mc2(LON0), mc2(LAT0), mc2(LON0)))));
+            gps.updateEncodedFix(null, mc2(LAT0), mc2(LON0), (short) 10, (short) 0);
+            for (int i = 0; i < 300 && state.status != 4; i++) {
+                Thread.sleep(10);
+            }
+            assertEquals("arrived: guidance stopped", 4, state.status);
+        }
+    }
+
+    /**
+     * The route's file with a record cut short after its last one (a segment end whose steps run
+     * past the stream): the fix on it is dropped, and the route given next is followed.
+     */
+    public static final class Unreadable extends Follower {
+        void follow() throws Exception {
+            byte[] file = navserver.Routes.file(navserver.Routes.plan(mc2(LAT0), mc2(LON0), mc2(LAT1), mc2(LON1)));
+            int end = 36 + java.nio.ByteBuffer.wrap(file, 8, 4).getInt();
+            byte[] cut = new byte[file.length + 6];
+            System.arraycopy(file, 0, cut, 0, end);
+            System.arraycopy(new byte[] {0, 4, 1, 1, 1, 1}, 0, cut, end, 6);
+            System.arraycopy(file, end, cut, end + 6, file.length - end);
+            java.nio.ByteBuffer.wrap(cut, 8, 4).putInt(end - 36 + 6);
+            driver.startStage(load(cut));
+            gps.updateEncodedFix(null, mc2(north(300)), mc2(LON0), (short) 10, (short) 0);
+            for (int i = 0; i < 300 && state.status != 2; i++) {
+                Thread.sleep(10);
+            }
+            assertEquals("the follower took the route", 2, state.status);
+            driver.startStage(route);
+            drive(north(300), LON0, 0);
+            synchronized (state) {
+                assertEquals("following", 3, state.status);
+                assertEquals(route.getSecondSegment().length - 300, state.distanceRemaining, 5);
             }
         }
     }

@@ -67,11 +67,10 @@ public final class BluetoothScanner implements DiscoveryListener, Runnable {
     RemoteDevice[] allDevices = null;
 
     try {
+      // Set before startInquiry, so an inquiryCompleted that fires before it returns clears it.
+      inquiring = true;
       // 10390323 = 0x9E8B33, the general inquiry access code
       agent.startInquiry(10390323, this);
-      // Set after startInquiry returns; if inquiryCompleted fires first, this overwrites its false
-      // and the wait below lasts until cancel.
-      inquiring = true;
 
       synchronized (this) {
         // Loop guards against spurious wakeups; exits when inquiryCompleted clears the flag or
@@ -230,8 +229,7 @@ public final class BluetoothScanner implements DiscoveryListener, Runnable {
     int rank = rankDevice((DeviceClass) deviceClasses.elementAt(index));
 
     String name = null;
-    // Retries until getFriendlyName returns without throwing, so a device that always throws keeps
-    // this thread looping; a null name becomes "?".
+    // A null name, or a device that cannot be asked for its name, becomes "?".
     while (name == null) {
       try {
         name = record.getHostDevice().getFriendlyName(false);
@@ -239,6 +237,7 @@ public final class BluetoothScanner implements DiscoveryListener, Runnable {
           name = "?";
         }
       } catch (Exception e) {
+        name = "?";
       }
     }
 

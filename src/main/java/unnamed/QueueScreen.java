@@ -33,6 +33,12 @@ public abstract class QueueScreen extends BasePage implements DeviceScanListener
 		try {
 			connection.connect(this);
 		} catch (BluetoothStateException e) {
+			// No scan could start: reported as a scan that found nothing, once this page is shown.
+			((AppScreen) screenManager).runLater(new Runnable() {
+				public final void run() {
+					processQueue();
+				}
+			});
 		}
 	}
 

@@ -1,7 +1,9 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -9,7 +11,11 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.bluetooth.DataElement;
+import javax.bluetooth.DeviceClass;
 import javax.bluetooth.LocalDevice;
+import javax.bluetooth.RemoteDevice;
+import javax.bluetooth.ServiceRecord;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -86,6 +92,35 @@ public class GpsTest {
         } finally {
             InProgram.run(LocationApi.class);
         }
+    }
+
+    /** A serial port service on a device that is out of range by the time its name is asked for. */
+    @Test(timeout = 10000)
+    public void serviceOfADeviceThatGivesNoNameIsListedUnnamed() throws Exception {
+        final List<String> listed = new ArrayList<String>();
+        BluetoothScanner scanner = new BluetoothScanner(new DeviceScanListener() {
+            public void enqueue(String name, String url, boolean ranked) {
+                listed.add(name + " " + url);
+            }
+
+            public void processQueue() { }
+        });
+        final RemoteDevice gone = new RemoteDevice("0B10000000FE") {
+            public String getFriendlyName(boolean ask) throws IOException {
+                throw new IOException("out of range");
+            }
+        };
+        scanner.deviceDiscovered(gone, new DeviceClass(0));
+        scanner.servicesDiscovered(1, new ServiceRecord[] {new ServiceRecord() {
+            public RemoteDevice getHostDevice() { return gone; }
+            public String getConnectionURL(int security, boolean master) { return "btspp://0B10000000FE:1"; }
+            public DataElement getAttributeValue(int id) { return null; }
+            public int[] getAttributeIDs() { return new int[0]; }
+            public boolean populateRecord(int[] ids) { return false; }
+            public void setDeviceServiceClasses(int classes) { }
+            public boolean setAttributeValue(int id, DataElement value) { return false; }
+        }});
+        assertEquals("[? btspp://0B10000000FE:1]", listed.toString());
     }
 
     /** The Bluetooth source, set to a receiver that is not there (the search's choice sets it so). */

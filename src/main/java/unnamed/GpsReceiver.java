@@ -628,8 +628,8 @@ public final class GpsReceiver
     // Update the state of a channel, numbered from 1
     public final void updateChannel(int channelId, short type, short engId, short value)
     {
-        // Channels are numbered from 1; this check also rejects 32, while resetChannel accepts it.
-        if (channelId < 1 || channelId >= 32)
+        // Channels are numbered from 1 to 32, as in resetChannel.
+        if (channelId < 1 || channelId > 32)
         {
             return;
         }

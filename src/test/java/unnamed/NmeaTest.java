@@ -103,14 +103,16 @@ public class NmeaTest {
         GpsReceiver gps = receive(new SerialPort(
                 "$GPGGA,120000.00,5919.7640,N,01804.1160,E,1,06,1.2,18.0,M,23.0,M,,*58\r\n"
                 + "$GPGSA,A,3,04,05,09,12,17,22,,,,,,,2.1,1.2,1.7*39\r\n"
-                + "$GPGSV,2,1,06,04,62,145,44,05,35,060,40,09,48,250,42,12,20,300,35*7D\r\n"
-                + "$GPGSV,2,2,06,17,15,110,30,22,70,020,*4F\r\n"), true);
+                + "$GPGSV,2,1,07,04,62,145,44,05,35,060,40,09,48,250,42,12,20,300,35*7D\r\n"
+                + "$GPGSV,2,2,07,17,15,110,30,22,70,020,,32,10,200,25*4F\r\n"), true);
 
         assertEquals("GGA altitude in metres", 18, gps.resetCounter);
         TwoStateKeys prn22 = gps.channels[21];
         TwoStateKeys prn3 = gps.channels[2];
         assertTrue("PRN 22 in view", prn22.keyDown && prn22.keyUp);
         assertTrue("PRN 22 in use", prn22.pointerDown && prn22.pointerUp);
+        TwoStateKeys prn32 = gps.channels[31];
+        assertTrue("PRN 32, the last channel, in view", prn32.keyDown && prn32.keyUp);
         assertFalse("PRN 3 not in view", prn3.keyDown);
         assertFalse("PRN 3 not in use", prn3.pointerDown);
     }

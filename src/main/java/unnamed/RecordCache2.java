@@ -59,9 +59,13 @@ public final class RecordCache2 {
     // Serialize cache to byte array: each entry is 13 + keyLen + 1 bytes
     // Format: [int1(4), int2(4), int3(4), type(1), key(null-terminated)]
     public final byte[] serialize() {
-        // Each entry reserves 77 bytes (13 header + 63 key bytes + 1 terminator), so keys must
-        // encode to at most 63 bytes.
-        byte[] buffer = new byte[cache.size() * 77];
+        // Each entry takes 13 header bytes, its key's bytes and a terminator.
+        int size = 0;
+        Enumeration keys = cache.keys();
+        while (keys.hasMoreElements()) {
+            size += 13 + ((String) keys.nextElement()).getBytes().length + 1;
+        }
+        byte[] buffer = new byte[size];
         int write = 0;
         int offset = 0;
         Enumeration elements = cache.elements();

@@ -119,6 +119,13 @@ public class CacheTest {
         RecordCache third = new RecordCache();
         third.load();
         assertNull(third.get(MAP));
+        // a key of more than 63 bytes
+        String longKey = Filter.buildKey(0, "javasouthend", "a-map-description-named-at-length-for-this-test", false);
+        third.put(longKey, new byte[] {6}, 0);
+        third.flush();
+        RecordCache fourth = new RecordCache();
+        fourth.load();
+        assertArrayEquals(new byte[] {6}, fourth.get(longKey));
     }
 
     @Test

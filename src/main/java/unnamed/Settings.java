@@ -272,8 +272,10 @@ public final class Settings {
     	// 4 and 44, 45 and 47 calls into them.
     	inputHandler.loadSettings(this);
     	
-    	// Runs after loading, so the choice made here replaces any locale restored from field 4.
-    	this.selectLocale(midlet);
+    	// A locale restored from field 4 is kept; only without one is the locale chosen here.
+    	if (locale == null) {
+    		this.selectLocale(midlet);
+    	}
     	
     	// An index of -1 means no stored value was loaded. Locale codes starting "EN" give 1, "US"
     	// gives 2, and any other code gives 0.

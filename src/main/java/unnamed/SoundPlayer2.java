@@ -68,9 +68,9 @@ public final class SoundPlayer2 extends MediaManager {
 
 	@Override
 	public final void pause() {
-		// Only a PREFETCHED player is stopped and deallocated; a player in any other state is left
-		// unchanged.
-		if (player.getState() == Player.PREFETCHED) {
+		// Only a PREFETCHED or STARTED (playing) player is stopped and deallocated; a player in any
+		// other state is left unchanged.
+		if (player.getState() == Player.PREFETCHED || player.getState() == Player.STARTED) {
 			try {
 				player.stop();
 				player.deallocate();

@@ -58,6 +58,13 @@ public final class UserDataStore {
 		} else {
 			if(this.localMode) {
 				try {
+					// The handle still open from before is closed first, so the store is open once.
+					if(userdataStore != null) {
+						try {
+							userdataStore.closeRecordStore();
+						} catch(RecordStoreNotOpenException e) {
+						}
+					}
 					openUserData();
 					loadTopRegions();
 				} catch(RecordStoreException e) {

@@ -71,10 +71,11 @@ public final class RequestTask extends Task {
             writer.endRequest();
             Thread.sleep(0L);
             
+            int auth = -1;
             if (session.hasParser()) {
                 Thread.sleep(0L);
                 ApiResponseParser reader = session.getParser();
-                int auth = reader.readHeader(type == 7);
+                auth = reader.readHeader(type == 7);
                 // Responses are parsed only when the header reports 0; otherwise no results are
                 // read and outputs stay null.
                 if (auth == 0) {
@@ -117,6 +118,12 @@ public final class RequestTask extends Task {
                 // The error code is kept only when no requeue happened; cleanup treats 0 and 524288
                 // as success.
                 errorCode = session.errorCode;
+                // With no results read, the batched children fail with the exchange.
+                if (auth != 0 && children != null) {
+                    for (Enumeration childEnum = children.elements(); childEnum.hasMoreElements();) {
+                        ((RequestTask) childEnum.nextElement()).errorCode = errorCode;
+                    }
+                }
             }
         } catch (Throwable e) {
             // The session is closed on every failure path before the throwable is rethrown.

@@ -684,9 +684,12 @@ public final class ServerConnector {
 		}
 		if (currentServerIndex < servers.length) {
 			ServerEntry entry;
-			// Entries that are unavailable and not local are skipped by recursion. After the last
-			// entry, the candidates are reset and null is returned.
+			// Entries that are unavailable and not local are skipped by recursion; their URLs
+			// stand as the candidates so that the recursion goes on as a later pass, even from
+			// the active entry. After the last entry, the candidates are reset and null is
+			// returned.
 			if (!(entry = servers[currentServerIndex]).isAvailable() && !entry.isLocal()) {
+				candidateUrls = entry.getUrls();
 				return advanceServer();
 			}
 			candidateUrls = entry.getUrls();

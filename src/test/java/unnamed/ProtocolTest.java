@@ -5,13 +5,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
 
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Requests written by the client's RequestWriter, answered by the stand-in server, and read back
  * by the client's ApiResponseParser, as ServerConnector and RequestTask join them: replies that
- * carry a status_code. The checks run in the started program, on its registered user.
+ * carry a status_code. The checks run in the started program, on its registered user; the server
+ * list's order is checked on a connector of its own.
  */
 public class ProtocolTest {
 
@@ -40,6 +48,42 @@ public class ProtocolTest {
         void check() {
             new TextWrapper("", 1).wrap();
         }
+    }
+
+    /** A batch whose reply reports an error in its header fails as a whole: no child is applied. */
+    @Test
+    public void aHeaderErrorFailsTheBatchedRequestsToo() throws Exception {
+        byte[] reply = ("<?xml version='1.0' encoding='UTF-8' ?><!DOCTYPE isab-mc2><isab-mc2>"
+                + "<status_code>-1</status_code><status_message>no</status_message></isab-mc2>").getBytes("UTF-8");
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        // an anonymous class, not a lambda: the program's class loader reads this class, and its
+        // class reader takes no lambdas
+        server.createContext("/xmlfile", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                InputStream request = exchange.getRequestBody();
+                while (request.read() != -1) {
+                }
+                exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
+                exchange.sendResponseHeaders(200, reply.length);
+                exchange.getResponseBody().write(reply);
+                exchange.close();
+            }
+        });
+        server.start();
+        try {
+            InProgram.run(HeaderError.class, "http://127.0.0.1:" + server.getAddress().getPort());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** A server list whose first (active) group takes no requests starts at the next group that does. */
+    @Test
+    public void serverListStartsPastAnActiveGroupThatTakesNoRequests() {
+        ServerConnector servers = new ServerConnector();
+        servers.setServers("k", new ServerEntry[] {new ServerEntry(3, 0, new String[] {"http://map"}),
+            new ServerEntry(0, 2, new String[] {"http://xml"})});
+        assertEquals("http://xml", servers.baseUrl);
     }
 
     private static Route nowhere() {
@@ -79,6 +123,34 @@ public class ProtocolTest {
                 assertEquals(3, settings.routes.length);
                 assertEquals("Hessen", settings.routes[1].label);
                 assertEquals(1, settings.routes[1].index);
+            }
+        }
+    }
+
+    /** The batch of a search descriptor request and a route request, sent to the given server. */
+    public static final class HeaderError extends InProgram.Check {
+        private final String url;
+
+        public HeaderError(Object url) {
+            this.url = (String) url;
+        }
+
+        void check() throws Exception {
+            Settings settings = Settings.getInstance();
+            TaskQueue queue = settings.messageQueue;
+            String served = settings.resources.baseUrl;
+            synchronized (queue) {
+                try {
+                    settings.resources.baseUrl = url;
+                    RequestTask search = new RequestTask(8, null, 10);
+                    queue.enqueue(new RequestTask(12, nowhere(), 20));
+                    search.run();
+                    // an applied route request would queue its route for the route's reader
+                    assertEquals(0, queue.queue.size());
+                } finally {
+                    settings.resources.baseUrl = served;
+                    queue.queue.removeAllElements();
+                }
             }
         }
     }

@@ -42,6 +42,7 @@ public final class HttpPipeline
     private long                lastConnectTime;
     private boolean             connected;
     private ExposedByteStream   requestBuffer;
+    private boolean             closing;
     /**
      * Shared by all instances, so readLine is not safe across threads, and a line longer than 1024
      * bytes ends in a null return.
@@ -110,6 +111,15 @@ public final class HttpPipeline
         
         String line = null;
         
+        // The server closed after the previous response, which has been read whole by now, so a
+        // new connection is opened before the next response is read.
+        if (closing) 
+        {
+            closing = false;
+            
+            waitUntilConnected();
+        }
+        
         do 
         {
             line = readLine();
@@ -143,9 +153,9 @@ public final class HttpPipeline
                 
                 if (line.startsWith("Connection: close")) 
                 {
-                    // The server will close after this response, so a new connection is opened
-                    // before the next request.
-                    waitUntilConnected();
+                    // The server will close after this response; its body still comes on this
+                    // connection.
+                    closing = true;
                 }
             }
         }
@@ -178,7 +188,8 @@ public final class HttpPipeline
         {
             byte[] bytes = readBody(headers[1]);
             
-            BitBuffer buffer = new BitBuffer(bytes);
+            // A body that could not be read whole is taken as empty, and its keys stay pending.
+            BitBuffer buffer = new BitBuffer(bytes == null ? new byte[0] : bytes);
             
             int offset = 0;
 
@@ -562,7 +573,7 @@ public final class HttpPipeline
 
         
         // After a reconnect, every in-flight request is put back in the queue and sent again,
-        // since its response cannot arrive on the new socket.
+        // since its response cannot arrive on the new socket; a batch sent by sendBatch is dropped.
         if (reconnect && running) 
         {
             synchronized (pending) 
@@ -571,7 +582,11 @@ public final class HttpPipeline
                 
                 while (values.hasMoreElements()) 
                 {
-                    Session2 session = (Session2)values.nextElement();
+                    Object entry = values.nextElement();
+                    
+                    if (!(entry instanceof Session2)) { continue; }
+                    
+                    Session2 session = (Session2)entry;
                     
                     try
                     {
@@ -673,7 +688,12 @@ public final class HttpPipeline
             
             while (values.hasMoreElements()) 
             {
-                Session2 session = (Session2) values.nextElement();
+                Object entry = values.nextElement();
+                
+                // The pages of a batch sent by sendBatch are not resent here.
+                if (!(entry instanceof Session2)) { continue; }
+                
+                Session2 session = (Session2) entry;
                 
                 // A session that was sent longer ago than its timeout is taken out of pending,
                 // backed off and queued again.
@@ -799,7 +819,8 @@ public final class HttpPipeline
             {
                 byte[] bytes = readBody(headers[1]);
 
-                BitBuffer buffer = new BitBuffer(bytes);
+                // A body that could not be read whole is taken as empty.
+                BitBuffer buffer = new BitBuffer(bytes == null ? new byte[0] : bytes);
                 
                 int offset = 0;
 

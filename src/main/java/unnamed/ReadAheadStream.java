@@ -45,6 +45,11 @@ public final class ReadAheadStream extends InputStream {
     }
 
     public final int read(byte[] target, int offset, int length) throws IOException {
+        // Nothing is asked for, so nothing is read: a fill here would drop the buffered bytes.
+        if (length == 0) {
+            return 0;
+        }
+
         while (true) {
             if (this.eof) {
                 // Once eof is set, any bytes still buffered are no longer returned.

@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Hashtable;
 import java.util.Set;
 
 import org.junit.Test;
@@ -144,6 +145,57 @@ public class MapDataTest {
         pipe.processResponse(results, new MemoryCache(), null);
         assertNull(results.poll());
         assertTrue(pipe.hasPending());
+    }
+
+    /**
+     * A reply that announces the server will close still comes whole on this connection, and a
+     * reply whose body ends early delivers nothing and leaves its key pending.
+     */
+    @Test
+    public void aClosingReplyIsReadWholeAndATruncatedOneLeavesItsKeyPending() throws Exception {
+        RequestQueue2 results = new RequestQueue2();
+        HttpPipeline closing = new GameWorld(null, null, null, "http://127.0.0.1:1", "TMap", 0, false).pipeline;
+        closing.out = new ByteArrayOutputStream();
+        closing.enqueue(new Session2("CX-0-javasouthend"));
+        closing.sendPending();
+        // not running: a reconnect is tried once, not until it works
+        closing.running = false;
+        closing.input = reply("HTTP/1.1 200 OK\r\nConnection: close", "CX-0-javasouthend\0\0\0\0\1\7".getBytes());
+        closing.processResponse(results, new MemoryCache(), null);
+        assertArrayEquals(new byte[] {7}, (byte[]) ((Object[]) results.poll())[0]);
+
+        HttpPipeline cut = new GameWorld(null, null, null, "http://127.0.0.1:1", "TMap", 0, false).pipeline;
+        cut.out = new ByteArrayOutputStream();
+        cut.enqueue(new Session2("CX-0-javasouthend"));
+        cut.sendPending();
+        byte[] ends = "HTTP/1.1 200 OK\r\nContent-Length: 23\r\n\r\nCX-0-javasouthend\0\0".getBytes();
+        cut.input = new ReadAheadStream(new ByteArrayInputStream(ends), 1024, "test");
+        cut.processResponse(results, new MemoryCache(), null);
+        assertNull(results.poll());
+        assertTrue(cut.hasPending());
+    }
+
+    /** The pages of a prefetch batch wait for their reply; an expiry check passes over them. */
+    @Test
+    public void anExpiryCheckPassesOverABatchsPages() throws Exception {
+        HttpPipeline pipe = new GameWorld(null, null, null, "http://127.0.0.1:12211", "TMap", 0, false).pipeline;
+        pipe.out = new ByteArrayOutputStream();
+        Hashtable batch = new Hashtable();
+        Profile tile = new Profile();
+        tile.init(1, true, 0, 1, 0, 1, 5, 6, 3, null);
+        batch.put(tile.getKey(), tile);
+        assertTrue(pipe.sendBatch(batch, 150));
+        pipe.resendExpired();
+        assertTrue(pipe.hasPending());
+    }
+
+    /** Reading into no room reads nothing and keeps what is buffered. */
+    @Test
+    public void anEmptyReadKeepsTheBufferedBytes() throws Exception {
+        ReadAheadStream in = new ReadAheadStream(new ByteArrayInputStream("abcd".getBytes()), 2, "test");
+        assertEquals('a', in.read());
+        assertEquals(0, in.read(new byte[0], 0, 0));
+        assertEquals('b', in.read());
     }
 
     @Test

@@ -328,9 +328,9 @@ public final class UnitFormatter {
         } else {
             pos = 0;
         }
-        // Host runs up to the next colon (the port) or to the end of the string, so any path after
-        // the host is kept.
+        // Host runs up to the next colon (the port) or to the end of the string, and stops at a
+        // slash that starts a path.
         String host = url2.substring(pos, url2.indexOf(":", pos) != -1 ? url2.indexOf(":", pos) : url2.length());
-        return host;
+        return host.indexOf('/') != -1 ? host.substring(0, host.indexOf('/')) : host;
     }
 }

@@ -60,6 +60,12 @@ public class UnitFormatterTest {
     }
 
     @Test
+    public void hostOfAnAddressStopsAtItsPortOrPath() {
+        assertEquals("+46701234567", UnitFormatter.extractHost("sms://+46701234567:5000"));
+        assertEquals("example.com", UnitFormatter.extractHost("http://example.com/maps/route"));
+    }
+
+    @Test
     public void tooWideTextIsCutToTheLongestPrefixThatFitsWithAnEllipsis() {
         Font font = Handset.font();
         String text = "Drottninggatan 12, Stockholm";

@@ -95,10 +95,11 @@ public final class AsyncTask implements Runnable {
                     String[] fields = new String[6];
                     fields[0] = bounds.getName();
                     fields[1] = "";
-                    // the description is shortened so that name and description stay under 100 characters
+                    // the description is cut to what the name leaves of 100 characters (nothing when the
+                    // name alone is longer) and marked with an ellipsis
                     fields[2] = bounds.getName().length() + bounds.getDescription().length() >= 100
                             ? bounds.getDescription().substring(0,
-                                    Math.min(bounds.getDescription().length(), 100 - bounds.getName().length()))
+                                    Math.max(0, Math.min(bounds.getDescription().length(), 100 - bounds.getName().length())))
                                     + "..."
                             : bounds.getDescription();
                     fields[3] = "";

@@ -52,8 +52,8 @@ public abstract class ScreenController implements AlertListener {
 			handleAction(input);
 		} else {
 			BasePage page = screens[currentScreen];
-			if (page.handleInput(input)) {
-				page.onEnter();
+			// As in showPage, a page whose onEnter shows something else itself is not shown.
+			if (page.handleInput(input) && page.onEnter()) {
 				onPageShown(currentScreen);
 			}
 			state = -1;

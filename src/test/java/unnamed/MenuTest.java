@@ -39,8 +39,10 @@ public class MenuTest {
             {"[309]", "Form title=[309]", "[128]"},               // site link by SMS (21)
             {"[132]", "List title=[393]", "[120]"},               // send a location (24)
             {"[391]", "Form title=[391]", "[128]"},               // received locations (25)
-            // Bluetooth GPS search (19): this JVM has no radio, so the search that cannot start finds nothing
-            {"[44]", "Alert title=[587] text=[115]", "OK", "Alert title=[43] text=[45]", "[127]"},
+            // Bluetooth GPS search (19): this JVM has no radio, so the search that cannot start finds
+            // nothing; searching again shows the intro first
+            {"[44]", "Alert title=[587] text=[115]", "OK", "Alert title=[43] text=[45]",
+                "[138]", "Alert title=[587] text=[115]", "OK", "Alert title=[43] text=[45]", "[127]"},
         };
         for (String[] step : walk) {
             if (step[0].startsWith("row ")) {

@@ -195,8 +195,13 @@ public final class Camera {
         updateMatrices(true);
         // Keep the map point (tx, ty) under the screen offset (sx, sy)
         if (tilted) {
+            // The eye is anchored where rebuild puts it, over the position at the new zoom; the
+            // position then moves by the ground offset between (tx, ty) and the point at (sx, sy).
             updateTilted();
-            anchorTo(tx, ty, sx, sy);
+            anchorTo(position[0], position[1], 0, horizon);
+            long[] gridPt = screenToGrid(sx, sy);
+            position[0] += tx - gridPt[0];
+            position[1] += ty - gridPt[1];
         } else {
             // Flat mode: the position is moved so that the point (tx, ty) ends up at offset (sx,
             // sy) from the screen center.

@@ -40,6 +40,24 @@ public class GeometryTest {
     }
 
     @Test
+    public void zoomingTheTiltedViewKeepsTheAnchorUnderItsScreenPoint() throws Exception {
+        Handset.font();
+        Camera view = new Camera(100f, new int[] {1000000, 2000000}, 0f);
+        view.setPitchMode(true);
+        view.horizon = 105;
+        view.rebuild();
+        long[] anchor = view.screenToGrid(60, 100).clone();
+        Thread.sleep(300);
+        view.updateTime();
+        view.applyZoom(false, anchor[0], anchor[1], 60, 100);
+        view.rebuild();
+        assertTrue("zoomed in", view.savedZoom < 80f);
+        int[] at = view.gridToScreen(anchor[0], anchor[1]);
+        assertEquals(60, at[0], 2);
+        assertEquals(100, at[1], 2);
+    }
+
+    @Test
     public void concavePolygonIsCutIntoTrianglesInsideIt() {
         // Counter-clockwise, with a reflex vertex at (3,3) that the ear (0,8),(0,0),(8,0) would swallow.
         assertCovered(new int[] {0, 0, 8, 0, 8, 2, 3, 3, 2, 8, 0, 8}, 68);

@@ -8,7 +8,7 @@ import javax.microedition.io.file.FileConnection;
 
 /**
  * Reads a file connection either as a series of consecutive chunks or at arbitrary positions. The
- * byte buffer and the stream are static and therefore shared by every instance.
+ * byte buffer is static and therefore shared by every instance; each instance has its own stream.
  */
 public final class FileReader {
 
@@ -16,7 +16,7 @@ public final class FileReader {
     private int bytesRead;
     private static byte[] buffer;
     private boolean sequential;
-    private static InputStream sharedStream = null;
+    private InputStream sharedStream = null;
 
     public FileReader(String filePath, boolean createFile) {
         this.sequential = createFile;
@@ -25,20 +25,20 @@ public final class FileReader {
         buffer = new byte[8192];
 
         try {
-            // Mode 1 is Connector.READ. If opening fails, connection stays null and the exists()
-            // call below throws.
+            // Mode 1 is Connector.READ. If opening fails, connection stays null and the file
+            // counts as missing.
             connection = (FileConnection) Connector.open(filePath, 1);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        if (!connection.exists()) {
+        if (!exists()) {
             System.out.println(new StringBuffer().append("FILE NOT FOUND: ").append(filePath).toString());
         }
     }
 
     public final boolean exists() {
-        return connection.exists();
+        return connection != null && connection.exists();
     }
 
     // Reopens the file, reads past the bytes already consumed and then reads the next chunk.
@@ -79,8 +79,7 @@ public final class FileReader {
     }
 
     /**
-     * Synchronized because every instance shares the static stream and buffer; each call closes
-     * the previous stream and opens a new one.
+     * Synchronized because each call closes this reader's previous stream and opens a new one.
      */
     public final synchronized int readAt(byte[] data, int length, ReadCallback callback, int position) {
         int totalRead = 0;

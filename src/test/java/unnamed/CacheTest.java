@@ -246,6 +246,7 @@ public class CacheTest {
         new FileOutputStream(new File(drive, "empty.wfd")).close();
         GameWorld world = new GameWorld(null, null, null, "http://127.0.0.1:12211", "TMap", 0, false);
         assertEquals(-1, world.requestHttp("file:///c:/empty.wfd"));
+        assertEquals("a file that cannot be opened", -1, world.requestHttp("file://local.wfd"));
         assertEquals(42, world.requestHttp("file:///c:/local.wfd"));
         // the reader of that file, with the test as the owner it reports the opened file to
         final Object[] opened = new Object[2];

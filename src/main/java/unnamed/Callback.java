@@ -155,8 +155,7 @@ public final class Callback implements DataSource {
         } else if (this.state == 5) {
             if (result == Integer.MAX_VALUE) {
                 System.out.println("[SFDBR]: Released map not found in my cache");
-                // A result this store does not hold is passed through the classification again.
-                this.onSearchResult(this.pendingResult.first, this.pendingResult.second);
+                // A result this store does not hold is not its own, and is dropped below.
             } else {
                 System.out.println("[SFDBR]: IT IS MINE");
                 this.pendingResult.second = null;

@@ -237,7 +237,7 @@ public class CacheTest {
         return b.data;
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void localMapFileIsRefusedWhenEmptyAndServesTheDescriptionAfterAMissingKey() throws Exception {
         File drive = drive();
         FileOutputStream file = new FileOutputStream(new File(drive, "local.wfd"));
@@ -266,6 +266,9 @@ public class CacheTest {
         Requester requester = new Requester(world, memory(), world.pipeline, memory(), readers, memory());
         assertTrue(reader.queueRead(new Profile("DMMM"), requester, true, null));
         assertNull(world.requestQueue.poll());
+        // a key found elsewhere that could be the file's, but is not in it, is checked once
+        reader.onSearchResult(new Profile("DMMM"), new BitBuffer(1));
+        assertEquals(2, reader.state);
         // without network the map description is read from the file, under the name the engine knows
         world.pipeline.setRunning(false);
         requester.requestMap(false);

@@ -103,7 +103,7 @@ public final class Filter {
                     args.addElement(tmfda);
                 }
                 f.elements = args;
-                feats.addElement(f);
+                feats.setElementAt(f, j);
                 data.alignByte();
             }
             if (gid >= groups.length) return false;

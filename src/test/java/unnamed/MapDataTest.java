@@ -208,6 +208,7 @@ public class MapDataTest {
         assertEquals(3, map.gridSize);
         assertTrue(map.isEnabledIndex(1) && map.isVisible(1));
         assertEquals(0, map.cachePolicy(1));
+        assertEquals("a road's style is its type's one feature", 1, map.groups[1].size());
         // steps cover zooms 1, 4, 16, 64...: a zoom takes the finest step below it
         assertEquals(0, map.tileIndexAt(0, 1));
         assertEquals(2, map.tileIndexAt(0, 20));

@@ -22,10 +22,14 @@ public final class SimpleArg extends TileFeatureArg
         boolean useLastState = bitBuffer.readBits(1) != 0;
         if (useLastState)
         {
-            // With no previous argument the values stay as they were, and setValue would fail if
-            // they were never read.
+            // With no previous argument the values stay as they were; an argument never read
+            // before gets room for the copied value.
             if (target != null)
             {
+                if (this.values == null)
+                {
+                    this.values = new int[1];
+                }
                 this.setValue(((SimpleArg) target).getValue(0));
             }
             return true;

@@ -277,6 +277,20 @@ public class MapDataTest {
         assertTrue(map.isAllowed(0));
     }
 
+    @Test
+    public void aNumberArgumentCanRepeatThePreviousFeaturesValue() {
+        BitBuffer b = new BitBuffer(4);
+        b.writeBits(0, 2);
+        b.writeBits(200, 8);
+        b.writeBits(1, 1);
+        BitBuffer in = new BitBuffer(written(b));
+        SimpleArg previous = new SimpleArg(0, 7, 8);
+        assertTrue(previous.readArg(0, in, null, null));
+        SimpleArg repeated = new SimpleArg(0, 7, 8);
+        assertTrue(repeated.readArg(0, in, null, previous));
+        assertEquals(200, repeated.getValue(0));
+    }
+
     /** A second-stage tile of three features and two names; the first pair names the given feature. */
     private static byte[] nameTable(int feature) {
         BitBuffer b = new BitBuffer(32);

@@ -71,10 +71,10 @@ public final class GameWorld implements Runnable, DataSource {
     public Requester requester;
     private boolean useAlt = false;
     /**
-     * Minimum values on every side form an empty range, since no coordinate is at most MIN_VALUE
-     * while also being at least it.
+     * Each lower bound at MAX_VALUE and each upper bound at MIN_VALUE form an empty range: every
+     * coordinate lies below or above it.
      */
-    public static int[] emptyBounds = {Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE};
+    public static int[] emptyBounds = {Integer.MAX_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, Integer.MIN_VALUE};
     private int[] boundsBuffer = new int[4];
     private int[] tilePosition = new int[2];
     /**
@@ -593,8 +593,8 @@ public final class GameWorld implements Runnable, DataSource {
                     }
                 }
                 else {
-                    // With the second view off, the empty bounds sit at Integer.MIN_VALUE so no
-                    // coordinate can fall inside them, and only the main range keeps tiles.
+                    // With the second view off, the empty bounds let no coordinate fall inside
+                    // them, and only the main range keeps tiles.
                     altBounds = GameWorld.emptyBounds;
                 }
                 this.removeStaleTiles(bandOf, tileIndexAt, this.boundsBuffer, altBounds);

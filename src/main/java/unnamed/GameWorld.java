@@ -145,9 +145,10 @@ public final class GameWorld implements Runnable, DataSource {
     /**
      * Parses a map description for the base (false) or alternate (true) map. A parse failure asks
      * for it again and leaves the current data in place; a successful parse is stored, but layers
-     * and global settings are only rebuilt when it matches the map currently selected.
+     * and global settings are only rebuilt when it matches the map currently selected. Returns
+     * whether it parsed.
      */
-    private void loadMapData(final byte[] array, final boolean b) {
+    private boolean loadMapData(final byte[] array, final boolean b) {
         final Filter filter = new Filter();
         if (!filter.parse(new BitBuffer(array), null)) {
             System.out.print("Failed to download TMFD, trying again!");
@@ -157,7 +158,7 @@ public final class GameWorld implements Runnable, DataSource {
             catch (IOFailure ioFailure) {
                 ioFailure.printStackTrace();
             }
-            return;
+            return false;
         }
         if (b) {
             this.altMapData = filter;
@@ -168,7 +169,7 @@ public final class GameWorld implements Runnable, DataSource {
         // Keeps the parsed data for a later selectMapData switch without disturbing the map that
         // is shown now.
         if (this.useAlt != b) {
-            return;
+            return true;
         }
         // One vector per layer; these vectors are also the monitors the other threads lock, so
         // replacing them here drops every marker of the previous map.
@@ -185,14 +186,15 @@ public final class GameWorld implements Runnable, DataSource {
         }
         this.applyMapSettings();
         notifyWorker();
+        return true;
     }
     
-    private void loadBaseMap(final byte[] array) {
-        this.loadMapData(array, false);
+    private boolean loadBaseMap(final byte[] array) {
+        return this.loadMapData(array, false);
     }
     
-    private void loadAltMap(final byte[] array) {
-        this.loadMapData(array, true);
+    private boolean loadAltMap(final byte[] array) {
+        return this.loadMapData(array, true);
     }
     
     /**
@@ -772,16 +774,15 @@ public final class GameWorld implements Runnable, DataSource {
                         }
                     }
                     else if (name.equals(Requester.baseMapName)) {
-                        this.loadBaseMap(data);
                         // The map is cached under the CRC it was fetched with, so a later CRC
-                        // mismatch can tell it is out of date.
-                        if (!this.mapLoaded) {
+                        // mismatch can tell it is out of date; a map that does not parse is not
+                        // kept, so the retry fetches it again.
+                        if (this.loadBaseMap(data) && !this.mapLoaded) {
                             this.cache.put(name, data, this.cachedCrc);
                         }
                     }
                     else if (name.equals(Requester.altMapName)) {
-                        this.loadAltMap(data);
-                        if (!this.altLoaded) {
+                        if (this.loadAltMap(data) && !this.altLoaded) {
                             this.cache.put(name, data, this.cachedCrcAlt);
                         }
                     }

@@ -168,6 +168,41 @@ public class CacheTest {
     }
 
     @Test
+    public void aDescriptionThatDoesNotParseIsNotStored() throws Exception {
+        GameWorld world = new GameWorld(null, null, null, "http://127.0.0.1:12211", "TMap", 0, false);
+        RecordCache cache = new RecordCache();
+        cache.load();
+        world.cache = cache;
+        world.requester = new Requester(world, cache, world.pipeline, memory(), new Vector(), memory());
+        world.cachedCrc = 41;
+        world.requester.requestMap(false);
+        // one layer and a style for type 1 where the description has room for one type only
+        BitBuffer b = new BitBuffer(64);
+        b.writeString("1");
+        b.writeBits(1, 8);
+        int[][] fields = {{1, 16}, {1, 16}, {0, 16}, {4000, 32}, {0, 32}, {3, 8}, {0, 8}};
+        for (int[] f : fields) {
+            b.writeBits(f[0], f[1]);
+        }
+        b.writeString("base");
+        int[][] rest = {{0, 16}, {0, 16}, {0, 8}, {0, 16}, {1, 16}, {1, 16}, {0, 8}};
+        for (int[] f : rest) {
+            b.writeBits(f[0], f[1]);
+        }
+        b.alignByte();
+        world.requestQueue.offer(new Object[] {Arrays.copyOf(b.data, b.position), new Profile(MAP), null});
+        Thread results = new Thread(world::processResults);
+        results.setDaemon(true);
+        results.start();
+        while (results.getState() != Thread.State.WAITING && results.isAlive()) {
+            Thread.sleep(10);
+        }
+        GameWorld.notifyWriter();
+        assertNull(world.getMapData());
+        assertFalse("a later retry would read it back", cache.contains(MAP));
+    }
+
+    @Test
     public void offlineTheMapEngineStartsOnTheDescriptionStoredBefore() throws Exception {
         RecordCache earlier = new RecordCache();
         earlier.load();

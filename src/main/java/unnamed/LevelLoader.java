@@ -103,8 +103,7 @@ public final class LevelLoader implements ReadCallback {
 		count = in.readUByte();
 		this.regions = new IntPair[count];
 		
-		// Counts above 127 would overflow this byte index and loop forever.
-		for (byte regionIndex = 0; regionIndex < count; ++regionIndex) {
+		for (int regionIndex = 0; regionIndex < count; ++regionIndex) {
 			final int first = (int)in.readUInt32();
 			final int second = (int)in.readUInt32();
 			this.regions[regionIndex] = new IntPair(first, second);

@@ -236,10 +236,10 @@ public class CacheTest {
         }
     }
 
-    /** A local map file holding the keys (sorted, starting with D) and their data blocks. */
-    private static byte[] mapFile(String[] keys, byte[][] blocks) {
+    /** A local map file holding the keys (sorted, starting with D) and their data blocks, and empty regions. */
+    private static byte[] mapFile(String[] keys, byte[][] blocks, int regions) {
         int n = keys.length;
-        int keyTable = 19 + 41;
+        int keyTable = 19 + 41 + 8 * regions;
         int keyText = keyTable + 4 * (n + 1);
         int dataTable = keyText;
         for (int i = 0; i < n; i++) {
@@ -252,7 +252,7 @@ public class CacheTest {
         BitBuffer b = new BitBuffer(size);
         b.writeString("storkafinger");
         b.writeBits(0, 16);
-        b.writeBits(41, 32);
+        b.writeBits(41 + 8 * regions, 32);
         b.writeBits(size, 32);
         b.writeString("");
         b.writeBits(0, 32);
@@ -260,7 +260,10 @@ public class CacheTest {
         b.writeBits(7, 8);
         b.writeBits(1, 8);
         b.writeBits('D', 8);
-        b.writeBits(0, 8);
+        b.writeBits(regions, 8);
+        for (int i = 0; i < 2 * regions; i++) {
+            b.writeBits(0, 32);
+        }
         int[] header = {32, keyTable, n, keyText, dataTable, 0};
         for (int i = 0; i < header.length; i++) {
             b.writeBits(header[i], 32);
@@ -287,12 +290,16 @@ public class CacheTest {
     public void localMapFileIsRefusedWhenEmptyAndServesTheDescriptionAfterAMissingKey() throws Exception {
         File drive = drive();
         FileOutputStream file = new FileOutputStream(new File(drive, "local.wfd"));
-        file.write(mapFile(new String[] {"DAAA", "DYYY", "Dzz"}, new byte[][] {{1}, {2, 2}, {3, 3, 3}}));
+        file.write(mapFile(new String[] {"DAAA", "DYYY", "Dzz"}, new byte[][] {{1}, {2, 2}, {3, 3, 3}}, 0));
+        file.close();
+        file = new FileOutputStream(new File(drive, "regions.wfd"));
+        file.write(mapFile(new String[] {"DYYY"}, new byte[][] {{2}}, 200));
         file.close();
         new FileOutputStream(new File(drive, "empty.wfd")).close();
         GameWorld world = new GameWorld(null, null, null, "http://127.0.0.1:12211", "TMap", 0, false);
         assertEquals(-1, world.requestHttp("file:///c:/empty.wfd"));
         assertEquals("a file that cannot be opened", -1, world.requestHttp("file://local.wfd"));
+        assertEquals(42, world.requestHttp("file:///c:/regions.wfd"));
         assertEquals(42, world.requestHttp("file:///c:/local.wfd"));
         // the reader of that file, with the test as the owner it reports the opened file to
         final Object[] opened = new Object[2];

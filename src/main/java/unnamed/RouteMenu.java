@@ -25,6 +25,10 @@ public abstract class RouteMenu extends PagedList {
             this.cursor = this.currentTrack.getCount();
             this.total = this.currentTrack.getAmount();
             this.items = this.currentTrack.getCurrentList();
+            // A heading with no hits holds no list; it is shown with no rows.
+            if (this.items == null) {
+                this.items = new Vector();
+            }
             int mode = settings.menuIndex;
             // In modes 0 and 1 a new list also scrolls back to the top and queues a refresh.
             if (mode == 0 || mode == 1) {

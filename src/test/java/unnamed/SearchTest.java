@@ -80,6 +80,20 @@ public class SearchTest {
         Emulator.command("[128]");
         Emulator.waitFor("List title=[460]");
         Emulator.command("[125]");
+        // Heppenheim, the one city of "heim", has no station: chosen, it lists no rows.
+        Emulator.type(1, "heim");
+        Emulator.command("[32]");
+        Emulator.waitFor("row 1 1 Cities");
+        Emulator.select(1);
+        Emulator.waitFor("Form title=Cities\n item 0 ImageItem null {[131]}\n command");
+        Emulator.item(0, null);
+        String none = Emulator.waitFor("Form title=Cities\n command", "Alert");
+        assertTrue(none, none.startsWith("javax.microedition.lcdui.Form"));
+        Emulator.command("[128]");
+        Emulator.waitFor("item 0 ImageItem null {[131]}");
+        Emulator.command("[128]");
+        Emulator.waitFor("List title=[460]");
+        Emulator.command("[125]");
         Emulator.type(1, "stadt");
         Emulator.command("[32]");
         Emulator.waitFor("row 1 2 Cities");

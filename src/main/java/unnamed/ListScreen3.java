@@ -9,7 +9,7 @@ public final class ListScreen3 extends CityPage {
 
     public ListScreen3() {
         final String aTitle = getTitle();
-        this.list = new List(aTitle, 3);
+        this.list = new List(aTitle, List.IMPLICIT);
         // The list's implicit select command takes the backCommand slot.
         this.backCommand = List.SELECT_COMMAND;
         this.list.addCommand(this.exitCommand);

@@ -29,29 +29,29 @@ public final class MenuScreen5 extends CommandPage {
 
         switch(state) {
             case 0:
-                // List type 3 is Choice.IMPLICIT, so picking an entry fires the select command,
-                // which is set to okCommand.
-                this.screen = new List(Icons.getString((short)393), 3);
+                // An IMPLICIT list fires the select command when an entry is picked, and that
+                // command is set to okCommand.
+                this.screen = new List(Icons.getString((short)393), List.IMPLICIT);
                 ((List)this.screen).setSelectCommand(okCommand);
                 ((List)this.screen).addCommand(backCommand);
                 break;
             case 1:
-                this.screen = new List(Icons.getString((short)394), 3);
+                this.screen = new List(Icons.getString((short)394), List.IMPLICIT);
                 ((List)this.screen).setSelectCommand(okCommand);
                 ((List)this.screen).addCommand(backCommand);
                 break;
             case 2:
-                this.screen = new List(Icons.getString((short)395), 3);
+                this.screen = new List(Icons.getString((short)395), List.IMPLICIT);
                 ((List)this.screen).setSelectCommand(okCommand);
                 ((List)this.screen).addCommand(backCommand);
                 break;
             case 3:
-                this.screen = new List(Icons.getString((short)396), 3);
+                this.screen = new List(Icons.getString((short)396), List.IMPLICIT);
                 ((List)this.screen).setSelectCommand(okCommand);
                 ((List)this.screen).addCommand(backCommand);
                 break;
             case 4:
-                this.screen = new List(Icons.getString(phase == 1 ? (short)399 : (short)397), 3);
+                this.screen = new List(Icons.getString(phase == 1 ? (short)399 : (short)397), List.IMPLICIT);
                 ((List)this.screen).setSelectCommand(okCommand);
                 ((List)this.screen).addCommand(backCommand);
 
@@ -59,7 +59,7 @@ public final class MenuScreen5 extends CommandPage {
                     settings.messageQueue.enqueue(new QueuedMessage(1, 50, Icons.getString((short)250)));
                 break;
             case 6:
-                this.screen = new List(Icons.getString((short)397), 3);
+                this.screen = new List(Icons.getString((short)397), List.IMPLICIT);
                 ((List)this.screen).setSelectCommand(okCommand);
                 ((List)this.screen).addCommand(backCommand);
                 break;

@@ -44,7 +44,7 @@ public final class RangeListScreen extends CommandScreen4 {
         labels.copyTo(items);
         labels.clear();
         secondaryCommand = List.SELECT_COMMAND;
-        rangeList = new List(title, 3, items, null);
+        rangeList = new List(title, List.IMPLICIT, items, null);
         // Sub-lists are created on demand in buildSubList; a null slot means that range has not
         // been opened yet.
         subLists = new List[rangeCount];
@@ -107,7 +107,7 @@ public final class RangeListScreen extends CommandScreen4 {
         fillRangeLabels(index);
         String[] items = new String[labels.count];
         labels.copyTo(items);
-        subLists[index] = new List(title, 3, items, null);
+        subLists[index] = new List(title, List.IMPLICIT, items, null);
         labels.clear();
         subLists[index].addCommand(primaryCommand);
         subLists[index].setCommandListener(this);

@@ -5,6 +5,7 @@ import java.util.Stack;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.pim.Contact;
 
 /**
  * A wizard driven by the state field. Each forward step pushes the state it left so that back can
@@ -72,9 +73,9 @@ public abstract class CommandPage extends ContactScreen implements CommandListen
                break;
             }
 
-            // Phase 1 reads property 103 and phase 2 reads property 115. A contact with several
+            // Phase 1 reads the email address and phase 2 the phone number. A contact with several
             // values goes to the pick list in state 6.
-            this.propertyKey = this.phase == 1?103:115;
+            this.propertyKey = this.phase == 1?Contact.EMAIL:Contact.TEL;
             if(this.contacts[selection].countValues(this.propertyKey) > 1) {
                this.state = 6;
                this.currentContact = this.contacts[selection];

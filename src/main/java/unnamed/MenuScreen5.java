@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.pim.Contact;
 
 /**
  * Page whose mode picks the screen: buildScreen creates a List or Form for it, and fillItems adds
@@ -145,7 +146,7 @@ public final class MenuScreen5 extends CommandPage {
                         break;
                     }
                     for (int i = 0; i < contacts.length; ++i)
-                        list3.append(contacts[i].getString(105, 0), null);
+                        list3.append(contacts[i].getString(Contact.FORMATTED_NAME, 0), null);
                 }
                 break;
             case 5:

@@ -90,16 +90,16 @@ public final class EntryScreen extends ActionScreen2 implements
     }
 
     public final void addItem(String s) {
-        StringItem item = new StringItem(null, s, 1);
+        StringItem item = new StringItem(null, s, Item.HYPERLINK);
         item.setDefaultCommand(selectCommand);
         item.setItemCommandListener(this);
-        item.setLayout(16384);
+        item.setLayout(Item.LAYOUT_2);
         form.append(item);
     }
 
     public final void addRow(String s, Image image, boolean editable) {
         ImageItem item;
-        (item = createImageItem(s, image)).setLayout(16384);
+        (item = createImageItem(s, image)).setLayout(Item.LAYOUT_2);
         if (settings.stepCounter != 0) {
             item.setDefaultCommand(selectCommand);
         } else if (editable) {
@@ -146,8 +146,8 @@ public final class EntryScreen extends ActionScreen2 implements
 
     // Text before the first comma becomes a bold heading above the rest, both rendered into one image.
     public final ImageItem createImageItem(String s, Image image) {
-        Font font = Font.getFont(0);
-        Font font2 = Font.getFont(64, 1, 0);
+        Font font = Font.getFont(Font.FONT_STATIC_TEXT);
+        Font font2 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         int imageWidth = -2;
         if (image != null) {
             imageWidth = image.getWidth();
@@ -176,6 +176,6 @@ public final class EntryScreen extends ActionScreen2 implements
         Image rendered = controller.renderText(headLines, bodyLines, image, font, font2,
                 225, textHeight);
         ImageItem item;
-        return item = new ImageItem(null, rendered, 3, null, 1);
+        return item = new ImageItem(null, rendered, ImageItem.LAYOUT_CENTER, null, Item.HYPERLINK);
     }
 }

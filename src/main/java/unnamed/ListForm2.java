@@ -52,15 +52,15 @@ public final class ListForm2 extends FormBase implements ItemCommandListener {
 
     public final void addItem(String text) {
         StringItem item;
-        (item = new StringItem(null, text, 1)).setDefaultCommand(helpCommand);
+        (item = new StringItem(null, text, Item.HYPERLINK)).setDefaultCommand(helpCommand);
         item.setItemCommandListener(this);
-        item.setLayout(16384);
+        item.setLayout(Item.LAYOUT_2);
         this.form.append(item);
     }
 
     public final void addItem(String text, Image image) {
         ImageItem item;
-        (item = this.createImageItem(text, image)).setLayout(16384);
+        (item = this.createImageItem(text, image)).setLayout(Item.LAYOUT_2);
         item.setDefaultCommand(helpCommand);
         item.setItemCommandListener(this);
         this.form.append(item);
@@ -80,8 +80,8 @@ public final class ListForm2 extends FormBase implements ItemCommandListener {
 
     public final ImageItem createImageItem(String text, Image image) {
         // Static text font for the body; the prefix uses a bold proportional medium font.
-        Font font = Font.getFont(0);
-        Font boldFont = Font.getFont(64, 1, 0);
+        Font font = Font.getFont(Font.FONT_STATIC_TEXT);
+        Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
         // Without an image, -2 cancels the 2-pixel gap, so the first line width is the full 225.
         int imageWidth = -2;
@@ -123,6 +123,6 @@ public final class ListForm2 extends FormBase implements ItemCommandListener {
         rendered = this.imageLayout.renderText(prefixLines, textLines, image, font, boldFont, 225, height);
 
         ImageItem item;
-        return item = new ImageItem(null, rendered, 3, null, 1);
+        return item = new ImageItem(null, rendered, ImageItem.LAYOUT_CENTER, null, Item.HYPERLINK);
     }
 }

@@ -3,6 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
@@ -174,31 +175,31 @@ public final class MenuScreen5 extends CommandPage {
                 switch(kind) {
                     case 1: // Fall through
                     case 2:
-                        valueField = new TextField(null, Icons.getString((short)409), 100, 0);
+                        valueField = new TextField(null, Icons.getString((short)409), 100, TextField.ANY);
                         break;
                     case 3:
-                        valueField = new TextField(null, Icons.getString((short)410), 100, 0);
+                        valueField = new TextField(null, Icons.getString((short)410), 100, TextField.ANY);
                         break;
                     case 4:
-                        valueField = new TextField(null, Icons.getString((short)426), 100, 0);
+                        valueField = new TextField(null, Icons.getString((short)426), 100, TextField.ANY);
                         break;
                     case 5:
                         int maxLength = computeMaxLength();
                         String s = Icons.getString((short)411);
                         // Truncate the text if it does not fit the available length
                         if (maxLength >= s.length()) {
-                            valueField = new TextField(null, s, maxLength, 0);
+                            valueField = new TextField(null, s, maxLength, TextField.ANY);
                         }
                         else {
                             // Example: maxLength 20 and a 30-character text give the first 17
                             // characters plus "...", 20 in all; below 3 the text is only cut.
                             valueField = new TextField(null,
                                 maxLength >= 3 ? s.substring(0, maxLength - 3) + "..." : s.substring(0, maxLength),
-                                maxLength, 0);
+                                maxLength, TextField.ANY);
                         }
                         break;
                     case 6:
-                        valueField = new TextField(null, Icons.getString((short)427), 100, 0);
+                        valueField = new TextField(null, Icons.getString((short)427), 100, TextField.ANY);
                         break;
                 }
                 ((Form)this.screen).append(valueField);
@@ -211,7 +212,7 @@ public final class MenuScreen5 extends CommandPage {
 
                 String title = subject + "\n";
                 StringItem stringItem = new StringItem(title,
-                    searchText + "\n" + lastSearch, 0);
+                    searchText + "\n" + lastSearch, Item.PLAIN);
                 f.append(stringItem);
                 break;
         }

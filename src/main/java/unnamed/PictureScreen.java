@@ -31,13 +31,13 @@ public abstract class PictureScreen extends PageController implements CommandLis
 
     public void setHasMessage(boolean enabled) {
         if (enabled && this.extraCommand == null) {
-            this.extraCommand = new Command(Icons.getString((short)47), 1, 8);
+            this.extraCommand = new Command(Icons.getString((short)47), Command.SCREEN, 8);
         }
     }
     
     public void setLinkEnabled(boolean enabled) {
         if (enabled && this.infoCommand == null) {
-            this.infoCommand = new Command(Icons.getString((short)518), 1, 8);
+            this.infoCommand = new Command(Icons.getString((short)518), Command.SCREEN, 8);
         }
     }
 

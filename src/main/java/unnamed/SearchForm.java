@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -34,25 +35,24 @@ public final class SearchForm extends SaveScreen implements ItemStateListener, I
       String title = this.getTitleText();
       this.form = new Form(title);
       String nameText = Icons.getString((short)456);
-      // The constraint constant 2097152 is TextField.INITIAL_CAPS_SENTENCE applied to ANY input,
-      // with a limit of 255 characters.
-      this.nameField = new TextField(nameText, (String)null, 255, 2097152);
+      // INITIAL_CAPS_SENTENCE applied to ANY input, with a limit of 255 characters.
+      this.nameField = new TextField(nameText, (String)null, 255, TextField.INITIAL_CAPS_SENTENCE);
       this.form.append(this.nameField);
       String valueText = Icons.getString((short)457);
       this.nameLabel = new StringItem(valueText, (String)null);
-      this.valueField = new TextField(valueText, (String)null, 255, 2097152);
+      this.valueField = new TextField(valueText, (String)null, 255, TextField.INITIAL_CAPS_SENTENCE);
       String hintText = Icons.getString((short)52);
       this.hintItem = new StringItem(hintText, (String)null);
-      this.hintItem.setLayout(512);
-      this.statusItem = new StringItem((String)null, (String)null, 1);
+      this.hintItem.setLayout(Item.LAYOUT_NEWLINE_AFTER);
+      this.statusItem = new StringItem((String)null, (String)null, Item.HYPERLINK);
       this.statusItem.setDefaultCommand(this.helpCommand);
       this.statusItem.setItemCommandListener(this);
       // The help spacer and item are built only when showHelp is set. They are appended after the
       // variable fields, so the index-based edits in itemStateChanged stay valid.
       if(this.showHelp) {
          this.spacer = new Spacer(0, 15);
-         this.spacer.setLayout(768);
-         this.helpItem = new StringItem(Icons.getString((short)32), (String)null, 2);
+         this.spacer.setLayout(Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
+         this.helpItem = new StringItem(Icons.getString((short)32), (String)null, Item.BUTTON);
          this.helpItem.setDefaultCommand(this.helpCommand);
          this.helpItem.setItemCommandListener(this);
       }
@@ -60,7 +60,7 @@ public final class SearchForm extends SaveScreen implements ItemStateListener, I
       // With choice support the form starts in the choice layout: label and checkbox. Without it,
       // the value field, hint and status item are fixed.
       if(this.supportsChoice()) {
-         this.choice = new ChoiceGroup((String)null, 2);
+         this.choice = new ChoiceGroup((String)null, Choice.MULTIPLE);
          String choiceText = Icons.getString((short)462);
          this.choice.append(choiceText, null);
          this.form.append(this.nameLabel);

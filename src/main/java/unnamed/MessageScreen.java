@@ -126,24 +126,24 @@ public final class MessageScreen extends StatusScreen {
                 graphics.setColor(this.owner.highlightIndex);
                 graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
                 graphics.setColor(this.owner.textColor);
-                graphics.setFont(Font.getFont(0, 1, 16));
-                graphics.drawString(this.owner.title, this.titleX, this.titleY, 20);
-                graphics.drawString(this.owner.text, this.marginLeft, this.marginTop, 20);
+                graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
+                graphics.drawString(this.owner.title, this.titleX, this.titleY, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(this.owner.text, this.marginLeft, this.marginTop, Graphics.TOP | Graphics.LEFT);
                 int rightEdge = this.width / 2;
                 if (this.owner.leftImage != null) {
-                    graphics.drawImage(this.owner.leftImage, this.width / 2, this.imageY, 17);
+                    graphics.drawImage(this.owner.leftImage, this.width / 2, this.imageY, Graphics.TOP | Graphics.HCENTER);
                     rightEdge += this.owner.leftImage.getWidth() / 2;
                 }
 
                 if (this.owner.rightImage != null) {
-                    graphics.drawImage(this.owner.rightImage, rightEdge, this.imageY + 0, 24);
+                    graphics.drawImage(this.owner.rightImage, rightEdge, this.imageY + 0, Graphics.TOP | Graphics.RIGHT);
                 }
 
                 // The footer is centred vertically against leftImage, so a footer requires
                 // leftImage to be set.
                 if (this.owner.footer != null) {
                     graphics.drawString(this.owner.footer, this.width / 2,
-                            this.imageY + (this.owner.leftImage.getHeight() - graphics.getFont().getHeight()) / 2, 17);
+                            this.imageY + (this.owner.leftImage.getHeight() - graphics.getFont().getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 // reload the icons when the theme changed since the last paint
@@ -185,19 +185,19 @@ public final class MessageScreen extends StatusScreen {
                     // The stack height sets only the vertical position of iconImage, placing it
                     // below the stack.
                     graphics.drawImage(image, this.imageX + this.dotImage.getWidth(),
-                            stackHeight + this.dotImage.getHeight() + this.height * 15 / 100, 24);
+                            stackHeight + this.dotImage.getHeight() + this.height * 15 / 100, Graphics.TOP | Graphics.RIGHT);
                 }
 
                 if (this.owner.topImage != null) {
                     // Both top and bottom images are placed from leftImage's height, so they also
                     // require leftImage.
                     graphics.drawImage(this.owner.topImage, rightEdge,
-                            this.imageY - 0 + this.owner.leftImage.getHeight(), 40);
+                            this.imageY - 0 + this.owner.leftImage.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
                 }
 
                 if (this.owner.bottomImage != null) {
                     graphics.drawImage(this.owner.bottomImage, this.width / 2 - this.owner.leftImage.getWidth() / 2,
-                            this.imageY - 0 + this.owner.leftImage.getHeight(), 36);
+                            this.imageY - 0 + this.owner.leftImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
                 }
 
                 // Recorded last so the next paint can tell whether the theme changed.
@@ -213,10 +213,9 @@ public final class MessageScreen extends StatusScreen {
         }
 
         public final void keyPressed(int keyCode) {
-            // Key code 49 is the '1' key and 35 is '#'.
-            if (keyCode == 49) {
+            if (keyCode == Canvas.KEY_NUM1) {
                 MessageScreen.this.onConfirm();
-            } else if (keyCode == 35) {
+            } else if (keyCode == Canvas.KEY_POUND) {
                 MessageScreen.this.handleKey(keyCode);
             }
 

@@ -49,7 +49,7 @@ public final class RequestQueue implements Runnable {
         while (true) {
             // With an empty queue the shown request is cleared before blocking for the next one.
             if (queue.size() == 0 && owner.listener != null) {
-                owner.setListener((TextWrapper) null);
+                owner.setListener(null);
             }
             
             try {

@@ -36,15 +36,15 @@ public final class SearchForm extends SaveScreen implements ItemStateListener, I
       this.form = new Form(title);
       String nameText = Icons.getString((short)456);
       // INITIAL_CAPS_SENTENCE applied to ANY input, with a limit of 255 characters.
-      this.nameField = new TextField(nameText, (String)null, 255, TextField.INITIAL_CAPS_SENTENCE);
+      this.nameField = new TextField(nameText, null, 255, TextField.INITIAL_CAPS_SENTENCE);
       this.form.append(this.nameField);
       String valueText = Icons.getString((short)457);
-      this.nameLabel = new StringItem(valueText, (String)null);
-      this.valueField = new TextField(valueText, (String)null, 255, TextField.INITIAL_CAPS_SENTENCE);
+      this.nameLabel = new StringItem(valueText, null);
+      this.valueField = new TextField(valueText, null, 255, TextField.INITIAL_CAPS_SENTENCE);
       String hintText = Icons.getString((short)52);
-      this.hintItem = new StringItem(hintText, (String)null);
+      this.hintItem = new StringItem(hintText, null);
       this.hintItem.setLayout(Item.LAYOUT_NEWLINE_AFTER);
-      this.statusItem = new StringItem((String)null, (String)null, Item.HYPERLINK);
+      this.statusItem = new StringItem(null, null, Item.HYPERLINK);
       this.statusItem.setDefaultCommand(this.helpCommand);
       this.statusItem.setItemCommandListener(this);
       // The help spacer and item are built only when showHelp is set. They are appended after the
@@ -52,7 +52,7 @@ public final class SearchForm extends SaveScreen implements ItemStateListener, I
       if(this.showHelp) {
          this.spacer = new Spacer(0, 15);
          this.spacer.setLayout(Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
-         this.helpItem = new StringItem(Icons.getString((short)32), (String)null, Item.BUTTON);
+         this.helpItem = new StringItem(Icons.getString((short)32), null, Item.BUTTON);
          this.helpItem.setDefaultCommand(this.helpCommand);
          this.helpItem.setItemCommandListener(this);
       }
@@ -60,7 +60,7 @@ public final class SearchForm extends SaveScreen implements ItemStateListener, I
       // With choice support the form starts in the choice layout: label and checkbox. Without it,
       // the value field, hint and status item are fixed.
       if(this.supportsChoice()) {
-         this.choice = new ChoiceGroup((String)null, Choice.MULTIPLE);
+         this.choice = new ChoiceGroup(null, Choice.MULTIPLE);
          String choiceText = Icons.getString((short)462);
          this.choice.append(choiceText, null);
          this.form.append(this.nameLabel);

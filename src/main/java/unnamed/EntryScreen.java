@@ -152,9 +152,7 @@ public final class EntryScreen extends ActionScreen2 implements
         if (image != null) {
             imageWidth = image.getWidth();
         }
-        int pad = 0;
         int commaIndex = s.indexOf(',');
-        Object unused = null;
         // Text width is the 225 pixel row minus the image and a 2 pixel gap; with no image it is
         // 225.
         int textWidth = 225 - imageWidth - 2;
@@ -175,7 +173,6 @@ public final class EntryScreen extends ActionScreen2 implements
         }
         Image rendered = controller.renderText(headLines, bodyLines, image, font, font2,
                 225, textHeight);
-        ImageItem item;
-        return item = new ImageItem(null, rendered, ImageItem.LAYOUT_CENTER, null, Item.HYPERLINK);
+        return new ImageItem(null, rendered, ImageItem.LAYOUT_CENTER, null, Item.HYPERLINK);
     }
 }

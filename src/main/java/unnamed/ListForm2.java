@@ -105,8 +105,7 @@ public final class ListForm2 extends FormBase implements ItemCommandListener {
 
             String prefix = text.substring(0, split);
             text = text.substring(split);
-            String[] prefixLines1 = TextWrapper2.wrapText(prefix, boldFont, lineWidth, 225);
-            prefixLines = prefixLines1;
+            prefixLines = TextWrapper2.wrapText(prefix, boldFont, lineWidth, 225);
 
             // Only the prefix sits beside the image; the body below it uses the full width.
             lineWidth = 225;
@@ -122,7 +121,6 @@ public final class ListForm2 extends FormBase implements ItemCommandListener {
 
         rendered = this.imageLayout.renderText(prefixLines, textLines, image, font, boldFont, 225, height);
 
-        ImageItem item;
-        return item = new ImageItem(null, rendered, ImageItem.LAYOUT_CENTER, null, Item.HYPERLINK);
+        return new ImageItem(null, rendered, ImageItem.LAYOUT_CENTER, null, Item.HYPERLINK);
     }
 }

@@ -8,8 +8,7 @@ public final class ListScreen3 extends CityPage {
     private List list;
 
     public ListScreen3() {
-        final String aTitle = getTitle();
-        this.list = new List(aTitle, List.IMPLICIT);
+        this.list = new List(getTitle(), List.IMPLICIT);
         // The list's implicit select command takes the backCommand slot.
         this.backCommand = List.SELECT_COMMAND;
         this.list.addCommand(this.exitCommand);

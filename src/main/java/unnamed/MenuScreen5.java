@@ -26,9 +26,6 @@ public final class MenuScreen5 extends CommandPage {
     private static boolean skipEnabled = true;
 
     private void buildScreen() {
-        Object buf1 = null;
-        Object buf2 = null;
-
         switch(state) {
             case 0:
                 // An IMPLICIT list fires the select command when an entry is picked, and that
@@ -92,9 +89,6 @@ public final class MenuScreen5 extends CommandPage {
      * contact list (mode 4) is cleared first.
      */
     private synchronized void fillItems() {
-        Object buf1 = null;
-        Object buf2 = null;
-
         switch(state) {
             case 0:
                 List list = (List)this.screen;
@@ -237,8 +231,7 @@ public final class MenuScreen5 extends CommandPage {
             convert = UnitFormatter.binaryAngleToRadians(coordinates[i]);
 
             // Radians scaled by 1e8 and truncated toward zero. For example, 0.5 becomes 50000000.
-            int foo = (int)(convert * 1.0E8);
-            coordinates[i] = foo;
+            coordinates[i] = (int)(convert * 1.0E8);
 
             sb.append(coordinates[i]);
             sb.append(" ");

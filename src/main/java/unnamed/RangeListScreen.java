@@ -126,8 +126,6 @@ public final class RangeListScreen extends CommandScreen4 {
     public final String[] buildRanges() {
         NamedItem[] routes;
         int step = (routes = settings.routes).length / 6;
-        int first;
-        first = 0;
         Vector breaks = new Vector();
         // Holds one prefix length per break; its fixed size caps how many breaks can be recorded.
         int[] prefixLens = new int[10];

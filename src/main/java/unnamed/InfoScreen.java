@@ -35,44 +35,44 @@ public final class InfoScreen extends CommandFormScreen {
 
 	public final void refresh() {
 		// One buffer is reused for every value, so it is cleared before each value is formatted.
-		StringBuffer altBuf = new StringBuffer();
+		StringBuffer buffer = new StringBuffer();
 		statusItem.setText(getStatusText());
-		altBuf.setLength(0);
-		altBuf.append(Integer.toString(getRemainingPercent()));
-		altBuf.append(" %");
-		signalItem.setText(altBuf.toString());
+		buffer.setLength(0);
+		buffer.append(Integer.toString(getRemainingPercent()));
+		buffer.append(" %");
+		signalItem.setText(buffer.toString());
 
 		// Detailed values appear only with a fix and status 2. Otherwise placeholder texts are
 		// shown and the extra commands are removed.
 		if (state.hasFix() && state.getStatus() == 2) {
 			showExtraCommands();
 
-			altBuf.setLength(0);
-			UnitFormatter.appendSpeed(settings.localeIndex, state.speed, altBuf);
-			speedItem.setText(altBuf.toString());
+			buffer.setLength(0);
+			UnitFormatter.appendSpeed(settings.localeIndex, state.speed, buffer);
+			speedItem.setText(buffer.toString());
 			positionItem.setText(state.formatPosition());
 
-			altBuf.setLength(0);
+			buffer.setLength(0);
 			// The counter is shown as the distance only when CP is inactive and accuracy is above
 			// 2. Otherwise a zero distance is shown with the last flag set.
 			if (!state.isCpActive() && state.accuracy > 2) {
-				UnitFormatter.formatDistance(settings.localeIndex, state.resetCounter, altBuf, false);
+				UnitFormatter.formatDistance(settings.localeIndex, state.resetCounter, buffer, false);
 			} else {
-				UnitFormatter.formatDistance(settings.localeIndex, 0, altBuf, true);
+				UnitFormatter.formatDistance(settings.localeIndex, 0, buffer, true);
 			}
-			accuracyItem.setText(altBuf.toString());
-			altBuf.setLength(0);
-			altBuf.append(Integer.toString(state.course));
+			accuracyItem.setText(buffer.toString());
+			buffer.setLength(0);
+			buffer.append(Integer.toString(state.course));
 			// The degree sign is appended after the numeric course.
-			altBuf.append('\u00b0');
-			courseItem.setText(altBuf.toString());
+			buffer.append('\u00b0');
+			courseItem.setText(buffer.toString());
 		} else {
 			hideExtraCommands();
 			speedItem.setText(Icons.getString((short) 278));
 			positionItem.setText(Icons.getString((short) 277));
-			altBuf.setLength(0);
-			UnitFormatter.formatDistance(settings.localeIndex, 0, altBuf, true);
-			accuracyItem.setText(altBuf.toString());
+			buffer.setLength(0);
+			UnitFormatter.formatDistance(settings.localeIndex, 0, buffer, true);
+			accuracyItem.setText(buffer.toString());
 			courseItem.setText("- \u00b0");
 		}
 	}

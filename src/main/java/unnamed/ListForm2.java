@@ -13,10 +13,10 @@ import javax.microedition.lcdui.StringItem;
 public final class ListForm2 extends FormBase implements ItemCommandListener {
     private Form form;
     private int selectedIndex;
-    private ScreenManager imageLayout;
+    private ScreenManager controller;
 
     public ListForm2() {
-        this.imageLayout = (ScreenManager) screenManager;
+        this.controller = (ScreenManager) screenManager;
 
         String title = Icons.getString((short) 461);
 
@@ -119,7 +119,7 @@ public final class ListForm2 extends FormBase implements ItemCommandListener {
             height += boldFont.getHeight() * prefixLines.length;
         }
 
-        rendered = this.imageLayout.renderText(prefixLines, textLines, image, font, boldFont, 225, height);
+        rendered = this.controller.renderText(prefixLines, textLines, image, font, boldFont, 225, height);
 
         return new ImageItem(null, rendered, ImageItem.LAYOUT_CENTER, null, Item.HYPERLINK);
     }

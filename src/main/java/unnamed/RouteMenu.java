@@ -3,13 +3,13 @@ package unnamed;
 import java.util.Vector;
 
 public abstract class RouteMenu extends PagedList {
-    private Inventory currentTrack;
+    private Inventory category;
     private Vector items;
-    private GpsReceiver displayFormat;
+    private GpsReceiver gps;
     private int lastVersion;
 
     public RouteMenu() {
-        this.displayFormat = settings.tileLoader;
+        this.gps = settings.tileLoader;
         this.pageId = 27;
     }
 
@@ -19,12 +19,12 @@ public abstract class RouteMenu extends PagedList {
         int mutationCounter = updated.changeCount;
         // Reloads only when the inventory object or its change counter differs from what was
         // cached.
-        if (updated != this.currentTrack || this.lastVersion != mutationCounter) {
-            this.currentTrack = updated;
+        if (updated != this.category || this.lastVersion != mutationCounter) {
+            this.category = updated;
             this.lastVersion = mutationCounter;
-            this.cursor = this.currentTrack.getCount();
-            this.total = this.currentTrack.getAmount();
-            this.items = this.currentTrack.getCurrentList();
+            this.cursor = this.category.getCount();
+            this.total = this.category.getAmount();
+            this.items = this.category.getCurrentList();
             // A heading with no hits holds no list; it is shown with no rows.
             if (this.items == null) {
                 this.items = new Vector();
@@ -171,7 +171,7 @@ public abstract class RouteMenu extends PagedList {
     @Override
     public final void fillItems() {
         ItemTable source = settings.routeStore;
-        int selection = this.currentTrack.currentIndex;
+        int selection = this.category.currentIndex;
         showHeader(source.getName(selection));
         // At most 10 rows are shown, starting at pageOffset.
         int rowCount = this.items.size() - this.pageOffset < 10 ? this.items.size() - this.pageOffset : 10;
@@ -186,20 +186,20 @@ public abstract class RouteMenu extends PagedList {
             super.items[index] = label;
         }
         StringBuffer sb = new StringBuffer(20);
-        for (int index2 = 0; index2 < rowCount; index2++) {
-            SearchItem item2 = (SearchItem) this.items.elementAt(index2 + this.pageOffset);
+        for (int index = 0; index < rowCount; index++) {
+            SearchItem item = (SearchItem) this.items.elementAt(index + this.pageOffset);
             sb.setLength(0);
-            sb.append(item2.getDescription());
+            sb.append(item.getDescription());
             // Distance is shown only with a GPS fix and no cp connection, and only for items that
             // have coordinates.
-            if (!this.displayFormat.hasCpConnection() && this.displayFormat.hasFix() && item2.hasCoordinates) {
+            if (!this.gps.hasCpConnection() && this.gps.hasFix() && item.hasCoordinates) {
                 sb.append(", ");
-                float dist = UnitFormatter.approxDistanceDegrees(this.displayFormat.encodedLon, this.displayFormat.encodedLat, item2.longitude, item2.latitude);
+                float dist = UnitFormatter.approxDistanceDegrees(this.gps.encodedLon, this.gps.encodedLat, item.longitude, item.latitude);
                 UnitFormatter.appendDistance(settings.localeIndex, (int) dist, sb);
             }
-            addRow(sb.toString(), super.items[index2], item2.hasCoordinates);
+            addRow(sb.toString(), super.items[index], item.hasCoordinates);
         }
     }
 
-    public abstract void addRow(String str, String str2, boolean z);
+    public abstract void addRow(String text, String imageName, boolean hasCoordinates);
 }

@@ -88,7 +88,7 @@ public abstract class CommandPage extends ContactScreen implements CommandListen
             if(this.phase == 1) {
                this.searchText = this.getInputText();
             } else {
-               this.searchText = this.getTitle();
+               this.searchText = this.takeInputText();
             }
 
             // An empty search text leaves the state unchanged and pushes nothing, so the user
@@ -105,7 +105,7 @@ public abstract class CommandPage extends ContactScreen implements CommandListen
             this.state = 7;
             break;
          case 7:
-            this.lastSearch = this.getOptionName(selection);
+            this.lastSearch = this.getFieldText(selection);
             this.state = 8;
             break;
          case 8:
@@ -217,9 +217,9 @@ public abstract class CommandPage extends ContactScreen implements CommandListen
       }
    }
 
-   public abstract String getTitle();
+   public abstract String takeInputText();
 
-   public abstract String getOptionName(int index);
+   public abstract String getFieldText(int index);
 
    public abstract int getKind(int index);
 

@@ -23,7 +23,7 @@ public final class MenuScreen5 extends CommandPage {
      * reads it, to leave out OK. buildScreen resets it after every build, so the removal lasts for
      * one build.
      */
-    private static boolean skipEnabled = true;
+    private static boolean okOffered = true;
 
     private void buildScreen() {
         switch(state) {
@@ -74,12 +74,12 @@ public final class MenuScreen5 extends CommandPage {
                 break;
             case 8:
                 this.screen = new Form(Icons.getString((short)132));
-                if (skipEnabled) ((Form)this.screen).addCommand(okCommand);
+                if (okOffered) ((Form)this.screen).addCommand(okCommand);
                 ((Form)this.screen).addCommand(backCommand);
                 break;
         }
         // Reset here so an earlier handleCommand affects only the next build.
-        skipEnabled = true;
+        okOffered = true;
         this.screen.setCommandListener(this);
     } // buildScreen()
 
@@ -226,12 +226,12 @@ public final class MenuScreen5 extends CommandPage {
             where.getLatitude(), where.getLongitude() };
         int checkSum = 0;
         for (int i = 0; i < coordinates.length; ++i) {
-            double convert;
+            double radians;
 
-            convert = UnitFormatter.binaryAngleToRadians(coordinates[i]);
+            radians = UnitFormatter.binaryAngleToRadians(coordinates[i]);
 
             // Radians scaled by 1e8 and truncated toward zero. For example, 0.5 becomes 50000000.
-            coordinates[i] = (int)(convert * 1.0E8);
+            coordinates[i] = (int)(radians * 1.0E8);
 
             sb.append(coordinates[i]);
             sb.append(" ");
@@ -297,7 +297,7 @@ public final class MenuScreen5 extends CommandPage {
      * Valid only after a mode 5 fill created inputField. The field is cleared, so a second call
      * returns an empty string.
      */
-    public final String getTitle() {
+    public final String takeInputText() {
         String result;
         result = inputField.getString();
         inputField.setString("");
@@ -326,7 +326,7 @@ public final class MenuScreen5 extends CommandPage {
     /**
      * Assumes item i of the Form is a TextField. A List screen gives null.
      */
-    public final String getOptionName(int i) {
+    public final String getFieldText(int i) {
         String result = null;
 
         if (this.screen instanceof Form) {
@@ -393,7 +393,7 @@ public final class MenuScreen5 extends CommandPage {
      */
     public final void handleCommand(Command c) {
         screen.removeCommand(c);
-        skipEnabled = false;
+        okOffered = false;
     }
 
 } // MenuScreen5

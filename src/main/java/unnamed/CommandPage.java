@@ -13,20 +13,20 @@ import javax.microedition.pim.Contact;
  */
 public abstract class CommandPage extends ContactScreen implements CommandListener {
    public Command okCommand;
-   private Command cancelCommand;
+   private Command secondOkCommand;
    public Command backCommand;
    public Stack stateStack = null;
 
    public CommandPage() {
       this.okCommand = Commands.backCommand;
-      this.cancelCommand = Commands.helpCommand;
+      this.secondOkCommand = Commands.helpCommand;
       this.backCommand = Commands.cancelCommand;
       this.stateStack = new Stack();
    }
 
    public void commandAction(Command command, Displayable displayable) {
       // A null command counts as confirm, so callers can advance the wizard programmatically.
-      if(command == this.okCommand || command == this.cancelCommand || command == null) {
+      if(command == this.okCommand || command == this.secondOkCommand || command == null) {
          int selection = this.getSelection();
          boolean pushPrevious = true;
          int previousState = this.state;

@@ -16,7 +16,7 @@ public final class SearchForm extends SaveScreen implements ItemStateListener, I
    private Form form;
    private TextField nameField;
    private TextField valueField;
-   private StringItem nameLabel;
+   private StringItem valueLabel;
    private StringItem hintItem;
    private StringItem statusItem;
    private ChoiceGroup choice;
@@ -24,12 +24,12 @@ public final class SearchForm extends SaveScreen implements ItemStateListener, I
    private StringItem helpItem;
    private boolean showHelp = true;
    /**
-    * These are the expected form sizes with the value fields shown (3) or hidden (5). When help is
+    * These are the expected form sizes with the value fields hidden (3) or shown (5). When help is
     * shown, the spacer and help item add 2 to each. itemStateChanged compares against them to tell
     * which layout is active.
     */
-   private int shownFieldCount = 3;
-   private int hiddenFieldCount = 5;
+   private int valuesHiddenSize = 3;
+   private int valuesShownSize = 5;
 
    public SearchForm() {
       String title = this.getTitleText();
@@ -39,7 +39,7 @@ public final class SearchForm extends SaveScreen implements ItemStateListener, I
       this.nameField = new TextField(nameText, null, 255, TextField.INITIAL_CAPS_SENTENCE);
       this.form.append(this.nameField);
       String valueText = Icons.getString((short)457);
-      this.nameLabel = new StringItem(valueText, null);
+      this.valueLabel = new StringItem(valueText, null);
       this.valueField = new TextField(valueText, null, 255, TextField.INITIAL_CAPS_SENTENCE);
       String hintText = Icons.getString((short)52);
       this.hintItem = new StringItem(hintText, null);
@@ -63,7 +63,7 @@ public final class SearchForm extends SaveScreen implements ItemStateListener, I
          this.choice = new ChoiceGroup(null, Choice.MULTIPLE);
          String choiceText = Icons.getString((short)462);
          this.choice.append(choiceText, null);
-         this.form.append(this.nameLabel);
+         this.form.append(this.valueLabel);
          this.form.append(this.choice);
          this.form.setItemStateListener(this);
       } else {
@@ -75,8 +75,8 @@ public final class SearchForm extends SaveScreen implements ItemStateListener, I
       if(this.showHelp) {
          this.form.append(this.spacer);
          this.form.append(this.helpItem);
-         this.shownFieldCount += 2;
-         this.hiddenFieldCount += 2;
+         this.valuesHiddenSize += 2;
+         this.valuesShownSize += 2;
       }
 
       this.form.addCommand(this.saveCommand);
@@ -122,19 +122,19 @@ public final class SearchForm extends SaveScreen implements ItemStateListener, I
          if(!this.choice.isSelected(0)) {
             // Unticked: the label at index 1 is replaced by the value field, and the hint and
             // status item follow the checkbox. The size check makes a repeated event a no-op.
-            if(this.form.size() == this.shownFieldCount) {
+            if(this.form.size() == this.valuesHiddenSize) {
                this.form.delete(1);
                this.form.insert(1, this.valueField);
                this.form.insert(3, this.hintItem);
                this.form.insert(4, this.statusItem);
             }
-         } else if(this.form.size() == this.hiddenFieldCount) {
+         } else if(this.form.size() == this.valuesShownSize) {
             // Ticked: each delete shifts later items, so deleting at 1, 2, 2 removes the value
             // field, hint and status item. The label is then put back at index 1.
             this.form.delete(1);
             this.form.delete(2);
             this.form.delete(2);
-            this.form.insert(1, this.nameLabel);
+            this.form.insert(1, this.valueLabel);
          }
       }
 

@@ -14,8 +14,8 @@ public final class InfoForm extends PictureScreen {
         String title = Icons.getString((short) 46);
         form = new Form(title);
         form.addCommand(backCommand);
-        form.addCommand(menuCommand);
-        form.addCommand(closeCommand);
+        form.addCommand(sendCommand);
+        form.addCommand(helpCommand);
         form.setCommandListener(this);
     }
     
@@ -53,9 +53,9 @@ public final class InfoForm extends PictureScreen {
         super.setHasMessage(hasMsg);
         
         if (hasMsg) {
-            form.addCommand(extraCommand);
-        } else if (extraCommand != null) {
-            form.removeCommand(extraCommand);
+            form.addCommand(noteCommand);
+        } else if (noteCommand != null) {
+            form.removeCommand(noteCommand);
         }
     }
     
@@ -63,9 +63,9 @@ public final class InfoForm extends PictureScreen {
         super.setLinkEnabled(enable);
         
         if (enable) {
-            form.addCommand(infoCommand);
-        } else if (infoCommand != null) {
-            form.removeCommand(infoCommand);
+            form.addCommand(linkCommand);
+        } else if (linkCommand != null) {
+            form.removeCommand(linkCommand);
         }
     }
     
@@ -77,20 +77,20 @@ public final class InfoForm extends PictureScreen {
     }
 
     public final void showDetails() {
-        form.addCommand(selectCommand);
-        form.addCommand(cancelSelectCommand);
-        form.addCommand(firstCommand);
-        // From page 2 the last command is left off; hideDetails removes it anyway, which is harmless
+        form.addCommand(setEndCommand);
+        form.addCommand(setStartCommand);
+        form.addCommand(editCommand);
+        // From page 2 the map command is left off; hideDetails removes it anyway, which is harmless
         // if it was never added.
         if (pageId != 2) {
-            form.addCommand(lastCommand);
+            form.addCommand(mapCommand);
         }
     }
     
     public final void hideDetails() {
-        form.removeCommand(selectCommand);
-        form.removeCommand(cancelSelectCommand);
-        form.removeCommand(firstCommand);
-        form.removeCommand(lastCommand);
+        form.removeCommand(setEndCommand);
+        form.removeCommand(setStartCommand);
+        form.removeCommand(editCommand);
+        form.removeCommand(mapCommand);
     }
 }

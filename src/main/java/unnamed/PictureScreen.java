@@ -9,35 +9,35 @@ public abstract class PictureScreen extends PageController implements CommandLis
 
     public Command nextCommand;
     public Command backCommand;
-    public Command extraCommand;
-    public Command selectCommand;
-    public Command cancelSelectCommand;
-    public Command firstCommand;
-    public Command lastCommand;
-    public Command menuCommand;
-    public Command infoCommand;
-    public Command closeCommand;
+    public Command noteCommand;
+    public Command setEndCommand;
+    public Command setStartCommand;
+    public Command editCommand;
+    public Command mapCommand;
+    public Command sendCommand;
+    public Command linkCommand;
+    public Command helpCommand;
 
     public PictureScreen() {
         this.nextCommand = Commands.startCommand;
         this.backCommand = Commands.backCommand;
-        this.selectCommand = Commands.mapCommand;
-        this.cancelSelectCommand = Commands.selectCommand;
-        this.firstCommand = Commands.editCommand;
-        this.lastCommand = Commands.clearCommand;
-        this.menuCommand = Commands.repeatCommand;
-        this.closeCommand = Commands.helpCommand;
+        this.setEndCommand = Commands.mapCommand;
+        this.setStartCommand = Commands.selectCommand;
+        this.editCommand = Commands.editCommand;
+        this.mapCommand = Commands.clearCommand;
+        this.sendCommand = Commands.repeatCommand;
+        this.helpCommand = Commands.helpCommand;
     }
 
     public void setHasMessage(boolean enabled) {
-        if (enabled && this.extraCommand == null) {
-            this.extraCommand = new Command(Icons.getString((short)47), Command.SCREEN, 8);
+        if (enabled && this.noteCommand == null) {
+            this.noteCommand = new Command(Icons.getString((short)47), Command.SCREEN, 8);
         }
     }
     
     public void setLinkEnabled(boolean enabled) {
-        if (enabled && this.infoCommand == null) {
-            this.infoCommand = new Command(Icons.getString((short)518), Command.SCREEN, 8);
+        if (enabled && this.linkCommand == null) {
+            this.linkCommand = new Command(Icons.getString((short)518), Command.SCREEN, 8);
         }
     }
 
@@ -59,28 +59,28 @@ public abstract class PictureScreen extends PageController implements CommandLis
         else if (command == backCommand) {
             this.goBack();
         }
-        else if (command == extraCommand) {
+        else if (command == noteCommand) {
             this.showTitle();
         }
-        else if (command == selectCommand) {
+        else if (command == setEndCommand) {
             this.cancel();
         }
-        else if (command == cancelSelectCommand) {
+        else if (command == setStartCommand) {
             this.confirm();
         }
-        else if (command == firstCommand) {
+        else if (command == editCommand) {
             this.openSettings();
         }
-        else if (command == lastCommand) {
+        else if (command == mapCommand) {
             this.openDetails();
         }
-        else if (command == menuCommand) {
+        else if (command == sendCommand) {
             this.openRoute();
         }
-        else if (command == infoCommand) {
+        else if (command == linkCommand) {
             this.openUrl();
         }
-        else if (command == closeCommand) {
+        else if (command == helpCommand) {
             this.showHelp();
         }
     }

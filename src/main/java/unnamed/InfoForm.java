@@ -70,9 +70,9 @@ public final class InfoForm extends PictureScreen {
     }
     
     /**
-     * Returns the form width in pixels, not a mode number.
+     * Returns the form width in pixels.
      */
-    public final int getMode() {
+    public final int getFormWidth() {
         return form.getWidth();
     }
 

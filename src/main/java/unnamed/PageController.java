@@ -5,7 +5,7 @@ package unnamed;
  * leaving and reopening the page.
  */
 public abstract class PageController extends BasePage {
-    private static int cachedLevel = 12;
+    private static int lastOpener = 12;
     public SearchItem result;
     public String message = null;
     public String url = null;
@@ -13,13 +13,13 @@ public abstract class PageController extends BasePage {
     public abstract void addEntry(String key, String value);
     public abstract void setHasMessage(boolean visible);
     public abstract void setLinkEnabled(boolean enabled);
-    public abstract int getMode();
+    public abstract int getFormWidth();
     public abstract void showDetails();
     public abstract void hideDetails();
     public abstract void addImageEntry(String label, byte[] imageBytes);
 
     public PageController() {
-        this.pageId = cachedLevel;
+        this.pageId = lastOpener;
     }
 
     /**
@@ -61,7 +61,7 @@ public abstract class PageController extends BasePage {
                 addEntry(null, Icons.getString((short) 183));
             }
         } else {
-            // Resets any note left over from a waypoint loaded earlier, so showTitle has nothing
+            // Resets any note left over from a waypoint loaded earlier, so showNote has nothing
             // to display.
             message = null;
             setHasMessage(false);
@@ -69,7 +69,7 @@ public abstract class PageController extends BasePage {
             addEntry(Icons.getString((short) 0), result.getName());
             addEntry(Icons.getString((short) 1), result.getDescription());
         }
-        // Details are offered only for results that carry coordinates, since openDetails centres
+        // Details are offered only for results that carry coordinates, since showOnMap centres
         // the map on them.
         if (result.hasCoordinates) {
             showDetails();
@@ -88,17 +88,17 @@ public abstract class PageController extends BasePage {
         return false;
     }
 
-    public final void confirm() {
+    public final void setAsStart() {
         settings.setFromPoint(result);
         screenManager.showPage(3, false);
     }
 
-    public final void cancel() {
+    public final void setAsEnd() {
         settings.setToPoint(result);
         screenManager.showPage(3, false);
     }
 
-    public final void openDetails() {
+    public final void showOnMap() {
         WorldView wv = settings.routeController;
         Point point = new Point(result.latitude, result.longitude);
         wv.drawWaypoint(point, Icons.getPlaceIcon(2), true, 2);
@@ -106,18 +106,18 @@ public abstract class PageController extends BasePage {
         screenManager.showPage(2, true);
     }
 
-    public final void openSettings() {
+    public final void openEditor() {
         settings.originPoint = result;
         screenManager.showPage(6, true);
     }
 
-    public final void openRoute() {
+    public final void sendPlace() {
         settings.homePoint = result;
         settings.menuIndex = 5;
         screenManager.showPage(24, true);
     }
 
-    public final void showTitle() {
+    public final void showNote() {
         screenManager.showError(null, message);
     }
 
@@ -130,8 +130,8 @@ public abstract class PageController extends BasePage {
     /**
      * Also stores the opener for the next instance, which the constructor picks up.
      */
-    public final void onRestore(int level) {
-        super.onRestore(level);
-        cachedLevel = level;
+    public final void onRestore(int opener) {
+        super.onRestore(opener);
+        lastOpener = opener;
     }
 }

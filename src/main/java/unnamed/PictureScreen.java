@@ -48,11 +48,11 @@ public abstract class PictureScreen extends PageController implements CommandLis
                 return;
             }
             if (settings.stepCounter == 1) {
-                this.confirm();
+                this.setAsStart();
                 return;
             }
             if (settings.stepCounter == 2) {
-                this.cancel();
+                this.setAsEnd();
                 return;
             }
         }
@@ -60,22 +60,22 @@ public abstract class PictureScreen extends PageController implements CommandLis
             this.goBack();
         }
         else if (command == noteCommand) {
-            this.showTitle();
+            this.showNote();
         }
         else if (command == setEndCommand) {
-            this.cancel();
+            this.setAsEnd();
         }
         else if (command == setStartCommand) {
-            this.confirm();
+            this.setAsStart();
         }
         else if (command == editCommand) {
-            this.openSettings();
+            this.openEditor();
         }
         else if (command == mapCommand) {
-            this.openDetails();
+            this.showOnMap();
         }
         else if (command == sendCommand) {
-            this.openRoute();
+            this.sendPlace();
         }
         else if (command == linkCommand) {
             this.openUrl();
@@ -88,7 +88,7 @@ public abstract class PictureScreen extends PageController implements CommandLis
     public final void addImageEntry(final String title, final byte[] data) {
         if (data != null) {
             Image image = Image.createImage(data, 0, data.length);
-            final int maxWidth = this.getMode();
+            final int maxWidth = this.getFormWidth();
             if (image.getWidth() > maxWidth - 12) {
                 final int offset = (image.getWidth() - (maxWidth - 15)) / 2;
                 final Image image2 = Image.createImage(maxWidth - 15, image.getHeight());

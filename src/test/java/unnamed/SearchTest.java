@@ -209,7 +209,7 @@ public class SearchTest {
             cut.getRGB(right, 0, 1, cut.getWidth() - 1, 0, 1, 1);
             int leftCut = (left[0] >> 16) & 0xFF;
             int rightCut = 254 - ((right[0] >> 16) & 0xFF);
-            assertEquals(details.getMode() - 15, cut.getWidth());
+            assertEquals(details.getFormWidth() - 15, cut.getWidth());
             assertTrue(leftCut + " | " + rightCut, Math.abs(leftCut - rightCut) <= 1);
         }
     }

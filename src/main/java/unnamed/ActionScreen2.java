@@ -35,11 +35,11 @@ public abstract class ActionScreen2 extends RouteMenu implements CommandListener
             return;
         }
         if (c == this.navigateCommand){
-            this.navigateTo();
+            this.showOnMap();
             return;
         }
         if (c == this.setDestinationCommand){
-            this.setAsDestination();
+            this.openEditor();
             return;
         }
         if (c == this.okCommand){
@@ -59,7 +59,7 @@ public abstract class ActionScreen2 extends RouteMenu implements CommandListener
             return;
         }
         if (c == this.breakCommand){
-            this.setAsBreak();
+            this.sendPlace();
         }
     }
 

@@ -101,7 +101,7 @@ public abstract class RouteMenu extends PagedList {
         screenManager.showPage(3, false);
     }
 
-    public final void navigateTo() {
+    public final void showOnMap() {
         if (!hasItems()) {
             return;
         }
@@ -112,7 +112,7 @@ public abstract class RouteMenu extends PagedList {
         screenManager.showPage(2, true);
     }
 
-    public final void setAsDestination() {
+    public final void openEditor() {
         if (!hasItems()) {
             return;
         }
@@ -133,7 +133,7 @@ public abstract class RouteMenu extends PagedList {
         screenManager.showPage(6, true);
     }
 
-    public final void setAsBreak() {
+    public final void sendPlace() {
         if (!hasItems()) {
             return;
         }

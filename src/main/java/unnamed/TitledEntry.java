@@ -2,8 +2,8 @@ package unnamed;
 
 public final class TitledEntry extends SearchItem {
 
-    public TitledEntry(String s, String s1, String s2, int i, int j) {
-        super(s, s1, s2, i, j);
+    public TitledEntry(String itemId, String name, String altName, int latitude, int longitude) {
+        super(itemId, name, altName, latitude, longitude);
     }
 
     public final String getName() {

@@ -13,8 +13,8 @@ public class Waypoint extends SearchItem {
     
     public int sortIndex;
 
-    public Waypoint(final String s, final String s2, final String s3, final int n, final int n2) {
-        super(s, s2, s3, n, n2);
+    public Waypoint(final String itemId, final String name, final String altName, final int latitude, final int longitude) {
+        super(itemId, name, altName, latitude, longitude);
         this.sortIndex = -1;
     }
 
@@ -36,7 +36,7 @@ public class Waypoint extends SearchItem {
         return true;
     }
 
-    public final synchronized boolean setTranslations(final String s, final String countryCode, final String[][] translations) {
+    public final synchronized boolean setTranslations(final String category, final String countryCode, final String[][] translations) {
         this.countryCode = countryCode;
         this.translations = translations;
         return true;

@@ -69,7 +69,7 @@ public final class TextWrapper {
 
     }
 
-    public final void elapse(long seconds) {
-        timeLeft = (int)(timeLeft - seconds);
+    public final void elapse(long millis) {
+        timeLeft = (int)(timeLeft - millis);
     }
 }

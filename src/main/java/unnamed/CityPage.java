@@ -9,7 +9,7 @@ public abstract class CityPage extends EntryPage implements CommandListener {
    public Image image;
    public Image icon;
    public Command exitCommand;
-   public Command backCommand;
+   public Command selectCommand;
 
    public CityPage() {
       this.exitCommand = Commands.exitCommand;
@@ -32,10 +32,10 @@ public abstract class CityPage extends EntryPage implements CommandListener {
    }
 
    /**
-    * Back selects the highlighted entry rather than leaving, while exit goes back.
+    * The select command picks the highlighted entry, while exit goes back.
     */
    public final void commandAction(Command command, Displayable displayable) {
-      if(command == this.backCommand) {
+      if(command == this.selectCommand) {
          this.selectEntry();
       } else if(command == this.exitCommand) {
          this.goBack();

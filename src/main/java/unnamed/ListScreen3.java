@@ -9,8 +9,8 @@ public final class ListScreen3 extends CityPage {
 
     public ListScreen3() {
         this.list = new List(getTitle(), List.IMPLICIT);
-        // The list's implicit select command takes the backCommand slot.
-        this.backCommand = List.SELECT_COMMAND;
+        // The implicit list fires its select command when an entry is picked.
+        this.selectCommand = List.SELECT_COMMAND;
         this.list.addCommand(this.exitCommand);
         this.list.setCommandListener(this);
     }

@@ -13,7 +13,7 @@ public abstract class CommandScreen5 extends DetailScreen implements CommandList
      * Only the command held in actionCommand, the back command by default, goes back.
      * Other commands are ignored.
      */
-    public final void commandAction(Command command, Displayable _this)
+    public final void commandAction(Command command, Displayable displayable)
     {
         if (command == actionCommand) {
             goBack();

@@ -9,7 +9,7 @@ public abstract class DetailScreen extends BasePage {
         setMessage(screenManager.message);
     }
 
-    public abstract void setTitle(String s);
+    public abstract void setTitle(String title);
 
-    public abstract void setMessage(String s);
+    public abstract void setMessage(String message);
 }

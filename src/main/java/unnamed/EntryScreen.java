@@ -68,8 +68,8 @@ public final class EntryScreen extends ActionScreen2 implements
         return form;
     }
 
-    public final void showHeader(String s) {
-        form.setTitle(s);
+    public final void showHeader(String title) {
+        form.setTitle(title);
     }
 
     public final int itemCount() {
@@ -89,17 +89,17 @@ public final class EntryScreen extends ActionScreen2 implements
         rebuildForm();
     }
 
-    public final void addItem(String s) {
-        StringItem item = new StringItem(null, s, Item.HYPERLINK);
+    public final void addItem(String text) {
+        StringItem item = new StringItem(null, text, Item.HYPERLINK);
         item.setDefaultCommand(selectCommand);
         item.setItemCommandListener(this);
         item.setLayout(Item.LAYOUT_2);
         form.append(item);
     }
 
-    public final void addRow(String s, Image image, boolean editable) {
+    public final void addRow(String text, Image image, boolean editable) {
         ImageItem item;
-        (item = createImageItem(s, image)).setLayout(Item.LAYOUT_2);
+        (item = createImageItem(text, image)).setLayout(Item.LAYOUT_2);
         if (settings.stepCounter != 0) {
             item.setDefaultCommand(selectCommand);
         } else if (editable) {
@@ -145,33 +145,33 @@ public final class EntryScreen extends ActionScreen2 implements
     }
 
     // Text before the first comma becomes a bold heading above the rest, both rendered into one image.
-    public final ImageItem createImageItem(String s, Image image) {
+    public final ImageItem createImageItem(String text, Image image) {
         Font font = Font.getFont(Font.FONT_STATIC_TEXT);
-        Font font2 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         int imageWidth = -2;
         if (image != null) {
             imageWidth = image.getWidth();
         }
-        int commaIndex = s.indexOf(',');
+        int commaIndex = text.indexOf(',');
         // Text width is the 225 pixel row minus the image and a 2 pixel gap; with no image it is
         // 225.
         int textWidth = 225 - imageWidth - 2;
         String[] headLines = null;
         if (commaIndex != -1) {
             // The heading keeps the comma and the following character, assumed to be a space.
-            commaIndex = Math.min(commaIndex + 2, s.length());
-            String head = s.substring(0, commaIndex);
-            s = s.substring(commaIndex);
-            headLines = TextWrapper2.wrapText(head, font2, textWidth, 225);
+            commaIndex = Math.min(commaIndex + 2, text.length());
+            String head = text.substring(0, commaIndex);
+            text = text.substring(commaIndex);
+            headLines = TextWrapper2.wrapText(head, boldFont, textWidth, 225);
             // Body lines below the heading use the full 225 width.
             textWidth = 225;
         }
-        String[] bodyLines = TextWrapper2.wrapText(s, font, textWidth, 225);
+        String[] bodyLines = TextWrapper2.wrapText(text, font, textWidth, 225);
         int textHeight = font.getHeight() * bodyLines.length;
         if (headLines != null) {
-            textHeight += font2.getHeight() * headLines.length;
+            textHeight += boldFont.getHeight() * headLines.length;
         }
-        Image rendered = controller.renderText(headLines, bodyLines, image, font, font2,
+        Image rendered = controller.renderText(headLines, bodyLines, image, font, boldFont,
                 225, textHeight);
         return new ImageItem(null, rendered, ImageItem.LAYOUT_CENTER, null, Item.HYPERLINK);
     }

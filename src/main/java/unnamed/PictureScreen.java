@@ -91,9 +91,9 @@ public abstract class PictureScreen extends PageController implements CommandLis
             final int maxWidth = this.getFormWidth();
             if (image.getWidth() > maxWidth - 12) {
                 final int offset = (image.getWidth() - (maxWidth - 15)) / 2;
-                final Image image2 = Image.createImage(maxWidth - 15, image.getHeight());
-                image2.getGraphics().drawImage(image, -offset, 0, 0);
-                image = image2;
+                final Image cropped = Image.createImage(maxWidth - 15, image.getHeight());
+                cropped.getGraphics().drawImage(image, -offset, 0, 0);
+                image = cropped;
             }
             this.showPicture(title, image);
         }
@@ -102,5 +102,5 @@ public abstract class PictureScreen extends PageController implements CommandLis
         }
     }
 
-    public abstract void showPicture(String s, Image image);
+    public abstract void showPicture(String label, Image image);
 }

@@ -93,7 +93,7 @@ public final class ListForm2 extends FormBase implements ItemCommandListener {
 
         // Everything up to a comma plus one more character becomes a bold prefix. For "Main,
         // Town", the prefix is "Main, " and the body is "Town".
-        int split = text.indexOf(44);
+        int split = text.indexOf(',');
 
         int hasPrefix = 0;
         // With a 40-pixel image the prefix wraps at 225 - 40 - 2 = 183.

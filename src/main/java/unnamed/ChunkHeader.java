@@ -16,7 +16,7 @@ public final class ChunkHeader
         int bytes = 0;
         // The leading length counts what follows it, tallied the same way as bytes. Whatever this
         // reader does not consume is skipped.
-        int totalBits = (int) stream.readUInt32();
+        int length = (int) stream.readUInt32();
         sortKey = (int) stream.readUInt32();
         bytes += 4;
         label = stream.readString();
@@ -35,7 +35,7 @@ public final class ChunkHeader
         // The 13 flag bits fill two bytes after alignment. For example, label "abc" with a length
         // of 20 gives 14 bytes read and 6 skipped.
         bytes += 2;
-        stream.skip(totalBits - bytes);
+        stream.skip(length - bytes);
     }
 
 }

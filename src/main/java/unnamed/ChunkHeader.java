@@ -2,9 +2,9 @@ package unnamed;
 
 public final class ChunkHeader
 {
-    public int sortKey = Integer.MAX_VALUE;
+    public int layerId = Integer.MAX_VALUE;
     public String label;
-    public int startOffset = 0;
+    public int maxAge = 0;
     public boolean visible;
     public boolean enabled = true;
     public int cachePolicy;
@@ -17,11 +17,11 @@ public final class ChunkHeader
         // The leading length counts what follows it, tallied the same way as bytes. Whatever this
         // reader does not consume is skipped.
         int length = (int) stream.readUInt32();
-        sortKey = (int) stream.readUInt32();
+        layerId = (int) stream.readUInt32();
         bytes += 4;
         label = stream.readString();
         bytes += label.length() + 1;
-        startOffset = (int) stream.readUInt32();
+        maxAge = (int) stream.readUInt32();
         bytes += 4;
         // unused bits around the signed cache policy (0 keeps the layer's tiles, below 0 fetches
         // them without keeping, above 0 neither prefetches nor keeps them)

@@ -15,7 +15,7 @@ public final class Filter {
     private Vector infos;
     private long timeLimit;
     private int[] typeIds;
-    private int[] values;
+    private int[] maxAges;
     private IdFilter[] blocks;
     public int styleId = 65535;
     public Vector[] groups;
@@ -168,12 +168,12 @@ public final class Filter {
         long clipCount = data.readUInt32();
         infos = new Vector();
         infos.setSize((int)clipCount);
-        values = new int[(int)clipCount];
+        maxAges = new int[(int)clipCount];
         for (int i = 0; i < (int)clipCount; i++) {
             ChunkHeader header = new ChunkHeader();
             header.read(data);
-            infos.setElementAt(header, levelToIndex(header.sortKey));
-            values[levelToIndex(header.sortKey)] = header.startOffset;
+            infos.setElementAt(header, levelToIndex(header.layerId));
+            maxAges[levelToIndex(header.layerId)] = header.maxAge;
         }
         timeLimit = 0;
         if (data.remaining() < 8) return true;
@@ -323,8 +323,8 @@ public final class Filter {
         return true;
     }
 
-    public final int getMappedValue(int key) {
-        return values[levelToIndex(key)];
+    public final int getMaxAge(int key) {
+        return maxAges[levelToIndex(key)];
     }
 
     public final int cachePolicy(int typeKey) {

@@ -1521,10 +1521,10 @@ public final class GameWorld implements Runnable, DataSource {
     }
     
     /**
-     * Returns how many minutes the tiles of layer n stay fresh (0: always), despite the name.
+     * Returns how many minutes the tiles of layer n stay fresh (0: always).
      */
-    public final int getTileCount(final int n) {
-        return GameWorld.mapData.getMappedValue(n);
+    public final int getMaxAge(final int n) {
+        return GameWorld.mapData.getMaxAge(n);
     }
     
     private void removeTile(final int n, final int n2, final int n3, final int n4) {

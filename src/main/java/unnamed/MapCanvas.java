@@ -835,7 +835,7 @@ public final class MapCanvas {
         try {
             // A tile older than the loader's age limit for its layer is stale. It is reloaded and
             // the view marked dirty instead of drawing it. skipGeometry forces drawing regardless.
-            if (!entry.hasExpired(world.getTileCount(entry.mode)) || skipGeometry) {
+            if (!entry.hasExpired(world.getMaxAge(entry.mode)) || skipGeometry) {
                 renderer.drawObjects(entry, zoomLayer, subPass, minRetryZoom, bounds3D,
                         keyCode, movedFlag, cursorRef, skipGeometry, cam);
             } else {

@@ -42,7 +42,7 @@ public final class BisectSearch {
         if (this.state == 1) {
             this.state = 2;
             this.lowRange.swapWith(this.probe);
-            this.probe.setToken(this.owner.startX - 1);
+            this.probe.setToken(this.owner.keyCount - 1);
             this.probe.request();
             return;
         }

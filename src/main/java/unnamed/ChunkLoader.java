@@ -10,12 +10,12 @@ public final class ChunkLoader extends TextKey implements ReadCallback {
     private BitBuffer buffer;
 
     public ChunkLoader(FileReader source, BisectSearch listener, LevelLoader params) {
-        // The index buffer holds (originX * 2) / 8 bytes, enough for the two 32-bit offsets read
-        // in onDataReceived.
-        this.buffer = new BitBuffer((params.originX * 2) / 8);
+        // The index buffer holds (keyEntryBits * 2) / 8 bytes, enough for the two 32-bit offsets
+        // read in onDataReceived.
+        this.buffer = new BitBuffer((params.keyEntryBits * 2) / 8);
         this.source = source;
-        allocate(params.version + 1);
-        this.expectedLength = params.version + 1;
+        allocate(params.maxKeyLength + 1);
+        this.expectedLength = params.maxKeyLength + 1;
         this.listener = listener;
         this.params = params;
         this.state = 0;
@@ -28,7 +28,7 @@ public final class ChunkLoader extends TextKey implements ReadCallback {
     }
 
     public final int offsetFor(int stride) {
-        return ((this.params.originX / 8) * stride) + this.params.originY;
+        return ((this.params.keyEntryBits / 8) * stride) + this.params.keyIndexOffset;
     }
 
     public final boolean request() {
@@ -59,12 +59,12 @@ public final class ChunkLoader extends TextKey implements ReadCallback {
                 this.buffer.reset();
                 this.last = (int) this.buffer.readUInt32();
                 // Chunk length is the next offset minus this one; e.g. 120 and 200 give 80 bytes,
-                // read from startY + 120.
+                // read from keyTextOffset + 120.
                 this.chunkLength = ((int) this.buffer.readUInt32()) - this.last;
                 for (int counter = 0; counter < this.bytes.length; counter++) {
                     this.bytes[counter] = 0;
                 }
-                this.source.readAt(this.bytes, this.chunkLength, this, this.params.startY + this.last);
+                this.source.readAt(this.bytes, this.chunkLength, this, this.params.keyTextOffset + this.last);
                 return;
             }
             if (this.state == 2) {

@@ -71,6 +71,6 @@ public final class DataWriter implements ReadCallback {
 
     private int addressOf(int index) {
         // Index entries are 4 bytes each from the header offset, e.g. index 3 reads at offset+12.
-        return header.timeLimit + index * 4;
+        return header.dataIndexOffset + index * 4;
     }
 }

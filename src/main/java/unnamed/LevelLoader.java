@@ -3,8 +3,8 @@ package unnamed;
 public final class LevelLoader implements ReadCallback {
 
 	private DataSource listener;
-	private int pendingLength , dataLength , expectedVersion;
-	public int originX , originY , startX , startY , timeLimit;
+	private int pendingLength , bodyLength , fileSize;
+	public int keyEntryBits , keyIndexOffset , keyCount , keyTextOffset , dataIndexOffset;
 	private short kind , reserved;
 	private short[] symbols;
 	private IntPair[] regions;
@@ -12,7 +12,7 @@ public final class LevelLoader implements ReadCallback {
 	private int state = 0;
 	private FileReader resource;
 	private byte[] buffer;
-	public short version;
+	public short maxKeyLength;
 	private boolean retry;
 	
 	/**
@@ -72,19 +72,19 @@ public final class LevelLoader implements ReadCallback {
 		this.reserved = in.readUByte();
 		this.reserved = 0;
 		// The length stored in the header sets how many bytes the body read asks for.
-		this.pendingLength = (int)(this.dataLength = (int)in.readUInt32());
+		this.pendingLength = (int)(this.bodyLength = (int)in.readUInt32());
 		this.state = 1;
 		this.requestData();
 	}
 	
 	private void readBody(final BitBuffer in) {
 		
-		this.expectedVersion = (int)in.readUInt32();
+		this.fileSize = (int)in.readUInt32();
 		in.readString();
 
 		// Rejects the file when the length recorded in the body differs from the actual resource
 		// size.
-		if (this.resource.size() != this.expectedVersion) {
+		if (this.resource.size() != this.fileSize) {
 			this.state = 404;
 			this.pendingLength = 0;
 			this.requestData();
@@ -93,7 +93,7 @@ public final class LevelLoader implements ReadCallback {
 		in.readUInt32();
 		in.readUByte();
 		
-		this.version = in.readUByte();
+		this.maxKeyLength = in.readUByte();
 		short count = in.readUByte();
 		this.symbols = new short[count];
 		
@@ -108,11 +108,11 @@ public final class LevelLoader implements ReadCallback {
 			final int second = (int)in.readUInt32();
 			this.regions[regionIndex] = new IntPair(first, second);
 		}
-		this.originX = (int)in.readUInt32();
-		this.originY = (int)in.readUInt32();
-		this.startX = (int)in.readUInt32();
-		this.startY = (int)in.readUInt32();
-		this.timeLimit = (int)in.readUInt32();
+		this.keyEntryBits = (int)in.readUInt32();
+		this.keyIndexOffset = (int)in.readUInt32();
+		this.keyCount = (int)in.readUInt32();
+		this.keyTextOffset = (int)in.readUInt32();
+		this.dataIndexOffset = (int)in.readUInt32();
 		in.readUInt32();
 		this.kind = in.readUByte();
 		

@@ -42,7 +42,7 @@ public final class BisectSearch {
         if (this.state == 1) {
             this.state = 2;
             this.lowRange.swapWith(this.probe);
-            this.probe.setToken(this.owner.keyCount - 1);
+            this.probe.setIndex(this.owner.keyCount - 1);
             this.probe.request();
             return;
         }
@@ -77,19 +77,19 @@ public final class BisectSearch {
     }
 
     public final void narrowRange() {
-        if (this.leftBound.first + 1 == this.rightBound.first) {
+        if (this.leftBound.index + 1 == this.rightBound.index) {
             if (this.target.equals(this.rightBound.text().trim())) {
-                this.onFound(this.rightBound.first);
+                this.onFound(this.rightBound.index);
                 return;
             } else if (this.target.equals(this.leftBound.text().trim())) {
-                this.onFound(this.leftBound.first);
+                this.onFound(this.leftBound.index);
                 return;
             } else {
                 this.onNotFound();
                 return;
             }
         }
-        this.probe.setToken((this.leftBound.first + this.rightBound.first) / 2);
+        this.probe.setIndex((this.leftBound.index + this.rightBound.index) / 2);
         this.probe.request();
     }
 
@@ -103,7 +103,7 @@ public final class BisectSearch {
             this.narrowRange();
             return;
         } else {
-            this.onFound(this.probe.first);
+            this.onFound(this.probe.index);
             return;
         }
     }
@@ -118,7 +118,7 @@ public final class BisectSearch {
         this.target = searchKey;
         if (this.state == 0) {
             this.state = 1;
-            this.probe.setToken(0);
+            this.probe.setIndex(0);
             this.probe.request();
             return;
         }

@@ -3,32 +3,32 @@ package unnamed;
 public final class ChunkLoader extends TextKey implements ReadCallback {
     private FileReader source;
     private BisectSearch listener;
-    private LevelLoader params;
+    private LevelLoader header;
     private int expectedLength;
     private int state;
-    private int chunkLength;
+    private int textLength;
     private BitBuffer buffer;
 
-    public ChunkLoader(FileReader source, BisectSearch listener, LevelLoader params) {
+    public ChunkLoader(FileReader source, BisectSearch listener, LevelLoader header) {
         // The index buffer holds (keyEntryBits * 2) / 8 bytes, enough for the two 32-bit offsets
         // read in onDataReceived.
-        this.buffer = new BitBuffer((params.keyEntryBits * 2) / 8);
+        this.buffer = new BitBuffer((header.keyEntryBits * 2) / 8);
         this.source = source;
-        allocate(params.maxKeyLength + 1);
-        this.expectedLength = params.maxKeyLength + 1;
+        allocate(header.maxKeyLength + 1);
+        this.expectedLength = header.maxKeyLength + 1;
         this.listener = listener;
-        this.params = params;
+        this.header = header;
         this.state = 0;
     }
 
     private void allocate(int size) {
         this.bytes = new byte[size];
-        // offset records the capacity of bytes and is compared with expectedLength in request.
-        this.offset = size;
+        // capacity records the length of bytes and is compared with expectedLength in request.
+        this.capacity = size;
     }
 
-    public final int offsetFor(int stride) {
-        return ((this.params.keyEntryBits / 8) * stride) + this.params.keyIndexOffset;
+    public final int offsetFor(int index) {
+        return ((this.header.keyEntryBits / 8) * index) + this.header.keyIndexOffset;
     }
 
     public final boolean request() {
@@ -42,12 +42,12 @@ public final class ChunkLoader extends TextKey implements ReadCallback {
             System.out.println("[SFDFI]: In PERMANENT_ERROR state");
             this.listener.onResponse(this, -1);
         }
-        if (this.offset < this.expectedLength) {
+        if (this.capacity < this.expectedLength) {
             allocate(this.expectedLength + 1);
         }
         this.state = 1;
         // State 1 means waiting for the index entry that gives the chunk bounds.
-        this.source.readAt(this.buffer.data, this.buffer.getLength(), this, offsetFor(this.first));
+        this.source.readAt(this.buffer.data, this.buffer.getLength(), this, offsetFor(this.index));
         return true;
     }
 
@@ -57,14 +57,14 @@ public final class ChunkLoader extends TextKey implements ReadCallback {
             if (this.state == 1) {
                 this.state = 2;
                 this.buffer.reset();
-                this.last = (int) this.buffer.readUInt32();
+                this.textOffset = (int) this.buffer.readUInt32();
                 // Chunk length is the next offset minus this one; e.g. 120 and 200 give 80 bytes,
                 // read from keyTextOffset + 120.
-                this.chunkLength = ((int) this.buffer.readUInt32()) - this.last;
+                this.textLength = ((int) this.buffer.readUInt32()) - this.textOffset;
                 for (int counter = 0; counter < this.bytes.length; counter++) {
                     this.bytes[counter] = 0;
                 }
-                this.source.readAt(this.bytes, this.chunkLength, this, this.params.keyTextOffset + this.last);
+                this.source.readAt(this.bytes, this.textLength, this, this.header.keyTextOffset + this.textOffset);
                 return;
             }
             if (this.state == 2) {
@@ -80,11 +80,11 @@ public final class ChunkLoader extends TextKey implements ReadCallback {
         this.listener.onResponse(this, -1);
     }
 
-    public final void setToken(int nodeIndex) {
-        if (this.first != nodeIndex) {
-            this.first = nodeIndex;
+    public final void setIndex(int index) {
+        if (this.index != index) {
+            this.index = index;
             // A new token drops the loaded chunk so the next request reads again.
-            this.last = Integer.MAX_VALUE;
+            this.textOffset = Integer.MAX_VALUE;
             this.valid = false;
         }
     }

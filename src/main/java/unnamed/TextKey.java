@@ -5,21 +5,21 @@ package unnamed;
  */
 public class TextKey {
   public byte[] bytes;
-  public int first;
-  public int last;
-  public int offset;
+  public int index;
+  public int textOffset;
+  public int capacity;
   public boolean valid;
 
   public TextKey() {
     this.bytes = null;
-    this.first = Integer.MAX_VALUE;
-    this.last = Integer.MAX_VALUE;
-    this.offset = 0;
+    this.index = Integer.MAX_VALUE;
+    this.textOffset = Integer.MAX_VALUE;
+    this.capacity = 0;
     this.valid = false;
   }
 
-  public final boolean isBefore(String tc) {
-    return this.text().compareTo(tc) < 0;
+  public final boolean isBefore(String text) {
+    return this.text().compareTo(text) < 0;
   }
 
   public static final boolean isBeforeKey(String aText, TextKey key) {
@@ -32,9 +32,9 @@ public class TextKey {
   public final void copyFrom(TextKey aKey) {
     this.bytes = new byte[aKey.bytes.length];
     System.arraycopy(aKey.bytes, 0, this.bytes, 0, this.bytes.length);
-    this.offset = aKey.offset;
-    this.first = aKey.first;
-    this.last = aKey.last;
+    this.capacity = aKey.capacity;
+    this.index = aKey.index;
+    this.textOffset = aKey.textOffset;
     this.valid = aKey.valid;
   }
 
@@ -47,24 +47,24 @@ public class TextKey {
       this.bytes = new byte[aKey.bytes.length];
       System.arraycopy(aKey.bytes, 0, this.bytes, 0, aKey.bytes.length);
     } else {
-      byte[] t = new byte[this.bytes.length];
-      System.arraycopy(this.bytes, 0, t, 0, this.bytes.length);
+      byte[] oldBytes = new byte[this.bytes.length];
+      System.arraycopy(this.bytes, 0, oldBytes, 0, this.bytes.length);
       System.arraycopy(aKey.bytes, 0, this.bytes, 0, this.bytes.length);
-      System.arraycopy(t, 0, aKey.bytes, 0, t.length);
+      System.arraycopy(oldBytes, 0, aKey.bytes, 0, oldBytes.length);
     }
 
-    int tf = this.first;
-    this.first = aKey.first;
-    aKey.first = tf;
-    int tl = this.last;
-    this.last = aKey.last;
-    aKey.last = tl;
-    int to = this.offset;
-    this.offset = aKey.offset;
-    aKey.offset = to;
-    boolean tv = this.valid;
+    int oldIndex = this.index;
+    this.index = aKey.index;
+    aKey.index = oldIndex;
+    int oldTextOffset = this.textOffset;
+    this.textOffset = aKey.textOffset;
+    aKey.textOffset = oldTextOffset;
+    int oldCapacity = this.capacity;
+    this.capacity = aKey.capacity;
+    aKey.capacity = oldCapacity;
+    boolean oldValid = this.valid;
     this.valid = aKey.valid;
-    aKey.valid = tv;
+    aKey.valid = oldValid;
   }
 
   public final String text() {

@@ -2,8 +2,8 @@ package unnamed;
 
 public final class BisectSearch {
 
-    private LevelLoader owner;
-    private FileReader model;
+    private LevelLoader header;
+    private FileReader file;
     private ChunkLoader probe;
     private TextKey lowRange;
     private TextKey highRange;
@@ -13,9 +13,9 @@ public final class BisectSearch {
     private int state;
     private Callback callback;
 
-    public BisectSearch(LevelLoader owner, FileReader model, Callback callback) {
-        this.model = model;
-        this.owner = owner;
+    public BisectSearch(LevelLoader header, FileReader file, Callback callback) {
+        this.file = file;
+        this.header = header;
         this.state = 0;
         this.probe = null;
         this.lowRange = null;
@@ -25,7 +25,7 @@ public final class BisectSearch {
     }
 
     private void initRanges() {
-        this.probe = new ChunkLoader(this.model, this, this.owner);
+        this.probe = new ChunkLoader(this.file, this, this.header);
         this.lowRange = new TextKey();
         this.highRange = new TextKey();
         this.leftBound = new TextKey();
@@ -42,7 +42,7 @@ public final class BisectSearch {
         if (this.state == 1) {
             this.state = 2;
             this.lowRange.swapWith(this.probe);
-            this.probe.setIndex(this.owner.keyCount - 1);
+            this.probe.setIndex(this.header.keyCount - 1);
             this.probe.request();
             return;
         }

@@ -11,10 +11,10 @@ import java.util.Vector;
 public final class Callback implements DataSource {
     private FileReader connection;
     private String url;
-    private LevelLoader index;
+    private LevelLoader header;
     private DataSource owner;
-    private BisectSearch reader;
-    private DataWriter writer;
+    private BisectSearch keySearch;
+    private DataWriter blockReader;
     private boolean finished;
     public int state = 0;
     private int runDepth;
@@ -28,11 +28,11 @@ public final class Callback implements DataSource {
         this.mode = mode;
         this.url = url;
         this.owner = owner;
-        this.index = new LevelLoader();
+        this.header = new LevelLoader();
         this.currentRequest = new EventRouter(null, null, true, null);
         this.pendingResult = new ItemPair(null, null);
-        this.reader = null;
-        this.writer = null;
+        this.keySearch = null;
+        this.blockReader = null;
         this.runDepth = 0;
         this.finished = false;
         this.readQueue = new Vector();
@@ -57,7 +57,7 @@ public final class Callback implements DataSource {
             return false;
         }
 
-        return this.index.matches(entity);
+        return this.header.matches(entity);
     }
 
     public final boolean queueRead(Profile entity, Requester requester, boolean urgent, Marker tileEntry) {
@@ -72,7 +72,7 @@ public final class Callback implements DataSource {
 
         // Before the header is loaded nothing can be matched, so the request is queued unchecked
         // and judged once the store is idle.
-        if (this.state != 0 && this.state != 1 && !this.index.matches(entity)) {
+        if (this.state != 0 && this.state != 1 && !this.header.matches(entity)) {
             return false;
         }
 
@@ -117,7 +117,7 @@ public final class Callback implements DataSource {
 
             if (idx >= 0) {
                 System.out.println("[SFDBR]: IT IS DEFINITELY MINE (1) !!!!");
-            } else if (this.index.isSymbol(entity)) {
+            } else if (this.header.isSymbol(entity)) {
                 System.out.println(new StringBuffer().append("[SFDBR]: Could be mine ").append(entity).toString());
                 this.foundQueue.addElement(new ItemPair(entity, input));
             } else {
@@ -130,7 +130,7 @@ public final class Callback implements DataSource {
 
     private void startSession() {
         this.state = 1;
-        this.index.load(this.url, this.owner);
+        this.header.load(this.url, this.owner);
     }
 
     public final boolean isReady() {
@@ -151,7 +151,7 @@ public final class Callback implements DataSource {
             }
 
             this.state = 4;
-            this.writer.readAt(result);
+            this.blockReader.readAt(result);
         } else if (this.state == 5) {
             if (result == Integer.MAX_VALUE) {
                 System.out.println("[SFDBR]: Released map not found in my cache");
@@ -168,8 +168,8 @@ public final class Callback implements DataSource {
     }
 
     /**
-     * The connection is kept even on an invalid header; reader and writer exist only after a valid
-     * one, so states 3 to 6 are never entered without them.
+     * The connection is kept even on an invalid header; keySearch and blockReader exist only after a
+     * valid one, so states 3 to 6 are never entered without them.
      */
     public final void load(LevelLoader level, FileReader connection) {
         if (!level.isValid()) {
@@ -179,8 +179,8 @@ public final class Callback implements DataSource {
         } else {
             this.connection = connection;
             this.state = 2;
-            this.reader = new BisectSearch(this.index, this.connection, this);
-            this.writer = new DataWriter(this.index, this.connection, this);
+            this.keySearch = new BisectSearch(this.header, this.connection, this);
+            this.blockReader = new DataWriter(this.header, this.connection, this);
         }
 
         if (this.state != 404) {
@@ -228,17 +228,17 @@ public final class Callback implements DataSource {
 
             if (idx >= 0) {
                 this.state = 6;
-                this.writer.requestRead(idx);
+                this.blockReader.requestRead(idx);
             } else {
                 this.state = 3;
                 System.currentTimeMillis();
-                this.reader.search(this.currentRequest.target.getKey());
+                this.keySearch.search(this.currentRequest.target.getKey());
             }
         } else if (!this.foundQueue.isEmpty()) {
             this.pendingResult = (ItemPair) this.foundQueue.firstElement();
             this.foundQueue.removeElementAt(0);
             this.state = 5;
-            this.reader.search(this.pendingResult.first.getKey());
+            this.keySearch.search(this.pendingResult.first.getKey());
         }
 
         // True only while work remains; the next call still returns false if the started operation
@@ -251,7 +251,7 @@ public final class Callback implements DataSource {
     }
 
     private int findInIndex(Profile entity) {
-        return this.index.indexOf(entity);
+        return this.header.indexOf(entity);
     }
 
     public final void onDataReceived(BitBuffer input) {
@@ -284,7 +284,7 @@ public final class Callback implements DataSource {
         int type = entity.layerId;
         boolean found = false;
 
-        ChunkReader chunks = new ChunkReader(input, entity, this.index);
+        ChunkReader chunks = new ChunkReader(input, entity, this.header);
 
         while (chunks.hasMore) {
             Object[] result;
@@ -318,7 +318,7 @@ public final class Callback implements DataSource {
 
                     // In this mode a string follows each data block and must be consumed to keep
                     // the buffer aligned.
-                    if (this.index.isMode()) {
+                    if (this.header.isMode()) {
                         chunks.buffer.readString();
                     }
                 } else {

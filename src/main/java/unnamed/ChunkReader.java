@@ -20,7 +20,7 @@ public final class ChunkReader {
     public int shift;
     public boolean skipFlag;
 
-    public ChunkReader(BitBuffer input, Profile entity, LevelLoader index) {
+    public ChunkReader(BitBuffer input, Profile entity, LevelLoader header) {
         this.buffer = input;
         if (input.remaining() >= 13) {
             this.cacheable = input.readUByte() != 0;

@@ -252,7 +252,7 @@ public final class MapLayer
 				
 				int pos;
 				Vector linePoints = ((PolylineArg)item).getPoints();
-				int featureType = ((PolylineArg)item).heading;
+				int featureType = ((PolylineArg)item).featureType;
 				TileFeature tileFeat = (TileFeature)targets[featureType].lastElement();
 				Vector tileFeats = tileFeat.elements;
 				int type2 = tileFeat.type;

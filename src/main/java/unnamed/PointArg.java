@@ -23,7 +23,7 @@ public final class PointArg extends TileFeatureArg {
      * Reads one point and appends it to tile.items as a new stored point. The layer's origin and
      * scale are applied here, since the layer's render list keeps point positions unchanged.
      */
-    public final boolean readArg(int featureId, BitBuffer bits, MapLayer tile, TileFeatureArg parent) {
+    public final boolean readArg(int featureType, BitBuffer bits, MapLayer tile, TileFeatureArg parent) {
         int x = 0;
         int y = 0;
         if (parent != null) {
@@ -36,7 +36,7 @@ public final class PointArg extends TileFeatureArg {
         localX = x;
         localY = y;
 
-        PointArg entry = new PointArg(featureId, size);
+        PointArg entry = new PointArg(featureType, size);
         entry.localX = x;
         entry.localY = y;
         float scale = tile.scale;

@@ -8,29 +8,29 @@ public final class PolylineArg extends TileFeatureArg {
     private int start;
     private int end;
     private Vector points;
-    public int heading;
+    public int featureType;
 
     /**
      * Reader form: owns an empty vector until readArg points it at tile.pending.
      */
-    public PolylineArg(int h, MapLayer tile) {
+    public PolylineArg(int featureType, MapLayer tile) {
         source = tile;
-        heading = h;
+        this.featureType = featureType;
         points = new Vector();
     }
 
     /**
-     * Stored form: refers to points [s, e) of tile.pending rather than holding its own.
+     * Stored form: refers to points [start, end) of tile.pending rather than holding its own.
      */
-    public PolylineArg(MapLayer tile, int s, int e, int h) {
-        start = s;
-        end = e;
+    public PolylineArg(MapLayer tile, int start, int end, int featureType) {
+        this.start = start;
+        this.end = end;
         source = tile;
-        heading = h;
+        this.featureType = featureType;
     }
 
     // Read delta-encoded coordinates from bit buffer
-    public final boolean readArg(int featureId, BitBuffer bits, MapLayer tile, TileFeatureArg parent) {
+    public final boolean readArg(int featureType, BitBuffer bits, MapLayer tile, TileFeatureArg parent) {
         int[] origin = new int[]{0, 0};
         if (parent != null) {
             PolylineArg parentSeg = (PolylineArg) parent;
@@ -39,18 +39,18 @@ public final class PolylineArg extends TileFeatureArg {
         }
 
         // Read point count using nested bit groups (4-bit width, count)
-        int hdr = bits.readBits(4);
-        // hdr is the bit width of the point count. A count of 0 consumes no more bits and adds
-        // nothing to the tile.
-        int countBits = bits.readBits(hdr);
-        if (countBits == 0) {
+        int countWidth = bits.readBits(4);
+        // countWidth is the bit width of the point count. A count of 0 consumes no more bits and
+        // adds nothing to the tile.
+        int count = bits.readBits(countWidth);
+        if (count == 0) {
             return true;
         }
 
         // Read origin point: 4-bit width prefix, then X and Y as signed values
         int originBits = bits.readBits(4);
-        int originX = bits.readSignedBits(originBits);
-        int originY = bits.readSignedBits(originBits);
+        int x = bits.readSignedBits(originBits);
+        int y = bits.readSignedBits(originBits);
         int dxBits = bits.readBits(4);
         int dyBits = bits.readBits(4);
 
@@ -59,25 +59,25 @@ public final class PolylineArg extends TileFeatureArg {
         start = points.size();
         // end is exclusive. The range is taken before appending so the indexes match the new
         // points.
-        end = points.size() + countBits;
-        originX += origin[0];
-        originY += origin[1];
-        int[] firstPoint = new int[]{originX, originY};
+        end = points.size() + count;
+        x += origin[0];
+        y += origin[1];
+        int[] firstPoint = new int[]{x, y};
         points.addElement(firstPoint);
 
         // Read subsequent delta-encoded points
-        for (int i = 1; i < countBits; i++) {
+        for (int i = 1; i < count; i++) {
             int dx = bits.readSignedBits(dxBits);
-            originX += dx;
+            x += dx;
             int dy = bits.readSignedBits(dyBits);
-            originY += dy;
-            int[] pt = new int[]{originX, originY};
+            y += dy;
+            int[] pt = new int[]{x, y};
             points.addElement(pt);
         }
 
         // The range goes into tile.items as a new segment; this reader keeps only the pending
         // reference.
-        PolylineArg entry = new PolylineArg(tile, start, end, featureId);
+        PolylineArg entry = new PolylineArg(tile, start, end, featureType);
         tile.items.addElement(entry);
         return true;
     }

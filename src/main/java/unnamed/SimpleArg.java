@@ -9,14 +9,14 @@ public final class SimpleArg extends TileFeatureArg
     // The length in bits of the integers
     private int bitWidth;
 
-    public SimpleArg(int elementId, int size, int bitWidth)
+    public SimpleArg(int featureType, int size, int bitWidth)
     {
         this.size = size;
         this.bitWidth = bitWidth;
     }
 
-    public final boolean readArg(int key,
-        BitBuffer bitBuffer, MapLayer location, TileFeatureArg target)
+    public final boolean readArg(int featureType,
+        BitBuffer bitBuffer, MapLayer layer, TileFeatureArg parent)
     {
         // Copy the first value of the previous argument
         boolean useLastState = bitBuffer.readBits(1) != 0;
@@ -24,20 +24,20 @@ public final class SimpleArg extends TileFeatureArg
         {
             // With no previous argument the values stay as they were; an argument never read
             // before gets room for the copied value.
-            if (target != null)
+            if (parent != null)
             {
                 if (this.values == null)
                 {
                     this.values = new int[1];
                 }
-                this.setValue(((SimpleArg) target).getValue(0));
+                this.setValue(((SimpleArg) parent).getValue(0));
             }
             return true;
         }
         // Either several values preceded by a 5 bit count, or a single value
-        boolean packedWithinDefaultSize = bitBuffer.readBits(1) != 0;
-        int returnValue;
-        if (packedWithinDefaultSize)
+        boolean hasCount = bitBuffer.readBits(1) != 0;
+        int value;
+        if (hasCount)
         {
             // A 5 bit count allows 0 to 31 values; a count of 0 leaves an empty array, and
             // getValue then fails.
@@ -45,15 +45,15 @@ public final class SimpleArg extends TileFeatureArg
             this.values = new int[length];
             for (int i = 0; i < length; i++)
             {
-                returnValue = bitBuffer.readBits(this.bitWidth);
-                this.values[i] = returnValue;
+                value = bitBuffer.readBits(this.bitWidth);
+                this.values[i] = value;
             }
         }
         else
         {
-            returnValue = bitBuffer.readBits(this.bitWidth);
+            value = bitBuffer.readBits(this.bitWidth);
             this.values = new int[1];
-            this.values[0] = returnValue;
+            this.values[0] = value;
         }
         return true;
     }
@@ -63,13 +63,13 @@ public final class SimpleArg extends TileFeatureArg
         values[0] = value;
     }
 
-    public final int getValue(int distanceFactor)
+    public final int getValue(int index)
     {
         // A single value answers every index.
         if (values.length == 1)
         {
-            distanceFactor = 0;
+            index = 0;
         }
-        return values[distanceFactor];
+        return values[index];
     }
 }

@@ -4,8 +4,8 @@ public final class StringArg extends TileFeatureArg {
 
 	private String[] lines;
 
-	public StringArg(int elementIndex, int typeCode) {
-		this.size = typeCode;
+	public StringArg(int featureType, int size) {
+		this.size = size;
 	}
 
 	public final String getLine(int line) {
@@ -17,7 +17,7 @@ public final class StringArg extends TileFeatureArg {
 		return lines[line];
 	}
 
-	public final boolean readArg(int depth, BitBuffer buf, MapLayer layer, TileFeatureArg parent) {
+	public final boolean readArg(int featureType, BitBuffer buf, MapLayer layer, TileFeatureArg parent) {
 		boolean isMulti;
 		// One flag bit picks the form: a 5-bit count (0..31) of strings, or exactly one string.
 		// The string data starts on a byte boundary in both forms.

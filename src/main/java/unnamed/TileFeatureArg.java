@@ -5,7 +5,7 @@ public abstract class TileFeatureArg {
 
     private static int loadType;
 
-    public abstract boolean readArg(int t, BitBuffer buf, MapLayer parentQt, TileFeatureArg parentArg);
+    public abstract boolean readArg(int featureType, BitBuffer buf, MapLayer layer, TileFeatureArg parent);
 
     /**
      * Layout: a 3-bit type, an 8-bit size, and for type 0 a 5-bit count, followed by the

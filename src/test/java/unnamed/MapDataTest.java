@@ -363,7 +363,7 @@ public class MapDataTest {
                 type = ((PointArg) item).featureType;
                 world = new long[] {((PointArg) item).position[0], ((PointArg) item).position[1]};
             } else {
-                type = ((PolylineArg) item).heading;
+                type = ((PolylineArg) item).featureType;
                 int[][] points = (int[][]) ((PolylineArg) item).getPoints().toArray(new int[0][]);
                 world = new long[2 * points.length];
                 for (int p = 0; p < points.length; p++) {

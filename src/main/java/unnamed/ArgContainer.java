@@ -10,8 +10,7 @@ public final class ArgContainer {
         char count = stream.readChar16();
         args = new TileFeatureArg[count];
         for (int i = 0; i < count; i++) {
-            TileFeatureArg arg = TileFeatureArg.load(stream);
-            args[i] = arg;
+            args[i] = TileFeatureArg.load(stream);
         }
     }
 

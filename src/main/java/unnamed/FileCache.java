@@ -31,10 +31,8 @@ public final class FileCache extends PersistentCache {
 	}
 	
 	public final boolean openStore() {
-		String rootPath;
 		basePath = detectRootPath();
-		rootPath = basePath;
-		if (!ensureDirectory(rootPath)) {
+		if (!ensureDirectory(basePath)) {
 			return false;
 		}
 		// A directory that fails validation is reset and reported as open without opening the page

@@ -72,15 +72,13 @@ public final class Filter {
             data.readChar16();
             short cnt = data.readUByte();
             for (int j = 0; j < cnt; j++) {
-                TileFeatureArg arg = TileFeatureArg.load(data);
-                itemLists[i].addElement(arg);
+                itemLists[i].addElement(TileFeatureArg.load(data));
             }
             data.alignByte();
         }
         short tsCount = data.readUByte();
         for (int i = 0; i < tsCount; i++) {
-            long ts = data.readUInt32();
-            timestamps.addElement(new Long(ts));
+            timestamps.addElement(new Long(data.readUInt32()));
         }
         index.read(data);
         data.alignByte();

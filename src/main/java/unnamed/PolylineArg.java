@@ -33,9 +33,8 @@ public final class PolylineArg extends TileFeatureArg {
     public final boolean readArg(int featureType, BitBuffer bits, MapLayer tile, TileFeatureArg parent) {
         int[] origin = new int[]{0, 0};
         if (parent != null) {
-            PolylineArg parentSeg = (PolylineArg) parent;
             // The first point is relative to the parent's last point, or to 0,0 without a parent.
-            origin = parentSeg.lastPoint();
+            origin = ((PolylineArg) parent).lastPoint();
         }
 
         // Read point count using nested bit groups (4-bit width, count)
@@ -62,8 +61,7 @@ public final class PolylineArg extends TileFeatureArg {
         end = points.size() + count;
         x += origin[0];
         y += origin[1];
-        int[] firstPoint = new int[]{x, y};
-        points.addElement(firstPoint);
+        points.addElement(new int[]{x, y});
 
         // Read subsequent delta-encoded points
         for (int i = 1; i < count; i++) {
@@ -71,21 +69,18 @@ public final class PolylineArg extends TileFeatureArg {
             x += dx;
             int dy = bits.readSignedBits(dyBits);
             y += dy;
-            int[] pt = new int[]{x, y};
-            points.addElement(pt);
+            points.addElement(new int[]{x, y});
         }
 
         // The range goes into tile.items as a new segment; this reader keeps only the pending
         // reference.
-        PolylineArg entry = new PolylineArg(tile, start, end, featureType);
-        tile.items.addElement(entry);
+        tile.items.addElement(new PolylineArg(tile, start, end, featureType));
         return true;
     }
 
     // Returns the last point in the points vector
     private int[] lastPoint() {
-        int[] last = (int[]) points.lastElement();
-        return last;
+        return (int[]) points.lastElement();
     }
 
     // Copy the segment's points from the pending list into a new vector

@@ -68,17 +68,13 @@ public final class TileFeature
 			Vector prevElements = previous.elements;
 			for(int i = 0;i<elements.size();i++){
 				if(prevElements.elementAt(i) instanceof SimpleArg){
-					SimpleArg arg;
-					(arg = (SimpleArg)elements.elementAt(i)).readArg(type, data, layer, (SimpleArg)prevElements.elementAt(i));
+					((SimpleArg)elements.elementAt(i)).readArg(type, data, layer, (SimpleArg)prevElements.elementAt(i));
 				}else if(prevElements.elementAt(i) instanceof PointArg){
-					PointArg arg;
-					(arg = (PointArg)elements.elementAt(i)).readArg(type, data, layer, (PointArg)prevElements.elementAt(i));
+					((PointArg)elements.elementAt(i)).readArg(type, data, layer, (PointArg)prevElements.elementAt(i));
 				}else if(prevElements.elementAt(i) instanceof PolylineArg){
-					PolylineArg arg;
-					(arg = (PolylineArg)elements.elementAt(i)).readArg(type, data, layer, (PolylineArg)prevElements.elementAt(i));
+					((PolylineArg)elements.elementAt(i)).readArg(type, data, layer, (PolylineArg)prevElements.elementAt(i));
 				}else if(prevElements.elementAt(i) instanceof StringArg){
-					StringArg arg;
-					(arg = (StringArg)elements.elementAt(i)).readArg(type, data, layer, (StringArg)prevElements.elementAt(i));
+					((StringArg)elements.elementAt(i)).readArg(type, data, layer, (StringArg)prevElements.elementAt(i));
 				}else {
 					System.out.println("illegal type");
 					return false;
@@ -87,17 +83,13 @@ public final class TileFeature
 		}else {
 			for(int i = 0;i<elements.size();i++){
 				if(elements.elementAt(i) instanceof SimpleArg){
-					SimpleArg arg;
-					(arg = (SimpleArg)elements.elementAt(i)).readArg(type, data, layer, null);
+					((SimpleArg)elements.elementAt(i)).readArg(type, data, layer, null);
 				}else if(elements.elementAt(i) instanceof PointArg){
-					PointArg arg;
-					(arg = (PointArg)elements.elementAt(i)).readArg(type, data, layer, null);
+					((PointArg)elements.elementAt(i)).readArg(type, data, layer, null);
 				}else if(elements.elementAt(i) instanceof PolylineArg){
-					PolylineArg arg;
-					(arg = (PolylineArg)elements.elementAt(i)).readArg(type, data, layer, null);
+					((PolylineArg)elements.elementAt(i)).readArg(type, data, layer, null);
 				}else if(elements.elementAt(i) instanceof StringArg){
-					StringArg arg;
-					(arg = (StringArg)elements.elementAt(i)).readArg(type, data, layer, null);
+					((StringArg)elements.elementAt(i)).readArg(type, data, layer, null);
 				}else {
 					System.out.println("illegal type");
 					return false;

@@ -55,8 +55,7 @@ public final class TileIndex {
         // Cells are stored row-major by latitude at 4 bytes each; with lon 10..12 and lat 5, cell
         // (lat 6, lon 11) sits at offset + 4*(1*3+1) = offset + 16.
         int numOfLongs = endLonIdx - startLonIdx + 1;
-        int offsetRelativeToStartOfFile = offset + 4 * ((tileTask.tileY - startLatIdx) * numOfLongs + (tileTask.tileX - startLonIdx));
-        return offsetRelativeToStartOfFile;
+        return offset + 4 * ((tileTask.tileY - startLatIdx) * numOfLongs + (tileTask.tileX - startLonIdx));
     }
 
     /**

@@ -260,8 +260,7 @@ public final class TileMapLoader implements Runnable {
     // Checked only every 11th call or so, to keep distance math off most frames.
     if ((needsRestart) && (frameCount > 10)) {
       frameCount = 0;
-      int distance;
-      if ((distance = (int) UnitFormatter.approxDistanceDegrees(mapX, mapY, lon, lat)) > lastScore) {
+      if ((int) UnitFormatter.approxDistanceDegrees(mapX, mapY, lon, lat) > lastScore) {
         needsRestart = false;
         Thread thread = new Thread(this);
         thread.setPriority(5);

@@ -28,7 +28,7 @@ public final class DataWriter implements ReadCallback {
      */
     public final void requestRead(int address) {
         if (state == 400) {
-            callback.onDataReceived((BitBuffer) null);
+            callback.onDataReceived(null);
         } else {
             state = 1;
             stream.readAt(buffer.data, buffer.getLength(),
@@ -49,7 +49,7 @@ public final class DataWriter implements ReadCallback {
                 System.out
                         .println("Empty buffer, that's bad");
                 state = 0;
-                callback.onDataReceived((BitBuffer) null);
+                callback.onDataReceived(null);
                 return;
             }
             pending = new BitBuffer(length);

@@ -97,7 +97,7 @@ public final class EntryIndex
 
         // The page count is taken from the last entry, which assumes it has the highest page
         // number; for a last page of 3 that gives 4 pages.
-        int count = (int) ((IndexMatch)entries.lastElement()).page + 1;
+        int count = ((IndexMatch)entries.lastElement()).page + 1;
 
         IndexMatch[][] result = new IndexMatch[count][];
         

@@ -72,7 +72,7 @@ public final class LevelLoader implements ReadCallback {
 		this.reserved = in.readUByte();
 		this.reserved = 0;
 		// The length stored in the header sets how many bytes the body read asks for.
-		this.pendingLength = (int)(this.bodyLength = (int)in.readUInt32());
+		this.pendingLength = (this.bodyLength = (int)in.readUInt32());
 		this.state = 1;
 		this.requestData();
 	}

@@ -432,7 +432,7 @@ public final class TileMapLoader implements Runnable {
     synchronized (cache) {
       for (int i = 0; i < completedData.size(); i++) {
         Object[] pair;
-        byte[] responseBytes = (byte[]) (byte[]) (pair = (Object[]) (Object[]) completedData.elementAt(i))[0];
+        byte[] responseBytes = (byte[]) (pair = (Object[]) completedData.elementAt(i))[0];
         Profile tileRequest;
         String requestId;
         pending.remove(requestId = (tileRequest = (Profile) pair[1]).getKey());

@@ -148,19 +148,19 @@ public final class GameWorld implements Runnable, DataSource {
      * and global settings are only rebuilt when it matches the map currently selected. Returns
      * whether it parsed.
      */
-    private boolean loadMapData(final byte[] array, final boolean b) {
+    private boolean loadMapData(final byte[] data, final boolean alt) {
         final Filter filter = new Filter();
-        if (!filter.parse(new BitBuffer(array), null)) {
+        if (!filter.parse(new BitBuffer(data), null)) {
             System.out.print("Failed to download TMFD, trying again!");
             try {
-                this.requester.requestMap(b);
+                this.requester.requestMap(alt);
             }
             catch (IOFailure ioFailure) {
                 ioFailure.printStackTrace();
             }
             return false;
         }
-        if (b) {
+        if (alt) {
             this.altMapData = filter;
         }
         else {
@@ -168,7 +168,7 @@ public final class GameWorld implements Runnable, DataSource {
         }
         // Keeps the parsed data for a later selectMapData switch without disturbing the map that
         // is shown now.
-        if (this.useAlt != b) {
+        if (this.useAlt != alt) {
             return true;
         }
         // One vector per layer; these vectors are also the monitors the other threads lock, so
@@ -178,7 +178,7 @@ public final class GameWorld implements Runnable, DataSource {
             this.layers[i] = new Vector();
         }
         this.tileInfos = new Vector();
-        if (b) {
+        if (alt) {
             GameWorld.mapData = this.altMapData;
         }
         else {
@@ -189,12 +189,12 @@ public final class GameWorld implements Runnable, DataSource {
         return true;
     }
     
-    private boolean loadBaseMap(final byte[] array) {
-        return this.loadMapData(array, false);
+    private boolean loadBaseMap(final byte[] data) {
+        return this.loadMapData(data, false);
     }
     
-    private boolean loadAltMap(final byte[] array) {
-        return this.loadMapData(array, true);
+    private boolean loadAltMap(final byte[] data) {
+        return this.loadMapData(data, true);
     }
     
     /**
@@ -226,77 +226,77 @@ public final class GameWorld implements Runnable, DataSource {
      * still needs and adds the marker to its layer. A count of zero or less is raised to 1 so each
      * tile has at least one entry.
      */
-    private void addTile(final int n, final int n2, final int n3, final int n4, final TileKey tileInfo) {
-        int tileCountAt = GameWorld.mapData.tileCountAt((int)this.inputHandler.savedZoom, n4, n3);
-        if (tileCountAt <= 0) {
-            tileCountAt = 1;
+    private void addTile(final int lat, final int lon, final int layerId, final int level, final TileKey tileInfo) {
+        int entryCount = GameWorld.mapData.tileCountAt((int)this.inputHandler.savedZoom, level, layerId);
+        if (entryCount <= 0) {
+            entryCount = 1;
         }
         Marker tileData = null;
         if (tileInfo.tileData == null) {
-            tileData = new Marker(tileCountAt, new int[] { n2, n }, n3, n4, tileInfo);
+            tileData = new Marker(entryCount, new int[] { lon, lat }, layerId, level, tileInfo);
         }
         else {
             tileData = tileInfo.tileData;
         }
         this.tileInfos.addElement(tileInfo);
-        int n5 = 0;
-        for (int i = 0; i < tileCountAt; ++i) {
+        int queued = 0;
+        for (int i = 0; i < entryCount; ++i) {
             if (tileInfo.isNeeded(i)) {
-                final Vector<Object> vector = new Vector<Object>();
-                vector.setSize(4);
-                vector.setElementAt(new Integer(i), 0);
-                vector.setElementAt(tileData, 1);
-                vector.setElementAt(new boolean[] { true }, 2);
-                vector.setElementAt(tileInfo, 3);
+                final Vector<Object> task = new Vector<Object>();
+                task.setSize(4);
+                task.setElementAt(new Integer(i), 0);
+                task.setElementAt(tileData, 1);
+                task.setElementAt(new boolean[] { true }, 2);
+                task.setElementAt(tileInfo, 3);
                 tileInfo.markRequested(i);
-                this.enqueueTask(vector);
-                ++n5;
+                this.enqueueTask(task);
+                ++queued;
             }
         }
-        if (n5 > 0) {
+        if (queued > 0) {
             notifyWorker();
         }
-        this.layers[GameWorld.mapData.levelToIndex(n3)].addElement(tileData);
+        this.layers[GameWorld.mapData.levelToIndex(layerId)].addElement(tileData);
     }
     
     /**
      * Inserts a task ordered by layer index and level. A task holds {index, marker, first-stage flag, tile};
      * a single-element task requests a named file.
      */
-    private void enqueueTask(final Vector vector) {
+    private void enqueueTask(final Vector task) {
         // The first two casts assume a tile task; a single-element file task passed here would
         // fail the Marker cast, so only tile tasks come through this method.
-        final Marker marker = (Marker)vector.elementAt(1);
-        final int intValue = (int)vector.elementAt(0);
+        final Marker marker = (Marker)task.elementAt(1);
+        final int index = (int)task.elementAt(0);
         synchronized (this.taskQueue) {
-            boolean b = false;
+            boolean inserted = false;
             for (int i = 0; i < this.taskQueue.size(); ++i) {
-                final Vector vector2 = (Vector)this.taskQueue.elementAt(i);
-                final boolean b2 = vector2.size() == 1;
+                final Vector queued = (Vector)this.taskQueue.elementAt(i);
+                final boolean isFileTask = queued.size() == 1;
                 // A file task gets layer index 1000 so every tile task whose layer index is at
                 // most 1000 is placed ahead of it.
-                int n = 1000;
-                if (!b2) {
-                    n = GameWorld.mapData.levelToIndex(((Marker)vector2.elementAt(1)).mode);
+                int queuedLayer = 1000;
+                if (!isFileTask) {
+                    queuedLayer = GameWorld.mapData.levelToIndex(((Marker)queued.elementAt(1)).mode);
                 }
-                final int levelToIndex = GameWorld.mapData.levelToIndex(marker.mode);
+                final int layer = GameWorld.mapData.levelToIndex(marker.mode);
                 // Queue order is ascending layer index, then ascending entry index within the same
                 // layer; a new task goes before the first entry of a higher layer, or of the same
                 // layer with an equal or higher index, so equal keys keep the newest first.
-                if (n >= levelToIndex) {
-                    int n2 = 1000;
-                    if (!b2) {
-                        n2 = (int)vector2.elementAt(0);
+                if (queuedLayer >= layer) {
+                    int queuedIndex = 1000;
+                    if (!isFileTask) {
+                        queuedIndex = (int)queued.elementAt(0);
                     }
-                    if (n > levelToIndex || intValue <= n2) {
-                        this.taskQueue.insertElementAt(vector, i);
-                        b = true;
+                    if (queuedLayer > layer || index <= queuedIndex) {
+                        this.taskQueue.insertElementAt(task, i);
+                        inserted = true;
                         break;
                     }
                 }
             }
-            if (!b) {
-                this.taskQueue.addElement(vector);
+            if (!inserted) {
+                this.taskQueue.addElement(task);
             }
         }
         // Wakes the task thread, which may be blocked on the worker lock with an empty queue.
@@ -635,37 +635,37 @@ public final class GameWorld implements Runnable, DataSource {
         try {
             synchronized (this.taskQueue) {
                 if (this.taskQueue.size() > 0) {
-                    final Vector vector = (Vector)this.taskQueue.elementAt(0);
-                    if (vector.size() > 1) {
-                        final Marker marker = (Marker)vector.elementAt(1);
-                        final boolean detailFlag = ((boolean[])vector.elementAt(2))[0];
+                    final Vector task = (Vector)this.taskQueue.elementAt(0);
+                    if (task.size() > 1) {
+                        final Marker marker = (Marker)task.elementAt(1);
+                        final boolean detailFlag = ((boolean[])task.elementAt(2))[0];
                         this.taskQueue.removeElementAt(0);
                         final TileKey tile = marker.host;
-                        final int intValue = (int)vector.elementAt(0);
+                        final int index = (int)task.elementAt(0);
                         final boolean tileLoaded = isTileLoaded(tile);
-                        final boolean tileInView = isTileInView(marker, intValue, detailFlag ? 1 : 0);
+                        final boolean tileInView = isTileInView(marker, index, detailFlag ? 1 : 0);
                         // A tile task is sent only if its entry was not cancelled and the tile is
                         // still in range or in the overview. Dropped first-stage tasks only clear
                         // the request mark so they can be queued again; dropped second-stage tasks
                         // are cancelled.
-                        if (!tile.isCancelled(intValue) && (tileLoaded || tileInView)) {
+                        if (!tile.isCancelled(index) && (tileLoaded || tileInView)) {
                             if (this.prefetchEnabled || detailFlag) {
-                                this.requester.load(marker, intValue, detailFlag, false);
+                                this.requester.load(marker, index, detailFlag, false);
                             }
                             else if (!this.prefetchEnabled) {
-                                tile.cancel(intValue);
+                                tile.cancel(index);
                             }
                         }
                         else if (detailFlag) {
-                            tile.clearRequested(intValue);
+                            tile.clearRequested(index);
                         }
                         else {
-                            tile.cancel(intValue);
+                            tile.cancel(index);
                         }
                     }
                     else {
                         this.taskQueue.removeElementAt(0);
-                        this.requester.requestFile(((Profile)vector.elementAt(0)).getKey());
+                        this.requester.requestFile(((Profile)task.elementAt(0)).getKey());
                     }
                 }
             }
@@ -1154,15 +1154,15 @@ public final class GameWorld implements Runnable, DataSource {
      * Queues the second stage of an entry and marks it failed, which loadTiles reads as "second
      * stage already queued" so it does not queue it twice.
      */
-    public final void enqueueTile(final Marker marker, final int n) {
-        final Vector<Object> vector = new Vector<Object>();
-        vector.setSize(4);
-        vector.setElementAt(new Integer(n), 0);
-        vector.setElementAt(marker, 1);
-        vector.setElementAt(new boolean[] { false }, 2);
-        vector.setElementAt(marker.host, 3);
-        this.enqueueTask(vector);
-        marker.host.markFailed(n);
+    public final void enqueueTile(final Marker marker, final int index) {
+        final Vector<Object> task = new Vector<Object>();
+        task.setSize(4);
+        task.setElementAt(new Integer(index), 0);
+        task.setElementAt(marker, 1);
+        task.setElementAt(new boolean[] { false }, 2);
+        task.setElementAt(marker.host, 3);
+        this.enqueueTask(task);
+        marker.host.markFailed(index);
         notifyWorker();
     }
     
@@ -1657,11 +1657,11 @@ public final class GameWorld implements Runnable, DataSource {
     public final boolean tryResolve(final Profile profile) {
         synchronized (this.taskQueue) {
             for (int i = 0; i < this.taskQueue.size(); ++i) {
-                final Vector vector = (Vector)this.taskQueue.elementAt(i);
-                if (vector.size() > 1 && ((TileKey)vector.elementAt(3)).matchesKey(profile.tileX, profile.tileY, profile.level, profile.layerId)) {
+                final Vector task = (Vector)this.taskQueue.elementAt(i);
+                if (task.size() > 1 && ((TileKey)task.elementAt(3)).matchesKey(profile.tileX, profile.tileY, profile.level, profile.layerId)) {
                     // The profile's detailFlag of 1 corresponds to a true first-stage flag in the
                     // task.
-                    if ((int)vector.elementAt(0) == profile.index && (profile.detailFlag == 1) == ((boolean[])vector.elementAt(2))[0]) {
+                    if ((int)task.elementAt(0) == profile.index && (profile.detailFlag == 1) == ((boolean[])task.elementAt(2))[0]) {
                         this.taskQueue.removeElementAt(i);
                         return true;
                     }

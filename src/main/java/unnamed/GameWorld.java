@@ -308,55 +308,55 @@ public final class GameWorld implements Runnable, DataSource {
      * scaling. The list alternates data arrays and other elements, hence the step of 2; slots
      * 7..10 hold the bounding box and pairs from 11 on hold points.
      */
-    private void adjustCoords(final Vector vector, final MapLayer mapLayer) {
+    private void adjustCoords(final Vector renderList, final MapLayer mapLayer) {
         final float scale = mapLayer.scale;
         final long[] bounds = mapLayer.bounds;
-        for (int i = 0; i < vector.size(); i += 2) {
-            final int[] array = (int[])vector.elementAt(i);
+        for (int i = 0; i < renderList.size(); i += 2) {
+            final int[] entry = (int[])renderList.elementAt(i);
             // Entries whose first slot is -3 are label references whose slot 1 is a string-table
             // index, not coordinates, so they are left untouched.
-            if (array[0] != -3) {
-                long n = bounds[0] + (int)(array[7] * scale);
-                long n2 = bounds[0] + (int)(array[8] * scale);
-                long n3 = bounds[1] + (int)(array[9] * scale);
-                long n4 = bounds[1] + (int)(array[10] * scale);
+            if (entry[0] != -3) {
+                long minX = bounds[0] + (int)(entry[7] * scale);
+                long maxX = bounds[0] + (int)(entry[8] * scale);
+                long minY = bounds[1] + (int)(entry[9] * scale);
+                long maxY = bounds[1] + (int)(entry[10] * scale);
                 // Values are clamped one step inside the int range so the later int cast cannot
                 // wrap, e.g. a minimum of bounds[0] + offset below -2^31 becomes -2147483647.
-                if (n < -2147483648L) {
-                    n = -2147483647L;
+                if (minX < -2147483648L) {
+                    minX = -2147483647L;
                 }
-                if (n3 < -2147483648L) {
-                    n3 = -2147483647L;
+                if (minY < -2147483648L) {
+                    minY = -2147483647L;
                 }
-                if (n2 > 2147483647L) {
-                    n2 = 2147483646L;
+                if (maxX > 2147483647L) {
+                    maxX = 2147483646L;
                 }
-                if (n4 > 2147483647L) {
-                    n4 = 2147483646L;
+                if (maxY > 2147483647L) {
+                    maxY = 2147483646L;
                 }
-                array[7] = (int)n;
-                array[8] = (int)n2;
-                array[9] = (int)n3;
-                array[10] = (int)n4;
-                for (int j = 11; j < array.length; j += 2) {
-                    long n5 = bounds[0] + (int)(array[j] * scale);
-                    long n6 = bounds[1] + (int)(array[j + 1] * scale);
-                    if (n5 < -2147483648L) {
-                        n5 = -2147483647L;
+                entry[7] = (int)minX;
+                entry[8] = (int)maxX;
+                entry[9] = (int)minY;
+                entry[10] = (int)maxY;
+                for (int j = 11; j < entry.length; j += 2) {
+                    long x = bounds[0] + (int)(entry[j] * scale);
+                    long y = bounds[1] + (int)(entry[j + 1] * scale);
+                    if (x < -2147483648L) {
+                        x = -2147483647L;
                     }
-                    if (n6 < -2147483648L) {
-                        n6 = -2147483647L;
+                    if (y < -2147483648L) {
+                        y = -2147483647L;
                     }
-                    if (n5 > 2147483647L) {
-                        n5 = 2147483646L;
+                    if (x > 2147483647L) {
+                        x = 2147483646L;
                     }
-                    if (n6 > 2147483647L) {
-                        n6 = 2147483646L;
+                    if (y > 2147483647L) {
+                        y = 2147483646L;
                     }
-                    array[j] = (int)n5;
-                    array[j + 1] = (int)n6;
+                    entry[j] = (int)x;
+                    entry[j + 1] = (int)y;
                 }
-                vector.setElementAt(array, i);
+                renderList.setElementAt(entry, i);
             }
         }
     }
@@ -1006,10 +1006,10 @@ public final class GameWorld implements Runnable, DataSource {
      * First decode wins; later bytes for the same name are ignored. createImage throws on
      * undecodable data, which propagates to the caller.
      */
-    public final void cacheImage(final String s, final byte[] array) {
-        if (!this.images.containsKey(s)) {
-            final Image image = Image.createImage(array, 0, array.length);
-            this.images.put(s, image);
+    public final void cacheImage(final String name, final byte[] data) {
+        if (!this.images.containsKey(name)) {
+            final Image image = Image.createImage(data, 0, data.length);
+            this.images.put(name, image);
         }
     }
     
@@ -1039,34 +1039,34 @@ public final class GameWorld implements Runnable, DataSource {
      * that fail to decode are evicted from the store they came from; a persistent hit is promoted
      * to memory. Returns null when nothing decodes.
      */
-    public final Image getImage(final String s) {
+    public final Image getImage(final String name) {
         Image image = null;
-        if ((image = (Image)this.images.get(s)) != null) {
+        if ((image = (Image)this.images.get(name)) != null) {
             return image;
         }
-        Image image2 = null;
-        final byte[] value;
-        if ((value = this.memoryCache.get(s)) != null) {
+        Image decoded = null;
+        final byte[] memoryBytes;
+        if ((memoryBytes = this.memoryCache.get(name)) != null) {
             try {
-                image2 = Image.createImage(value, 0, value.length);
+                decoded = Image.createImage(memoryBytes, 0, memoryBytes.length);
             }
             catch (IllegalArgumentException ex) {
-                this.memoryCache.remove(s);
+                this.memoryCache.remove(name);
             }
         }
         else {
-            final byte[] value2;
-            if ((value2 = this.cache.get(s)) != null) {
+            final byte[] storedBytes;
+            if ((storedBytes = this.cache.get(name)) != null) {
                 try {
-                    image2 = Image.createImage(value2, 0, value2.length);
-                    this.memoryCache.put(s, value2, 0);
+                    decoded = Image.createImage(storedBytes, 0, storedBytes.length);
+                    this.memoryCache.put(name, storedBytes, 0);
                 }
                 catch (IllegalArgumentException ex2) {
-                    this.cache.remove(s);
+                    this.cache.remove(name);
                 }
             }
         }
-        return image2;
+        return decoded;
     }
     
     /**
@@ -1130,24 +1130,24 @@ public final class GameWorld implements Runnable, DataSource {
      * than two free slots remain, so a write never overruns; the result is trimmed to the exact
      * count read.
      */
-    private byte[] decompress(final byte[] b) throws IOException {
-        final ByteArrayInputStream in = new ByteArrayInputStream(b);
+    private byte[] decompress(final byte[] data) throws IOException {
+        final ByteArrayInputStream in = new ByteArrayInputStream(data);
         final InflaterStream inflaterStream = new InflaterStream(in);
-        byte[] array = new byte[1024];
-        int n = 0;
-        int n2 = 0;
-        while ((n2 = inflaterStream.read(array, n, 1)) != -1) {
-            // Growing while n + 1 >= length keeps at least one free slot before the next
+        byte[] buffer = new byte[1024];
+        int count = 0;
+        int read = 0;
+        while ((read = inflaterStream.read(buffer, count, 1)) != -1) {
+            // Growing while count + 1 >= length keeps at least one free slot before the next
             // single-byte read, e.g. after 1023 bytes the buffer grows to 2048.
-            if ((n += n2) + 1 >= array.length) {
-                final byte[] array2 = new byte[array.length << 1];
-                System.arraycopy(array, 0, array2, 0, array.length);
-                array = array2;
+            if ((count += read) + 1 >= buffer.length) {
+                final byte[] grown = new byte[buffer.length << 1];
+                System.arraycopy(buffer, 0, grown, 0, buffer.length);
+                buffer = grown;
             }
         }
-        final byte[] array3 = new byte[n];
-        System.arraycopy(array, 0, array3, 0, n);
-        return array3;
+        final byte[] result = new byte[count];
+        System.arraycopy(buffer, 0, result, 0, count);
+        return result;
     }
     
     /**

@@ -725,9 +725,9 @@ public final class GameWorld implements Runnable, DataSource {
      */
     public final void processResults() {
         try {
-            for (Object[] array = (Object[])this.requestQueue.poll(); array != null; array = (Object[])this.requestQueue.poll()) {
-                final TileKey tile = (TileKey)array[2];
-                final Profile profile = (Profile)array[1];
+            for (Object[] result = (Object[])this.requestQueue.poll(); result != null; result = (Object[])this.requestQueue.poll()) {
+                final TileKey tile = (TileKey)result[2];
+                final Profile profile = (Profile)result[1];
                 final boolean tileLoaded = isTileLoaded(tile);
                 boolean tileInView = false;
                 if (tile != null) {
@@ -736,7 +736,7 @@ public final class GameWorld implements Runnable, DataSource {
                 // Responses for tiles that have left the view are dropped; a null tile always
                 // counts as loaded, so CRC, map and image responses always pass.
                 if (tileLoaded || tileInView) {
-                    final byte[] data = (byte[])array[0];
+                    final byte[] data = (byte[])result[0];
                     final String name = profile.getKey();
                     if (tile != null && tile.isCancelled(profile.index)) {
                         if (profile.detailFlag == 1) {
@@ -796,89 +796,89 @@ public final class GameWorld implements Runnable, DataSource {
                         // Finds the marker for this tile in its layer; the last match wins if
                         // there are duplicates.
                         final Vector layer = this.layers[GameWorld.mapData.levelToIndex(profile.layerId)];
-                        Marker obj = null;
+                        Marker marker = null;
                         synchronized (layer) {
                             for (int k = 0; k < layer.size(); ++k) {
-                                final Marker marker = (Marker)layer.elementAt(k);
-                                if (tile.matchesKey(marker.host)) {
-                                    obj = marker;
+                                final Marker candidate = (Marker)layer.elementAt(k);
+                                if (tile.matchesKey(candidate.host)) {
+                                    marker = candidate;
                                 }
                             }
                         }
-                        if (obj != null || tileInView) {
+                        if (marker != null || tileInView) {
                             final int detailFlag = profile.detailFlag;
-                            MapLayer parseTileMap = null;
+                            MapLayer mapLayer = null;
                             try {
-                                parseTileMap = this.parseTileMap(data, profile);
+                                mapLayer = this.parseTileMap(data, profile);
                             }
                             catch (Exception ex) {
                                 this.failLoad(tile, profile);
                                 continue;
                             }
-                            if (parseTileMap != null) {
-                                if (obj == null && !tileInView) {
+                            if (mapLayer != null) {
+                                if (marker == null && !tileInView) {
                                     System.out.println("!!! Found no tilemap: " + tile);
                                 }
                                 else {
                                     final int index = profile.index;
-                                    final int lod = profile.layerId;
+                                    final int layerId = profile.layerId;
                                     if (detailFlag == 1) {
-                                        final Vector buildRenderList = parseTileMap.buildRenderList(GameWorld.mapData);
-                                        parseTileMap.releaseItems();
-                                        this.displayView.triangulatePolygons(buildRenderList, parseTileMap);
-                                        this.adjustCoords(buildRenderList, parseTileMap);
+                                        final Vector renderList = mapLayer.buildRenderList(GameWorld.mapData);
+                                        mapLayer.releaseItems();
+                                        this.displayView.triangulatePolygons(renderList, mapLayer);
+                                        this.adjustCoords(renderList, mapLayer);
                                     }
                                     else {
-                                        final MapLayer layerAt = obj.layerAt(index);
+                                        final MapLayer firstStage = marker.layerAt(index);
                                         // A second-stage layer whose maxLevel differs from the
                                         // first-stage layer means the two came from different map
                                         // versions: both are evicted from every cache, the marker
                                         // is reset and fresh CRCs are requested, and this result
                                         // is discarded.
-                                        if (layerAt != null && layerAt.maxLevel != parseTileMap.maxLevel) {
+                                        if (firstStage != null && firstStage.maxLevel != mapLayer.maxLevel) {
                                             this.cache.remove(name);
-                                            this.cache.remove(layerAt.getName());
+                                            this.cache.remove(firstStage.getName());
                                             this.memoryCache.remove(name);
-                                            this.memoryCache.remove(layerAt.getName());
-                                            obj.reset();
+                                            this.memoryCache.remove(firstStage.getName());
+                                            marker.reset();
                                             this.requester.requestData(false);
                                             this.requester.requestData(true);
                                             continue;
                                         }
                                     }
-                                    if (obj != null && detailFlag == 1 && obj.cursor == -1) {
-                                        final char category = parseTileMap.category;
-                                        obj.cursor = category;
+                                    if (marker != null && detailFlag == 1 && marker.cursor == -1) {
+                                        final char category = mapLayer.category;
+                                        marker.cursor = category;
                                         tile.setCancelMask(category);
                                     }
                                     // A successful first stage queues the second stage for the
                                     // same entry, unless one is already pending, the level does
                                     // not exist, the layer id is 1, or the entry was cancelled.
-                                    if (!tile.isPending(index) && obj != null && detailFlag == 1 && GameWorld.mapData.hasType(lod) && lod != 1 && !tile.isCancelled(index)) {
-                                        this.enqueueTile(obj, index);
+                                    if (!tile.isPending(index) && marker != null && detailFlag == 1 && GameWorld.mapData.hasType(layerId) && layerId != 1 && !tile.isCancelled(index)) {
+                                        this.enqueueTile(marker, index);
                                     }
                                     if (tileInView) {
-                                        this.applyTileData(parseTileMap, tile);
+                                        this.applyTileData(mapLayer, tile);
                                     }
-                                    if (obj != null) {
-                                        obj.setData(parseTileMap, index, parseTileMap.renderList, detailFlag == 0);
+                                    if (marker != null) {
+                                        marker.setData(mapLayer, index, mapLayer.renderList, detailFlag == 0);
                                         if (detailFlag == 1) {
                                             tile.markReceived(index);
-                                            synchronized (parseTileMap.renderList) {
-                                                for (int l = 0; l < parseTileMap.renderList.size(); l += 2) {
+                                            synchronized (mapLayer.renderList) {
+                                                for (int l = 0; l < mapLayer.renderList.size(); l += 2) {
                                                     // Label entries (-3) name an image via the string
                                                     // table; each name is queued as a file task only
                                                     // once per session, tracked in requestedNames.
-                                                    if (((int[])parseTileMap.renderList.elementAt(l))[0] == -3) {
-                                                        final String internedName = lookupString(((int[])parseTileMap.renderList.elementAt(l))[1]);
+                                                    if (((int[])mapLayer.renderList.elementAt(l))[0] == -3) {
+                                                        final String internedName = lookupString(((int[])mapLayer.renderList.elementAt(l))[1]);
                                                         if (!this.requestedNames.containsKey(internedName)) {
-                                                            final Vector<Profile> vector2 = new Vector<Profile>();
-                                                            vector2.addElement(new Profile(internedName));
+                                                            final Vector<Profile> fileTask = new Vector<Profile>();
+                                                            fileTask.addElement(new Profile(internedName));
                                                             synchronized (this.taskQueue) {
                                                                 // Appended directly rather than through enqueueTask,
                                                                 // so the file task keeps its place at the back of
                                                                 // the queue.
-                                                                this.taskQueue.addElement(vector2);
+                                                                this.taskQueue.addElement(fileTask);
                                                             }
                                                             this.requestedNames.put(internedName, new Object());
                                                         }
@@ -888,16 +888,16 @@ public final class GameWorld implements Runnable, DataSource {
                                         }
                                         else {
                                             tile.markPending(index);
-                                            parseTileMap.releaseNames();
+                                            mapLayer.releaseNames();
                                         }
-                                        parseTileMap.clearRenderList();
+                                        mapLayer.clearRenderList();
                                         if (detailFlag == 0) {
-                                            obj.resetCursors();
+                                            marker.resetCursors();
                                             this.loadStarted = false;
                                             this.refreshed = false;
                                         }
                                         notifyWorker();
-                                        if (lod == 0 && detailFlag == 1) {
+                                        if (layerId == 0 && detailFlag == 1) {
                                             // Marks the entry in layer 0 so loadTiles can refresh
                                             // sibling markers once every entry is settled; entries
                                             // at index 32 or higher would wrap the int shift.
@@ -964,10 +964,10 @@ public final class GameWorld implements Runnable, DataSource {
         final Marker tileData = tileInfo.tileData;
         final MapLayer layer;
         if (profile.detailFlag == 0 && (layer = tileData.layerAt(profile.index)) != null) {
-            final String name2 = layer.getName();
-            this.cache.remove(name2);
-            this.memoryCache.remove(name2);
-            this.tempStore.remove(name2);
+            final String firstStageName = layer.getName();
+            this.cache.remove(firstStageName);
+            this.memoryCache.remove(firstStageName);
+            this.tempStore.remove(firstStageName);
         }
         this.tryResolve(profile);
         this.removeEntry(tileInfo);

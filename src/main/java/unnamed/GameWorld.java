@@ -366,8 +366,8 @@ public final class GameWorld implements Runnable, DataSource {
         Config.frameCount = GameWorld.mapData.getFrameCount();
     }
     
-    public final boolean isLevelEnabled(final int n) {
-        return GameWorld.mapData.isEnabledIndex(GameWorld.mapData.bandOf(n));
+    public final boolean isLevelEnabled(final int layerIndex) {
+        return GameWorld.mapData.isEnabledIndex(GameWorld.mapData.bandOf(layerIndex));
     }
     
     public final Filter getMapData() {
@@ -473,13 +473,13 @@ public final class GameWorld implements Runnable, DataSource {
         // The CRC request is repeated after 10 s, then after a further 20 s, 30 s and so on,
         // because the wait interval grows by 10 s each time; wakeAll runs every second so the
         // workers keep draining results meanwhile.
-        long currentTimeMillis = System.currentTimeMillis();
-        long n = 10000L;
+        long lastRequest = System.currentTimeMillis();
+        long interval = 10000L;
         while (GameWorld.mapData == null) {
-            if (System.currentTimeMillis() - currentTimeMillis > n) {
+            if (System.currentTimeMillis() - lastRequest > interval) {
                 requestMapCrc();
-                currentTimeMillis = System.currentTimeMillis();
-                n += 10000L;
+                lastRequest = System.currentTimeMillis();
+                interval += 10000L;
             }
             this.wakeAll();
             try {
@@ -497,11 +497,11 @@ public final class GameWorld implements Runnable, DataSource {
         this.overviewTiles = new Marker[GameWorld.mapData.gridSize * GameWorld.mapData.gridSize];
         // The vertical range is limited to ±2^30, presumably to keep later arithmetic clear of
         // overflow; the bounds become the limits for the overview grid.
-        final int[] computeBounds = GameWorld.mapData.rangeFor(new int[] { Integer.MIN_VALUE, Integer.MAX_VALUE, -1073741824, 1073741823 }, 0, GameWorld.mapData.baseLevel);
-        this.gridBounds[0] = computeBounds[0];
-        this.gridBounds[1] = computeBounds[1];
-        this.gridBounds[2] = computeBounds[2];
-        this.gridBounds[3] = computeBounds[3];
+        final int[] range = GameWorld.mapData.rangeFor(new int[] { Integer.MIN_VALUE, Integer.MAX_VALUE, -1073741824, 1073741823 }, 0, GameWorld.mapData.baseLevel);
+        this.gridBounds[0] = range[0];
+        this.gridBounds[1] = range[1];
+        this.gridBounds[2] = range[2];
+        this.gridBounds[3] = range[3];
         // Starting at the widest range ensures the first updateVisibleTiles call sees a change and
         // fills the grid.
         GameWorld.overviewBounds = new int[] { Integer.MIN_VALUE, Integer.MAX_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE };
@@ -554,25 +554,25 @@ public final class GameWorld implements Runnable, DataSource {
      */
     public final void updateTileStates() {
         try {
-            final int n = (int)this.inputHandler.savedZoom;
-            final int[] computeBounds = this.inputHandler.computeBounds();
-            int[] computeBounds2 = null;
+            final int cameraZoom = (int)this.inputHandler.savedZoom;
+            final int[] mainView = this.inputHandler.computeBounds();
+            int[] secondView = null;
             if (GameWorld.secondViewEnabled) {
-                computeBounds2 = this.altInputHandler.computeBounds();
+                secondView = this.altInputHandler.computeBounds();
             }
             for (int i = 0; i < GameWorld.mapData.layerCount; ++i) {
-                final int tileIndexAt = GameWorld.mapData.tileIndexAt(i, n);
-                final int bandOf = GameWorld.mapData.bandOf(i);
-                GameWorld.mapData.fillBounds(computeBounds, bandOf, tileIndexAt, this.boundsBuffer);
+                final int level = GameWorld.mapData.tileIndexAt(i, cameraZoom);
+                final int layerId = GameWorld.mapData.bandOf(i);
+                GameWorld.mapData.fillBounds(mainView, layerId, level, this.boundsBuffer);
                 GameWorld.viewBounds[i][0] = this.boundsBuffer[0];
                 GameWorld.viewBounds[i][1] = this.boundsBuffer[1];
                 GameWorld.viewBounds[i][2] = this.boundsBuffer[2];
                 GameWorld.viewBounds[i][3] = this.boundsBuffer[3];
-                GameWorld.viewLevels[i] = tileIndexAt;
-                // Bands 2 and 3 only load tiles at index 4 or lower; at higher indices their tiles
+                GameWorld.viewLevels[i] = level;
+                // Layers 2 and 3 only load tiles at level 4 or lower; at higher levels their tiles
                 // are still evicted but no new ones are requested.
-                if ((bandOf != 3 && bandOf != 2) || tileIndexAt <= 4) {
-                    this.loadTiles(bandOf, tileIndexAt, this.boundsBuffer);
+                if ((layerId != 3 && layerId != 2) || level <= 4) {
+                    this.loadTiles(layerId, level, this.boundsBuffer);
                 }
                 int[] altBounds;
                 if (GameWorld.secondViewEnabled) {
@@ -585,13 +585,13 @@ public final class GameWorld implements Runnable, DataSource {
                     copy[2] = this.boundsBuffer[2];
                     copy[3] = this.boundsBuffer[3];
                     this.boundsBuffer = copy;
-                    GameWorld.mapData.fillBounds(computeBounds2, bandOf, tileIndexAt, altBounds);
+                    GameWorld.mapData.fillBounds(secondView, layerId, level, altBounds);
                     GameWorld.altViewBounds[i][0] = altBounds[0];
                     GameWorld.altViewBounds[i][1] = altBounds[1];
                     GameWorld.altViewBounds[i][2] = altBounds[2];
                     GameWorld.altViewBounds[i][3] = altBounds[3];
-                    if ((bandOf != 3 && bandOf != 2) || tileIndexAt <= 4) {
-                        this.loadTiles(bandOf, tileIndexAt, altBounds);
+                    if ((layerId != 3 && layerId != 2) || level <= 4) {
+                        this.loadTiles(layerId, level, altBounds);
                     }
                 }
                 else {
@@ -599,7 +599,7 @@ public final class GameWorld implements Runnable, DataSource {
                     // them, and only the main range keeps tiles.
                     altBounds = GameWorld.emptyBounds;
                 }
-                this.removeStaleTiles(bandOf, tileIndexAt, this.boundsBuffer, altBounds);
+                this.removeStaleTiles(layerId, level, this.boundsBuffer, altBounds);
             }
         }
         catch (Exception ex) {}
@@ -1070,28 +1070,28 @@ public final class GameWorld implements Runnable, DataSource {
     }
     
     /**
-     * In layer n, the marker at zoom n2 gets entry n3 marked loaded; markers at other zooms are
-     * marked unloaded for every entry that shares its kind and id, so the shared content is shown
-     * from one zoom only.
+     * In layer layerId, the marker at zoom level gets entry index marked loaded; markers at other
+     * zooms are marked unloaded for every entry that shares its kind and id, so the shared content
+     * is shown from one zoom only.
      */
-    private void refreshTile(final int n, final int n2, final int n3) {
-        final IndexMatch entryAt = GameWorld.mapData.entryAt(n, n2, n3);
-        final char kind = entryAt.kind;
-        final long id = entryAt.id;
-        synchronized (this.layers[GameWorld.mapData.levelToIndex(n)]) {
-            for (int size = this.layers[GameWorld.mapData.levelToIndex(n)].size(), i = 0; i < size; ++i) {
-                final Marker marker = (Marker)this.layers[GameWorld.mapData.levelToIndex(n)].elementAt(i);
-                if (marker.limit != n2) {
+    private void refreshTile(final int layerId, final int level, final int index) {
+        final IndexMatch entry = GameWorld.mapData.entryAt(layerId, level, index);
+        final char kind = entry.kind;
+        final long id = entry.id;
+        synchronized (this.layers[GameWorld.mapData.levelToIndex(layerId)]) {
+            for (int size = this.layers[GameWorld.mapData.levelToIndex(layerId)].size(), i = 0; i < size; ++i) {
+                final Marker marker = (Marker)this.layers[GameWorld.mapData.levelToIndex(layerId)].elementAt(i);
+                if (marker.limit != level) {
                     for (int j = 0; j < marker.capacity; ++j) {
-                        final IndexMatch entryAt2 = GameWorld.mapData.entryAt(n, marker.limit, j);
-                        if (entryAt2.kind == kind && entryAt2.id == id) {
+                        final IndexMatch other = GameWorld.mapData.entryAt(layerId, marker.limit, j);
+                        if (other.kind == kind && other.id == id) {
                             marker.setLoaded(j, false);
                             this.inputHandler.markDirty();
                         }
                     }
                 }
                 else {
-                    marker.setLoaded(n3, true);
+                    marker.setLoaded(index, true);
                     this.inputHandler.markDirty();
                 }
             }
@@ -1171,33 +1171,33 @@ public final class GameWorld implements Runnable, DataSource {
      * levels while busy; other layers keep only current-zoom markers that overlap a view on every
      * axis. Each removal steps i back to stay in place.
      */
-    private void removeStaleTiles(final int n, final int n2, final int[] array, final int[] array2) {
+    private void removeStaleTiles(final int layerId, final int level, final int[] mainRange, final int[] altRange) {
         final boolean hasIdleWork = this.hasIdleWork();
-        synchronized (this.layers[GameWorld.mapData.levelToIndex(n)]) {
-            for (int i = 0; i < this.layers[GameWorld.mapData.levelToIndex(n)].size(); ++i) {
-                final Marker marker = (Marker)this.layers[GameWorld.mapData.levelToIndex(n)].elementAt(i);
+        synchronized (this.layers[GameWorld.mapData.levelToIndex(layerId)]) {
+            for (int i = 0; i < this.layers[GameWorld.mapData.levelToIndex(layerId)].size(); ++i) {
+                final Marker marker = (Marker)this.layers[GameWorld.mapData.levelToIndex(layerId)].elementAt(i);
                 final int zoomLevel = marker.limit;
                 final int[] coords = marker.sizes;
-                if (n == 0) {
-                    if (zoomLevel == n2 && (coords[0] < array[0] || coords[0] > array[1] || coords[1] < array[2] || coords[1] > array[3]) && (coords[0] < array2[0] || coords[0] > array2[1] || coords[1] < array2[2] || coords[1] > array2[3])) {
-                        this.layers[GameWorld.mapData.levelToIndex(n)].removeElementAt(i);
-                        this.removeTile(coords[0], coords[1], zoomLevel, n);
+                if (layerId == 0) {
+                    if (zoomLevel == level && (coords[0] < mainRange[0] || coords[0] > mainRange[1] || coords[1] < mainRange[2] || coords[1] > mainRange[3]) && (coords[0] < altRange[0] || coords[0] > altRange[1] || coords[1] < altRange[2] || coords[1] > altRange[3])) {
+                        this.layers[GameWorld.mapData.levelToIndex(layerId)].removeElementAt(i);
+                        this.removeTile(coords[0], coords[1], zoomLevel, layerId);
                         --i;
                     }
-                    else if (zoomLevel < n2 - 10 || zoomLevel > n2 + 10) {
-                        this.layers[GameWorld.mapData.levelToIndex(n)].removeElementAt(i);
-                        this.removeTile(coords[0], coords[1], zoomLevel, n);
+                    else if (zoomLevel < level - 10 || zoomLevel > level + 10) {
+                        this.layers[GameWorld.mapData.levelToIndex(layerId)].removeElementAt(i);
+                        this.removeTile(coords[0], coords[1], zoomLevel, layerId);
                         --i;
                     }
-                    else if (zoomLevel != n2 && hasIdleWork) {
-                        this.layers[GameWorld.mapData.levelToIndex(n)].removeElementAt(i);
-                        this.removeTile(coords[0], coords[1], zoomLevel, n);
+                    else if (zoomLevel != level && hasIdleWork) {
+                        this.layers[GameWorld.mapData.levelToIndex(layerId)].removeElementAt(i);
+                        this.removeTile(coords[0], coords[1], zoomLevel, layerId);
                         --i;
                     }
                 }
-                else if (zoomLevel != n2 || (coords[0] < array[0] && coords[0] < array2[0]) || (coords[0] > array[1] && coords[0] > array2[1]) || (coords[1] < array[2] && coords[1] < array2[2]) || (coords[1] > array[3] && coords[1] > array2[3])) {
-                    this.layers[GameWorld.mapData.levelToIndex(n)].removeElementAt(i);
-                    this.removeTile(coords[0], coords[1], zoomLevel, n);
+                else if (zoomLevel != level || (coords[0] < mainRange[0] && coords[0] < altRange[0]) || (coords[0] > mainRange[1] && coords[0] > altRange[1]) || (coords[1] < mainRange[2] && coords[1] < altRange[2]) || (coords[1] > mainRange[3] && coords[1] > altRange[3])) {
+                    this.layers[GameWorld.mapData.levelToIndex(layerId)].removeElementAt(i);
+                    this.removeTile(coords[0], coords[1], zoomLevel, layerId);
                     --i;
                 }
             }
@@ -1220,64 +1220,64 @@ public final class GameWorld implements Runnable, DataSource {
     
     /**
      * Requests every tile in the given range: existing tiles get their needed entries re-queued,
-     * missing ones are created. array2 tracks which entry indices are fully settled across matched
+     * missing ones are created. settled tracks which entry indices are fully settled across matched
      * tiles; it is sized from the first tile found, assuming every tile in the layer has the same
      * entry count.
      */
-    private void loadTiles(final int n, final int n2, final int[] array) {
+    private void loadTiles(final int layerId, final int level, final int[] range) {
         // The layer with id 1 depends on a map name and loads nothing until one is set.
-        if (n == 1 && this.mapName == null) {
+        if (layerId == 1 && this.mapName == null) {
             return;
         }
         final boolean hasIdleWork = this.hasIdleWork();
         this.newTiles.removeAllElements();
-        boolean[] array2 = null;
-        boolean b = true;
-        for (int i = array[0]; i <= array[1]; ++i) {
-            for (int j = array[2]; j <= array[3]; ++j) {
-                boolean b2 = false;
+        boolean[] settled = null;
+        boolean allSettled = true;
+        for (int i = range[0]; i <= range[1]; ++i) {
+            for (int j = range[2]; j <= range[3]; ++j) {
+                boolean found = false;
                 synchronized (this.tileInfos) {
                     for (int size = this.tileInfos.size(), k = 0; k < size; ++k) {
                         final TileKey tileInfo = (TileKey)this.tileInfos.elementAt(k);
-                        if (tileInfo.matchesKey(i, j, n2, n)) {
-                            b2 = true;
+                        if (tileInfo.matchesKey(i, j, level, layerId)) {
+                            found = true;
                             if (!tileInfo.queued) {
                                 final Marker tileData = tileInfo.tileData;
-                                final int levelCount = tileData.capacity;
-                                if (array2 == null) {
-                                    array2 = new boolean[levelCount];
-                                    for (int l = 0; l < levelCount; ++l) {
-                                        array2[l] = true;
+                                final int entryCount = tileData.capacity;
+                                if (settled == null) {
+                                    settled = new boolean[entryCount];
+                                    for (int l = 0; l < entryCount; ++l) {
+                                        settled[l] = true;
                                     }
                                 }
                                 if (tileData.cursor != tileInfo.cancelMask && tileData.cursor != -1) {
                                     tileInfo.setCancelMask(tileData.cursor);
                                 }
-                                for (int n3 = 0; n3 < levelCount; ++n3) {
-                                    if (tileInfo.isNeeded(n3) || (hasIdleWork && !tileInfo.isCancelled(n3) && !tileInfo.isReceived(n3))) {
-                                        final Vector<Object> vector = new Vector<Object>();
-                                        vector.setSize(4);
-                                        vector.setElementAt(new Integer(n3), 0);
-                                        vector.setElementAt(tileInfo.tileData, 1);
-                                        vector.setElementAt(new boolean[] { true }, 2);
-                                        vector.setElementAt(tileInfo, 3);
-                                        tileInfo.markRequested(n3);
-                                        this.enqueueTask(vector);
-                                        array2[n3] = false;
+                                for (int entry = 0; entry < entryCount; ++entry) {
+                                    if (tileInfo.isNeeded(entry) || (hasIdleWork && !tileInfo.isCancelled(entry) && !tileInfo.isReceived(entry))) {
+                                        final Vector<Object> task = new Vector<Object>();
+                                        task.setSize(4);
+                                        task.setElementAt(new Integer(entry), 0);
+                                        task.setElementAt(tileInfo.tileData, 1);
+                                        task.setElementAt(new boolean[] { true }, 2);
+                                        task.setElementAt(tileInfo, 3);
+                                        tileInfo.markRequested(entry);
+                                        this.enqueueTask(task);
+                                        settled[entry] = false;
                                     }
-                                    if (hasIdleWork && !tileInfo.isCancelled(n3) && tileInfo.isPending(n3) && !tileInfo.isFailed(n3)) {
-                                        final Vector<Object> vector2 = new Vector<Object>();
-                                        vector2.setSize(4);
-                                        vector2.setElementAt(new Integer(n3), 0);
-                                        vector2.setElementAt(tileInfo.tileData, 1);
-                                        vector2.setElementAt(new boolean[] { false }, 2);
-                                        vector2.setElementAt(tileInfo, 3);
-                                        tileInfo.markFailed(n3);
-                                        this.enqueueTask(vector2);
+                                    if (hasIdleWork && !tileInfo.isCancelled(entry) && tileInfo.isPending(entry) && !tileInfo.isFailed(entry)) {
+                                        final Vector<Object> secondStage = new Vector<Object>();
+                                        secondStage.setSize(4);
+                                        secondStage.setElementAt(new Integer(entry), 0);
+                                        secondStage.setElementAt(tileInfo.tileData, 1);
+                                        secondStage.setElementAt(new boolean[] { false }, 2);
+                                        secondStage.setElementAt(tileInfo, 3);
+                                        tileInfo.markFailed(entry);
+                                        this.enqueueTask(secondStage);
                                     }
-                                    if (tileInfo.isRequested(n3) && !tileInfo.isCancelled(n3) && !tileInfo.isReceived(n3)) {
-                                        array2[n3] = false;
-                                        b = false;
+                                    if (tileInfo.isRequested(entry) && !tileInfo.isCancelled(entry) && !tileInfo.isReceived(entry)) {
+                                        settled[entry] = false;
+                                        allSettled = false;
                                     }
                                 }
                             }
@@ -1285,32 +1285,32 @@ public final class GameWorld implements Runnable, DataSource {
                         }
                     }
                 }
-                if (!b2) {
-                    final TileKey tileInfo2 = new TileKey(i, j, n, n2);
-                    this.newTiles.addElement(tileInfo2);
-                    b = false;
+                if (!found) {
+                    final TileKey newTile = new TileKey(i, j, layerId, level);
+                    this.newTiles.addElement(newTile);
+                    allSettled = false;
                 }
             }
         }
-        for (int n4 = 0; n4 < this.newTiles.size(); ++n4) {
-            final TileKey tileInfo3 = (TileKey)this.newTiles.elementAt(n4);
-            this.addTile(tileInfo3.lat, tileInfo3.lon, n, n2, tileInfo3);
+        for (int i = 0; i < this.newTiles.size(); ++i) {
+            final TileKey newTile = (TileKey)this.newTiles.elementAt(i);
+            this.addTile(newTile.lat, newTile.lon, layerId, level, newTile);
         }
-        if (hasIdleWork && array2 != null) {
+        if (hasIdleWork && settled != null) {
             synchronized (this.tileInfos) {
-                for (int size2 = this.tileInfos.size(), n5 = 0; n5 < size2; ++n5) {
-                    final TileKey tileInfo4 = (TileKey)this.tileInfos.elementAt(n5);
-                    if (tileInfo4.detailLevel == n2 && tileInfo4.layerId == n) {
-                        final Marker tileData2 = tileInfo4.tileData;
-                        for (int levelCount2 = tileData2.capacity, n6 = 0; n6 < levelCount2; ++n6) {
-                            // Only array2.length < n6 guards the index; n6 equal to the length
-                            // would throw, so this relies on every marker having the same count as
-                            // the array.
-                            if (array2.length < n6 || array2[n6]) {
-                                if (!tileData2.isBitSet(n6)) {
+                for (int size = this.tileInfos.size(), i = 0; i < size; ++i) {
+                    final TileKey other = (TileKey)this.tileInfos.elementAt(i);
+                    if (other.detailLevel == level && other.layerId == layerId) {
+                        final Marker otherMarker = other.tileData;
+                        for (int otherCount = otherMarker.capacity, entry = 0; entry < otherCount; ++entry) {
+                            // Only settled.length < entry guards the index; entry equal to the
+                            // length would throw, so this relies on every marker having the same
+                            // count as the array.
+                            if (settled.length < entry || settled[entry]) {
+                                if (!otherMarker.isBitSet(entry)) {
                                     this.inputHandler.markDirty();
                                 }
-                                tileData2.setLoaded(n6, true);
+                                otherMarker.setLoaded(entry, true);
                             }
                         }
                     }
@@ -1319,11 +1319,11 @@ public final class GameWorld implements Runnable, DataSource {
         }
         // Once nothing in layer 0 is outstanding, each settled entry flagged in dirtyMask is
         // cleared and refreshed once.
-        if (b && n == 0 && array2 != null) {
-            for (int n7 = 0; n7 < array2.length; ++n7) {
-                if (array2[n7] && (this.dirtyMask & 1 << n7) > 0) {
-                    this.dirtyMask &= ~(1 << n7);
-                    this.refreshTile(n, n2, n7);
+        if (allSettled && layerId == 0 && settled != null) {
+            for (int entry = 0; entry < settled.length; ++entry) {
+                if (settled[entry] && (this.dirtyMask & 1 << entry) > 0) {
+                    this.dirtyMask &= ~(1 << entry);
+                    this.refreshTile(layerId, level, entry);
                 }
             }
         }
@@ -1489,15 +1489,15 @@ public final class GameWorld implements Runnable, DataSource {
         }
     }
     
-    public final void reloadTiles(final int n) {
+    public final void reloadTiles(final int layerId) {
         if (GameWorld.mapData != null) {
-            synchronized (this.layers[GameWorld.mapData.levelToIndex(n)]) {
-                for (int size = this.layers[GameWorld.mapData.levelToIndex(n)].size(), i = 0; i < size; ++i) {
-                    final Marker marker = (Marker)this.layers[GameWorld.mapData.levelToIndex(n)].elementAt(i);
+            synchronized (this.layers[GameWorld.mapData.levelToIndex(layerId)]) {
+                for (int size = this.layers[GameWorld.mapData.levelToIndex(layerId)].size(), i = 0; i < size; ++i) {
+                    final Marker marker = (Marker)this.layers[GameWorld.mapData.levelToIndex(layerId)].elementAt(i);
                     final int[] coords = marker.sizes;
-                    this.removeTile(coords[0], coords[1], marker.limit, n);
+                    this.removeTile(coords[0], coords[1], marker.limit, layerId);
                 }
-                this.layers[GameWorld.mapData.levelToIndex(n)].removeAllElements();
+                this.layers[GameWorld.mapData.levelToIndex(layerId)].removeAllElements();
             }
         }
     }
@@ -1523,14 +1523,14 @@ public final class GameWorld implements Runnable, DataSource {
     /**
      * Returns how many minutes the tiles of layer n stay fresh (0: always).
      */
-    public final int getMaxAge(final int n) {
-        return GameWorld.mapData.getMaxAge(n);
+    public final int getMaxAge(final int layerId) {
+        return GameWorld.mapData.getMaxAge(layerId);
     }
     
-    private void removeTile(final int n, final int n2, final int n3, final int n4) {
+    private void removeTile(final int lon, final int lat, final int level, final int layerId) {
         synchronized (this.tileInfos) {
             for (int size = this.tileInfos.size(), i = 0; i < size; ++i) {
-                if (((TileKey)this.tileInfos.elementAt(i)).matchesKey(n, n2, n3, n4)) {
+                if (((TileKey)this.tileInfos.elementAt(i)).matchesKey(lon, lat, level, layerId)) {
                     this.tileInfos.removeElementAt(i);
                     return;
                 }

@@ -1340,47 +1340,47 @@ public final class GameWorld implements Runnable, DataSource {
         }
         final int baseLevel = GameWorld.mapData.baseLevel;
         GameWorld.mapData.computeRange(GameWorld.mapData.levelToIndex(0), baseLevel, (int)this.inputHandler.getX(), (int)this.inputHandler.getY(), this.tilePosition);
-        final int n = (GameWorld.mapData.gridSize - 1) / 2;
-        final int n2 = (this.tilePosition[0] - n < this.gridBounds[0]) ? this.gridBounds[0] : (this.tilePosition[0] - n);
-        final int n3 = (this.tilePosition[0] + n > this.gridBounds[1]) ? this.gridBounds[1] : (this.tilePosition[0] + n);
-        final int n4 = (this.tilePosition[1] - n < this.gridBounds[2]) ? this.gridBounds[2] : (this.tilePosition[1] - n);
-        final int n5 = (this.tilePosition[1] + n > this.gridBounds[3]) ? this.gridBounds[3] : (this.tilePosition[1] + n);
-        if (GameWorld.overviewBounds != null && (GameWorld.overviewBounds[0] != n2 || GameWorld.overviewBounds[1] != n3 || GameWorld.overviewBounds[2] != n4 || GameWorld.overviewBounds[3] != n5)) {
-            GameWorld.overviewBounds[0] = n2;
-            GameWorld.overviewBounds[1] = n3;
-            GameWorld.overviewBounds[2] = n4;
-            GameWorld.overviewBounds[3] = n5;
-            int n6 = 0;
-            int n7 = 0;
+        final int half = (GameWorld.mapData.gridSize - 1) / 2;
+        final int firstColumn = (this.tilePosition[0] - half < this.gridBounds[0]) ? this.gridBounds[0] : (this.tilePosition[0] - half);
+        final int lastColumn = (this.tilePosition[0] + half > this.gridBounds[1]) ? this.gridBounds[1] : (this.tilePosition[0] + half);
+        final int firstRow = (this.tilePosition[1] - half < this.gridBounds[2]) ? this.gridBounds[2] : (this.tilePosition[1] - half);
+        final int lastRow = (this.tilePosition[1] + half > this.gridBounds[3]) ? this.gridBounds[3] : (this.tilePosition[1] + half);
+        if (GameWorld.overviewBounds != null && (GameWorld.overviewBounds[0] != firstColumn || GameWorld.overviewBounds[1] != lastColumn || GameWorld.overviewBounds[2] != firstRow || GameWorld.overviewBounds[3] != lastRow)) {
+            GameWorld.overviewBounds[0] = firstColumn;
+            GameWorld.overviewBounds[1] = lastColumn;
+            GameWorld.overviewBounds[2] = firstRow;
+            GameWorld.overviewBounds[3] = lastRow;
+            int covered = 0;
+            int free = 0;
             for (int i = 0; i < this.overviewTiles.length; ++i) {
                 if (this.overviewTiles[i] != null) {
                     final int[] coords = this.overviewTiles[i].sizes;
                     // Marker coords are stored as {row, column}, so coords[1] is checked against
                     // the column range and coords[0] against the row range.
-                    if (coords[1] >= n2 && coords[1] <= n3 && coords[0] >= n4 && coords[0] <= n5) {
-                        final int n8 = coords[0] - n4;
-                        final int n9 = coords[1] - n2;
-                        n6 |= 1 << n8 * GameWorld.mapData.gridSize + n9;
+                    if (coords[1] >= firstColumn && coords[1] <= lastColumn && coords[0] >= firstRow && coords[0] <= lastRow) {
+                        final int row = coords[0] - firstRow;
+                        final int column = coords[1] - firstColumn;
+                        covered |= 1 << row * GameWorld.mapData.gridSize + column;
                     }
                     else {
                         this.overviewTiles[i] = null;
-                        n7 |= 1 << i;
+                        free |= 1 << i;
                     }
                 }
                 else {
-                    n7 |= 1 << i;
+                    free |= 1 << i;
                 }
             }
             for (int j = 0; j < this.overviewTiles.length; ++j) {
-                if ((1 << j & n6) == 0x0) {
+                if ((1 << j & covered) == 0x0) {
                     // The mod/div by 3 assume a grid width of 3 (9 cells), while the occupied mask
                     // above uses gridSize; both must agree.
-                    final int n10 = n2 + j % 3;
-                    final int n11 = n4 + j / 3;
+                    final int column = firstColumn + j % 3;
+                    final int row = firstRow + j / 3;
                     for (int k = 0; k < this.overviewTiles.length; ++k) {
-                        if ((1 << k & n7) > 0) {
-                            final TileKey tileInfo = new TileKey(n11, n10, 0, GameWorld.mapData.baseLevel);
-                            final Marker marker = new Marker(1, new int[] { n11, n10 }, 0, GameWorld.mapData.baseLevel, tileInfo);
+                        if ((1 << k & free) > 0) {
+                            final TileKey tileInfo = new TileKey(row, column, 0, GameWorld.mapData.baseLevel);
+                            final Marker marker = new Marker(1, new int[] { row, column }, 0, GameWorld.mapData.baseLevel, tileInfo);
                             final Vector<Object> vector = new Vector<Object>();
                             vector.setSize(4);
                             vector.setElementAt(new Integer(0), 0);
@@ -1391,7 +1391,7 @@ public final class GameWorld implements Runnable, DataSource {
                             this.enqueueTask(vector);
                             notifyWorker();
                             this.overviewTiles[k] = marker;
-                            n7 &= ~(1 << k);
+                            free &= ~(1 << k);
                             break;
                         }
                     }
@@ -1404,8 +1404,8 @@ public final class GameWorld implements Runnable, DataSource {
      * True only for the first-stage entry 0 of a base-level marker in layer 0 whose position lies
      * inside the current overview window.
      */
-    public static final boolean isTileInView(final Marker marker, final int n, final int n2) {
-        return marker != null && n2 == 1 && marker.limit == GameWorld.mapData.baseLevel && marker.mode == 0 && n == 0 && marker.sizes[1] >= GameWorld.overviewBounds[0] && marker.sizes[1] <= GameWorld.overviewBounds[1] && marker.sizes[0] >= GameWorld.overviewBounds[2] && marker.sizes[0] <= GameWorld.overviewBounds[3];
+    public static final boolean isTileInView(final Marker marker, final int index, final int detailFlag) {
+        return marker != null && detailFlag == 1 && marker.limit == GameWorld.mapData.baseLevel && marker.mode == 0 && index == 0 && marker.sizes[1] >= GameWorld.overviewBounds[0] && marker.sizes[1] <= GameWorld.overviewBounds[1] && marker.sizes[0] >= GameWorld.overviewBounds[2] && marker.sizes[0] <= GameWorld.overviewBounds[3];
     }
     
     public final void applyTileData(final MapLayer mapLayer, final TileKey tileInfo) {
@@ -1574,8 +1574,8 @@ public final class GameWorld implements Runnable, DataSource {
      * Returns -1 when the load throws or the response is 404; otherwise the callback is kept for
      * the requester, and 42 is returned as the success value.
      */
-    public final int requestHttp(final String s) {
-        final Callback callback = new Callback(s, this, this.zoom);
+    public final int requestHttp(final String url) {
+        final Callback callback = new Callback(url, this, this.zoom);
         try {
             callback.load(this.connection, this.connectionParams);
         }
@@ -1594,24 +1594,24 @@ public final class GameWorld implements Runnable, DataSource {
      * Linear-search interning; the table doubles when full, so returned indices stay valid for
      * lookupString. It is static and unsynchronized, so it should be called from one thread only.
      */
-    public static final int internString(final String anObject) {
+    public static final int internString(final String text) {
         for (int i = 0; i < GameWorld.stringCount; ++i) {
-            if (i < GameWorld.stringTable.length && GameWorld.stringTable[i] != null && GameWorld.stringTable[i].compareTo(anObject) == 0) {
+            if (i < GameWorld.stringTable.length && GameWorld.stringTable[i] != null && GameWorld.stringTable[i].compareTo(text) == 0) {
                 return i;
             }
         }
         if (GameWorld.stringCount >= GameWorld.stringTable.length) {
-            final String[] stringTable = new String[GameWorld.stringTable.length << 1];
-            System.arraycopy(GameWorld.stringTable, 0, stringTable, 0, GameWorld.stringTable.length);
-            GameWorld.stringTable = stringTable;
+            final String[] grown = new String[GameWorld.stringTable.length << 1];
+            System.arraycopy(GameWorld.stringTable, 0, grown, 0, GameWorld.stringTable.length);
+            GameWorld.stringTable = grown;
         }
-        GameWorld.stringTable[GameWorld.stringCount] = anObject;
+        GameWorld.stringTable[GameWorld.stringCount] = text;
         ++GameWorld.stringCount;
         return GameWorld.stringCount - 1;
     }
     
-    public static final String lookupString(final int n) {
-        return GameWorld.stringTable[n];
+    public static final String lookupString(final int index) {
+        return GameWorld.stringTable[index];
     }
     
     /**
@@ -1671,9 +1671,9 @@ public final class GameWorld implements Runnable, DataSource {
         }
     }
     
-    public final void requestFile(final String s) {
+    public final void requestFile(final String name) {
         if (this.requester != null) {
-            this.requester.requestFile(s);
+            this.requester.requestFile(name);
         }
     }
     
@@ -1681,9 +1681,9 @@ public final class GameWorld implements Runnable, DataSource {
         GameWorld.secondViewEnabled = enabled;
     }
     
-    public final void setMode(final int n) {
-        this.inputHandler.mode = n;
-        this.altInputHandler.mode = n;
+    public final void setMode(final int mode) {
+        this.inputHandler.mode = mode;
+        this.altInputHandler.mode = mode;
     }
 
     public static final boolean isRunning(final GameWorld gameWorld) {

@@ -34,9 +34,9 @@ public final class GameWorld implements Runnable, DataSource {
     private static Filter mapData;
     private Filter defaultMapData;
     private Filter altMapData;
-    private Camera inputHandler;
-    private Camera altInputHandler;
-    private MapRenderer displayView;
+    private Camera camera;
+    private Camera secondCamera;
+    private MapRenderer renderer;
     public Vector[] layers;
     private static int[][] viewBounds;
     private static int[] viewLevels;
@@ -54,8 +54,8 @@ public final class GameWorld implements Runnable, DataSource {
     private Hashtable requestedNames;
     private Hashtable requestedKeys;
     public boolean ready;
-    private LevelLoader connection;
-    private FileReader connectionParams;
+    private LevelLoader localHeader;
+    private FileReader localFile;
     private Vector callbacks;
     public int cachedCrc = -1;
     public int cachedCrcAlt = -1;
@@ -81,9 +81,9 @@ public final class GameWorld implements Runnable, DataSource {
      * Shared placeholder value; requestedKeys is used only as a set.
      */
     private static final Object PRESENT = new Object();
-    public TileMapLoader selectionHandler;
+    public TileMapLoader prefetcher;
 
-    public GameWorld(final Camera inputHandler, final Camera altInputHandler, final MapRenderer displayView, final String baseUrl, final String path, final int zoom, final boolean useFileCache) {
+    public GameWorld(final Camera camera, final Camera secondCamera, final MapRenderer renderer, final String baseUrl, final String path, final int zoom, final boolean useFileCache) {
         this.useFileCache = useFileCache;
         this.mapName = null;
         this.zoom = zoom;
@@ -91,9 +91,9 @@ public final class GameWorld implements Runnable, DataSource {
         GameWorld.workerLock = new Object();
         GameWorld.writerLock = new Object();
         GameWorld.pauseLock = new Object();
-        this.inputHandler = inputHandler;
-        this.altInputHandler = altInputHandler;
-        this.displayView = displayView;
+        this.camera = camera;
+        this.secondCamera = secondCamera;
+        this.renderer = renderer;
         this.loading = false;
         this.running = true;
         this.stopRequested = false;
@@ -133,7 +133,7 @@ public final class GameWorld implements Runnable, DataSource {
         synchronized (GameWorld.workerLock) {
             GameWorld.workerLock.notifyAll();
         }
-        this.inputHandler.markDirty();
+        this.camera.markDirty();
     }
     
     public final void flushCache() {
@@ -227,7 +227,7 @@ public final class GameWorld implements Runnable, DataSource {
      * tile has at least one entry.
      */
     private void addTile(final int lat, final int lon, final int layerId, final int level, final TileKey tileInfo) {
-        int entryCount = GameWorld.mapData.tileCountAt((int)this.inputHandler.savedZoom, level, layerId);
+        int entryCount = GameWorld.mapData.tileCountAt((int)this.camera.savedZoom, level, layerId);
         if (entryCount <= 0) {
             entryCount = 1;
         }
@@ -554,11 +554,11 @@ public final class GameWorld implements Runnable, DataSource {
      */
     public final void updateTileStates() {
         try {
-            final int cameraZoom = (int)this.inputHandler.savedZoom;
-            final int[] mainView = this.inputHandler.computeBounds();
+            final int cameraZoom = (int)this.camera.savedZoom;
+            final int[] mainView = this.camera.computeBounds();
             int[] secondView = null;
             if (GameWorld.secondViewEnabled) {
-                secondView = this.altInputHandler.computeBounds();
+                secondView = this.secondCamera.computeBounds();
             }
             for (int i = 0; i < GameWorld.mapData.layerCount; ++i) {
                 final int level = GameWorld.mapData.tileIndexAt(i, cameraZoom);
@@ -612,7 +612,7 @@ public final class GameWorld implements Runnable, DataSource {
     public final void processSource() {
         try {
             if (!this.pipeline.isPendingEmpty()) {
-                if (this.selectionHandler != null && this.selectionHandler.finished) {
+                if (this.prefetcher != null && this.prefetcher.finished) {
                     this.pipeline.deliverResults();
                 }
                 else {
@@ -825,7 +825,7 @@ public final class GameWorld implements Runnable, DataSource {
                                     if (detailFlag == 1) {
                                         final Vector renderList = mapLayer.buildRenderList(GameWorld.mapData);
                                         mapLayer.releaseItems();
-                                        this.displayView.triangulatePolygons(renderList, mapLayer);
+                                        this.renderer.triangulatePolygons(renderList, mapLayer);
                                         this.adjustCoords(renderList, mapLayer);
                                     }
                                     else {
@@ -903,7 +903,7 @@ public final class GameWorld implements Runnable, DataSource {
                                             // at index 32 or higher would wrap the int shift.
                                             this.dirtyMask |= 1 << index;
                                         }
-                                        this.inputHandler.markDirty();
+                                        this.camera.markDirty();
                                     }
                                 }
                             }
@@ -934,7 +934,7 @@ public final class GameWorld implements Runnable, DataSource {
             if (this.requestQueue.isEmpty()) {
                 if (!this.loading && this.isIdle()) {
                     this.suspend();
-                    this.inputHandler.markDirty();
+                    this.camera.markDirty();
                 }
                 try {
                     synchronized (GameWorld.writerLock) {
@@ -1021,9 +1021,9 @@ public final class GameWorld implements Runnable, DataSource {
             this.layers[i] = new Vector();
         }
         this.tileInfos = new Vector();
-        this.displayView.clearLabelBounds();
-        this.displayView.clearCallouts();
-        this.displayView.clearPendingLabels();
+        this.renderer.clearLabelBounds();
+        this.renderer.clearCallouts();
+        this.renderer.clearPendingLabels();
     }
     
     public final void clearTasks() {
@@ -1086,13 +1086,13 @@ public final class GameWorld implements Runnable, DataSource {
                         final IndexMatch other = GameWorld.mapData.entryAt(layerId, marker.limit, j);
                         if (other.kind == kind && other.id == id) {
                             marker.setLoaded(j, false);
-                            this.inputHandler.markDirty();
+                            this.camera.markDirty();
                         }
                     }
                 }
                 else {
                     marker.setLoaded(index, true);
-                    this.inputHandler.markDirty();
+                    this.camera.markDirty();
                 }
             }
         }
@@ -1308,7 +1308,7 @@ public final class GameWorld implements Runnable, DataSource {
                             // count as the array.
                             if (settled.length < entry || settled[entry]) {
                                 if (!otherMarker.isBitSet(entry)) {
-                                    this.inputHandler.markDirty();
+                                    this.camera.markDirty();
                                 }
                                 otherMarker.setLoaded(entry, true);
                             }
@@ -1339,7 +1339,7 @@ public final class GameWorld implements Runnable, DataSource {
             return;
         }
         final int baseLevel = GameWorld.mapData.baseLevel;
-        GameWorld.mapData.computeRange(GameWorld.mapData.levelToIndex(0), baseLevel, (int)this.inputHandler.getX(), (int)this.inputHandler.getY(), this.tilePosition);
+        GameWorld.mapData.computeRange(GameWorld.mapData.levelToIndex(0), baseLevel, (int)this.camera.getX(), (int)this.camera.getY(), this.tilePosition);
         final int half = (GameWorld.mapData.gridSize - 1) / 2;
         final int firstColumn = (this.tilePosition[0] - half < this.gridBounds[0]) ? this.gridBounds[0] : (this.tilePosition[0] - half);
         final int lastColumn = (this.tilePosition[0] + half > this.gridBounds[1]) ? this.gridBounds[1] : (this.tilePosition[0] + half);
@@ -1418,7 +1418,7 @@ public final class GameWorld implements Runnable, DataSource {
                     this.overviewTiles[i].setData(mapLayer, 0, mapLayer.renderList, false);
                     this.overviewTiles[i].setLoaded(0, true);
                     this.overviewTiles[i].host.markReceived(0);
-                    this.inputHandler.markDirty();
+                    this.camera.markDirty();
                     break;
                 }
                 break;
@@ -1564,10 +1564,10 @@ public final class GameWorld implements Runnable, DataSource {
         return this.ready;
     }
     
-    public final void load(final LevelLoader connection, final FileReader connectionParams) {
+    public final void load(final LevelLoader header, final FileReader file) {
         this.ready = true;
-        this.connection = connection;
-        this.connectionParams = connectionParams;
+        this.localHeader = header;
+        this.localFile = file;
     }
     
     /**
@@ -1577,7 +1577,7 @@ public final class GameWorld implements Runnable, DataSource {
     public final int requestHttp(final String url) {
         final Callback callback = new Callback(url, this, this.zoom);
         try {
-            callback.load(this.connection, this.connectionParams);
+            callback.load(this.localHeader, this.localFile);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -1682,8 +1682,8 @@ public final class GameWorld implements Runnable, DataSource {
     }
     
     public final void setMode(final int mode) {
-        this.inputHandler.mode = mode;
-        this.altInputHandler.mode = mode;
+        this.camera.mode = mode;
+        this.secondCamera.mode = mode;
     }
 
     public static final boolean isRunning(final GameWorld gameWorld) {

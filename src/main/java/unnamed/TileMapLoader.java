@@ -82,7 +82,7 @@ public final class TileMapLoader implements Runnable {
     lastDepth = new int[config.layerCount];
     pending.clear();
     downloader.listener = this;
-    source.selectionHandler = this;
+    source.prefetcher = this;
     downloader.setRunning(true);
     reuse = false;
     finished = false;

@@ -787,10 +787,9 @@ public final class GameWorld implements Runnable, DataSource {
                         }
                     }
                     else if (FieldDescriptor.isByte(name)) {
-                        final String s = name;
-                        this.cacheImage(s, data);
+                        this.cacheImage(name, data);
                         // Images are cached with version 0, unlike maps, which carry a CRC.
-                        this.cache.put(s, data, 0);
+                        this.cache.put(name, data, 0);
                     }
                     else {
                         // Finds the marker for this tile in its layer; the last match wins if
@@ -1008,8 +1007,7 @@ public final class GameWorld implements Runnable, DataSource {
      */
     public final void cacheImage(final String name, final byte[] data) {
         if (!this.images.containsKey(name)) {
-            final Image image = Image.createImage(data, 0, data.length);
-            this.images.put(name, image);
+            this.images.put(name, Image.createImage(data, 0, data.length));
         }
     }
     
@@ -1286,8 +1284,7 @@ public final class GameWorld implements Runnable, DataSource {
                     }
                 }
                 if (!found) {
-                    final TileKey newTile = new TileKey(i, j, layerId, level);
-                    this.newTiles.addElement(newTile);
+                    this.newTiles.addElement(new TileKey(i, j, layerId, level));
                     allSettled = false;
                 }
             }
@@ -1512,8 +1509,7 @@ public final class GameWorld implements Runnable, DataSource {
     
     public final void setBaseUrl(final String baseUrl, final String path, final boolean reconnect) {
         final String fullUrl = baseUrl + "/" + path + "/";
-        final String host = baseUrl.substring(7);
-        this.pipeline.host = host;
+        this.pipeline.host = baseUrl.substring(7);
         if (reconnect) {
             this.clearTasks();
             this.pipeline.ensureConnected();

@@ -22,10 +22,10 @@ public final class Callback implements DataSource {
     private ItemPair pendingResult;
     private Vector readQueue;
     private Vector foundQueue;
-    private int mode;
+    private int language;
 
-    public Callback(String url, DataSource owner, int mode) {
-        this.mode = mode;
+    public Callback(String url, DataSource owner, int language) {
+        this.language = language;
         this.url = url;
         this.owner = owner;
         this.header = new LevelLoader();
@@ -300,7 +300,7 @@ public final class Callback implements DataSource {
                 result = new Object[2];
                 result[0] = new Profile();
                 ((Profile) result[0]).init(9, chunks.cacheable, chunks.id,
-                        isFinal, chunks.shift, this.mode, chunks.tileX,
+                        isFinal, chunks.shift, this.language, chunks.tileX,
                         chunks.tileY, chunks.level, null);
 
                 // Bit number shift of flags says whether this chunk carries data; with shift 2 and

@@ -17,7 +17,7 @@ public final class GameWorld implements Runnable, DataSource {
     private static Object workerLock;
     private static Object pauseLock;
     private boolean useFileCache;
-    public int zoom;
+    public int language;
     public String mapName;
     private static boolean secondViewEnabled = false;
     public boolean prefetchEnabled = true;
@@ -83,10 +83,10 @@ public final class GameWorld implements Runnable, DataSource {
     private static final Object PRESENT = new Object();
     public TileMapLoader prefetcher;
 
-    public GameWorld(final Camera camera, final Camera secondCamera, final MapRenderer renderer, final String baseUrl, final String path, final int zoom, final boolean useFileCache) {
+    public GameWorld(final Camera camera, final Camera secondCamera, final MapRenderer renderer, final String baseUrl, final String path, final int language, final boolean useFileCache) {
         this.useFileCache = useFileCache;
         this.mapName = null;
-        this.zoom = zoom;
+        this.language = language;
         GameWorld.readerLock = new Object();
         GameWorld.workerLock = new Object();
         GameWorld.writerLock = new Object();
@@ -1438,8 +1438,8 @@ public final class GameWorld implements Runnable, DataSource {
         return this.pipeline.isConnected();
     }
     
-    public final void setZoom(final int zoom) {
-        this.zoom = zoom;
+    public final void setLanguage(final int language) {
+        this.language = language;
         try {
             this.requester.requestData(true);
             this.requester.requestData(false);
@@ -1571,7 +1571,7 @@ public final class GameWorld implements Runnable, DataSource {
      * the requester, and 42 is returned as the success value.
      */
     public final int requestHttp(final String url) {
-        final Callback callback = new Callback(url, this, this.zoom);
+        final Callback callback = new Callback(url, this, this.language);
         try {
             callback.load(this.localHeader, this.localFile);
         }

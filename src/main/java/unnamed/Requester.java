@@ -74,7 +74,7 @@ public final class Requester {
                     sizes[0], sizes[1], limit, signal);
         } else {
             entity.init(this.host.getMapData().styleId,
-                    this.cacheable, mode, fullLoadFlag, level, this.host.zoom,
+                    this.cacheable, mode, fullLoadFlag, level, this.host.language,
                     sizes[0], sizes[1], limit, signal);
         }
 
@@ -218,10 +218,10 @@ public final class Requester {
         int storedCrc;
 
         if (primary) {
-            altMapName = url = Filter.buildKeyPlain(this.host.zoom, name, "");
+            altMapName = url = Filter.buildKeyPlain(this.host.language, name, "");
             storedCrc = this.host.cachedCrcAlt;
         } else {
-            baseMapName = url = Filter.buildKey(this.host.zoom, name, "", false);
+            baseMapName = url = Filter.buildKey(this.host.language, name, "", false);
             storedCrc = this.host.cachedCrc;
         }
 
@@ -249,7 +249,7 @@ public final class Requester {
             System.out.println("No connection and no cached TMFD!");
             // Offline, the fallback key is read through the first reader. With no readers, the
             // fallback key is looked up in the cache below.
-            String fallback = Filter.buildKey(this.host.zoom, name, "", true);
+            String fallback = Filter.buildKey(this.host.language, name, "", true);
             entity = new Profile(fallback);
             // The result handler knows the map by this name, so it names the fallback key now.
             if (primary) {
@@ -293,9 +293,9 @@ public final class Requester {
         String url;
 
         if (primary) {
-            altCrcName = url = NameFormatter.formatLower(this.host.zoom, name, "");
+            altCrcName = url = NameFormatter.formatLower(this.host.language, name, "");
         } else {
-            baseCrcName = url = NameFormatter.formatTitle(this.host.zoom, name, "");
+            baseCrcName = url = NameFormatter.formatTitle(this.host.language, name, "");
         }
 
         Session2 session = new Session2(url);

@@ -340,7 +340,7 @@ public final class TileMapLoader implements Runnable {
                     }
                   }
                   if ((tileType == 0) && (requiresVector)) {
-                    (tileRequest = new Profile()).init(config.styleId, running, tileType, 0, j, source.zoom, x, y2, zoomLimit, urlBuilder);
+                    (tileRequest = new Profile()).init(config.styleId, running, tileType, 0, j, source.language, x, y2, zoomLimit, urlBuilder);
                     bitBuffer.reset();
                     dataKey = tileRequest.toKey(bitBuffer);
                     if ((!pending.containsKey(dataKey)) && (!cache.contains(dataKey)) && (!filter.isQueued(tileRequest))) {

@@ -324,7 +324,7 @@ public final class WorldView{
 
     public final void setLanguage(Language language){
         if (this.mapView != null){
-            this.mapView.world.setZoom(language.sortIndex);
+            this.mapView.world.setLanguage(language.sortIndex);
         }
     }
 

@@ -11,40 +11,40 @@ public final class TileMapLoader implements Runnable {
   private Filter config;
   private GameWorld source;
   private PersistentCache cache;
-  private Camera marker;
-  private Camera listener;
+  private Camera routeCamera;
+  private Camera displayCamera;
   private HttpPipeline downloader;
-  private Settings tileSet;
-  private Requester filter;
-  private Route mapSource;
-  private IntPair urlBuilder;
+  private Settings settings;
+  private Requester requester;
+  private Route route;
+  private IntPair routeId;
   /**
    * Static together with cancelRequested and lock, so every instance shares one cursor and one
    * cancel state.
    */
   private static PathCursor tileIterator;
   private Hashtable pending;
-  private boolean running = true;
-  private boolean reuse = false;
+  private boolean cacheable = true;
+  private boolean stopAtLimit = false;
   public boolean finished = false;
   private boolean online = false;
   private static boolean cancelRequested = false;
   private boolean needsRestart = false;
   private long startTime = 0L;
   private static Object lock = new Object();
-  private int loadedCount;
-  private int savedCount;
+  private int checkedCount;
+  private int queuedCount;
   private int[] lastY0;
   private int[] lastX0;
   private int[] lastY1;
   private int[] lastX1;
   private int[] lastLevel;
   private int[] lastDepth;
-  private int mapX = 0;
-  private int mapY = 0;
-  private int tileX = 0;
-  private int tileY = 0;
-  private int lastScore = 0;
+  private int startX = 0;
+  private int startY = 0;
+  private int pointX = 0;
+  private int pointY = 0;
+  private int prefetchedDistance = 0;
   private int frameCount = 0;
 
   /**
@@ -55,8 +55,8 @@ public final class TileMapLoader implements Runnable {
   */        
   public TileMapLoader(GameWorld dataLoader, Camera displayCamera) {
     source = dataLoader;
-    listener = displayCamera;
-    tileSet = Settings.getInstance();
+    this.displayCamera = displayCamera;
+    settings = Settings.getInstance();
   }
 
  /**
@@ -68,11 +68,11 @@ public final class TileMapLoader implements Runnable {
     config = source.getMapData();
     cache = source.cache;
     downloader = source.pipeline;
-    filter = source.requester;
+    requester = source.requester;
     // Off-screen camera used only to compute the bounds seen at each route point; it is separate
     // from the display camera.
-    marker = new Camera(5.0F, new int[] { -663423087, -155086252 }, 1.5707964F);
-    marker.setPitchMode(true);
+    routeCamera = new Camera(5.0F, new int[] { -663423087, -155086252 }, 1.5707964F);
+    routeCamera.setPitchMode(true);
     pending = new Hashtable();
     lastX0 = new int[config.layerCount];
     lastY0 = new int[config.layerCount];
@@ -84,16 +84,16 @@ public final class TileMapLoader implements Runnable {
     downloader.listener = this;
     source.prefetcher = this;
     downloader.setRunning(true);
-    reuse = false;
+    stopAtLimit = false;
     finished = false;
-    lastScore = 0;
+    prefetchedDistance = 0;
     // With no connection startTime stays 0 until setOnline sets it.
     if (online)
       startTime = System.currentTimeMillis();
     else
       startTime = 0L;
-    savedCount = 0;
-    loadedCount = 0;
+    queuedCount = 0;
+    checkedCount = 0;
   }
 
  /**
@@ -108,7 +108,7 @@ public final class TileMapLoader implements Runnable {
     lastLevel = null;
     lastDepth = null;
     tileIterator = null;
-    marker = null;
+    routeCamera = null;
     pending = null;
   }
 
@@ -134,7 +134,7 @@ public final class TileMapLoader implements Runnable {
       }
     }
     if (newRoute != null) {
-      this.mapSource = newRoute;
+      this.route = newRoute;
       initialize();
       loadMapData();
       Thread thread = new Thread(this);
@@ -152,12 +152,12 @@ public final class TileMapLoader implements Runnable {
         private void loadMapData() {
           // An exception from the cursor leaves it null or half set up, and loadTiles will then
           // fail on it.
-          urlBuilder = new IntPair(mapSource.name);
+          routeId = new IntPair(route.name);
           tileIterator = null;
           try {
-            tileIterator = mapSource.newCursor();
-            mapX = tileIterator.getX();
-            mapY = tileIterator.getY();
+            tileIterator = route.newCursor();
+            startX = tileIterator.getX();
+            startY = tileIterator.getY();
           } catch (Exception e) {
             return;
           }
@@ -184,7 +184,7 @@ public final class TileMapLoader implements Runnable {
   */        
   public final void run() {
     System.currentTimeMillis();
-    listener.setNarrowRange();
+    displayCamera.setNarrowRange();
     // First pass stops once more than 1500 new requests are queued; checkMove restarts a thread
     // later for the rest.
     loadTiles(true, 1500);
@@ -255,12 +255,12 @@ public final class TileMapLoader implements Runnable {
   * @param lat Current viewpoint latitude.
   */        
   public final void checkMove(int lon, int lat) {
-    if (tileSet.currentState == null)
+    if (settings.currentState == null)
       needsRestart = false;
     // Checked only every 11th call or so, to keep distance math off most frames.
     if ((needsRestart) && (frameCount > 10)) {
       frameCount = 0;
-      if ((int) UnitFormatter.approxDistanceDegrees(mapX, mapY, lon, lat) > lastScore) {
+      if ((int) UnitFormatter.approxDistanceDegrees(startX, startY, lon, lat) > prefetchedDistance) {
         needsRestart = false;
         Thread thread = new Thread(this);
         thread.setPriority(5);
@@ -273,11 +273,11 @@ public final class TileMapLoader implements Runnable {
  /**
   * Enumerates raster tile requirements based on camera viewpoint and resolves against local cache.
   * Identifies missing tiles for the current focus level and generates corresponding asynchronous download requests.
-  * @param reuseCache Whether to stop once more than maxBuffer tiles are queued.
-  * @param maxBuffer Number of queued tiles after which enumeration stops.
+  * @param stopAtLimit Whether to stop once more than limit tiles are queued.
+  * @param limit Number of queued tiles after which enumeration stops.
   */        
-  private void loadTiles(boolean reuseCache, int maxBuffer) {
-    reuse = reuseCache;
+  private void loadTiles(boolean stopAtLimit, int limit) {
+    this.stopAtLimit = stopAtLimit;
     System.currentTimeMillis();
     int[] tileCoords = new int[4];
     byte[] keyBytes = new byte[64];
@@ -286,71 +286,71 @@ public final class TileMapLoader implements Runnable {
     int y = 0;
     int x;
     while ((tileIterator.hasNext()) && (!cancelRequested)) {
-      tileX = tileIterator.getX();
-      tileY = tileIterator.getY();
+      pointX = tileIterator.getX();
+      pointY = tileIterator.getY();
       int zoomLevel = sizeForDistance(tileIterator.stepMeters);
       float heading = (float) tileIterator.heading;
       // Heading turned a quarter turn and kept non-negative; for example -2.0 becomes about 3.85
       // rather than -0.43.
       if ((heading += 1.5707964F) < 0.0F)
         heading += 6.2831855F;
-      marker.setPosition(tileY, tileX);
-      marker.setHeading(heading);
-      marker.setZoom(zoomLevel);
+      routeCamera.setPosition(pointY, pointX);
+      routeCamera.setHeading(heading);
+      routeCamera.setZoom(zoomLevel);
       y = 0;
       // Horizon and zoom are set before rebuild so computeBounds uses them.
-      marker.horizon = 105;
-      marker.rebuild();
-      int currentMapZoom = (int) marker.savedZoom;
-      int[] bounds = marker.computeBounds();
+      routeCamera.horizon = 105;
+      routeCamera.rebuild();
+      int currentMapZoom = (int) routeCamera.savedZoom;
+      int[] bounds = routeCamera.computeBounds();
       for (int i = 0; i < config.layerCount; i++) {
         int tileType = config.bandOf(i);
         if ((config.cachePolicy(tileType) <= 0) && (config.isVisible(tileType))) {
-          int zoomLimit = config.tileIndexAt(i, currentMapZoom);
-          config.fillBounds(bounds, tileType, zoomLimit, tileCoords);
-          int bufferRadius = config.tileCountAt(currentMapZoom, zoomLimit, tileType);
-          int lastRings = lastDepth[i];
+          int level = config.tileIndexAt(i, currentMapZoom);
+          config.fillBounds(bounds, tileType, level, tileCoords);
+          int depth = config.tileCountAt(currentMapZoom, level, tileType);
+          int previousDepth = lastDepth[i];
           // Skips a layer whose tile range, level and depth match the last route point, which is
           // common on straight segments.
-          if (!isSameTile(tileCoords[0], tileCoords[1], tileCoords[2], tileCoords[3], zoomLimit, bufferRadius, i)) {
+          if (!isSameTile(tileCoords[0], tileCoords[1], tileCoords[2], tileCoords[3], level, depth, i)) {
             for (x = tileCoords[0]; x <= tileCoords[1]; x++) {
               for (int y2 = tileCoords[2]; y2 <= tileCoords[3]; y2++) {
-                boolean requiresSatellite = true;
-                boolean requiresVector = true;
-                for (int j = 0; j < bufferRadius; j++) {
+                boolean needsFirstStage = true;
+                boolean needsSecondStage = true;
+                for (int j = 0; j < depth; j++) {
                   Profile tileRequest;
-                  String cacheId;
-                  String dataKey;
-                  if (requiresSatellite) {
-                    (tileRequest = new Profile()).init(config.styleId, running, tileType, 1, j, 1, x, y2, zoomLimit, urlBuilder);
+                  String firstStageKey;
+                  String secondStageKey;
+                  if (needsFirstStage) {
+                    (tileRequest = new Profile()).init(config.styleId, cacheable, tileType, 1, j, 1, x, y2, level, routeId);
                     bitBuffer.reset();
-                    cacheId = tileRequest.toKey(bitBuffer);
+                    firstStageKey = tileRequest.toKey(bitBuffer);
                     // Queued only if not already pending, cached or queued in the requester;
-                    // loadedCount counts every key checked.
-                    if ((!pending.containsKey(cacheId)) && (!cache.contains(cacheId)) && (!filter.isQueued(tileRequest))) {
-                      pending.put(cacheId, tileRequest);
-                      savedCount += 1;
-                      loadedCount += 1;
+                    // checkedCount counts every key checked.
+                    if ((!pending.containsKey(firstStageKey)) && (!cache.contains(firstStageKey)) && (!requester.isQueued(tileRequest))) {
+                      pending.put(firstStageKey, tileRequest);
+                      queuedCount += 1;
+                      checkedCount += 1;
                     } else {
-                      loadedCount += 1;
+                      checkedCount += 1;
                       // Once a key exists at an unchanged depth, deeper entries for this tile are
                       // skipped.
-                      if (bufferRadius == lastRings)
-                        requiresSatellite = false;
+                      if (depth == previousDepth)
+                        needsFirstStage = false;
                     }
                   }
-                  if ((tileType == 0) && (requiresVector)) {
-                    (tileRequest = new Profile()).init(config.styleId, running, tileType, 0, j, source.language, x, y2, zoomLimit, urlBuilder);
+                  if ((tileType == 0) && (needsSecondStage)) {
+                    (tileRequest = new Profile()).init(config.styleId, cacheable, tileType, 0, j, source.language, x, y2, level, routeId);
                     bitBuffer.reset();
-                    dataKey = tileRequest.toKey(bitBuffer);
-                    if ((!pending.containsKey(dataKey)) && (!cache.contains(dataKey)) && (!filter.isQueued(tileRequest))) {
-                      pending.put(dataKey, tileRequest);
-                      savedCount += 1;
-                      loadedCount += 1;
+                    secondStageKey = tileRequest.toKey(bitBuffer);
+                    if ((!pending.containsKey(secondStageKey)) && (!cache.contains(secondStageKey)) && (!requester.isQueued(tileRequest))) {
+                      pending.put(secondStageKey, tileRequest);
+                      queuedCount += 1;
+                      checkedCount += 1;
                     } else {
-                      loadedCount += 1;
-                      if (bufferRadius == lastRings)
-                        requiresVector = false;
+                      checkedCount += 1;
+                      if (depth == previousDepth)
+                        needsSecondStage = false;
                     }
                   }
                 }
@@ -364,11 +364,11 @@ public final class TileMapLoader implements Runnable {
       } catch (Exception e) {
         break;
       }
-      if ((reuse) && (savedCount > maxBuffer)) {
-        lastScore = (int) UnitFormatter.approxDistanceDegrees(mapX, mapY, tileX, tileY);
+      if ((stopAtLimit) && (queuedCount > limit)) {
+        prefetchedDistance = (int) UnitFormatter.approxDistanceDegrees(startX, startY, pointX, pointY);
         // For example 100250 becomes 250; values above 200000 stay above 100000.
-        if (lastScore > 100000)
-          lastScore -= 100000;
+        if (prefetchedDistance > 100000)
+          prefetchedDistance -= 100000;
         break;
       }
     }
@@ -381,21 +381,21 @@ public final class TileMapLoader implements Runnable {
   * @param currentMaxX Calculated ending tile X index.
   * @param currentMinY Calculated starting tile Y index.
   * @param currentMaxY Calculated ending tile Y index.
-  * @param currentSubSample Tile zoom level.
-  * @param currentRings Look-ahead depth parameter.
+  * @param currentLevel Tile zoom level.
+  * @param currentDepth Look-ahead depth parameter.
   * @param layer Layer index.
   * @return True if the tile parameters match the previous evaluation.
   */        
-  private boolean isSameTile(int currentMinX, int currentMaxX, int currentMinY, int currentMaxY, int currentSubSample, int currentRings, int layer) {
+  private boolean isSameTile(int currentMinX, int currentMaxX, int currentMinY, int currentMaxY, int currentLevel, int currentDepth, int layer) {
     // Also records the new bounds, so the next call compares against these.
-    if ((currentMinX == lastX0[layer]) && (currentMinY == lastY0[layer]) && (currentMaxX == lastX1[layer]) && (currentMaxY == lastY1[layer]) && (currentSubSample == lastLevel[layer]) && (currentRings == lastDepth[layer]))
+    if ((currentMinX == lastX0[layer]) && (currentMinY == lastY0[layer]) && (currentMaxX == lastX1[layer]) && (currentMaxY == lastY1[layer]) && (currentLevel == lastLevel[layer]) && (currentDepth == lastDepth[layer]))
       return true;
     lastX0[layer] = currentMinX;
     lastY0[layer] = currentMinY;
     lastX1[layer] = currentMaxX;
     lastY1[layer] = currentMaxY;
-    lastLevel[layer] = currentSubSample;
-    lastDepth[layer] = currentRings;
+    lastLevel[layer] = currentLevel;
+    lastDepth[layer] = currentDepth;
     return false;
   }
 
@@ -444,7 +444,7 @@ public final class TileMapLoader implements Runnable {
     }
     System.gc();
     // With no current state the loader treats the route as cancelled.
-    if (tileSet.currentState == null)
+    if (settings.currentState == null)
       cancelRequested = true;
     if ((pending.size() > 0) && (!cancelRequested)) {
       downloader.resetState();
@@ -454,8 +454,8 @@ public final class TileMapLoader implements Runnable {
       needsRestart = true;
       downloader.resetState();
       downloader.setRunning(true);
-      savedCount = 0;
-      loadedCount = 0;
+      queuedCount = 0;
+      checkedCount = 0;
     } else {
       finished = false;
       cancelRequested = false;
@@ -464,7 +464,7 @@ public final class TileMapLoader implements Runnable {
       downloader.setRunning(true);
       release();
     }
-    listener.dirty = true;
+    displayCamera.dirty = true;
   }
 
  /**

@@ -182,7 +182,7 @@ public class RouteTest {
             route[3] = new Double(followed.start.getLatitude() * 360.0 / 4294967296.0);
             route[4] = new Double(followed.end.getLatitude() * 360.0 / 4294967296.0);
             // the route's tiles are fetched ahead: the prefetch's view goes along the route
-            Camera prefetch = (Camera) field(settings.routeController.activeView.selectionHandler, "marker");
+            Camera prefetch = (Camera) field(settings.routeController.activeView.selectionHandler, "routeCamera");
             for (int i = 0; i < 50 && Math.abs(prefetch.getX() * 360.0 / 4294967296.0 - 49.45) > 0.1; i++) {
                 Thread.sleep(100);
             }

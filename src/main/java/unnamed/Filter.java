@@ -170,8 +170,8 @@ public final class Filter {
         for (int i = 0; i < (int)clipCount; i++) {
             ChunkHeader header = new ChunkHeader();
             header.read(data);
-            infos.setElementAt(header, levelToIndex(header.layerId));
-            maxAges[levelToIndex(header.layerId)] = header.maxAge;
+            infos.setElementAt(header, layerIndexOf(header.layerId));
+            maxAges[layerIndexOf(header.layerId)] = header.maxAge;
         }
         timeLimit = 0;
         if (data.remaining() < 8) return true;
@@ -241,7 +241,7 @@ public final class Filter {
     }
 
     public final int lookupOffset(int typeIdx, int stepIdx, int coordA, int coordB, long[] out) {
-        int i = levelToIndex(typeIdx);
+        int i = layerIndexOf(typeIdx);
         Vector step = stepTables[i];
         long s = ((Long)step.elementAt(stepIdx << 1)).longValue();
         long va = s * (long)coordA;
@@ -251,7 +251,7 @@ public final class Filter {
         return valueAt(i, stepIdx);
     }
 
-    public final int levelToIndex(int key) {
+    public final int layerIndexOf(int key) {
         int len = typeIds.length;
         for (int i = 0; i < len; i++) {
             if (typeIds[i] == key) return i;
@@ -259,7 +259,7 @@ public final class Filter {
         return -1;
     }
 
-    public final int bandOf(int i) {
+    public final int layerIdAt(int i) {
         return typeIds[i];
     }
 
@@ -283,7 +283,7 @@ public final class Filter {
     }
 
     public final void fillBounds(int[] params, int typeIdx, int pass, int[] out) {
-        int i = levelToIndex(typeIdx);
+        int i = layerIndexOf(typeIdx);
         computeRange(i, pass, params[2], params[0], out);
         int a0 = out[0], b0 = out[1];
         computeRange(i, pass, params[3], params[1], out);
@@ -303,15 +303,15 @@ public final class Filter {
     }
 
     public final IndexMatch entryAt(int typeIdx, int stepIdx, int margin) {
-        return segments[levelToIndex(typeIdx)].findMatching(margin, stepIdx);
+        return segments[layerIndexOf(typeIdx)].findMatching(margin, stepIdx);
     }
 
     public final int tileCountAt(int countA, int countB, int typeIdx) {
-        return segments[levelToIndex(typeIdx)].countMatching(countA, countB);
+        return segments[layerIndexOf(typeIdx)].countMatching(countA, countB);
     }
 
     public final boolean isEnabledIndex(int typeIdx) {
-        return ((ChunkHeader)infos.elementAt(levelToIndex(typeIdx))).visible;
+        return ((ChunkHeader)infos.elementAt(layerIndexOf(typeIdx))).visible;
     }
 
     public final boolean isAllowed(int typeKey) {
@@ -322,15 +322,15 @@ public final class Filter {
     }
 
     public final int getMaxAge(int key) {
-        return maxAges[levelToIndex(key)];
+        return maxAges[layerIndexOf(key)];
     }
 
     public final int cachePolicy(int typeKey) {
-        return ((ChunkHeader)infos.elementAt(levelToIndex(typeKey))).cachePolicy;
+        return ((ChunkHeader)infos.elementAt(layerIndexOf(typeKey))).cachePolicy;
     }
 
     public final boolean isVisible(int typeKey) {
-        return ((ChunkHeader)infos.elementAt(levelToIndex(typeKey))).enabled;
+        return ((ChunkHeader)infos.elementAt(layerIndexOf(typeKey))).enabled;
     }
 
     public final int getFrameCount() {

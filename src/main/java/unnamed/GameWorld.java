@@ -256,7 +256,7 @@ public final class GameWorld implements Runnable, DataSource {
         if (queued > 0) {
             notifyWorker();
         }
-        this.layers[GameWorld.mapData.levelToIndex(layerId)].addElement(tileData);
+        this.layers[GameWorld.mapData.layerIndexOf(layerId)].addElement(tileData);
     }
     
     /**
@@ -277,9 +277,9 @@ public final class GameWorld implements Runnable, DataSource {
                 // most 1000 is placed ahead of it.
                 int queuedLayer = 1000;
                 if (!isFileTask) {
-                    queuedLayer = GameWorld.mapData.levelToIndex(((Marker)queued.elementAt(1)).mode);
+                    queuedLayer = GameWorld.mapData.layerIndexOf(((Marker)queued.elementAt(1)).mode);
                 }
-                final int layer = GameWorld.mapData.levelToIndex(marker.mode);
+                final int layer = GameWorld.mapData.layerIndexOf(marker.mode);
                 // Queue order is ascending layer index, then ascending entry index within the same
                 // layer; a new task goes before the first entry of a higher layer, or of the same
                 // layer with an equal or higher index, so equal keys keep the newest first.
@@ -367,7 +367,7 @@ public final class GameWorld implements Runnable, DataSource {
     }
     
     public final boolean isLevelEnabled(final int layerIndex) {
-        return GameWorld.mapData.isEnabledIndex(GameWorld.mapData.bandOf(layerIndex));
+        return GameWorld.mapData.isEnabledIndex(GameWorld.mapData.layerIdAt(layerIndex));
     }
     
     public final Filter getMapData() {
@@ -562,7 +562,7 @@ public final class GameWorld implements Runnable, DataSource {
             }
             for (int i = 0; i < GameWorld.mapData.layerCount; ++i) {
                 final int level = GameWorld.mapData.tileIndexAt(i, cameraZoom);
-                final int layerId = GameWorld.mapData.bandOf(i);
+                final int layerId = GameWorld.mapData.layerIdAt(i);
                 GameWorld.mapData.fillBounds(mainView, layerId, level, this.boundsBuffer);
                 GameWorld.viewBounds[i][0] = this.boundsBuffer[0];
                 GameWorld.viewBounds[i][1] = this.boundsBuffer[1];
@@ -794,7 +794,7 @@ public final class GameWorld implements Runnable, DataSource {
                     else {
                         // Finds the marker for this tile in its layer; the last match wins if
                         // there are duplicates.
-                        final Vector layer = this.layers[GameWorld.mapData.levelToIndex(profile.layerId)];
+                        final Vector layer = this.layers[GameWorld.mapData.layerIndexOf(profile.layerId)];
                         Marker marker = null;
                         synchronized (layer) {
                             for (int k = 0; k < layer.size(); ++k) {
@@ -1076,9 +1076,9 @@ public final class GameWorld implements Runnable, DataSource {
         final IndexMatch entry = GameWorld.mapData.entryAt(layerId, level, index);
         final char kind = entry.kind;
         final long id = entry.id;
-        synchronized (this.layers[GameWorld.mapData.levelToIndex(layerId)]) {
-            for (int size = this.layers[GameWorld.mapData.levelToIndex(layerId)].size(), i = 0; i < size; ++i) {
-                final Marker marker = (Marker)this.layers[GameWorld.mapData.levelToIndex(layerId)].elementAt(i);
+        synchronized (this.layers[GameWorld.mapData.layerIndexOf(layerId)]) {
+            for (int size = this.layers[GameWorld.mapData.layerIndexOf(layerId)].size(), i = 0; i < size; ++i) {
+                final Marker marker = (Marker)this.layers[GameWorld.mapData.layerIndexOf(layerId)].elementAt(i);
                 if (marker.limit != level) {
                     for (int j = 0; j < marker.capacity; ++j) {
                         final IndexMatch other = GameWorld.mapData.entryAt(layerId, marker.limit, j);
@@ -1171,30 +1171,30 @@ public final class GameWorld implements Runnable, DataSource {
      */
     private void removeStaleTiles(final int layerId, final int level, final int[] mainRange, final int[] altRange) {
         final boolean hasIdleWork = this.hasIdleWork();
-        synchronized (this.layers[GameWorld.mapData.levelToIndex(layerId)]) {
-            for (int i = 0; i < this.layers[GameWorld.mapData.levelToIndex(layerId)].size(); ++i) {
-                final Marker marker = (Marker)this.layers[GameWorld.mapData.levelToIndex(layerId)].elementAt(i);
+        synchronized (this.layers[GameWorld.mapData.layerIndexOf(layerId)]) {
+            for (int i = 0; i < this.layers[GameWorld.mapData.layerIndexOf(layerId)].size(); ++i) {
+                final Marker marker = (Marker)this.layers[GameWorld.mapData.layerIndexOf(layerId)].elementAt(i);
                 final int zoomLevel = marker.limit;
                 final int[] coords = marker.sizes;
                 if (layerId == 0) {
                     if (zoomLevel == level && (coords[0] < mainRange[0] || coords[0] > mainRange[1] || coords[1] < mainRange[2] || coords[1] > mainRange[3]) && (coords[0] < altRange[0] || coords[0] > altRange[1] || coords[1] < altRange[2] || coords[1] > altRange[3])) {
-                        this.layers[GameWorld.mapData.levelToIndex(layerId)].removeElementAt(i);
+                        this.layers[GameWorld.mapData.layerIndexOf(layerId)].removeElementAt(i);
                         this.removeTile(coords[0], coords[1], zoomLevel, layerId);
                         --i;
                     }
                     else if (zoomLevel < level - 10 || zoomLevel > level + 10) {
-                        this.layers[GameWorld.mapData.levelToIndex(layerId)].removeElementAt(i);
+                        this.layers[GameWorld.mapData.layerIndexOf(layerId)].removeElementAt(i);
                         this.removeTile(coords[0], coords[1], zoomLevel, layerId);
                         --i;
                     }
                     else if (zoomLevel != level && hasIdleWork) {
-                        this.layers[GameWorld.mapData.levelToIndex(layerId)].removeElementAt(i);
+                        this.layers[GameWorld.mapData.layerIndexOf(layerId)].removeElementAt(i);
                         this.removeTile(coords[0], coords[1], zoomLevel, layerId);
                         --i;
                     }
                 }
                 else if (zoomLevel != level || (coords[0] < mainRange[0] && coords[0] < altRange[0]) || (coords[0] > mainRange[1] && coords[0] > altRange[1]) || (coords[1] < mainRange[2] && coords[1] < altRange[2]) || (coords[1] > mainRange[3] && coords[1] > altRange[3])) {
-                    this.layers[GameWorld.mapData.levelToIndex(layerId)].removeElementAt(i);
+                    this.layers[GameWorld.mapData.layerIndexOf(layerId)].removeElementAt(i);
                     this.removeTile(coords[0], coords[1], zoomLevel, layerId);
                     --i;
                 }
@@ -1336,7 +1336,7 @@ public final class GameWorld implements Runnable, DataSource {
             return;
         }
         final int baseLevel = GameWorld.mapData.baseLevel;
-        GameWorld.mapData.computeRange(GameWorld.mapData.levelToIndex(0), baseLevel, (int)this.camera.getX(), (int)this.camera.getY(), this.tilePosition);
+        GameWorld.mapData.computeRange(GameWorld.mapData.layerIndexOf(0), baseLevel, (int)this.camera.getX(), (int)this.camera.getY(), this.tilePosition);
         final int half = (GameWorld.mapData.gridSize - 1) / 2;
         final int firstColumn = (this.tilePosition[0] - half < this.gridBounds[0]) ? this.gridBounds[0] : (this.tilePosition[0] - half);
         final int lastColumn = (this.tilePosition[0] + half > this.gridBounds[1]) ? this.gridBounds[1] : (this.tilePosition[0] + half);
@@ -1488,13 +1488,13 @@ public final class GameWorld implements Runnable, DataSource {
     
     public final void reloadTiles(final int layerId) {
         if (GameWorld.mapData != null) {
-            synchronized (this.layers[GameWorld.mapData.levelToIndex(layerId)]) {
-                for (int size = this.layers[GameWorld.mapData.levelToIndex(layerId)].size(), i = 0; i < size; ++i) {
-                    final Marker marker = (Marker)this.layers[GameWorld.mapData.levelToIndex(layerId)].elementAt(i);
+            synchronized (this.layers[GameWorld.mapData.layerIndexOf(layerId)]) {
+                for (int size = this.layers[GameWorld.mapData.layerIndexOf(layerId)].size(), i = 0; i < size; ++i) {
+                    final Marker marker = (Marker)this.layers[GameWorld.mapData.layerIndexOf(layerId)].elementAt(i);
                     final int[] coords = marker.sizes;
                     this.removeTile(coords[0], coords[1], marker.limit, layerId);
                 }
-                this.layers[GameWorld.mapData.levelToIndex(layerId)].removeAllElements();
+                this.layers[GameWorld.mapData.layerIndexOf(layerId)].removeAllElements();
             }
         }
     }
@@ -1552,8 +1552,8 @@ public final class GameWorld implements Runnable, DataSource {
             return true;
         }
         final int layerId = tileInfo.layerId;
-        final int levelToIndex = GameWorld.mapData.levelToIndex(layerId);
-        return GameWorld.viewLevels[levelToIndex] == tileInfo.detailLevel && ((tileInfo.lon >= GameWorld.viewBounds[levelToIndex][0] && tileInfo.lon <= GameWorld.viewBounds[levelToIndex][1] && tileInfo.lat >= GameWorld.viewBounds[levelToIndex][2] && tileInfo.lat <= GameWorld.viewBounds[levelToIndex][3]) || (GameWorld.secondViewEnabled && tileInfo.lon >= GameWorld.altViewBounds[levelToIndex][0] && tileInfo.lon <= GameWorld.altViewBounds[levelToIndex][1] && tileInfo.lat >= GameWorld.altViewBounds[levelToIndex][2] && tileInfo.lat <= GameWorld.altViewBounds[levelToIndex][3]));
+        final int layerIndex = GameWorld.mapData.layerIndexOf(layerId);
+        return GameWorld.viewLevels[layerIndex] == tileInfo.detailLevel && ((tileInfo.lon >= GameWorld.viewBounds[layerIndex][0] && tileInfo.lon <= GameWorld.viewBounds[layerIndex][1] && tileInfo.lat >= GameWorld.viewBounds[layerIndex][2] && tileInfo.lat <= GameWorld.viewBounds[layerIndex][3]) || (GameWorld.secondViewEnabled && tileInfo.lon >= GameWorld.altViewBounds[layerIndex][0] && tileInfo.lon <= GameWorld.altViewBounds[layerIndex][1] && tileInfo.lat >= GameWorld.altViewBounds[layerIndex][2] && tileInfo.lat <= GameWorld.altViewBounds[layerIndex][3]));
     }
     
     public final boolean isReady() {

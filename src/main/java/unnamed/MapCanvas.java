@@ -1055,7 +1055,7 @@ public final class MapCanvas {
     private String findHoverText(long worldX, long worldY) {
         // The layer is copied under its lock before the search, so hit-testing never iterates a
         // Vector the loader is changing.
-        Vector currentLayer = world.layers[world.getMapData().levelToIndex(0)];
+        Vector currentLayer = world.layers[world.getMapData().layerIndexOf(0)];
         Marker[] entries;
         Vector source = currentLayer;
         synchronized (source) {

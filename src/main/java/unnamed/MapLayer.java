@@ -166,7 +166,7 @@ public final class MapLayer
 				// Only layers 2 and 3 get collision culling. A marker is dropped when its 46-unit
 				// box, scaled to screen, touches a box already placed.
 				if((type = layerInfo.layerId)==2||type==3){
-					int size = filter.valueAt(filter.levelToIndex(type), level);
+					int size = filter.valueAt(filter.layerIndexOf(type), level);
 					float factor = 0.009330692F;
 					double scale = factor/((float)size*1.5384616F);
 					int[] box = {(int)(scale*points[0])-23, (int)(scale*points[1])-23,

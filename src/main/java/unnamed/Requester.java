@@ -62,7 +62,7 @@ public final class Requester {
         }
 
         // If the host has the entry's level switched off, the read is abandoned.
-        if (!this.host.isLevelEnabled(this.host.getMapData().levelToIndex(mode))) {
+        if (!this.host.isLevelEnabled(this.host.getMapData().layerIndexOf(mode))) {
             return;
         }
 

@@ -304,7 +304,7 @@ public final class TileMapLoader implements Runnable {
       int currentMapZoom = (int) routeCamera.savedZoom;
       int[] bounds = routeCamera.computeBounds();
       for (int i = 0; i < config.layerCount; i++) {
-        int tileType = config.bandOf(i);
+        int tileType = config.layerIdAt(i);
         if ((config.cachePolicy(tileType) <= 0) && (config.isVisible(tileType))) {
           int level = config.tileIndexAt(i, currentMapZoom);
           config.fillBounds(bounds, tileType, level, tileCoords);

@@ -221,11 +221,11 @@ public class CacheTest {
             assertEquals(2, world.getMapData().layerCount);
             // route-layer tiles left behind the view, on its low side and its high side, are dropped
             Filter map = world.getMapData();
-            int step = map.tileIndexAt(map.levelToIndex(1), (int) view.savedZoom);
+            int step = map.tileIndexAt(map.layerIndexOf(1), (int) view.savedZoom);
             int[] range = map.rangeFor(view.computeBounds(), 1, step);
             Marker low = new Marker(1, new int[] {range[0] - 1, range[2]}, 1, step, new TileKey(0, 0, 1, step));
             Marker high = new Marker(1, new int[] {range[1] + 1, range[2]}, 1, step, new TileKey(0, 0, 1, step));
-            Vector route = world.layers[map.levelToIndex(1)];
+            Vector route = world.layers[map.layerIndexOf(1)];
             route.addElement(low);
             route.addElement(high);
             world.updateTileStates();

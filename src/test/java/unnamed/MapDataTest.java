@@ -202,8 +202,8 @@ public class MapDataTest {
     public void mapDescriptionPlacesTilesByLayerAndStep() {
         Filter map = description(served("DX-1-javasouthend"));
         assertEquals(2, map.layerCount);
-        assertEquals(1, map.levelToIndex(1));
-        assertEquals(-1, map.levelToIndex(7));
+        assertEquals(1, map.layerIndexOf(1));
+        assertEquals(-1, map.layerIndexOf(7));
         assertEquals(6, map.baseLevel);
         assertEquals(3, map.gridSize);
         assertTrue(map.isEnabledIndex(1) && map.isVisible(1));

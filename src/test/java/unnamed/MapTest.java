@@ -154,7 +154,7 @@ public class MapTest {
             long x = map.view.getX();
             long y = map.view.getY();
             float scale = map.view.savedZoom;
-            int layer = data.levelToIndex(0);
+            int layer = data.layerIndexOf(0);
             int step = data.tileIndexAt(layer, (int) scale);
             int[] tile = new int[2];
             data.computeRange(layer, step, (int) x, (int) y, tile);

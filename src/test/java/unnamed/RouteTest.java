@@ -258,7 +258,7 @@ public class RouteTest {
 
         /** Whether a received tile of the route layer holds a line of the stand-in's route type (2). */
         private static boolean routeLine(GameWorld world) {
-            Vector tiles = world.layers[world.getMapData().levelToIndex(1)];
+            Vector tiles = world.layers[world.getMapData().layerIndexOf(1)];
             synchronized (tiles) {
                 for (int i = 0; i < tiles.size(); i++) {
                     Marker tile = (Marker) tiles.elementAt(i);

@@ -233,85 +233,85 @@ public final class Filter {
         return true;
     }
 
-    public final boolean hasType(int v) {
+    public final boolean hasType(int layerId) {
         for (int i = 0; i < typeIds.length; i++) {
-            if (typeIds[i] == v) return true;
+            if (typeIds[i] == layerId) return true;
         }
         return false;
     }
 
-    public final int lookupOffset(int typeIdx, int stepIdx, int coordA, int coordB, long[] out) {
-        int i = layerIndexOf(typeIdx);
-        Vector step = stepTables[i];
-        long s = ((Long)step.elementAt(stepIdx << 1)).longValue();
-        long va = s * (long)coordA;
-        long vb = s * (long)coordB;
+    public final int lookupOffset(int layerId, int level, int tileX, int tileY, long[] out) {
+        int layerIndex = layerIndexOf(layerId);
+        Vector step = stepTables[layerIndex];
+        long tileSize = ((Long)step.elementAt(level << 1)).longValue();
+        long va = tileSize * (long)tileX;
+        long vb = tileSize * (long)tileY;
         out[0] = va;
         out[1] = vb;
-        return valueAt(i, stepIdx);
+        return valueAt(layerIndex, level);
     }
 
-    public final int layerIndexOf(int key) {
+    public final int layerIndexOf(int layerId) {
         int len = typeIds.length;
         for (int i = 0; i < len; i++) {
-            if (typeIds[i] == key) return i;
+            if (typeIds[i] == layerId) return i;
         }
         return -1;
     }
 
-    public final int layerIdAt(int i) {
-        return typeIds[i];
+    public final int layerIdAt(int layerIndex) {
+        return typeIds[layerIndex];
     }
 
-    public final int valueAt(int typeIdx, int stepIdx) {
-        return ((Integer)stepTables[typeIdx].elementAt((stepIdx << 1) + 1)).intValue();
+    public final int valueAt(int layerIndex, int level) {
+        return ((Integer)stepTables[layerIndex].elementAt((level << 1) + 1)).intValue();
     }
 
-    public final int tileIndexAt(int typeIdx, int target) {
-        Vector step = stepTables[typeIdx];
+    public final int tileIndexAt(int layerIndex, int zoom) {
+        Vector step = stepTables[layerIndex];
         for (int s = 0; s < step.size() - 1; s += 2) {
-            if (target <= ((Integer)step.elementAt(s + 1)).intValue())
+            if (zoom <= ((Integer)step.elementAt(s + 1)).intValue())
                 return Math.max((s >> 1) - 1, 0);
         }
         return (step.size() >> 1) - 1;
     }
 
-    public final int[] rangeFor(int[] params, int typeIdx, int pass) {
+    public final int[] rangeFor(int[] bounds, int layerId, int level) {
         int[] out = new int[4];
-        fillBounds(params, typeIdx, pass, out);
+        fillBounds(bounds, layerId, level, out);
         return out;
     }
 
-    public final void fillBounds(int[] params, int typeIdx, int pass, int[] out) {
-        int i = layerIndexOf(typeIdx);
-        computeRange(i, pass, params[2], params[0], out);
+    public final void fillBounds(int[] bounds, int layerId, int level, int[] out) {
+        int layerIndex = layerIndexOf(layerId);
+        computeRange(layerIndex, level, bounds[2], bounds[0], out);
         int a0 = out[0], b0 = out[1];
-        computeRange(i, pass, params[3], params[1], out);
+        computeRange(layerIndex, level, bounds[3], bounds[1], out);
         out[3] = out[1];
         out[1] = out[0];
         out[0] = a0;
         out[2] = b0;
     }
 
-    public final void computeRange(int typeIdx, int pass, int v1, int v2, int[] out) {
-        Vector step = stepTables[typeIdx];
-        long pair = ((Long)step.elementAt(pass + pass)).longValue();
-        out[1] = (int)(v1 / pair);
+    public final void computeRange(int layerIndex, int level, int v1, int v2, int[] out) {
+        Vector step = stepTables[layerIndex];
+        long tileSize = ((Long)step.elementAt(level + level)).longValue();
+        out[1] = (int)(v1 / tileSize);
         if (v1 < 0) out[1]--;
-        out[0] = (int)(v2 / pair);
+        out[0] = (int)(v2 / tileSize);
         if (v2 < 0) out[0]--;
     }
 
-    public final IndexMatch entryAt(int typeIdx, int stepIdx, int margin) {
-        return segments[layerIndexOf(typeIdx)].findMatching(margin, stepIdx);
+    public final IndexMatch entryAt(int layerId, int level, int position) {
+        return segments[layerIndexOf(layerId)].findMatching(position, level);
     }
 
-    public final int tileCountAt(int countA, int countB, int typeIdx) {
-        return segments[layerIndexOf(typeIdx)].countMatching(countA, countB);
+    public final int tileCountAt(int zoom, int level, int layerId) {
+        return segments[layerIndexOf(layerId)].countMatching(zoom, level);
     }
 
-    public final boolean isEnabledIndex(int typeIdx) {
-        return ((ChunkHeader)infos.elementAt(layerIndexOf(typeIdx))).visible;
+    public final boolean isEnabledIndex(int layerId) {
+        return ((ChunkHeader)infos.elementAt(layerIndexOf(layerId))).visible;
     }
 
     public final boolean isAllowed(int typeKey) {
@@ -321,16 +321,16 @@ public final class Filter {
         return true;
     }
 
-    public final int getMaxAge(int key) {
-        return maxAges[layerIndexOf(key)];
+    public final int getMaxAge(int layerId) {
+        return maxAges[layerIndexOf(layerId)];
     }
 
-    public final int cachePolicy(int typeKey) {
-        return ((ChunkHeader)infos.elementAt(layerIndexOf(typeKey))).cachePolicy;
+    public final int cachePolicy(int layerId) {
+        return ((ChunkHeader)infos.elementAt(layerIndexOf(layerId))).cachePolicy;
     }
 
-    public final boolean isVisible(int typeKey) {
-        return ((ChunkHeader)infos.elementAt(layerIndexOf(typeKey))).enabled;
+    public final boolean isVisible(int layerId) {
+        return ((ChunkHeader)infos.elementAt(layerIndexOf(layerId))).enabled;
     }
 
     public final int getFrameCount() {

@@ -6,15 +6,15 @@ import java.util.Vector;
 public final class Filter {
     public int baseLevel;
     public int gridSize;
-    private long totalLength;
+    private long backgroundColor;
     private EntryIndex[] segments;
     private Vector[] itemLists;
     private int listCount;
-    private ArgContainer index = new ArgContainer();
+    private ArgContainer argTable = new ArgContainer();
     private Vector pairs = new Vector();
-    private Vector infos;
-    private long timeLimit;
-    private int[] typeIds;
+    private Vector headers;
+    private long labelColor;
+    private int[] layerIds;
     private int[] maxAges;
     private IdFilter[] blocks;
     public int styleId = 65535;
@@ -49,20 +49,20 @@ public final class Filter {
         layerCount = data.readUByte();
         pairs.setSize(layerCount << 1);
         stepTables = new Vector[layerCount];
-        typeIds = new int[layerCount];
+        layerIds = new int[layerCount];
         segments = new EntryIndex[layerCount];
         for (int i = 0; i < layerCount; i++) {
             fillSteps(i, data.readChar16(), data.readChar16(), data.readChar16(), (float)data.readUInt32() / 1000F, (float)data.readUInt32() / 1000F, data.readUByte());
             short id = data.readUByte();
-            typeIds[i] = id;
+            layerIds[i] = id;
             pairs.setElementAt(new Integer(id), i);
             pairs.setElementAt(data.readString(), i + 1);
             segments[i] = new EntryIndex();
             segments[i].load(data);
         }
         int ps = pairs.size() >> 1;
-        infos = new Vector();
-        infos.setSize(ps);
+        headers = new Vector();
+        headers.setSize(ps);
         char groupTotal = data.readChar16();
         itemLists = new Vector[groupTotal];
         listCount = groupTotal;
@@ -80,7 +80,7 @@ public final class Filter {
         for (int i = 0; i < tsCount; i++) {
             timestamps.addElement(new Long(data.readUInt32()));
         }
-        index.read(data);
+        argTable.read(data);
         data.alignByte();
         char gc = data.readChar16();
         groups = new Vector[gc];
@@ -96,7 +96,7 @@ public final class Filter {
                 Vector args = new Vector();
                 for (int k = 0; k < cnt; k++) {
                     char argId = data.readChar16();
-                    TileFeatureArg tmfda = index.getArg(argId);
+                    TileFeatureArg tmfda = argTable.getArg(argId);
                     if (tmfda == null) return false;
                     args.addElement(tmfda);
                 }
@@ -117,7 +117,7 @@ public final class Filter {
                 data.readUByte();
             }
         }
-        totalLength = data.readUInt32();
+        backgroundColor = data.readUInt32();
         if (data.remaining() < 8) {
             baseLevel = 6;
             gridSize = 3;
@@ -164,18 +164,18 @@ public final class Filter {
         data.alignByte();
         data.readUInt32();
         long clipCount = data.readUInt32();
-        infos = new Vector();
-        infos.setSize((int)clipCount);
+        headers = new Vector();
+        headers.setSize((int)clipCount);
         maxAges = new int[(int)clipCount];
         for (int i = 0; i < (int)clipCount; i++) {
             ChunkHeader header = new ChunkHeader();
             header.read(data);
-            infos.setElementAt(header, layerIndexOf(header.layerId));
+            headers.setElementAt(header, layerIndexOf(header.layerId));
             maxAges[layerIndexOf(header.layerId)] = header.maxAge;
         }
-        timeLimit = 0;
+        labelColor = 0;
         if (data.remaining() < 8) return true;
-        timeLimit = data.readUInt32();
+        labelColor = data.readUInt32();
         data.readUInt32();
         if (data.remaining() < 4) return true;
         data.readUInt32();
@@ -201,8 +201,8 @@ public final class Filter {
         }
     }
 
-    public final int getColorMask() {
-        return (int)totalLength;
+    public final int getBackgroundColor() {
+        return (int)backgroundColor;
     }
 
     private void fillSteps(int idx, int na, int nb, int nc, float sa, float sb, int count) {
@@ -234,8 +234,8 @@ public final class Filter {
     }
 
     public final boolean hasType(int layerId) {
-        for (int i = 0; i < typeIds.length; i++) {
-            if (typeIds[i] == layerId) return true;
+        for (int i = 0; i < layerIds.length; i++) {
+            if (layerIds[i] == layerId) return true;
         }
         return false;
     }
@@ -252,15 +252,15 @@ public final class Filter {
     }
 
     public final int layerIndexOf(int layerId) {
-        int len = typeIds.length;
+        int len = layerIds.length;
         for (int i = 0; i < len; i++) {
-            if (typeIds[i] == layerId) return i;
+            if (layerIds[i] == layerId) return i;
         }
         return -1;
     }
 
     public final int layerIdAt(int layerIndex) {
-        return typeIds[layerIndex];
+        return layerIds[layerIndex];
     }
 
     public final int valueAt(int layerIndex, int level) {
@@ -311,7 +311,7 @@ public final class Filter {
     }
 
     public final boolean isEnabledIndex(int layerId) {
-        return ((ChunkHeader)infos.elementAt(layerIndexOf(layerId))).visible;
+        return ((ChunkHeader)headers.elementAt(layerIndexOf(layerId))).visible;
     }
 
     public final boolean isAllowed(int typeKey) {
@@ -326,15 +326,15 @@ public final class Filter {
     }
 
     public final int cachePolicy(int layerId) {
-        return ((ChunkHeader)infos.elementAt(layerIndexOf(layerId))).cachePolicy;
+        return ((ChunkHeader)headers.elementAt(layerIndexOf(layerId))).cachePolicy;
     }
 
     public final boolean isVisible(int layerId) {
-        return ((ChunkHeader)infos.elementAt(layerIndexOf(layerId))).enabled;
+        return ((ChunkHeader)headers.elementAt(layerIndexOf(layerId))).enabled;
     }
 
-    public final int getFrameCount() {
-        return (int)timeLimit;
+    public final int getLabelColor() {
+        return (int)labelColor;
     }
 
 }

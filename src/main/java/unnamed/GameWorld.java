@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * Map engine that manages tile loading, caching and the worker threads behind it.
  */
 public final class GameWorld implements Runnable, DataSource {
-    public static int colorMask = 16777215;
+    public static int backgroundColor = 16777215;
     private static Object readerLock;
     private static Object writerLock;
     private static Object workerLock;
@@ -362,8 +362,8 @@ public final class GameWorld implements Runnable, DataSource {
     }
     
     private void applyMapSettings() {
-        GameWorld.colorMask = GameWorld.mapData.getColorMask();
-        Config.frameCount = GameWorld.mapData.getFrameCount();
+        GameWorld.backgroundColor = GameWorld.mapData.getBackgroundColor();
+        Config.frameCount = GameWorld.mapData.getLabelColor();
     }
     
     public final boolean isLevelEnabled(final int layerIndex) {

@@ -692,7 +692,7 @@ public final class MapCanvas {
                     } else {
                         // Perform a full redraw of all layers and overlays.
                         Vector[] layerBuckets = world.layers;
-                        bufferGraphics.setColor(GameWorld.colorMask);
+                        bufferGraphics.setColor(GameWorld.backgroundColor);
                         bufferGraphics.fillRect(0, 0, width, height);
                         renderer.clearPendingLabels();
                         renderer.clearLabelTexts();

@@ -386,7 +386,7 @@ public class MapDataTest {
         for (Filter map : new Filter[] {day, night}) {
             int area = ((SimpleArg) style(map, 0).findAttribute(7)).getValue(0);
             int road = ((SimpleArg) style(map, 1).findAttribute(7)).getValue(0);
-            assertTrue(area != map.getColorMask() && road != area && road != map.getColorMask());
+            assertTrue(area != map.getBackgroundColor() && road != area && road != map.getBackgroundColor());
         }
         assertTrue(((SimpleArg) style(day, 0).findAttribute(7)).getValue(0)
                 != ((SimpleArg) style(night, 0).findAttribute(7)).getValue(0));

@@ -24,22 +24,22 @@ public final class Filter {
     public String tag = "";
     private Vector timestamps = new Vector(10);
 
-    public static final String buildKey(int type, String arg, String val, boolean exists) {
+    public static final String buildKey(int language, String name, String suffix, boolean exists) {
         StringBuffer sb = new StringBuffer(1024);
-        String rt = TypeCodes.toText(type);
-        int sp = 32;
-        if (!val.equals("")) sp = 45;
-        if (!exists) sb.append(new StringBuffer().append("DX-" + rt + "-" + arg + (char)sp).append(val).toString());
+        String languageText = TypeCodes.toText(language);
+        int separator = 32;
+        if (!suffix.equals("")) separator = 45;
+        if (!exists) sb.append(new StringBuffer().append("DX-" + languageText + "-" + name + (char)separator).append(suffix).toString());
         else sb.append("DYYY");
         return sb.toString().trim();
     }
 
-    public static final String buildKeyPlain(int type, String arg, String val) {
+    public static final String buildKeyPlain(int language, String name, String suffix) {
         StringBuffer sb = new StringBuffer(1024);
-        String rt = TypeCodes.toText(type);
-        int sp = 32;
-        if (!val.equals("")) sp = 45;
-        sb.append(new StringBuffer().append("dX-" + rt + "-" + arg + (char)sp).append(val).toString());
+        String languageText = TypeCodes.toText(language);
+        int separator = 32;
+        if (!suffix.equals("")) separator = 45;
+        sb.append(new StringBuffer().append("dX-" + languageText + "-" + name + (char)separator).append(suffix).toString());
         return sb.toString().trim();
     }
 
@@ -60,9 +60,9 @@ public final class Filter {
             segments[i] = new EntryIndex();
             segments[i].load(data);
         }
-        int ps = pairs.size() >> 1;
+        int pairCount = pairs.size() >> 1;
         headers = new Vector();
-        headers.setSize(ps);
+        headers.setSize(pairCount);
         char groupTotal = data.readChar16();
         itemLists = new Vector[groupTotal];
         listCount = groupTotal;
@@ -70,8 +70,8 @@ public final class Filter {
             itemLists[i] = new Vector();
         for (int i = 0; i < groupTotal; i++) {
             data.readChar16();
-            short cnt = data.readUByte();
-            for (int j = 0; j < cnt; j++) {
+            short argCount = data.readUByte();
+            for (int j = 0; j < argCount; j++) {
                 itemLists[i].addElement(TileFeatureArg.load(data));
             }
             data.alignByte();
@@ -82,36 +82,36 @@ public final class Filter {
         }
         argTable.read(data);
         data.alignByte();
-        char gc = data.readChar16();
-        groups = new Vector[gc];
-        for (int i = 0; i < gc; i++) {
-            char gid = data.readChar16();
-            short fc = data.readUByte();
-            Vector feats = new Vector();
-            feats.setSize(fc);
-            for (int j = 0; j < fc; j++) {
-                int ft = data.readSignedBits(16);
-                TileFeature f = new TileFeature(ft);
-                short cnt = data.readUByte();
+        char groupCount = data.readChar16();
+        groups = new Vector[groupCount];
+        for (int i = 0; i < groupCount; i++) {
+            char groupId = data.readChar16();
+            short featureCount = data.readUByte();
+            Vector features = new Vector();
+            features.setSize(featureCount);
+            for (int j = 0; j < featureCount; j++) {
+                int featureType = data.readSignedBits(16);
+                TileFeature feature = new TileFeature(featureType);
+                short argCount = data.readUByte();
                 Vector args = new Vector();
-                for (int k = 0; k < cnt; k++) {
+                for (int k = 0; k < argCount; k++) {
                     char argId = data.readChar16();
-                    TileFeatureArg tmfda = argTable.getArg(argId);
-                    if (tmfda == null) return false;
-                    args.addElement(tmfda);
+                    TileFeatureArg arg = argTable.getArg(argId);
+                    if (arg == null) return false;
+                    args.addElement(arg);
                 }
-                f.elements = args;
-                feats.setElementAt(f, j);
+                feature.elements = args;
+                features.setElementAt(feature, j);
                 data.alignByte();
             }
-            if (gid >= groups.length) return false;
-            groups[gid] = feats;
+            if (groupId >= groups.length) return false;
+            groups[groupId] = features;
         }
         char extra = data.readChar16();
         for (int i = 0; i < extra; i++) {
             data.readChar16();
-            char ec = data.readChar16();
-            for (int j = 0; j < ec; j++) {
+            char entryCount = data.readChar16();
+            for (int j = 0; j < entryCount; j++) {
                 data.readUByte();
                 data.readChar16();
                 data.readUByte();
@@ -136,16 +136,16 @@ public final class Filter {
                 int stepIdx = 0;
                 while (stepIdx < layerCount) {
                     Vector steps = new Vector();
-                    short type = data.readUByte();
-                    if (type == 0) {
+                    short stepCount = data.readUByte();
+                    if (stepCount == 0) {
                         System.out.println("Index: -1 (Unknown error in parsing TMFD)");
                         return false;
                     }
-                    for (int m = 0; m < type; m++) {
-                        long frameNo = data.readUInt32();
-                        char s = data.readChar16();
-                        steps.addElement(new Long(frameNo));
-                        steps.addElement(new Integer(s));
+                    for (int m = 0; m < stepCount; m++) {
+                        long tileSize = data.readUInt32();
+                        char maxZoom = data.readChar16();
+                        steps.addElement(new Long(tileSize));
+                        steps.addElement(new Integer(maxZoom));
                     }
                     stepTables[stepIdx] = steps;
                     stepIdx++;
@@ -163,11 +163,11 @@ public final class Filter {
         if (data.remaining() < 8) return true;
         data.alignByte();
         data.readUInt32();
-        long clipCount = data.readUInt32();
+        long headerCount = data.readUInt32();
         headers = new Vector();
-        headers.setSize((int)clipCount);
-        maxAges = new int[(int)clipCount];
-        for (int i = 0; i < (int)clipCount; i++) {
+        headers.setSize((int)headerCount);
+        maxAges = new int[(int)headerCount];
+        for (int i = 0; i < (int)headerCount; i++) {
             ChunkHeader header = new ChunkHeader();
             header.read(data);
             headers.setElementAt(header, layerIndexOf(header.layerId));

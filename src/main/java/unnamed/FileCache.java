@@ -25,9 +25,9 @@ public final class FileCache extends PersistentCache {
 		this("FileCache", true);
 	}
 	
-	public FileCache(String name, boolean a) {
+	public FileCache(String name, boolean persistent) {
 		// The cache size is 64 * 1024 = 65536 bytes and is written into the check marker.
-		super(name, 64 * 1024, a);
+		super(name, 64 * 1024, persistent);
 	}
 	
 	public final boolean openStore() {
@@ -77,8 +77,8 @@ public final class FileCache extends PersistentCache {
 	}
 
 	private boolean validateCache() {
-		boolean a = readCheckMarker();
-		if (!a) {
+		boolean valid = readCheckMarker();
+		if (!valid) {
 			// Without a valid marker, the cache counts as valid only when the directory is empty,
 			// and then a new marker is written.
 			boolean isEmpty = false; {
@@ -88,7 +88,7 @@ public final class FileCache extends PersistentCache {
 					dir = (FileConnection) Connector.open(basePath, Connector.READ_WRITE);
 					Enumeration enumeration = dir.list("*", true);
 					if (enumeration == null || !enumeration.hasMoreElements()) {
-						resetBlock();
+						writeCheckMarker();
 						isEmpty = true;
 					}
 				} catch (IOException ioe) {
@@ -104,14 +104,14 @@ public final class FileCache extends PersistentCache {
 					isEmpty = false;
 				}
 			}
-			a = isEmpty;
+			valid = isEmpty;
 		}
-		return a;
+		return valid;
 	}
 
 	private boolean readCheckMarker() {
 		selectFile("WFCheck", false);
-		boolean a = false;
+		boolean valid = false;
 		Throwable ex = null;
 		DataInputStream dataInputStream = null;
 		try {
@@ -123,7 +123,7 @@ public final class FileCache extends PersistentCache {
 				if (version == 5) {
 					int cacheSize = dataInputStream.readInt();
 					if (cacheSize == maxSize) {
-						a = true;
+						valid = true;
 					}
 				}
 			}
@@ -138,12 +138,12 @@ public final class FileCache extends PersistentCache {
 		}
 		closeCurrentFile();
 		if (ex != null) {
-			a = false;
+			valid = false;
 		}
-		return a;
+		return valid;
 	}
 
-	private void resetBlock() {
+	private void writeCheckMarker() {
 		selectFile("WFCheck", true);
 		DataOutputStream dataOutputStream = null;
 		try {

@@ -16,10 +16,10 @@ public final class FileReader {
     private int bytesRead;
     private static byte[] buffer;
     private boolean sequential;
-    private InputStream sharedStream = null;
+    private InputStream stream = null;
 
-    public FileReader(String filePath, boolean createFile) {
-        this.sequential = createFile;
+    public FileReader(String filePath, boolean sequential) {
+        this.sequential = sequential;
         bytesRead = 0;
         // Every new instance replaces the shared static buffer.
         buffer = new byte[8192];
@@ -85,10 +85,10 @@ public final class FileReader {
         int totalRead = 0;
 
         try {
-            if (sharedStream != null) {
-                sharedStream.close();
+            if (stream != null) {
+                stream.close();
             }
-            sharedStream = connection.openInputStream();
+            stream = connection.openInputStream();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -101,7 +101,7 @@ public final class FileReader {
             if (sequential) {
                 while (totalRead < position) {
                     remaining = position - totalRead < 8192 ? (position - totalRead) : 8192;
-                    remaining = sharedStream.read(buffer, 0, remaining);
+                    remaining = stream.read(buffer, 0, remaining);
                     if (remaining == -1) {
                         System.out.println("SKIPPED PAST EOF");
                         return -1;
@@ -111,11 +111,11 @@ public final class FileReader {
             } else {
                 // The return value of skip is ignored, so a short skip leaves the read starting
                 // early.
-                sharedStream.skip(position);
+                stream.skip(position);
             }
 
             // One read may return fewer than length bytes; that case is only logged.
-            totalRead = sharedStream.read(data, 0, length);
+            totalRead = stream.read(data, 0, length);
             if (totalRead != length) {
                 System.out.println("something fishy with the file");
             }

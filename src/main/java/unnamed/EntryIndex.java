@@ -70,17 +70,17 @@ public final class EntryIndex
     {
         IndexMatch result = null;
 
-        int count2 = -1;
+        int matchCount = -1;
         
         for (int i = entries.size() - 2; i >= 0; i -= 2) 
         {
-            IndexMatch entry2 = (IndexMatch)entries.elementAt(i + 1);
+            IndexMatch entry = (IndexMatch)entries.elementAt(i + 1);
         
-            if (entry2.page == page || entry2.parent == 4294967295L) 
+            if (entry.page == page || entry.parent == 4294967295L) 
             {
-                count2++;
+                matchCount++;
                 
-                if (count2 == position) 
+                if (matchCount == position) 
                 {
                     result = (IndexMatch) entries.elementAt(i + 1);
                     break;

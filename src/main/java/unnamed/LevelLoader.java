@@ -45,8 +45,8 @@ public final class LevelLoader implements ReadCallback {
 		}
 	}
 	
-	public final void load(final String s, final DataSource listener) {
-		this.resource = new FileReader(s, false);
+	public final void load(final String path, final DataSource listener) {
+		this.resource = new FileReader(path, false);
 		this.listener = listener;
 		this.requestData();
 	}
@@ -59,8 +59,8 @@ public final class LevelLoader implements ReadCallback {
 			return;
 		}
 
-		String string;
-		if ( !(string = in.readString()).equals("storkafinger")) {
+		String magic;
+		if ( !(magic = in.readString()).equals("storkafinger")) {
 			this.state = 404;
 			this.pendingLength = 0;
 			this.requestData();

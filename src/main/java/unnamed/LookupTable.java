@@ -13,10 +13,10 @@ public final class LookupTable {
     char nKeys = input.readChar16();
     this.keys = new int[nKeys][2];
     for(n = 0; n < nKeys; ++n) {
-      char k1 = input.readChar16();
-      char k2 = input.readChar16();
-      this.keys[n][0] = k2;
-      this.keys[n][1] = k1;
+      char layerId = input.readChar16();
+      char entryIndex = input.readChar16();
+      this.keys[n][0] = entryIndex;
+      this.keys[n][1] = layerId;
     }
 
     char nEntries = input.readChar16();
@@ -37,9 +37,9 @@ public final class LookupTable {
     int lookupType = aProfile.layerId;
     for(int n = 0; n < this.keys.length; ++n) {
       int[] row = this.keys[n];
-      int key = row[0];
+      int entryIndex = row[0];
       if(lookupType == row[1])
-        return this.entries[key].findEntry(aProfile);
+        return this.entries[entryIndex].findEntry(aProfile);
     }
 
     return null;

@@ -36,22 +36,22 @@ public final class TileFeature
 	public static final TileFeature readFrom(BitBuffer data, Filter filter, MapLayer layer, TileFeature previous)
 	{
 		int type;
-		boolean former;
-		if((former = data.readBits(1)!=0)){
+		boolean sameType;
+		if((sameType = data.readBits(1)!=0)){
 			type = previous.type;
 		}else {
 			type = data.readSignedBits(8);
 		}
 		
-		TileFeature target;
-		if(!filter.collectItems(type, (target = new TileFeature(type)).elements)){
+		TileFeature feature;
+		if(!filter.collectItems(type, (feature = new TileFeature(type)).elements)){
 			System.out.println(new StringBuffer().append("TileFeature::createFromStream - Could not find args for feature of type ").append(type).toString());
 			return null;
 		}
 		
 		// Values are delta-coded against the previous feature only when it shares the same type.
-		if(target.loadFields(type, data, layer, (former)?previous:null)){
-			return target;
+		if(feature.loadFields(type, data, layer, (sameType)?previous:null)){
+			return feature;
 		}
 		
 		System.out.println("internalload failed");

@@ -25,9 +25,8 @@ public final class FileReader {
         buffer = new byte[8192];
 
         try {
-            // Mode 1 is Connector.READ. If opening fails, connection stays null and the file
-            // counts as missing.
-            connection = (FileConnection) Connector.open(filePath, 1);
+            // If opening fails, connection stays null and the file counts as missing.
+            connection = (FileConnection) Connector.open(filePath, Connector.READ);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -322,16 +322,16 @@ public final class GameWorld implements Runnable, DataSource {
                 long maxY = bounds[1] + (int)(entry[10] * scale);
                 // Values are clamped one step inside the int range so the later int cast cannot
                 // wrap, e.g. a minimum of bounds[0] + offset below -2^31 becomes -2147483647.
-                if (minX < -2147483648L) {
+                if (minX < Integer.MIN_VALUE) {
                     minX = -2147483647L;
                 }
-                if (minY < -2147483648L) {
+                if (minY < Integer.MIN_VALUE) {
                     minY = -2147483647L;
                 }
-                if (maxX > 2147483647L) {
+                if (maxX > Integer.MAX_VALUE) {
                     maxX = 2147483646L;
                 }
-                if (maxY > 2147483647L) {
+                if (maxY > Integer.MAX_VALUE) {
                     maxY = 2147483646L;
                 }
                 entry[7] = (int)minX;
@@ -341,16 +341,16 @@ public final class GameWorld implements Runnable, DataSource {
                 for (int j = 11; j < entry.length; j += 2) {
                     long x = bounds[0] + (int)(entry[j] * scale);
                     long y = bounds[1] + (int)(entry[j + 1] * scale);
-                    if (x < -2147483648L) {
+                    if (x < Integer.MIN_VALUE) {
                         x = -2147483647L;
                     }
-                    if (y < -2147483648L) {
+                    if (y < Integer.MIN_VALUE) {
                         y = -2147483647L;
                     }
-                    if (x > 2147483647L) {
+                    if (x > Integer.MAX_VALUE) {
                         x = 2147483646L;
                     }
-                    if (y > 2147483647L) {
+                    if (y > Integer.MAX_VALUE) {
                         y = 2147483646L;
                     }
                     entry[j] = (int)x;
@@ -426,7 +426,7 @@ public final class GameWorld implements Runnable, DataSource {
         };
         // The task thread runs at minimum priority so that handling results and reading the
         // network take precedence over issuing new requests.
-        this.taskThread.setPriority(1);
+        this.taskThread.setPriority(Thread.MIN_PRIORITY);
         this.taskThread.start();
         this.resultThread = new Thread() {
             private final GameWorld owner;
@@ -441,7 +441,7 @@ public final class GameWorld implements Runnable, DataSource {
                 }
             }
         };
-        this.resultThread.setPriority(5);
+        this.resultThread.setPriority(Thread.NORM_PRIORITY);
         this.resultThread.start();
         this.sourceThread = new Thread() {
             private final GameWorld owner;
@@ -466,7 +466,7 @@ public final class GameWorld implements Runnable, DataSource {
                 }
             }
         };
-        this.sourceThread.setPriority(5);
+        this.sourceThread.setPriority(Thread.NORM_PRIORITY);
         this.sourceThread.start();
         // Wakes the source thread in case pending responses arrived before it first waited.
         notifyReader();

@@ -138,7 +138,7 @@ public final class TileMapLoader implements Runnable {
       initialize();
       loadMapData();
       Thread thread = new Thread(this);
-      thread.setPriority(5);
+      thread.setPriority(Thread.NORM_PRIORITY);
       thread.start();
     } else {
       release();
@@ -263,7 +263,7 @@ public final class TileMapLoader implements Runnable {
       if ((int) UnitFormatter.approxDistanceDegrees(startX, startY, lon, lat) > prefetchedDistance) {
         needsRestart = false;
         Thread thread = new Thread(this);
-        thread.setPriority(5);
+        thread.setPriority(Thread.NORM_PRIORITY);
         thread.start();
       }
     }

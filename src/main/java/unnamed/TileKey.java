@@ -93,11 +93,11 @@ public final class TileKey {
     }
 
     // Replaces the whole mask of source types that are not allowed for this tile.
-    public final void setCancelMask(int typeToCancel) {
+    public final void setCancelMask(int mask) {
         // The constant is zero, so the mask is stored exactly as passed in.
         final int NBR_STATUS_BITS = 0;
-        typeToCancel &= ~NBR_STATUS_BITS;
-        cancelMask = typeToCancel;
+        mask &= ~NBR_STATUS_BITS;
+        cancelMask = mask;
     }
 
     // Sets the type bit so that this type is NOT allowed as source for this tile.

@@ -1517,7 +1517,7 @@ public final class GameWorld implements Runnable, DataSource {
     }
     
     /**
-     * Returns how many minutes the tiles of layer n stay fresh (0: always).
+     * Returns how many minutes the tiles of layer layerId stay fresh (0: always).
      */
     public final int getMaxAge(final int layerId) {
         return GameWorld.mapData.getMaxAge(layerId);

@@ -1378,14 +1378,14 @@ public final class GameWorld implements Runnable, DataSource {
                         if ((1 << k & free) > 0) {
                             final TileKey tileInfo = new TileKey(row, column, 0, GameWorld.mapData.baseLevel);
                             final Marker marker = new Marker(1, new int[] { row, column }, 0, GameWorld.mapData.baseLevel, tileInfo);
-                            final Vector<Object> vector = new Vector<Object>();
-                            vector.setSize(4);
-                            vector.setElementAt(new Integer(0), 0);
-                            vector.setElementAt(marker, 1);
-                            vector.setElementAt(new boolean[] { true }, 2);
-                            vector.setElementAt(tileInfo, 3);
+                            final Vector<Object> task = new Vector<Object>();
+                            task.setSize(4);
+                            task.setElementAt(new Integer(0), 0);
+                            task.setElementAt(marker, 1);
+                            task.setElementAt(new boolean[] { true }, 2);
+                            task.setElementAt(tileInfo, 3);
                             tileInfo.markRequested(0);
-                            this.enqueueTask(vector);
+                            this.enqueueTask(task);
                             notifyWorker();
                             this.overviewTiles[k] = marker;
                             free &= ~(1 << k);

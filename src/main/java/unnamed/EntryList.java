@@ -5,14 +5,14 @@ import java.util.Vector;
 public final class EntryList
 {
 
-    private char kind;
+    private char firstIndex;
     private Vector entries;
 
 	
     public final void read(BitBuffer stream)
     {
-        // Entries are numbered from kind, not from zero.
-        kind = stream.readChar16();
+        // Entries are numbered from firstIndex, not from zero.
+        firstIndex = stream.readChar16();
         char size = stream.readChar16();
 		
         entries = new Vector(size);
@@ -32,12 +32,12 @@ public final class EntryList
 
 	
     /**
-     * For example, kind 10 with three entries answers indices 10 to 12; any other index gives
+     * For example, firstIndex 10 with three entries answers indices 10 to 12; any other index gives
      * null.
      */
     public final TileIndex getEntry(int index)
     {
-        index -= kind;
+        index -= firstIndex;
         if (index >= 0 && index < entries.size()) {
             return (TileIndex) entries.elementAt(index);
         }

@@ -5,18 +5,18 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
 public abstract class ActionScreen extends QueueScreen implements CommandListener, Runnable {
-    public Command selectCommand;
-    public Command backCommand;
+    public Command cancelCommand;
+    public Command chooseCommand;
 
     public ActionScreen() {
-        // This command uses the CANCEL type and triggers cancel.
-        selectCommand = new Command(Icons.getString((short) 123), Command.CANCEL, 1);
+        // The cancel command uses the CANCEL type and triggers cancel.
+        cancelCommand = new Command(Icons.getString((short) 123), Command.CANCEL, 1);
     }
     
     public final void commandAction(Command command, Displayable displayable) {
-        if (command == selectCommand) {
+        if (command == cancelCommand) {
             cancel();
-        } else if (command == backCommand) {
+        } else if (command == chooseCommand) {
             sendItem();
         }
     }

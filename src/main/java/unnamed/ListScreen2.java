@@ -10,14 +10,14 @@ public final class ListScreen2 extends ActionScreen
     public ListScreen2()
     {
         super();
-        // The list's implicit select command is used as the back command, so picking an entry
+        // The list's implicit select command is used as the choose command, so picking an entry
         // chooses that device (sendItem).
-        backCommand = List.SELECT_COMMAND;
-        String busyMessage = Icons.getString(
+        chooseCommand = List.SELECT_COMMAND;
+        String title = Icons.getString(
             (short) 141);
         this.list = new List(
-            busyMessage, List.IMPLICIT);
-        list.addCommand(selectCommand);
+            title, List.IMPLICIT);
+        list.addCommand(cancelCommand);
         list.setCommandListener(this);
     }
 

@@ -18,10 +18,10 @@ public final class AngleMath {
             return atan;
         }
         if (y < 0.0d && x >= 0.0d) {
-            return 3.141592653589793d + atan;
+            return Math.PI + atan;
         }
         if (y < 0.0d && x <= 0.0d) {
-            return 3.141592653589793d + atan;
+            return Math.PI + atan;
         }
         // Remaining case is y > 0 with x < 0, where atan is negative, so adding 2*pi brings it
         // into [0, 2*pi).

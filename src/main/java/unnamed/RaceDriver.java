@@ -283,7 +283,7 @@ public final class RaceDriver implements Runnable {
       } catch (IOException e) {
       }
 
-      double headingDegrees = this.index.heading * 180.0 / 3.141592653589793;
+      double headingDegrees = this.index.heading * 180.0 / Math.PI;
       int heading = (int)headingDegrees;
       int delta = Math.abs(heading - this.lastAngle);
       if (delta > 180) {
@@ -309,7 +309,7 @@ public final class RaceDriver implements Runnable {
 
       short px = (short)layer.toPixelX(this.lastY);
       short py = (short)layer.toPixelY(this.lastX);
-      this.angleDest = (short)((int)(this.index.heading * 180.0 / 3.141592653589793));
+      this.angleDest = (short)((int)(this.index.heading * 180.0 / Math.PI));
       this.computeTarget(ax, ay, this.index.dx, this.index.dy, px, py, layer);
    }
 

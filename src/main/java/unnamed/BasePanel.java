@@ -8,16 +8,16 @@ public abstract class BasePanel extends SoftKeyHandler implements Refreshable
 
     public final void refresh()
     {
-        String label1 = "", label2 = "";
-        TileInfo info1 = null;
-        TileInfo info2 = null;
-        String label3 = null;
-        boolean flag1 = false;
+        String hopName = "", roadName = "";
+        TileInfo currentHop = null;
+        TileInfo nextHop = null;
+        String detail = null;
+        boolean moving = false;
         int speed = 0;
         int distance = 0;
         int level = 0;
-        boolean flag2 = false;
-        boolean flag3 = false;
+        boolean changed = false;
+        boolean avoidHighways = false;
 
         Route route = settings.currentState;
 
@@ -25,29 +25,29 @@ public abstract class BasePanel extends SoftKeyHandler implements Refreshable
         // the lock is released, except for the empty-route call.
         synchronized (session) {
             if (route == null || !route.loaded) {
-                play(label2, label1, 0, 0, null, null, null, 0, true, false, false);
+                play(roadName, hopName, 0, 0, null, null, null, 0, true, false, false);
                 return;
             }
 
             if (session.status == 0 || session.currentRoute != route) {
                 // A loaded route must have at least one segment, or nextElement throws.
                 Enumeration en = route.enumerateSegments();
-                info1 = (TileInfo) en.nextElement();
-                label2 = info1.label;
-                label1 = info1.label;
-                distance = info1.distance;
-                label3 = describe(info1);
+                currentHop = (TileInfo) en.nextElement();
+                roadName = currentHop.label;
+                hopName = currentHop.label;
+                distance = currentHop.distance;
+                detail = describe(currentHop);
                 if (en.hasMoreElements()) {
-                    info2 = (TileInfo) en.nextElement();
+                    nextHop = (TileInfo) en.nextElement();
                 }
             } else {
-                flag1 = session.moving;
-                label2 = session.roadName;
-                label1 = session.currentHopName;
-                info1 = session.currentHop;
+                moving = session.moving;
+                roadName = session.roadName;
+                hopName = session.currentHopName;
+                currentHop = session.currentHop;
                 distance = session.distanceRemaining;
-                label3 = describe(info1);
-                info2 = session.nextHop;
+                detail = describe(currentHop);
+                nextHop = session.nextHop;
                 GpsReceiver gps = GpsReceiver.getInstance();
                 speed = gps.speed;
                 // A negative distance counts by its size.
@@ -66,31 +66,31 @@ public abstract class BasePanel extends SoftKeyHandler implements Refreshable
                 if (level > 8) {
                     level = 8;
                 }
-                flag2 = session.changed;
-                flag3 = session.avoidHighways;
+                changed = session.changed;
+                avoidHighways = session.avoidHighways;
             }
         }
 
-        play(label2, label1,
-            distance, speed, label3,
-            info1, info2, level,
-            flag1, flag2, flag3
+        play(roadName, hopName,
+            distance, speed, detail,
+            currentHop, nextHop, level,
+            moving, changed, avoidHighways
         );
     }
 
-    public final String describe(TileInfo tri)
+    public final String describe(TileInfo hop)
     {
-        String descr = null;
+        String text = null;
         // Only kinds 4 and 5 with a positive color get text. Everything else returns null.
-        if (tri.kind == 4 || tri.kind == 5) {
-            if (tri.color > 0) {
-                descr = String.valueOf(tri.color);
+        if (hop.kind == 4 || hop.kind == 5) {
+            if (hop.color > 0) {
+                text = String.valueOf(hop.color);
             }
         }
-        return descr;
+        return text;
     }
 
-    public abstract void play(String label1, String label2, int distance, int speed, String detail, TileInfo info1, TileInfo info2, int level, boolean forward, boolean toggle, boolean enabled);
+    public abstract void play(String roadName, String hopName, int distance, int speed, String detail, TileInfo currentHop, TileInfo nextHop, int level, boolean moving, boolean changed, boolean avoidHighways);
     public final boolean canGoBack() {
         if (settings.voiceEnabled) {
             settings.maxAlternatives = 20;

@@ -9,18 +9,18 @@ import javax.bluetooth.BluetoothStateException;
 
 public final class Bookmark extends ListEntry {
    /**
-    * A non-null name marks the bookmark as enabled, and only then does writeTo emit anything.
+    * A non-null url marks the bookmark as enabled, and only then does writeTo emit anything.
     */
-   private String name;
-   private String value;
-   private BluetoothScanner connection;
+   private String url;
+   private String deviceName;
+   private BluetoothScanner scanner;
 
    public final String getTitle() {
       return this.listener.host.getString((short)587);
    }
 
    public final String getSubtitle() {
-      return this.value;
+      return this.deviceName;
    }
 
    public Bookmark(int id, GpsReceiver receiver) {
@@ -29,17 +29,17 @@ public final class Bookmark extends ListEntry {
 
    public final boolean isEnabled() {
       boolean enabled;
-      return enabled = this.name != null;
+      return enabled = this.url != null;
    }
 
-   public final void setEntry(String name, String value) {
-      this.name = name;
-      this.value = value;
+   public final void setEntry(String url, String deviceName) {
+      this.url = url;
+      this.deviceName = deviceName;
       this.activate();
    }
 
    public final TaskScheduler createNode() {
-      return new TaskScheduler(this.listener, this.name, 1, 10000, 5000, 5);
+      return new TaskScheduler(this.listener, this.url, 1, 10000, 5000, 5);
    }
 
    /**
@@ -49,12 +49,12 @@ public final class Bookmark extends ListEntry {
    public final synchronized void connect(QueueScreen screen) throws BluetoothStateException {
       this.disconnect();
       this.listener.disconnect();
-      this.connection = BluetoothScanner.startDiscovery(screen);
+      this.scanner = BluetoothScanner.startDiscovery(screen);
    }
 
    public final synchronized void disconnect() {
-      if(this.connection != null) {
-         this.connection.cancel();
+      if(this.scanner != null) {
+         this.scanner.cancel();
       }
 
    }
@@ -64,12 +64,12 @@ public final class Bookmark extends ListEntry {
          // Reads tagged entries until the end of the stream is reached.
          while(true) {
             int tag;
-            // Tag 0 carries the name and tag 1 the value. Any other tag is read and skipped
+            // Tag 0 carries the url and tag 1 the device name. Any other tag is read and skipped
             // without consuming a string, so an unknown tag desynchronises the stream.
             if((tag = input.readInt()) == 0) {
-               this.name = input.readUTF();
+               this.url = input.readUTF();
             } else if(tag == 1) {
-               this.value = input.readUTF();
+               this.deviceName = input.readUTF();
             }
          }
       } catch (EOFException endOfStream) {
@@ -77,13 +77,14 @@ public final class Bookmark extends ListEntry {
    }
 
    public final void writeTo(DataOutput output) throws IOException {
-      // A null or empty name writes nothing, so an unnamed bookmark round-trips as an empty
-      // record. The value is written after it and must not be null, because writeUTF rejects null.
-      if(this.name != null && this.name.length() > 0) {
+      // A null or empty url writes nothing, so a bookmark without one round-trips as an empty
+      // record. The device name is written after it and must not be null, because writeUTF
+      // rejects null.
+      if(this.url != null && this.url.length() > 0) {
          output.writeInt(0);
-         output.writeUTF(this.name);
+         output.writeUTF(this.url);
          output.writeInt(1);
-         output.writeUTF(this.value);
+         output.writeUTF(this.deviceName);
       }
 
    }

@@ -28,8 +28,7 @@ public final class Bookmark extends ListEntry {
    }
 
    public final boolean isEnabled() {
-      boolean enabled;
-      return enabled = this.url != null;
+      return this.url != null;
    }
 
    public final void setEntry(String url, String deviceName) {

@@ -63,17 +63,14 @@ public final class Game
     }
 
     private static Criteria createCriteria() {
-        Criteria criteria;
-        return criteria = newCriteria();
+        return newCriteria();
     }
 
     private static LocationHandler createHandler(GpsReceiver receiver, Game owner) {
-        DefaultLocationHandler created;
-        return created = new DefaultLocationHandler(receiver, owner);
+        return new DefaultLocationHandler(receiver, owner);
     }
 
     private static Criteria newCriteria() {
-        Criteria criteria;
-        return criteria = new Criteria();
+        return new Criteria();
     }
 }

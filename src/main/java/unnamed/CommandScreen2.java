@@ -1,16 +1,17 @@
 package unnamed;
 
 /**
- * Base for the list of position sources (page 33): menu is the receiver whose sources are listed.
+ * Base for the list of position sources (page 33): receiver is the GPS receiver whose sources are
+ * listed.
  */
 public abstract class CommandScreen2 extends BasePage {
 
     public String title;
-    public GpsReceiver menu;
+    public GpsReceiver receiver;
 
     public CommandScreen2() {
         title = Icons.getString((short) 652);
-        menu = settings.tileLoader;
+        receiver = settings.tileLoader;
     }
 
     /**

@@ -14,11 +14,11 @@ public final class Game
         implements Lifecycle {
 
     private LocationHandler handler;
-    private GpsReceiver game;
+    private GpsReceiver receiver;
     private LocationProvider provider;
 
     public Game(GpsReceiver receiver) {
-        game = receiver;
+        this.receiver = receiver;
     }
 
     public final void onStart() {
@@ -26,27 +26,27 @@ public final class Game
         // Without permission no provider is requested; this reports status 6, the same one a
         // SecurityException gives.
         if (boot.resolvePermission((short) 3) == 0) {
-            game.setStatus(this, 6);
+            receiver.setStatus(this, 6);
             return;
         }
         try {
-            game.setStatus(this, 1);
+            receiver.setStatus(this, 1);
             provider = LocationProvider.getInstance(createCriteria());
             if (provider != null) {
-                handler = createHandler(game, this);
+                handler = createHandler(receiver, this);
                 // The handler gets the provider's current state before it is attached, so it does
                 // not wait for a change.
                 handler.onStatusChange(provider.getState());
                 handler.onProviderReady(provider);
             } else {
-                game.setStatus(this, 4);
+                receiver.setStatus(this, 4);
             }
             return;
         } catch (LocationException e) {
-            game.setStatus(this, 4);
+            receiver.setStatus(this, 4);
             return;
         } catch (SecurityException e) {
-            game.setStatus(this, 6);
+            receiver.setStatus(this, 6);
             return;
         }
     }
@@ -58,7 +58,7 @@ public final class Game
             handler = null;
             provider.reset();
             provider = null;
-            game.setStatus(this, 0);
+            receiver.setStatus(this, 0);
         }
     }
 

@@ -15,8 +15,8 @@ public final class ListMenu extends ActionPage {
     // Type 3 is List.IMPLICIT, so selecting a row fires SELECT_COMMAND, which is used as the
     // action command.
     choices = new List(title, 3);
-    for (int i = 0; i < menu.sources.length; i++)
-      choices.append(menu.sources[i].getTitle(), null);
+    for (int i = 0; i < receiver.sources.length; i++)
+      choices.append(receiver.sources[i].getTitle(), null);
 
     actionCommand = List.SELECT_COMMAND;
     choices.addCommand(exitCommand);
@@ -29,6 +29,6 @@ public final class ListMenu extends ActionPage {
   public final void performAction() {
     int i;
     if ((i = choices.getSelectedIndex()) >= 0)
-      openItem(menu.sources[i]);
+      openItem(receiver.sources[i]);
   }
 }

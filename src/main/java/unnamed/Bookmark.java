@@ -16,7 +16,7 @@ public final class Bookmark extends ListEntry {
    private BluetoothScanner scanner;
 
    public final String getTitle() {
-      return this.listener.host.getString((short)587);
+      return this.receiver.host.getString((short)587);
    }
 
    public final String getSubtitle() {
@@ -38,16 +38,16 @@ public final class Bookmark extends ListEntry {
    }
 
    public final TaskScheduler createNode() {
-      return new TaskScheduler(this.listener, this.url, 1, 10000, 5000, 5);
+      return new TaskScheduler(this.receiver, this.url, 1, 10000, 5000, 5);
    }
 
    /**
-    * Any earlier discovery and the listener's own link are closed before a new discovery starts,
+    * Any earlier discovery and the receiver's own link are closed before a new discovery starts,
     * so only one scan runs at a time.
     */
    public final synchronized void connect(QueueScreen screen) throws BluetoothStateException {
       this.disconnect();
-      this.listener.disconnect();
+      this.receiver.disconnect();
       this.scanner = BluetoothScanner.startDiscovery(screen);
    }
 

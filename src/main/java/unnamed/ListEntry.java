@@ -4,7 +4,7 @@ public abstract class ListEntry {
 
 	public int index;
 
-	public GpsReceiver listener;
+	public GpsReceiver receiver;
 
 	public abstract String getTitle();
 
@@ -14,7 +14,7 @@ public abstract class ListEntry {
 
 	public ListEntry(int index, GpsReceiver receiver) {
 		this.index = index;
-		this.listener = receiver;
+		this.receiver = receiver;
 	}
 
 	public boolean isEnabled() {
@@ -25,7 +25,7 @@ public abstract class ListEntry {
 	 * A disabled entry is silently ignored, and the receiver is never told about it.
 	 */
 	public final void activate() {
-		if (isEnabled()) listener.attachSource(this);
+		if (isEnabled()) receiver.attachSource(this);
 	}
 
 	public abstract Lifecycle createNode();

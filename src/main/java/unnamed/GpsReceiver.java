@@ -625,30 +625,30 @@ public final class GpsReceiver
         this.lonHem = lonHem;
     }
 
-    // Update the state of a channel, numbered from 1
-    public final void updateChannel(int channelId, short type, short engId, short value)
+    // Marks the channel of a satellite in view, numbered from 1 by its PRN
+    public final void markChannelInView(int prn, short elevation, short azimuth, short signal)
     {
-        // Channels are numbered from 1 to 32, as in resetChannel.
-        if (channelId < 1 || channelId > 32)
+        // Channels are numbered from 1 to 32, as in markChannelInUse.
+        if (prn < 1 || prn > 32)
         {
             return;
         }
-        TwoStateKeys keys = channels[channelId - 1];
-        keys.pressKey(type, engId, value);
+        TwoStateKeys channel = channels[prn - 1];
+        channel.markInView(elevation, azimuth, signal);
     }
 
-    // Reset the state of a channel, numbered from 1
-    public final void resetChannel(int channelId)
+    // Marks the channel of a satellite in use, numbered from 1 by its PRN
+    public final void markChannelInUse(int prn)
     {
-        if (channelId <= 0 || channelId > 32)
+        if (prn <= 0 || prn > 32)
         {
             return;
         }
-        channels[channelId - 1].pressPointer();
+        channels[prn - 1].markInUse();
     }
 
-    // Update the keys of all channels
-    public final void activateChannels()
+    // Updates the in-view state of all channels
+    public final void updateChannelsInView()
     {
         short channelId = 32;
         do
@@ -657,13 +657,13 @@ public final class GpsReceiver
             {
                 break;
             }
-            channels[--channelId].updateKeys();
+            channels[--channelId].updateInView();
         }
         while (true);
     }
 
-    // Update the pointer state of all channels
-    public final void deactivateChannels()
+    // Updates the in-use state of all channels
+    public final void updateChannelsInUse()
     {
         short channelId = 32;
         do
@@ -672,7 +672,7 @@ public final class GpsReceiver
             {
                 break;
             }
-            channels[--channelId].updatePointer();
+            channels[--channelId].updateInUse();
         }
         while (true);
     }

@@ -219,10 +219,10 @@ public final class NmeaReader extends TimedTask implements Runnable {
             // A GSA sentence has exactly twelve satellite slots, and empty slots read as 0.
             for (int i = 12; i != 0; --i) {
                 short prn = readShort();
-                receiver.resetChannel(prn);
+                receiver.markChannelInUse(prn);
             }
             
-            receiver.deactivateChannels();
+            receiver.updateChannelsInUse();
         } else {
             skipFields(12);
         }
@@ -253,12 +253,12 @@ public final class NmeaReader extends TimedTask implements Runnable {
                 // Signal is read in tenths and divided back to whole units, so "42.5" gives 42.
                 short signal = (short) (readDecimal() / 10);
                 
-                receiver.updateChannel(prn, elevation, azimuth, signal);
+                receiver.markChannelInView(prn, elevation, azimuth, signal);
             } while (!lineEnded);
         }
         
         if (complete) {
-            receiver.activateChannels();
+            receiver.updateChannelsInView();
         }
     }
     

@@ -1,32 +1,32 @@
 package unnamed;
 
 /**
- * Each flag pair lasts two updates: the first update after a press sets the up flag, the second
- * clears both.
+ * The state of one satellite channel. Each flag pair lasts two updates: the first update after a
+ * mark sets inView or inUse, the second clears both.
  */
 public final class TwoStateKeys
 {
-	public boolean keyDown = false, keyUp = false, pointerDown = false, pointerUp = false;
+	public boolean viewMarked = false, inView = false, useMarked = false, inUse = false;
 
-	public final void updateKeys() 
+	public final void updateInView() 
 	{
-		if (!keyUp) 
+		if (!inView) 
 		{ 
-			if (keyDown) { keyUp = true; } 
+			if (viewMarked) { inView = true; } 
 		}
-		else { keyDown = keyUp = false; }
+		else { viewMarked = inView = false; }
 	}
 
-	public final void updatePointer() 
+	public final void updateInUse() 
 	{
-		if (!pointerUp) 
+		if (!inUse) 
 		{ 
-			if (pointerDown) { pointerUp = true; } 
+			if (useMarked) { inUse = true; } 
 		}
-		else { pointerDown = pointerUp = false; }
+		else { useMarked = inUse = false; }
 	}
 
-	public final void pressKey(short keyCode, short gameAction, short mask) { keyDown = true; keyUp = false; }
+	public final void markInView(short elevation, short azimuth, short signal) { viewMarked = true; inView = false; }
 
-	public final void pressPointer() { pointerDown = true; pointerUp = false; }
+	public final void markInUse() { useMarked = true; inUse = false; }
 }

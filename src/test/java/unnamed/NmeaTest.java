@@ -109,11 +109,11 @@ public class NmeaTest {
         assertEquals("GGA altitude in metres", 18, gps.resetCounter);
         TwoStateKeys prn22 = gps.channels[21];
         TwoStateKeys prn3 = gps.channels[2];
-        assertTrue("PRN 22 in view", prn22.keyDown && prn22.keyUp);
-        assertTrue("PRN 22 in use", prn22.pointerDown && prn22.pointerUp);
+        assertTrue("PRN 22 in view", prn22.viewMarked && prn22.inView);
+        assertTrue("PRN 22 in use", prn22.useMarked && prn22.inUse);
         TwoStateKeys prn32 = gps.channels[31];
-        assertTrue("PRN 32, the last channel, in view", prn32.keyDown && prn32.keyUp);
-        assertFalse("PRN 3 not in view", prn3.keyDown);
-        assertFalse("PRN 3 not in use", prn3.pointerDown);
+        assertTrue("PRN 32, the last channel, in view", prn32.viewMarked && prn32.inView);
+        assertFalse("PRN 3 not in view", prn3.viewMarked);
+        assertFalse("PRN 3 not in use", prn3.useMarked);
     }
 }

@@ -63,7 +63,7 @@ public final class GpsReceiver
     // GPS connection status
     private int status = 0;
 
-    public short resetCounter;
+    public short altitude;
 
     // GPS channels
     public TwoStateKeys[] channels;
@@ -565,7 +565,7 @@ public final class GpsReceiver
         {
             // Create a real coordinate from the encoded
             splitCoordinates(latitude, longtitude);
-            resetCounter = 0;
+            altitude = 0;
         }
         if (listener != null)
         {

@@ -53,10 +53,10 @@ public final class InfoScreen extends CommandFormScreen {
 			positionItem.setText(state.formatPosition());
 
 			buffer.setLength(0);
-			// The counter is shown as the distance only when CP is inactive and accuracy is above
+			// The altitude is shown as the distance only when CP is inactive and accuracy is above
 			// 2. Otherwise a zero distance is shown with the last flag set.
 			if (!state.isCpActive() && state.accuracy > 2) {
-				UnitFormatter.formatDistance(settings.localeIndex, state.resetCounter, buffer, false);
+				UnitFormatter.formatDistance(settings.localeIndex, state.altitude, buffer, false);
 			} else {
 				UnitFormatter.formatDistance(settings.localeIndex, 0, buffer, true);
 			}

@@ -77,7 +77,7 @@ public abstract class LocationHandler implements Runnable {
 			float elevation = coords.getAltitude();
 			if (isValidNumber(elevation)) {
 				store.setAccuracy(session, (short) 3);
-				store.resetCounter = (short) elevation;
+				store.altitude = (short) elevation;
 			} else {
 				store.setAccuracy(session, (short) 2);
 			}

@@ -206,7 +206,7 @@ public final class NmeaReader extends TimedTask implements Runnable {
         if (receiver.enabled) {
             // Eight fields are skipped to reach the GGA field read here.
             skipFields(8);
-            receiver.resetCounter = readShort();
+            receiver.altitude = readShort();
         }
     }
     

@@ -56,7 +56,7 @@ public class LocationTest {
                 assertEquals("no course and no earlier fix", 0, gps.course);
                 assertEquals("horizontal accuracy in tenths", 42, gps.dilution);
                 assertEquals("with an altitude the fix is 3D", 3, gps.accuracy);
-                assertEquals(12, gps.resetCounter);
+                assertEquals(12, gps.altitude);
 
                 int lat = gps.encodedLat;
                 await("second fix", gps, gps.lastFixTime, 2);

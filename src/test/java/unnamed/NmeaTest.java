@@ -106,7 +106,7 @@ public class NmeaTest {
                 + "$GPGSV,2,1,07,04,62,145,44,05,35,060,40,09,48,250,42,12,20,300,35*7D\r\n"
                 + "$GPGSV,2,2,07,17,15,110,30,22,70,020,,32,10,200,25*4F\r\n"), true);
 
-        assertEquals("GGA altitude in metres", 18, gps.resetCounter);
+        assertEquals("GGA altitude in metres", 18, gps.altitude);
         TwoStateKeys prn22 = gps.channels[21];
         TwoStateKeys prn3 = gps.channels[2];
         assertTrue("PRN 22 in view", prn22.viewMarked && prn22.inView);

@@ -232,7 +232,7 @@ public final class GpsReceiver
     {
         // Because primarySource is set when the object is built and is never cleared here, this
         // stays false unless primarySource is changed from outside.
-        boolean done = false;
+        boolean paused = false;
 
         if (activeSource == null
             && (selectedSource
@@ -241,9 +241,9 @@ public final class GpsReceiver
             .isEnabled())
             && primarySource == null)
         {
-            done = true;
+            paused = true;
         }
-        return done;
+        return paused;
     }
 
     public final synchronized void readState(int stateType, DataInput stream)
@@ -542,7 +542,7 @@ public final class GpsReceiver
 
     // Invoked by the connection with an already encoded position
     public final synchronized void updateEncodedFix(Lifecycle source,
-        int latitude, int longtitude, short speedKts, short course)
+        int latitude, int longitude, short speedMps, short course)
     {
         if (connection != source)
         {
@@ -552,19 +552,19 @@ public final class GpsReceiver
         this.latDeg = 1;
         this.lonDeg = 1;
         encodedLat = latitude;
-        encodedLon = longtitude;
+        encodedLon = longitude;
         // Update the fix time
         lastFixTime = System.currentTimeMillis();
-        // Speed arrives in the units of the first argument and is divided by 0.5144..., so 1
-        // becomes about 1.94.
-        this.speed = (int) (speedKts / 0.5144456388888888);
+        // Speed arrives in metres per second and is divided by 0.5144..., the metres per second
+        // in a knot, so 1 becomes about 1.94.
+        this.speed = (int) (speedMps / 0.5144456388888888);
         this.course = course;
         // Only simulator positions are split back into degrees, minutes and seconds; other
         // connections leave the fields at 1.
         if (hasCpConnection())
         {
             // Create a real coordinate from the encoded
-            splitCoordinates(latitude, longtitude);
+            splitCoordinates(latitude, longitude);
             altitude = 0;
         }
         if (listener != null)
@@ -574,7 +574,7 @@ public final class GpsReceiver
     }
 
     // Create a real coordinate from the encoded
-    private void splitCoordinates(int latitude, int longtitude)
+    private void splitCoordinates(int latitude, int longitude)
     {
         char latHem = 'N';
         if (latitude < 0)
@@ -603,13 +603,13 @@ public final class GpsReceiver
         this.latSec = sec;
         this.latHem = latHem;
         char lonHem = 'E';
-        if (longtitude < 0)
+        if (longitude < 0)
         {
             lonHem = 'W';
-            longtitude *= -1;
+            longitude *= -1;
         }
-        deg = (int) (longtitude / 1.1930465E7F);
-        degRest = (int) (longtitude
+        deg = (int) (longitude / 1.1930465E7F);
+        degRest = (int) (longitude
             - deg * 1.1930465E7F);
         min = (int) (degRest
             / 198841.08F);

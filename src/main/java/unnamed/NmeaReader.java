@@ -228,8 +228,8 @@ public final class NmeaReader extends TimedTask implements Runnable {
         }
         
         // readDecimal gives tenths, so "1.8" becomes 18.
-        short quality = readDecimal();
-        receiver.setDilution(scheduler, quality);
+        short dilution = readDecimal();
+        receiver.setDilution(scheduler, dilution);
     }
     
     private void parseGsvSentence() throws IOException {
@@ -271,22 +271,22 @@ public final class NmeaReader extends TimedTask implements Runnable {
         if (valid == 'A') {
             dataValid = true;
             reader.skip(1); // ,
-            int utcHour = readNumber(2, false);
-            int utcMinute = readNumber(2, false);
+            int latDegrees = readNumber(2, false);
+            int latMinutes = readNumber(2, false);
             reader.skip(1); // ,
             // Reads four digits of the fraction; "5" gives 5000 because short fields are padded
             // with zeros.
-            int utcSecond = readNumber(4, true);
-            char latitudeDirection = readFlag();
-            int latitudeDegree = readNumber(3, false);
-            int latitudeMinute = readNumber(2, false);
+            int latSeconds = readNumber(4, true);
+            char latHemisphere = readFlag();
+            int lonDegrees = readNumber(3, false);
+            int lonMinutes = readNumber(2, false);
             reader.skip(1); // ,
-            int latitudeSecond = readNumber(4, true);
-            char longitudeDirection = readFlag();
+            int lonSeconds = readNumber(4, true);
+            char lonHemisphere = readFlag();
             short speed = readShort();
             short course = readShort();
             
-            receiver.updatePosition(scheduler, utcHour, utcMinute, utcSecond, latitudeDirection, latitudeDegree, latitudeMinute, latitudeSecond, longitudeDirection, speed, course);
+            receiver.updatePosition(scheduler, latDegrees, latMinutes, latSeconds, latHemisphere, lonDegrees, lonMinutes, lonSeconds, lonHemisphere, speed, course);
         } else {
             receiver.setStatus(scheduler, 10);
             dataValid = false;

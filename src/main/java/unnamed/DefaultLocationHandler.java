@@ -12,8 +12,8 @@ import javax.microedition.location.LocationProvider;
 public final class DefaultLocationHandler extends LocationHandler {
     private LocationProvider provider;
 
-    public DefaultLocationHandler(GpsReceiver store, Game session) {
-        super(store, session);
+    public DefaultLocationHandler(GpsReceiver receiver, Game source) {
+        super(receiver, source);
     }
 
     public final void onProviderReady(LocationProvider provider) {

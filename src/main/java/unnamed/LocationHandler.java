@@ -6,12 +6,12 @@ import javax.microedition.location.QualifiedCoordinates;
 
 public abstract class LocationHandler implements Runnable {
 	private QualifiedCoordinates lastCoordinates;
-	public GpsReceiver store;
-	public Game session;
+	public GpsReceiver receiver;
+	public Game source;
 	
-	public LocationHandler(GpsReceiver store, Game session) {
-		this.store = store;
-		this.session = session;
+	public LocationHandler(GpsReceiver receiver, Game source) {
+		this.receiver = receiver;
+		this.source = source;
 	}
 
 	public abstract void onProviderReady(LocationProvider provider);
@@ -21,15 +21,15 @@ public abstract class LocationHandler implements Runnable {
 	public final void onLocationUpdate(Location location, int event) {
 		// Invalid fixes leave the position as it was; only event 1 reports a status change.
 		if (location != null && location.isValid()) {
-			store.setStatus(session, 2);
+			receiver.setStatus(source, 2);
 			QualifiedCoordinates coords = location.getQualifiedCoordinates();
 			float horizAccuracy = coords.getHorizontalAccuracy();
 			if (isValidNumber(horizAccuracy)) {
 				// Accuracy is stored in tenths, so 4.2 becomes 42; an unknown accuracy falls back
 				// to 50.
-				store.setDilution(session, (short) (horizAccuracy * 10));
+				receiver.setDilution(source, (short) (horizAccuracy * 10));
 			} else {
-				store.setDilution(session, (short) 50);
+				receiver.setDilution(source, (short) 50);
 			}
 
 			double latitude = coords.getLatitude();
@@ -69,21 +69,21 @@ public abstract class LocationHandler implements Runnable {
 			short speed = encodeSpeed(location.getSpeed());
 			short heading = encodeCourse(location.getCourse(), coords);
 
-			store.updatePosition(session,
+			receiver.updatePosition(source,
 					latD, latM, latS, (char) latDir,
 					longD, longM, longS, (char) longDir,
 					speed, heading);
 
 			float elevation = coords.getAltitude();
 			if (isValidNumber(elevation)) {
-				store.setAccuracy(session, (short) 3);
-				store.altitude = (short) elevation;
+				receiver.setAccuracy(source, (short) 3);
+				receiver.altitude = (short) elevation;
 			} else {
-				store.setAccuracy(session, (short) 2);
+				receiver.setAccuracy(source, (short) 2);
 			}
 		} else {
 			if (event == 1) {
-				store.setStatus(session, 10);
+				receiver.setStatus(source, 10);
 			}
 		}
 	}
@@ -122,13 +122,13 @@ public abstract class LocationHandler implements Runnable {
 	public final void onStatusChange(int status) {
 		switch (status) {
 			case LocationProvider.AVAILABLE:
-				store.setStatus(session, 2);
+				receiver.setStatus(source, 2);
 				break;
 			case LocationProvider.TEMPORARILY_UNAVAILABLE:
-				store.setStatus(session, 1);
+				receiver.setStatus(source, 1);
 				break;
 			case LocationProvider.OUT_OF_SERVICE:
-				store.setStatus(session, 5);
+				receiver.setStatus(source, 5);
 				break;
 		}
 	}

@@ -11,8 +11,8 @@ public abstract class MediaManager
     public static final String[] amrWbTypes = new String[] { ".awb", "audio/amr-wb" };
     public static final String[] amrTypes = new String[] { ".awb", "audio/amr" };
 
-    public abstract void start();
-    public abstract boolean isFinished();
+    public abstract void prefetch();
+    public abstract boolean play();
     public abstract void pause();
     public abstract void close();
 

@@ -405,8 +405,8 @@ public final class Notifier implements Runnable
     {
         if(!enabled && endOfTurnReady){
             endOfTurnBackup.pause();
-            endOfTurnSound.start();
-            endOfTurnSound.isFinished();
+            endOfTurnSound.prefetch();
+            endOfTurnSound.play();
         }
     }
 }

@@ -29,7 +29,7 @@ public final class SoundPlayer extends PlayerWaiter implements PlayerListener {
     @Override
     public final void execute() {
         for (int index = 0; index < players.length; index++) {
-            players[index].isFinished();
+            players[index].play();
         }
     }
 
@@ -39,13 +39,13 @@ public final class SoundPlayer extends PlayerWaiter implements PlayerListener {
         if (eventType == PlayerListener.END_OF_MEDIA) {
             // While paused, the current player is restarted before the index moves on.
             if (paused) {
-                players[currentIndex].isFinished();
+                players[currentIndex].play();
             }
             // currentIndex is never reset, so the sequence plays through only once.
             currentIndex++;
             if (currentIndex >= players.length) {
                 signal();
-            } else if (!players[currentIndex].isFinished()) {
+            } else if (!players[currentIndex].play()) {
                 signal();
             }
         }

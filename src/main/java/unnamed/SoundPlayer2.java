@@ -33,8 +33,8 @@ public final class SoundPlayer2 extends MediaManager {
 	 */
 	public SoundPlayer2(InputStream is, String info)
 			throws IOException, MediaException {
-		// The player is realized and prefetched here, so start only prefetches again. Sound
-		// actually plays in isFinished.
+		// The player is realized and prefetched here, so prefetch only prefetches again. Sound
+		// actually plays in play.
 		player = Manager.createPlayer(is, info);
 		player.setLoopCount(1);
 		player.realize();
@@ -42,7 +42,7 @@ public final class SoundPlayer2 extends MediaManager {
 	}
 
 	@Override
-	public final void start() {
+	public final void prefetch() {
 		try {
 			player.prefetch();
 		} catch (MediaException me) {
@@ -50,7 +50,7 @@ public final class SoundPlayer2 extends MediaManager {
 	}
 
 	@Override
-	public final boolean isFinished() {
+	public final boolean play() {
 		try {
 			// Volume is set to 100 and muted in debug mode before starting, where the player has a
 			// volume control. The method returns true only if start did not throw.

@@ -24,7 +24,7 @@ public abstract class MediaManager
      * Joins several resources into one in-memory sound, dropping the first skipLen bytes of every
      * file after the first. Returns null on any failure.
      */
-    public static final MediaManager loadConcatenated(String[] paths, String kind, int skipLen)
+    public static final MediaManager loadConcatenated(String[] paths, String contentType, int skipLen)
     {
         MediaManager mgr = null;
         ByteArrayInputStream inStream = null;
@@ -35,7 +35,7 @@ public abstract class MediaManager
             RingBuffer bufs = new RingBuffer();
             for (int i = 0; i < numFiles; i++) {
                 boolean subseq = i > 0;
-                // Every path gets the ".awb" extension, whatever kind says.
+                // Every path gets the ".awb" extension, whatever contentType says.
                 resStream = IconLoader.openResourceOrFail("/" + paths[i] + amrTypes[0]);
                 byte[] rawBuf = new byte[resStream.available()];
                 resStream.read(rawBuf, 0, rawBuf.length);
@@ -45,7 +45,7 @@ public abstract class MediaManager
                 resStream.close();
                 resStream = null;
             }
-            byte[] fetBuf = new byte[bufLen];
+            byte[] joinedBuf = new byte[bufLen];
             // bufLen now trails the last written byte, so bufLen + 1 is the next free offset: 0,
             // then 100 in the example above.
             bufLen = -1;
@@ -55,15 +55,15 @@ public abstract class MediaManager
                 // later files skip their first skipLen bytes
                 System.arraycopy(
                     rawBuf, subseq ? skipLen : 0,
-                    fetBuf, bufLen + 1,
+                    joinedBuf, bufLen + 1,
                     subseq ? (rawBuf.length - skipLen) : rawBuf.length
                 );
                 bufLen += subseq ? (rawBuf.length - skipLen) : rawBuf.length;
             }
-            inStream = new ByteArrayInputStream(fetBuf);
+            inStream = new ByteArrayInputStream(joinedBuf);
             mgr = null;
             try {
-                mgr = new SoundPlayer2(inStream, kind);
+                mgr = new SoundPlayer2(inStream, contentType);
             } catch (Exception _ex) {
             }
         } catch (Exception _ex) {

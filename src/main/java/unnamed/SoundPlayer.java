@@ -13,9 +13,9 @@ public final class SoundPlayer extends PlayerWaiter implements PlayerListener {
     private final MediaManager[] players;
     private int currentIndex;
 
-    public SoundPlayer(AppContext context, String soundPath, int loopCount) throws MediaException {
+    public SoundPlayer(AppContext phrase, String contentType, int headerLength) throws MediaException {
         this.players = new MediaManager[1];
-        players[0] = MediaManager.loadConcatenated(context.items, soundPath, loopCount);
+        players[0] = MediaManager.loadConcatenated(phrase.items, contentType, headerLength);
         // The inherited player field refers to the first entry, which must be a SoundPlayer2 for
         // the cast to succeed; clips that no player accepts give none.
         player = players[0];

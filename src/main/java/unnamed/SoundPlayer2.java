@@ -24,18 +24,18 @@ public final class SoundPlayer2 extends MediaManager {
 	 * 
 	 * @param is
 	 *            The stream that can be used to retrieve the sound source.
-	 * @param info
+	 * @param contentType
 	 *            The content type of the sound.
 	 * @exception IOException
 	 *                if the stream cannot be read.
 	 * @exception MediaException
 	 *                if an error occurs while loading media.
 	 */
-	public SoundPlayer2(InputStream is, String info)
+	public SoundPlayer2(InputStream is, String contentType)
 			throws IOException, MediaException {
 		// The player is realized and prefetched here, so prefetch only prefetches again. Sound
 		// actually plays in play.
-		player = Manager.createPlayer(is, info);
+		player = Manager.createPlayer(is, contentType);
 		player.setLoopCount(1);
 		player.realize();
 		player.prefetch();

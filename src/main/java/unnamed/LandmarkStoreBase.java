@@ -254,16 +254,13 @@ public abstract class LandmarkStoreBase {
         // all three permissions must be granted
         Settings settings = Settings.getInstance();
         MIDletBoot midlet = settings.getMidlet();
-        byte b1 = midlet.resolvePermission((short) 2);
         // All three permission results must be non-zero. If the first is zero, the flag is
         // returned and is still false.
-        if (b1 != 0) {
-            byte b2 = midlet.resolvePermission((short) 0);
-            if (b2 == 0) {
+        if (midlet.resolvePermission((short) 2) != 0) {
+            if (midlet.resolvePermission((short) 0) == 0) {
                 return false;
             }
-            byte b3 = midlet.resolvePermission((short) 1);
-            if (b3 == 0) {
+            if (midlet.resolvePermission((short) 1) == 0) {
                 return false;
             }
             initialized = true;
@@ -456,9 +453,8 @@ public abstract class LandmarkStoreBase {
     {
         Settings settings = Settings.getInstance();
         MIDletBoot midlet = settings.getMidlet();
-        byte b = midlet.resolvePermission((short) 0);
         // Without this permission no stores are collected at all.
-        if (b == 0) {
+        if (midlet.resolvePermission((short) 0) == 0) {
             return;
         }
         // Collect the 'default' store explicitly.

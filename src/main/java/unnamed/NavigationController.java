@@ -16,10 +16,8 @@ public abstract class NavigationController extends SoftKeyHandler {
     }
 
     public final void restartSession() {
-        GpsReceiver tileLoader = session;
-        tileLoader.exitCpMode();
-        RaceDriver navigator = settings.navigator;
-        navigator.stop();
+        session.exitCpMode();
+        settings.navigator.stop();
         // When GPS is the start and no point is stored yet, the last fix is turned into a start
         // point first.
         if (settings.zoomLevel == 2 && settings.fromPoint == null) {
@@ -49,8 +47,7 @@ public abstract class NavigationController extends SoftKeyHandler {
      * the start point.
      */
     public final boolean checkConnection() {
-        GpsReceiver gpsReceiver = session;
-        if (!gpsReceiver.isCpActive()) {
+        if (!session.isCpActive()) {
             if (session.isPaused()) {
                 screenManager.showAlert(Icons.getString((short) 201), Icons.getString((short) 202), 4);
             } else {
@@ -76,9 +73,8 @@ public abstract class NavigationController extends SoftKeyHandler {
         if (settings.zoomLevel == 2) {
             showPending();
         }
-        GpsReceiver gpsReceiver = session;
-        if (gpsReceiver.isCpActive()) {
-            gpsReceiver.exitCpMode();
+        if (session.isCpActive()) {
+            session.exitCpMode();
         }
         settings.buildRouteState();
         settings.stepCounter = 0;
@@ -169,8 +165,7 @@ public abstract class NavigationController extends SoftKeyHandler {
         if (settings.zoomLevel == 2) {
             long lastFix = session.lastFixTime;
             if (lastFix == 0L) {
-                GpsReceiver gpsReceiver;
-                if (!(gpsReceiver = session).hasFix()) {
+                if (!session.hasFix()) {
                     screenManager.showAlert(Icons.getString((short) 145), Icons.getString((short) 146), 4);
                     return true;
                 }
@@ -215,19 +210,14 @@ public abstract class NavigationController extends SoftKeyHandler {
     }
 
     public final void onForeground() {
-        GpsReceiver gpsReceiver;
-        (gpsReceiver = session).enterCpMode();
-        RaceDriver navigator;
-        (navigator = settings.navigator).resume();
-        WorldView worldView;
-        (worldView = settings.routeController).toggleHud();
+        session.enterCpMode();
+        settings.navigator.resume();
+        settings.routeController.toggleHud();
     }
 
     public final void onPause() {
-        GpsReceiver gpsReceiver;
-        (gpsReceiver = session).suspendCpMode();
-        RaceDriver navigator;
-        (navigator = settings.navigator).stop();
+        session.suspendCpMode();
+        settings.navigator.stop();
     }
 
     /**
@@ -235,13 +225,9 @@ public abstract class NavigationController extends SoftKeyHandler {
      * and clears the route and start mode.
      */
     public void reset() {
-        GpsReceiver gpsReceiver;
-        (gpsReceiver = session).exitCpMode();
-        RaceDriver navigator;
-        (navigator = settings.navigator).stop();
-        WorldView worldView;
-        worldView = settings.routeController;
-        worldView.clearMarker(0);
+        session.exitCpMode();
+        settings.navigator.stop();
+        settings.routeController.clearMarker(0);
         settings.routeController.clearMarker(1);
         settings.clearRoute();
         settings.zoomLevel = 0;

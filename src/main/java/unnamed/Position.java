@@ -194,8 +194,7 @@ public class Position {
 
     // Skip the remaining padding bytes to complete the record
     public final void skipRecord() throws IOException {
-        int skip = paddingRemaining();
-        buffer.skip(skip);
+        buffer.skip(paddingRemaining());
     }
 
     // Calculate how many padding bytes remain to complete the 12-byte record
@@ -206,8 +205,7 @@ public class Position {
             return 0;
         }
         int complete = 12 * (pos / 12);
-        int result = complete + 12 - pos;
-        return result;
+        return complete + 12 - pos;
     }
 
     // Read the record fields; navigation points reference a tile, others a string

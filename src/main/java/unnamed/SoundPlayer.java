@@ -22,8 +22,7 @@ public final class SoundPlayer extends PlayerWaiter implements PlayerListener {
         if (player == null) {
             throw new MediaException();
         }
-        SoundPlayer2 wrapper = (SoundPlayer2) player;
-        wrapper.setPlayerListener(this);
+        ((SoundPlayer2) player).setPlayerListener(this);
     }
 
     @Override

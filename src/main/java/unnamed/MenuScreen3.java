@@ -220,7 +220,7 @@ public final class MenuScreen3 extends MenuPage implements ItemCommandListener {
         this.form.addCommand(startCommand);
         this.form.addCommand(helpCommand);
         // While the route is simulated, load (stop) is offered instead of new (simulate).
-        if (super.session.isCpActive()) {
+        if (super.receiver.isCpActive()) {
             this.form.removeCommand(newCommand);
             this.form.addCommand(loadCommand);
         }

@@ -7,21 +7,21 @@ package unnamed;
 public abstract class NavigationController extends SoftKeyHandler {
 
     public boolean active;
-    private static Bounds lastAlert;
-    public GpsReceiver session;
+    private static Bounds lastGpsPoint;
+    public GpsReceiver receiver;
     public StringBuffer messageBuffer = new StringBuffer(30);
 
     public NavigationController() {
-        session = settings.tileLoader;
+        receiver = settings.tileLoader;
     }
 
     public final void restartSession() {
-        session.exitCpMode();
+        receiver.exitCpMode();
         settings.navigator.stop();
         // When GPS is the start and no point is stored yet, the last fix is turned into a start
         // point first.
         if (settings.zoomLevel == 2 && settings.fromPoint == null) {
-            showPending();
+            useLastFixAsStart();
         }
         if (settings.buildRouteState() != null) {
             settings.stepCounter = 0;
@@ -30,13 +30,13 @@ public abstract class NavigationController extends SoftKeyHandler {
         }
     }
 
-    public final void showPage(int service) {
+    public final void showPage(int page) {
         if (settings.currentState != null) {
             // The map (2) opens in its route mode (lastCost 6).
-            if (service == 2) {
+            if (page == 2) {
                 settings.lastCost = 6;
             }
-            screenManager.showPage(service, true);
+            screenManager.showPage(page, true);
         } else {
             screenManager.showError(Icons.getString((short) 66), Icons.getString((short) 67));
         }
@@ -47,11 +47,11 @@ public abstract class NavigationController extends SoftKeyHandler {
      * the start point.
      */
     public final boolean checkConnection() {
-        if (!session.isCpActive()) {
-            if (session.isPaused()) {
+        if (!receiver.isCpActive()) {
+            if (receiver.isPaused()) {
                 screenManager.showAlert(Icons.getString((short) 201), Icons.getString((short) 202), 4);
             } else {
-                if (session.lastFixTime == 0L) {
+                if (receiver.lastFixTime == 0L) {
                     screenManager.showError(Icons.getString((short) 145), Icons.getString((short) 146));
                 } else {
                     settings.zoomLevel = 2;
@@ -71,10 +71,10 @@ public abstract class NavigationController extends SoftKeyHandler {
             return false;
         }
         if (settings.zoomLevel == 2) {
-            showPending();
+            useLastFixAsStart();
         }
-        if (session.isCpActive()) {
-            session.exitCpMode();
+        if (receiver.isCpActive()) {
+            receiver.exitCpMode();
         }
         settings.buildRouteState();
         settings.stepCounter = 0;
@@ -87,9 +87,9 @@ public abstract class NavigationController extends SoftKeyHandler {
      * Turns the last GPS fix into the start point; a fix older than 60 seconds gets its time added
      * to the label.
      */
-    public final void showPending() {
-        String side2;
-        long lastFix = session.lastFixTime;
+    public final void useLastFixAsStart() {
+        String label;
+        long lastFix = receiver.lastFixTime;
         if (lastFix != 0L) {
             // Fixes older than one minute are shown with their date and time.
             if (lastFix < System.currentTimeMillis() - 60000L) {
@@ -97,31 +97,31 @@ public abstract class NavigationController extends SoftKeyHandler {
                 messageBuffer.append(Icons.getString((short) 147));
                 messageBuffer.append(' ');
                 UnitFormatter.appendDateTime(lastFix, messageBuffer);
-                side2 = messageBuffer.toString();
+                label = messageBuffer.toString();
             } else {
-                side2 = Icons.getString((short) 147);
+                label = Icons.getString((short) 147);
             }
-            StoredRecord favEntry = new StoredRecord(side2, Icons.getString((short) 147), session.encodedLat, session.encodedLon, session.course);
+            StoredRecord gpsPoint = new StoredRecord(label, Icons.getString((short) 147), receiver.encodedLat, receiver.encodedLon, receiver.course);
             settings.zoomLevel = 2;
-            settings.setFromPoint(favEntry);
+            settings.setFromPoint(gpsPoint);
             // Remembered so that showStatusMessage can tell this GPS-made point apart from one the
             // user chose.
-            lastAlert = favEntry;
+            lastGpsPoint = gpsPoint;
         }
     }
 
     public final void showStatusMessage() {
         Bounds fromPoint = settings.fromPoint;
         // The GPS text is used when no start exists or when the start is the remembered GPS point.
-        if (fromPoint == null || (settings.zoomLevel == 2 && lastAlert != null && lastAlert.equals(fromPoint))) {
+        if (fromPoint == null || (settings.zoomLevel == 2 && lastGpsPoint != null && lastGpsPoint.equals(fromPoint))) {
             long lastFix;
-            if ((lastFix = session.lastFixTime) != 0L) {
+            if ((lastFix = receiver.lastFixTime) != 0L) {
                 if (lastFix < System.currentTimeMillis() - 60000L) {
                     settings.zoomLevel = 2;
                     messageBuffer.setLength(0);
                     messageBuffer.append(Icons.getString((short) 147));
                     messageBuffer.append(' ');
-                    UnitFormatter.appendDateTime(session.lastFixTime, messageBuffer);
+                    UnitFormatter.appendDateTime(receiver.lastFixTime, messageBuffer);
                     showMessage(messageBuffer.toString());
                 } else {
                     settings.zoomLevel = 2;
@@ -163,9 +163,9 @@ public abstract class NavigationController extends SoftKeyHandler {
             return false;
         }
         if (settings.zoomLevel == 2) {
-            long lastFix = session.lastFixTime;
+            long lastFix = receiver.lastFixTime;
             if (lastFix == 0L) {
-                if (!session.hasFix()) {
+                if (!receiver.hasFix()) {
                     screenManager.showAlert(Icons.getString((short) 145), Icons.getString((short) 146), 4);
                     return true;
                 }
@@ -210,13 +210,13 @@ public abstract class NavigationController extends SoftKeyHandler {
     }
 
     public final void onForeground() {
-        session.enterCpMode();
+        receiver.enterCpMode();
         settings.navigator.resume();
         settings.routeController.toggleHud();
     }
 
     public final void onPause() {
-        session.suspendCpMode();
+        receiver.suspendCpMode();
         settings.navigator.stop();
     }
 
@@ -225,7 +225,7 @@ public abstract class NavigationController extends SoftKeyHandler {
      * and clears the route and start mode.
      */
     public void reset() {
-        session.exitCpMode();
+        receiver.exitCpMode();
         settings.navigator.stop();
         settings.routeController.clearMarker(0);
         settings.routeController.clearMarker(1);

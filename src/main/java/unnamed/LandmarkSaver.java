@@ -30,8 +30,8 @@ public class LandmarkSaver extends LandmarkStoreBase {
         Entry.refresh();
     }
 
-    public LandmarkStore getStore(boolean write) {
-        // The write flag has no effect, and the default store is always returned.
+    public LandmarkStore getStore(boolean restore) {
+        // The restore flag has no effect, and the default store is always returned.
         return LandmarkStore.getInstance(null);
     }
 

@@ -187,9 +187,9 @@ public abstract class LandmarkStoreBase {
 
     /**
      * Open the landmark store if the required permissions are granted
-     * @param doEnable
+     * @param restore
      */
-    public final void setEmpty(boolean doEnable)
+    public final void openStore(boolean restore)
     {
         // No store is opened until every permission is granted. A refused open leaves the current
         // store as it was.
@@ -197,7 +197,7 @@ public abstract class LandmarkStoreBase {
             return;
         }
         try {
-            landmarkStore = getStore(doEnable);
+            landmarkStore = getStore(restore);
         } catch (SecurityException _ex) {
             markUnavailable();
         }
@@ -205,10 +205,10 @@ public abstract class LandmarkStoreBase {
 
     /**
      * Get landmarkstore
-     * @param doEnable
+     * @param restore
      * @return
      */
-    public abstract LandmarkStore getStore(boolean doEnable);
+    public abstract LandmarkStore getStore(boolean restore);
 
     /**
      * Makes a favourite of a landmark read back from the store: its name, description, position
@@ -248,7 +248,7 @@ public abstract class LandmarkStoreBase {
     {
         // A granted result is cached, so the platform is asked again only after markUnavailable or
         // while not yet granted.
-        if (initialized) {
+        if (permissionsGranted) {
             return true;
         }
         // all three permissions must be granted
@@ -263,9 +263,9 @@ public abstract class LandmarkStoreBase {
             if (midlet.resolvePermission((short) 1) == 0) {
                 return false;
             }
-            initialized = true;
+            permissionsGranted = true;
         }
-        return initialized;
+        return permissionsGranted;
     }
 
     /**
@@ -273,7 +273,7 @@ public abstract class LandmarkStoreBase {
      */
     private void markUnavailable()
     {
-        initialized = false;
+        permissionsGranted = false;
     }
 
     /**
@@ -388,10 +388,10 @@ public abstract class LandmarkStoreBase {
      * Construct a field entry: name, value, description
      * @param fieldId
      * @param value
-     * @param meaning
+     * @param id
      * @return
      */
-    private static String[] makeFieldEntry(int fieldId, String value, String meaning)
+    private static String[] makeFieldEntry(int fieldId, String value, String id)
     {
         // The label stays null for field ids with no text mapped.
         short nameCode = mapFieldIndex(fieldId);
@@ -405,44 +405,44 @@ public abstract class LandmarkStoreBase {
         String[] entry = new String[3];
         entry[0] = label;
         entry[1] = value;
-        entry[2] = meaning;
+        entry[2] = id;
         return entry;
     }
 
     private static short mapFieldIndex(int fieldId)
     {
-        short lang;
+        short textId;
         // Returns -1 for any field id without a label.
         switch (fieldId) {
             default:
-                lang = -1;
+                textId = -1;
                 break;
             case AddressInfo.STREET:
-                lang = 486;
+                textId = 486;
                 break;
             case AddressInfo.POSTAL_CODE:
-                lang = 487;
+                textId = 487;
                 break;
             case AddressInfo.COUNTY:
-                lang = 489;
+                textId = 489;
                 break;
             case AddressInfo.CITY:
-                lang = 488;
+                textId = 488;
                 break;
             case AddressInfo.STATE:
-                lang = 490;
+                textId = 490;
                 break;
             case AddressInfo.COUNTRY:
-                lang = 491;
+                textId = 491;
                 break;
             case AddressInfo.URL:
-                lang = 492;
+                textId = 492;
                 break;
             case AddressInfo.PHONE_NUMBER:
-                lang = 493;
+                textId = 493;
                 break;
         }
-        return lang;
+        return textId;
     }
 
     /**
@@ -469,10 +469,10 @@ public abstract class LandmarkStoreBase {
         }
         if (storeNames != null) {
             for (int i = 0; i < storeNames.length; ++i) {
-                String store = storeNames[i];
+                String storeName = storeNames[i];
                 // This one named store is always left out of the result.
-                if (!store.equals("Wayfinder 7")) {
-                    collectFromStore(store, dst);
+                if (!storeName.equals("Wayfinder 7")) {
+                    collectFromStore(storeName, dst);
                 }
             }
         }
@@ -500,7 +500,7 @@ public abstract class LandmarkStoreBase {
         }
     }
     private LandmarkStore landmarkStore;
-    private boolean initialized;
+    private boolean permissionsGranted;
     private static String fullAddressKey = "vis_full_address";
     private static String addressKey = "vis_address";
     private static String houseNumberKey = "vis_house_nbr";

@@ -6,12 +6,12 @@ package unnamed;
  */
 public final class NavCanvas extends RecordList {
 	// stays null when the landmark classes are not available on the device
-	private LandmarkStoreBase mapRenderer;
+	private LandmarkStoreBase landmarkStore;
 	
 	public NavCanvas(int n) {
 		super(n);
 		try {
-			mapRenderer = new LandmarkSaver();
+			landmarkStore = new LandmarkSaver();
 		} catch (NoClassDefFoundError e) {
 			e.printStackTrace();
 		}
@@ -19,29 +19,29 @@ public final class NavCanvas extends RecordList {
 	
 	public final void insertSorted(ContactItem p) {
 		super.insertSorted(p);
-		if (this.mapRenderer != null) {
-			this.mapRenderer.onAdded(p);
+		if (this.landmarkStore != null) {
+			this.landmarkStore.onAdded(p);
 		}
 	}
 
 	public final void removeAt(ContactItem p, int i) {
 		super.removeAt(p, i);
-		if (this.mapRenderer != null) {
-			this.mapRenderer.onRemoved(p);
+		if (this.landmarkStore != null) {
+			this.landmarkStore.onRemoved(p);
 		}
 	}
 	
 	public final void removeRecordAt(ContactItem p, int i) {
 		super.removeRecordAt(p, i);
-		if (this.mapRenderer != null) {
-			this.mapRenderer.onRemoved(p);
+		if (this.landmarkStore != null) {
+			this.landmarkStore.onRemoved(p);
 		}
 	}
 	
 	public synchronized final void reload() {
 		super.reload();
-		if (this.mapRenderer != null) {
-			this.mapRenderer.setEmpty(this.items.isEmpty());
+		if (this.landmarkStore != null) {
+			this.landmarkStore.openStore(this.items.isEmpty());
 		}
 	}
 }

@@ -19,8 +19,8 @@ public final class Notifier implements Runnable
     public boolean nearEndHandled;
 
     private final RaceState cueSource;
-    private final GpsReceiver settings;
-    private final Settings session;
+    private final GpsReceiver receiver;
+    private final Settings settings;
     private boolean loaded;
     private boolean active;
     private SyntaxTable loader;
@@ -32,10 +32,10 @@ public final class Notifier implements Runnable
     private boolean signalled;
     private boolean suppressed = false;
     private TileInfo currentCue;
-    private int currentTime;
+    private int currentDistance;
     private TileInfo nextCue;
-    private int nextCueTime;
-    private int turnIndex;
+    private int nextCueDistance;
+    private int speed;
     private PlayerWaiter activePlayer;
     private int soundEndTime;
     private int soundDuration;
@@ -44,23 +44,23 @@ public final class Notifier implements Runnable
     private MediaManager endOfTurnBackup = null;
     private boolean endOfTurnReady = false;
 
-    public static final Notifier create(RaceState alertDistanceState, GpsReceiver soundTableInstance, Settings sessionInstance)
+    public static final Notifier create(RaceState routeState, GpsReceiver receiver, Settings settings)
     {
-        Notifier soundsFromRouteState = new Notifier(alertDistanceState, soundTableInstance, sessionInstance);
+        Notifier notifier = new Notifier(routeState, receiver, settings);
         // The thread starts immediately, so the constructor must already have set everything run
         // reads.
-        Thread thread = new Thread(soundsFromRouteState, "SoundConductor");
+        Thread thread = new Thread(notifier, "SoundConductor");
         thread.start();
-        return soundsFromRouteState;
+        return notifier;
     }
 
-    private Notifier(RaceState alertDistanceState, GpsReceiver soundTableInstance, Settings sessionInstance)
+    private Notifier(RaceState routeState, GpsReceiver receiver, Settings settings)
     {
-        cueSource = alertDistanceState;
-        settings = soundTableInstance;
-        session = sessionInstance;
+        cueSource = routeState;
+        this.receiver = receiver;
+        this.settings = settings;
         
-        enabled = session.isDebugMode();
+        enabled = settings.isDebugMode();
         loadEndOfTurn();
     }
 
@@ -73,10 +73,10 @@ public final class Notifier implements Runnable
         // Any route state other than 3 marks the conductor inactive.
         if (cueSource.status != 3) {
             active = false;
-            restartAllowed = session.showSpeedCams;
+            restartAllowed = settings.showSpeedCams;
             return;
         }
-        restartAllowed = session.showSpeedCams;
+        restartAllowed = settings.showSpeedCams;
         active = true;
         paused = cueSource.moving;
         triggerReady = cueSource.changed;
@@ -92,12 +92,12 @@ public final class Notifier implements Runnable
         if (currentCue != cueSource.currentHop) {
             currentCue = cueSource.currentHop;
             nextCue = cueSource.nextHop;
-            nextCueTime = cueSource.nextHopDistance;
+            nextCueDistance = cueSource.nextHopDistance;
             suppressed = false;
             requestSwitch();
         }
-        currentTime = cueSource.distanceRemaining;
-        turnIndex = settings.speed;
+        currentDistance = cueSource.distanceRemaining;
+        speed = receiver.speed;
         signal();
     }
 
@@ -210,7 +210,7 @@ public final class Notifier implements Runnable
                 }
 
                 // A sound suppressed by playSound is retried once the player is idle.
-                if (session.layerMask == 31 && loaded && suppressed && activePlayer == null) {
+                if (settings.layerMask == 31 && loaded && suppressed && activePlayer == null) {
                     loadNeeded = true;
                     suppressed = false;
                     if (cueSource.distanceRemaining - soundEndTime < 0) {
@@ -230,7 +230,7 @@ public final class Notifier implements Runnable
     private void openLoader()
     {
         try {
-            loader = SyntaxReader.loadSyntax(session);
+            loader = SyntaxReader.loadSyntax(settings);
             loaded = true;
             soundEndTime = -1;
         } catch (IOException _ex) {
@@ -313,65 +313,65 @@ public final class Notifier implements Runnable
             activePlayer.player.close();
             activePlayer = null;
         }
-        int timer1 = 0;
+        int distanceStep = 0;
         if (currentCue != null) {
             // -1 means no pending cue, so the live distance is used.
             if (soundEndTime == -1) {
-                timer1 = PathCost.lookupCost(currentTime);
+                distanceStep = PathCost.lookupCost(currentDistance);
             } else {
-                timer1 = PathCost.lookupCost(soundEndTime);
+                distanceStep = PathCost.lookupCost(soundEndTime);
             }
             if (Settings.getInstance().layerMask == 31) {
-                if (settings.speed > 43) {
+                if (receiver.speed > 43) {
                     // With layer mask 31 these costs are held back. The suppressed flag lets run
                     // retry them later.
-                    if (timer1 == 100 || timer1 == 91 || timer1 == 61) {
+                    if (distanceStep == 100 || distanceStep == 91 || distanceStep == 61) {
                         suppressed = true;
                         activePlayer = null;
                         return;
                     }
-                } else if (timer1 == 200 || timer1 == 182 || timer1 == 152) {
+                } else if (distanceStep == 200 || distanceStep == 182 || distanceStep == 152) {
                     suppressed = true;
                     activePlayer = null;
                     return;
                 }
             }
-            if (timer1 == 0 && cueSource.nextHop == null && !nearEnd) {
-                timer1 = -1;
+            if (distanceStep == 0 && cueSource.nextHop == null && !nearEnd) {
+                distanceStep = -1;
             }
         }
-        int timer2 = 0;
+        int nextDistanceStep = 0;
         if (nextCue != null) {
             // The next cue is dropped when it is farther than 200, when its index is 14 or 15, or
             // when traffic display is off.
-            if (!(nextCueTime > 200 || cueSource.nextHopIndex == 14 || cueSource.nextHopIndex == 15)) {
-                if (session.showTraffic) {
-                    timer2 = PathCost.lookupCost(nextCueTime);
+            if (!(nextCueDistance > 200 || cueSource.nextHopIndex == 14 || cueSource.nextHopIndex == 15)) {
+                if (settings.showTraffic) {
+                    nextDistanceStep = PathCost.lookupCost(nextCueDistance);
                 } else {
-                    timer2 = 0;
+                    nextDistanceStep = 0;
                     nextCue = null;
                 }
             } else {
                 nextCue = null;
             }
         }
-        AppContext mux = null;
+        AppContext phrase = null;
         try {
-            mux = loader.selectSound(mode, currentCue, timer1, nextCue, timer2);
+            phrase = loader.selectSound(mode, currentCue, distanceStep, nextCue, nextDistanceStep);
         } catch (IllegalStateException _ex) {
         }
-        if (mux != null) {
+        if (phrase != null) {
             try {
-                activePlayer = PlayerWaiter.create(mux);
+                activePlayer = PlayerWaiter.create(phrase);
             } catch (MediaException _ex) {
                 activePlayer = null;
             }
             if (activePlayer != null) {
-                soundEndTime = timer1;
+                soundEndTime = distanceStep;
                 if (soundEndTime == 0) {
                     soundEndTime = 10;
                 }
-                soundDuration = PathCost.computeCost(currentCue, activePlayer.priority, turnIndex);
+                soundDuration = PathCost.computeCost(currentCue, activePlayer.priority, speed);
             }
         }
     }
@@ -381,9 +381,9 @@ public final class Notifier implements Runnable
         if (soundEndTime == -1) {
             return false;
         }
-        // For example, an end of 100 with a duration of 30 reports ending once currentTime is 130
-        // or less.
-        if (currentTime <= soundEndTime + soundDuration) {
+        // For example, an end of 100 with a duration of 30 reports ending once currentDistance is
+        // 130 or less.
+        if (currentDistance <= soundEndTime + soundDuration) {
             return true;
         }
         return false;

@@ -371,7 +371,7 @@ public final class Notifier implements Runnable
                 if (soundEndTime == 0) {
                     soundEndTime = 10;
                 }
-                soundDuration = PathCost.computeCost(currentCue, activePlayer.priority, speed);
+                soundDuration = PathCost.computeCost(currentCue, activePlayer.clipCount, speed);
             }
         }
     }

@@ -68,7 +68,7 @@ public final class PathCost {
     }
 
     // Compute path cost based on tile info and speed
-    public static final int computeCost(TileInfo tile, int hops, int speed) {
+    public static final int computeCost(TileInfo tile, int clipCount, int speed) {
         if (tile == null) {
             return 0;
         }
@@ -81,11 +81,11 @@ public final class PathCost {
                 baseCost = 100;
                 break;
             default:
-                // For example, mps 5 and hops 3 give 5*2+10 + 3*5 = 35. Kinds 0, 24 and 25 use a
-                // fixed 100 instead.
+                // For example, mps 5 and clipCount 3 give 5*2+10 + 3*5 = 35. Kinds 0, 24 and 25
+                // use a fixed 100 instead.
                 baseCost = mps * 2 + 10;
                 break;
         }
-        return baseCost + hops * mps;
+        return baseCost + clipCount * mps;
     }
 }

@@ -12,10 +12,10 @@ public abstract class PlayerWaiter {
     public MediaManager player;
 
     /** When set, a clip that ends is started once more before the phrase moves on. */
-    public boolean paused;
+    public boolean replay;
 
     /** Number of clips in the phrase, a measure of how long it plays. */
-    public int priority;
+    public int clipCount;
 
     private boolean finished;
 
@@ -25,7 +25,7 @@ public abstract class PlayerWaiter {
      */
     public static final PlayerWaiter create(AppContext phrase) throws MediaException {
         PlayerWaiter waiter = new SoundPlayer(phrase, MediaManager.amrWbTypes[1], 9);
-        waiter.priority = phrase.items.length;
+        waiter.clipCount = phrase.items.length;
         return waiter;
     }
 

@@ -36,8 +36,8 @@ public final class SoundPlayer extends PlayerWaiter implements PlayerListener {
     public final void playerUpdate(Player playerObj, String eventType, Object data) {
         // Reference comparison works because players deliver the END_OF_MEDIA constant itself.
         if (eventType == PlayerListener.END_OF_MEDIA) {
-            // While paused, the current player is restarted before the index moves on.
-            if (paused) {
+            // With replay set, the current player is restarted before the index moves on.
+            if (replay) {
                 players[currentIndex].play();
             }
             // currentIndex is never reset, so the sequence plays through only once.

@@ -23,9 +23,9 @@ public final class PathCost {
      */
     private static int activeCosts[] = new int[SPEED_TABLE_0.length];
 
-    public IndexedBundleList map;
-    public int row;
-    public int col;
+    public IndexedBundleList list;
+    public int resumeIndex;
+    public int phraseLength;
 
     // Rebuild activeCosts: select table based on locale, mask speeds by layerMask bits
     private static void updateCosts() {

@@ -124,8 +124,8 @@ public final class SyntaxTable	{
 						// Sublist call: the frame holds the row at which to continue in the
 						// calling list.
 						PathCost record = new PathCost();
-						record.map = currentList;
-						record.row = slot.slotIndex;
+						record.list = currentList;
+						record.resumeIndex = slot.slotIndex;
 						currentStack.push( record );
 						// descend into the sublist
 						currentList = soundLists[ slot.getListIndex() ];
@@ -149,9 +149,9 @@ public final class SyntaxTable	{
 						// The saved phrase length lets a later -3 roll back the sounds added after
 						// this point.
 						PathCost frame = new PathCost();
-						frame.map = currentList;
-						frame.row = slot.getResumeIndex();
-						frame.col = vector.size();
+						frame.list = currentList;
+						frame.resumeIndex = slot.getResumeIndex();
+						frame.phraseLength = vector.size();
 						currentStack.push( frame );
 						index = slot.slotIndex;
 						break;
@@ -206,17 +206,17 @@ public final class SyntaxTable	{
 							stop = true;
 							vector.removeAllElements();
 						}	else	{	// otherwise resume from the stack
-							PathCost map = (PathCost) currentStack.pop();
-							currentList = map.map;
-							index = map.row;	// get the index to continue with in the original list
-							if ( map.col == 0 )
+							PathCost frame = (PathCost) currentStack.pop();
+							currentList = frame.list;
+							index = frame.resumeIndex;	// get the index to continue with in the original list
+							if ( frame.phraseLength == 0 )
 							{
 								vector.removeAllElements();
 								stop = true;
 							}	else	{
 								// drop the sounds collected since the frame was pushed
 								int last = vector.size() - 1;
-								while ( vector.size() != map.col )
+								while ( vector.size() != frame.phraseLength )
 								{
 									vector.removeElementAt( last-- );
 								}
@@ -231,9 +231,9 @@ public final class SyntaxTable	{
 							stop = true;
 						}
 						else		{	// otherwise resume from the stack
-							PathCost map =(PathCost) currentStack.pop();
-							currentList = map.map;
-							index = map.row;
+							PathCost frame =(PathCost) currentStack.pop();
+							currentList = frame.list;
+							index = frame.resumeIndex;
 						}
 				}
 			}
@@ -303,14 +303,14 @@ public final class SyntaxTable	{
 				break;
 		}
 		// An unknown source compares against 0, and an unknown operator yields false.
-		int kind = instruction.getCompareValue();
+		int compareValue = instruction.getCompareValue();
 
 		// do the test on the extracted types
 		
 		switch ( instruction.getOperator() ) {
 			// test equality
 			case 0:
-				if ( value == kind ) {
+				if ( value == compareValue ) {
 					return true;
 				} else {
 					return false;
@@ -318,7 +318,7 @@ public final class SyntaxTable	{
 			
 			// test inequality
 			case 1:
-				if ( value != kind ) {
+				if ( value != compareValue ) {
 					return true;
 				} else {
 					return false;
@@ -326,7 +326,7 @@ public final class SyntaxTable	{
 			
 			// test less than
 			case 2:
-				if ( value < kind ) {
+				if ( value < compareValue ) {
 					return true;
 				} else {
 					return false;
@@ -334,7 +334,7 @@ public final class SyntaxTable	{
 			
 			// test greater than
 			case 3:
-				if ( value > kind ) {
+				if ( value > compareValue ) {
 					return true;
 				} else {
 					return false;
@@ -342,7 +342,7 @@ public final class SyntaxTable	{
 				
 			// test less or equal than
 			case 4:
-				if ( value <= kind ) {
+				if ( value <= compareValue ) {
 					return true;
 				} else {
 					return false;
@@ -350,7 +350,7 @@ public final class SyntaxTable	{
 			
 			// test greater or equal than
 			case 5:
-				if ( value >= kind ) {
+				if ( value >= compareValue ) {
 					return true;
 				} else {
 					return false;

@@ -10,17 +10,17 @@ import javax.bluetooth.BluetoothStateException;
  */
 public abstract class QueueScreen extends BasePage implements DeviceScanListener {
 
-	private Bookmark connection;
+	private Bookmark bluetoothSource;
 	private Vector queuedKeys;
 	private Vector queuedValues;
 	private Vector urgentKeys;
 	private Vector urgentValues;
-	private GpsReceiver stateStore;
+	private GpsReceiver receiver;
 	private int state;
 
 	public QueueScreen() {
-		stateStore = settings.tileLoader;
-		connection = (Bookmark) stateStore.findSource(2);
+		receiver = settings.tileLoader;
+		bluetoothSource = (Bookmark) receiver.findSource(2);
 		state = 0;
 	}
 
@@ -31,7 +31,7 @@ public abstract class QueueScreen extends BasePage implements DeviceScanListener
 		urgentKeys = new Vector();
 		setBusy(true);
 		try {
-			connection.connect(this);
+			bluetoothSource.connect(this);
 		} catch (BluetoothStateException e) {
 			// No scan could start: reported as a scan that found nothing, once this page is shown.
 			((AppScreen) screenManager).runLater(new Runnable() {
@@ -66,13 +66,13 @@ public abstract class QueueScreen extends BasePage implements DeviceScanListener
 		return false;
 	}
 
-	public final synchronized void enqueue(String content, String route, boolean pinned) {
+	public final synchronized void enqueue(String name, String url, boolean pinned) {
 		if (pinned) {
-			urgentValues.addElement(route);
-			urgentKeys.addElement(content);
+			urgentValues.addElement(url);
+			urgentKeys.addElement(name);
 		} else {
-			queuedValues.addElement(route);
-			queuedKeys.addElement(content);
+			queuedValues.addElement(url);
+			queuedKeys.addElement(name);
 		}
 		onQueueChanged();
 	}
@@ -83,9 +83,9 @@ public abstract class QueueScreen extends BasePage implements DeviceScanListener
 		}
 		// An empty result gives state 5, where input 0 restarts the flow and other input leaves.
 		if (queuedValues.isEmpty() && urgentValues.isEmpty()) {
-			String a = Icons.getString((short) 43);
+			String title = Icons.getString((short) 43);
 			state = 5;
-			screenManager.showAlert(a, Icons.getString((short) 45), 3);
+			screenManager.showAlert(title, Icons.getString((short) 45), 3);
 			return;
 		}
 		setBusy(false);
@@ -125,12 +125,12 @@ public abstract class QueueScreen extends BasePage implements DeviceScanListener
 			valSrc = queuedValues;
 			keySrc = queuedKeys;
 		}
-		String val = (String) valSrc.elementAt(index);
-		String label = (String) keySrc.elementAt(index);
+		String url = (String) valSrc.elementAt(index);
+		String name = (String) keySrc.elementAt(index);
 		
-		connection.disconnect();
+		bluetoothSource.disconnect();
 		
-		connection.setEntry(val, label);
+		bluetoothSource.setEntry(url, name);
 		state = 4;
 		
 		screenManager.showAlert(Icons.getString((short) 42), Icons.getString((short) 41), 4);
@@ -140,8 +140,8 @@ public abstract class QueueScreen extends BasePage implements DeviceScanListener
 
 	public final void cancel() {
 		state = Integer.MAX_VALUE;
-		connection.disconnect();
-		stateStore.activateSource();
+		bluetoothSource.disconnect();
+		receiver.activateSource();
 		goBack();
 	}
 
@@ -160,7 +160,7 @@ public abstract class QueueScreen extends BasePage implements DeviceScanListener
 				state = 0;
 				return true;
 			} else {
-				stateStore.activateSource();
+				receiver.activateSource();
 				screenManager.showPage(0, false);
 				return false;
 			}

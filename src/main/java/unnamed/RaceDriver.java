@@ -607,9 +607,9 @@ public final class RaceDriver implements Runnable {
 
       for(int i = 0; i < zones.size(); ++i) {
          RouteEntry z = (RouteEntry)zones.elementAt(i);
-         // A gate applies when the current group and offset lie between its (routeId, stopId) and
-         // (sequence, distance) bounds.
-         if (z.routeId <= cx && (z.routeId != cx || z.stopId >= this.index0) && z.sequence >= cx && (z.sequence != cx || z.distance <= this.index0)) {
+         // A gate applies when the current group and offset lie between its (firstManeuver,
+         // firstDistance) and (lastManeuver, lastDistance) bounds.
+         if (z.firstManeuver <= cx && (z.firstManeuver != cx || z.firstDistance >= this.index0) && z.lastManeuver >= cx && (z.lastManeuver != cx || z.lastDistance <= this.index0)) {
             if (z.express) {
                this.change = true;
             }

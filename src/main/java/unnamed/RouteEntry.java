@@ -1,20 +1,20 @@
 package unnamed;
 
 public final class RouteEntry {
-    public final int routeId;
-    public final int stopId;
+    public final int firstManeuver;
+    public final int firstDistance;
     public final boolean regular;
     public final boolean express;
-    public int distance;
-    public int sequence;
+    public int lastDistance;
+    public int lastManeuver;
 
     /**
-     * The text argument is not stored; sequence stays 0 until set later.
+     * The text argument is not stored; lastManeuver stays 0 until set later.
      */
-    public RouteEntry(int routeId, int stopId, int flags,
-                      String unused, int distance) {
-        this.routeId = routeId;
-        this.stopId = stopId;
+    public RouteEntry(int firstManeuver, int firstDistance, int flags,
+                      String unused, int lastDistance) {
+        this.firstManeuver = firstManeuver;
+        this.firstDistance = firstDistance;
         // Regular means none of bits 13 to 15 are set; express means bits 5 to 9, read as a
         // number, are 10, 11 or 12.
         boolean regular = ((flags & 0xe000) == 0);
@@ -23,6 +23,6 @@ public final class RouteEntry {
 
         this.regular = regular;
         this.express = express;
-        this.distance = distance;
+        this.lastDistance = lastDistance;
     }
 }

@@ -84,7 +84,7 @@ public final class RouteFileParser {
             int lastDistance = input.readInt();
             int flags = input.readUnsignedShort();
             RouteEntry zone = new RouteEntry(first, firstDistance, flags, input.readUTF(), lastDistance);
-            zone.sequence = last;
+            zone.lastManeuver = last;
             parser.geEntries.addElement(zone);
         }
 

@@ -84,10 +84,10 @@ public class RouteFileTest {
             RouteEntry zone = (RouteEntry) route.geEntries.elementAt(0);
             assertTrue(zone.express);
             assertFalse(zone.regular);
-            assertEquals(2, zone.routeId);
-            assertEquals(2, zone.sequence);
-            assertEquals(end.length / 2 + 100, zone.stopId);
-            assertEquals(end.length / 2 - 100, zone.distance);
+            assertEquals(2, zone.firstManeuver);
+            assertEquals(2, zone.lastManeuver);
+            assertEquals(end.length / 2 + 100, zone.firstDistance);
+            assertEquals(end.length / 2 - 100, zone.lastDistance);
             assertTrue(route.loaded);
         }
     }

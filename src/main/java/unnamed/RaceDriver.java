@@ -7,47 +7,47 @@ public final class RaceDriver implements Runnable {
    private int attempts = 0;
    private int phase;
    private final RaceState state;
-   private final GpsReceiver car;
+   private final GpsReceiver receiver;
    private final Notifier notifier;
-   private final Settings game;
-   private PathCursor index;
+   private final Settings settings;
+   private PathCursor steerCursor;
    private int targetY;
    private int targetX;
-   private short angleDest;
-   private boolean agentSet = false;
-   private float posX;
-   private float posY;
-   private boolean onTrack;
-   private int agentSpeed = 0;
-   private short agentAngle;
+   private short targetHeading;
+   private boolean fixPending = false;
+   private float latitude;
+   private float longitude;
+   private boolean simulated;
+   private int fixSpeed = 0;
+   private short fixCourse;
    private boolean changedRoute = false;
    private Route nextRoute;
    private Route trip;
-   private float lastX;
-   private float lastY;
-   private boolean lastOnTrack;
-   private short lastAngle;
+   private float lastLatitude;
+   private float lastLongitude;
+   private boolean lastSimulated;
+   private short lastCourse;
    private boolean waiting = false;
    private Position endPos;
    private Position startPos;
-   private int startDist;
-   private int endDist;
+   private int remainingOnSegment;
+   private int offRouteDistance;
    private Position prevPoint;
    private Position auxCursor;
-   private int searchRange;
-   private int countGet;
-   private TileInfo next;
-   private int index0;
-   private int price;
+   private int remainder;
+   private int segmentLength;
+   private TileInfo nextManeuver;
+   private int distanceToNext;
+   private int timeToNext;
    private PathCursor cursor;
-   private boolean change;
-   private boolean city;
+   private boolean expressZone;
+   private boolean regularZone;
 
-   public RaceDriver(RaceState state, GpsReceiver car, Notifier notifier, Settings game) {
+   public RaceDriver(RaceState state, GpsReceiver receiver, Notifier notifier, Settings settings) {
       this.state = state;
-      this.car = car;
+      this.receiver = receiver;
       this.notifier = notifier;
-      this.game = game;
+      this.settings = settings;
       synchronized (this) {
       }
    }
@@ -97,19 +97,19 @@ public final class RaceDriver implements Runnable {
 
       this.changedRoute = true;
       this.nextRoute = route;
-      this.agentSet = false;
+      this.fixPending = false;
    }
 
    public final void onCarUpdate() {
       synchronized (this) {
          // Fixes with dilution above 32767 are ignored entirely. Once the stage is stopped (status
          // 4), a fix is stored but does not wake the loop.
-         if (this.car.dilution <= 32767) {
-            this.posX = (float)UnitFormatter.binaryAngleToRadians(this.car.encodedLat);
-            this.posY = (float)UnitFormatter.binaryAngleToRadians(this.car.encodedLon);
-            this.onTrack = this.car.isCpActive();
-            this.agentSpeed = this.car.speed;
-            this.agentAngle = this.car.course;
+         if (this.receiver.dilution <= 32767) {
+            this.latitude = (float)UnitFormatter.binaryAngleToRadians(this.receiver.encodedLat);
+            this.longitude = (float)UnitFormatter.binaryAngleToRadians(this.receiver.encodedLon);
+            this.simulated = this.receiver.isCpActive();
+            this.fixSpeed = this.receiver.speed;
+            this.fixCourse = this.receiver.course;
             synchronized (this.state) {
                if (this.state.status == 4) {
                   return;
@@ -119,7 +119,7 @@ public final class RaceDriver implements Runnable {
                   ++this.state.missCount;
                }
 
-               this.agentSet = true;
+               this.fixPending = true;
                this.notify();
             }
          }
@@ -137,17 +137,17 @@ public final class RaceDriver implements Runnable {
                synchronized (this) {
                   // Blocks until a route has been set and a new fix has arrived. The waiting flag
                   // tells onCarUpdate not to count that fix as missed.
-                  while(this.nextRoute == null || !this.agentSet) {
+                  while(this.nextRoute == null || !this.fixPending) {
                      this.waiting = true;
                      this.wait();
                      this.waiting = false;
                   }
 
-                  this.lastX = this.posX;
-                  this.lastY = this.posY;
-                  this.lastOnTrack = this.onTrack;
-                  this.lastAngle = this.agentAngle;
-                  this.agentSet = false;
+                  this.lastLatitude = this.latitude;
+                  this.lastLongitude = this.longitude;
+                  this.lastSimulated = this.simulated;
+                  this.lastCourse = this.fixCourse;
+                  this.fixPending = false;
                   // The route switch is taken under the driver lock, so startStage and the loop
                   // never see half-updated route fields. The cursors are rebuilt outside the lock.
                   if (this.changedRoute) {
@@ -166,7 +166,7 @@ public final class RaceDriver implements Runnable {
                this.attempts = 0;
                this.endPos = this.trip.newPosition();
                this.startPos = this.trip.newPosition();
-               this.index = this.trip.newCursor();
+               this.steerCursor = this.trip.newCursor();
                this.prevPoint = this.trip.newPosition();
                this.auxCursor = this.trip.newPosition();
                this.cursor = this.trip.newCursor();
@@ -182,14 +182,14 @@ public final class RaceDriver implements Runnable {
                continue;
             }
             boolean deviated = this.checkDeviation(located);
-            if (this.game.vehicleIndex == 0 && located) {
+            if (this.settings.vehicleIndex == 0 && located) {
                this.steer();
-               this.car.setRangeInfo(this.targetX, this.targetY, this.angleDest);
+               this.receiver.setRangeInfo(this.targetX, this.targetY, this.targetHeading);
             }
 
-            // When on track in phase 2, the same fix is reprocessed with a full search instead of
+            // When simulated in phase 2, the same fix is reprocessed with a full search instead of
             // waiting for a new fix, up to 10 consecutive attempts.
-            if (this.lastOnTrack && this.phase == 2 && this.attempts < 10) {
+            if (this.lastSimulated && this.phase == 2 && this.attempts < 10) {
                this.phase = 3;
                retry = true;
             } else {
@@ -205,7 +205,7 @@ public final class RaceDriver implements Runnable {
                            this.state.status = 3;
                            ++this.state.revision;
                            this.notifier.refresh();
-                           if (this.game.allowAutoRoute) {
+                           if (this.settings.allowAutoRoute) {
                               // This compares against the literal by reference, so it only matches
                               // routes whose reroute reason is that same interned string. On an off-track
                               // route, a new one is requested only if the driver is more than 30
@@ -214,7 +214,7 @@ public final class RaceDriver implements Runnable {
                                  this.abort("off_track");
                               } else {
                                  Bounds start = this.trip.start;
-                                 int distance = (int)UnitFormatter.approxDistanceDegrees(UnitFormatter.radiansToBinaryAngle(this.posY), UnitFormatter.radiansToBinaryAngle(this.posX), start.getLongitude(), start.getLatitude());
+                                 int distance = (int)UnitFormatter.approxDistanceDegrees(UnitFormatter.radiansToBinaryAngle(this.longitude), UnitFormatter.radiansToBinaryAngle(this.latitude), start.getLongitude(), start.getLatitude());
                                  if (distance > 30) {
                                     this.abort("off_track");
                                  }
@@ -223,9 +223,9 @@ public final class RaceDriver implements Runnable {
                         } else {
                            this.publishState();
                            this.notifier.refresh();
-                           // The stage stops automatically when not on track, within 10 of a
+                           // The stage stops automatically when not simulated, within 10 of a
                            // segment of kind 27.
-                           if (!this.lastOnTrack && this.next.kind == 27 && this.index0 < 10) {
+                           if (!this.lastSimulated && this.nextManeuver.kind == 27 && this.distanceToNext < 10) {
                               this.stop();
                            }
                         }
@@ -265,10 +265,10 @@ public final class RaceDriver implements Runnable {
       this.computeProgress();
       this.checkZones();
       // For special kinds, the distance to the next segment is reduced by 100, floored at 0.
-      if (this.next.isSpecialKind()) {
-         this.index0 -= 100;
-         if (this.index0 < 0) {
-            this.index0 = 0;
+      if (this.nextManeuver.isSpecialKind()) {
+         this.distanceToNext -= 100;
+         if (this.distanceToNext < 0) {
+            this.distanceToNext = 0;
          }
       }
 
@@ -276,27 +276,27 @@ public final class RaceDriver implements Runnable {
    }
 
    private void steer() {
-      this.index.copyFrom(this.startPos);
+      this.steerCursor.copyFrom(this.startPos);
 
       try {
-         this.index.advance(false);
+         this.steerCursor.advance(false);
       } catch (IOException e) {
       }
 
-      double headingDegrees = this.index.heading * 180.0 / Math.PI;
+      double headingDegrees = this.steerCursor.heading * 180.0 / Math.PI;
       int heading = (int)headingDegrees;
-      int delta = Math.abs(heading - this.lastAngle);
+      int delta = Math.abs(heading - this.lastCourse);
       if (delta > 180) {
          delta = 360 - delta;
       }
 
-      if (this.endDist < 10 && delta < 20) {
+      if (this.offRouteDistance < 10 && delta < 20) {
          synchronized (this.state) {
             this.state.isRecalculating = true;
          }
       }
 
-      MiniMapLayer layer = this.index.header;
+      MiniMapLayer layer = this.steerCursor.header;
       short ax;
       short ay;
       if (layer != this.startPos.header) {
@@ -307,10 +307,10 @@ public final class RaceDriver implements Runnable {
          ay = this.startPos.dy;
       }
 
-      short px = (short)layer.toPixelX(this.lastY);
-      short py = (short)layer.toPixelY(this.lastX);
-      this.angleDest = (short)((int)(this.index.heading * 180.0 / Math.PI));
-      this.computeTarget(ax, ay, this.index.dx, this.index.dy, px, py, layer);
+      short px = (short)layer.toPixelX(this.lastLongitude);
+      short py = (short)layer.toPixelY(this.lastLatitude);
+      this.targetHeading = (short)((int)(this.steerCursor.heading * 180.0 / Math.PI));
+      this.computeTarget(ax, ay, this.steerCursor.dx, this.steerCursor.dy, px, py, layer);
    }
 
    // Projects point p onto segment a-b and stores the clamped result in screen coordinates.
@@ -348,16 +348,16 @@ public final class RaceDriver implements Runnable {
       this.targetY = layer.toScreenY(outY);
    }
 
-   private boolean checkDeviation(boolean needsFreshGps) {
+   private boolean checkDeviation(boolean located) {
       // The allowed off-route distance is 60 plus 30 seconds' travel at the current speed when on
       // route. Repeated misses escalate: up to 2 misses use the local search (phase 2), up to 6
       // force a full search (phase 3), and beyond 6 the driver is reported as deviated.
       int threshold = 60;
-      if (needsFreshGps && this.startPos.isOnRoute()) {
-         threshold += UnitFormatter.knotsToMps(this.agentSpeed) * 30;
+      if (located && this.startPos.isOnRoute()) {
+         threshold += UnitFormatter.knotsToMps(this.fixSpeed) * 30;
       }
 
-      if (needsFreshGps && this.endDist <= threshold) {
+      if (located && this.offRouteDistance <= threshold) {
          this.attempts = 0;
          this.phase = 0;
          return false;
@@ -388,8 +388,8 @@ public final class RaceDriver implements Runnable {
          return -1;
       } else {
          int bestDist = Integer.MAX_VALUE;
-         int tmpX = layer.toPixelX(this.lastY);
-         int tmpY = layer.toPixelY(this.lastX);
+         int tmpX = layer.toPixelX(this.lastLongitude);
+         int tmpY = layer.toPixelY(this.lastLatitude);
          short pxX = 0;
          short pxY = 0;
          int iterations = 0;
@@ -425,15 +425,15 @@ public final class RaceDriver implements Runnable {
                if (dist < bestDist) {
                   bestDist = dist;
                   this.startPos.copyFrom(this.prevPoint);
-                  this.startDist = this.searchRange;
-                  this.endDist = dist;
+                  this.remainingOnSegment = this.remainder;
+                  this.offRouteDistance = dist;
                }
 
                // The first segment is always checked in full. After that, each segment's length
-               // (countGet) is subtracted from the remaining budget, so maxDistance caps how far
-               // along the route the search reaches.
+               // (segmentLength) is subtracted from the remaining budget, so maxDistance caps how
+               // far along the route the search reaches.
                if (iterations++ != 0) {
-                  maxDistance -= this.countGet;
+                  maxDistance -= this.segmentLength;
                   if (maxDistance <= 0) {
                      continueLoop = false;
                      continue;
@@ -449,8 +449,8 @@ public final class RaceDriver implements Runnable {
 
                if (layer != this.auxCursor.header) {
                   layer = this.auxCursor.header;
-                  int newPx = layer.toPixelX(this.lastY);
-                  int newPy = layer.toPixelY(this.lastX);
+                  int newPx = layer.toPixelX(this.lastLongitude);
+                  int newPy = layer.toPixelY(this.lastLatitude);
                   if (Math.abs(newPx) < 16000 && Math.abs(newPy) < 16000) {
                      pxX = (short)newPx;
                      pxY = (short)newPy;
@@ -468,8 +468,8 @@ public final class RaceDriver implements Runnable {
                   continue;
                }
 
-               int altX = layer.toPixelX(this.lastY);
-               int altY = layer.toPixelY(this.lastX);
+               int altX = layer.toPixelX(this.lastLongitude);
+               int altY = layer.toPixelY(this.lastLatitude);
                if (Math.abs(altX) < 16000 && Math.abs(altY) < 16000) {
                   pxX = (short)altX;
                   pxY = (short)altY;
@@ -485,7 +485,7 @@ public final class RaceDriver implements Runnable {
          if (bestDist == Integer.MAX_VALUE) {
             return -2;
          } else {
-            return this.endDist;
+            return this.offRouteDistance;
          }
       }
    }
@@ -497,25 +497,25 @@ public final class RaceDriver implements Runnable {
       int apx = px - ax;
       int apy = py - ay;
       // For a zero-length segment, both the length and the remainder are reset to 0 so that the
-      // caller's budget and startDist stay consistent.
+      // caller's budget and remainingOnSegment stay consistent.
       if (abx == 0 && aby == 0) {
          int distPoint = (int)Math.sqrt(apx * apx + apy * apy);
-         this.searchRange = 0;
-         this.countGet = 0;
+         this.remainder = 0;
+         this.segmentLength = 0;
          return distPoint;
       } else {
          int abSq = abx * abx + aby * aby;
-         this.countGet = (int)Math.sqrt(abSq);
+         this.segmentLength = (int)Math.sqrt(abSq);
          int t = abx * apx + aby * apy;
          if (t < 0) {
             int distStart = (int)Math.sqrt(apx * apx + apy * apy);
-            this.searchRange = this.countGet;
+            this.remainder = this.segmentLength;
             return distStart;
          } else if (t > abSq) {
             int distEnd = px - bx;
             int distEndY = py - by;
             int finalDist = (int)Math.sqrt(distEnd * distEnd + distEndY * distEndY);
-            this.searchRange = 0;
+            this.remainder = 0;
             return finalDist;
          } else {
             // The perpendicular distance is the absolute cross product divided by the length. The
@@ -526,10 +526,10 @@ public final class RaceDriver implements Runnable {
                cross = -cross;
             }
 
-            int dist = cross / this.countGet;
-            this.searchRange = this.countGet - t / this.countGet;
-            if (this.searchRange < 0) {
-               this.searchRange = 0;
+            int dist = cross / this.segmentLength;
+            this.remainder = this.segmentLength - t / this.segmentLength;
+            if (this.remainder < 0) {
+               this.remainder = 0;
             }
 
             return dist;
@@ -540,21 +540,21 @@ public final class RaceDriver implements Runnable {
    private void computeProgress() throws IOException {
       this.cursor.copyFrom(this.startPos);
       this.cursor.advance(false);
-      int totalDistance = this.startDist;
+      int totalDistance = this.remainingOnSegment;
       // When the travel heading differs from the segment direction by more than 80 degrees, the
       // driver is assumed to be going the wrong way and progress to the next point is reported as
-      // zero. A lastAngle of -1 skips this check.
-      if (this.startPos.isOnRoute() && this.cursor.stepMeters > 5 && this.lastAngle != -1) {
-         double angleDiff = AngleMath.angularDistance(this.cursor.heading, Math.toRadians(this.lastAngle));
+      // zero. A lastCourse of -1 skips this check.
+      if (this.startPos.isOnRoute() && this.cursor.stepMeters > 5 && this.lastCourse != -1) {
+         double angleDiff = AngleMath.angularDistance(this.cursor.heading, Math.toRadians(this.lastCourse));
          if (angleDiff > Math.toRadians(80.0)) {
-            this.next = this.startPos.tile;
-            this.index0 = 0;
-            this.price = 0;
+            this.nextManeuver = this.startPos.tile;
+            this.distanceToNext = 0;
+            this.timeToNext = 0;
             return;
          }
 
-         if (this.startDist == this.cursor.stepMeters) {
-            totalDistance += this.endDist;
+         if (this.remainingOnSegment == this.cursor.stepMeters) {
+            totalDistance += this.offRouteDistance;
          }
       }
 
@@ -562,21 +562,21 @@ public final class RaceDriver implements Runnable {
       // example, 100 at speed 36 gives 100, which becomes 10.
       int totalTime = totalDistance * 36 / this.startPos.getSpeed();
       if (this.cursor.isSpecial()) {
-         this.next = this.cursor.tile;
-         this.index0 = totalDistance;
-         this.price = totalTime / 10;
+         this.nextManeuver = this.cursor.tile;
+         this.distanceToNext = totalDistance;
+         this.timeToNext = totalTime / 10;
       } else {
-         int remainderX = this.cursor.getSpeed();
+         int pointSpeed = this.cursor.getSpeed();
          this.cursor.advance(true);
 
          while(!this.cursor.isMarked()) {
             totalDistance += this.cursor.stepMeters;
-            totalTime += this.cursor.stepMeters * 36 / remainderX;
+            totalTime += this.cursor.stepMeters * 36 / pointSpeed;
             if (this.cursor.isSpecial()) {
                break;
             }
 
-            remainderX = this.cursor.getSpeed();
+            pointSpeed = this.cursor.getSpeed();
             this.cursor.advance(true);
             if (!this.cursor.hasNext()) {
                break;
@@ -584,38 +584,38 @@ public final class RaceDriver implements Runnable {
          }
 
          if (this.cursor.isMarked()) {
-            int remainderX0 = this.cursor.pointX;
-            int remainderY = this.cursor.pointY;
+            int metresToEnd = this.cursor.pointX;
+            int secondsToEnd = this.cursor.pointY;
             this.cursor.advanceFully();
-            this.next = this.cursor.tile;
-            this.index0 = remainderX0 - this.next.distance + totalDistance;
-            this.price = remainderY - this.next.time + totalTime / 10;
+            this.nextManeuver = this.cursor.tile;
+            this.distanceToNext = metresToEnd - this.nextManeuver.distance + totalDistance;
+            this.timeToNext = secondsToEnd - this.nextManeuver.time + totalTime / 10;
          } else if (this.cursor.isSpecial()) {
-            this.next = this.cursor.tile;
-            this.index0 = totalDistance;
-            this.price = totalTime / 10;
+            this.nextManeuver = this.cursor.tile;
+            this.distanceToNext = totalDistance;
+            this.timeToNext = totalTime / 10;
          }
 
       }
    }
 
    private void checkZones() {
-      this.change = false;
-      this.city = false;
+      this.expressZone = false;
+      this.regularZone = false;
       Vector zones = this.trip.geEntries;
-      int cx = this.next.groupId;
+      int group = this.nextManeuver.groupId;
 
       for(int i = 0; i < zones.size(); ++i) {
-         RouteEntry z = (RouteEntry)zones.elementAt(i);
+         RouteEntry zone = (RouteEntry)zones.elementAt(i);
          // A gate applies when the current group and offset lie between its (firstManeuver,
          // firstDistance) and (lastManeuver, lastDistance) bounds.
-         if (z.firstManeuver <= cx && (z.firstManeuver != cx || z.firstDistance >= this.index0) && z.lastManeuver >= cx && (z.lastManeuver != cx || z.lastDistance <= this.index0)) {
-            if (z.express) {
-               this.change = true;
+         if (zone.firstManeuver <= group && (zone.firstManeuver != group || zone.firstDistance >= this.distanceToNext) && zone.lastManeuver >= group && (zone.lastManeuver != group || zone.lastDistance <= this.distanceToNext)) {
+            if (zone.express) {
+               this.expressZone = true;
             }
 
-            if (z.regular) {
-               this.city = true;
+            if (zone.regular) {
+               this.regularZone = true;
             }
          }
       }
@@ -628,15 +628,15 @@ public final class RaceDriver implements Runnable {
          // stale trip cannot overwrite a newer stage's state.
          if (this.state.currentRoute == this.trip && this.state.status != 4) {
             this.state.status = 3;
-            if (this.state.distanceRemaining != this.index0 || this.state.moving) {
-               this.state.distanceRemaining = this.index0;
-               if (this.next == null) {
-                  this.next = this.cursor.tile;
+            if (this.state.distanceRemaining != this.distanceToNext || this.state.moving) {
+               this.state.distanceRemaining = this.distanceToNext;
+               if (this.nextManeuver == null) {
+                  this.nextManeuver = this.cursor.tile;
                }
 
-               this.state.routeLength = this.next.distance + this.index0;
-               this.state.routeTime = this.next.time + this.price;
-               this.state.pendingStep = this.agentSpeed;
+               this.state.routeLength = this.nextManeuver.distance + this.distanceToNext;
+               this.state.routeTime = this.nextManeuver.time + this.timeToNext;
+               this.state.pendingStep = this.fixSpeed;
                this.state.pendingBonus = this.trip.getDistance() - this.state.routeLength;
                int elapsedSeconds = (int)(System.currentTimeMillis() - this.state.startTime) / 1000;
                // Average speed is trusted only after 30 seconds. Before that, elapsedSeconds may
@@ -654,12 +654,12 @@ public final class RaceDriver implements Runnable {
                ++this.state.revision;
             }
 
-            if (this.state.currentHop != this.next || this.state.roadName != this.startPos.name || this.state.avoidHighways != this.city || this.state.changed != this.change) {
+            if (this.state.currentHop != this.nextManeuver || this.state.roadName != this.startPos.name || this.state.avoidHighways != this.regularZone || this.state.changed != this.expressZone) {
                this.state.roadName = this.startPos.name;
-               this.state.setCurrentHop(this.next);
-               this.state.setNextHop(this.next.next);
-               this.state.avoidHighways = this.city;
-               this.state.changed = this.change;
+               this.state.setCurrentHop(this.nextManeuver);
+               this.state.setNextHop(this.nextManeuver.next);
+               this.state.avoidHighways = this.regularZone;
+               this.state.changed = this.expressZone;
                ++this.state.version;
             }
 
@@ -678,7 +678,7 @@ public final class RaceDriver implements Runnable {
          this.state.status = 4;
       }
 
-      this.agentSet = false;
+      this.fixPending = false;
       this.changedRoute = false;
    }
 
@@ -716,14 +716,14 @@ public final class RaceDriver implements Runnable {
             return;
          }
 
-         String title = this.game.platform.getString((short)147);
-         StoredRecord record = new StoredRecord(title, title, UnitFormatter.radiansToBinaryAngle(this.posX), UnitFormatter.radiansToBinaryAngle(this.posY), this.agentAngle);
-         this.game.setFromPoint(record);
-         this.game.stepCounter = 0;
-         Route request = this.game.buildRouteState();
+         String title = this.settings.platform.getString((short)147);
+         StoredRecord record = new StoredRecord(title, title, UnitFormatter.radiansToBinaryAngle(this.latitude), UnitFormatter.radiansToBinaryAngle(this.longitude), this.fixCourse);
+         this.settings.setFromPoint(record);
+         this.settings.stepCounter = 0;
+         Route request = this.settings.buildRouteState();
          if (request != null) {
             request.setNames(reason, this.trip.name);
-            this.game.messageQueue.enqueue(new RequestTask(12, request, 50, null));
+            this.settings.messageQueue.enqueue(new RequestTask(12, request, 50, null));
          }
       }
    }

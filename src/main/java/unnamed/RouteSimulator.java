@@ -6,22 +6,22 @@ import java.util.Random;
 public final class RouteSimulator implements Runnable, Lifecycle {
 	private static RouteSimulator instance;
 
-	private Settings context;
-	private GpsReceiver transport;
+	private Settings settings;
+	private GpsReceiver receiver;
 
 	private volatile boolean running;
 	private int listenerId;
     private boolean needsInit = true;
 
-	private Route routeRequest;
-	private PathCursor currentRoute;
+	private Route simulatedRoute;
+	private PathCursor cursor;
 
 	private int curX;
 	private int curY;
-	private MiniMapLayer projection;
+	private MiniMapLayer layer;
 	private int speed;
-	private int totalLength;
-	private MiniMapLayer nextProjection;
+	private int segmentLength;
+	private MiniMapLayer nextLayer;
 	private double heading;
 	private short headingDeg;
 	private int nextX;
@@ -36,8 +36,8 @@ public final class RouteSimulator implements Runnable, Lifecycle {
 	}
 
 	private RouteSimulator() {
-		context = Settings.getInstance();
-		transport = GpsReceiver.getInstance();
+		settings = Settings.getInstance();
+		receiver = GpsReceiver.getInstance();
 		new Random();
 	}
 
@@ -51,24 +51,24 @@ public final class RouteSimulator implements Runnable, Lifecycle {
 	public final void setReset (final boolean reset) {
 		needsInit = reset;
 		if (needsInit) {
-			routeRequest = null;
+			simulatedRoute = null;
 		}
 	}
 
 	private void loadRoute (final Route route) throws IOException {
 		PathCursor c;
-		currentRoute = c = route.newCursor();
+		cursor = c = route.newCursor();
 		curX = c.dx;
 		curY = c.dy;
 		// Cursor speed is divided by 3.6, which turns km/h into m/s; 36 km/h gives 10.
 		speed = (int)(c.getSpeed() / 3.6f);
-		projection = c.header;
+		layer = c.header;
 		c.advance(false);
 		nextX = c.dx;
 		nextY = c.dy;
 		nextSpeed = (int)(c.getSpeed() / 3.6f);
-		nextProjection = c.header;
-		totalLength = c.stepMeters;
+		nextLayer = c.header;
+		segmentLength = c.stepMeters;
 		setHeading(c.heading);
 		c.advance(false);
 	}
@@ -79,7 +79,7 @@ public final class RouteSimulator implements Runnable, Lifecycle {
 			Route route;
             // If the route is still loading, this polls every 500 ms until it loads or the
             // simulator stops, then forces a fresh start on the new data.
-            if (!(route = routeRequest).loaded) {
+            if (!(route = simulatedRoute).loaded) {
                 while (true) {
                 	try {
 						Thread.sleep(500);
@@ -96,7 +96,7 @@ public final class RouteSimulator implements Runnable, Lifecycle {
             }
             long timestamp;
 			for (timestamp = System.currentTimeMillis();;) {
-                transport.setStatus(this, 2);
+                receiver.setStatus(this, 2);
                 final long diff = System.currentTimeMillis() - timestamp;
 				// Zero speed would never move the position and never reach the segment end, so 36
 				// is used instead.
@@ -106,16 +106,16 @@ public final class RouteSimulator implements Runnable, Lifecycle {
                 int length;
 				// Distance covered since the segment began; at 10 per second after 2500 ms this is
 				// 25. Once it reaches the segment length, the next point becomes current.
-				if ((length = (int)(speed * diff / 1000)) < totalLength) {
+				if ((length = (int)(speed * diff / 1000)) < segmentLength) {
 					// Heading is measured from north, so sin moves x and cos moves y.
 					final int newX = curX + (int)(length * Math.sin(heading));
 					final int newY = curY + (int)(length * Math.cos(heading));
-			        final int lat = projection.toScreenX(newX);
-			        final int lon = projection.toScreenY(newY);
+			        final int lon = layer.toScreenX(newX);
+			        final int lat = layer.toScreenY(newY);
 	                if (running) {
 				        // Positions are only reported while running, so no fix is sent after
 				        // onStop.
-				        transport.updateEncodedFix(this, lon, lat, (short)speed, headingDeg);
+				        receiver.updateEncodedFix(this, lat, lon, (short)speed, headingDeg);
 	    				try {
 	    					Thread.sleep(1000);
 	    				} catch (InterruptedException e) {}
@@ -123,16 +123,16 @@ public final class RouteSimulator implements Runnable, Lifecycle {
 				} else {
                     // Shifts the preloaded next point into current, then reads the following one
                     // from the cursor.
-                    final PathCursor c = currentRoute;
+                    final PathCursor c = cursor;
 					curX = nextX;
 					curY = nextY;
 					speed = nextSpeed;
-					projection = nextProjection;
+					layer = nextLayer;
 					nextX = c.dx;
 					nextY = c.dy;
 					nextSpeed = (int)(c.getSpeed() / 3.6f);
-					nextProjection = c.header;
-					totalLength = c.stepMeters;
+					nextLayer = c.header;
+					segmentLength = c.stepMeters;
 					setHeading(c.heading);
 					c.advance(false);
 					// When the cursor runs out, the route is reloaded from the start so the
@@ -152,29 +152,29 @@ public final class RouteSimulator implements Runnable, Lifecycle {
 		} catch (IOException e) {
 		} finally {
 			if (needsCleanup) {
-				transport.exitCpMode();
+				receiver.exitCpMode();
 			}
 		}
 	}
 
 	public final void onStart() {
-		listenerId = context.routeController.addListener();
+		listenerId = settings.routeController.addListener();
         // A route kept from an earlier run is reused unless a reset was requested.
         if (needsInit) {
-    		routeRequest = context.currentState;
+    		simulatedRoute = settings.currentState;
         }
-        transport.setStatus(this, 2);
-		transport.setAccuracy(this, (short)3);
-		transport.setDilution(this, (short)20);
+        receiver.setStatus(this, 2);
+		receiver.setAccuracy(this, (short)3);
+		receiver.setDilution(this, (short)20);
 		// Set after the status calls, so run does not report fixes before the receiver is
 		// configured.
 		running = true;
-		context.recordStore.schedule(this, (byte)0);
+		settings.recordStore.schedule(this, (byte)0);
 	}
 
 	public final void onStop() {
 		running = false;
-		transport.setStatus(this, 0);
-		context.routeController.removeListener(listenerId);
+		receiver.setStatus(this, 0);
+		settings.routeController.removeListener(listenerId);
 	}
 }

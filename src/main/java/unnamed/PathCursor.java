@@ -9,12 +9,12 @@ public final class PathCursor extends Position {
     /**
      * The step from the previous point gives distance and angle; 3 and 4 give distance 5.
      */
-    public final void advance(boolean forward) throws IOException {
+    public final void advance(boolean readMarked) throws IOException {
         short prevX = this.dx;
         short prevY = this.dy;
 
         MiniMapLayer layer = this.header;
-        super.advance(forward);
+        super.advance(readMarked);
 
         // After moving into a new header, the new header's tile size serves as the previous point.
         // If that header is marked, distance and angle keep their old values.

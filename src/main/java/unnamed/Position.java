@@ -14,8 +14,8 @@ public class Position {
     public MiniMapLayer header;
     public short dx;
     public short dy;
-    public int pointX;
-    public int pointY;
+    public int metresToEnd;
+    public int secondsToEnd;
     public int count;
     public int state;
     public int code;
@@ -24,7 +24,7 @@ public class Position {
 
     public Position(RouteFileParser owner) throws IOException {
         // The first advance runs with false, so marked records get no point read here.
-        boolean started = false;
+        boolean readMarked = false;
         source = owner;
         buffer = new ExtendedByteStream(owner.bytes);
         input = new StreamReader(buffer);
@@ -32,7 +32,7 @@ public class Position {
         input.skip(36L);
         header = owner.firstNode;
         state = 1;
-        advance(started);
+        advance(readMarked);
     }
 
     public final int getSpeed() {
@@ -60,7 +60,7 @@ public class Position {
     }
 
     // Iteratively parse records to get segment data
-    public void advance(boolean flag) throws IOException {
+    public void advance(boolean readMarked) throws IOException {
         if (state == 0) {
             return;
         }
@@ -81,11 +81,11 @@ public class Position {
                     } else if (RouteFileParser.isSegmentEnd(code)) {
                         state = 3;
                         done = true;
-                    } else if (flag && isMarked()) {
+                    } else if (readMarked && isMarked()) {
                         // Code(2) + skip(2) + two ints(8) fill exactly one 12-byte record.
                         input.skip(2L);
-                        pointX = input.readInt();
-                        pointY = input.readInt();
+                        metresToEnd = input.readInt();
+                        secondsToEnd = input.readInt();
                         state = 1;
                     } else if (RouteFileParser.isExtended(code)) {
                         readFields();
@@ -113,16 +113,16 @@ public class Position {
 
             case 3:
                 // A zero delta pair ends the current segment; reading continues with the next record.
-                byte idx = input.readByte();
-                byte param = input.readByte();
-                if (idx == 0 && param == 0) {
+                byte stepX = input.readByte();
+                byte stepY = input.readByte();
+                if (stepX == 0 && stepY == 0) {
                     skipRecord();
                     done = true;
                     state = 4;
                     break;
                 }
-                dx += idx;
-                dy += param;
+                dx += stepX;
+                dy += stepY;
                 // Otherwise state stays 3, and the next call reads another delta pair from the
                 // same record.
                 if (paddingRemaining() == 0) {
@@ -266,8 +266,8 @@ public class Position {
         count = other.count;
         tile = other.tile;
         name = other.name;
-        pointX = other.pointX;
-        pointY = other.pointY;
+        metresToEnd = other.metresToEnd;
+        secondsToEnd = other.secondsToEnd;
         state = other.state;
         code = other.code;
         // Only the read position is copied; buffer and input remain this object's own.

@@ -584,8 +584,8 @@ public final class RaceDriver implements Runnable {
          }
 
          if (this.cursor.isMarked()) {
-            int metresToEnd = this.cursor.pointX;
-            int secondsToEnd = this.cursor.pointY;
+            int metresToEnd = this.cursor.metresToEnd;
+            int secondsToEnd = this.cursor.secondsToEnd;
             this.cursor.advanceFully();
             this.nextManeuver = this.cursor.tile;
             this.distanceToNext = metresToEnd - this.nextManeuver.distance + totalDistance;

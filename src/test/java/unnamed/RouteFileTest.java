@@ -116,8 +116,8 @@ public class RouteFileTest {
                     layers++;
                 }
                 if (cursor.isMarked() && remainingAtTurn < 0) {
-                    remainingAtTurn = cursor.pointX;
-                    secondsAtTurn = cursor.pointY;
+                    remainingAtTurn = cursor.metresToEnd;
+                    secondsAtTurn = cursor.secondsToEnd;
                 }
                 if (cursor.stepMeters > 0) {
                     double expected = walkedAtTurn < 0 ? 0 : 3 * Math.PI / 2;

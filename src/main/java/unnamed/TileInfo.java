@@ -50,8 +50,8 @@ public final class TileInfo {
     suffix.substring(2);
   }
 
-  public TileInfo(int i, String label, int category, int color, boolean visible, int priority, int layer, int maxZoom, int minZoom, int groupId) {
-    this.kind = i;
+  public TileInfo(int kind, String label, int category, int color, boolean visible, int priority, int layer, int maxZoom, int minZoom, int groupId) {
+    this.kind = kind;
     this.category = category;
     this.color = color;
     this.visible = visible;
@@ -67,8 +67,8 @@ public final class TileInfo {
    * Maps a kind to an icon index, or -1 for any kind outside 0 to 29 and for kind 28's neighbours
    * not listed. Several kinds share an icon, for example 0, 2 and 16 all give 13.
    */
-  public static final int toIconIndex(int i) {
-    switch (i) {
+  public static final int toIconIndex(int kind) {
+    switch (kind) {
       default:
         return -1;
 

@@ -81,10 +81,10 @@ public abstract class BasePanel extends SoftKeyHandler implements Refreshable
     public final String describe(TileInfo hop)
     {
         String text = null;
-        // Only kinds 4 and 5 with a positive color get text. Everything else returns null.
+        // Only kinds 4 and 5 with a positive exit number get text. Everything else returns null.
         if (hop.kind == 4 || hop.kind == 5) {
-            if (hop.color > 0) {
-                text = String.valueOf(hop.color);
+            if (hop.exitNumber > 0) {
+                text = String.valueOf(hop.exitNumber);
             }
         }
         return text;

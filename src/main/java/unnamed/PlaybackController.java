@@ -51,7 +51,7 @@ public final class PlaybackController {
         this.stop();
         if (this.source != null) {
             this.worldView.setTracking(false);
-            this.worldView.activeView.moveTo(this.source.getPriority(), this.source.getLayer());
+            this.worldView.activeView.moveTo(this.source.getLatitude(), this.source.getLongitude());
         }
     }
 

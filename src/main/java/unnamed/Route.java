@@ -37,12 +37,12 @@ public final class Route{
         this.endName = endName;
     }
 
-    public final int getPriority(){
-        return ((TileInfo)this.segments.elementAt(0)).priority;
+    public final int getLatitude(){
+        return ((TileInfo)this.segments.elementAt(0)).latitude;
     }
 
-    public final int getLayer(){
-        return ((TileInfo)this.segments.elementAt(0)).layer;
+    public final int getLongitude(){
+        return ((TileInfo)this.segments.elementAt(0)).longitude;
     }
 
     public final int getDistance(){

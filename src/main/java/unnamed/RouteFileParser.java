@@ -65,8 +65,7 @@ public final class RouteFileParser {
             int lon = input.readInt();
             int distance = input.readInt();
             int time = input.readInt();
-            // The maneuver's position goes to priority (latitude) and layer (longitude); its
-            // index is the group that zones refer to.
+            // The maneuver's index is the group that zones refer to.
             TileInfo maneuver = new TileInfo(kind, input.readUTF(), 0, exit, visible, lat, lon, 0, 0, i);
             maneuver.distance = distance;
             maneuver.time = time;

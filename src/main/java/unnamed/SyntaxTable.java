@@ -289,7 +289,7 @@ public final class SyntaxTable	{
 				value = selectedSource;
 				break;
 			case 4:
-				value = currentTile.color;
+				value = currentTile.exitNumber;
 				break;
 			case 5:
 				if ( currentTile.visible ) {

@@ -5,13 +5,13 @@ public final class TileInfo {
 
   private final int category;
 
-  public final int color;
+  public final int exitNumber;
 
-  public final int priority;
+  public final int latitude;
 
   public final boolean visible;
 
-  public final int layer;
+  public final int longitude;
 
   public final String label;
 
@@ -50,13 +50,13 @@ public final class TileInfo {
     suffix.substring(2);
   }
 
-  public TileInfo(int kind, String label, int category, int color, boolean visible, int priority, int layer, int maxZoom, int minZoom, int groupId) {
+  public TileInfo(int kind, String label, int category, int exitNumber, boolean visible, int latitude, int longitude, int maxZoom, int minZoom, int groupId) {
     this.kind = kind;
     this.category = category;
-    this.color = color;
+    this.exitNumber = exitNumber;
     this.visible = visible;
-    this.priority = priority;
-    this.layer = layer;
+    this.latitude = latitude;
+    this.longitude = longitude;
     this.label = label;
     this.minZoom = minZoom;
     this.maxZoom = maxZoom;

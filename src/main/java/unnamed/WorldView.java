@@ -133,8 +133,8 @@ public final class WorldView{
             this.activeView.cursorVisible = true;
             // The view is centred on the first segment's priority and layer values, which Route
             // treats as coordinates, and the position arrow is placed there.
-            this.activeView.moveTo(route.getPriority(), route.getLayer());
-            this.activeView.setTarget(route.getPriority(), route.getLayer());
+            this.activeView.moveTo(route.getLatitude(), route.getLongitude());
+            this.activeView.setTarget(route.getLatitude(), route.getLongitude());
             this.mapView.selectionHandler.setRoute(route);
         } else if (this.activeView != null){
             this.activeView.world.setMapName(null);

@@ -77,8 +77,8 @@ public class RouteFileTest {
             assertEquals(0, end.distance);
             assertEquals("metres of the leg before the turn", start.distance - turn.distance, turn.length);
             assertEquals(turn.distance, end.length);
-            assertEquals(mc2(59.50), turn.priority, 2);
-            assertEquals(mc2(18.00), turn.layer, 2);
+            assertEquals(mc2(59.50), turn.latitude, 2);
+            assertEquals(mc2(18.00), turn.longitude, 2);
             // the speed camera on the last leg: 100 m either side of its middle
             assertEquals(1, route.geEntries.size());
             RouteEntry zone = (RouteEntry) route.geEntries.elementAt(0);

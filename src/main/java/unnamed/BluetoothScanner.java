@@ -92,7 +92,7 @@ public final class BluetoothScanner implements DiscoveryListener, Runnable {
         searchDevices(allDevices);
       }
       if (!cancelled) {
-        callback.processQueue();
+        callback.scanFinished();
       }
     }
   }

@@ -11,5 +11,5 @@ public interface DeviceScanListener {
      */
     public abstract void enqueue(String name, String url, boolean ranked);
 
-    public abstract void processQueue();
+    public abstract void scanFinished();
 }

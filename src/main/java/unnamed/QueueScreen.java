@@ -36,7 +36,7 @@ public abstract class QueueScreen extends BasePage implements DeviceScanListener
 			// No scan could start: reported as a scan that found nothing, once this page is shown.
 			((AppScreen) screenManager).runLater(new Runnable() {
 				public final void run() {
-					processQueue();
+					scanFinished();
 				}
 			});
 		}
@@ -77,7 +77,7 @@ public abstract class QueueScreen extends BasePage implements DeviceScanListener
 		onQueueChanged();
 	}
 
-	public final void processQueue() {
+	public final void scanFinished() {
 		if (state == Integer.MAX_VALUE) {
 			return;
 		}

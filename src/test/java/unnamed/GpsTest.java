@@ -103,7 +103,7 @@ public class GpsTest {
                 listed.add(name + " " + url);
             }
 
-            public void processQueue() { }
+            public void scanFinished() { }
         });
         final RemoteDevice gone = new RemoteDevice("0B10000000FE") {
             public String getFriendlyName(boolean ask) throws IOException {

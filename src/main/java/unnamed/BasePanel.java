@@ -16,8 +16,8 @@ public abstract class BasePanel extends SoftKeyHandler implements Refreshable
         int speed = 0;
         int distance = 0;
         int level = 0;
-        boolean changed = false;
-        boolean avoidHighways = false;
+        boolean expressZone = false;
+        boolean regularZone = false;
 
         Route route = settings.currentState;
 
@@ -66,15 +66,15 @@ public abstract class BasePanel extends SoftKeyHandler implements Refreshable
                 if (level > 8) {
                     level = 8;
                 }
-                changed = session.changed;
-                avoidHighways = session.avoidHighways;
+                expressZone = session.expressZone;
+                regularZone = session.regularZone;
             }
         }
 
         play(roadName, hopName,
             distance, speed, detail,
             currentHop, nextHop, level,
-            moving, changed, avoidHighways
+            moving, expressZone, regularZone
         );
     }
 
@@ -90,7 +90,7 @@ public abstract class BasePanel extends SoftKeyHandler implements Refreshable
         return text;
     }
 
-    public abstract void play(String roadName, String hopName, int distance, int speed, String detail, TileInfo currentHop, TileInfo nextHop, int level, boolean moving, boolean changed, boolean avoidHighways);
+    public abstract void play(String roadName, String hopName, int distance, int speed, String detail, TileInfo currentHop, TileInfo nextHop, int level, boolean moving, boolean expressZone, boolean regularZone);
     public final boolean canGoBack() {
         if (settings.voiceEnabled) {
             settings.maxAlternatives = 20;

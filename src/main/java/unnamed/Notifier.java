@@ -79,7 +79,7 @@ public final class Notifier implements Runnable
         restartAllowed = settings.showSpeedCams;
         active = true;
         paused = cueSource.moving;
-        triggerReady = cueSource.changed;
+        triggerReady = cueSource.expressZone;
 
         if (cueSource.nextHop == null && cueSource.routeLength < 50) {
             nearEnd = true;

@@ -121,7 +121,7 @@ public final class PlayerState
                 }
                 heading = gps.course;
                 speed = gps.speed;
-                pendingStep = race.pendingStep;
+                pendingStep = race.speed;
 
                 boolean hasDestination = false;
                 boolean recalculating = false;
@@ -189,21 +189,21 @@ public final class PlayerState
         }
         // Badge flags drop as soon as the race clears them, but are raised only when flag is
         // false. Each badge image loads once.
-        if (gpsFlag && !race.changed) {
+        if (gpsFlag && !race.expressZone) {
             gpsFlag = false;
         }
-        if (dirFlag && !race.avoidHighways) {
+        if (dirFlag && !race.regularZone) {
             dirFlag = false;
         }
         if (!flag) {
-            if (race.changed && gpsFlag != race.changed) {
-                gpsFlag = race.changed;
+            if (race.expressZone && gpsFlag != race.expressZone) {
+                gpsFlag = race.expressZone;
                 if (gpsIcon == null) {
                     gpsIcon = icons.getAltBadgeIcon(0);
                 }
             }
-            if (race.avoidHighways && dirFlag != race.avoidHighways) {
-                dirFlag = race.avoidHighways;
+            if (race.regularZone && dirFlag != race.regularZone) {
+                dirFlag = race.regularZone;
                 if (dirIcon == null) {
                     dirIcon = icons.getAltBadgeIcon(1);
                 }

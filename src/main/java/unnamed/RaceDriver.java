@@ -86,7 +86,7 @@ public final class RaceDriver implements Runnable {
          this.state.totalTime = (int)(System.currentTimeMillis() - this.state.startTime) / 1000 + route.getDuration();
 
          try {
-            this.state.onTrack = route.newPosition().getSpeed();
+            this.state.roadSpeed = route.newPosition().getSpeed();
          } catch (IOException e) {
          }
 
@@ -636,7 +636,7 @@ public final class RaceDriver implements Runnable {
 
                this.state.routeLength = this.nextManeuver.distance + this.distanceToNext;
                this.state.routeTime = this.nextManeuver.time + this.timeToNext;
-               this.state.pendingStep = this.fixSpeed;
+               this.state.speed = this.fixSpeed;
                this.state.pendingBonus = this.trip.getDistance() - this.state.routeLength;
                int elapsedSeconds = (int)(System.currentTimeMillis() - this.state.startTime) / 1000;
                // Average speed is trusted only after 30 seconds. Before that, elapsedSeconds may
@@ -648,18 +648,18 @@ public final class RaceDriver implements Runnable {
                   this.state.peakDistance = this.state.getDistance();
                }
 
-               this.state.onTrack = this.startPos.getSpeed();
+               this.state.roadSpeed = this.startPos.getSpeed();
                // revision marks progress changes and version marks segment or warning changes;
                // listeners compare each separately.
                ++this.state.revision;
             }
 
-            if (this.state.currentHop != this.nextManeuver || this.state.roadName != this.startPos.name || this.state.avoidHighways != this.regularZone || this.state.changed != this.expressZone) {
+            if (this.state.currentHop != this.nextManeuver || this.state.roadName != this.startPos.name || this.state.regularZone != this.regularZone || this.state.expressZone != this.expressZone) {
                this.state.roadName = this.startPos.name;
                this.state.setCurrentHop(this.nextManeuver);
                this.state.setNextHop(this.nextManeuver.next);
-               this.state.avoidHighways = this.regularZone;
-               this.state.changed = this.expressZone;
+               this.state.regularZone = this.regularZone;
+               this.state.expressZone = this.expressZone;
                ++this.state.version;
             }
 

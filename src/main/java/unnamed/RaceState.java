@@ -7,13 +7,13 @@ public final class RaceState {
 	public int					nextHopIndex;
 	public int					nextHopDistance;
 	public int					distanceRemaining;
-	public int					onTrack;
-	public int					pendingStep;
+	public int					roadSpeed;
+	public int					speed;
 	public String 				roadName;
 	public boolean 				moving;
-	public boolean 				changed;
+	public boolean 				expressZone;
 	public boolean 				isRecalculating;
-	public boolean 				avoidHighways;
+	public boolean 				regularZone;
 	public Route 				currentRoute;
 	public TileInfo 			currentHop;
 	public TileInfo 			nextHop;

@@ -47,7 +47,7 @@ public abstract class StatusScreen2 extends SoftKeyHandler implements Refreshabl
         this.speedText = buffer.toString();
 
         buffer.setLength(0);
-        UnitFormatter.appendSpeed(settings.localeIndex, this.session.pendingStep, buffer);
+        UnitFormatter.appendSpeed(settings.localeIndex, this.session.speed, buffer);
         this.sourceText = buffer.toString();
 
         buffer.setLength(0);

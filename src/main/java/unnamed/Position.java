@@ -30,7 +30,7 @@ public class Position {
         input = new StreamReader(buffer);
         // Skip the 36-byte header
         input.skip(36L);
-        header = owner.firstNode;
+        header = owner.firstLayer;
         state = 1;
         advance(readMarked);
     }
@@ -219,13 +219,13 @@ public class Position {
         if (RouteFileParser.isNavPoint(code)) {
             int index = input.readUnsignedShort();
             // Look up tile by index from the parser's tile table
-            tile = (TileInfo) source.entries.elementAt(index);
+            tile = (TileInfo) source.maneuvers.elementAt(index);
             name = tile.label;
             input.skip(2L);
         } else {
             input.skip(2L);
             int index = input.readUnsignedShort();
-            name = (String) source.strings.elementAt(index);
+            name = (String) source.roadNames.elementAt(index);
         }
     }
 

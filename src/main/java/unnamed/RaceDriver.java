@@ -602,7 +602,7 @@ public final class RaceDriver implements Runnable {
    private void checkZones() {
       this.expressZone = false;
       this.regularZone = false;
-      Vector zones = this.trip.geEntries;
+      Vector zones = this.trip.zones;
       int group = this.nextManeuver.groupId;
 
       for(int i = 0; i < zones.size(); ++i) {

@@ -16,7 +16,7 @@ public final class Route{
     public String name;
     public BoundingBox info;
     public Vector segments;
-    public Vector geEntries;
+    public Vector zones;
     public RouteFileParser parser;
     public boolean loaded;
 
@@ -88,7 +88,7 @@ public final class Route{
 
     public final synchronized boolean load(InputStream in) throws IOException{
         this.parser = RouteFileParser.read(in);
-        this.segments = this.parser.entries;
+        this.segments = this.parser.maneuvers;
         this.linkSegments();
         // each following segment's length is its predecessor's distance minus its own
         TileInfo prev = (TileInfo)this.segments.elementAt(0);
@@ -98,7 +98,7 @@ public final class Route{
             prev = next;
             next = next.next;
         }
-        this.geEntries = this.parser.geEntries;
+        this.zones = this.parser.zones;
         StringBuffer unit = new StringBuffer();
         UnitFormatter.appendDistance(Settings.getInstance().localeIndex, this.getDistance(), unit);
         unit.toString();

@@ -29,13 +29,13 @@ public final class RouteFileParser {
 
     /** Header and record stream, as Position reads them. */
     public byte[] bytes;
-    public MiniMapLayer firstNode;
+    public MiniMapLayer firstLayer;
     /** Maneuvers (TileInfo), in route order. */
-    public Vector entries;
+    public Vector maneuvers;
     /** Road names (String). */
-    public Vector strings;
+    public Vector roadNames;
     /** Zones (RouteEntry). */
-    public Vector geEntries;
+    public Vector zones;
 
     public static final RouteFileParser read(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -55,7 +55,7 @@ public final class RouteFileParser {
         int end = 36 + input.readInt();
 
         buffer.setPosition(end);
-        parser.entries = new Vector(maneuverCount);
+        parser.maneuvers = new Vector(maneuverCount);
         for (int i = 0; i < maneuverCount; i++) {
             int kind = input.readUnsignedByte();
             int exit = input.readUnsignedByte();
@@ -69,13 +69,13 @@ public final class RouteFileParser {
             TileInfo maneuver = new TileInfo(kind, input.readUTF(), 0, exit, visible, lat, lon, 0, 0, i);
             maneuver.distance = distance;
             maneuver.time = time;
-            parser.entries.addElement(maneuver);
+            parser.maneuvers.addElement(maneuver);
         }
-        parser.strings = new Vector(nameCount);
+        parser.roadNames = new Vector(nameCount);
         for (int i = 0; i < nameCount; i++) {
-            parser.strings.addElement(input.readUTF());
+            parser.roadNames.addElement(input.readUTF());
         }
-        parser.geEntries = new Vector(zoneCount);
+        parser.zones = new Vector(zoneCount);
         for (int i = 0; i < zoneCount; i++) {
             int first = input.readUnsignedShort();
             int firstDistance = input.readInt();
@@ -84,14 +84,14 @@ public final class RouteFileParser {
             int flags = input.readUnsignedShort();
             RouteEntry zone = new RouteEntry(first, firstDistance, flags, input.readUTF(), lastDistance);
             zone.lastManeuver = last;
-            parser.geEntries.addElement(zone);
+            parser.zones.addElement(zone);
         }
 
         // Each layer keeps the speed and road name in force where it starts, for cursors that
         // enter it there.
         buffer.setPosition(12);
         MiniMapLayer layer = new MiniMapLayer(input, null, 0, 36, null);
-        parser.firstNode = layer;
+        parser.firstLayer = layer;
         int speed = 0;
         String name = null;
         for (int pos = 36; pos < end; pos += 12) {
@@ -109,10 +109,10 @@ public final class RouteFileParser {
                 speed = input.readUnsignedByte();
                 input.skip(4L);
                 if (isNavPoint(code)) {
-                    name = ((TileInfo) parser.entries.elementAt(input.readUnsignedShort())).label;
+                    name = ((TileInfo) parser.maneuvers.elementAt(input.readUnsignedShort())).label;
                 } else {
                     input.skip(2L);
-                    name = (String) parser.strings.elementAt(input.readUnsignedShort());
+                    name = (String) parser.roadNames.elementAt(input.readUnsignedShort());
                 }
             }
         }

@@ -80,8 +80,8 @@ public class RouteFileTest {
             assertEquals(mc2(59.50), turn.latitude, 2);
             assertEquals(mc2(18.00), turn.longitude, 2);
             // the speed camera on the last leg: 100 m either side of its middle
-            assertEquals(1, route.geEntries.size());
-            RouteEntry zone = (RouteEntry) route.geEntries.elementAt(0);
+            assertEquals(1, route.zones.size());
+            RouteEntry zone = (RouteEntry) route.zones.elementAt(0);
             assertTrue(zone.express);
             assertFalse(zone.regular);
             assertEquals(2, zone.firstManeuver);

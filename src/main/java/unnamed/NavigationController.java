@@ -55,7 +55,7 @@ public abstract class NavigationController extends SoftKeyHandler {
                     screenManager.showError(Icons.getString((short) 145), Icons.getString((short) 146));
                 } else {
                     settings.zoomLevel = 2;
-                    settings.setFromPoint((Bounds) null);
+                    settings.setFromPoint(null);
                     return true;
                 }
             }

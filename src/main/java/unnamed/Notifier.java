@@ -317,13 +317,13 @@ public final class Notifier implements Runnable
         if (currentCue != null) {
             // -1 means no pending cue, so the live distance is used.
             if (soundEndTime == -1) {
-                distanceStep = PathCost.lookupCost(currentDistance);
+                distanceStep = PathCost.lookupStep(currentDistance);
             } else {
-                distanceStep = PathCost.lookupCost(soundEndTime);
+                distanceStep = PathCost.lookupStep(soundEndTime);
             }
             if (Settings.getInstance().layerMask == 31) {
                 if (receiver.speed > 43) {
-                    // With layer mask 31 these costs are held back. The suppressed flag lets run
+                    // With layer mask 31 these steps are held back. The suppressed flag lets run
                     // retry them later.
                     if (distanceStep == 100 || distanceStep == 91 || distanceStep == 61) {
                         suppressed = true;
@@ -346,7 +346,7 @@ public final class Notifier implements Runnable
             // when traffic display is off.
             if (!(nextCueDistance > 200 || cueSource.nextHopIndex == 14 || cueSource.nextHopIndex == 15)) {
                 if (settings.showTraffic) {
-                    nextDistanceStep = PathCost.lookupCost(nextCueDistance);
+                    nextDistanceStep = PathCost.lookupStep(nextCueDistance);
                 } else {
                     nextDistanceStep = 0;
                     nextCue = null;

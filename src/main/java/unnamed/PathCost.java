@@ -6,62 +6,62 @@ public final class PathCost {
      * The three tables share slot indexes. The locale picks the table, and layerMask bit i enables
      * slot i.
      */
-    public static final int SPEED_TABLE_0[] = {
+    public static final int DISTANCE_STEPS_0[] = {
         0, 100, 200, 500, 1000, 2000
     };
 
-    public static final int SPEED_TABLE_1[] = {
+    public static final int DISTANCE_STEPS_1[] = {
         0, 91, 182, 402, 803, 1609
     };
 
-    public static final int SPEED_TABLE_2[] = {
+    public static final int DISTANCE_STEPS_2[] = {
         0, 61, 152, 402, 803, 1609
     };
 
     /**
-     * Shared by all callers and rewritten on every lookupCost call.
+     * Shared by all callers and rewritten on every lookupStep call.
      */
-    private static int activeCosts[] = new int[SPEED_TABLE_0.length];
+    private static int activeSteps[] = new int[DISTANCE_STEPS_0.length];
 
     public IndexedBundleList list;
     public int resumeIndex;
     public int phraseLength;
 
-    // Rebuild activeCosts: select table based on locale, mask speeds by layerMask bits
-    private static void updateCosts() {
+    // Rebuild activeSteps: select table based on locale, mask steps by layerMask bits
+    private static void updateSteps() {
         int locale = Settings.getInstance().localeIndex;
         int[] source = null;
 
         if (locale == 0) {
-            source = SPEED_TABLE_0;
+            source = DISTANCE_STEPS_0;
         } else if (locale == 1) {
-            source = SPEED_TABLE_1;
+            source = DISTANCE_STEPS_1;
         } else {
-            source = SPEED_TABLE_2;
+            source = DISTANCE_STEPS_2;
         }
 
         int layerMask = Settings.getInstance().layerMask;
         for (int i = 0; i < source.length; i++) {
             // For example, layerMask 0b000101 keeps slots 0 and 2 and sets the others to -1.
             if ((layerMask >> i & 1) == 1) {
-                activeCosts[i] = source[i];
+                activeSteps[i] = source[i];
             } else {
-                activeCosts[i] = -1;
+                activeSteps[i] = -1;
             }
         }
     }
 
-    // Find the highest valid cost threshold <= 'cost' from activeCosts
-    public static final int lookupCost(int cost) {
-        updateCosts();
-        if (activeCosts == null) {
+    // Find the highest valid step <= 'distance' from activeSteps
+    public static final int lookupStep(int distance) {
+        updateSteps();
+        if (activeSteps == null) {
             return -1;
         }
-        // Scans from the largest slot down. With locale 0 and all bits set, a cost of 750 gives
-        // 500, and any cost of 0 or more hits at least slot 0.
-        for (int i = activeCosts.length - 1; i >= 0; i--) {
-            if (cost >= activeCosts[i] && activeCosts[i] != -1) {
-                return activeCosts[i];
+        // Scans from the largest slot down. With locale 0 and all bits set, a distance of 750
+        // gives 500, and any distance of 0 or more hits at least slot 0.
+        for (int i = activeSteps.length - 1; i >= 0; i--) {
+            if (distance >= activeSteps[i] && activeSteps[i] != -1) {
+                return activeSteps[i];
             }
         }
         return -1;

@@ -243,16 +243,16 @@ public class GuidanceTest {
             try {
                 settings.layerMask = 63;
                 settings.localeIndex = 0;
-                assertEquals("in 500m turnleft", say(syntax.selectSound(1, left, PathCost.lookupCost(750), null, 0)));
+                assertEquals("in 500m turnleft", say(syntax.selectSound(1, left, PathCost.lookupStep(750), null, 0)));
                 assertEquals("turnleft now then turnright",
-                        say(syntax.selectSound(1, left, PathCost.lookupCost(30), right, PathCost.lookupCost(150))));
+                        say(syntax.selectSound(1, left, PathCost.lookupStep(30), right, PathCost.lookupStep(150))));
                 settings.localeIndex = 1;
-                assertEquals("in quartermile turnright", say(syntax.selectSound(1, right, PathCost.lookupCost(420), null, 0)));
+                assertEquals("in quartermile turnright", say(syntax.selectSound(1, right, PathCost.lookupStep(420), null, 0)));
                 settings.localeIndex = 0;
                 settings.layerMask = 63 & ~(1 << 3);
                 assertEquals("the 500 m step switched off", "in 200m turnleft",
-                        say(syntax.selectSound(1, left, PathCost.lookupCost(750), null, 0)));
-                assertNull("no step below the distance, no phrase", syntax.selectSound(1, left, PathCost.lookupCost(-1), null, 0));
+                        say(syntax.selectSound(1, left, PathCost.lookupStep(750), null, 0)));
+                assertNull("no step below the distance, no phrase", syntax.selectSound(1, left, PathCost.lookupStep(-1), null, 0));
                 assertEquals("offtrack", say(syntax.selectSound(2, null, 0, null, 0)));
                 assertEquals("arrived", say(syntax.selectSound(3, null, 0, null, 0)));
             } finally {

@@ -33,37 +33,37 @@ public abstract class LocationHandler implements Runnable {
 			}
 
 			double latitude = coords.getLatitude();
-			int latitudeDegrees = UnitFormatter.radiansToFixed(latitude);
+			int latitudeUnits = UnitFormatter.radiansToFixed(latitude);
 			int latDir;
-			if (latitudeDegrees < 0) {
+			if (latitudeUnits < 0) {
 				latDir = 83;
-				latitudeDegrees = -latitudeDegrees;
+				latitudeUnits = -latitudeUnits;
 			} else {
 				latDir = 78;
 			}
 			// The fixed-point value is split into degrees, minutes and a 4-digit fraction of a
 			// minute; the sign becomes a hemisphere letter.
-			int latD = (int) (latitudeDegrees / 11930465.0f);
-			latitudeDegrees -= latD * 11930465.0f;
-			int latM = (int) (latitudeDegrees / 198841.08f);
-			latitudeDegrees -= latM * 198841.08f;
-			int latS = (int) ((latitudeDegrees / 60 / 3314.018f) * 10000);
+			int latD = (int) (latitudeUnits / 11930465.0f);
+			latitudeUnits -= latD * 11930465.0f;
+			int latM = (int) (latitudeUnits / 198841.08f);
+			latitudeUnits -= latM * 198841.08f;
+			int latS = (int) ((latitudeUnits / 60 / 3314.018f) * 10000);
 			latS = latS % 10000;
 
 			double longitude = coords.getLongitude();
-			int longDegrees = UnitFormatter.radiansToFixed(longitude);
+			int longitudeUnits = UnitFormatter.radiansToFixed(longitude);
 			int longDir;
-			if (longDegrees < 0) {
+			if (longitudeUnits < 0) {
 				longDir = 87;
-				longDegrees = -longDegrees;
+				longitudeUnits = -longitudeUnits;
 			} else {
 				longDir = 69;
 			}
-			int longD = (int) (longDegrees / 11930465.0f);
-			longDegrees -= longD * 11930465.0f;
-			int longM = (int) (longDegrees / 198841.08f);
-			longDegrees -= longM * 198841.08f;
-			int longS = (int) (((longDegrees / 60) / 3314.018f) * 10000);
+			int longD = (int) (longitudeUnits / 11930465.0f);
+			longitudeUnits -= longD * 11930465.0f;
+			int longM = (int) (longitudeUnits / 198841.08f);
+			longitudeUnits -= longM * 198841.08f;
+			int longS = (int) (((longitudeUnits / 60) / 3314.018f) * 10000);
 			longS = longS % 10000;
 
 			short speed = encodeSpeed(location.getSpeed());

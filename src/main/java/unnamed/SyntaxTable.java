@@ -88,7 +88,7 @@ public final class SyntaxTable	{
 
 		String[] strings;
 		boolean stop = false;
-		Vector vector = new Vector();
+		Vector sounds = new Vector();
 		// Execution starts at the index held in the list's count field.
 		int index = currentList.count;
 		int highlightStart = -1;
@@ -104,16 +104,16 @@ public final class SyntaxTable	{
 			if ( slot != null ) {
 				switch ( slot.type ) {
 
-					// if it's a text step, add it to the phrase vector
+					// if it's a text step, add it to the phrase's sounds
 					case 1:
 						// -3 marks the highlight, recording the position of the last sound added
 						// so far, or -1 when there is none yet.
 						if (slot.getSoundIndex() == -3) {
 							// remember where to place the highlight
-							highlightStart = vector.size() - 1;
+							highlightStart = sounds.size() - 1;
 						}	else {
 							// add the sound
-							vector.addElement( soundNames[ slot.getSoundIndex() ] );
+							sounds.addElement( soundNames[ slot.getSoundIndex() ] );
 						}
 						// jump to the next step
 						index = slot.slotIndex;
@@ -151,7 +151,7 @@ public final class SyntaxTable	{
 						PathCost frame = new PathCost();
 						frame.list = currentList;
 						frame.resumeIndex = slot.getResumeIndex();
-						frame.phraseLength = vector.size();
+						frame.phraseLength = sounds.size();
 						currentStack.push( frame );
 						index = slot.slotIndex;
 						break;
@@ -204,21 +204,21 @@ public final class SyntaxTable	{
 						if ( currentStack.isEmpty() )
 						{	// if at end of stack, loop will end
 							stop = true;
-							vector.removeAllElements();
+							sounds.removeAllElements();
 						}	else	{	// otherwise resume from the stack
 							PathCost frame = (PathCost) currentStack.pop();
 							currentList = frame.list;
 							index = frame.resumeIndex;	// get the index to continue with in the original list
 							if ( frame.phraseLength == 0 )
 							{
-								vector.removeAllElements();
+								sounds.removeAllElements();
 								stop = true;
 							}	else	{
 								// drop the sounds collected since the frame was pushed
-								int last = vector.size() - 1;
-								while ( vector.size() != frame.phraseLength )
+								int last = sounds.size() - 1;
+								while ( sounds.size() != frame.phraseLength )
 								{
-									vector.removeElementAt( last-- );
+									sounds.removeElementAt( last-- );
 								}
 							}
 						}
@@ -240,12 +240,12 @@ public final class SyntaxTable	{
 		} while ( !stop );
 
 		// return the phrase as a string array
-		if ( vector.isEmpty() )	{
+		if ( sounds.isEmpty() )	{
 			// An empty phrase returns null without clearing the tile state.
 			return null;
 		}	else	{
-			strings = new String[ vector.size() ];
-			vector.copyInto( strings );
+			strings = new String[ sounds.size() ];
+			sounds.copyInto( strings );
 		}
 
 		// Clears the state so the next call starts without stale tiles.

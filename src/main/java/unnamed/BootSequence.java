@@ -64,7 +64,7 @@ public final class BootSequence
             imageBank.loadStrings();
             screen.setProgress(40);
 
-            // Start-up stops here, leaving started false, so resume() later does nothing.
+            // Start-up stops here, leaving started false, so destroy() later does nothing.
             if (midlet.isRestrictedSonyEricsson())
             {
                 screen.showMessage(imageBank.getString((short) 653), true);
@@ -198,12 +198,12 @@ public final class BootSequence
         }
     }
 
-    public final void abort()
+    public final void pause()
     {
         SmsSender.getInstance().close();
     }
 
-    public final void stop()
+    public final void resume()
     {
         try
         {
@@ -216,10 +216,10 @@ public final class BootSequence
     }
 
     /**
-     * Despite its name, this stops SMS, disconnects GPS, shuts the scheduler down and saves user
-     * data; it does nothing unless boot completed.
+     * Stops SMS, disconnects GPS, shuts the scheduler down and saves user data; it does nothing
+     * unless boot completed.
      */
-    public final void resume()
+    public final void destroy()
     {
         if (!started)
         {

@@ -56,7 +56,7 @@ public class MIDletBoot extends MIDlet {
       // it set again before use.
       this.mainScreen = null;
     } else {
-      this.engine.stop();
+      this.engine.resume();
 
       if (this.display.getCurrent() == null)
         this.navigator.showPage(0, false);
@@ -70,7 +70,7 @@ public class MIDletBoot extends MIDlet {
   public final void pauseApp() {
     // The engine is only created in startApp, so a pause arriving first would hit a null
     // reference.
-    this.engine.abort();
+    this.engine.pause();
     this.paused = true;
   }
 
@@ -83,7 +83,7 @@ public class MIDletBoot extends MIDlet {
   //<editor-fold defaultstate="collapsed" desc=" Abstraction Methods ">
   public final void destroyApp(boolean unconditional) {
     if (this.engine != null)
-      this.engine.resume();
+      this.engine.destroy();
   }
 
   public final Screen getMainScreen() {

@@ -67,7 +67,7 @@ public abstract class ActionScreen2 extends RouteMenu implements CommandListener
      * Resolves the image name through the map view's loadImage, so a missing icon yields null.
      */
     public final void addRow(String text, String imageName, boolean center){
-        addRow(text, settings.routeController.loadImage(imageName), center);
+        addRow(text, settings.worldView.loadImage(imageName), center);
     }
 
     public abstract void addRow(String text, Image icon, boolean center);

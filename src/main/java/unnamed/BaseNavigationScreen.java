@@ -173,7 +173,7 @@ public abstract class BaseNavigationScreen extends BasePage	{
 	public abstract void updateContent();
 
 	public final String getCurrentRouteName()	{
-		GpsReceiver gps = settings.tileLoader;
+		GpsReceiver gps = settings.gpsReceiver;
 
 		String label = gps.getActiveLabel();
 		// The label is preferred, with the name used when the label is null.

@@ -20,8 +20,8 @@ public abstract class BasePage {
 
     public static final void init(Settings settings_, IconLoader strings_, UserDataStore images_, ScreenController controller) {
         settings = settings_;
-        // scheduler comes from settings.recordStore, so settings must be set up before init.
-        scheduler = settings.recordStore;
+        // scheduler comes from settings.scheduler, so settings must be set up before init.
+        scheduler = settings.scheduler;
         Icons = strings_;
         images = images_;
         screenManager = controller;

@@ -71,7 +71,7 @@ public final class BootSequence
                 return;
             }
 
-            settings.routeController.init();
+            settings.worldView.init();
             screen.setProgress(45);
 
             RecordList recordList = RecordList.getInstance();
@@ -123,7 +123,7 @@ public final class BootSequence
 
             screen.setProgress(98);
 
-            GpsReceiver gpsReceiver = settings.tileLoader;
+            GpsReceiver gpsReceiver = settings.gpsReceiver;
             boolean shouldStartTracking = !gpsReceiver.isPaused();
 
             if (shouldStartTracking)
@@ -169,7 +169,7 @@ public final class BootSequence
     public static final void checkState()
     {
         Settings settings = Settings.getInstance();
-        ScreenController screenController = settings.mapLayer;
+        ScreenController screenController = settings.screenController;
         UserDataStore userDataStore = UserDataStore.getInstance();
 
         MIDletBoot midlet = settings.getMidlet();
@@ -232,18 +232,18 @@ public final class BootSequence
 
         if (settings != null)
         {
-            GpsReceiver tileLoader = settings.tileLoader;
+            GpsReceiver gpsReceiver = settings.gpsReceiver;
 
-            if (tileLoader != null)
+            if (gpsReceiver != null)
             {
-                tileLoader.disconnect();
+                gpsReceiver.disconnect();
             }
 
-            WorkScheduler recordStore = settings.recordStore;
+            WorkScheduler scheduler = settings.scheduler;
 
-            if (recordStore != null)
+            if (scheduler != null)
             {
-                recordStore.shutdown();
+                scheduler.shutdown();
             }
 
             UserDataStore userDataStore = UserDataStore.getInstance();
@@ -261,8 +261,8 @@ public final class BootSequence
                 }
             }
 
-            WorldView routeController = settings.routeController;
-            routeController.update();
+            WorldView worldView = settings.worldView;
+            worldView.update();
         }
     }
 }

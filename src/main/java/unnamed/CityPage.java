@@ -21,7 +21,7 @@ public abstract class CityPage extends EntryPage implements CommandListener {
     */
    public final boolean onEnter() {
       this.icon = Icons.getCategoryIcon(1);
-      this.image = settings.routeController.loadImage("bcityCentre");
+      this.image = settings.worldView.loadImage("bcityCentre");
       return super.onEnter();
    }
 

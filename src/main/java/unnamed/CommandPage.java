@@ -129,7 +129,7 @@ public abstract class CommandPage extends ContactScreen implements CommandListen
                         }
                         break;
                      case 2:
-                        point = settings.routeController.getSelectedPoint();
+                        point = settings.worldView.getSelectedPoint();
                         break;
                      case 3:
                         point = settings.toPoint;
@@ -171,7 +171,7 @@ public abstract class CommandPage extends ContactScreen implements CommandListen
                   }
                   break;
                case 2:
-                  point = settings.routeController.getSelectedPoint();
+                  point = settings.worldView.getSelectedPoint();
                   break;
                case 3:
                   point = settings.toPoint;

@@ -11,7 +11,7 @@ public abstract class CommandScreen extends BaseNavigationScreen implements Comm
 	// queued when the page is shown.
 	if (command == Commands.backCommand) {
 	    LoadTask task = new LoadTask(settings, images);
-	    settings.recordStore.schedule(task, (byte)0);
+	    settings.scheduler.schedule(task, (byte)0);
 	    goBack();
 	} else if (command == Commands.closeCommand) {
 	    goBack();

@@ -11,7 +11,7 @@ public abstract class CommandScreen2 extends BasePage {
 
     public CommandScreen2() {
         title = Icons.getString((short) 652);
-        receiver = settings.tileLoader;
+        receiver = settings.gpsReceiver;
     }
 
     /**

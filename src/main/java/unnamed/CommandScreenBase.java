@@ -18,7 +18,7 @@ public abstract class CommandScreenBase extends ScreenBase2 implements CommandLi
     }
 
     public final void addListItem(String label, String path) {
-        drawRow(label, settings.routeController.loadImage(path));
+        drawRow(label, settings.worldView.loadImage(path));
     }
 
     public abstract void drawRow(String label, Image image);

@@ -30,7 +30,7 @@ public abstract class FormBase extends RowListScreen implements CommandListener 
 
     public final void drawRow(String s, String s1) {
         // s1 names an image in the shared image store.
-        addItem(s, settings.routeController.getImage(s1));
+        addItem(s, settings.worldView.getImage(s1));
     }
 
     public abstract void addItem(String s, Image image);

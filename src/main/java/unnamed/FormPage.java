@@ -32,7 +32,7 @@ public abstract class FormPage extends BasePage {
 
     /** "Near me" is offered only while a position source is set up. */
     public final boolean supportsChoice() {
-        return !settings.tileLoader.isPaused();
+        return !settings.gpsReceiver.isPaused();
     }
 
     public boolean onEnter() {

@@ -112,7 +112,7 @@ public final class GpsReceiver
 
     public static final GpsReceiver getInstance()
     {
-        return Settings.getInstance().tileLoader;
+        return Settings.getInstance().gpsReceiver;
     }
 
     public GpsReceiver(Settings settings,

@@ -52,7 +52,7 @@ public abstract class ItemScreen extends BasePage
 	public final void actionDetails()
 	{
 		WorldView worldView;
-		(worldView = settings.routeController).drawWaypoint(new Point(item.getLatitude(), item.getLongitude()), Icons.getPlaceIcon(3), true, 3);
+		(worldView = settings.worldView).drawWaypoint(new Point(item.getLatitude(), item.getLongitude()), Icons.getPlaceIcon(3), true, 3);
 		settings.lastCost = 4;
 		screenManager.showPage(2, true);
 	}

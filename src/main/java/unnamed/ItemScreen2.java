@@ -45,7 +45,7 @@ public abstract class ItemScreen2
 
     public void setBusy(boolean cityCentre) {
         if (cityCentre) {
-            this.iconImage = settings.routeController
+            this.iconImage = settings.worldView
                     .loadImage("bcityCentre");
 
         } else {

@@ -40,7 +40,7 @@ public abstract class ListForm extends BasePage {
 			break;
 
 		case 1:
-			settings.routeController.drawWaypoint(new Point(entries[index].x, entries[index].y), Icons.getPlaceIcon(2), true, 2);
+			settings.worldView.drawWaypoint(new Point(entries[index].x, entries[index].y), Icons.getPlaceIcon(2), true, 2);
 			settings.lastCost = 4;
 			screenManager.showPage(2, true);
 			break;

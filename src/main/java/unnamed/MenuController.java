@@ -90,7 +90,7 @@ public abstract class MenuController extends BasePage {
             ImageItem2 imageitem2 = currentEntry();
             // Adds a marker at the entry's coordinates, then sets lastCost 4 (show a point) before
             // switching to screen 2.
-            settings.routeController.drawWaypoint(new Point(imageitem2.getLatitude(), imageitem2.getLongitude()), Icons.getPlaceIcon(3), true, 3);
+            settings.worldView.drawWaypoint(new Point(imageitem2.getLatitude(), imageitem2.getLongitude()), Icons.getPlaceIcon(3), true, 3);
             settings.lastCost = 4;
             screenManager.showPage(2, true);
         }

@@ -12,7 +12,7 @@ public abstract class NavigationController extends SoftKeyHandler {
     public StringBuffer messageBuffer = new StringBuffer(30);
 
     public NavigationController() {
-        receiver = settings.tileLoader;
+        receiver = settings.gpsReceiver;
     }
 
     public final void restartSession() {
@@ -212,7 +212,7 @@ public abstract class NavigationController extends SoftKeyHandler {
     public final void onForeground() {
         receiver.enterCpMode();
         settings.navigator.resume();
-        settings.routeController.toggleHud();
+        settings.worldView.toggleHud();
     }
 
     public final void onPause() {
@@ -227,8 +227,8 @@ public abstract class NavigationController extends SoftKeyHandler {
     public void reset() {
         receiver.exitCpMode();
         settings.navigator.stop();
-        settings.routeController.clearMarker(0);
-        settings.routeController.clearMarker(1);
+        settings.worldView.clearMarker(0);
+        settings.worldView.clearMarker(1);
         settings.clearRoute();
         settings.zoomLevel = 0;
         active = false;

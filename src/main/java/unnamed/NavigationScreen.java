@@ -10,7 +10,7 @@ public abstract class NavigationScreen
     public StringBuffer textBuffer;
 
     public NavigationScreen() {
-        this.state = NavigationScreen.settings.tileLoader;
+        this.state = NavigationScreen.settings.gpsReceiver;
         this.textBuffer = new StringBuffer(30);
         // Turning the receiver on here means it runs while any such screen exists, not just while
         // it is visible.

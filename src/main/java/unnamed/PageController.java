@@ -99,7 +99,7 @@ public abstract class PageController extends BasePage {
     }
 
     public final void showOnMap() {
-        WorldView wv = settings.routeController;
+        WorldView wv = settings.worldView;
         Point point = new Point(result.latitude, result.longitude);
         wv.drawWaypoint(point, Icons.getPlaceIcon(2), true, 2);
         settings.lastCost = 4;

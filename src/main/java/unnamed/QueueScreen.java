@@ -19,7 +19,7 @@ public abstract class QueueScreen extends BasePage implements DeviceScanListener
 	private int state;
 
 	public QueueScreen() {
-		receiver = settings.tileLoader;
+		receiver = settings.gpsReceiver;
 		bluetoothSource = (Bookmark) receiver.findSource(2);
 		state = 0;
 	}

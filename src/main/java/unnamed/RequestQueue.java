@@ -43,7 +43,7 @@ public final class RequestQueue implements Runnable {
 
     public final void run() {
         if (owner == null) {
-            owner = Settings.getInstance().mapLayer;
+            owner = Settings.getInstance().screenController;
         }
         
         while (true) {

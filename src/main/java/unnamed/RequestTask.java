@@ -269,7 +269,7 @@ public final class RequestTask extends Task {
                         // connection; later replies merge into it.
                         if (settings.gpsStatus == null) {
                             settings.setGpsStatus((PendingRequest) this.output);
-                            settings.mapLayer.retryConnect();
+                            settings.screenController.retryConnect();
                         } else {
                             settings.gpsStatus.merge((PendingRequest) this.output);
                         }
@@ -318,7 +318,7 @@ public final class RequestTask extends Task {
                     break;
             }
             
-            ScreenController mapLayer = settings.mapLayer;
+            ScreenController mapLayer = settings.screenController;
             if (mapLayer != null && cascadeRegion >= 0) {
                 mapLayer.retryPage(cascadeRegion);
             }

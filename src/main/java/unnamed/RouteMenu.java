@@ -9,7 +9,7 @@ public abstract class RouteMenu extends PagedList {
     private int lastVersion;
 
     public RouteMenu() {
-        this.gps = settings.tileLoader;
+        this.gps = settings.gpsReceiver;
         this.pageId = 27;
     }
 
@@ -107,7 +107,7 @@ public abstract class RouteMenu extends PagedList {
         }
         SearchItem item = getSelectedItem();
         Point p = new Point(item.latitude, item.longitude);
-        settings.routeController.drawWaypoint(p, Icons.getPlaceIcon(2), true, 2);
+        settings.worldView.drawWaypoint(p, Icons.getPlaceIcon(2), true, 2);
         settings.lastCost = 4;
         screenManager.showPage(2, true);
     }

@@ -158,7 +158,7 @@ public final class RouteSimulator implements Runnable, Lifecycle {
 	}
 
 	public final void onStart() {
-		listenerId = settings.routeController.addListener();
+		listenerId = settings.worldView.addListener();
         // A route kept from an earlier run is reused unless a reset was requested.
         if (needsInit) {
     		simulatedRoute = settings.currentState;
@@ -169,12 +169,12 @@ public final class RouteSimulator implements Runnable, Lifecycle {
 		// Set after the status calls, so run does not report fixes before the receiver is
 		// configured.
 		running = true;
-		settings.recordStore.schedule(this, (byte)0);
+		settings.scheduler.schedule(this, (byte)0);
 	}
 
 	public final void onStop() {
 		running = false;
 		receiver.setStatus(this, 0);
-		settings.routeController.removeListener(listenerId);
+		settings.worldView.removeListener(listenerId);
 	}
 }

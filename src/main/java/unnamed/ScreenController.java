@@ -24,7 +24,7 @@ public abstract class ScreenController implements AlertListener {
 		texts = context.platform;
 		deviceInfo = UserDataStore.getInstance();
 		BasePage.init(context, texts, deviceInfo, this);
-		context.mapLayer = this;
+		context.screenController = this;
 		// Page ids index this array directly, so every id passed to showPage must be below 34.
 		screens = new BasePage[34];
 	}

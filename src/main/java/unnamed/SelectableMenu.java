@@ -16,7 +16,7 @@ public abstract class SelectableMenu extends TrackSelectScreen implements Comman
 	}
 
 	public final void addEntry(String text, String resourceName) {
-		Image image = settings.routeController.loadImage(resourceName);
+		Image image = settings.worldView.loadImage(resourceName);
 		addImageEntry(text, image);
 	}
 

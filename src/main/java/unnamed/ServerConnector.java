@@ -615,7 +615,7 @@ public final class ServerConnector {
 			xmlFileUrl = new StringBuffer().append(baseUrl).append("/xmlfile").toString();
 			final Settings context;
 			if ((context = Settings.getInstance()) != null) {
-				context.routeController.setServerUrl(getActiveUrl());
+				context.worldView.setServerUrl(getActiveUrl());
 			}
 		} else {
 			xmlFileUrl = null;
@@ -723,7 +723,7 @@ public final class ServerConnector {
 		activeUrl = newCodeLabel;
 		final Settings context;
 		if ((context = Settings.getInstance()) != null) {
-			context.routeController.setServerUrl(getActiveUrl());
+			context.worldView.setServerUrl(getActiveUrl());
 		}
 	}
 

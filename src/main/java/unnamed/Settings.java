@@ -67,7 +67,7 @@ public final class Settings {
     
     public final IconLoader platform;
     
-    public ScreenController mapLayer;
+    public ScreenController screenController;
     
     public final ServerConnector resources;
     
@@ -79,7 +79,7 @@ public final class Settings {
     
     public int routeMode;
     
-    public WorldView routeController;
+    public WorldView worldView;
     
     public boolean autoScroll;
     
@@ -115,7 +115,7 @@ public final class Settings {
     public final Language[] locales;
     public Language locale;
     
-    public GpsReceiver tileLoader;
+    public GpsReceiver gpsReceiver;
     
     public int gpsMode;
     
@@ -180,20 +180,20 @@ public final class Settings {
     public ItemTable routeStore;
     public SamplingTask tripHistory;
     private MIDletBoot midlet;
-    public WorkScheduler recordStore;
+    public WorkScheduler scheduler;
     
     public static final Settings getInstance() {
 		return instance;
 	}
     
-    public static final Settings create(IconLoader platform, ServerConnector resources, MIDletBoot midlet, WorkScheduler recordStore, UserDataStore userData) {
+    public static final Settings create(IconLoader platform, ServerConnector resources, MIDletBoot midlet, WorkScheduler scheduler, UserDataStore userData) {
     	if (instance == null) {
-    		instance = new Settings(platform, resources, midlet, recordStore, userData);
+    		instance = new Settings(platform, resources, midlet, scheduler, userData);
     	}
     	return instance;
     }
     
-    private Settings(IconLoader platform, ServerConnector resources, MIDletBoot midlet, WorkScheduler recordStore, UserDataStore inputHandler) {
+    private Settings(IconLoader platform, ServerConnector resources, MIDletBoot midlet, WorkScheduler scheduler, UserDataStore inputHandler) {
     	sentOnce = false;
     	
     	useFallback = false;
@@ -262,12 +262,12 @@ public final class Settings {
     	this.platform = platform;
     	this.resources = resources;
     	this.midlet = midlet;
-    	this.recordStore = recordStore;
+    	this.scheduler = scheduler;
     	
     	locales = loadAvailableLocales();
     	
-    	routeController = new WorldView(this.platform, this);
-    	tileLoader = new GpsReceiver(this, this.platform);
+    	worldView = new WorldView(this.platform, this);
+    	gpsReceiver = new GpsReceiver(this, this.platform);
     	// Stored settings are loaded after the view and GPS receiver exist, because reading fields
     	// 4 and 44, 45 and 47 calls into them.
     	inputHandler.loadSettings(this);
@@ -537,7 +537,7 @@ public final class Settings {
 			if (fromPoint.equals(this.fromPoint)) {
 				this.changed = false;
 			} else {
-				this.routeController.drawWaypoint(new Point(fromPoint.getLatitude(), fromPoint.getLongitude()), 
+				this.worldView.drawWaypoint(new Point(fromPoint.getLatitude(), fromPoint.getLongitude()), 
 										   this.platform.getPlaceIcon(0), false, 0);
 			}
 		}
@@ -552,7 +552,7 @@ public final class Settings {
 				this.changed = false;
 			} else {
 				this.changed = true;
-				this.routeController.drawWaypoint(new Point(toPoint.getLatitude(), toPoint.getLongitude()), 
+				this.worldView.drawWaypoint(new Point(toPoint.getLatitude(), toPoint.getLongitude()), 
 										   this.platform.getPlaceIcon(1), false, 1);
 			}
 		}
@@ -583,15 +583,15 @@ public final class Settings {
 
 	public final void clearRoute() {
 		if (this.currentState != null) {
-			if (this.tileLoader.isCpActive()) {
-				this.tileLoader.exitCpMode();
+			if (this.gpsReceiver.isCpActive()) {
+				this.gpsReceiver.exitCpMode();
 			}
 			if (this.navigator != null) {
 				this.navigator.stop();
 			}
-			this.routeController.clearMarker(0);
-			this.routeController.clearMarker(1);
-			this.routeController.setRoute(null);
+			this.worldView.clearMarker(0);
+			this.worldView.clearMarker(1);
+			this.worldView.setRoute(null);
 		}
 		this.fromPoint = (this.toPoint = null);
 		this.pendingState = (this.currentState = null);
@@ -604,7 +604,7 @@ public final class Settings {
 			this.currentState = pendingState;
 			this.pendingState = null;
 			this.navigator.startStage(this.currentState);
-			this.routeController.setRoute(this.currentState);
+			this.worldView.setRoute(this.currentState);
 			this.syncPointsFromRoute();
 		}
 	}
@@ -668,7 +668,7 @@ public final class Settings {
 
 	private void applyLocale(final Language locale) {
 		this.locale = locale;
-		this.routeController.setLanguage(locale);
+		this.worldView.setLanguage(locale);
 	}
 
 	/**
@@ -732,8 +732,8 @@ public final class Settings {
 
 	public final synchronized void initNavigation() {
 		this.routeSession = new RaceState();
-		this.routeCalc = Notifier.create(this.routeSession, this.tileLoader, this);
-		this.navigator = this.routeSession.startRouteFollower(this.tileLoader, this.routeCalc, this);
+		this.routeCalc = Notifier.create(this.routeSession, this.gpsReceiver, this);
+		this.navigator = this.routeSession.startRouteFollower(this.gpsReceiver, this.routeCalc, this);
 	}
 
 	public final boolean isAutoRouteDisabled() {
@@ -899,7 +899,7 @@ public final class Settings {
 			case 47:
 			case 44:
 			case 45: {
-				this.tileLoader.readState(type, in);
+				this.gpsReceiver.readState(type, in);
 				return;
 			}
 			case 48: {
@@ -917,12 +917,12 @@ public final class Settings {
 			case 0: {
 				// Fields 0 and 1 are written from the view's current values, not from this
 				// object's fields.
-				dataOutput.writeInt(this.routeController.getCursorX());
-				dataOutput.writeInt(this.routeController.getCursorY());
+				dataOutput.writeInt(this.worldView.getCursorX());
+				dataOutput.writeInt(this.worldView.getCursorY());
 				return;
 			}
 			case 1: {
-				dataOutput.writeDouble(this.routeController.getScale());
+				dataOutput.writeDouble(this.worldView.getScale());
 				return;
 			}
 			case 3: {
@@ -1030,7 +1030,7 @@ public final class Settings {
 			}
 			case 31: {
 				// Field 31 is written from the view's score but read back into routeMode.
-				dataOutput.writeInt(this.routeController.getScore());
+				dataOutput.writeInt(this.worldView.getScore());
 				return;
 			}
 			case 32: {
@@ -1043,7 +1043,7 @@ public final class Settings {
 			case 47:
 			case 44:
 			case 45: {
-				this.tileLoader.writeState(n, dataOutput);
+				this.gpsReceiver.writeState(n, dataOutput);
 				return;
 			}
 			case 48: {

@@ -31,7 +31,7 @@ public final class SmsListener implements Runnable {
         try {
             received = connection.receive();
         } catch (IOException ioe) {
-            ScreenController screenController = Settings.getInstance().mapLayer;
+            ScreenController screenController = Settings.getInstance().screenController;
             screenController.showAlert(
                 resources.getString((short)74),
                 resources.getString((short)389),
@@ -175,12 +175,12 @@ public final class SmsListener implements Runnable {
         UserDataStore userDataStore = UserDataStore.getInstance();
 
         userDataStore.addUserMessage(message);
-        ScreenController screenController = Settings.getInstance().mapLayer;
+        ScreenController screenController = Settings.getInstance().screenController;
         screenController.showErrorMessage(sender);
     }
 
     private void replyError() {
-        ScreenController screenController = Settings.getInstance().mapLayer;
+        ScreenController screenController = Settings.getInstance().screenController;
         screenController.showAlert(
         resources.getString((short)74),
         resources.getString((short)389),

@@ -13,7 +13,7 @@ public abstract class StateScreen extends SoftKeyHandler implements Refreshable 
     public float cellHeight;
 
     public StateScreen() {
-        currentView = settings.routeController;
+        currentView = settings.worldView;
     }
 
     /** The map is active while a route is in use; page 2 then takes the titles of page 22. */

@@ -18,7 +18,7 @@ public abstract class StatusScreen2 extends SoftKeyHandler implements Refreshabl
     }
 
     public final void refresh() {
-        settings.mapLayer.notifyListener();
+        settings.screenController.notifyListener();
         this.updateTexts();
     }
 

@@ -559,7 +559,7 @@ public final class UserDataStore {
 	}
 
 	private void reportStorageFull() {
-		Settings.getInstance().mapLayer.showError("Error", "No more space in the RMS!!");
+		Settings.getInstance().screenController.showError("Error", "No more space in the RMS!!");
 	}
 
 	public final synchronized byte updateFavorite(ContactItem favorite) {

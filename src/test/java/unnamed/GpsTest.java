@@ -126,13 +126,13 @@ public class GpsTest {
     /** The Bluetooth source, set to a receiver that is not there (the search's choice sets it so). */
     public static final class AbsentReceiver extends InProgram.Check {
         void check() {
-            ((Bookmark) Settings.getInstance().tileLoader.findSource(2)).setEntry("btspp://0B10000000FF:1", "GPS");
+            ((Bookmark) Settings.getInstance().gpsReceiver.findSource(2)).setEntry("btspp://0B10000000FF:1", "GPS");
         }
     }
 
     public static final class LocationApi extends InProgram.Check {
         void check() {
-            Settings.getInstance().tileLoader.findSource(1).activate();
+            Settings.getInstance().gpsReceiver.findSource(1).activate();
         }
     }
 

@@ -42,7 +42,7 @@ final class InProgram {
      * display changes on the emulator's event thread); returns what it shows.
      */
     static Displayable shown(boolean alert) throws InterruptedException {
-        Display display = ((AppScreen) Settings.getInstance().mapLayer).display;
+        Display display = ((AppScreen) Settings.getInstance().screenController).display;
         for (int i = 0; i < 50 && display.getCurrent() instanceof Alert != alert; i++) {
             Thread.sleep(100);
         }

@@ -138,7 +138,7 @@ public class MapTest {
         }
 
         void check() throws Exception {
-            MapCanvas map = Settings.getInstance().routeController.activeView;
+            MapCanvas map = Settings.getInstance().worldView.activeView;
             for (int i = 0; i < 100 && !loaded(map, map.world); i++) {
                 Thread.sleep(100);
             }

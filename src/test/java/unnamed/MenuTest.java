@@ -181,7 +181,7 @@ public class MenuTest {
     /** Id 16 names no page: building it fails. */
     public static final class UnbuiltPage extends InProgram.Check {
         void check() {
-            ScreenController pages = Settings.getInstance().mapLayer;
+            ScreenController pages = Settings.getInstance().screenController;
             int shown = pages.getCurrentPage();
             BasePage page = pages.screens[shown];
             pages.showPage(16, false);

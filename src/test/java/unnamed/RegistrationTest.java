@@ -55,7 +55,7 @@ public class RegistrationTest {
 
         /** A new page 15 with the entries typed in (the password field only where it has one). */
         private void submit(String code, String password) {
-            ActivationBase page = (ActivationBase) settings.mapLayer.createPage(15);
+            ActivationBase page = (ActivationBase) settings.screenController.createPage(15);
             Form form = (Form) page.getDisplayable();
             assertEquals(password == null ? 1 : 2, form.size());
             ((TextField) form.get(0)).setString(code);
@@ -70,7 +70,7 @@ public class RegistrationTest {
          * its request starts (it waits 200 ms for that), so no server sees the test's entries.
          */
         private void cancelWork() {
-            FormScreen work = (FormScreen) settings.mapLayer.screens[13];
+            FormScreen work = (FormScreen) settings.screenController.screens[13];
             work.commandAction(Commands.cancelCommand, work.getDisplayable());
         }
 
@@ -79,7 +79,7 @@ public class RegistrationTest {
             assertEquals(settings.platform.getString((short) 10), InProgram.shown(true).getTitle());
             assertSame(name, settings.contactName);
             assertEquals(job, settings.menuIndex);
-            settings.mapLayer.onPageShown(ScreenController.currentScreen);
+            settings.screenController.onPageShown(ScreenController.currentScreen);
             InProgram.shown(false);
         }
     }

@@ -182,7 +182,7 @@ public class RouteTest {
             route[3] = new Double(followed.start.getLatitude() * 360.0 / 4294967296.0);
             route[4] = new Double(followed.end.getLatitude() * 360.0 / 4294967296.0);
             // the route's tiles are fetched ahead: the prefetch's view goes along the route
-            Camera prefetch = (Camera) field(settings.routeController.activeView.selectionHandler, "routeCamera");
+            Camera prefetch = (Camera) field(settings.worldView.activeView.selectionHandler, "routeCamera");
             for (int i = 0; i < 50 && Math.abs(prefetch.getX() * 360.0 / 4294967296.0 - 49.45) > 0.1; i++) {
                 Thread.sleep(100);
             }
@@ -220,7 +220,7 @@ public class RouteTest {
     public static final class Simulated extends InProgram.Check {
         void check() throws Exception {
             Settings settings = Settings.getInstance();
-            GpsReceiver gps = settings.tileLoader;
+            GpsReceiver gps = settings.gpsReceiver;
             int meridian = settings.currentState.start.getLongitude();
             int lat = gps.encodedLat;
             int remaining = settings.currentState.getSecondSegment().length;
@@ -245,13 +245,13 @@ public class RouteTest {
     public static final class RouteOnMap extends InProgram.Check {
         void check() throws Exception {
             Settings settings = Settings.getInstance();
-            GameWorld world = settings.routeController.activeView.world;
+            GameWorld world = settings.worldView.activeView.world;
             boolean line = false;
             for (int i = 0; i < 50 && !(line = routeLine(world)); i++) {
                 Thread.sleep(100);
             }
             assertTrue("the route's line in a route-layer tile", line);
-            BaseCanvas map = settings.routeController.canvas;
+            BaseCanvas map = settings.worldView.canvas;
             int right = map.limitX + map.player.labelStrip.maxWidth + BaseCanvas.fontLarge.stringWidth(map.player.labelText);
             assertTrue("the distance and its unit end at " + right, right <= map.width);
         }

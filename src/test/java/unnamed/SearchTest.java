@@ -223,7 +223,7 @@ public class SearchTest {
         }
 
         void check() {
-            Camera view = Settings.getInstance().routeController.activeView.view;
+            Camera view = Settings.getInstance().worldView.activeView.view;
             assertArrayEquals(place, new double[] {view.getX() * 360.0 / 4294967296.0, view.getY() * 360.0 / 4294967296.0}, 0.0001);
         }
     }

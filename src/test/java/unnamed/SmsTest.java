@@ -74,7 +74,7 @@ public class SmsTest {
             assertEquals("See you", place.description);
             assertEquals(at[0], place.x, 8);
             assertEquals(at[1], place.y, 8);
-            Settings.getInstance().mapLayer.handleKey(1);
+            Settings.getInstance().screenController.handleKey(1);
             InProgram.shown(false);
         }
     }
@@ -96,7 +96,7 @@ public class SmsTest {
                 line.close();
                 assertEquals(settings.platform.getString((short) 74), InProgram.shown(true).getTitle());
                 assertEquals(texts[i], before, inbox().length);
-                settings.mapLayer.onPageShown(ScreenController.currentScreen);
+                settings.screenController.onPageShown(ScreenController.currentScreen);
                 InProgram.shown(false);
             }
         }

@@ -610,7 +610,7 @@ public final class ApiResponseParser {
 				int totalhits = this.readIntField("total_numberitems");
 
 				int heading = this.readIntField("heading");
-				ItemTable stepTable = this.session.routeStore;
+				ItemTable stepTable = this.session.searchDescriptor;
 				int seq = stepTable.indexOfId(heading);
 				if (seq == -1) {
 					// continue moves to the next sibling in the do-while, so hits for an unknown

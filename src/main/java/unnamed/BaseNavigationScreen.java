@@ -10,7 +10,7 @@ public abstract class BaseNavigationScreen extends BasePage	{
 
 
 	public BaseNavigationScreen()	{
-		PendingRequest gpsStatus = settings.gpsStatus;
+		PendingRequest gpsStatus = settings.userRights;
 		// The positioning-mode choice is offered only when a GPS status exists and is both valid
 		// and enabled. A null status leaves it off.
 		showDebug = gpsStatus != null && gpsStatus.isValid && gpsStatus.isEnabled;
@@ -142,7 +142,7 @@ public abstract class BaseNavigationScreen extends BasePage	{
 	}
 
 	public final void saveDestinationName()	{
-		PendingRequest gpsStatus = settings.gpsStatus;
+		PendingRequest gpsStatus = settings.userRights;
 		
 		String name;
 		// An empty name, or one equal to the current id, does nothing. Without a GPS status (none

@@ -91,13 +91,13 @@ public final class BootSequence
             userData.loadTopRegions();
 
             screen.setProgress(75);
-            settings.routeStore = userData.loadSearchDescriptor();
+            settings.searchDescriptor = userData.loadSearchDescriptor();
 
             screen.setProgress(80);
             userData.loadLocator();
 
             screen.setProgress(85);
-            settings.setGpsStatus(userData.loadUserRights());
+            settings.setUserRights(userData.loadUserRights());
 
             screen.setProgress(90);
             settings.tripHistory = userData.loadLocatorInfo();

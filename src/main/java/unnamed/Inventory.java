@@ -29,7 +29,7 @@ public final class Inventory {
 		}
 		this.name = name;
 		this.owner = namedItem;
-		final int size = Settings.getInstance().routeStore.size();
+		final int size = Settings.getInstance().searchDescriptor.size();
 		this.itemLists = new Vector[size];
 		this.secondLists = new Vector[size];
 		this.amounts = new int[size];
@@ -135,7 +135,7 @@ public final class Inventory {
 	}
 	
 	public final boolean hasAvailable() {
-		final ItemTable routeStore = Settings.getInstance().routeStore;
+		final ItemTable routeStore = Settings.getInstance().searchDescriptor;
 		for (int i = 0; i < this.itemLists.length; ++i) {
 			// Primary lists count only when the route flag at that index equals the owner's index
 			// or is -1; secondary lists count whatever their flag.

@@ -82,7 +82,7 @@ public final class MenuScreen2 extends MenuScreen4 {
         PendingRequest gpsStatus;
         // The extension offer (previous) is shown only while the user capabilities are known and
         // include no locator service.
-        if ((gpsStatus = settings.gpsStatus) != null && !gpsStatus.available) {
+        if ((gpsStatus = settings.userRights) != null && !gpsStatus.available) {
             menuList.addCommand(previousCommand);
         }
         menuList.addCommand(searchCommand);

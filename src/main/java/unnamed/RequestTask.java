@@ -267,18 +267,18 @@ public final class RequestTask extends Task {
                     if (this.output != null) {
                         // The first capabilities reply installs the status and retries the map
                         // connection; later replies merge into it.
-                        if (settings.gpsStatus == null) {
-                            settings.setGpsStatus((PendingRequest) this.output);
+                        if (settings.userRights == null) {
+                            settings.setUserRights((PendingRequest) this.output);
                             settings.screenController.retryConnect();
                         } else {
-                            settings.gpsStatus.merge((PendingRequest) this.output);
+                            settings.userRights.merge((PendingRequest) this.output);
                         }
                         cascadeRegion = 4;
-                        userDataStore.saveUserRights(settings.gpsStatus);
+                        userDataStore.saveUserRights(settings.userRights);
                     }
                     break;
                 case 5:
-                    PendingRequest requestEntity = settings.gpsStatus;
+                    PendingRequest requestEntity = settings.userRights;
                     PendingRequest userRequest = (PendingRequest) this.payload;
                     
                     if (requestEntity != null) {
@@ -302,7 +302,7 @@ public final class RequestTask extends Task {
                     break;
                 case 8:
                     if (this.output != null) {
-                        settings.routeStore = (ItemTable) this.output;
+                        settings.searchDescriptor = (ItemTable) this.output;
                         userDataStore.saveSearchDescriptor();
                     }
                     break;

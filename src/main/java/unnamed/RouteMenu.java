@@ -170,7 +170,7 @@ public abstract class RouteMenu extends PagedList {
 
     @Override
     public final void fillItems() {
-        ItemTable source = settings.routeStore;
+        ItemTable source = settings.searchDescriptor;
         int selection = this.category.currentIndex;
         showHeader(source.getName(selection));
         // At most 10 rows are shown, starting at pageOffset.

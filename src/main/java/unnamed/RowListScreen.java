@@ -33,7 +33,7 @@ public abstract class RowListScreen extends PagedList {
     }
 
     public final void fillItems() {
-        ItemTable routeStore = settings.routeStore;
+        ItemTable routeStore = settings.searchDescriptor;
         int currentIndex = data.currentIndex;
         showHeader(routeStore.getName(currentIndex));
         int n = 10;

@@ -15,7 +15,7 @@ public abstract class ScreenBase2 extends BasePage	{
 	}
 
 	public final void populateList()	{
-		ItemTable routeStore = settings.routeStore;	// registry of all items
+		ItemTable routeStore = settings.searchDescriptor;	// registry of all items
 		Inventory category = settings.lastRequest;
 		int selection = category.currentIndex;
 		int selectableIndex = 0;
@@ -54,7 +54,7 @@ public abstract class ScreenBase2 extends BasePage	{
 		Inventory lastRequest = settings.lastRequest;
 		int i = itemIndexMap[ getSelectedIndex() ];
 		lastRequest.setCurrentIndex( i );
-		ItemTable store = settings.routeStore;
+		ItemTable store = settings.searchDescriptor;
 		lastRequest.setPrimary( store.getOffset( i ) );
 		lastRequest.setSecondary( store.getId( i ) );
 

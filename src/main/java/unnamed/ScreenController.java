@@ -82,7 +82,7 @@ public abstract class ScreenController implements AlertListener {
 	public final void retryConnect() {
 		// State is set first so the alert raised below routes its answer to handleAction.
 		state = 1;
-		PendingRequest request = context.gpsStatus;
+		PendingRequest request = context.userRights;
 		if (request == null) {
 			state = -1;
 			showPage(0, false);
@@ -104,7 +104,7 @@ public abstract class ScreenController implements AlertListener {
 		// and resets the counter.
 		if (e == 4) {
 			context.errorCode = 0;
-			if (context.gpsStatus.query == null) {
+			if (context.userRights.query == null) {
 				showAlert(null, url, 4);
 			} else {
 				showAlert(null, url, 3);
@@ -118,14 +118,14 @@ public abstract class ScreenController implements AlertListener {
 	
 	private void handleAction(int result) {
 		if (result == 0 || result == 2) {
-			if (context.gpsStatus.query != null) {
+			if (context.userRights.query != null) {
 				StringBuffer url = new StringBuffer(100);
 
-				url.append(context.gpsStatus.query);
+				url.append(context.userRights.query);
 				appendParams(url);
 				// Retry mode 1 stays on the current page and refreshes it after opening the URL;
 				// other modes go back to page 0 first.
-				if (context.gpsStatus.retryMode == 1) {
+				if (context.userRights.retryMode == 1) {
 					openUrl(url.toString());
 					refresh();
 				} else {
@@ -137,7 +137,7 @@ public abstract class ScreenController implements AlertListener {
 				return;
 			}
 		} else if (result == 1) {
-			if (context.gpsStatus.retryMode == 0) {
+			if (context.userRights.retryMode == 0) {
 				showPage(0, false);
 				return;
 			}
@@ -315,7 +315,7 @@ public abstract class ScreenController implements AlertListener {
 				break;
 			case 12:
 				int id = context.lastRequest.currentIndex;
-				message = context.routeStore.getName(id);
+				message = context.searchDescriptor.getName(id);
 				break;
 			case 5:
 				b = 430;

@@ -108,9 +108,9 @@ private int selectedIndex;
 
 				 PendingRequest pr;
 
-				 // The fields are filled only when settings.gpsStatus is set; otherwise they start
+				 // The fields are filled only when settings.userRights is set; otherwise they start
 				 // empty.
-				 if ((pr = settings.gpsStatus) != null)
+				 if ((pr = settings.userRights) != null)
 				 {
 					 String text = pr.userId;
 					 infoItem.setText(text);

@@ -123,7 +123,7 @@ public final class ServerConnector {
 				// target region is searched, with its sub index as the count.
 				if ((first = set.target) == -1) {
 					first = 0;
-					last = Settings.getInstance().routeStore.maxIndex;
+					last = Settings.getInstance().searchDescriptor.maxIndex;
 					count = -1;
 				} else {
 					last = first;

@@ -93,7 +93,7 @@ public final class Settings {
     
     public String lastSearch;
     
-    public PendingRequest gpsStatus;
+    public PendingRequest userRights;
     
     public String contactName;
     
@@ -177,7 +177,7 @@ public final class Settings {
     
     private String deviceId;
     
-    public ItemTable routeStore;
+    public ItemTable searchDescriptor;
     public SamplingTask tripHistory;
     private MIDletBoot midlet;
     public WorkScheduler scheduler;
@@ -348,7 +348,7 @@ public final class Settings {
 				this.sendDeviceInfo();
 			}
 		}
-		messageQueue.enqueue(new RequestTask(8, this.routeStore, 10, localizedError));
+		messageQueue.enqueue(new RequestTask(8, this.searchDescriptor, 10, localizedError));
 	}
 
 	/**
@@ -356,7 +356,7 @@ public final class Settings {
 	 */
 	public final void ensureSettingsSent() {
 		if (this.routeLabel == null || "".equals(this.routeLabel) 
-		|| this.gpsStatus == null || this.accountName == null || this.routeStore == null) {
+		|| this.userRights == null || this.accountName == null || this.searchDescriptor == null) {
 			this.sendSettings(true);
 		}
 	}
@@ -499,7 +499,7 @@ public final class Settings {
 	}
 
 	private boolean hasDestination() {
-		if (this.routeStore == null) {
+		if (this.searchDescriptor == null) {
 			return false;
 		}
 		if (this.startAddress != null && this.startAddress.length() != 0) {
@@ -621,9 +621,9 @@ public final class Settings {
 		this.autoScroll = b;
 	}
 
-	public final void setGpsStatus(final PendingRequest gpsStatus) {
-		// The mode is reapplied only when a GPS status exists and reports available.
-		if ((this.gpsStatus = gpsStatus) != null && this.gpsStatus.available) {
+	public final void setUserRights(final PendingRequest userRights) {
+		// The mode is reapplied only when user rights exist and report a locator service.
+		if ((this.userRights = userRights) != null && this.userRights.available) {
 			this.setGpsMode(this.gpsMode);
 		}
 	}
@@ -698,10 +698,10 @@ public final class Settings {
 
 	public final void setGpsMode(final int gpsMode) {
 		this.gpsMode = gpsMode;
-		if (this.gpsStatus == null) {
+		if (this.userRights == null) {
 			return;
-		} else if (this.gpsStatus.available) {
-			if (!this.gpsStatus.configurable) {
+		} else if (this.userRights.available) {
+			if (!this.userRights.configurable) {
 				// A GPS that cannot be configured forces mode 5. A GPS that is not available shows
 				// mode 0, but the requested mode is still stored.
 				this.gpsMode = 5;

@@ -886,7 +886,7 @@ public final class UserDataStore {
 	}
 
 	public final synchronized void saveSearchDescriptor() {
-		ItemTable table = Settings.getInstance().routeStore;
+		ItemTable table = Settings.getInstance().searchDescriptor;
 		if(table == null) {
 			return;
 		}

@@ -76,7 +76,7 @@ public final class Emulator {
         // arrival shows the main menu once more (RequestTask type 4 -> ScreenController.retryConnect),
         // and the search descriptor: wait for both, so that the first page a test opens stays and
         // searches work.
-        for (int i = 0; settings("gpsStatus") == null || settings("routeStore") == null; i++) {
+        for (int i = 0; settings("userRights") == null || settings("searchDescriptor") == null; i++) {
             if (i == 300) {
                 throw new AssertionError("no user capabilities or search descriptor from the server");
             }

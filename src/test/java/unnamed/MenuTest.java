@@ -142,10 +142,10 @@ public class MenuTest {
         void check() {
             Settings settings = Settings.getInstance();
             if (away) {
-                kept = settings.gpsStatus;
-                settings.gpsStatus = null;
+                kept = settings.userRights;
+                settings.userRights = null;
             } else {
-                settings.gpsStatus = kept;
+                settings.userRights = kept;
             }
         }
     }

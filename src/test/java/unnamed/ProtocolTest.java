@@ -110,16 +110,16 @@ public class ProtocolTest {
             TaskQueue queue = settings.messageQueue;
             // Holding the queue keeps its worker from taking the queued tasks itself.
             synchronized (queue) {
-                settings.routeStore = null;
+                settings.searchDescriptor = null;
                 settings.routes = null;
                 queue.enqueue(new RequestTask(8, null, 10));
                 queue.enqueue(new RequestTask(2, "", 10));
                 reroute.run();
                 assertNull(reroute.error);
                 assertEquals(0, queue.queue.size());
-                assertNotNull(settings.routeStore);
-                assertEquals(2, settings.routeStore.size());
-                assertEquals(1, settings.routeStore.indexOfId(1));
+                assertNotNull(settings.searchDescriptor);
+                assertEquals(2, settings.searchDescriptor.size());
+                assertEquals(1, settings.searchDescriptor.indexOfId(1));
                 assertEquals(3, settings.routes.length);
                 assertEquals("Hessen", settings.routes[1].label);
                 assertEquals(1, settings.routes[1].index);
@@ -162,8 +162,8 @@ public class ProtocolTest {
             headings.set(0, 0, 0, "Places", -1, "");
             headings.set(1, 1, 1, "Cities", -1, "");
             Settings settings = Settings.getInstance();
-            ItemTable served = settings.routeStore;
-            settings.routeStore = headings;
+            ItemTable served = settings.searchDescriptor;
+            settings.searchDescriptor = headings;
             try {
                 Inventory hits = new Inventory("", new NamedItem(0, 1, "Hessen"));
                 hits.allocateMarks(2);
@@ -187,7 +187,7 @@ public class ProtocolTest {
                 assertEquals(-1, parser.statusCode);
                 assertEquals("p2", ((SearchItem) hits.itemLists[1].elementAt(0)).itemId);
             } finally {
-                settings.routeStore = served;
+                settings.searchDescriptor = served;
             }
         }
     }

@@ -62,7 +62,7 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
 
 		// cellHeight holds the zoom used while paused or idle. cellWidth holds the zoom used while
 		// playing (prevCost 1). Both start at the saved map scale (a zero zoom breaks the view).
-		cellHeight = (float) settings.maxDistance;
+		cellHeight = (float) settings.mapScale;
 		cellWidth = cellHeight;
 
 		form = currentView.canvas;

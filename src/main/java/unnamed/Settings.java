@@ -71,11 +71,11 @@ public final class Settings {
     
     public final ServerConnector resources;
     
-    public int cacheKeyA;
+    public int cursorX;
     
-    public int cacheKeyB;
+    public int cursorY;
     
-    public double maxDistance;
+    public double mapScale;
     
     public int routeMode;
     
@@ -206,10 +206,10 @@ public final class Settings {
     	
     	stepCounter = 0;
     	
-    	cacheKeyA = 591549634;
-    	cacheKeyB = 106235265;
+    	cursorX = 591549634;
+    	cursorY = 106235265;
     	
-    	maxDistance = 24000;
+    	mapScale = 24000;
     	
     	routeMode = 1;
     	
@@ -775,12 +775,12 @@ public final class Settings {
 	public final void readField(int type, DataInput in) throws IOException {
 		switch (type) {
 			case 0: {
-				this.cacheKeyA = in.readInt();
-				this.cacheKeyB = in.readInt();
+				this.cursorX = in.readInt();
+				this.cursorY = in.readInt();
 				return;
 			}
 			case 1: {
-				this.maxDistance = in.readDouble();
+				this.mapScale = in.readDouble();
 				return;
 			}
 			case 3: {

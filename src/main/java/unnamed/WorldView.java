@@ -365,7 +365,7 @@ public final class WorldView{
         this.mapView = new MapCanvas(this.header.graphics, sky2, fog2, this.iconLoader.getPlaceIcon(8),
                 this.iconLoader.getPlaceIcon(14), this.width, this.height - this.viewOffset, this.walker,
                 data.getActiveUrl(), "TMap", this.settings.locale.sortIndex,
-                new int[]{this.settings.cacheKeyA, this.settings.cacheKeyB}, (float)this.settings.maxDistance,
+                new int[]{this.settings.cursorX, this.settings.cursorY}, (float)this.settings.mapScale,
                 hasRequiredPermissions, this.settings.localeIndex);
         this.activeView = this.mapView;
         this.canvas.setMode(this.settings.routeMode);

@@ -161,7 +161,7 @@ public final class Settings {
     public int lastCost;
     public int prevCost;
     
-    public static final int[] vehicleCodes;
+    public static final int[] fieldCodes;
     
     
     
@@ -1122,7 +1122,7 @@ public final class Settings {
 				Language.variant(Language.ZH_CMN_HANS, "_midp"),
 				Language.variant(Language.ZH_CMN_HANT, "_midp")};
 		// Field codes, the same numbers handled by readField and writeField.
-		vehicleCodes = new int[] { 32, 9, 10, 11, 14, 16, 29, 30, 31, 0, 1, 27, 3, 4, 5, 
+		fieldCodes = new int[] { 32, 9, 10, 11, 14, 16, 29, 30, 31, 0, 1, 27, 3, 4, 5, 
 				6, 7, 8, 19, 20, 21, 22, 23, 24, 28, 47, 44, 45, 48 };
 	}
 

@@ -247,7 +247,7 @@ public final class UserDataStore {
 		try {
 			checkVersion("settings", 2, 10);
 			store = recreateStore("settings", 10);
-			int[] codes = Settings.vehicleCodes;
+			int[] codes = Settings.fieldCodes;
 			for(int i = 0; i < codes.length; ++i) {
 				DataOutputStream stream = buffer.beginWrite();
 				stream.writeInt(codes[i]);

@@ -181,8 +181,8 @@ public final class UserDataStore {
 					int id = en.nextRecordId();
 					if(id != 1) {
 						DataInputStream stream = buffer.read(store, id);
-						int name = stream.readInt();
-						settings.readField(name, stream);
+						int fieldCode = stream.readInt();
+						settings.readField(fieldCode, stream);
 					}
 				}
 			} else if(version == 9) {
@@ -213,9 +213,9 @@ public final class UserDataStore {
 
 	private boolean loadLegacySettings(RecordStore store, Settings settings) throws RecordStoreException, IOException {
 		RecordStore versionStore = RecordStore.openRecordStore("versions", false);
-		int name = buffer.read(versionStore, 2).readInt();
+		int version = buffer.read(versionStore, 2).readInt();
 		versionStore.closeRecordStore();
-		if(name == 8) {
+		if(version == 8) {
 			DataInputStream stream = buffer.read(store, 1);
 			settings.readField(0, stream);
 			if(stream.skipBytes(3) == 3) {
@@ -667,8 +667,8 @@ public final class UserDataStore {
 	private RecordStore openStore(String storeName, int version) throws RecordStoreException, IOException {
 		RecordStore store = RecordStore.openRecordStore(storeName, false);
 		try {
-			int version2 = readVersion(store);
-			if(version2 != version) {
+			int storedVersion = readVersion(store);
+			if(storedVersion != version) {
 				closeAndDelete(store, storeName);
 				throw new RecordStoreNotFoundException("Found but with different version");
 			}
@@ -701,8 +701,8 @@ public final class UserDataStore {
 		return null;
 	}
 
-	public final void saveUserRights(PendingRequest event) {
-		if(event == null) {
+	public final void saveUserRights(PendingRequest rights) {
+		if(rights == null) {
 			try {
 				deleteStore("userrights");
 			} catch(RecordStoreException e) {
@@ -712,7 +712,7 @@ public final class UserDataStore {
 			try {
 				store = recreateStore("userrights", 2);
 				DataOutputStream stream = buffer.beginWrite();
-				event.writeTo(stream);
+				rights.writeTo(stream);
 				buffer.addRecord(store);
 			} catch(RecordStoreFullException e) {
 				reportStorageFull();

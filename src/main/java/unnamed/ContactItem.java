@@ -15,49 +15,47 @@ public final class ContactItem implements ImageItem2, Scorer{
     
     public ContactItem(int listId){
 	special = true;
-	extras = (String[][]) null;
+	extras = null;
 	index = listId;
 	phoneNumber = null;
 	imageUrl = null;
 	image = null;
     }
     
-    public ContactItem(byte kind, int id, String name, String phone, int flags, int type, String[][] extras){
+    public ContactItem(byte kind, int id, String name, String description, int latitude, int longitude, String[][] extras){
 	phoneNumber = null;
 	imageUrl = null;
 	image = null;
 	special = true;
-	this.extras = (String[][]) null;
+	this.extras = null;
 	this.kind = kind;
 	this.id = id;
 	this.name = name;
-	this.phone = phone;
-	// The flags argument is stored in type and the type argument in flags, so callers pass them in
-	// that order.
-	this.type = flags;
-	this.flags = type; 
+	this.description = description;
+	this.latitude = latitude;
+	this.longitude = longitude; 
 	this.extras = extras;
 	parseExtras();
     }
 
     /**
-     * The field order must match writeFields. A record written without extras ends after flags,
+     * The field order must match writeFields. A record written without extras ends after longitude,
      * and this is detected with available() == 0.
      */
     public final void readFields(DataInputStream dis) throws IOException{
             kind = dis.readByte();
             id = dis.readInt();
             name = dis.readUTF();
-            phone = dis.readUTF();
-            type = dis.readInt();
-            flags = dis.readInt();
+            description = dis.readUTF();
+            latitude = dis.readInt();
+            longitude = dis.readInt();
 	    if(dis.available() == 0){
 		return;
 	    }
-            extraCount = dis.readInt();
+            extrasMarker = dis.readInt();
             // Only marker 1 is followed by an extras table, and writeFields writes 1 only when
             // extras is non-null.
-            if(extraCount == 1){
+            if(extrasMarker == 1){
         	int extraLen = dis.readInt();
         	extras = new String[extraLen][3];
         	for(int i=0; i < extraLen; i++){
@@ -79,9 +77,9 @@ public final class ContactItem implements ImageItem2, Scorer{
             dos.writeByte(kind);
             dos.writeInt(id);
             dos.writeUTF(name);
-            dos.writeUTF(phone);
-            dos.writeInt(type);
-            dos.writeInt(flags);
+            dos.writeUTF(description);
+            dos.writeInt(latitude);
+            dos.writeInt(longitude);
             if(extras != null){
         	dos.writeInt(1);
         	dos.writeInt(extras.length);
@@ -95,22 +93,19 @@ public final class ContactItem implements ImageItem2, Scorer{
             }
     }
 
-    /**
-     * The description is kept in phone.
-     */
     public final String getDescription()
     {
-        return phone;
+        return description;
     }
 
     public final int getLatitude()
     {
-        return type;
+        return latitude;
     }
 
     public final int getLongitude()
     {
-        return flags;
+        return longitude;
     }
 
     public final String getName()
@@ -147,9 +142,9 @@ public final class ContactItem implements ImageItem2, Scorer{
         return extras;
     }
 
-    public final void setImage(Image image2)
+    public final void setImage(Image image)
     {
-	image = image2;
+	this.image = image;
     }
 
     public final Image getImage()
@@ -167,14 +162,14 @@ public final class ContactItem implements ImageItem2, Scorer{
         return CharBuffer.compareIgnoreCase(name, ((ContactItem)other).name);
     }
     
-    private int type;
+    private int latitude;
     public byte kind;
-    private int flags;
+    private int longitude;
     public String name;
-    public String phone;
+    public String description;
     private String phoneNumber;
     private String imageUrl;
-    private int extraCount;
+    private int extrasMarker;
     public int id;
     public int index;
     

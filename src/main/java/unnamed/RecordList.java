@@ -51,16 +51,16 @@ public class RecordList extends Entry {
 		if (currentRequest == requestId) loading = false;
 	}
 
-	public final synchronized void addRecord(int requestId, int recordType, String title,
-		String subtitle, int score, int recallCount, String[][] tags) {
+	public final synchronized void addRecord(int requestId, int id, String name,
+		String description, int latitude, int longitude, String[][] extras) {
 		// Results from a request other than the newest one are dropped.
 		if (requestId != currentRequest) return;
-		insertSorted(new ContactItem((byte)1, recordType, title, subtitle, score, recallCount, tags));
+		insertSorted(new ContactItem((byte)1, id, name, description, latitude, longitude, extras));
 	}
 
-	public final synchronized ContactItem createRecord(String title, String subtitle, int score,
-		int recallCount, String[][] tags) {
-		ContactItem record = new ContactItem((byte)0, 0, title, subtitle, score, recallCount, tags);
+	public final synchronized ContactItem createRecord(String name, String description, int latitude,
+		int longitude, String[][] extras) {
+		ContactItem record = new ContactItem((byte)0, 0, name, description, latitude, longitude, extras);
 		insertSorted(record);
 		settings.clearAccountName();
 		return record;

@@ -254,7 +254,7 @@ public final class RequestWriter {
                     this.writer.attribute("id", 0);
                     this.writer.attribute("name", item.name);
                     this.writer.attribute("short_name", "");
-                    this.writer.attribute("description", item.phone);
+                    this.writer.attribute("description", item.description);
                     this.writer.attribute("category", "");
                     this.writer.attribute("map_icon_name", "");
                     this.writeRoutePosition(item);

@@ -1,8 +1,8 @@
 package unnamed;
 
 public abstract class EntryEditorScreen extends BasePage {
-    private int fieldOne;
-    private int fieldTwo;
+    private int latitude;
+    private int longitude;
     
     private String[][] rows;
     private boolean saved;
@@ -44,9 +44,9 @@ public abstract class EntryEditorScreen extends BasePage {
             }
         }
             
-        // The two fields are copied now so trySave can recreate the record with them unchanged.
-        fieldOne = target.getLatitude();
-        fieldTwo = target.getLongitude();
+        // The coordinates are copied now so trySave can recreate the record with them unchanged.
+        latitude = target.getLatitude();
+        longitude = target.getLongitude();
         return true;
     }
     
@@ -98,7 +98,7 @@ public abstract class EntryEditorScreen extends BasePage {
             return false;
         }
         
-        ContactItem item = RecordList.getInstance().createRecord(name, value, fieldOne, fieldTwo, rows);
+        ContactItem item = RecordList.getInstance().createRecord(name, value, latitude, longitude, rows);
         
         // When an existing contact was edited, homePoint points at the new record so later
         // navigation finds it.

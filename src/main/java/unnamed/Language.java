@@ -30,14 +30,14 @@ public final class Language {
      * Derives the base language from the code's part before '_', in lower case, e.g. "pt_BR" gives
      * "pt".
      */
-    public static final Language create(final String code, final String language,
-        final String nativeName, int parpNo, int wayNo) {
+    public static final Language create(final String code, final String englishName,
+        final String nativeName, int id, int sortOrder) {
         String baseLanguage = code.toLowerCase();
         int i = baseLanguage.indexOf("_");
         if (i != -1) {
             baseLanguage = baseLanguage.substring(0, i);
         }
-        return new Language(code, language, nativeName, parpNo, wayNo, code, baseLanguage, baseLanguage);
+        return new Language(code, englishName, nativeName, id, sortOrder, code, baseLanguage, baseLanguage);
     }
     
     static {

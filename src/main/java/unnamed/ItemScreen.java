@@ -31,25 +31,25 @@ public abstract class ItemScreen extends BasePage
 		return true;
 	}
 	
-	public final void actionOpen()
+	public final void editPlace()
 	{
 		settings.originPoint = item;
 		screenManager.showPage(6, true);
 	}
 	
-	public final void actionDelete()
+	public final void setAsStart()
 	{
 		settings.setFromPoint(item);
 		screenManager.showPage(3, false);
 	}
 	
-	public final void actionToggle()
+	public final void setAsDestination()
 	{
 		settings.setToPoint(item);
 		screenManager.showPage(3, false);
 	}
 	
-	public final void actionDetails()
+	public final void showOnMap()
 	{
 		WorldView worldView;
 		(worldView = settings.worldView).drawWaypoint(new Point(item.getLatitude(), item.getLongitude()), Icons.getPlaceIcon(3), true, 3);
@@ -68,7 +68,7 @@ public abstract class ItemScreen extends BasePage
 	 * A dirty list shows an error instead of the delete confirmation. mode 2 arms handleInput to
 	 * delete on key 0.
 	 */
-	public final void showStatus()
+	public final void confirmRemove()
 	{
 		if(state instanceof RecordList){
 			RecordList stateList;
@@ -97,7 +97,7 @@ public abstract class ItemScreen extends BasePage
 	
 	public final boolean handleInput(int key)
 	{
-		// The record is removed only when the confirmation raised in showStatus is accepted.
+		// The record is removed only when the confirmation raised in confirmRemove is accepted.
 		if(key==0&&mode==2){
 			mode = 0;
 			if(state instanceof RecordList){

@@ -48,20 +48,20 @@ public abstract class MenuScreen extends ItemScreen implements CommandListener {
 		} else if (command == helpCommand) {
 			// Help runs the select or the map action depending on the global step counter. Any other
 			// step value makes it do nothing.
-			if (settings.stepCounter == 1) actionDelete();
-			else if (settings.stepCounter == 2) actionToggle();
+			if (settings.stepCounter == 1) setAsStart();
+			else if (settings.stepCounter == 2) setAsDestination();
 		} else if (command == selectCommand) {
-			actionDelete();
+			setAsStart();
 		} else if (command == mapCommand) {
-			actionToggle();
+			setAsDestination();
 		} else if (command == sendCommand) {
 			actionSelect();
 		} else if (command == favoriteCommand) {
-			actionOpen();
+			editPlace();
 		} else if (command == infoCommand) {
-			actionDetails();
+			showOnMap();
 		} else if (command == moreCommand) {
-			showStatus();
+			confirmRemove();
 		} else if (command == exitCommand) {
 			goBack();
 		} else if (command == detailsCommand) {

@@ -61,19 +61,19 @@ public abstract class ItemScreen2
         } else if (command == this.nextCommand) {
             this.confirm();
         } else if (command == this.selectCommand) {
-            this.remove();
+            this.setAsStart();
         } else if (command == this.zoomInCommand) {
-            this.edit();
+            this.setAsDestination();
         } else if (command == this.zoomOutCommand) {
-            this.share();
+            this.showOnMap();
         } else if (command == this.panCommand) {
-            this.markFavorite();
+            this.showPlace();
         } else if (command == this.searchCommand) {
             this.openDetails();
         } else if (command == this.backCommand) {
             this.goBack();
         } else if (command == this.centreCommand) {
-            this.prepareLink();
+            this.confirmRemove();
         } else if (command == this.detailsCommand) {
             this.openMenu();
 

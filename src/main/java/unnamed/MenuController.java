@@ -71,21 +71,21 @@ public abstract class MenuController extends BasePage {
         }
     }
 
-    public final void remove() {
+    public final void setAsStart() {
         if (hasSelection()) {
             settings.setFromPoint(currentEntry());
             screenManager.showPage(3, false);
         }
     }
 
-    public final void edit() {
+    public final void setAsDestination() {
         if (hasSelection()) {
             settings.setToPoint(currentEntry());
             screenManager.showPage(3, false);
         }
     }
 
-    public final void share() {
+    public final void showOnMap() {
         if (hasSelection()) {
             ImageItem2 imageitem2 = currentEntry();
             // Adds a marker at the entry's coordinates, then sets lastCost 4 (show a point) before
@@ -96,7 +96,7 @@ public abstract class MenuController extends BasePage {
         }
     }
 
-    public final void markFavorite() {
+    public final void showPlace() {
         if (hasSelection()) {
             settings.homePoint = currentEntry();
             screenManager.showPage(5, true);
@@ -126,7 +126,7 @@ public abstract class MenuController extends BasePage {
      * pendingState 3 means a record list still loading is being prompted about; 2 means a removal
      * confirmation is waiting for handleInput.
      */
-    public final void prepareLink() {
+    public final void confirmRemove() {
         if (session instanceof RecordList) {
             RecordList recordlist;
             if ((recordlist = (RecordList) session).loading) {

@@ -51,8 +51,7 @@ public abstract class ItemScreen extends BasePage
 	
 	public final void showOnMap()
 	{
-		WorldView worldView;
-		(worldView = settings.worldView).drawWaypoint(new Point(item.getLatitude(), item.getLongitude()), Icons.getPlaceIcon(3), true, 3);
+		settings.worldView.drawWaypoint(new Point(item.getLatitude(), item.getLongitude()), Icons.getPlaceIcon(3), true, 3);
 		settings.lastCost = 4;
 		screenManager.showPage(2, true);
 	}
@@ -71,8 +70,7 @@ public abstract class ItemScreen extends BasePage
 	public final void confirmRemove()
 	{
 		if(state instanceof RecordList){
-			RecordList stateList;
-			if((stateList = (RecordList)state).loading){
+			if(((RecordList)state).loading){
 				mode = 3;
 				screenManager.showError(Icons.getString((short)69), Icons.getString((short)306));
 				return;
@@ -101,8 +99,7 @@ public abstract class ItemScreen extends BasePage
 		if(key==0&&mode==2){
 			mode = 0;
 			if(state instanceof RecordList){
-				RecordList stateList;
-				(stateList = (RecordList)state).removeRecord((ContactItem)item);
+				((RecordList)state).removeRecord((ContactItem)item);
 				goBack();
 			}
 		}else if(key==2&&mode==1){

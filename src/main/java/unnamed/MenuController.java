@@ -128,8 +128,7 @@ public abstract class MenuController extends BasePage {
      */
     public final void confirmRemove() {
         if (session instanceof RecordList) {
-            RecordList recordlist;
-            if ((recordlist = (RecordList) session).loading) {
+            if (((RecordList) session).loading) {
                 pendingState = 3;
                 screenManager.showError(Icons.getString((short) 69), Icons.getString((short) 306));
             } else {
@@ -158,8 +157,7 @@ public abstract class MenuController extends BasePage {
             pageId = 30;
             return;
         }
-        int i;
-        if ((i = settings.stepCounter) != 0) {
+        if (settings.stepCounter != 0) {
             pageId = 3;
             return;
         }
@@ -174,17 +172,15 @@ public abstract class MenuController extends BasePage {
         if (i == 0 && pendingState == 2) {
             pendingState = 0;
             if (session instanceof RecordList) {
-                RecordList recordlist;
-                (recordlist = (RecordList) session).removeRecord((ContactItem) currentEntry());
+                ((RecordList) session).removeRecord((ContactItem) currentEntry());
                 pendingState = 1;
                 screenManager.showError(Icons.getString((short) 17), Icons.getString((short) 517));
                 return false;
             }
             if (session instanceof LandmarkList) {
-                LandmarkList landmarklist;
                 // Page 1 is rebuilt only on a successful removal, but the result prompt is shown
                 // either way.
-                if ((landmarklist = (LandmarkList) session).removeEntry(currentEntry()))
+                if (((LandmarkList) session).removeEntry(currentEntry()))
                     screenManager.retryPage(1);
                 pendingState = 1;
                 screenManager.showError(Icons.getString((short) 17), Icons.getString((short) 517));

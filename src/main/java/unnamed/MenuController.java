@@ -18,29 +18,29 @@ public abstract class MenuController extends BasePage {
 
     public final void loadSession() {
         session = settings.getProfile();
-        String s;
+        String title;
         if (Entry.isReady())
-            s = session.name;
+            title = session.name;
         else
-            s = Icons.getString((short) 430);
+            title = Icons.getString((short) 430);
         // A landmark collection (locked) gets the city-centre icon; the favourites get the place
         // icon and the list follows their changes.
-        setTitle(s);
+        setTitle(title);
         setBusy(session.locked);
         // Only selected children are added; an empty session adds nothing.
         for (Enumeration enumeration = session.children(); enumeration.hasMoreElements();) {
-            ImageItem2 imageitem2;
-            if ((imageitem2 = (ImageItem2) enumeration.nextElement()).isSelected())
-                addItem(imageitem2.getName());
+            ImageItem2 item;
+            if ((item = (ImageItem2) enumeration.nextElement()).isSelected())
+                addItem(item.getName());
         }
 
     }
 
-    public abstract void setTitle(String s);
+    public abstract void setTitle(String title);
 
     public abstract void setBusy(boolean flag);
 
-    public abstract void addItem(String s);
+    public abstract void addItem(String name);
 
     /**
      * While the start (stepCounter 1) or destination (2) is picked, the entry becomes that point;
@@ -48,24 +48,24 @@ public abstract class MenuController extends BasePage {
      */
     public final void confirm() {
         if (hasSelection()) {
-            ImageItem2 imageitem2 = currentEntry();
-            int i;
-            if ((i = settings.stepCounter) != 0) {
-                switch (i) {
+            ImageItem2 item = currentEntry();
+            int step;
+            if ((step = settings.stepCounter) != 0) {
+                switch (step) {
                     case 1:
                         // zoomLevel 1: the start is a chosen point.
                         settings.zoomLevel = 1;
-                        settings.setFromPoint(imageitem2);
+                        settings.setFromPoint(item);
                         screenManager.showPage(3, false);
                         break;
 
                     case 2:
-                        settings.setToPoint(imageitem2);
+                        settings.setToPoint(item);
                         screenManager.showPage(3, false);
                         break;
                 }
             } else {
-                settings.homePoint = imageitem2;
+                settings.homePoint = item;
                 screenManager.showPage(5, true);
             }
         }
@@ -87,10 +87,10 @@ public abstract class MenuController extends BasePage {
 
     public final void showOnMap() {
         if (hasSelection()) {
-            ImageItem2 imageitem2 = currentEntry();
+            ImageItem2 item = currentEntry();
             // Adds a marker at the entry's coordinates, then sets lastCost 4 (show a point) before
             // switching to screen 2.
-            settings.worldView.drawWaypoint(new Point(imageitem2.getLatitude(), imageitem2.getLongitude()), Icons.getPlaceIcon(3), true, 3);
+            settings.worldView.drawWaypoint(new Point(item.getLatitude(), item.getLongitude()), Icons.getPlaceIcon(3), true, 3);
             settings.lastCost = 4;
             screenManager.showPage(2, true);
         }
@@ -168,8 +168,8 @@ public abstract class MenuController extends BasePage {
      * Key 0 confirms a removal while pendingState is 2, and key 2 dismisses the result prompt
      * while pendingState is 1. Returns false only when a follow-up prompt was shown.
      */
-    public final boolean handleInput(int i) {
-        if (i == 0 && pendingState == 2) {
+    public final boolean handleInput(int key) {
+        if (key == 0 && pendingState == 2) {
             pendingState = 0;
             if (session instanceof RecordList) {
                 ((RecordList) session).removeRecord((ContactItem) currentEntry());
@@ -186,7 +186,7 @@ public abstract class MenuController extends BasePage {
                 screenManager.showError(Icons.getString((short) 17), Icons.getString((short) 517));
                 return false;
             }
-        } else if (i == 2 && pendingState == 1) {
+        } else if (key == 2 && pendingState == 1) {
             pendingState = 0;
             screenManager.showPage(1, false);
         }

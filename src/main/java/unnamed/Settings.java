@@ -193,7 +193,7 @@ public final class Settings {
     	return instance;
     }
     
-    private Settings(IconLoader platform, ServerConnector resources, MIDletBoot midlet, WorkScheduler scheduler, UserDataStore inputHandler) {
+    private Settings(IconLoader platform, ServerConnector resources, MIDletBoot midlet, WorkScheduler scheduler, UserDataStore userData) {
     	sentOnce = false;
     	
     	useFallback = false;
@@ -270,7 +270,7 @@ public final class Settings {
     	gpsReceiver = new GpsReceiver(this, this.platform);
     	// Stored settings are loaded after the view and GPS receiver exist, because reading fields
     	// 4 and 44, 45 and 47 calls into them.
-    	inputHandler.loadSettings(this);
+    	userData.loadSettings(this);
     	
     	// A locale restored from field 4 is kept; only without one is the locale chosen here.
     	if (locale == null) {
@@ -408,20 +408,20 @@ public final class Settings {
 	 * Keeps at most five distinct recent routes, newest first. When the list is full the oldest is
 	 * dropped before the insert. Returns false for a duplicate.
 	 */
-	public final boolean addRecentRoute(NamedItem p) {
-		if (this.recentRoutes.contains(p)) {
+	public final boolean addRecentRoute(NamedItem route) {
+		if (this.recentRoutes.contains(route)) {
 			return false;
 		}
 		if (this.recentRoutes.count == 5) {
 			this.recentRoutes.removeAt(this.recentRoutes.count - 1);
-			this.recentRoutes.insertAt(0, p);
+			this.recentRoutes.insertAt(0, route);
 			return true;
 		}
 		if (this.recentRoutes.count == 0) {
-			this.recentRoutes.add(p);
+			this.recentRoutes.add(route);
 			return true;
 		}
-		this.recentRoutes.insertAt(0, p);
+		this.recentRoutes.insertAt(0, route);
 		return true;
 	}
 
@@ -458,16 +458,16 @@ public final class Settings {
 		if (this.recentRoutes.count == 0) {
 			return;
 		}
-		int i = this.recentRoutes.count;
-		int n = 0;
-		while (n < i) {
+		int count = this.recentRoutes.count;
+		int index = 0;
+		while (index < count) {
 			NamedItem route;
-			if ((route = this.findRouteById(((NamedItem)this.recentRoutes.get(n)).index)) == null) {
-				this.recentRoutes.removeAt(n);
-				--i;
+			if ((route = this.findRouteById(((NamedItem)this.recentRoutes.get(index)).index)) == null) {
+				this.recentRoutes.removeAt(index);
+				--count;
 			} else {
-				this.recentRoutes.set(n, route);
-				++n;
+				this.recentRoutes.set(index, route);
+				++index;
 			}
 		}
 	}
@@ -514,16 +514,16 @@ public final class Settings {
 	public final synchronized Inventory createRequest() {
 		if (this.hasDestination()) {
 			String pointLabel;
-			boolean b;
+			boolean byCategory;
 			if (this.selectedMode != null) {
 				pointLabel = this.selectedMode.name;
-				b = true;
+				byCategory = true;
 			} else {
 				pointLabel = this.startAddress;
-				b = false;
+				byCategory = false;
 			}
 			this.lastRequest = new Inventory(pointLabel, this.destAddress, 
-											 this.useCurrentLocation, b, this.selectedRoute);
+											 this.useCurrentLocation, byCategory, this.selectedRoute);
 			return this.lastRequest;
 		}
 		return null;
@@ -616,9 +616,9 @@ public final class Settings {
 		}
 	}
 
-	public final void setAutoScroll(boolean b) {
+	public final void setAutoScroll(boolean autoScroll) {
 		this.menuIndex = 22;
-		this.autoScroll = b;
+		this.autoScroll = autoScroll;
 	}
 
 	public final void setUserRights(final PendingRequest userRights) {
@@ -646,12 +646,12 @@ public final class Settings {
 		return true;
 	}
 
-	private boolean selectLocaleByName(final String s) {
-		if (s == null) {
+	private boolean selectLocaleByName(final String name) {
+		if (name == null) {
 			return false;
 		}
 		int i;
-		for (i = 0; i < this.locales.length && !this.locales[i].code.equalsIgnoreCase(s); ++i) {}
+		for (i = 0; i < this.locales.length && !this.locales[i].code.equalsIgnoreCase(name); ++i) {}
 		if (i == this.locales.length) {
 			return false;
 		}
@@ -760,16 +760,16 @@ public final class Settings {
 		return Settings.debugMode;
 	}
 
-	public final synchronized void setDebugMode(final boolean b) {
-		Settings.debugMode = b;
+	public final synchronized void setDebugMode(final boolean debugMode) {
+		Settings.debugMode = debugMode;
 		if (this.routeCalc != null) {
-			this.routeCalc.enabled = b;
+			this.routeCalc.enabled = debugMode;
 		}
 	}
 
-	public final void setCost(final int n) {
+	public final void setCost(final int cost) {
 		// Sets all three cost fields to the same value.
-		this.prevCost = (this.lastCost = (this.routeCost = n));
+		this.prevCost = (this.lastCost = (this.routeCost = cost));
 	}
 
 	public final void readField(int type, DataInput in) throws IOException {
@@ -912,8 +912,8 @@ public final class Settings {
 		}
 	}
 
-	public final void writeField(final int n, final DataOutput dataOutput) throws IOException {
-		switch (n) {
+	public final void writeField(final int type, final DataOutput dataOutput) throws IOException {
+		switch (type) {
 			case 0: {
 				// Fields 0 and 1 are written from the view's current values, not from this
 				// object's fields.
@@ -1043,7 +1043,7 @@ public final class Settings {
 			case 47:
 			case 44:
 			case 45: {
-				this.gpsReceiver.writeState(n, dataOutput);
+				this.gpsReceiver.writeState(type, dataOutput);
 				return;
 			}
 			case 48: {

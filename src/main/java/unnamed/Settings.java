@@ -679,8 +679,7 @@ public final class Settings {
 		for (int i = 0; i < Settings.availableLocales.length; ++i) {
 			final Language language = Settings.availableLocales[i];
 			int n = 0;
-			final IconLoader loader;
-			if ((loader = this.platform).hasStrings(language)) {
+			if (this.platform.hasStrings(language)) {
 				n = 1;
 			}
 			if (n != 0) {
@@ -688,10 +687,9 @@ public final class Settings {
 			}
 		}
 		final Language[] result = new Language[vector.size()];
-		int n2 = 0;
-		final Enumeration elements;
-		for (final Enumeration enumeration = elements = vector.elements(); elements.hasMoreElements();) {
-			result[n2++] = (Language) enumeration.nextElement();
+		int count = 0;
+		for (final Enumeration elements = vector.elements(); elements.hasMoreElements();) {
+			result[count++] = (Language) elements.nextElement();
 		}
 		return result;
 	}

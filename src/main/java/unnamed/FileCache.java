@@ -411,11 +411,11 @@ public final class FileCache extends PersistentCache {
 		pageFiles = null;
 	}
 
-	public final byte getFlags() {
+	public final byte getCurrentPage() {
 		return currentPage;
 	}
 
-	public final int getStamp() {
+	public final int getPageSize() {
 		selectPage(currentPage);
 		int stamp = 0;
 		try {

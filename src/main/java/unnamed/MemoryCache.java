@@ -54,11 +54,11 @@ public final class MemoryCache extends PersistentCache {
 		}
 	}
 
-	public final byte getFlags() {
+	public final byte getCurrentPage() {
 		return current;
 	}
 
-	public final int getStamp() {
+	public final int getPageSize() {
 		return buffers[current].length;
 	}
 

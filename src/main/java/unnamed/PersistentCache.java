@@ -15,7 +15,7 @@ public abstract class PersistentCache {
 	public final int maxSize;
 	private final boolean persistent;
 	private RecordCache2 recordStore;
-	private boolean hasStamp;
+	private boolean pageHasData;
 	private boolean loaded;
 	private byte[] lastBlock;
 	private byte blockId;
@@ -24,7 +24,7 @@ public abstract class PersistentCache {
 		this.entries = new Hashtable();
 		this.totalSize = 0;
 		this.recordStore = null;
-		this.hasStamp = false;
+		this.pageHasData = false;
 		// -128 marks that no block is held in lastBlock.
 		this.blockId = -128;
 		this.maxSize = maxSize;
@@ -38,9 +38,9 @@ public abstract class PersistentCache {
 		this.recordStore = new RecordCache2();
 		byte[] data;
 		if ((data = this.readAll()) != null) {
-			// A positive stamp turns on hasStamp, so later records are placed after the data
+			// A non-empty page turns on pageHasData, so later records are placed after the data
 			// already stored.
-			this.setTotalSize(this.getStamp());
+			this.setTotalSize(this.getPageSize());
 			int length = 0;
 			// each record: 13 header bytes, then the key up to a zero byte
 			for (int i = 0; i < data.length; i++) {
@@ -158,27 +158,27 @@ public abstract class PersistentCache {
 			return;
 		}
 		int offset = 0;
-		int stamp;
-		// With a stamp, positions continue after the existing data; otherwise they start at 0 in a
-		// new block.
-		if (this.hasStamp) {
-			stamp = this.getStamp();
+		int pagePosition;
+		// With data in the page, positions continue after the existing data; otherwise they start
+		// at 0 in a new block.
+		if (this.pageHasData) {
+			pagePosition = this.getPageSize();
 		} else {
-			stamp = 0;
+			pagePosition = 0;
 		}
-		byte flags = this.getFlags();
+		byte page = this.getCurrentPage();
 		ByteArrayOutputStream out = new ByteArrayOutputStream(this.totalSize);
 		while (enumElements.hasMoreElements()) {
 			Object[] entryData;
 			String key = (String) (entryData = (Object[]) enumElements.nextElement())[0];
 			byte[] data = (byte[]) entryData[1];
-			int oldStamp = ((int[]) entryData[2])[0];
+			int entryStamp = ((int[]) entryData[2])[0];
 			byte[] keyBytes = key.getBytes();
 			byte[] record = new byte[13 + keyBytes.length];
 			int dataLength = data.length;
 			int position;
-			if (this.hasStamp) {
-				position = stamp;
+			if (this.pageHasData) {
+				position = pagePosition;
 			} else {
 				position = offset;
 			}
@@ -191,11 +191,11 @@ public abstract class PersistentCache {
 				position >>= 8;
 				record[i + 4] = (byte) (dataLength & 0xFF);
 				dataLength >>= 8;
-				record[i + 8] = (byte) (oldStamp & 0xFF);
-				oldStamp >>= 8;
+				record[i + 8] = (byte) (entryStamp & 0xFF);
+				entryStamp >>= 8;
 				i--;
 			}
-			record[12] = flags;
+			record[12] = page;
 			System.arraycopy(keyBytes, 0, record, 13, keyBytes.length);
 			this.recordStore.load(record);
 			try {
@@ -203,9 +203,9 @@ public abstract class PersistentCache {
 			} catch (IOException e) {
 			}
 			offset += data.length;
-			stamp += data.length;
+			pagePosition += data.length;
 		}
-		this.writeData(out.toByteArray(), this.hasStamp);
+		this.writeData(out.toByteArray(), this.pageHasData);
 		if (this.persistent) {
 			this.resetBlock();
 		}
@@ -214,15 +214,15 @@ public abstract class PersistentCache {
 		if (!forceCompact) {
 			this.clearEntries();
 			this.truncate();
-			this.recordStore.removeByType(this.getFlags());
+			this.recordStore.removeByType(this.getCurrentPage());
 		}
 	}
 
-	public abstract int getStamp();
+	public abstract int getPageSize();
 
-	public abstract byte getFlags();
+	public abstract byte getCurrentPage();
 
-	public abstract void writeData(byte[] data, boolean truncate);
+	public abstract void writeData(byte[] data, boolean append);
 
 	public abstract void truncate();
 
@@ -264,7 +264,7 @@ public abstract class PersistentCache {
 		if ((entryData = (Object[]) this.entries.get(key)) != null) {
 			return ((int[]) entryData[2])[0];
 		}
-		return this.recordStore.getFlags(key);
+		return this.recordStore.getStamp(key);
 	}
 
 	/**
@@ -294,12 +294,12 @@ public abstract class PersistentCache {
 	private void clearEntries() {
 		this.entries.clear();
 		this.totalSize = 0;
-		this.hasStamp = false;
+		this.pageHasData = false;
 	}
 
 	private void setTotalSize(int size) {
 		this.totalSize = size;
-		this.hasStamp = (this.totalSize > 0);
+		this.pageHasData = (this.totalSize > 0);
 	}
 
 	public final synchronized boolean store(String key, byte[] data, int stamp) {

@@ -230,15 +230,15 @@ public final class RecordCache extends PersistentCache{
         this.failed = true;
     }
 
-    public final byte getFlags(){
+    public final byte getCurrentPage(){
         return this.currentPage;
     }
 
-    public final int getStamp(){
+    public final int getPageSize(){
         try{
             RecordStore pageStore;
-            // Size of record 1 is the stamp only when the page holds exactly one record; otherwise
-            // 0.
+            // Size of record 1 is the page size only when the page holds exactly one record;
+            // otherwise 0.
             if ((pageStore = this.pageStores[this.currentPage]).getNumRecords() != 1){
                 return 0;
             }

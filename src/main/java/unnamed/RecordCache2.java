@@ -35,14 +35,14 @@ public final class RecordCache2 {
             Object[] entry = (Object[]) value;
             int[] data = (int[]) entry[1];
             // Reorders storage: result is {type, first int, second int}. The third int is only
-            // reachable through getFlags. Returns null for an absent key.
+            // reachable through getStamp. Returns null for an absent key.
             result = new int[]{data[3], data[0], data[1]};
         }
 
         return result;
     }
 
-    public final int getFlags(String key) {
+    public final int getStamp(String key) {
         // Returns -1 for an absent key, which cannot be told apart from a stored -1.
         int result = -1;
         Object value = cache.get(key);

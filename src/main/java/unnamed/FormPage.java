@@ -51,7 +51,7 @@ public abstract class FormPage extends BasePage {
     }
 
     /** Runs the search on page 13; without anything to search for nothing happens. */
-    public final void save() {
+    public final void runSearch() {
         storeFields();
         if (settings.createRequest() != null) {
             settings.menuIndex = 0;
@@ -60,13 +60,13 @@ public abstract class FormPage extends BasePage {
     }
 
     /** Opens the category picker (page 11). */
-    public final void select() {
+    public final void pickCategory() {
         storeFields();
         screenManager.showPage(11, true);
     }
 
     /** Opens the region picker (page 10). */
-    public final void submit() {
+    public final void pickRegion() {
         storeFields();
         screenManager.showPage(10, true);
     }

@@ -26,11 +26,11 @@ public abstract class SaveScreen extends FormPage implements CommandListener {
 		// Commands are matched by identity against the instances stored in the fields. The help
 		// command gets no branch here.
 		if (command == saveCommand) {
-			save();
+			runSearch();
 		} else if (command == backCommand) {
 			goBack();
 		} else if (command == selectCommand) {
-			select();
+			pickCategory();
 		} else if (command == exitCommand) {
 			exit();
 		}

@@ -168,9 +168,9 @@ public final class SearchForm extends SaveScreen implements ItemStateListener, I
 
    public final void commandAction(Command command, Item item) {
       if(item == this.statusItem) {
-         this.submit();
+         this.pickRegion();
       } else if(item == this.helpItem) {
-         this.save();
+         this.runSearch();
       }
 
    }

@@ -10,12 +10,12 @@ import java.io.InputStream;
 public final class DecodingInputStream extends InputStream
 {
 	public InputStream source;
-	public XorCipher transform;
+	public XorCipher cipher;
 	
 	public DecodingInputStream(InputStream inner)
 	{
 		source = inner;
-		transform = new XorCipher();
+		cipher = new XorCipher();
 	}
 	
 	public final int available() throws IOException
@@ -44,7 +44,7 @@ public final class DecodingInputStream extends InputStream
 			return -1;
 		}
 		
-		return transform.xor((byte)result);
+		return cipher.xor((byte)result);
 	}
 	
 	public final int read(byte[] buffer, int offset, int length) throws IOException
@@ -53,7 +53,7 @@ public final class DecodingInputStream extends InputStream
 		// Only the bytes actually read are decoded, so an end-of-stream result of -1 is passed
 		// through untouched.
 		if((result = source.read(buffer, offset, length))>0){
-			transform.xorStream(buffer, offset, result);
+			cipher.xorStream(buffer, offset, result);
 		}
 		
 		return result;

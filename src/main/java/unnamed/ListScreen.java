@@ -18,7 +18,7 @@ public final class ListScreen extends ItemScreen2 {
 		String title = Icons.getString((short) 25);
 		this.list = new List(title, List.IMPLICIT);
 		this.list.setCommandListener(this);
-		this.list.setSelectCommand((Command) null);
+		this.list.setSelectCommand(null);
 	}
 
 	public final void setBusy(boolean b) {
@@ -79,7 +79,7 @@ public final class ListScreen extends ItemScreen2 {
 
 	public final void disableCommand(Command command) {
 		if (command == this.nextCommand) {
-			this.list.setSelectCommand((Command) null);
+			this.list.setSelectCommand(null);
 			return;
 		}
 		this.list.removeCommand(command);

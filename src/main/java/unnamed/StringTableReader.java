@@ -6,8 +6,8 @@ public final class StringTableReader {
     public byte[] data;
     public int offset;
 
-    public StringTableReader(byte[] d) {
-        data = d;
+    public StringTableReader(byte[] data) {
+        this.data = data;
     }
 
     // Read a null-terminated string starting at current offset
@@ -15,9 +15,9 @@ public final class StringTableReader {
         return readStringAt(offset);
     }
 
-    // Read a null-terminated string starting at position p
-    public final String readStringAt(int p) throws UnsupportedEncodingException {
-        int end = p;
+    // Read a null-terminated string starting at the given position
+    public final String readStringAt(int position) throws UnsupportedEncodingException {
+        int end = position;
         // With no terminator, the string runs to the end of the array and offset ends up past the
         // data.
         try {
@@ -26,9 +26,9 @@ public final class StringTableReader {
             }
         } catch (ArrayIndexOutOfBoundsException e) {
         }
-        int length = end - p;
+        int length = end - position;
         // Moving past the terminator lets the next readString continue with the following string.
         offset = end + 1;
-        return FileUtil.decodeUtf8(data, p, length);
+        return FileUtil.decodeUtf8(data, position, length);
     }
 }

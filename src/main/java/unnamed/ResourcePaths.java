@@ -28,7 +28,6 @@ public final class ResourcePaths {
         // For the strings entry the current language's locale is appended, the same name
         // IconLoader.hasStrings probes, giving a path such as "/strings_EN_midp".
         if (index == 6) {
-            Object localeRef = null;
             path = path.concat(Settings.getInstance().locale.locale);
         }
 

@@ -21,7 +21,7 @@ public final class BootSequence
 
         try
         {
-            ServerConnector connector = midlet.createUtils();
+            ServerConnector connector = midlet.createConnector();
             screen.setProgress(5);
 
             UserDataStore userData = UserDataStore.create(connector);

@@ -106,15 +106,15 @@ public class MIDletBoot extends MIDlet {
     this.display.setCurrent(this.mainScreen.canvas);
   }
 
-  public final String getProperty(String aKey) {
-    return this.getAppProperty(aKey);
+  public final String getProperty(String key) {
+    return this.getAppProperty(key);
   }
 
   public final ScreenController createNavigator() {
     return this.navigator = new ScreenManager(this);
   }
 
-  public final ServerConnector createUtils() {
+  public final ServerConnector createConnector() {
     return new ServerConnector();
   }
 
@@ -150,10 +150,10 @@ public class MIDletBoot extends MIDlet {
     return this;
   }
 
-  public final byte resolvePermission(short aPermission) {
+  public final byte resolvePermission(short permission) {
     String id = null;
 
-    switch (aPermission) {
+    switch (permission) {
       case 0:
         id = "javax.microedition.location.LandmarkStore.read";
         break;
@@ -226,9 +226,9 @@ public class MIDletBoot extends MIDlet {
   }
   //</editor-fold>
 
-  public final boolean hasPermission(short aPermission) {
+  public final boolean hasPermission(short permission) {
     // Both denied (0) and unknown (-1) count as no permission.
-    if (this.resolvePermission(aPermission) == 1)
+    if (this.resolvePermission(permission) == 1)
       return true;
 
     return false;

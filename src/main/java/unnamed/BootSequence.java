@@ -261,8 +261,7 @@ public final class BootSequence
                 }
             }
 
-            WorldView worldView = settings.worldView;
-            worldView.update();
+            settings.worldView.update();
         }
     }
 }

@@ -7,20 +7,17 @@ public final class Config
   public static boolean enabled = true;
   public static int frameCount = 0;
 
-  /**
-   * Font values: 64 is FACE_PROPORTIONAL, style 0 plain or 1 bold, size 8 SIZE_LARGE.
-   */
-  public static Font plainFont = Font.getFont(64, 0, 8);
-  public static Font boldFont = Font.getFont(64, 1, 8);
+  public static Font plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+  public static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
   public static int plainHeight;
   public static int boldHeight;
 
   static
   {
-    Font.getFont(64, 1, 0);
-    plainHeight = Font.getFont(64, 0, 8).getHeight();
-    boldHeight = Font.getFont(64, 1, 8).getHeight();
+    Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    plainHeight = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
+    boldHeight = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL).getHeight();
   }
 
   public static final float cross2D(float[] u, float[] v)

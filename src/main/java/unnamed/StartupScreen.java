@@ -30,7 +30,7 @@ public final class StartupScreen extends Screen implements CommandListener {
 
 			private final Image logo = IconLoader.loadImageFile("/" + StartupScreen.getImageName(StartupScreen.this));
 
-			private Font font = Font.getFont(64, 1, 16);
+			private Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
 			{
 				// Full-screen mode is dropped while fatal is set, so the quit command stays

@@ -44,25 +44,25 @@ public final class InfoScreen extends CommandFormScreen {
 
 		// Detailed values appear only with a fix and status 2. Otherwise placeholder texts are
 		// shown and the extra commands are removed.
-		if (state.hasFix() && state.getStatus() == 2) {
+		if (receiver.hasFix() && receiver.getStatus() == 2) {
 			showExtraCommands();
 
 			buffer.setLength(0);
-			UnitFormatter.appendSpeed(settings.localeIndex, state.speed, buffer);
+			UnitFormatter.appendSpeed(settings.localeIndex, receiver.speed, buffer);
 			speedItem.setText(buffer.toString());
-			positionItem.setText(state.formatPosition());
+			positionItem.setText(receiver.formatPosition());
 
 			buffer.setLength(0);
 			// The altitude is shown as the distance only when CP is inactive and accuracy is above
 			// 2. Otherwise a zero distance is shown with the last flag set.
-			if (!state.isCpActive() && state.accuracy > 2) {
-				UnitFormatter.formatDistance(settings.localeIndex, state.altitude, buffer, false);
+			if (!receiver.isCpActive() && receiver.accuracy > 2) {
+				UnitFormatter.formatDistance(settings.localeIndex, receiver.altitude, buffer, false);
 			} else {
 				UnitFormatter.formatDistance(settings.localeIndex, 0, buffer, true);
 			}
 			accuracyItem.setText(buffer.toString());
 			buffer.setLength(0);
-			buffer.append(Integer.toString(state.course));
+			buffer.append(Integer.toString(receiver.course));
 			// The degree sign is appended after the numeric course.
 			buffer.append('\u00b0');
 			courseItem.setText(buffer.toString());

@@ -6,15 +6,15 @@ package unnamed;
  */
 public abstract class NavigationScreen
         extends SoftKeyHandler implements Refreshable {
-    public final GpsReceiver state;
+    public final GpsReceiver receiver;
     public StringBuffer textBuffer;
 
     public NavigationScreen() {
-        this.state = NavigationScreen.settings.gpsReceiver;
+        this.receiver = NavigationScreen.settings.gpsReceiver;
         this.textBuffer = new StringBuffer(30);
         // Turning the receiver on here means it runs while any such screen exists, not just while
         // it is visible.
-        this.state.enabled = true;
+        this.receiver.enabled = true;
     }
 
 
@@ -34,10 +34,10 @@ public abstract class NavigationScreen
      * status is 2, and returns 0 otherwise. For example, a dilution of 30 gives 70.
      */
     public final int getRemainingPercent() {
-        short accuracy = this.state.accuracy;
-        short dilution = this.state.dilution;
+        short accuracy = this.receiver.accuracy;
+        short dilution = this.receiver.dilution;
         if (accuracy > 2 && dilution <= 100) {
-            return this.state.getStatus() == 2 ? 100 -
+            return this.receiver.getStatus() == 2 ? 100 -
                     dilution : 0;
         } else {
             return 0;
@@ -46,7 +46,7 @@ public abstract class NavigationScreen
 
     public final String getStatusText() {
         // Any status not listed, including values past 10, gets the same text as 0.
-        switch (this.state.getStatus()) {
+        switch (this.receiver.getStatus()) {
             case 0:
             case 3:
             case 4:
@@ -67,7 +67,7 @@ public abstract class NavigationScreen
 
 
     public final void hideSpinner() {
-        this.state.enabled = false;
+        this.receiver.enabled = false;
         screenManager.showPage(0, false);
     }
 
@@ -82,17 +82,17 @@ public abstract class NavigationScreen
      * it becomes the origin point before screen 6 opens.
      */
     public final void saveRoute() {
-        if (this.state.hasFix()) {
+        if (this.receiver.hasFix()) {
             // The buffer is reused between calls, so it is cleared first to drop the previous
             // name.
             this.textBuffer.setLength(0);
             this.textBuffer.append(Icons.getString((short) 300));
             this.textBuffer.append(' ');
-            UnitFormatter.appendDateTime(this.state.lastFixTime,
+            UnitFormatter.appendDateTime(this.receiver.lastFixTime,
                     this.textBuffer);
             StoredRecord waypoint = new StoredRecord(this.textBuffer
-                    .toString(), this.state.formatPosition(), this.state.encodedLat,
-                    this.state.encodedLon, (short) 0);
+                    .toString(), this.receiver.formatPosition(), this.receiver.encodedLat,
+                    this.receiver.encodedLon, (short) 0);
 
             settings.originPoint = waypoint;
             screenManager.showPage(6, true);

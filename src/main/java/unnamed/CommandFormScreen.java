@@ -24,11 +24,11 @@ public abstract class CommandFormScreen extends NavigationScreen implements Comm
      */
     public final void commandAction(Command command, Displayable displayable) {
         if (command == exitCommand) {
-            hideSpinner();
+            stopAndExit();
         } else if (command == secondaryCommand) {
              showOptions();
         } else if (command == cancelCommand) {
-             saveRoute();
+             savePosition();
         } else if (command == okCommand) {
              showMenu();
         }

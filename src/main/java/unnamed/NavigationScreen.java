@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Base for screens that show receiver status. Building one switches the shared receiver on, and
- * hideSpinner switches it off again.
+ * stopAndExit switches it off again.
  */
 public abstract class NavigationScreen
         extends SoftKeyHandler implements Refreshable {
@@ -66,7 +66,7 @@ public abstract class NavigationScreen
     }
 
 
-    public final void hideSpinner() {
+    public final void stopAndExit() {
         this.receiver.enabled = false;
         screenManager.showPage(0, false);
     }
@@ -81,7 +81,7 @@ public abstract class NavigationScreen
      * This does nothing without a fix. The waypoint name is a label, a space and the fix time, and
      * it becomes the origin point before screen 6 opens.
      */
-    public final void saveRoute() {
+    public final void savePosition() {
         if (this.receiver.hasFix()) {
             // The buffer is reused between calls, so it is cleared first to drop the previous
             // name.

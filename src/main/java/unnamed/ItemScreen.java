@@ -6,7 +6,7 @@ package unnamed;
  */
 public abstract class ItemScreen extends BasePage
 {
-	private Entry state;
+	private Entry places;
 	public ImageItem2 item;
 	public String url;
 	private int mode;
@@ -18,8 +18,8 @@ public abstract class ItemScreen extends BasePage
 		pageId = 1;
 		// The entry and item are captured once at construction, so later changes to the selection
 		// do not affect this page.
-		state = settings.getProfile();
-		enabled = !state.locked;
+		places = settings.getProfile();
+		enabled = !places.locked;
 		item = (ImageItem2)settings.homePoint;
 	}
 	
@@ -69,8 +69,8 @@ public abstract class ItemScreen extends BasePage
 	 */
 	public final void confirmRemove()
 	{
-		if(state instanceof RecordList){
-			if(((RecordList)state).loading){
+		if(places instanceof RecordList){
+			if(((RecordList)places).loading){
 				mode = 3;
 				screenManager.showError(Icons.getString((short)69), Icons.getString((short)306));
 				return;
@@ -98,8 +98,8 @@ public abstract class ItemScreen extends BasePage
 		// The record is removed only when the confirmation raised in confirmRemove is accepted.
 		if(key==0&&mode==2){
 			mode = 0;
-			if(state instanceof RecordList){
-				((RecordList)state).removeRecord((ContactItem)item);
+			if(places instanceof RecordList){
+				((RecordList)places).removeRecord((ContactItem)item);
 				goBack();
 			}
 		}else if(key==2&&mode==1){

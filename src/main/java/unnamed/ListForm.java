@@ -46,10 +46,10 @@ public abstract class ListForm extends BasePage {
 			break;
 
 		case 2:
-			StoredRecord waypoint1 = new StoredRecord(entries[index].name,
+			StoredRecord place = new StoredRecord(entries[index].name,
 					entries[index].description, entries[index].x,
 					entries[index].y, (short) 0);
-			Settings.getInstance().originPoint = waypoint1;
+			Settings.getInstance().originPoint = place;
 			screenManager.showPage(6, true);
 			break;
 		}

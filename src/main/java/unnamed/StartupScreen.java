@@ -92,10 +92,10 @@ public final class StartupScreen extends Screen implements CommandListener {
 	 * marks the screen fatal.
 	 */
 	public final synchronized void showMessage(String message, boolean warn) {
-		String info = "Could not start!";
-		if (!warn) info = "Information";
+		String title = "Could not start!";
+		if (!warn) title = "Information";
 
-		Alert alert = new Alert(info, message, null, null);
+		Alert alert = new Alert(title, message, null, null);
 		alert.setTimeout(Alert.FOREVER);
 		alert.setType(AlertType.INFO);
 		if (warn) {

@@ -77,21 +77,21 @@ public final class RecordCache2 {
             byte[] keyBytes = keyStr.getBytes();
             // entry[1] = int[4]
             int[] data = (int[]) entry[1];
-            int val1 = data[0];
-            int val2 = data[1];
-            int val3 = data[2];
+            int position = data[0];
+            int length = data[1];
+            int stamp = data[2];
             // Only the low 8 bits of the type are written. load reads them back as a signed byte,
             // so 200 returns as -56.
             byte type = (byte) data[3];
 
             // Write ints in big-endian order (4 bytes each)
             for (int i = 3; i >= 0; i--) {
-                buffer[write + i] = (byte) (val1 & 255);
-                val1 >>= 8;
-                buffer[write + i + 4] = (byte) (val2 & 255);
-                val2 >>= 8;
-                buffer[write + i + 8] = (byte) (val3 & 255);
-                val3 >>= 8;
+                buffer[write + i] = (byte) (position & 255);
+                position >>= 8;
+                buffer[write + i + 4] = (byte) (length & 255);
+                length >>= 8;
+                buffer[write + i + 8] = (byte) (stamp & 255);
+                stamp >>= 8;
             }
 
             buffer[write + 12] = type;
@@ -115,20 +115,20 @@ public final class RecordCache2 {
         byte[] keyBytes = new byte[data.length - 13];
         System.arraycopy(data, 13, keyBytes, 0, keyBytes.length);
         String key = new String(keyBytes);
-        int val1 = 0;
-        int val2 = 0;
-        int val3 = 0;
+        int position = 0;
+        int length = 0;
+        int stamp = 0;
 
         for (int i = 0; i < 4; i++) {
             // Masking with 255 stops negative bytes from sign-extending into the higher bytes.
-            val1 = val1 << 8 | 255 & data[i];
-            val2 = val2 << 8 | 255 & data[i + 4];
-            val3 = val3 << 8 | 255 & data[i + 8];
+            position = position << 8 | 255 & data[i];
+            length = length << 8 | 255 & data[i + 4];
+            stamp = stamp << 8 | 255 & data[i + 8];
         }
 
         byte type = data[12];
         // An existing entry with the same key is replaced.
-        cache.put(key, new Object[]{key, new int[]{val1, val2, val3, type}});
+        cache.put(key, new Object[]{key, new int[]{position, length, stamp, type}});
     }
 
     // Remove all entries whose int[3] equals type

@@ -43,7 +43,7 @@ public abstract class ItemScreen2
     }
 
 
-    public void setBusy(boolean cityCentre) {
+    public void setLocked(boolean cityCentre) {
         if (cityCentre) {
             this.iconImage = settings.worldView
                     .loadImage("bcityCentre");

@@ -21,12 +21,12 @@ public final class ListScreen extends ItemScreen2 {
 		this.list.setSelectCommand(null);
 	}
 
-	public final void setBusy(boolean b) {
-		super.setBusy(b);
+	public final void setLocked(boolean locked) {
+		super.setLocked(locked);
 		RecordList records = RecordList.getInstance();
-		// While busy, the list stops listening to RecordList changes, and it listens again once
-		// idle.
-		if (b) {
+		// While a locked collection is shown, the list stops listening to RecordList changes, and
+		// it listens again for the favourites.
+		if (locked) {
 			records.listener = null;
 			return;
 		}

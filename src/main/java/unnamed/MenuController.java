@@ -26,7 +26,7 @@ public abstract class MenuController extends BasePage {
         // A landmark collection (locked) gets the city-centre icon; the favourites get the place
         // icon and the list follows their changes.
         setTitle(title);
-        setBusy(session.locked);
+        setLocked(session.locked);
         // Only selected children are added; an empty session adds nothing.
         for (Enumeration enumeration = session.children(); enumeration.hasMoreElements();) {
             ImageItem2 item;
@@ -38,7 +38,7 @@ public abstract class MenuController extends BasePage {
 
     public abstract void setTitle(String title);
 
-    public abstract void setBusy(boolean flag);
+    public abstract void setLocked(boolean locked);
 
     public abstract void addItem(String name);
 

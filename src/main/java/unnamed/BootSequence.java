@@ -78,7 +78,7 @@ public final class BootSequence
             screen.setProgress(50);
 
             Entry.refresh();
-            Entry.load(recordList);
+            Entry.setDefault(recordList);
 
             screen.setProgress(55);
 

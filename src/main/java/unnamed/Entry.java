@@ -52,7 +52,7 @@ public abstract class Entry {
         landmarkLists = found;
     }
 
-    public static final void load(RecordList favourites) {
+    public static final void setDefault(RecordList favourites) {
         defaultEntry = favourites;
     }
 
@@ -61,7 +61,7 @@ public abstract class Entry {
     }
 
     /** True when there is more than the default collection to choose from. */
-    public static final boolean isReady() {
+    public static final boolean hasLandmarkLists() {
         return landmarkLists.length > 0;
     }
 

@@ -6,9 +6,9 @@ public abstract class EntryPage extends BasePage {
    public boolean onEnter() {
       this.entries = Entry.loadAll();
       Entry entry;
-      // When not all entries are loaded, the first entry decides: a valid one opens screen 1
+      // Without landmark lists, the first entry decides: a valid one opens screen 1
       // directly, otherwise an alert is shown. Returning false skips showing the list.
-      if(!Entry.isReady()) {
+      if(!Entry.hasLandmarkLists()) {
          if((entry = this.entries[0]).isValid()) {
             settings.profile = entry;
             screenManager.showPage(1, true);

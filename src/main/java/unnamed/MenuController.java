@@ -12,14 +12,15 @@ public abstract class MenuController extends BasePage {
 
     public MenuController() {
         pendingState = 0;
-        // Sets pageId from readiness and the pending action before the screen is first shown.
+        // Sets pageId from the landmark lists and the pending action before the screen is first
+        // shown.
         reset();
     }
 
     public final void loadSession() {
         session = settings.getProfile();
         String title;
-        if (Entry.isReady())
+        if (Entry.hasLandmarkLists())
             title = session.name;
         else
             title = Icons.getString((short) 430);
@@ -150,10 +151,10 @@ public abstract class MenuController extends BasePage {
     }
 
     /**
-     * Readiness takes precedence over a pending action; pageId is 30, then 3, then 0.
+     * Landmark lists take precedence over a pending action; pageId is 30, then 3, then 0.
      */
     private void reset() {
-        if (Entry.isReady()) {
+        if (Entry.hasLandmarkLists()) {
             pageId = 30;
             return;
         }

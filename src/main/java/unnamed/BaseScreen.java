@@ -8,7 +8,7 @@ public abstract class BaseScreen extends BasePage {
     public final void select(NamedItem hr) {
         // The route is stored in the shared settings before the page is shown again, so the
         // redisplay sees it.
-        settings.setSelectedRoute(hr);
+        settings.setSelectedRegion(hr);
         goBack();
     }
 }

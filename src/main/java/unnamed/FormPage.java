@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Base for the search form: what (name), where (value) or near the current position (choice), the
- * region of settings.selectedRoute and the category of settings.selectedMode. The form is filled
+ * region of settings.selectedRegion and the category of settings.selectedMode. The form is filled
  * from Settings on entry and copied back before the search runs or a picker opens.
  */
 public abstract class FormPage extends BasePage {
@@ -39,7 +39,7 @@ public abstract class FormPage extends BasePage {
         setName(settings.startAddress);
         setValue(settings.destAddress);
         setChoice(settings.useCurrentLocation);
-        NamedItem region = settings.selectedRoute;
+        NamedItem region = settings.selectedRegion;
         setStatus(region != null ? region.label : null);
         return true;
     }

@@ -26,11 +26,11 @@ public final class RangeListScreen extends CommandScreen4 {
         NamedItem[] routes;
         // With no route array only a single placeholder entry is shown and buildRanges never runs,
         // so rangeEnds stays null and rangeCount stays 0.
-        if ((routes = settings.routes) == null) {
+        if ((routes = settings.regions) == null) {
             labels.add(Icons.getString((short) 253));
         } else {
             RingBuffer recent;
-            if ((recent = settings.recentRoutes) != null && recent.count > 0) {
+            if ((recent = settings.recentRegions) != null && recent.count > 0) {
                 for (int i = 0; i < recent.count; i++)
                     labels.add(((NamedItem) recent.get(i)).label);
             }
@@ -57,7 +57,7 @@ public final class RangeListScreen extends CommandScreen4 {
      * starts one past rangeEnds[k-1].
      */
     public final void fillRangeLabels(int index) {
-        NamedItem[] routes = settings.routes;
+        NamedItem[] routes = settings.regions;
         int start;
         if (index == 0)
             start = 0;
@@ -90,7 +90,7 @@ public final class RangeListScreen extends CommandScreen4 {
         }
         // Assumes the top-list selection lies past the recent entries; a recent entry would give a
         // negative range number here.
-        subRange = rangeList.getSelectedIndex() - settings.recentRoutes.count;
+        subRange = rangeList.getSelectedIndex() - settings.recentRegions.count;
         if (subLists[subRange] == null) {
             screenManager.onResume();
             buildSubList(subRange);
@@ -125,7 +125,7 @@ public final class RangeListScreen extends CommandScreen4 {
     // Splits the sorted routes into ranges by label prefix and returns labels like "[A-C]".
     public final String[] buildRanges() {
         NamedItem[] routes;
-        int step = (routes = settings.routes).length / 6;
+        int step = (routes = settings.regions).length / 6;
         Vector breaks = new Vector();
         // Holds one prefix length per break; its fixed size caps how many breaks can be recorded.
         int[] prefixLens = new int[10];
@@ -215,17 +215,17 @@ public final class RangeListScreen extends CommandScreen4 {
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command == secondaryCommand) {
-            NamedItem[] routes = settings.routes;
+            NamedItem[] routes = settings.regions;
             NamedItem route = null;
             int index = selectedIndex();
             if (mode == 1) {
                 route = routes[index];
-                int count = settings.recentRoutes.count;
+                int count = settings.recentRegions.count;
                 // A route added to recents is mirrored in the top list; at five recents the bottom
                 // recent row is dropped first.
-                if (settings.addRecentRoute(route)) {
+                if (settings.addRecentRegion(route)) {
                     if (count == 5) {
-                        removeItem(settings.recentRoutes.count - 1);
+                        removeItem(settings.recentRegions.count - 1);
                     }
                     insertItem(route.label);
                 }
@@ -233,8 +233,8 @@ public final class RangeListScreen extends CommandScreen4 {
                 mode = 0;
             } else if (routes != null) {
                 // Without routes the only row is the placeholder, which opens nothing.
-                if (index < settings.recentRoutes.count) {
-                    select((NamedItem) settings.recentRoutes.get(index));
+                if (index < settings.recentRegions.count) {
+                    select((NamedItem) settings.recentRegions.get(index));
                 } else {
                     // Choosing a range switches to sub-list mode and reshows page 10 so
                     // getDisplayable returns that range's list.

@@ -31,11 +31,11 @@ public final class Settings {
     
     private int profileRevision;
     
-    public RingBuffer recentRoutes;
+    public RingBuffer recentRegions;
     
-    private int[] pendingRouteIds;
+    private int[] pendingRegionIds;
     
-    public NamedItem selectedRoute;
+    public NamedItem selectedRegion;
     
     public Inventory lastRequest;
     
@@ -145,11 +145,11 @@ public final class Settings {
     
     public boolean showSpeedCams;
     
-    public NamedItem[] routes;
+    public NamedItem[] regions;
     
     public String routeLabel;
     
-    private int preferredRouteId;
+    private int preferredRegionId;
     
     public Bounds originPoint;
     
@@ -198,7 +198,7 @@ public final class Settings {
     	
     	useFallback = false;
     	
-    	recentRoutes = new RingBuffer(5);
+    	recentRegions = new RingBuffer(5);
     	
     	changed = false;
     	
@@ -247,7 +247,7 @@ public final class Settings {
     	showSpeedCams = true;
     	
     	routeLabel = "";
-    	preferredRouteId = -1;
+    	preferredRegionId = -1;
     	
     	maxAlternatives = 2;
     	voiceEnabled = true;
@@ -288,8 +288,8 @@ public final class Settings {
     			localeIndex = 0;
     		}
     	}
-    	if(preferredRouteId == -1) {
-    		preferredRouteId = locale.id;
+    	if(preferredRegionId == -1) {
+    		preferredRegionId = locale.id;
     	}
     	
     	messageQueue = new TaskQueue();
@@ -394,79 +394,79 @@ public final class Settings {
 		return this.profileRevision;
 	}
 
-	public final NamedItem findRouteById(int id) {
-		NamedItem[] routes = this.routes;
-		for (int i = 0; i < routes.length; ++i) {
-			if (routes[i].index == id) {
-				return routes[i];
+	public final NamedItem findRegionById(int id) {
+		NamedItem[] regions = this.regions;
+		for (int i = 0; i < regions.length; ++i) {
+			if (regions[i].index == id) {
+				return regions[i];
 			}
 		}
 		return null;
 	}
 
 	/**
-	 * Keeps at most five distinct recent routes, newest first. When the list is full the oldest is
+	 * Keeps at most five distinct recent regions, newest first. When the list is full the oldest is
 	 * dropped before the insert. Returns false for a duplicate.
 	 */
-	public final boolean addRecentRoute(NamedItem route) {
-		if (this.recentRoutes.contains(route)) {
+	public final boolean addRecentRegion(NamedItem region) {
+		if (this.recentRegions.contains(region)) {
 			return false;
 		}
-		if (this.recentRoutes.count == 5) {
-			this.recentRoutes.removeAt(this.recentRoutes.count - 1);
-			this.recentRoutes.insertAt(0, route);
+		if (this.recentRegions.count == 5) {
+			this.recentRegions.removeAt(this.recentRegions.count - 1);
+			this.recentRegions.insertAt(0, region);
 			return true;
 		}
-		if (this.recentRoutes.count == 0) {
-			this.recentRoutes.add(route);
+		if (this.recentRegions.count == 0) {
+			this.recentRegions.add(region);
 			return true;
 		}
-		this.recentRoutes.insertAt(0, route);
+		this.recentRegions.insertAt(0, region);
 		return true;
 	}
 
 	/**
-	 * Turns the ids read from field 28 into route objects. An id of -1 ends the list. Ids with no
-	 * matching route are marked -1 and skipped.
+	 * Turns the ids read from field 28 into region objects. An id of -1 ends the list. Ids with no
+	 * matching region are marked -1 and skipped.
 	 */
-	public final void restoreRouteIds() {
-		if (this.pendingRouteIds == null) {
+	public final void restoreRecentRegions() {
+		if (this.pendingRegionIds == null) {
 			return;
 		}
-		this.recentRoutes.clear();
-		int count = this.pendingRouteIds.length;
+		this.recentRegions.clear();
+		int count = this.pendingRegionIds.length;
 		for (int i = 0; i < count; ++i) {
-			if (this.pendingRouteIds[i] == -1) {
+			if (this.pendingRegionIds[i] == -1) {
 				return;
 			}
-			NamedItem route;
-			if ((route = this.findRouteById(this.pendingRouteIds[i])) == null) {
-				this.pendingRouteIds[i] = -1;
+			NamedItem region;
+			if ((region = this.findRegionById(this.pendingRegionIds[i])) == null) {
+				this.pendingRegionIds[i] = -1;
 			} else {
-				this.recentRoutes.add(route);
+				this.recentRegions.add(region);
 			}
 		}
 		// Cleared only after a full pass. An early return on -1 leaves the ids in place.
-		this.pendingRouteIds = null;
+		this.pendingRegionIds = null;
 	}
 
 	/**
-	 * Removes recent entries whose id no longer matches a known route, and swaps the rest for the
+	 * Removes recent entries whose id no longer matches a known region, and swaps the rest for the
 	 * current objects. The index advances only when nothing was removed.
 	 */
-	public final void pruneRecentRoutes() {
-		if (this.recentRoutes.count == 0) {
+	public final void pruneRecentRegions() {
+		if (this.recentRegions.count == 0) {
 			return;
 		}
-		int count = this.recentRoutes.count;
+		int count = this.recentRegions.count;
 		int index = 0;
 		while (index < count) {
-			NamedItem route;
-			if ((route = this.findRouteById(((NamedItem)this.recentRoutes.get(index)).index)) == null) {
-				this.recentRoutes.removeAt(index);
+			NamedItem region;
+			if ((region = this.findRegionById(((NamedItem)this.recentRegions.get(index)).index)) == null) {
+				this.recentRegions.removeAt(index);
 				--count;
 			} else {
-				this.recentRoutes.set(index, route);
+				this.recentRegions.set(index, region);
 				++index;
 			}
 		}
@@ -491,11 +491,11 @@ public final class Settings {
 		return this.selectedMode;
 	}
 
-	public final void setSelectedRoute(final NamedItem selectedRoute) {
-		if (selectedRoute == null) {
+	public final void setSelectedRegion(final NamedItem selectedRegion) {
+		if (selectedRegion == null) {
 			throw new IllegalArgumentException();
 		}
-		this.selectedRoute = selectedRoute;
+		this.selectedRegion = selectedRegion;
 	}
 
 	private boolean hasDestination() {
@@ -523,7 +523,7 @@ public final class Settings {
 				byCategory = false;
 			}
 			this.lastRequest = new Inventory(pointLabel, this.destAddress, 
-											 this.useCurrentLocation, byCategory, this.selectedRoute);
+											 this.useCurrentLocation, byCategory, this.selectedRegion);
 			return this.lastRequest;
 		}
 		return null;
@@ -739,18 +739,18 @@ public final class Settings {
 	}
 
 	/**
-	 * The preferred route is used when routeLabel is not null, otherwise the first route. This
-	 * fails on an empty route array.
+	 * The preferred region is used when routeLabel is not null, otherwise the first region. This
+	 * fails on an empty region array.
 	 */
-	public final void setRoutes(final NamedItem[] routes) {
-		this.routes = routes;
+	public final void setRegions(final NamedItem[] regions) {
+		this.regions = regions;
 		if (this.routeLabel != null) {
 			int i;
-			for (i = 0; i < this.routes.length && this.preferredRouteId != this.routes[i].index; ++i) {}
-			if (i == this.routes.length) {
+			for (i = 0; i < this.regions.length && this.preferredRegionId != this.regions[i].index; ++i) {}
+			if (i == this.regions.length) {
 				i = 0;
 			}
-			this.selectedRoute = this.routes[i];
+			this.selectedRegion = this.regions[i];
 		}
 	}
 
@@ -865,15 +865,15 @@ public final class Settings {
 				return;
 			}
 			case 27: {
-				this.preferredRouteId = in.readInt();
+				this.preferredRegionId = in.readInt();
 				return;
 			}
 			case 28: {
 				final int count = in.readInt();
-				this.pendingRouteIds = new int[count];
+				this.pendingRegionIds = new int[count];
 				for (int i = 0; i < count; ++i) {
 					final int id = in.readInt();
-					this.pendingRouteIds[i] = id;
+					this.pendingRegionIds[i] = id;
 				}
 				return;
 			}
@@ -1002,17 +1002,17 @@ public final class Settings {
 				return;
 			}
 			case 27: {
-				if (this.selectedRoute != null) {
-					dataOutput.writeInt(this.selectedRoute.index);
+				if (this.selectedRegion != null) {
+					dataOutput.writeInt(this.selectedRegion.index);
 					return;
 				}
 				return;
 			}
 			case 28: {
-				if (this.recentRoutes != null && this.recentRoutes.count > 0) {
-					dataOutput.writeInt(this.recentRoutes.count);
-					for (int i = 0; i < this.recentRoutes.count; ++i) {
-						dataOutput.writeInt(((NamedItem)this.recentRoutes.get(i)).index);
+				if (this.recentRegions != null && this.recentRegions.count > 0) {
+					dataOutput.writeInt(this.recentRegions.count);
+					for (int i = 0; i < this.recentRegions.count; ++i) {
+						dataOutput.writeInt(((NamedItem)this.recentRegions.get(i)).index);
 					}
 					return;
 				}
@@ -1059,7 +1059,7 @@ public final class Settings {
 		// for byte.
 		readField(0, dataInputStream);
 		readField(1, dataInputStream);
-		// Field 27 is read before the locale fields. The constructor replaces the preferred route
+		// Field 27 is read before the locale fields. The constructor replaces the preferred region
 		// id with the locale id only when it is still -1 after loading.
 		readField(27, dataInputStream);
 		readField(3, dataInputStream);

@@ -366,13 +366,13 @@ public final class UserDataStore {
 			if(store.getNumRecords() >= 3) {
 				stream = buffer.read(store, 3);
 				int num = stream.readInt();
-				NamedItem[] routes = new NamedItem[num];
+				NamedItem[] regions = new NamedItem[num];
 				for(int i = 0; i < num; ++i) {
-					routes[i] = new NamedItem();
-					routes[i].readFields(stream);
+					regions[i] = new NamedItem();
+					regions[i].readFields(stream);
 				}
-				settings.setRoutes(routes);
-				settings.restoreRouteIds();
+				settings.setRegions(regions);
+				settings.restoreRecentRegions();
 			}
 		} catch(RecordStoreNotFoundException e) {
 		} catch(RecordStoreException e) {
@@ -387,11 +387,11 @@ public final class UserDataStore {
 		}
 	}
 
-	public final synchronized void saveTopRegions(NamedItem[] routes, String label) {
+	public final synchronized void saveTopRegions(NamedItem[] regions, String label) {
 		if(localMode) {
 			Settings settings = Settings.getInstance();
-			settings.setRoutes(routes);
-			settings.pruneRecentRoutes();
+			settings.setRegions(regions);
+			settings.pruneRecentRegions();
 			settings.routeLabel = label;
 			return;
 		} else {
@@ -403,17 +403,17 @@ public final class UserDataStore {
 				buffer.addRecord(store);
 				Settings settings = Settings.getInstance();
 
-				if(routes != null) {
-					Registry.insertionSort(routes);
+				if(regions != null) {
+					Registry.insertionSort(regions);
 					stream = buffer.beginWrite();
-					stream.writeInt(routes.length);
-					for(int i = 0; i < routes.length; ++i) {
-						routes[i].writeFields(stream);
+					stream.writeInt(regions.length);
+					for(int i = 0; i < regions.length; ++i) {
+						regions[i].writeFields(stream);
 					}
 					buffer.addRecord(store);
 				}
-				settings.setRoutes(routes);
-				settings.pruneRecentRoutes();
+				settings.setRegions(regions);
+				settings.pruneRecentRegions();
 				settings.routeLabel = label;
 			} catch(RecordStoreException e) {
 			} catch(IOException e) {

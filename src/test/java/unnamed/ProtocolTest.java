@@ -111,7 +111,7 @@ public class ProtocolTest {
             // Holding the queue keeps its worker from taking the queued tasks itself.
             synchronized (queue) {
                 settings.searchDescriptor = null;
-                settings.routes = null;
+                settings.regions = null;
                 queue.enqueue(new RequestTask(8, null, 10));
                 queue.enqueue(new RequestTask(2, "", 10));
                 reroute.run();
@@ -120,9 +120,9 @@ public class ProtocolTest {
                 assertNotNull(settings.searchDescriptor);
                 assertEquals(2, settings.searchDescriptor.size());
                 assertEquals(1, settings.searchDescriptor.indexOfId(1));
-                assertEquals(3, settings.routes.length);
-                assertEquals("Hessen", settings.routes[1].label);
-                assertEquals(1, settings.routes[1].index);
+                assertEquals(3, settings.regions.length);
+                assertEquals("Hessen", settings.regions[1].label);
+                assertEquals(1, settings.regions[1].index);
             }
         }
     }

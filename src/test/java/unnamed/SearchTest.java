@@ -149,11 +149,11 @@ public class SearchTest {
     public static final class RegionRanges extends InProgram.Check {
         void check() {
             Settings settings = Settings.getInstance();
-            NamedItem[] regions = settings.routes;
-            RingBuffer recent = settings.recentRoutes;
-            settings.recentRoutes = new RingBuffer(5);
+            NamedItem[] regions = settings.regions;
+            RingBuffer recent = settings.recentRegions;
+            settings.recentRegions = new RingBuffer(5);
             try {
-                settings.routes = null;
+                settings.regions = null;
                 RangeListScreen picker = new RangeListScreen();
                 List top = (List) picker.getDisplayable();
                 picker.commandAction(List.SELECT_COMMAND, top);
@@ -163,8 +163,8 @@ public class SearchTest {
                 assertArrayEquals(new int[] {9, 24, 44, 54, 59}, ranges("A25 B20 C10 D5"));
                 assertArrayEquals(new int[] {3, 5, 7, 11}, ranges("A2 B2 C2 D2 E1 F3"));
             } finally {
-                settings.routes = regions;
-                settings.recentRoutes = recent;
+                settings.regions = regions;
+                settings.recentRegions = recent;
             }
         }
 
@@ -179,7 +179,7 @@ public class SearchTest {
             }
             NamedItem[] routes = new NamedItem[regions.size()];
             regions.copyInto(routes);
-            Settings.getInstance().routes = routes;
+            Settings.getInstance().regions = routes;
             return new RangeListScreen().rangeEnds;
         }
     }

@@ -45,7 +45,7 @@ public final class Settings {
     
     public boolean useCurrentLocation;
     
-    private String pendingRouteName;
+    private String pendingModeName;
     
     public SortableName selectedMode;
     
@@ -476,17 +476,17 @@ public final class Settings {
 	 * Resolves a mode name restored from field 21 the first time it is asked for. An unknown name
 	 * falls back to the first mode.
 	 */
-	public final SortableName getSelectedType() {
-		if (this.pendingRouteName != null) {
+	public final SortableName getSelectedMode() {
+		if (this.pendingModeName != null) {
 			int i = 0;
-			final SortableName[] places;
-			// An empty mode table would make places[0] throw here.
-			for (places = this.platform.places, i = 0; i < places.length && !places[i].name.equals(this.pendingRouteName); ++i) {}
-			if (i == places.length) {
+			final SortableName[] modes;
+			// An empty mode table would make modes[0] throw here.
+			for (modes = this.platform.places, i = 0; i < modes.length && !modes[i].name.equals(this.pendingModeName); ++i) {}
+			if (i == modes.length) {
 				i = 0;
 			}
-			this.selectedMode = places[i];
-			this.pendingRouteName = null;
+			this.selectedMode = modes[i];
+			this.pendingModeName = null;
 		}
 		return this.selectedMode;
 	}
@@ -849,7 +849,7 @@ public final class Settings {
 				return;
 			}
 			case 21: {
-				this.pendingRouteName = in.readUTF();
+				this.pendingModeName = in.readUTF();
 				return;
 			}
 			case 22: {

@@ -14,7 +14,7 @@ public abstract class PersistentCache {
 	private int totalSize;
 	public final int maxSize;
 	private final boolean persistent;
-	private RecordCache2 recordStore;
+	private RecordCache2 entryIndex;
 	private boolean pageHasData;
 	private boolean loaded;
 	private byte[] lastBlock;
@@ -23,7 +23,7 @@ public abstract class PersistentCache {
 	public PersistentCache(String cacheName, int maxSize, boolean persistent) {
 		this.entries = new Hashtable();
 		this.totalSize = 0;
-		this.recordStore = null;
+		this.entryIndex = null;
 		this.pageHasData = false;
 		// -128 marks that no block is held in lastBlock.
 		this.blockId = -128;
@@ -35,7 +35,7 @@ public abstract class PersistentCache {
 		if (!this.openStore()) {
 			return false;
 		}
-		this.recordStore = new RecordCache2();
+		this.entryIndex = new RecordCache2();
 		byte[] data;
 		if ((data = this.readAll()) != null) {
 			// A non-empty page turns on pageHasData, so later records are placed after the data
@@ -60,7 +60,7 @@ public abstract class PersistentCache {
 				length = i - offset;
 				byte[] recordData = new byte[length];
 				System.arraycopy(data, offset, recordData, 0, length);
-				this.recordStore.load(recordData);
+				this.entryIndex.load(recordData);
 			}
 		}
 		this.loaded = true;
@@ -73,8 +73,8 @@ public abstract class PersistentCache {
 
 	public final synchronized void flush() {
 		this.compact(true);
-		if (this.recordStore != null) {
-			this.writeBlock(this.recordStore.serialize());
+		if (this.entryIndex != null) {
+			this.writeBlock(this.entryIndex.serialize());
 		}
 		this.closeStore();
 		if (this.persistent) {
@@ -97,7 +97,7 @@ public abstract class PersistentCache {
 	public abstract void clearStore();
 
 	public final synchronized void remove(String key) {
-		this.recordStore.remove(key);
+		this.entryIndex.remove(key);
 
 		Object[] entryData;
 		if ((entryData = (Object[]) this.entries.get(key)) == null) {
@@ -133,18 +133,18 @@ public abstract class PersistentCache {
 		}
 		if (!removed) {
 			this.entries.remove(key);
-			this.recordStore.remove(key);
+			this.entryIndex.remove(key);
 		}
 		// When the new data would go over maxSize, pending entries are written out first, which
 		// with forceCompact false also empties the memory table.
 		if (data.length + this.totalSize > this.maxSize) {
 			this.compact(false);
 		}
-		Object[] entryData2 = new Object[3];
-		entryData2[0] = key;
-		entryData2[1] = data;
-		entryData2[2] = new int[] {stamp};
-		this.entries.put(key, entryData2);
+		Object[] newEntryData = new Object[3];
+		newEntryData[0] = key;
+		newEntryData[1] = data;
+		newEntryData[2] = new int[] {stamp};
+		this.entries.put(key, newEntryData);
 		this.totalSize += data.length;
 		return true;
 	}
@@ -197,7 +197,7 @@ public abstract class PersistentCache {
 			}
 			record[12] = page;
 			System.arraycopy(keyBytes, 0, record, 13, keyBytes.length);
-			this.recordStore.load(record);
+			this.entryIndex.load(record);
 			try {
 				out.write(data);
 			} catch (IOException e) {
@@ -214,7 +214,7 @@ public abstract class PersistentCache {
 		if (!forceCompact) {
 			this.clearEntries();
 			this.truncate();
-			this.recordStore.removeByType(this.getCurrentPage());
+			this.entryIndex.removeByType(this.getCurrentPage());
 		}
 	}
 
@@ -230,7 +230,7 @@ public abstract class PersistentCache {
 		if (this.entries.containsKey(key)) {
 			return true;
 		}
-		return this.recordStore.contains(key);
+		return this.entryIndex.contains(key);
 	}
 
 	public final synchronized byte[] get(String key) {
@@ -239,7 +239,7 @@ public abstract class PersistentCache {
 			return (byte[]) entryData[1];
 		}
 		int[] cacheEntry;
-		if ((cacheEntry = this.recordStore.getInfo(key)) == null) {
+		if ((cacheEntry = this.entryIndex.getInfo(key)) == null) {
 			return null;
 		}
 		int length = cacheEntry[2];
@@ -264,7 +264,7 @@ public abstract class PersistentCache {
 		if ((entryData = (Object[]) this.entries.get(key)) != null) {
 			return ((int[]) entryData[2])[0];
 		}
-		return this.recordStore.getStamp(key);
+		return this.entryIndex.getStamp(key);
 	}
 
 	/**

@@ -872,8 +872,7 @@ public final class Settings {
 				final int count = in.readInt();
 				this.pendingRegionIds = new int[count];
 				for (int i = 0; i < count; ++i) {
-					final int id = in.readInt();
-					this.pendingRegionIds[i] = id;
+					this.pendingRegionIds[i] = in.readInt();
 				}
 				return;
 			}

@@ -386,7 +386,7 @@ public final class ApiResponseParser {
 		} while (this.parser.nextSibling());
 		ServerEntry[] groups = new ServerEntry[groupList.size()];
 		groupList.copyInto(groups);
-		this.session.resources.setServers(crc, groups);
+		this.session.connector.setServers(crc, groups);
 	}
 
 	private ServerEntry readSwitchGroup() throws ProtocolException, IOException {
@@ -409,7 +409,7 @@ public final class ApiResponseParser {
 	private void readServerAuth() throws IOException {
 		String crc = this.parser.getAttribute("crc");
 		String token = this.parser.getText();
-		this.session.resources.setDisplayName(crc, token);
+		this.session.connector.setDisplayName(crc, token);
 	}
 
 	private boolean handleStatusCode() throws ProtocolException, IOException {

@@ -10,7 +10,7 @@ public final class AsyncTask implements Runnable {
         state = Settings.getInstance();
         cancelled = false;
         this.callback = callback;
-        game = state.resources;
+        game = state.connector;
     }
 
     /**

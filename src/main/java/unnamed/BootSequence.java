@@ -255,9 +255,9 @@ public final class BootSequence
                 userDataStore.saveLocatorInfo();
 
                 // The server list is written only when marked dirty.
-                if (settings.resources.dirty)
+                if (settings.connector.dirty)
                 {
-                    userDataStore.saveServerList(settings.resources);
+                    userDataStore.saveServerList(settings.connector);
                 }
             }
 

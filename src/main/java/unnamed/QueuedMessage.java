@@ -36,7 +36,7 @@ public final class QueuedMessage extends Task {
     public final void execute() throws PIMException, IOException {
         if (type == 3) {
             Route route = (Route) payload;
-            if (Settings.getInstance().resources.fetchNavigatorRoute(route)) {
+            if (Settings.getInstance().connector.fetchNavigatorRoute(route)) {
                 Settings.getInstance().acceptRoute(route);
             }
             return;

@@ -32,7 +32,7 @@ public final class RequestTask extends Task {
     public final void execute() throws Exception {
         // Writes this request plus any mergeable queued requests, reads the responses,
         // and requeues everything if the exchange asks for a retry.
-        ServerConnector resources = Settings.getInstance().resources;
+        ServerConnector resources = Settings.getInstance().connector;
         HttpRequest session = null;
         try {
             // Type 7 opens the session differently from every other type and never takes batched
@@ -160,7 +160,7 @@ public final class RequestTask extends Task {
                 writer.writeTrackAdd((StoredRecord[]) (StoredRecord[]) payload, result);
                 break;
             case 7:
-                writer.writeActivation(settings.resources.name, settings.resources.secondaryName, result);
+                writer.writeActivation(settings.connector.name, settings.connector.secondaryName, result);
                 break;
             case 8:
                 writer.writeSearchDescription((ItemTable) payload, result);
@@ -240,7 +240,7 @@ public final class RequestTask extends Task {
         // A task that failed with an exception ends here; for type 7 the base URL is cleared.
         if (this.error != null) {
             if (this.type == 7) {
-                Settings.getInstance().resources.setBaseUrl(null);
+                Settings.getInstance().connector.setBaseUrl(null);
             }
             return;
         }
@@ -324,7 +324,7 @@ public final class RequestTask extends Task {
             }
             
         } else if (this.type == 7) {
-            Settings.getInstance().resources.setBaseUrl(null);
+            Settings.getInstance().connector.setBaseUrl(null);
         }
     }
 

@@ -614,10 +614,10 @@ public final class RequestWriter {
         this.writer.attribute("client_type", "jn-6-semcse");
         this.writer.attribute("client_lang", this.language);
         this.writer.attribute("server_list_crc",
-                this.session.resources.serverKey);
+                this.session.connector.serverKey);
 
         this.writer.attribute("server_auth_bob_crc",
-                this.session.resources.name);
+                this.session.connector.name);
 
         if (activation) {
             this.writer.startTag("auth_activate_request");

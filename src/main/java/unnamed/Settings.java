@@ -69,7 +69,7 @@ public final class Settings {
     
     public ScreenController screenController;
     
-    public final ServerConnector resources;
+    public final ServerConnector connector;
     
     public int cursorX;
     
@@ -186,14 +186,14 @@ public final class Settings {
 		return instance;
 	}
     
-    public static final Settings create(IconLoader platform, ServerConnector resources, MIDletBoot midlet, WorkScheduler scheduler, UserDataStore userData) {
+    public static final Settings create(IconLoader platform, ServerConnector connector, MIDletBoot midlet, WorkScheduler scheduler, UserDataStore userData) {
     	if (instance == null) {
-    		instance = new Settings(platform, resources, midlet, scheduler, userData);
+    		instance = new Settings(platform, connector, midlet, scheduler, userData);
     	}
     	return instance;
     }
     
-    private Settings(IconLoader platform, ServerConnector resources, MIDletBoot midlet, WorkScheduler scheduler, UserDataStore userData) {
+    private Settings(IconLoader platform, ServerConnector connector, MIDletBoot midlet, WorkScheduler scheduler, UserDataStore userData) {
     	sentOnce = false;
     	
     	useFallback = false;
@@ -260,7 +260,7 @@ public final class Settings {
     	deviceId = null;
     	
     	this.platform = platform;
-    	this.resources = resources;
+    	this.connector = connector;
     	this.midlet = midlet;
     	this.scheduler = scheduler;
     	

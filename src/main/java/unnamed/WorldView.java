@@ -338,7 +338,7 @@ public final class WorldView{
      * into header.graphics, and mapView before loadWaypoints.
      */
     public final void init(){
-        final ServerConnector data = this.settings.resources;
+        final ServerConnector data = this.settings.connector;
         this.playerState = new PlayerState(this);
         this.walker = new Walker(this.iconLoader);
         this.header = new HeaderOverlay(this.playerState, this.iconLoader, this.walker);

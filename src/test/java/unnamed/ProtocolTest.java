@@ -94,7 +94,7 @@ public class ProtocolTest {
     public static final class StatusCode extends InProgram.Check {
         void check() throws Exception {
             Route route = nowhere();
-            assertEquals(0x80000 | 0xFFFF, Settings.getInstance().resources.fetchRoute(route));
+            assertEquals(0x80000 | 0xFFFF, Settings.getInstance().connector.fetchRoute(route));
             assertNull(route.name);
         }
     }
@@ -138,17 +138,17 @@ public class ProtocolTest {
         void check() throws Exception {
             Settings settings = Settings.getInstance();
             TaskQueue queue = settings.messageQueue;
-            String served = settings.resources.baseUrl;
+            String served = settings.connector.baseUrl;
             synchronized (queue) {
                 try {
-                    settings.resources.baseUrl = url;
+                    settings.connector.baseUrl = url;
                     RequestTask search = new RequestTask(8, null, 10);
                     queue.enqueue(new RequestTask(12, nowhere(), 20));
                     search.run();
                     // an applied route request would queue its route for the route's reader
                     assertEquals(0, queue.queue.size());
                 } finally {
-                    settings.resources.baseUrl = served;
+                    settings.connector.baseUrl = served;
                     queue.queue.removeAllElements();
                 }
             }

@@ -22,7 +22,7 @@ public final class PlaybackController {
     }
 
     /** Sets the unit system (Settings.localeIndex: 0 metric, 1 yards, 2 feet) of the scale bar. */
-    public final void setLocale(int unitSystem) {
+    public final void setUnitSystem(int unitSystem) {
         this.worldView.activeView.renderer.unitSystem = unitSystem;
     }
 
@@ -56,13 +56,13 @@ public final class PlaybackController {
     }
 
     /** In the drive view, brings the camera closer, as the zoom-in key does there. */
-    public final void speedUp() {
+    public final void moveCameraCloser() {
         this.worldView.activeView.view.setNarrowRange();
         this.worldView.activeView.view.markDirty();
     }
 
     /** In the drive view, moves the camera further out, as the zoom-out key does there. */
-    public final void slowDown() {
+    public final void moveCameraFurther() {
         this.worldView.activeView.view.setWideRange();
         this.worldView.activeView.view.markDirty();
     }

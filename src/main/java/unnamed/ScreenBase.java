@@ -89,7 +89,7 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
 			currentView.setNightMode(superBlackMode);
 			form.nightMode = superBlackMode;
 		}
-		((PlaybackController) currentView.playback).setLocale(settings.localeIndex);
+		((PlaybackController) currentView.playback).setUnitSystem(settings.localeIndex);
 		// This must run before any show*Commands call, because those methods only remove commands
 		// from the full set.
 		updateCommands();
@@ -479,9 +479,9 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
 			return;
 		} //if
 		else  if(cmd == volUpCommand) {
-			// While playing, the volume keys change playback speed instead of zoom.
+			// While playing, the zoom commands move the drive view's camera instead.
 			if(currentView.playback.isPlaying()) {
-			  ((PlaybackController) currentView.playback).speedUp();
+			  ((PlaybackController) currentView.playback).moveCameraCloser();
 				return;
 			} //if
 			// zooming is limited to the range 2.0 .. 23997.0
@@ -493,7 +493,7 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
 		} //if
 		else  if(cmd == volDownCommand) {
 			if(currentView.playback.isPlaying()) {
-				((PlaybackController) currentView.playback).slowDown();
+				((PlaybackController) currentView.playback).moveCameraFurther();
 				return;
 			} //if
 			// Zooming out stops at 23997.0, the upper end of the range stated above.

@@ -89,7 +89,7 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
 			currentView.setNightMode(superBlackMode);
 			form.nightMode = superBlackMode;
 		}
-		((PlaybackController) currentView.playback).setUnitSystem(settings.localeIndex);
+		currentView.playback.setUnitSystem(settings.localeIndex);
 		// This must run before any show*Commands call, because those methods only remove commands
 		// from the full set.
 		updateCommands();
@@ -113,7 +113,7 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
 					if(settings.prevCost != 1)
 						currentView.setTracking(false);
 				} //if
-				((PlaybackController) currentView.playback).setActive(true);
+				currentView.playback.setActive(true);
 			}
 			if(settings.prevCost == 1)
 			{
@@ -136,7 +136,7 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
 
 	public final boolean canGoBack()
 	{
-		((PlaybackController) currentView.playback).setActive(false);
+		currentView.playback.setActive(false);
 		updater.requestUpdate(null);
 
 		if(saveOnHide)
@@ -204,7 +204,7 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
 	private void playAndShow()
 	{
 		saveState();
-		((PlaybackController) currentView.playback).prepare();
+		currentView.playback.prepare();
 		showLoadedCommands();
 	}
 
@@ -235,7 +235,7 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
 		saveState();
 		updateCommands();
 		if (currentView.playback.isPlaying()) {
-        ((PlaybackController) currentView.playback).stop();
+        currentView.playback.stop();
 
         currentView.setScale(cellHeight);
         currentView.setTracking(true);
@@ -246,7 +246,7 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
         showPausedCommands(isActiveState());
     }
     else {
-        ((PlaybackController) currentView.playback).start();
+        currentView.playback.start();
 
         currentView.setScale(cellWidth);
         currentView.setTracking(true);
@@ -481,24 +481,24 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
 		else  if(cmd == volUpCommand) {
 			// While playing, the zoom commands move the drive view's camera instead.
 			if(currentView.playback.isPlaying()) {
-			  ((PlaybackController) currentView.playback).moveCameraCloser();
+			  currentView.playback.moveCameraCloser();
 				return;
 			} //if
 			// zooming is limited to the range 2.0 .. 23997.0
 			if(currentView.getScale() > 2.0) {
-				((PlaybackController) currentView.playback).zoom(true);
+				currentView.playback.zoom(true);
 				currentView.setLocked(false);
 			} //if
 			return;
 		} //if
 		else  if(cmd == volDownCommand) {
 			if(currentView.playback.isPlaying()) {
-				((PlaybackController) currentView.playback).moveCameraFurther();
+				currentView.playback.moveCameraFurther();
 				return;
 			} //if
 			// Zooming out stops at 23997.0, the upper end of the range stated above.
 			if(currentView.getScale() < 23997.0) {
-				((PlaybackController) currentView.playback).zoom(false);
+				currentView.playback.zoom(false);
 				currentView.setLocked(false);
 			} //if
 			return;

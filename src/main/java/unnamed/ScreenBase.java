@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Displayable;
  */
 public abstract class ScreenBase  extends StateScreen implements CommandListener
 {
-public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeCommand, backCommand, helpCommand, resumeCommand, soundCommand, prevCommand, playCommand, placeCommand, muteCommand, navCommand, skipCommand, nextCommand, prevStepCommand, volUpCommand, volDownCommand, settingsCommand;
+public Command confirmCommand, cancelCommand, nightModeCommand, dayModeCommand, routeCommand, backCommand, sendCommand, guidanceCommand, closeCommand, startPointCommand, destinationCommand, savePlaceCommand, followCommand, navCommand, statusBarCommand, playCommand, pauseCommand, zoomInCommand, zoomOutCommand, pickPointCommand;
 
 	public BaseCanvas form;
 
@@ -37,33 +37,33 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
 		confirmCommand = Commands.startCommand;
 		cancelCommand = Commands.cancelCommand;
 		backCommand = Commands.backCommand;
-		helpCommand = Commands.helpCommand;
+		sendCommand = Commands.helpCommand;
 		routeCommand = Commands.routeCommand;
-		mapCommand = Commands.enableGpsCommand;
-		detailsCommand = Commands.disableGpsCommand;
-		soundCommand = Commands.closeCommand;
-		playCommand = Commands.mapCommand;
-		prevCommand = Commands.showCommand;
-		placeCommand = Commands.editCommand;
-		volUpCommand = Commands.upCommand;
-		volDownCommand = Commands.downCommand;
+		dayModeCommand = Commands.enableGpsCommand;
+		nightModeCommand = Commands.disableGpsCommand;
+		closeCommand = Commands.closeCommand;
+		destinationCommand = Commands.mapCommand;
+		startPointCommand = Commands.showCommand;
+		savePlaceCommand = Commands.editCommand;
+		zoomInCommand = Commands.upCommand;
+		zoomOutCommand = Commands.downCommand;
 		navCommand = Commands.clearCommand;
-		settingsCommand = Commands.selectCommand;
+		pickPointCommand = Commands.selectCommand;
 
-		resumeCommand = new Command(Icons.getString((short) 191), Command.SCREEN, 1);
+		guidanceCommand = new Command(Icons.getString((short) 191), Command.SCREEN, 1);
 
-		muteCommand = new Command(Icons.getString((short) 180) + " (9)", Command.SCREEN, 3);
+		followCommand = new Command(Icons.getString((short) 180) + " (9)", Command.SCREEN, 3);
 
-		skipCommand = new Command(Icons.getString((short) 511) + " (7)", Command.SCREEN, 6);
+		statusBarCommand = new Command(Icons.getString((short) 511) + " (7)", Command.SCREEN, 6);
 		final String l1 = Icons.getString((short) 520) + " (*)";
 		final String l2 = Icons.getString((short) 519) + " (*)";
-		nextCommand = new Command(l1, Command.SCREEN, 7);
-		prevStepCommand = new Command(l2, Command.SCREEN, 8);
+		playCommand = new Command(l1, Command.SCREEN, 7);
+		pauseCommand = new Command(l2, Command.SCREEN, 8);
 
-		// cellHeight holds the zoom used while paused or idle. cellWidth holds the zoom used while
+		// pausedZoom holds the zoom used while paused or idle. playingZoom holds the zoom used while
 		// playing (prevCost 1). Both start at the saved map scale (a zero zoom breaks the view).
-		cellHeight = (float) settings.mapScale;
-		cellWidth = cellHeight;
+		pausedZoom = (float) settings.mapScale;
+		playingZoom = pausedZoom;
 
 		form = currentView.canvas;
 		refreshable = currentView.playerState;
@@ -117,12 +117,12 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
 			}
 			if(settings.prevCost == 1)
 			{
-				currentView.setScale(cellWidth);
+				currentView.setScale(playingZoom);
 				currentView.playback.start();
 				form.setStatusVisible(true);
 				showPlayingCommands();
 			} else {
-				currentView.setScale(cellHeight);
+				currentView.setScale(pausedZoom);
 				currentView.playback.stop();
 				showPausedCommands(isActiveState());
 			}
@@ -153,7 +153,7 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
 			}
 		}
 
-		// lastCost 4 becomes 3 on hide. The next onEnter then shows idle commands at cellHeight
+		// lastCost 4 becomes 3 on hide. The next onEnter then shows idle commands at pausedZoom
 		// zoom instead of the fixed 4.0 zoom.
 		if(settings.lastCost == 4)
 		{
@@ -189,16 +189,16 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
 	}
 
 	/**
-	 * Under lastCost 6 with playback running, the zoom goes into cellWidth; in every other case it
-	 * goes into cellHeight. Callers run this before switching modes so each mode keeps its own
+	 * Under lastCost 6 with playback running, the zoom goes into playingZoom; in every other case it
+	 * goes into pausedZoom. Callers run this before switching modes so each mode keeps its own
 	 * level.
 	 */
 	public final void saveState()
 	{
 		if (settings.prevCost == 1 && settings.lastCost == 6)
-			cellWidth = (float) currentView.getScale();
+			playingZoom = (float) currentView.getScale();
 		else
-			cellHeight = (float) currentView.getScale();
+			pausedZoom = (float) currentView.getScale();
 	}
 
 	private void playAndShow()
@@ -216,7 +216,7 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
 			currentView.setScale(4.0);
 			currentView.setTracking(false);
 		} else {
-			currentView.setScale(cellHeight);
+			currentView.setScale(pausedZoom);
 			if (settings.lastCost == 3 && settings.currentState != null)
 				currentView.setTracking(true);
 			else
@@ -237,7 +237,7 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
 		if (currentView.playback.isPlaying()) {
         currentView.playback.stop();
 
-        currentView.setScale(cellHeight);
+        currentView.setScale(pausedZoom);
         currentView.setTracking(true);
 
         // prevCost records the new mode: 0 paused, 1 playing. onEnter and applyCommandState read
@@ -248,7 +248,7 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
     else {
         currentView.playback.start();
 
-        currentView.setScale(cellWidth);
+        currentView.setScale(playingZoom);
         currentView.setTracking(true);
 
         settings.prevCost = 1;
@@ -258,26 +258,26 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
 
 	public final void updateCommands()
 	{
-	  addCommand(resumeCommand);
+	  addCommand(guidanceCommand);
 		addCommand(backCommand);
-		addCommand(muteCommand);
-		addCommand(playCommand);
-		addCommand(prevCommand);
-		addCommand(placeCommand);
+		addCommand(followCommand);
+		addCommand(destinationCommand);
+		addCommand(startPointCommand);
+		addCommand(savePlaceCommand);
 		addCommand(confirmCommand);
 		addCommand(cancelCommand);
 		addCommand(navCommand);
-		addCommand(soundCommand);
-		addCommand(mapCommand);
-		addCommand(detailsCommand);
+		addCommand(closeCommand);
+		addCommand(dayModeCommand);
+		addCommand(nightModeCommand);
 		addCommand(routeCommand);
-		addCommand(skipCommand);
-		addCommand(nextCommand);
-		addCommand(prevStepCommand);
-		addCommand(volUpCommand);
-		addCommand(volDownCommand);
-		addCommand(helpCommand);
-		addCommand(settingsCommand);
+		addCommand(statusBarCommand);
+		addCommand(playCommand);
+		addCommand(pauseCommand);
+		addCommand(zoomInCommand);
+		addCommand(zoomOutCommand);
+		addCommand(sendCommand);
+		addCommand(pickPointCommand);
 	}
 
 	/**
@@ -303,92 +303,92 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
 
 	public final void showPlayingCommands()
 	{
-		removeCommand(resumeCommand);
+		removeCommand(guidanceCommand);
 		if (settings.allowAutoRoute)
 			removeCommand(routeCommand);
 
 		removeCommand(navCommand);
 		updateDisplay();
 
-		removeCommand(skipCommand);
-		removeCommand(nextCommand);
-		removeCommand(volUpCommand);
-		removeCommand(volDownCommand);
-		removeCommand(soundCommand);
+		removeCommand(statusBarCommand);
+		removeCommand(playCommand);
+		removeCommand(zoomInCommand);
+		removeCommand(zoomOutCommand);
+		removeCommand(closeCommand);
 		removeCommand(backCommand);
 	}
 
 	public final void showPausedCommands(boolean route)
 	{
-		removeCommand(resumeCommand);
+		removeCommand(guidanceCommand);
 
 		if (settings.allowAutoRoute)
 			removeCommand(routeCommand);
 		updateDisplay();
 
 		removeCommand(navCommand);
-		removeCommand(prevStepCommand);
-		// The 9 key does what muteCommand does while showMenu is set, so the command is hidden
+		removeCommand(pauseCommand);
+		// The 9 key does what followCommand does while showMenu is set, so the command is hidden
 		// then.
 		if (showMenu)
-			removeCommand(muteCommand);
+			removeCommand(followCommand);
 
-		removeCommand(volUpCommand);
-		removeCommand(volDownCommand);
-		removeCommand(soundCommand);
+		removeCommand(zoomInCommand);
+		removeCommand(zoomOutCommand);
+		removeCommand(closeCommand);
 		removeCommand(confirmCommand);
-		// Without a route, the play, prev and place commands are hidden as well.
+		// Without a route, the destination, start point and save-place commands are hidden as well.
 		if (!route) {
-	    removeCommand(playCommand);
-	    removeCommand(prevCommand);
-	    removeCommand(placeCommand);
+	    removeCommand(destinationCommand);
+	    removeCommand(startPointCommand);
+	    removeCommand(savePlaceCommand);
 		}
 		removeCommand(backCommand);
 	}
 
 	public final void showIdleCommands()
 	{
-		removeCommand(playCommand);
-		removeCommand(prevCommand);
-		removeCommand(placeCommand);
+		removeCommand(destinationCommand);
+		removeCommand(startPointCommand);
+		removeCommand(savePlaceCommand);
 		if (showMenu)
-			removeCommand(muteCommand);
+			removeCommand(followCommand);
 
-		removeCommand(volUpCommand);
-		removeCommand(volDownCommand);
+		removeCommand(zoomInCommand);
+		removeCommand(zoomOutCommand);
 		removeCommand(confirmCommand);
-		removeCommand(helpCommand);
-		removeCommand(soundCommand);
+		removeCommand(sendCommand);
+		removeCommand(closeCommand);
 		removeCommand(backCommand);
 	}
 
 	private void showLoadedCommands()
 	{
-		removeCommand(playCommand);
+		removeCommand(destinationCommand);
 		if (settings.allowAutoRoute)
 			removeCommand(routeCommand);
 
 		updateDisplay();
 		removeCommand(cancelCommand);
-		removeCommand(placeCommand);
+		removeCommand(savePlaceCommand);
 		if (showMenu)
-			removeCommand(muteCommand);
+			removeCommand(followCommand);
 
-		removeCommand(volUpCommand);
-		removeCommand(volDownCommand);
+		removeCommand(zoomInCommand);
+		removeCommand(zoomOutCommand);
 		removeCommand(backCommand);
-		removeCommand(soundCommand);
+		removeCommand(closeCommand);
 	}
 
 	private void showErrorCommands()
 	{
-		removeCommand(settingsCommand);
-		removeCommand(placeCommand);
-		removeCommand(volUpCommand);
-		removeCommand(volDownCommand);
+		removeCommand(pickPointCommand);
+		removeCommand(savePlaceCommand);
+		removeCommand(zoomInCommand);
+		removeCommand(zoomOutCommand);
 		removeCommand(confirmCommand);
 		removeCommand(backCommand);
-		removeCommand(soundCommand);
+		removeCommand(closeCommand);
 	}
 
 	public final void commandAction(Command cmd, Displayable d)
@@ -404,8 +404,8 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
 	    goBack();
 	    return;
 		} //if
-		if(cmd == settingsCommand) {
-			// stepCounter 1 stores the selected point as the account name and resets zoomLevel to
+		if(cmd == pickPointCommand) {
+			// stepCounter 1 stores the selected point as the start and resets zoomLevel to
 			// 1. stepCounter 2 stores it as the destination. Any other value does nothing.
 			if(settings.stepCounter == 1) {
 			  settings.zoomLevel = 1;
@@ -418,27 +418,27 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
 			return;
 		} //if
 
-		else if(cmd == playCommand) {
+		else if(cmd == destinationCommand) {
 			settings.setToPoint(currentView.getSelectedPoint());
 			screenManager.showPage(3, false);
 			return;
 		} //if
-		else if(cmd == prevCommand) {
+		else if(cmd == startPointCommand) {
 			settings.setFromPoint(currentView.getSelectedPoint());
 			screenManager.showPage(3, false);
 			return;
 		} //if
-		else if(cmd == muteCommand) {
+		else if(cmd == followCommand) {
 			currentView.setTracking(true);
 			return;
 		} //if
-		else if(cmd == placeCommand) {
+		else if(cmd == savePlaceCommand) {
 			settings.originPoint = currentView.getSelectedPoint();
 			screenManager.showPage(6, true);
 			return;
 		} //if
-		else if(cmd == mapCommand || cmd == detailsCommand) {
-      // Map and details both toggle night mode. The view and the canvas flag must change together.
+		else if(cmd == dayModeCommand || cmd == nightModeCommand) {
+      // Both theme commands toggle night mode. The view and the canvas flag must change together.
       superBlackMode = !superBlackMode;
       currentView.setNightMode(superBlackMode);
       form.nightMode = superBlackMode;
@@ -458,12 +458,12 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
 			return;
 		} //if
 
-		else if(cmd == resumeCommand) {
+		else if(cmd == guidanceCommand) {
 			handleResume();
 			return;
 		} //if
 
-		else if(cmd == soundCommand) {
+		else if(cmd == closeCommand) {
 			saveState();
 			goBack();
 			return;
@@ -474,11 +474,11 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
 			return;
 		} //if
 
-		else  if(cmd == skipCommand) {
+		else  if(cmd == statusBarCommand) {
 			form.showInfo();
 			return;
 		} //if
-		else  if(cmd == volUpCommand) {
+		else  if(cmd == zoomInCommand) {
 			// While playing, the zoom commands move the drive view's camera instead.
 			if(currentView.playback.isPlaying()) {
 			  currentView.playback.moveCameraCloser();
@@ -491,7 +491,7 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
 			} //if
 			return;
 		} //if
-		else  if(cmd == volDownCommand) {
+		else  if(cmd == zoomOutCommand) {
 			if(currentView.playback.isPlaying()) {
 				currentView.playback.moveCameraFurther();
 				return;
@@ -503,11 +503,11 @@ public Command confirmCommand, cancelCommand, detailsCommand, mapCommand, routeC
 			} //if
 			return;
 		} //if
-		else if(cmd == nextCommand || cmd == prevStepCommand) {
+		else if(cmd == playCommand || cmd == pauseCommand) {
 			togglePlayback();
 			return;
 		} //if
-		else if(cmd == helpCommand) {
+		else if(cmd == sendCommand) {
 		  screenManager.showPage(24, true);
 		  return;
 		} //if

@@ -8,9 +8,9 @@ public abstract class StateScreen extends SoftKeyHandler implements Refreshable 
 
     public WorldView currentView;
     /** Zoom used while the route plays. */
-    public float cellWidth;
+    public float playingZoom;
     /** Zoom used while paused or idle. */
-    public float cellHeight;
+    public float pausedZoom;
 
     public StateScreen() {
         currentView = settings.worldView;

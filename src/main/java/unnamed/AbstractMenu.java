@@ -29,7 +29,7 @@ public abstract class AbstractMenu extends StatusScreen2 implements CommandListe
       goBack();
     else if (command == backCommand)
       showHelp();
-    else if (command == Commands.disableGpsCommand || command == Commands.enableGpsCommand)
+    else if (command == Commands.nightModeCommand || command == Commands.dayModeCommand)
       confirm();
     else if (command == Commands.exitCommand)
       reset();

@@ -34,8 +34,8 @@ public final class Commands {
   public static Command settingsCommand;
 
   public static Command searchCommand;
-  public static Command disableGpsCommand;
-  public static Command enableGpsCommand;
+  public static Command nightModeCommand;
+  public static Command dayModeCommand;
 
 
   static {
@@ -64,9 +64,9 @@ public final class Commands {
 
 
     startCommand = new Command(iconLoader.getString((short) 47), Command.SCREEN, 6);
-    // Both GPS commands share priority 7, and updateCommands shows only one of them at a time.
-    enableGpsCommand = new Command(iconLoader.getString((short) 464), Command.SCREEN, 7);
-    disableGpsCommand = new Command(iconLoader.getString((short) 463), Command.SCREEN, 7);
+    // Both theme commands share priority 7, and updateCommands shows only one of them at a time.
+    dayModeCommand = new Command(iconLoader.getString((short) 464), Command.SCREEN, 7);
+    nightModeCommand = new Command(iconLoader.getString((short) 463), Command.SCREEN, 7);
 
     settingsCommand = new Command(iconLoader.getString((short) 524), Command.SCREEN, 8);
     searchCommand = new Command(iconLoader.getString((short) 125), Command.SCREEN, 9);
@@ -90,16 +90,16 @@ public final class Commands {
 
 
   /**
-   * Both commands are removed first so that switching the GPS state never leaves both on screen.
-   * The enable command is shown while superBlackMode is true.
+   * Both commands are removed first so that switching the theme never leaves both on screen.
+   * The day mode command is shown while superBlackMode is true.
    */
   public static final void updateCommands(Displayable displayable) {
-    displayable.removeCommand(enableGpsCommand);
-    displayable.removeCommand(disableGpsCommand);
+    displayable.removeCommand(dayModeCommand);
+    displayable.removeCommand(nightModeCommand);
 
     if (BasePage.superBlackMode)
-      displayable.addCommand(enableGpsCommand);
+      displayable.addCommand(dayModeCommand);
     else
-      displayable.addCommand(disableGpsCommand);
+      displayable.addCommand(nightModeCommand);
   }
 }

@@ -39,8 +39,8 @@ public Command confirmCommand, cancelCommand, nightModeCommand, dayModeCommand, 
 		backCommand = Commands.backCommand;
 		sendCommand = Commands.helpCommand;
 		routeCommand = Commands.routeCommand;
-		dayModeCommand = Commands.enableGpsCommand;
-		nightModeCommand = Commands.disableGpsCommand;
+		dayModeCommand = Commands.dayModeCommand;
+		nightModeCommand = Commands.nightModeCommand;
 		closeCommand = Commands.closeCommand;
 		destinationCommand = Commands.mapCommand;
 		startPointCommand = Commands.showCommand;

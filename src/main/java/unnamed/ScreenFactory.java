@@ -101,7 +101,7 @@ private int selectedIndex;
 				editLocationForm.append(infoItem);
 				// Input is limited to 25 characters and entered as a password.
 				inputField = new TextField(Icons.getString((short)244), null, 25, TextField.PASSWORD);
-				inputField.setDefaultCommand(Commands.enableGpsCommand);
+				inputField.setDefaultCommand(Commands.dayModeCommand);
 				inputField.setItemCommandListener(this);
 
 				editLocationForm.append(inputField);

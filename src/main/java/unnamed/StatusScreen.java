@@ -58,7 +58,7 @@ public abstract class StatusScreen extends BasePanel implements CommandListener 
             this.refreshView();
             return;
         }
-        if (cmd == Commands.enableGpsCommand || cmd == Commands.disableGpsCommand) {
+        if (cmd == Commands.dayModeCommand || cmd == Commands.nightModeCommand) {
             this.onConfirm();
             return;
         }

@@ -63,10 +63,10 @@ public abstract class AppScreen extends ScreenController {
     }
 
     /**
-     * Despite its name, this places a call through platformRequest using a "tel:" URL, and returns
-     * false only if the request throws.
+     * Places a call through platformRequest using a "tel:" URL, and returns false only if the
+     * request throws.
      */
-    public final boolean isValid(String number) {
+    public final boolean dial(String number) {
 	try {
 	    if (number.startsWith("tel:")) {
 		midlet.platformRequest(number);
@@ -79,7 +79,7 @@ public abstract class AppScreen extends ScreenController {
     }
 
     /** Repaints the current screen if it is a canvas. */
-    public final void notifyListener() {
+    public final void repaintCurrent() {
 	Displayable d = display.getCurrent();
 	if(d == null){
 	    return;

@@ -83,7 +83,7 @@ public abstract class ItemScreen extends BasePage
 	
 	public final void showDetailsText()
 	{
-		screenManager.validateCode(item.getTitle());
+		screenManager.callNumber(item.getTitle());
 	}
 	
 	public final void openUrl()

@@ -92,7 +92,7 @@ public final class RangeListScreen extends CommandScreen4 {
         // negative range number here.
         subRange = rangeList.getSelectedIndex() - settings.recentRegions.count;
         if (subLists[subRange] == null) {
-            screenManager.onResume();
+            screenManager.showBusyAlert();
             buildSubList(subRange);
         }
         return subLists[subRange];

@@ -180,23 +180,23 @@ public abstract class ScreenController implements AlertListener {
 	
 	public abstract boolean openUrl(String s);
 
-	public final void validateCode(String code) {
-		// Removes every space, so "12 34 5" becomes "12345" before isValid runs; the index shifts
+	public final void callNumber(String number) {
+		// Removes every space, so "12 34 5" becomes "12345" before dial runs; the index shifts
 		// by one for each deleted space.
-		int a = code.indexOf(' ');
-		if (a != -1) {
-			// Remove the spaces from the code
-			StringBuffer sb = new StringBuffer(code);
+		int spaceIndex = number.indexOf(' ');
+		if (spaceIndex != -1) {
+			// Remove the spaces from the number
+			StringBuffer sb = new StringBuffer(number);
 			int len = 1;
-			while ((a + len - 1) != -1) {
-				sb.deleteCharAt(a);
-				a = code.indexOf(' ', a + len);
+			while ((spaceIndex + len - 1) != -1) {
+				sb.deleteCharAt(spaceIndex);
+				spaceIndex = number.indexOf(' ', spaceIndex + len);
 				len++;
-				a -= len - 1;				
+				spaceIndex -= len - 1;				
 			}
-			code = sb.toString();
+			number = sb.toString();
 		}
-		boolean valid = isValid(code);
+		boolean valid = dial(number);
 		if (!valid) {
 			showError(texts.getString((short) 74), texts.getString((short) 48));
 		}
@@ -210,7 +210,7 @@ public abstract class ScreenController implements AlertListener {
 		showError(texts.getString((short) 248), texts.getString((short) 302));
 	}
 
-	public void onResume() {
+	public void showBusyAlert() {
 	}
 
 	public boolean retryPage(int i) {
@@ -237,7 +237,7 @@ public abstract class ScreenController implements AlertListener {
 		synchronized (this) {
 			this.listener = listener;
 		}
-		notifyListener();
+		repaintCurrent();
 	}
 
 	public void showPage(int id, boolean b) {
@@ -356,10 +356,10 @@ public abstract class ScreenController implements AlertListener {
 	}
 
 	public abstract short lookupTextId(int i);
-	public abstract boolean isValid(String code);
+	public abstract boolean dial(String number);
 	public abstract void showAlert(String title, String message, int type);
 	public abstract void refresh();
 	public abstract void onPageShown(int i);
 	public abstract BasePage createPage(int id);
-	public abstract void notifyListener();
+	public abstract void repaintCurrent();
 }

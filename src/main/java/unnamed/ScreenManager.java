@@ -262,7 +262,7 @@ public final class ScreenManager extends AppScreen {
         return Image.createRGBImage(ai, w, h, true);
     }
 
-    public final void onResume() {
+    public final void showBusyAlert() {
         String s = texts.getString((short)69);
         Alert alert = new Alert(null, s, null, AlertType.CONFIRMATION);
         Gauge gauge;

@@ -18,7 +18,7 @@ public abstract class StatusScreen2 extends SoftKeyHandler implements Refreshabl
     }
 
     public final void refresh() {
-        settings.screenController.notifyListener();
+        settings.screenController.repaintCurrent();
         this.updateTexts();
     }
 

@@ -76,7 +76,7 @@ public class FavouritesTest {
         void check() {
             ContactItem shop = new ContactItem((byte) 1, 7, "Shop", "", 0, 0,
                     new String[][] {{"Phone", "070 12  34 5", "phone_number"}});
-            Settings.getInstance().screenController.validateCode(shop.getTitle());
+            Settings.getInstance().screenController.callNumber(shop.getTitle());
         }
     }
 

@@ -12,8 +12,7 @@ public final class ChoiceScreen extends CommandScreenBase {
         // Selecting a row acts as OK through the list's implicit select command.
         this.okCommand = List.SELECT_COMMAND;
         String title = Icons.getString((short) 460);
-        // List type 3 is List.IMPLICIT.
-        this.list = new List(title, 3);
+        this.list = new List(title, List.IMPLICIT);
         this.list.addCommand(this.backCommand);
         this.list.addCommand(this.menuCommand);
         this.list.setCommandListener(this);

@@ -9,11 +9,11 @@ public final class ListScreen4 extends SelectableMenu {
 	private List list;
 	
 	/**
-	 * Type 3 is List.IMPLICIT, so SELECT_COMMAND fires as soon as an entry is chosen.
+	 * The list is implicit, so SELECT_COMMAND fires as soon as an entry is chosen.
 	 */
 	public ListScreen4(){
 		this.okCommand = List.SELECT_COMMAND;
-		this.list = new List(Icons.getString((short)15), 3);
+		this.list = new List(Icons.getString((short)15), List.IMPLICIT);
 		this.list.addCommand(this.okCommand);
 		this.list.addCommand(this.cancelCommand);
 		this.list.setCommandListener(this);

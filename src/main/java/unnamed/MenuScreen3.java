@@ -43,8 +43,7 @@ public final class MenuScreen3 extends MenuPage implements ItemCommandListener {
         array = new String[] { Icons.getString((short)147), Icons.getString((short)32),
                 Icons.getString((short)64), Icons.getString((short)65) };
         this.choiceCount = array.length;
-        final int type = 3;
-        this.choiceList = new List("", type, array, null);
+        this.choiceList = new List("", List.IMPLICIT, array, null);
         this.choiceList.setCommandListener(this);
         this.optionsImage.setDefaultCommand(super.prevCommand);
         this.optionsImage.addCommand(super.prevCommand);

@@ -17,7 +17,7 @@ public abstract class AbstractMenu extends StatusScreen2 implements CommandListe
 
   public AbstractMenu() {
     backCommand = Commands.closeCommand;
-    detailCommand = new Command(Icons.getString((short) 218), 1, 1);
+    detailCommand = new Command(Icons.getString((short) 218), Command.SCREEN, 1);
   }
 
   public final void commandAction(Command command, Displayable displayable) {

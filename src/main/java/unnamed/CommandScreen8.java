@@ -5,8 +5,8 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
 public abstract class CommandScreen8 extends BasePage implements CommandListener {
-    public Command okCommand = new Command(Icons.getString((short) 138), 4, 1);
-    public Command backCommand = new Command(Icons.getString((short) 127), 3, 2);
+    public Command okCommand = new Command(Icons.getString((short) 138), Command.OK, 1);
+    public Command backCommand = new Command(Icons.getString((short) 127), Command.CANCEL, 2);
 
     @Override
     public final void commandAction(Command c, Displayable s) {

@@ -83,8 +83,7 @@ public final class Commands {
     upCommand = new Command(iconLoader.getString((short) 181), Command.SCREEN, 10);
     downCommand = new Command(iconLoader.getString((short) 182), Command.SCREEN, 10);
 
-    // Type 1 is Command.SCREEN.
-    resetCommand = new Command(iconLoader.getString((short) 465), 1, 5);
+    resetCommand = new Command(iconLoader.getString((short) 465), Command.SCREEN, 5);
 
   }
 

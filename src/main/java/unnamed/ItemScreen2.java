@@ -36,9 +36,9 @@ public abstract class ItemScreen2
         this.helpCommand = Commands.aboutCommand;
         this.nextCommand = Commands.helpCommand;
         this.backCommand = Commands.backCommand;
-        this.centreCommand = new Command(Icons.getString((short) 124), 1,
+        this.centreCommand = new Command(Icons.getString((short) 124), Command.SCREEN,
                 50);
-        this.detailsCommand = new Command(Icons.getString((short) 136), 1,
+        this.detailsCommand = new Command(Icons.getString((short) 136), Command.SCREEN,
                 51);
     }
 

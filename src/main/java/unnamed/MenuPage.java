@@ -5,8 +5,8 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
 public abstract class MenuPage extends NavigationController implements CommandListener {
-   public Command newCommand = new Command(Icons.getString((short)342), 1, 7);
-   public Command loadCommand = new Command(Icons.getString((short)343), 1, 7);
+   public Command newCommand = new Command(Icons.getString((short)342), Command.SCREEN, 7);
+   public Command loadCommand = new Command(Icons.getString((short)343), Command.SCREEN, 7);
    public Command startCommand;
    public Command nextCommand;
    public Command prevCommand;
@@ -14,7 +14,7 @@ public abstract class MenuPage extends NavigationController implements CommandLi
    public Command helpCommand;
 
    public MenuPage() {
-      this.startCommand = new Command(Icons.getString((short)214), 1, 3);
+      this.startCommand = new Command(Icons.getString((short)214), Command.SCREEN, 3);
       this.nextCommand = Commands.startCommand;
       this.prevCommand = Commands.helpCommand;
       this.closeCommand = Commands.exitCommand;

@@ -25,28 +25,28 @@ public abstract class MenuScreen4
         // The third argument is the command priority, 1 through 9 here, which orders these
         // commands when the device lists them in a menu. Back and home reuse shared instances from
         // Commands rather than creating their own.
-        this.confirmCommand = new Command(Icons.getString((short) 248), 8, 1);
+        this.confirmCommand = new Command(Icons.getString((short) 248), Command.ITEM, 1);
         this.cancelCommand =
-                new Command(Icons.getString((short) 249), 8, 2);
+                new Command(Icons.getString((short) 249), Command.ITEM, 2);
 
         this.backCommand = Commands.backCommand;
         this.nextCommand =
-                new Command(Icons.getString((short) 309), 8, 4);
+                new Command(Icons.getString((short) 309), Command.ITEM, 4);
 
         this.previousCommand =
-                new Command(Icons.getString((short) 319), 8, 5);
+                new Command(Icons.getString((short) 319), Command.ITEM, 5);
 
         this.searchCommand = new Command(Icons.getString((short) 44),
-                8, 6);
+                Command.ITEM, 6);
 
         this.exitCommand = new Command(Icons.getString((short) 391),
-                8, 7);
+                Command.ITEM, 7);
 
         this.settingsCommand =
-                new Command(Icons.getString((short) 132), 8, 8);
+                new Command(Icons.getString((short) 132), Command.ITEM, 8);
 
         this.helpCommand = new Command(Icons.getString((short) 118),
-                8, 9);
+                Command.ITEM, 9);
 
         this.homeCommand = Commands.quitCommand;
     }

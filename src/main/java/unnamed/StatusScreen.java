@@ -42,7 +42,7 @@ public abstract class StatusScreen extends BasePanel implements CommandListener 
         this.lastBackgroundSource = null;
         this.backgroundInverted = false;
         this.skipNextBackground = false;
-        this.menuCommand = new Command(Icons.getString((short)222), 1, 1);
+        this.menuCommand = new Command(Icons.getString((short)222), Command.SCREEN, 1);
     }
     
     public final void commandAction(Command cmd, Displayable targetDisplay) {

@@ -238,8 +238,8 @@ public abstract class BaseCanvas extends GameCanvas {
         if (softKeys.handleKey(keyCode, gameAction)) {
             return;
         }
-        // Key code 55 is '7', the key of showInfo.
-        if (keyCode == 55) {
+        // '7' is the key of showInfo.
+        if (keyCode == KEY_NUM7) {
             showInfo();
         }
         screenManager.handleKey(keyCode);

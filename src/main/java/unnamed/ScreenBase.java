@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -527,17 +528,17 @@ public Command confirmCommand, cancelCommand, nightModeCommand, dayModeCommand, 
 				showPausedCommands(isActiveState());
 			} //if
 		} //if
-    else if(keyCode == 42) { //asterisk
+    else if(keyCode == Canvas.KEY_STAR) { //asterisk
     	if(settings.lastCost == 6)
     		togglePlayback();
     } //if
-    else if(settings.currentState != null && keyCode == 35) { //hash
+    else if(settings.currentState != null && keyCode == Canvas.KEY_POUND) { //hash
     	if(settings.lastCost == 6) {
     		updater.requestUpdate(null);
         handleResume();
     	} //if
     } //if
-    else if(showMenu && keyCode == 57) { //nine
+    else if(showMenu && keyCode == Canvas.KEY_NUM9) { //nine
     	currentView.setTracking(true);
     } //if
     else {

@@ -14,7 +14,7 @@ public final class WorkerThread extends Thread {
     public final void run() {
         while (!this.stopped) {
             // Priority is reset every pass because a task may have changed it.
-            this.setPriority(5);
+            this.setPriority(Thread.NORM_PRIORITY);
 
             Runnable runnable;
             if ((runnable = this.scheduler.take(this.index)) != null) {

@@ -31,13 +31,13 @@ public final class WorkScheduler {
      * Removing first means rescheduling a queued task moves it instead of queueing it twice;
      * priority 0 is normal and 1 urgent.
      */
-    public final synchronized void schedule(final Runnable nextTask, byte priority) {
-        normalQueue.remove(nextTask);
-        urgentQueue.remove(nextTask);
+    public final synchronized void schedule(final Runnable task, byte priority) {
+        normalQueue.remove(task);
+        urgentQueue.remove(task);
         if (priority == 0) {
-            normalQueue.offer(nextTask);
+            normalQueue.offer(task);
         } else if (priority == 1) {
-            urgentQueue.offer(nextTask);
+            urgentQueue.offer(task);
         } else {
             throw new IllegalArgumentException(
                 "WorkScheduler.schedule() - Not a valid priority");
@@ -56,7 +56,7 @@ public final class WorkScheduler {
      * Blocks until work or shutdown; returns null on shutdown even if tasks remain. Interrupts are
      * ignored.
      */
-    public final synchronized Runnable take(int aUnusedArg0) {
+    public final synchronized Runnable take(int workerIndex) {
         waiting++;
         while (normalQueue.isEmpty() && urgentQueue.isEmpty()
                && !shutdown) {
@@ -84,10 +84,10 @@ public final class WorkScheduler {
         notifyAll();
     }
 
-    private void stopWorker(int aIndex) {
-        if (workers[aIndex] != null) {
-            WorkerThread thread = workers[aIndex];
-            workers[aIndex] = null;
+    private void stopWorker(int index) {
+        if (workers[index] != null) {
+            WorkerThread thread = workers[index];
+            workers[index] = null;
             startedThreads--;
             thread.shutdown();
             thread.interrupt();

@@ -17,8 +17,8 @@ public final class NavUpdaterThread extends Thread {
 		setTarget( updateTarget, updateIntervalMs );
 	}
 
-	public final synchronized void setTarget( Refreshable updateTarget, int internalMs )	{
-		sleepInterval = internalMs;
+	public final synchronized void setTarget( Refreshable updateTarget, int intervalMs )	{
+		sleepInterval = intervalMs;
 		target = updateTarget;
 		// Wakes run when it is waiting for a target.
 		notifyAll();
@@ -27,7 +27,7 @@ public final class NavUpdaterThread extends Thread {
 	/**
 	 * refresh runs while holding the monitor, so setTarget blocks until refresh returns.
 	 */
-	private synchronized void waitForTarget()	{
+	private synchronized void refreshOrWait()	{
 		if ( target != null )	{
 			target.refresh();
 		}	else	{
@@ -45,7 +45,7 @@ public final class NavUpdaterThread extends Thread {
 		while ( true )	{
 			try	{
 				lastUpdate = System.currentTimeMillis();
-				waitForTarget();
+				refreshOrWait();
 				workingTime = System.currentTimeMillis() - lastUpdate;
 
 				// Sleeps only for the rest of the interval. With 500 ms and a 120 ms refresh it

@@ -27,7 +27,7 @@ public final class RequestQueue2 {
   }
 
   public final synchronized void offer(Object obj) {
-      insertAfter(obj, header);
+      insertBefore(obj, header);
   }
 
   public final synchronized boolean isEmpty() {
@@ -45,7 +45,7 @@ public final class RequestQueue2 {
    * @param n The node to insert before.
    * @return The new node.
    */
-  private Node insertAfter(Object o, Node n) {
+  private Node insertBefore(Object o, Node n) {
     Node newNode = new Node(o, n, n.prev);
     newNode.prev.next = newNode;
 

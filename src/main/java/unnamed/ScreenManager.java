@@ -20,13 +20,13 @@ public final class ScreenManager extends AppScreen {
     public ScreenManager(MIDletBoot midlet) {
 	super(midlet);
 	// Starts loading page 1 before colours are read. ScreenLoader fills the slot asynchronously.
-	handleAction(1);
+	loadPage(1);
 	initColors();
     }
 
-    public final void showPage(int index, boolean flag)
+    public final void showPage(int index, boolean recordReturn)
     {
-        super.showPage(index, flag);
+        super.showPage(index, recordReturn);
     }
 
     /**
@@ -135,8 +135,8 @@ public final class ScreenManager extends AppScreen {
         }
     }
 
-    public final void showAlert(String s, String s1, int i) {
-        AlertDialog alertdialog = new AlertDialog(s, s1, i, this);
+    public final void showAlert(String title, String message, int type) {
+        AlertDialog alertdialog = new AlertDialog(title, message, type, this);
         javax.microedition.lcdui.Alert alert = alertdialog.alert;
         Displayable displayable;
         // An alert that is already showing is first replaced by the current screen, so the new
@@ -161,16 +161,16 @@ public final class ScreenManager extends AppScreen {
     /**
      * Clears the slot so that the loader thread, which only fills empty slots, recreates the page.
      */
-    private void handleAction(int action) {
-    	screens[action] = null;
+    private void loadPage(int pageId) {
+    	screens[pageId] = null;
         // Creates the page in a background thread
-        (new ScreenLoader(this, action, null)).start();
+        (new ScreenLoader(this, pageId, null)).start();
     }
 
     public final boolean retryPage(int pageId) {
         switch (pageId) {
         case 1: // '\001'
-            handleAction(pageId);
+            loadPage(pageId);
             break;
 
         case 8: // '\b'
@@ -192,74 +192,74 @@ public final class ScreenManager extends AppScreen {
         themeColor = display.getColor(Display.COLOR_BACKGROUND);
         graphics.setColor(themeColor);
         graphics.fillRect(0, 0, 2, 2);
-        int ai[] = new int[4];
-        image.getRGB(ai, 0, 2, 0, 0, 2, 2);
-        backgroundColor = ai[0];
+        int pixels[] = new int[4];
+        image.getRGB(pixels, 0, 2, 0, 0, 2, 2);
+        backgroundColor = pixels[0];
     }
 
     /**
-     * Renders the title lines sa and body lines sa1 into a w by h image, with an optional icon at
-     * the top left. Pixels equal to the background are made fully transparent. sa1 must be
-     * non-null with at least one line.
+     * Renders the title lines titleLines and body lines bodyLines into a w by h image, with an
+     * optional icon at the top left. Pixels equal to the background are made fully transparent.
+     * bodyLines must be non-null with at least one line.
      */
-    public final Image renderText(String sa[], String sa1[], Image image, Font font, Font font1, int w, int h) {
-        Image image1 = Image.createImage(w, h);
-        Graphics graphics = image1.getGraphics();
-        int i;
-        if (image != null)
+    public final Image renderText(String titleLines[], String bodyLines[], Image icon, Font bodyFont, Font titleFont, int w, int h) {
+        Image rendered = Image.createImage(w, h);
+        Graphics graphics = rendered.getGraphics();
+        int iconWidth;
+        if (icon != null)
         {
-            i = image.getWidth();
+            iconWidth = icon.getWidth();
         } else
         {
-            i = 0;
+            iconWidth = 0;
         }
-        if (font1 == null)
-            font1 = Font.getFont(64, 1, 0);
-        int j;
+        if (titleFont == null)
+            titleFont = Font.getFont(64, 1, 0);
+        int themeBackground;
         // The theme colour can change at run time. The reference pixel is resampled so that the
         // transparency test still matches.
-        if ((j = display.getColor(Display.COLOR_BACKGROUND)) != themeColor)
+        if ((themeBackground = display.getColor(Display.COLOR_BACKGROUND)) != themeColor)
             initColors();
-        graphics.setColor(j);
+        graphics.setColor(themeBackground);
         graphics.fillRect(0, 0, w, h);
-        if (image != null)
-            graphics.drawImage(image, 0, 0, 0);
+        if (icon != null)
+            graphics.drawImage(icon, 0, 0, 0);
         graphics.setColor(display.getColor(Display.COLOR_FOREGROUND));
-        int l = 0;
-        int i1 = i + 2;
-        if (sa != null)
+        int y = 0;
+        int x = iconWidth + 2;
+        if (titleLines != null)
         {
-            graphics.setFont(font1);
-            graphics.drawString(sa[0], i1, 0, 0);
+            graphics.setFont(titleFont);
+            graphics.drawString(titleLines[0], x, 0, 0);
             // The first title line sits beside the icon, and later lines start at x = 0.
-            i1 = 0;
-            l = 0 + font1.getHeight();
-            for (int k = 1; k < sa.length; k++)
+            x = 0;
+            y = 0 + titleFont.getHeight();
+            for (int line = 1; line < titleLines.length; line++)
             {
-                graphics.drawString(sa[k], 0, l, 0);
-                l += font1.getHeight();
+                graphics.drawString(titleLines[line], 0, y, 0);
+                y += titleFont.getHeight();
             }
 
         }
-        graphics.setFont(font);
-        graphics.drawString(sa1[0], i1, l, 0);
-        // The step after the first body line uses font1's height, and later steps use font's
+        graphics.setFont(bodyFont);
+        graphics.drawString(bodyLines[0], x, y, 0);
+        // The step after the first body line uses titleFont's height, and later steps use bodyFont's
         // height.
-        int l1 = l + font1.getHeight();
-        for (int i2 = 1; i2 < sa1.length; i2++)
+        int bodyY = y + titleFont.getHeight();
+        for (int line = 1; line < bodyLines.length; line++)
         {
-            graphics.drawString(sa1[i2], 0, l1, 0);
-            l1 += font.getHeight();
+            graphics.drawString(bodyLines[line], 0, bodyY, 0);
+            bodyY += bodyFont.getHeight();
         }
 
         // Allocates w*h ints. For example, 176x208 gives 36,608 entries.
-        int ai[] = new int[w * h];
-        image1.getRGB(ai, 0, w, 0, 0, w, h);
-        for (int j2 = 0; j2 < ai.length; j2++)
-            if (ai[j2] == backgroundColor)
-                ai[j2] = 0;
+        int pixels[] = new int[w * h];
+        rendered.getRGB(pixels, 0, w, 0, 0, w, h);
+        for (int p = 0; p < pixels.length; p++)
+            if (pixels[p] == backgroundColor)
+                pixels[p] = 0;
 
-        return Image.createRGBImage(ai, w, h, true);
+        return Image.createRGBImage(pixels, w, h, true);
     }
 
     public final void showBusyAlert() {

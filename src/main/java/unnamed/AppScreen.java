@@ -91,11 +91,11 @@ public abstract class AppScreen extends ScreenController {
     }
 
     /**
-     * Returns -1 for commands that have no label. Command 2 switches between texts 481 and 480
+     * Returns -1 for pages that have no title. Page 2 switches between texts 481 and 480
      * depending on the active state.
      */
-    public final short lookupTextId(int command) {
-	switch (command) {
+    public final short lookupTextId(int pageId) {
+	switch (pageId) {
 	case 5: // '\005'
 	    return 578;
 	case 22: // '\026'

@@ -157,12 +157,12 @@ public abstract class ScreenController implements AlertListener {
 		} else {
 			url.append("&");
 		}
-		String l = deviceInfo.login;
+		String login = deviceInfo.login;
 		String c = "jn-6-semcse";
 		url.append("l=");
 		url.append(context.locale.code);
 		url.append("&u=");
-		FileUtil.urlEncode(l, url);
+		FileUtil.urlEncode(login, url);
 		url.append("&s=");
 		url.append(context.connector.getSessionToken());
 		url.append("&c=");
@@ -240,7 +240,7 @@ public abstract class ScreenController implements AlertListener {
 		repaintCurrent();
 	}
 
-	public void showPage(int id, boolean b) {
+	public void showPage(int id, boolean recordReturn) {
 		pendingScreen = -1;
 		BasePage oldPage = screens[currentScreen];
 		
@@ -266,7 +266,7 @@ public abstract class ScreenController implements AlertListener {
 		}
 		BasePage newPage = screens[id];
 		
-		if (b) {
+		if (recordReturn) {
 			// Pages 13, 24 and 25 pass on the state saved by the page before them instead of their
 			// own id.
 			if (currentScreen != 13 && currentScreen != 24
@@ -286,76 +286,76 @@ public abstract class ScreenController implements AlertListener {
 		newPage.update();
 	}
 
-	public final void loadMessages(int i) {
+	public final void loadMessages(int pageId) {
 		short a = -1;
-		int b = -1;
+		int messageId = -1;
 		title = null;
 		message = "";
-		switch (i) {
+		switch (pageId) {
 			case 0:
-				b = 396;
+				messageId = 396;
 				break;
 			case 1:
-				b = 430;
+				messageId = 430;
 				break;
 			case 2:
 				boolean active = StateScreen.isActiveState();
 				a = 0;
 				if (active) {
-					b = 358;
+					messageId = 358;
 				} else {
-					b = 218;
+					messageId = 218;
 				}
 				break;
 			case 3:
-				b = 219;
+				messageId = 219;
 				break;
 			case 4:
-				b = 94;
+				messageId = 94;
 				break;
 			case 12:
 				int id = context.lastRequest.currentIndex;
 				message = context.searchDescriptor.getName(id);
 				break;
 			case 5:
-				b = 430;
+				messageId = 430;
 				break;
 			case 8:
-				b = 32;
+				messageId = 32;
 				break;
 			case 27:
-				b = 460;
+				messageId = 460;
 				break;
 			case 28:
-				b = 473;
+				messageId = 473;
 				break;
 			case 20:
-				b = 191;
+				messageId = 191;
 				break;
 			case 22:
-				b = 358;
+				messageId = 358;
 				break;
 			case 33:
-				b = 588;
+				messageId = 588;
 				break;
 			case 14:
-				b = 46;
+				messageId = 46;
 				break;
 			default:
 				break;
 		}
 
-		// The title comes from lookupTextId for every i; negative ids mean no title.
-		short c = lookupTextId(i);
-		if (c >= 0) {
-			title = texts.getString(c);
+		// The title comes from lookupTextId for every page; negative ids mean no title.
+		short titleId = lookupTextId(pageId);
+		if (titleId >= 0) {
+			title = texts.getString(titleId);
 		}
-		if (b >= 0) {
-			message = texts.getString((short) b);
+		if (messageId >= 0) {
+			message = texts.getString((short) messageId);
 		}
 	}
 
-	public abstract short lookupTextId(int i);
+	public abstract short lookupTextId(int pageId);
 	public abstract boolean dial(String number);
 	public abstract void showAlert(String title, String message, int type);
 	public abstract void refresh();

@@ -68,9 +68,7 @@ public abstract class BaseCanvas extends GameCanvas {
     }
 
     public final int measureTitleWidth() {
-        FontLoader font;
-        int textWidth;
-        return textWidth = (font = FontLoader.get("/mapfont.bmf")).createStrip("000000").maxWidth;
+        return FontLoader.get("/mapfont.bmf").createStrip("000000").maxWidth;
     }
 
     public final void setStatusVisible(boolean visible) {

@@ -13,8 +13,7 @@ public final class EventRouter {
 
     // Dispatch response to the pre-configured target Profile
     public final void dispatch(BitBuffer bits, Callback cb) {
-        Profile prof = target;
-        handler.onReadComplete(prof, bits, cb, context);
+        handler.onReadComplete(target, bits, cb, context);
     }
 
     // Dispatch response to a specific Profile

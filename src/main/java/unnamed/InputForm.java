@@ -20,8 +20,7 @@ public final class InputForm extends CommandScreen6 {
 
   public InputForm() {
     form = new Form(Icons.getString((short) 309));
-    StringItem stringitem = new StringItem(null, Icons.getString((short) 310));
-    form.append(stringitem);
+    form.append(new StringItem(null, Icons.getString((short) 310)));
     // Allows up to 30 characters; the constraint value is passed to TextField unchanged.
     input = new TextField(Icons.getString((short) 316), null, 30, 524291);
     form.append(input);

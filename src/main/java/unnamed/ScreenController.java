@@ -196,8 +196,7 @@ public abstract class ScreenController implements AlertListener {
 			}
 			number = sb.toString();
 		}
-		boolean valid = dial(number);
-		if (!valid) {
+		if (!dial(number)) {
 			showError(texts.getString((short) 74), texts.getString((short) 48));
 		}
 	}

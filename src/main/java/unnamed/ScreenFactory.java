@@ -34,8 +34,7 @@ private int selectedIndex;
       // With an empty stack, the root menu (type 0) is built and pushed, so later calls return it
       // from the stack.
       if (screenStack.empty()) {
-        Displayable d = createDisplayable(Icons.getString((short) 94), 0);
-        return d;
+        return createDisplayable(Icons.getString((short) 94), 0);
       } //if
 
       return (Displayable) screenStack.peek();
@@ -112,8 +111,7 @@ private int selectedIndex;
 				 // empty.
 				 if ((pr = settings.userRights) != null)
 				 {
-					 String text = pr.userId;
-					 infoItem.setText(text);
+					 infoItem.setText(pr.userId);
 					 inputField.setString(pr.id != null ? pr.id : "");
 				 } //if
 

@@ -15,8 +15,8 @@ public final class ListMenu extends ActionPage {
     // The list is implicit, so selecting a row fires SELECT_COMMAND, which is used as the action
     // command.
     choices = new List(title, List.IMPLICIT);
-    for (int i = 0; i < menu.sources.length; i++)
-      choices.append(menu.sources[i].getTitle(), null);
+    for (int i = 0; i < receiver.sources.length; i++)
+      choices.append(receiver.sources[i].getTitle(), null);
 
     actionCommand = List.SELECT_COMMAND;
     choices.addCommand(exitCommand);

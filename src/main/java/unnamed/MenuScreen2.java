@@ -44,7 +44,7 @@ public final class MenuScreen2 extends MenuScreen4 {
     @Override
     public final boolean onEnter() {
         // Removing everything first keeps commands from piling up across refreshes and lets
-        // previousCommand vanish once its condition no longer holds.
+        // extensionCommand vanish once its condition no longer holds.
         removeMenuCommands();
         addMenuCommands();
         return super.onEnter();
@@ -76,33 +76,33 @@ public final class MenuScreen2 extends MenuScreen4 {
     }
 
     private void addMenuCommands() {
-        menuList.addCommand(confirmCommand);
-        menuList.addCommand(cancelCommand);
-        menuList.addCommand(nextCommand);
+        menuList.addCommand(activationCommand);
+        menuList.addCommand(gpsStatusCommand);
+        menuList.addCommand(sendLinkCommand);
         PendingRequest gpsStatus;
-        // The extension offer (previous) is shown only while the user capabilities are known and
+        // The extension offer is shown only while the user capabilities are known and
         // include no locator service.
         if ((gpsStatus = settings.userRights) != null && !gpsStatus.available) {
-            menuList.addCommand(previousCommand);
+            menuList.addCommand(extensionCommand);
         }
-        menuList.addCommand(searchCommand);
-        menuList.addCommand(settingsCommand);
+        menuList.addCommand(gpsSearchCommand);
+        menuList.addCommand(sendLocationCommand);
         menuList.addCommand(helpCommand);
-        menuList.addCommand(exitCommand);
-        // settingsCommand and backCommand are never removed, so they stay on the list after the
+        menuList.addCommand(receivedCommand);
+        // sendLocationCommand and backCommand are never removed, so they stay on the list after the
         // first refresh (adding a command already shown does nothing).
         menuList.addCommand(backCommand);
-        menuList.addCommand(homeCommand);
+        menuList.addCommand(quitCommand);
     }
 
     private void removeMenuCommands() {
-        menuList.removeCommand(confirmCommand);
-        menuList.removeCommand(cancelCommand);
-        menuList.removeCommand(nextCommand);
-        menuList.removeCommand(previousCommand);
+        menuList.removeCommand(activationCommand);
+        menuList.removeCommand(gpsStatusCommand);
+        menuList.removeCommand(sendLinkCommand);
+        menuList.removeCommand(extensionCommand);
         menuList.removeCommand(helpCommand);
-        menuList.removeCommand(exitCommand);
-        menuList.removeCommand(searchCommand);
-        menuList.removeCommand(homeCommand);
+        menuList.removeCommand(receivedCommand);
+        menuList.removeCommand(gpsSearchCommand);
+        menuList.removeCommand(quitCommand);
     }
 }

@@ -10,45 +10,45 @@ import javax.microedition.lcdui.Displayable;
  */
 public abstract class MenuScreen4
         extends BaseScreen implements CommandListener {
-    public Command settingsCommand;
-    public Command confirmCommand;
-    public Command cancelCommand;
+    public Command sendLocationCommand;
+    public Command activationCommand;
+    public Command gpsStatusCommand;
     public Command helpCommand;
-    public Command previousCommand;
-    public Command nextCommand;
-    public Command searchCommand;
-    public Command homeCommand;
+    public Command extensionCommand;
+    public Command sendLinkCommand;
+    public Command gpsSearchCommand;
+    public Command quitCommand;
     public Command backCommand;
-    public Command exitCommand;
+    public Command receivedCommand;
 
     public MenuScreen4() {
         // The third argument is the command priority, 1 through 9 here, which orders these
-        // commands when the device lists them in a menu. Back and home reuse shared instances from
+        // commands when the device lists them in a menu. Back and quit reuse shared instances from
         // Commands rather than creating their own.
-        this.confirmCommand = new Command(Icons.getString((short) 248), Command.ITEM, 1);
-        this.cancelCommand =
+        this.activationCommand = new Command(Icons.getString((short) 248), Command.ITEM, 1);
+        this.gpsStatusCommand =
                 new Command(Icons.getString((short) 249), Command.ITEM, 2);
 
         this.backCommand = Commands.backCommand;
-        this.nextCommand =
+        this.sendLinkCommand =
                 new Command(Icons.getString((short) 309), Command.ITEM, 4);
 
-        this.previousCommand =
+        this.extensionCommand =
                 new Command(Icons.getString((short) 319), Command.ITEM, 5);
 
-        this.searchCommand = new Command(Icons.getString((short) 44),
+        this.gpsSearchCommand = new Command(Icons.getString((short) 44),
                 Command.ITEM, 6);
 
-        this.exitCommand = new Command(Icons.getString((short) 391),
+        this.receivedCommand = new Command(Icons.getString((short) 391),
                 Command.ITEM, 7);
 
-        this.settingsCommand =
+        this.sendLocationCommand =
                 new Command(Icons.getString((short) 132), Command.ITEM, 8);
 
         this.helpCommand = new Command(Icons.getString((short) 118),
                 Command.ITEM, 9);
 
-        this.homeCommand = Commands.quitCommand;
+        this.quitCommand = Commands.quitCommand;
     }
 
 
@@ -60,71 +60,71 @@ public abstract class MenuScreen4
     }
 
     /** Closes the application. */
-    public final void goHome() {
+    public final void quit() {
         screenManager.refresh();
     }
 
     /** Opens the account extension offer in the browser. */
-    public final void showPrevious() {
+    public final void openExtension() {
         screenManager.openExtension();
     }
 
     /** Activation (page 15). */
-    public final void confirm() {
+    public final void showActivation() {
         screenManager.showPage(15, true);
     }
 
     /** GPS status (page 18). */
-    public final void cancel() {
+    public final void showGpsStatus() {
         screenManager.showPage(18, true);
     }
 
     /** Sends the site link to a phone number (page 21). */
-    public final void showNext() {
+    public final void showSendLink() {
         screenManager.showPage(21, true);
     }
 
     /** Bluetooth GPS search (page 19). */
-    public final void search() {
+    public final void searchGps() {
         screenManager.showPage(19, true);
     }
 
     /** Sends a location (page 24). */
-    public final void showSettings() {
+    public final void showSendLocation() {
         screenManager.showPage(24, true);
     }
 
     /** Received locations (page 25). */
-    public final void exit() {
+    public final void showReceived() {
         screenManager.showPage(25, true);
     }
 
 
     /**
-     * Commands not held in any field fall through with no action. The homeCommand test comes
-     * first, so if a shared instance were also stored in another field, the home action would win.
+     * Commands not held in any field fall through with no action. The quitCommand test comes
+     * first, so if a shared instance were also stored in another field, the quit action would win.
      */
     public void commandAction(Command command, Displayable displayable) {
-        if (command == this.homeCommand) {
-            this.goHome();
+        if (command == this.quitCommand) {
+            this.quit();
         } else if (command == this.backCommand) {
             this.goBack();
         } else if (command == this.helpCommand) {
             this.showHelp();
-        } else if (command == this.previousCommand) {
-            this.showPrevious();
-        } else if (command == this.confirmCommand) {
-            this.confirm();
-        } else if (command == this.cancelCommand) {
-            this.cancel();
-        } else if (command == this.nextCommand) {
-            this.showNext();
-        } else if (command == this.searchCommand) {
-            this.search();
-        } else if (command == this.settingsCommand) {
-            this.showSettings();
-        } else if (command == this.exitCommand) {
-            this.exit();
+        } else if (command == this.extensionCommand) {
+            this.openExtension();
+        } else if (command == this.activationCommand) {
+            this.showActivation();
+        } else if (command == this.gpsStatusCommand) {
+            this.showGpsStatus();
+        } else if (command == this.sendLinkCommand) {
+            this.showSendLink();
+        } else if (command == this.gpsSearchCommand) {
+            this.searchGps();
+        } else if (command == this.sendLocationCommand) {
+            this.showSendLocation();
+        } else if (command == this.receivedCommand) {
+            this.showReceived();
         }
 
     }

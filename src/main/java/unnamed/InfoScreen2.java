@@ -29,7 +29,7 @@ public final class InfoScreen2 extends AbstractMenu {
      * Flips superBlackMode and updates the commands. The theme is re-applied, but nothing is repainted
      * here.
      */
-    public final void confirm() {
+    public final void toggleNightMode() {
         superBlackMode = !superBlackMode;
         Commands.updateCommands(canvas);
         canvas.applyTheme();
@@ -115,7 +115,7 @@ public final class InfoScreen2 extends AbstractMenu {
     }
 
     public static final Command getSaveCommand(InfoScreen2 screen) {
-        return screen.detailCommand;
+        return screen.mapCommand;
     }
 
     public static final Settings getConfig() {
@@ -123,15 +123,15 @@ public final class InfoScreen2 extends AbstractMenu {
     }
 
     public static final Command getResetCommand(InfoScreen2 screen) {
-        return screen.cancelCommand;
+        return screen.rerouteCommand;
     }
 
     public static final Command getHelpCommand(InfoScreen2 screen) {
-        return screen.backCommand;
+        return screen.helpCommand;
     }
 
     public static final Command getCloseCommand(InfoScreen2 screen) {
-        return screen.okCommand;
+        return screen.backCommand;
     }
 
     /**

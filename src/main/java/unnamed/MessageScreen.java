@@ -44,7 +44,7 @@ public final class MessageScreen extends StatusScreen {
             this.footer = footer;
             this.topImage = topImage;
             this.bottomImage = bottomImage;
-            // The theme follows the shared superBlackMode flag, which onConfirm toggles.
+            // The theme follows the shared superBlackMode flag, which toggleNightMode toggles.
             this.canvas.applyTheme(superBlackMode);
         }
 
@@ -56,7 +56,7 @@ public final class MessageScreen extends StatusScreen {
         return this.canvas.getWidth();
     }
 
-    public final void onConfirm() {
+    public final void toggleNightMode() {
         // Flips the shared theme flag and rebuilds so commands and colours follow the new state.
         if (!superBlackMode) {
             superBlackMode = true;
@@ -214,7 +214,7 @@ public final class MessageScreen extends StatusScreen {
 
         public final void keyPressed(int keyCode) {
             if (keyCode == Canvas.KEY_NUM1) {
-                MessageScreen.this.onConfirm();
+                MessageScreen.this.toggleNightMode();
             } else if (keyCode == Canvas.KEY_POUND) {
                 MessageScreen.this.handleKey(keyCode);
             }

@@ -59,7 +59,7 @@ public abstract class StatusScreen extends BasePanel implements CommandListener 
             return;
         }
         if (cmd == Commands.dayModeCommand || cmd == Commands.nightModeCommand) {
-            this.onConfirm();
+            this.toggleNightMode();
             return;
         }
         if (cmd == helpCommand) {
@@ -211,5 +211,5 @@ public abstract class StatusScreen extends BasePanel implements CommandListener 
     public abstract void drawScreen(String title, String subtitle, Image infoImage, Image background, Image tileIcon,
             int value, String label, Image topMarker, Image bottomMarker);
 
-    public abstract void onConfirm();
+    public abstract void toggleNightMode();
 }

@@ -222,11 +222,11 @@ public final class MessageScreen extends StatusScreen {
         }
 
         public final void run() {
-            this.addCommand(MessageScreen.this.menuCommand);
-            this.addCommand(MessageScreen.this.okCommand);
-            // The cancel command is added only when the settings allow auto routing.
+            this.addCommand(MessageScreen.this.sendCommand);
+            this.addCommand(MessageScreen.this.backCommand);
+            // The reroute command is added only when the settings allow auto routing.
             if (getSettings().allowAutoRoute) {
-                this.addCommand(MessageScreen.this.cancelCommand);
+                this.addCommand(MessageScreen.this.rerouteCommand);
             }
 
             this.addCommand(MessageScreen.this.helpCommand);

@@ -9,10 +9,10 @@ import javax.microedition.lcdui.Image;
 
 public abstract class StatusScreen extends BasePanel implements CommandListener {
 
-    public Command okCommand;
-    public Command cancelCommand;
+    public Command backCommand;
+    public Command rerouteCommand;
     public Command helpCommand;
-    public Command menuCommand;
+    public Command sendCommand;
     public final Font smallFont;
 
     public Image topIcon;
@@ -30,8 +30,8 @@ public abstract class StatusScreen extends BasePanel implements CommandListener 
     private boolean skipNextBackground;
 
     public StatusScreen() {
-        this.okCommand = Commands.backCommand;
-        this.cancelCommand = Commands.cancelCommand;
+        this.backCommand = Commands.backCommand;
+        this.rerouteCommand = Commands.cancelCommand;
         this.helpCommand = Commands.helpCommand;
         this.smallFont = Font.getFont(32, 1, 16);
         this.highlightIndex = -1;
@@ -42,19 +42,19 @@ public abstract class StatusScreen extends BasePanel implements CommandListener 
         this.lastBackgroundSource = null;
         this.backgroundInverted = false;
         this.skipNextBackground = false;
-        this.menuCommand = new Command(Icons.getString((short)222), Command.SCREEN, 1);
+        this.sendCommand = new Command(Icons.getString((short)222), Command.SCREEN, 1);
     }
     
     public final void commandAction(Command cmd, Displayable targetDisplay) {
-        if (cmd == okCommand) {
+        if (cmd == backCommand) {
             this.goBack();
             return;
         }
-        if (cmd == menuCommand) {
+        if (cmd == sendCommand) {
             super.showMenu();
             return;
         }
-        if (cmd == cancelCommand) {
+        if (cmd == rerouteCommand) {
             this.refreshView();
             return;
         }

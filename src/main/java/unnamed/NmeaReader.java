@@ -59,7 +59,7 @@ public final class NmeaReader extends TimedTask implements Runnable {
                 }
             }
             
-            schedule();
+            reportReceiving();
 
             while (running) {
                 if (dataValid) {
@@ -126,16 +126,16 @@ public final class NmeaReader extends TimedTask implements Runnable {
             // Status 6 is reported only when the connection is refused for security reasons; other
             // failures end quietly.
             receiver.setStatus(scheduler, 6);
-            flushOwner();
+            reportRefused();
         } catch (Exception e) {
             // ignore
         } finally {
-            // reset runs first so running is false and the reader closed before the streams under
+            // stop runs first so running is false and the reader closed before the streams under
             // it.
-            reset();
+            stop();
             closeStreams();
             System.gc();
-            unschedule();
+            reportEnded();
         }
     }
 
@@ -181,11 +181,11 @@ public final class NmeaReader extends TimedTask implements Runnable {
         }
     }
 
-    public final void update() {
+    public final void start() {
         new Thread(this, "NMEAParser").start();
     }
     
-    public final synchronized void reset() {
+    public final synchronized void stop() {
         running = false;
         
         if (reader == null) {

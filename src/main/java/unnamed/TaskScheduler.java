@@ -5,7 +5,7 @@ package unnamed;
  * watches it. A reader that has delivered data and then stays silent longer than the data timeout
  * is reported dead (status 3) and reset. When a reader ends, a new one is started after the
  * cool-down (status 9), until the retries are used up (status 4). A reader that delivered data
- * gives the retries back. After flush (the connection was refused for want of rights) no new
+ * gives the retries back. After onRefused (the connection was refused for want of rights) no new
  * reader starts.
  */
 public final class TaskScheduler implements Lifecycle, Runnable {
@@ -20,7 +20,7 @@ public final class TaskScheduler implements Lifecycle, Runnable {
     private boolean receiving;
     private boolean ended;
     private boolean stopped;
-    private boolean flushed;
+    private boolean refused;
 
     /**
      * @param checkPeriod seconds between two checks of the running reader
@@ -50,19 +50,19 @@ public final class TaskScheduler implements Lifecycle, Runnable {
             notifyAll();
         }
         if (task != null) {
-            task.reset();
+            task.stop();
         }
     }
 
     /** Called by a reader once data arrives: from then on its silence is watched. */
-    public final synchronized void schedule(TimedTask task) {
+    public final synchronized void onReceiving(TimedTask task) {
         if (task == current) {
             receiving = true;
         }
     }
 
     /** Called by a reader when it ends, for whatever reason. */
-    public final synchronized void unschedule(TimedTask task) {
+    public final synchronized void onEnded(TimedTask task) {
         if (task == current) {
             ended = true;
             notifyAll();
@@ -70,8 +70,8 @@ public final class TaskScheduler implements Lifecycle, Runnable {
     }
 
     /** No new reader is started after this one. */
-    public final synchronized void flush() {
-        flushed = true;
+    public final synchronized void onRefused() {
+        refused = true;
         notifyAll();
     }
 
@@ -80,20 +80,20 @@ public final class TaskScheduler implements Lifecycle, Runnable {
         while (true) {
             TimedTask task = new NmeaReader(url, receiver, this);
             synchronized (this) {
-                if (stopped || flushed) {
+                if (stopped || refused) {
                     return;
                 }
                 current = task;
                 receiving = false;
                 ended = false;
             }
-            task.update();
+            task.start();
 
             boolean received = watch(task);
 
             synchronized (this) {
                 current = null;
-                if (stopped || flushed) {
+                if (stopped || refused) {
                     return;
                 }
             }
@@ -123,14 +123,14 @@ public final class TaskScheduler implements Lifecycle, Runnable {
         while (true) {
             boolean received;
             synchronized (this) {
-                if (stopped || flushed || ended) {
+                if (stopped || refused || ended) {
                     return receiving;
                 }
                 try {
                     wait(checkPeriod * 1000L);
                 } catch (InterruptedException e) {
                 }
-                if (stopped || flushed || ended) {
+                if (stopped || refused || ended) {
                     return receiving;
                 }
                 received = receiving;
@@ -142,7 +142,7 @@ public final class TaskScheduler implements Lifecycle, Runnable {
                 }
                 if (System.currentTimeMillis() - last > dataTimeout) {
                     receiver.setStatus(this, 3);
-                    task.reset();
+                    task.stop();
                     return true;
                 }
             }

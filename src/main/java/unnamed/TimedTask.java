@@ -4,8 +4,8 @@ package unnamed;
  * Periodic task driven by a TaskScheduler; lastTime records when markTime was last called.
  */
 public abstract class TimedTask {
-    abstract public void update();
-    public abstract void reset();
+    abstract public void start();
+    public abstract void stop();
     public long lastTime;
     public final TaskScheduler scheduler;
     
@@ -20,15 +20,15 @@ public abstract class TimedTask {
         this.lastTime = System.currentTimeMillis();
     }
     
-    public final void schedule() {
-        this.scheduler.schedule(this);
+    public final void reportReceiving() {
+        this.scheduler.onReceiving(this);
     }
     
-    public final void unschedule() {
-        this.scheduler.unschedule(this);
+    public final void reportEnded() {
+        this.scheduler.onEnded(this);
     }
     
-    public final void flushOwner() {
-        this.scheduler.flush();
+    public final void reportRefused() {
+        this.scheduler.onRefused();
     }
 }

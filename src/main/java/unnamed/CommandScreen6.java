@@ -8,17 +8,17 @@ import javax.microedition.lcdui.Displayable;
 public abstract class CommandScreen6 extends InputCommand implements CommandListener{
 
     /**
-     * Back label comes from string resource 132 with priority 9.
+     * Submit label comes from string resource 132 with priority 9.
      */
-    public Command backCommand = new Command(Icons.getString((short)132), Command.SCREEN, 9);
-    public Command okCommand = Commands.backCommand;
+    public Command submitCommand = new Command(Icons.getString((short)132), Command.SCREEN, 9);
+    public Command backCommand = Commands.backCommand;
 
     public final void commandAction(Command c, Displayable d){
-        if (c == this.okCommand){
+        if (c == this.backCommand){
             this.goBack();
             return;
         }
-        if (c == this.backCommand){
+        if (c == this.submitCommand){
             super.applyInput();
         }
     }

@@ -24,8 +24,8 @@ public final class InputForm extends CommandScreen6 {
     // Allows up to 30 characters; the constraint value is passed to TextField unchanged.
     input = new TextField(Icons.getString((short) 316), null, 30, 524291);
     form.append(input);
+    form.addCommand(submitCommand);
     form.addCommand(backCommand);
-    form.addCommand(okCommand);
     form.setCommandListener(this);
   }
 

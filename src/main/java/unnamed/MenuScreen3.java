@@ -82,11 +82,11 @@ public final class MenuScreen3 extends MenuPage implements ItemCommandListener {
             this.showDefaultStatus();
             this.refreshView();
             if (!super.active && settings.zoomLevel == 0) {
-                this.form.removeCommand(startCommand);
+                this.form.removeCommand(clearRouteCommand);
             }
             if (settings.currentState == null) {
-                this.form.removeCommand(newCommand);
-                this.form.removeCommand(loadCommand);
+                this.form.removeCommand(simulateCommand);
+                this.form.removeCommand(stopSimulationCommand);
             }
             if (!this.allowContinue()) {
                 return null;
@@ -216,16 +216,16 @@ public final class MenuScreen3 extends MenuPage implements ItemCommandListener {
 
     public final void refreshView() {
         this.form.addCommand(closeCommand);
-        this.form.addCommand(startCommand);
+        this.form.addCommand(clearRouteCommand);
         this.form.addCommand(helpCommand);
-        // While the route is simulated, load (stop) is offered instead of new (simulate).
+        // While the route is simulated, stop is offered instead of simulate.
         if (super.receiver.isCpActive()) {
-            this.form.removeCommand(newCommand);
-            this.form.addCommand(loadCommand);
+            this.form.removeCommand(simulateCommand);
+            this.form.addCommand(stopSimulationCommand);
         }
         else {
-            this.form.removeCommand(loadCommand);
-            this.form.addCommand(newCommand);
+            this.form.removeCommand(stopSimulationCommand);
+            this.form.addCommand(simulateCommand);
         }
         this.form.removeCommand(nextCommand);
         if (super.active && settings.zoomLevel != 0 && settings.needsNewRoute()) {
@@ -234,10 +234,10 @@ public final class MenuScreen3 extends MenuPage implements ItemCommandListener {
     }
 
     public final void resetCommands() {
-        this.form.removeCommand(newCommand);
-        this.form.removeCommand(loadCommand);
+        this.form.removeCommand(simulateCommand);
+        this.form.removeCommand(stopSimulationCommand);
         this.form.removeCommand(nextCommand);
-        this.form.removeCommand(startCommand);
+        this.form.removeCommand(clearRouteCommand);
         this.form.addCommand(closeCommand);
         this.form.addCommand(helpCommand);
     }

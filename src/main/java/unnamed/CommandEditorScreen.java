@@ -5,25 +5,26 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
 /**
- * Editor screen mapping its two commands: the back command submits and OK saves or confirms.
+ * Editor screen mapping its two commands: save submits the edit, and back leaves after asking to
+ * confirm unsaved changes.
  */
 public abstract class CommandEditorScreen
     extends EntryEditorScreen
     implements CommandListener {
-    public Command okCommand;
     public Command backCommand;
+    public Command saveCommand;
 
     public CommandEditorScreen() {
-        okCommand = Commands.backCommand;
-        // The back command is the shared delete command; choosing it saves the edit via
+        backCommand = Commands.backCommand;
+        // The save command is the shared delete command; choosing it saves the edit via
         // submit.
-        backCommand = Commands.deleteCommand;
+        saveCommand = Commands.deleteCommand;
     }
 
     public final void commandAction(Command aCommand, Displayable aCurrentScreen) {
-        if (aCommand == backCommand) {
+        if (aCommand == saveCommand) {
             submit();
-        } else if (aCommand == okCommand) {
+        } else if (aCommand == backCommand) {
             saveOrConfirm();
         }
     }

@@ -25,8 +25,8 @@ public final class EntryEditorForm extends CommandEditorScreen {
         form.append(nameField);
         form.append(valueField);
         
+        form.addCommand(saveCommand);
         form.addCommand(backCommand);
-        form.addCommand(okCommand);
         
         form.setCommandListener(this);
     }

@@ -5,17 +5,17 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
 public abstract class CommandFormScreen extends NavigationScreen implements CommandListener {
-    public Command secondaryCommand;
+    public Command optionsCommand;
     public Command exitCommand;
-    public Command okCommand;
-    public Command cancelCommand;
+    public Command sendCommand;
+    public Command saveCommand;
 
     public CommandFormScreen() {
-        // The cancel slot holds the shared delete command, so pressing it saves the route.
-        cancelCommand = Commands.deleteCommand;
-        okCommand = Commands.backCommand;
+        // The save slot holds the shared delete command, so pressing it saves the route.
+        saveCommand = Commands.deleteCommand;
+        sendCommand = Commands.backCommand;
         exitCommand = Commands.exitCommand;
-        secondaryCommand = new Command(Icons.getString((short) 138), Command.SCREEN, 1);
+        optionsCommand = new Command(Icons.getString((short) 138), Command.SCREEN, 1);
     }
     
     /**
@@ -25,11 +25,11 @@ public abstract class CommandFormScreen extends NavigationScreen implements Comm
     public final void commandAction(Command command, Displayable displayable) {
         if (command == exitCommand) {
             stopAndExit();
-        } else if (command == secondaryCommand) {
+        } else if (command == optionsCommand) {
              showOptions();
-        } else if (command == cancelCommand) {
+        } else if (command == saveCommand) {
              savePosition();
-        } else if (command == okCommand) {
+        } else if (command == sendCommand) {
              showMenu();
         }
     }

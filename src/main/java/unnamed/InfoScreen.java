@@ -25,7 +25,7 @@ public final class InfoScreen extends CommandFormScreen {
 		form.append(accuracyItem);
 		form.append(courseItem);
 		form.addCommand(exitCommand);
-		form.addCommand(secondaryCommand);
+		form.addCommand(optionsCommand);
 		form.setCommandListener(this);
 	}
 
@@ -78,12 +78,12 @@ public final class InfoScreen extends CommandFormScreen {
 	}
 
 	private void showExtraCommands() {
-		form.addCommand(cancelCommand);
-		form.addCommand(okCommand);
+		form.addCommand(saveCommand);
+		form.addCommand(sendCommand);
 	}
 
 	private void hideExtraCommands() {
-		form.removeCommand(cancelCommand);
-		form.removeCommand(okCommand);
+		form.removeCommand(saveCommand);
+		form.removeCommand(sendCommand);
 	}
 }

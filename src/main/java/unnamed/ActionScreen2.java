@@ -10,14 +10,14 @@ import javax.microedition.lcdui.Image;
  */
 public abstract class ActionScreen2 extends RouteMenu implements CommandListener{
 
-    public Command okCommand = Commands.backCommand;
+    public Command backCommand = Commands.backCommand;
     public Command selectCommand = Commands.helpCommand;
-    public Command detailCommand = Commands.selectCommand;
+    public Command setStartCommand = Commands.selectCommand;
     public Command setEndCommand = Commands.mapCommand;
     public Command navigateCommand = Commands.clearCommand;
     public Command setDestinationCommand = Commands.editCommand;
     public Command selectTargetCommand = Commands.showCommand;
-    public Command menuCommand = Commands.searchCommand;
+    public Command searchCommand = Commands.searchCommand;
     public Command breakCommand = Commands.repeatCommand;
 
     public final void commandAction(Command c, Displayable d){
@@ -26,7 +26,7 @@ public abstract class ActionScreen2 extends RouteMenu implements CommandListener
             this.onSelect();
             return;
         }
-        if (c == this.detailCommand){
+        if (c == this.setStartCommand){
             this.setAsStart();
             return;
         }
@@ -42,8 +42,8 @@ public abstract class ActionScreen2 extends RouteMenu implements CommandListener
             this.openEditor();
             return;
         }
-        if (c == this.okCommand){
-            // OK resets the selection to the first row and marks the screen dismissed before
+        if (c == this.backCommand){
+            // Back resets the selection to the first row and marks the screen dismissed before
             // exiting.
             this.pageOffset = 0;
             this.jumped = true;
@@ -54,7 +54,7 @@ public abstract class ActionScreen2 extends RouteMenu implements CommandListener
             this.selectTarget();
             return;
         }
-        if (c == this.menuCommand){
+        if (c == this.searchCommand){
             screenManager.showPage(8, false);
             return;
         }

@@ -25,7 +25,7 @@ public final class EntryScreen extends ActionScreen2 implements
     private void buildForm() {
         String title = Icons.getString((short) 461);
         form = new Form(title);
-        form.addCommand(okCommand);
+        form.addCommand(backCommand);
         form.setCommandListener(this);
     }
 
@@ -61,9 +61,9 @@ public final class EntryScreen extends ActionScreen2 implements
         // commands remain.
         form.removeCommand(setEndCommand);
         form.removeCommand(setDestinationCommand);
-        form.removeCommand(detailCommand);
+        form.removeCommand(setStartCommand);
         form.removeCommand(selectTargetCommand);
-        form.removeCommand(menuCommand);
+        form.removeCommand(searchCommand);
         form.removeCommand(navigateCommand);
         return form;
     }
@@ -103,10 +103,10 @@ public final class EntryScreen extends ActionScreen2 implements
         if (settings.stepCounter != 0) {
             item.setDefaultCommand(selectCommand);
         } else if (editable) {
-            item.setDefaultCommand(detailCommand);
+            item.setDefaultCommand(setStartCommand);
         }
         item.addCommand(selectTargetCommand);
-        item.addCommand(menuCommand);
+        item.addCommand(searchCommand);
         if (editable) {
             addEditCommands(item);
         }
@@ -118,8 +118,8 @@ public final class EntryScreen extends ActionScreen2 implements
             item.removeCommand(selectCommand);
             item.setDefaultCommand(selectCommand);
         } else if (editable) {
-            item.removeCommand(detailCommand);
-            item.setDefaultCommand(detailCommand);
+            item.removeCommand(setStartCommand);
+            item.setDefaultCommand(setStartCommand);
         }
         form.append(item);
     }

@@ -5,20 +5,19 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
 /**
- * Routes each soft key to a ListForm action. The mapping is by field, not by label: helpCommand
- * removes the entry.
+ * Routes each soft key to a ListForm action; deleteCommand removes the entry.
  */
 public abstract class CommandMenu extends ListForm implements CommandListener {
 
   public Command selectCommand = Commands.backCommand;
   public Command exitCommand = Commands.quitCommand;
   public Command infoCommand = new Command(Icons.getString((short) 392), Command.ITEM, 1);
-  public Command extraCommand;
-  public Command helpCommand = new Command(Icons.getString((short) 124), Command.ITEM, 2);
+  public Command optionsCommand;
+  public Command deleteCommand = new Command(Icons.getString((short) 124), Command.ITEM, 2);
 
   public CommandMenu() {
     super();
-    extraCommand = new Command(Icons.getString((short) 261), Command.OK, 4);
+    optionsCommand = new Command(Icons.getString((short) 261), Command.OK, 4);
   }
 
   public void commandAction(Command command, Displayable displayable) {
@@ -28,9 +27,9 @@ public abstract class CommandMenu extends ListForm implements CommandListener {
       showDetails();
     else if (command == exitCommand)
       goBack();
-    else if (command == extraCommand)
+    else if (command == optionsCommand)
       prepareOptions();
-    else if (command == helpCommand)
+    else if (command == deleteCommand)
       removeEntry();
   }
 }

@@ -50,7 +50,7 @@ public final class ItemListScreen extends CommandMenu implements ItemCommandList
 
             form.append(new StringItem(details, null));
             
-            current.addCommand(extraCommand);
+            current.addCommand(optionsCommand);
             current.addCommand(exitCommand);
             break;
             
@@ -93,7 +93,7 @@ public final class ItemListScreen extends CommandMenu implements ItemCommandList
 	    // finished state.
 	    super.commandAction(c, forDisplay);
 	    
-        if (c == extraCommand) { screenManager.showPage(25, false); }
+        if (c == optionsCommand) { screenManager.showPage(25, false); }
     }
 
     /**
@@ -105,7 +105,7 @@ public final class ItemListScreen extends CommandMenu implements ItemCommandList
         {
         	Form form = (Form)current;
         	
-    		if (c == helpCommand || c == exitCommand) { done = true; }
+    		if (c == deleteCommand || c == exitCommand) { done = true; }
             
             for(int i = 0; i < form.size(); i++)
             {
@@ -132,7 +132,7 @@ public final class ItemListScreen extends CommandMenu implements ItemCommandList
             StringItem item = new StringItem(null, entries[i].name + "\n" + entries[i].description, StringItem.PLAIN);
 
             item.addCommand(infoCommand);
-            item.addCommand(helpCommand);
+            item.addCommand(deleteCommand);
             item.addCommand(exitCommand);
             
             item.setItemCommandListener(this);

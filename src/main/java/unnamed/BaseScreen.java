@@ -5,10 +5,10 @@ public abstract class BaseScreen extends BasePage {
     public BaseScreen() {
     }
 
-    public final void select(NamedItem hr) {
+    public final void select(NamedItem region) {
         // The route is stored in the shared settings before the page is shown again, so the
         // redisplay sees it.
-        settings.setSelectedRegion(hr);
+        settings.setSelectedRegion(region);
         goBack();
     }
 }

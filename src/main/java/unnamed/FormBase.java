@@ -33,5 +33,5 @@ public abstract class FormBase extends RowListScreen implements CommandListener 
         addItem(s, settings.worldView.getImage(s1));
     }
 
-    public abstract void addItem(String s, Image image);
+    public abstract void addItem(String text, Image image);
 }

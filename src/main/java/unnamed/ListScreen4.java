@@ -31,8 +31,8 @@ public final class ListScreen4 extends SelectableMenu {
 	}
 
 	@Override
-	public final void addImageEntry(final String s , final Image image) {
-		this.list.append(s, image);
+	public final void addImageEntry(final String text , final Image image) {
+		this.list.append(text, image);
 	}
 
 	public final int getSelectedIndex() {

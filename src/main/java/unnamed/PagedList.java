@@ -37,21 +37,21 @@ public abstract class PagedList extends BasePage {
     public abstract void fillItems();
 
     public boolean onSelect() {
-        String s = currentItem();
-        int i = pageOffset + 10;
-        if (s.equals(prevLabel)) {
+        String label = currentItem();
+        int nextOffset = pageOffset + 10;
+        if (label.equals(prevLabel)) {
             pageOffset -= 10;
             reloadPage();
-        } else if (s.equals(nextLabel)) {
+        } else if (label.equals(nextLabel)) {
             // When cursor falls on the next page, page 13 opens sized to the rest, e.g. cursor 13
             // at offset 0 gives pageSize 17.
-            if (cursor - cursor % 10 == i && total > cursor) {
+            if (cursor - cursor % 10 == nextOffset && total > cursor) {
                 settings.menuIndex = 2;
                 settings.pageSize = 20 - cursor % 10;
                 pageOffset += 10;
                 jumped = true;
                 screenManager.showPage(13, true);
-            } else if (cursor > i) {
+            } else if (cursor > nextOffset) {
                 pageOffset += 10;
                 reloadPage();
             }
@@ -64,8 +64,8 @@ public abstract class PagedList extends BasePage {
     }
 
     public final boolean hasItems() {
-        int i = absoluteIndex();
-        if (i == 0 && emptyPage) {
+        int index = absoluteIndex();
+        if (index == 0 && emptyPage) {
             return false;
         } else {
             return true;
@@ -73,12 +73,12 @@ public abstract class PagedList extends BasePage {
     }
 
     public final int absoluteIndex() {
-        int i = itemCount();
+        int index = itemCount();
         if (pageOffset > 0) {
             // Subtracts one for the previous entry, e.g. offset 10 with 4 entries gives 13.
-            i += pageOffset - 1;
+            index += pageOffset - 1;
         }
-        return i;
+        return index;
     }
 
     public abstract String currentItem();
@@ -87,7 +87,7 @@ public abstract class PagedList extends BasePage {
 
     public abstract void clearItems();
 
-    public abstract void addItem(String s);
+    public abstract void addItem(String text);
 
     public abstract void showHeader(String s);
 

@@ -21,8 +21,8 @@ public abstract class Screen extends BasePage {
         midlet.exitApp();
     }
 
-    public final void setProgress(int i) {
-        progress = i;
+    public final void setProgress(int percent) {
+        progress = percent;
         // message is updated first so onProgressChanged sees the new value.
         updateText();
         onProgressChanged();

@@ -20,7 +20,7 @@ public abstract class SelectableMenu extends TrackSelectScreen implements Comman
 		addImageEntry(text, image);
 	}
 
-	public abstract void addImageEntry(String s, Image image);
+	public abstract void addImageEntry(String text, Image image);
 
 	public final void commandAction(Command command, Displayable displayable) {
 		if (command == cancelCommand) {

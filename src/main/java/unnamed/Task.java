@@ -13,10 +13,10 @@ public abstract class Task
         return ++counter;
     }
 
-    public Task(int i) {
+    public Task(int id) {
         cancelled = false;
         tag = null;
-        id = i;
+        this.id = id;
         nextSerial();
     }
 

@@ -55,11 +55,11 @@ public final class TaskQueue
         // duplicating it.
         while (queue.removeElement(task)) {
         }
-        int i = queue.size();
-        int j;
+        int count = queue.size();
+        int index;
         // Tasks are kept ordered by id
-        for (j = 0; j < i; j++) {
-            if (task.score(queue.elementAt(j)) >= 0) {
+        for (index = 0; index < count; index++) {
+            if (task.score(queue.elementAt(index)) >= 0) {
                 break;
             }
         }
@@ -67,7 +67,7 @@ public final class TaskQueue
         // Higher ids go first, and a new task goes ahead of equal ids, e.g. [9, 5, 2] plus 5 gives
         // [9, new 5, 5, 2].
         ensureStarted();
-        queue.insertElementAt(task, j);
+        queue.insertElementAt(task, index);
         notifyAll();
     }
 

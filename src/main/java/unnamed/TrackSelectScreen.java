@@ -17,7 +17,7 @@ public abstract class TrackSelectScreen extends BaseScreen {
     } // for
   }
 
-  public abstract void addEntry(String name, String company);
+  public abstract void addEntry(String name, String imageName);
 
   /**
    * Returns the index of the current entry.

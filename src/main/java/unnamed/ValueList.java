@@ -10,25 +10,25 @@ public final class ValueList extends List {
 
     private int[] values;
 
-    public ValueList(String s, int i) {
-        super(s, i);
+    public ValueList(String title, int type) {
+        super(title, type);
         values = new int[10];
     }
 
-    public final void addItem(String s, int i) {
-        add(s, null, i);
+    public final void addItem(String text, int value) {
+        add(text, null, value);
     }
 
-    public final void add(String s, Image image, int i) {
-        int j = size();
-        if (values.length <= j) {
+    public final void add(String text, Image image, int value) {
+        int index = size();
+        if (values.length <= index) {
             // Grows by about a third, e.g. 10 slots become 17.
-            int grown[] = new int[(j * 4) / 3 + 4];
+            int grown[] = new int[(index * 4) / 3 + 4];
             System.arraycopy(values, 0, grown, 0, values.length);
             values = grown;
         }
-        values[j] = i;
-        append(s, image);
+        values[index] = value;
+        append(text, image);
     }
 
     public final int getSelectedValue() {

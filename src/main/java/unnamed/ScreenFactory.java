@@ -119,12 +119,12 @@ private int selectedIndex;
         break;
 
 	    	case 7: {
-        List modeList = new List(name, List.EXCLUSIVE);
-        modeList.append(Icons.getString((short) 96), null);
-        modeList.append(Icons.getString((short) 97), null);
-        modeList.append(Icons.getString((short) 98), null);
-        modeList.setSelectedIndex(settings.localeIndex, true);
-        d = modeList;
+        List unitList = new List(name, List.EXCLUSIVE);
+        unitList.append(Icons.getString((short) 96), null);
+        unitList.append(Icons.getString((short) 97), null);
+        unitList.append(Icons.getString((short) 98), null);
+        unitList.setSelectedIndex(settings.localeIndex, true);
+        d = unitList;
 	    		break;
 	    	} //case
 
@@ -157,11 +157,11 @@ private int selectedIndex;
 	    	} //case
 
       case 11: {
-        List ferryList = new List(name, List.EXCLUSIVE);
-        ferryList.append(Icons.getString((short) 110), null);
-        ferryList.append(Icons.getString((short) 111), null);
-        ferryList.setSelectedIndex(settings.avoidHighways, true);
-        d = ferryList;
+        List highwayList = new List(name, List.EXCLUSIVE);
+        highwayList.append(Icons.getString((short) 110), null);
+        highwayList.append(Icons.getString((short) 111), null);
+        highwayList.setSelectedIndex(settings.avoidHighways, true);
+        d = highwayList;
 	    		break;
 	    	} //case
 
@@ -197,10 +197,10 @@ private int selectedIndex;
 	    	break;
 
       case 15: {
-        List extResolutionList = new List(name, List.EXCLUSIVE);
-        extResolutionList.append(Icons.getString((short) 509), null);
-        extResolutionList.append(Icons.getString((short) 282), null);
-        extResolutionList.append(Icons.getString((short) 508), null);
+        List gpsModeList = new List(name, List.EXCLUSIVE);
+        gpsModeList.append(Icons.getString((short) 509), null);
+        gpsModeList.append(Icons.getString((short) 282), null);
+        gpsModeList.append(Icons.getString((short) 508), null);
 	        
         int index = 0;
         // gpsMode 0, 2 and 4 map to rows 0, 1 and 2; any other mode selects row 0. The back
@@ -211,29 +211,29 @@ private int selectedIndex;
           case 2: index = 1;break;
           case 4: index = 2;break;
         }
-        extResolutionList.setSelectedIndex(index, true);
-        d = extResolutionList;
+        gpsModeList.setSelectedIndex(index, true);
+        d = gpsModeList;
 	        break;
 	    	} //case
 
       case 16: {
-        List loadOptionsList = new List(name, List.EXCLUSIVE);
-        loadOptionsList.append(Icons.getString((short) 655), null);
-        loadOptionsList.append(Icons.getString((short) 656), null);
-        loadOptionsList.append(Icons.getString((short) 657), null);
+        List layerList = new List(name, List.EXCLUSIVE);
+        layerList.append(Icons.getString((short) 655), null);
+        layerList.append(Icons.getString((short) 656), null);
+        layerList.append(Icons.getString((short) 657), null);
 
         // Mask 0x3F selects row 0 and mask 0x1F selects row 1. Any other mask selects row 2 in
         // debug mode and row 0 otherwise.
         if(settings.layerMask == 0x3F)
-	      loadOptionsList.setSelectedIndex(0, true);
+	      layerList.setSelectedIndex(0, true);
         else if(settings.layerMask == 0x1F)
-          loadOptionsList.setSelectedIndex(1, true);
+          layerList.setSelectedIndex(1, true);
         else if(settings.isDebugMode())
-	      loadOptionsList.setSelectedIndex(2, true);
+	      layerList.setSelectedIndex(2, true);
         else
-          loadOptionsList.setSelectedIndex(0, true);
+          layerList.setSelectedIndex(0, true);
 
-        d = loadOptionsList;
+        d = layerList;
 	        break;
 	    	} //case
 
@@ -280,9 +280,9 @@ private int selectedIndex;
       if (displayable instanceof ValueList) {
         ValueList current = (ValueList) displayable;
         // The row's value is the screen type to open, and the row's text becomes its title.
-        int index = current.getSelectedValue();
+        int type = current.getSelectedValue();
         String text = current.getString(current.getSelectedIndex());
-        createDisplayable(text, index);
+        createDisplayable(text, type);
         screenManager.showPage(4, false);
         return;
       } //if
@@ -297,10 +297,10 @@ private int selectedIndex;
 	  	} //if
 	  	Displayable current = (Displayable) screenStack.pop();
 	  	screenStack.peek();
-	  	int status = 0;
+	  	int selectedRow = 0;
 
       if (current instanceof List) {
-     		status = ((List) current).getSelectedIndex();
+     		selectedRow = ((List) current).getSelectedIndex();
       } //if
 
       // A selection is stored only when the popped screen was the one created last. After any
@@ -310,27 +310,27 @@ private int selectedIndex;
           settings.localeIndex = ((List) current).getSelectedIndex();
           break;
         case 8:
-          settings.vehicleIndex = status;
+          settings.vehicleIndex = selectedRow;
           break;
         case 9:
-          settings.costIndex = status;
+          settings.costIndex = selectedRow;
           break;
         case 10:
-          settings.avoidFerries = status;
+          settings.avoidFerries = selectedRow;
           break;
         case 11:
-          settings.avoidHighways = status;
+          settings.avoidHighways = selectedRow;
           break;
         case 12:
-          setNavigationMode(status);
+          setNavigationMode(selectedRow);
           break;
 
-        case 13:settings.allowAutoRoute = status == 0;break;
+        case 13:settings.allowAutoRoute = selectedRow == 0;break;
 
         case 15: {
         	// Rows 0, 1 and 2 map back to gpsMode 0, 2 and 4, the inverse of the mapping in
         	// createDisplayable.
-        	switch(status) {
+        	switch(selectedRow) {
         	  case 0:
         	    settings.setGpsMode(0);
               currentType = -1;
@@ -353,7 +353,7 @@ private int selectedIndex;
         }
 
         case 16: {
-        	applyDisplayMode(status);
+        	applyDisplayMode(selectedRow);
         	break;
         }
     	  case 17: {
@@ -388,15 +388,15 @@ private int selectedIndex;
     return false;
   }
 
-public final void commandAction(Command paramCommand, Item paramItem)
+public final void commandAction(Command command, Item item)
   {
-	  if (paramItem == statusItem)
+	  if (item == statusItem)
     {
 	    createDisplayable(statusItem.getText(), 16);
       screenManager.showPage(4, false);
       return;
     }
-    if(paramItem == inputField)
+    if(item == inputField)
     {
 			saveDestinationName();
     } //if
@@ -414,7 +414,7 @@ public final void commandAction(Command paramCommand, Item paramItem)
 	    return inputField.getString();
 	} //getDestinationName
 
-	public final void itemStateChanged(Item paramItem)
+	public final void itemStateChanged(Item item)
   {
 	} //itemStateChanged
 

@@ -195,17 +195,17 @@ public abstract class BaseCanvas extends GameCanvas {
     }
 
     public final String buildStatusText() {
-        int value = session.localeIndex;
+        int unitSystem = session.localeIndex;
         textBuffer.setLength(0);
         String detail;
         // Mode 3 and any other value produce empty text, so nothing is drawn.
         switch (mode) {
             case 1:
-                UnitFormatter.appendDistance(value, settings.routeLength, textBuffer);
+                UnitFormatter.appendDistance(unitSystem, settings.routeLength, textBuffer);
                 textBuffer.append(' ');
                 UnitFormatter.appendDuration(settings.routeTime, textBuffer, false);
                 textBuffer.append(' ');
-                UnitFormatter.appendSpeed(value, player.speed,
+                UnitFormatter.appendSpeed(unitSystem, player.speed,
                         textBuffer);
                 break;
             case 2:

@@ -185,17 +185,17 @@ public final class MenuScreen3 extends MenuPage implements ItemCommandListener {
         }
     }
 
-    private void setTopText(final String mCName) {
-        this.topText.setImage(this.renderItem(mCName, Icons.getCategoryIcon(11)));
+    private void setTopText(final String text) {
+        this.topText.setImage(this.renderItem(text, Icons.getCategoryIcon(11)));
     }
 
     public final void showMessage(final String s) {
-        String truncateToWidth = s;
+        String text = s;
         if (settings.zoomLevel != 2) {
-            truncateToWidth = UnitFormatter.truncateToWidth(s, this.getTextWidth(), this
+            text = UnitFormatter.truncateToWidth(s, this.getTextWidth(), this
                     .defaultFont());
         }
-        this.setTopText(truncateToWidth);
+        this.setTopText(text);
     }
 
     public final void showWarning(final String s) {
@@ -256,10 +256,10 @@ public final class MenuScreen3 extends MenuPage implements ItemCommandListener {
             height = image.getHeight();
         }
         final String[] lines = TextWrapper2.wrapText(s, font, 225 - width - 2, 225);
-        int n;
-        if ((n = font.getHeight() * lines.length) < height) {
-            n = height;
+        int itemHeight;
+        if ((itemHeight = font.getHeight() * lines.length) < height) {
+            itemHeight = height;
         }
-        return this.imageRenderer.renderText(null, lines, image, font, null, 225, n);
+        return this.imageRenderer.renderText(null, lines, image, font, null, 225, itemHeight);
     }
 }

@@ -113,9 +113,9 @@ public abstract class StatusScreen extends BasePanel implements CommandListener 
     }
 
     public final void play(final String title, final String subtitle, final int distance, final int speed, final String label, final TileInfo tileInfo, final TileInfo tileInfo2, final int value, final boolean fixedBackground, final boolean showTopIcon, final boolean showBottomIcon) {
-        final String wrapText = this.wrapText(title, this.smallFont);
-        final String wrapText2 = this.wrapText(subtitle, this.smallFont);
-        final Image renderInfo = this.renderInfo(distance, speed);
+        final String titleText = this.wrapText(title, this.smallFont);
+        final String subtitleText = this.wrapText(subtitle, this.smallFont);
+        final Image infoImage = this.renderInfo(distance, speed);
         if (fixedBackground) {
             if (!this.skipNextBackground && !superBlackMode) {
                 this.backgroundImage = Icons.getLargeIcon(17);
@@ -171,7 +171,7 @@ public abstract class StatusScreen extends BasePanel implements CommandListener 
         } else {
             this.bottomIcon = null;
         }
-        this.drawScreen(wrapText, wrapText2, renderInfo, this.backgroundImage, tileIcon, value, label, this.topIcon, this.bottomIcon);
+        this.drawScreen(titleText, subtitleText, infoImage, this.backgroundImage, tileIcon, value, label, this.topIcon, this.bottomIcon);
     }
 
     public abstract int getPanelWidth();

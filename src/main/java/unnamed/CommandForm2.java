@@ -5,17 +5,17 @@ import javax.microedition.lcdui.Command;
 public final class CommandForm2 extends ScreenBase {
 
    /**
-    * Removes the command from the form; call updateDisplay afterwards to refresh the shown commands.
+    * Removes the command from the canvas; call updateDisplay afterwards to refresh the shown commands.
     */
    public final void removeCommand(Command command) {
-      this.form.removeCommand(command);
+      this.canvas.removeCommand(command);
    }
 
    public final void addCommand(Command command) {
-      this.form.addCommand(command);
+      this.canvas.addCommand(command);
    }
 
    public final void updateDisplay() {
-      Commands.updateCommands(this.form);
+      Commands.updateCommands(this.canvas);
    }
 }

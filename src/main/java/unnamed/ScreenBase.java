@@ -14,7 +14,7 @@ public abstract class ScreenBase  extends StateScreen implements CommandListener
 {
 public Command confirmCommand, cancelCommand, nightModeCommand, dayModeCommand, routeCommand, backCommand, sendCommand, guidanceCommand, closeCommand, startPointCommand, destinationCommand, savePlaceCommand, followCommand, navCommand, statusBarCommand, playCommand, pauseCommand, zoomInCommand, zoomOutCommand, pickPointCommand;
 
-	public BaseCanvas form;
+	public BaseCanvas canvas;
 
 	public Refreshable refreshable;
 
@@ -66,29 +66,29 @@ public Command confirmCommand, cancelCommand, nightModeCommand, dayModeCommand, 
 		pausedZoom = (float) settings.mapScale;
 		playingZoom = pausedZoom;
 
-		form = currentView.canvas;
+		canvas = currentView.canvas;
 		refreshable = currentView.playerState;
 
 		// The canvas comes from currentView and is shared, so each screen binds the soft keys and
 		// command listener to itself. onEnter binds them again in case another screen took them
 		// over.
-		form.softKeys = this;
-		form.setCommandListener(this);
+		canvas.softKeys = this;
+		canvas.setCommandListener(this);
 	}
 
 	public final boolean onEnter()
 	{
-	  form.softKeys = this;
-		form.setCommandListener(this);
+	  canvas.softKeys = this;
+		canvas.setCommandListener(this);
 
 		// lastCost 3, 4 and 5 always force day mode, whatever superBlackMode holds.
 		if(settings.lastCost == 3 || settings.lastCost == 4 || settings.lastCost == 5)
 		{
 			currentView.setNightMode(false);
-			form.nightMode = false;
+			canvas.nightMode = false;
 		} else {
 			currentView.setNightMode(superBlackMode);
-			form.nightMode = superBlackMode;
+			canvas.nightMode = superBlackMode;
 		}
 		currentView.playback.setUnitSystem(settings.localeIndex);
 		// This must run before any show*Commands call, because those methods only remove commands
@@ -120,7 +120,7 @@ public Command confirmCommand, cancelCommand, nightModeCommand, dayModeCommand, 
 			{
 				currentView.setScale(playingZoom);
 				currentView.playback.start();
-				form.setStatusVisible(true);
+				canvas.setStatusVisible(true);
 				showPlayingCommands();
 			} else {
 				currentView.setScale(pausedZoom);
@@ -130,7 +130,7 @@ public Command confirmCommand, cancelCommand, nightModeCommand, dayModeCommand, 
 			// Only on this branch does back lead to the route planner (page 3).
 			pageId = 3;
 
-			form.setStatusVisible(true);
+			canvas.setStatusVisible(true);
 		} //if
 		return true;
 	}
@@ -171,7 +171,7 @@ public Command confirmCommand, cancelCommand, nightModeCommand, dayModeCommand, 
 		// The updater refreshes whichever page last handed its canvas to the display.
 		// canGoBack clears it.
 		updater.requestUpdate(this);
-		return form;
+		return canvas;
 	}
 
 	public final void refresh()
@@ -223,7 +223,7 @@ public Command confirmCommand, cancelCommand, nightModeCommand, dayModeCommand, 
 			else
 				currentView.setTracking(false);
 		}
-		form.setStatusVisible(false);
+		canvas.setStatusVisible(false);
 		if (settings.lastCost == 5)
 			showErrorCommands();
 		else
@@ -442,7 +442,7 @@ public Command confirmCommand, cancelCommand, nightModeCommand, dayModeCommand, 
       // Both theme commands toggle night mode. The view and the canvas flag must change together.
       superBlackMode = !superBlackMode;
       currentView.setNightMode(superBlackMode);
-      form.nightMode = superBlackMode;
+      canvas.nightMode = superBlackMode;
       updateDisplay();
       return;
 		} //if
@@ -476,7 +476,7 @@ public Command confirmCommand, cancelCommand, nightModeCommand, dayModeCommand, 
 		} //if
 
 		else  if(cmd == statusBarCommand) {
-			form.showInfo();
+			canvas.showInfo();
 			return;
 		} //if
 		else  if(cmd == zoomInCommand) {

@@ -13,7 +13,7 @@ public abstract class BasePage {
     public static UserDataStore images;
     public static ScreenController screenManager;
     public int pageId;
-    public static boolean superBlackMode = false;
+    public static boolean nightMode = false;
 
     public BasePage() {
     }

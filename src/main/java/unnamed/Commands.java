@@ -90,13 +90,13 @@ public final class Commands {
 
   /**
    * Both commands are removed first so that switching the theme never leaves both on screen.
-   * The day mode command is shown while superBlackMode is true.
+   * The day mode command is shown while nightMode is true.
    */
   public static final void updateCommands(Displayable displayable) {
     displayable.removeCommand(dayModeCommand);
     displayable.removeCommand(nightModeCommand);
 
-    if (BasePage.superBlackMode)
+    if (BasePage.nightMode)
       displayable.addCommand(dayModeCommand);
     else
       displayable.addCommand(nightModeCommand);

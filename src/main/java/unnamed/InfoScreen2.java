@@ -26,11 +26,11 @@ public final class InfoScreen2 extends AbstractMenu {
     }
 
     /**
-     * Flips superBlackMode and updates the commands. The theme is re-applied, but nothing is repainted
+     * Flips nightMode and updates the commands. The theme is re-applied, but nothing is repainted
      * here.
      */
     public final void toggleNightMode() {
-        superBlackMode = !superBlackMode;
+        nightMode = !nightMode;
         Commands.updateCommands(canvas);
         canvas.applyTheme();
     }
@@ -265,9 +265,9 @@ public final class InfoScreen2 extends AbstractMenu {
 
         // Colors to be used for text
         public final void applyTheme() {
-            // superBlackMode picks red on black, otherwise black on white. The header
+            // nightMode picks red on black, otherwise black on white. The header
             // always uses the body colours swapped.
-            if (superBlackMode) {
+            if (nightMode) {
                 // The high byte is ignored, so this is red.
                 textColor = 0xFFFF0000; // Red
                 backgroundColor = 0x000000; // Black
@@ -288,7 +288,7 @@ public final class InfoScreen2 extends AbstractMenu {
             }
             else if (code == Canvas.KEY_NUM1) {
                 // Invert the screen colors
-                superBlackMode = !superBlackMode;
+                nightMode = !nightMode;
                 Commands.updateCommands(InfoScreen2.getCanvas(owner));
                 applyTheme();
                 repaint();

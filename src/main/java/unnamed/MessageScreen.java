@@ -44,8 +44,8 @@ public final class MessageScreen extends StatusScreen {
             this.footer = footer;
             this.topImage = topImage;
             this.bottomImage = bottomImage;
-            // The theme follows the shared superBlackMode flag, which toggleNightMode toggles.
-            this.canvas.applyTheme(superBlackMode);
+            // The theme follows the shared nightMode flag, which toggleNightMode toggles.
+            this.canvas.applyTheme(nightMode);
         }
 
         // Repaint is requested outside the lock so paint can take it.
@@ -58,10 +58,10 @@ public final class MessageScreen extends StatusScreen {
 
     public final void toggleNightMode() {
         // Flips the shared theme flag and rebuilds so commands and colours follow the new state.
-        if (!superBlackMode) {
-            superBlackMode = true;
+        if (!nightMode) {
+            nightMode = true;
         } else {
-            superBlackMode = false;
+            nightMode = false;
         }
 
         Commands.updateCommands(this.canvas);
@@ -147,19 +147,19 @@ public final class MessageScreen extends StatusScreen {
                 }
 
                 // reload the icons when the theme changed since the last paint
-                if (this.dotImage == null || superBlackMode != this.lastTheme) {
+                if (this.dotImage == null || nightMode != this.lastTheme) {
                     this.dotImage = this.owner.getIconC();
                 }
 
-                if (this.dotSelected == null || superBlackMode != this.lastTheme) {
+                if (this.dotSelected == null || nightMode != this.lastTheme) {
                     this.dotSelected = this.owner.getIconD();
                 }
 
-                if (this.leftArrow == null || superBlackMode != this.lastTheme) {
+                if (this.leftArrow == null || nightMode != this.lastTheme) {
                     this.leftArrow = this.owner.getIconA();
                 }
 
-                if (this.rightArrow == null || superBlackMode != this.lastTheme) {
+                if (this.rightArrow == null || nightMode != this.lastTheme) {
                     this.rightArrow = this.owner.getIconB();
                 }
 
@@ -201,7 +201,7 @@ public final class MessageScreen extends StatusScreen {
                 }
 
                 // Recorded last so the next paint can tell whether the theme changed.
-                this.lastTheme = superBlackMode;
+                this.lastTheme = nightMode;
             }
 
             // commands are added once, after the first paint

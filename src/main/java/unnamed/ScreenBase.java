@@ -81,14 +81,14 @@ public Command confirmCommand, cancelCommand, nightModeCommand, dayModeCommand, 
 	  canvas.softKeys = this;
 		canvas.setCommandListener(this);
 
-		// lastCost 3, 4 and 5 always force day mode, whatever superBlackMode holds.
+		// lastCost 3, 4 and 5 always force day mode, whatever nightMode holds.
 		if(settings.lastCost == 3 || settings.lastCost == 4 || settings.lastCost == 5)
 		{
 			currentView.setNightMode(false);
 			canvas.nightMode = false;
 		} else {
-			currentView.setNightMode(superBlackMode);
-			canvas.nightMode = superBlackMode;
+			currentView.setNightMode(nightMode);
+			canvas.nightMode = nightMode;
 		}
 		currentView.playback.setUnitSystem(settings.localeIndex);
 		// This must run before any show*Commands call, because those methods only remove commands
@@ -440,9 +440,9 @@ public Command confirmCommand, cancelCommand, nightModeCommand, dayModeCommand, 
 		} //if
 		else if(cmd == dayModeCommand || cmd == nightModeCommand) {
       // Both theme commands toggle night mode. The view and the canvas flag must change together.
-      superBlackMode = !superBlackMode;
-      currentView.setNightMode(superBlackMode);
-      canvas.nightMode = superBlackMode;
+      nightMode = !nightMode;
+      currentView.setNightMode(nightMode);
+      canvas.nightMode = nightMode;
       updateDisplay();
       return;
 		} //if

@@ -83,12 +83,12 @@ public abstract class StatusScreen extends BasePanel implements CommandListener 
 
         final int height = strip.totalWidth - 3;
         final String unit = text.substring(text.indexOf(' '));
-        strip.setHighlight(superBlackMode, Icons);
+        strip.setHighlight(nightMode, Icons);
         if (this.renderedImage == null) {
             this.renderedImage = Image.createImage(this.getPanelWidth() - 10 * this.getPanelWidth() / 100, height);
         }
         final Graphics graphics = this.renderedImage.getGraphics();
-        if (!superBlackMode) {
+        if (!nightMode) {
             graphics.setColor(-1);
             graphics.fillRect(0, 0, this.renderedImage.getWidth(), height);
             graphics.setColor(-16777216);
@@ -117,19 +117,19 @@ public abstract class StatusScreen extends BasePanel implements CommandListener 
         final String subtitleText = this.wrapText(subtitle, this.smallFont);
         final Image infoImage = this.renderInfo(distance, speed);
         if (fixedBackground) {
-            if (!this.skipNextBackground && !superBlackMode) {
+            if (!this.skipNextBackground && !nightMode) {
                 this.backgroundImage = Icons.getLargeIcon(17);
                 this.skipNextBackground = true;
             }
-            else if (!this.skipNextBackground && superBlackMode) {
+            else if (!this.skipNextBackground && nightMode) {
                 this.backgroundImage = Icons.invertImage(Icons.getLargeIcon(17), false);
                 this.skipNextBackground = true;
             }
-            if (this.backgroundInverted != superBlackMode && superBlackMode) {
+            if (this.backgroundInverted != nightMode && nightMode) {
                 this.backgroundImage = Icons.invertImage(Icons.getLargeIcon(17), false);
                 this.backgroundInverted = true;
             }
-            else if (this.backgroundInverted && !superBlackMode) {
+            else if (this.backgroundInverted && !nightMode) {
                 this.backgroundImage = Icons.getLargeIcon(17);
                 this.backgroundInverted = false;
             }
@@ -140,18 +140,18 @@ public abstract class StatusScreen extends BasePanel implements CommandListener 
                 this.backgroundInverted = false;
             }
             this.skipNextBackground = false;
-            if (!this.backgroundInverted && superBlackMode) {
+            if (!this.backgroundInverted && nightMode) {
                 this.backgroundImage = Icons.invertImage(Icons.getIcon(tileInfo), false);
                 this.backgroundInverted = true;
             }
-            else if (this.backgroundInverted && !superBlackMode) {
+            else if (this.backgroundInverted && !nightMode) {
                 this.backgroundImage = Icons.getIcon(tileInfo);
                 this.backgroundInverted = false;
             }
         }
         Image tileIcon = null;
         if (!fixedBackground && tileInfo2 != null) {
-            if (superBlackMode) {//图标也要反色
+            if (nightMode) {//图标也要反色
                 tileIcon = Icons.invertImage(Icons.getMarkerIcon(tileInfo2), false);
             } else {
                 tileIcon = Icons.getMarkerIcon(tileInfo2);
@@ -181,28 +181,28 @@ public abstract class StatusScreen extends BasePanel implements CommandListener 
     }
 
     public final Image getIconA() {
-        if (superBlackMode) {
+        if (nightMode) {
             return Icons.invertImage(Icons.getLargeIcon(18), true);
         }
         return Icons.getLargeIcon(18);
     }
 
     public final Image getIconB() {
-        if (superBlackMode) {
+        if (nightMode) {
             return Icons.invertImage(Icons.getLargeIcon(19), true);
         }
         return Icons.getLargeIcon(19);
     }
 
     public final Image getIconC() {
-        if (superBlackMode) {
+        if (nightMode) {
             return Icons.invertImage(Icons.getLargeIcon(20), true);
         }
         return Icons.getLargeIcon(20);
     }
 
     public final Image getIconD() {
-        if (superBlackMode) {
+        if (nightMode) {
             return Icons.invertImage(Icons.getLargeIcon(21), true);
         }
         return Icons.getLargeIcon(21);

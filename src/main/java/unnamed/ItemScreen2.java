@@ -13,28 +13,28 @@ import wmmg.MIDletBoot;
  */
 public abstract class ItemScreen2
         extends MenuController implements CommandListener {
-    public Command selectCommand;
-    public Command zoomInCommand;
-    public Command zoomOutCommand;
-    public Command panCommand;
-    public Command searchCommand;
+    public Command setStartCommand;
+    public Command setDestinationCommand;
+    public Command showOnMapCommand;
+    public Command placeDetailsCommand;
+    public Command sendCommand;
     public Command helpCommand;
-    public Command nextCommand;
+    public Command chooseCommand;
     public Command backCommand;
     public Command centreCommand;
     public Command detailsCommand;
     public Image iconImage;
 
     public ItemScreen2() {
-        this.selectCommand = Commands.selectCommand;
-        this.zoomInCommand = Commands.mapCommand;
-        this.zoomOutCommand = Commands.clearCommand;
-        this.panCommand = Commands.showCommand;
-        this.searchCommand = Commands.searchCommand;
+        this.setStartCommand = Commands.selectCommand;
+        this.setDestinationCommand = Commands.mapCommand;
+        this.showOnMapCommand = Commands.clearCommand;
+        this.placeDetailsCommand = Commands.showCommand;
+        this.sendCommand = Commands.searchCommand;
         // Shared Commands instances are mapped across here, with aboutCommand as help and
-        // Commands.helpCommand as next, so dispatch follows these field names.
+        // Commands.helpCommand as choose, so dispatch follows these field names.
         this.helpCommand = Commands.aboutCommand;
-        this.nextCommand = Commands.helpCommand;
+        this.chooseCommand = Commands.helpCommand;
         this.backCommand = Commands.backCommand;
         this.centreCommand = new Command(Icons.getString((short) 124), Command.SCREEN,
                 50);
@@ -58,17 +58,17 @@ public abstract class ItemScreen2
     public final void commandAction(Command command, Displayable displayable) {
         if (command == this.helpCommand) {
             this.showHelp();
-        } else if (command == this.nextCommand) {
+        } else if (command == this.chooseCommand) {
             this.confirm();
-        } else if (command == this.selectCommand) {
+        } else if (command == this.setStartCommand) {
             this.setAsStart();
-        } else if (command == this.zoomInCommand) {
+        } else if (command == this.setDestinationCommand) {
             this.setAsDestination();
-        } else if (command == this.zoomOutCommand) {
+        } else if (command == this.showOnMapCommand) {
             this.showOnMap();
-        } else if (command == this.panCommand) {
+        } else if (command == this.placeDetailsCommand) {
             this.showPlace();
-        } else if (command == this.searchCommand) {
+        } else if (command == this.sendCommand) {
             this.openDetails();
         } else if (command == this.backCommand) {
             this.goBack();
@@ -89,32 +89,32 @@ public abstract class ItemScreen2
      * For a routable item, only details, back and help stay enabled. This always returns true.
      */
     public boolean onEnter() {
-        this.disableCommand(this.nextCommand);
-        this.disableCommand(this.selectCommand);
-        this.disableCommand(this.zoomInCommand);
-        this.disableCommand(this.zoomOutCommand);
-        this.disableCommand(this.panCommand);
-        this.disableCommand(this.searchCommand);
+        this.disableCommand(this.chooseCommand);
+        this.disableCommand(this.setStartCommand);
+        this.disableCommand(this.setDestinationCommand);
+        this.disableCommand(this.showOnMapCommand);
+        this.disableCommand(this.placeDetailsCommand);
+        this.disableCommand(this.sendCommand);
         this.disableCommand(this.centreCommand);
         this.disableCommand(this.detailsCommand);
         this.disableCommand(this.backCommand);
         this.disableCommand(this.helpCommand);
         if (!this.isRoutable()) {
             if (screenManager.previousState == 3) {
-                this.enableCommand(this.nextCommand);
+                this.enableCommand(this.chooseCommand);
             } else {
-                this.disableCommand(this.nextCommand);
+                this.disableCommand(this.chooseCommand);
             }
 
-            // Zoom in and select need stepCounter at 0.
+            // Set destination and set start need stepCounter at 0.
             if (settings.stepCounter == 0) {
-                this.enableCommand(this.zoomInCommand);
-                this.enableCommand(this.selectCommand);
+                this.enableCommand(this.setDestinationCommand);
+                this.enableCommand(this.setStartCommand);
             }
 
-            this.enableCommand(this.zoomOutCommand);
-            this.enableCommand(this.panCommand);
-            this.enableCommand(this.searchCommand);
+            this.enableCommand(this.showOnMapCommand);
+            this.enableCommand(this.placeDetailsCommand);
+            this.enableCommand(this.sendCommand);
             if (this.session instanceof LandmarkList) {
                 Settings current = Settings
                         .getInstance();

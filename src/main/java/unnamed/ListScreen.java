@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 /**
- * Shows the list as an IMPLICIT List, using nextCommand as the select action instead of a menu
+ * Shows the list as an IMPLICIT List, using chooseCommand as the select action instead of a menu
  * command.
  */
 public final class ListScreen extends ItemScreen2 {
@@ -70,7 +70,7 @@ public final class ListScreen extends ItemScreen2 {
 	}
 
 	public final void enableCommand(Command command) {
-		if (command != this.nextCommand) {
+		if (command != this.chooseCommand) {
 			this.list.addCommand(command);
 			return;
 		}
@@ -78,7 +78,7 @@ public final class ListScreen extends ItemScreen2 {
 	}
 
 	public final void disableCommand(Command command) {
-		if (command == this.nextCommand) {
+		if (command == this.chooseCommand) {
 			this.list.setSelectCommand(null);
 			return;
 		}

@@ -16,20 +16,20 @@ public final class MenuForm extends MenuScreen {
         form = new Form(Icons.getString((short) 430));
         form.addCommand(backCommand);
         if (settings.stepCounter != 0) {
-            form.addCommand(helpCommand);
+            form.addCommand(chooseCommand);
         } else {
-            form.addCommand(selectCommand);
-            form.addCommand(mapCommand);
+            form.addCommand(setStartCommand);
+            form.addCommand(setDestinationCommand);
         }
         form.addCommand(sendCommand);
         form.addCommand(favoriteCommand);
-        form.addCommand(infoCommand);
+        form.addCommand(showOnMapCommand);
         // Only a collection that may be changed offers removal.
         if (enabled) {
-            form.addCommand(moreCommand);
+            form.addCommand(deleteCommand);
         }
         if (item.getTitle() != null) {
-            form.addCommand(detailsCommand);
+            form.addCommand(callCommand);
         }
         form.setCommandListener(this);
     }
@@ -54,8 +54,8 @@ public final class MenuForm extends MenuScreen {
 
     public final void onPropertiesLoaded(boolean urlLoaded) {
         super.onPropertiesLoaded(urlLoaded);
-        if (closeCommand != null) {
-            form.addCommand(closeCommand);
+        if (openUrlCommand != null) {
+            form.addCommand(openUrlCommand);
         }
     }
 }

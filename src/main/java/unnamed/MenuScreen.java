@@ -7,37 +7,37 @@ import javax.microedition.lcdui.Image;
 
 public abstract class MenuScreen extends ItemScreen implements CommandListener {
 
-	public Command moreCommand;
+	public Command deleteCommand;
 
 	public Command backCommand = Commands.backCommand;
 
-	public Command selectCommand;
+	public Command setStartCommand;
 
-	public Command mapCommand;
+	public Command setDestinationCommand;
 
-	public Command helpCommand = Commands.helpCommand;
+	public Command chooseCommand = Commands.helpCommand;
 
 	public Command sendCommand;
 
 	public Command favoriteCommand;
 
-	public Command infoCommand;
+	public Command showOnMapCommand;
 
 	public Command exitCommand;
 
-	public Command detailsCommand;
+	public Command callCommand;
 
-	public Command closeCommand;
+	public Command openUrlCommand;
 
 	public MenuScreen() {
-		selectCommand = Commands.selectCommand;
-		mapCommand = Commands.mapCommand;
+		setStartCommand = Commands.selectCommand;
+		setDestinationCommand = Commands.mapCommand;
 		sendCommand = Commands.repeatCommand;
 		favoriteCommand = Commands.editCommand;
-		infoCommand = Commands.aboutCommand;
+		showOnMapCommand = Commands.aboutCommand;
 		exitCommand = Commands.exitCommand;
-		moreCommand = new Command(Icons.getString((short) 124), Command.SCREEN, 90);
-		detailsCommand = Commands.showCommand;
+		deleteCommand = new Command(Icons.getString((short) 124), Command.SCREEN, 90);
+		callCommand = Commands.showCommand;
 		// This command is built but never kept or added, so it has no effect.
 		new Command(Icons.getString((short) 445), Command.SCREEN, 4);
 	}
@@ -45,29 +45,29 @@ public abstract class MenuScreen extends ItemScreen implements CommandListener {
 	public final void commandAction(Command command, Displayable screen) {
 		if (command == backCommand) {
 			goBack();
-		} else if (command == helpCommand) {
-			// Help runs the select or the map action depending on the global step counter. Any other
-			// step value makes it do nothing.
+		} else if (command == chooseCommand) {
+			// Choose sets the start or the destination depending on the global step counter. Any
+			// other step value makes it do nothing.
 			if (settings.stepCounter == 1) setAsStart();
 			else if (settings.stepCounter == 2) setAsDestination();
-		} else if (command == selectCommand) {
+		} else if (command == setStartCommand) {
 			setAsStart();
-		} else if (command == mapCommand) {
+		} else if (command == setDestinationCommand) {
 			setAsDestination();
 		} else if (command == sendCommand) {
 			actionSelect();
 		} else if (command == favoriteCommand) {
 			editPlace();
-		} else if (command == infoCommand) {
+		} else if (command == showOnMapCommand) {
 			showOnMap();
-		} else if (command == moreCommand) {
+		} else if (command == deleteCommand) {
 			confirmRemove();
 		} else if (command == exitCommand) {
 			goBack();
-		} else if (command == detailsCommand) {
-			// Details are shown only when the item has a title.
+		} else if (command == callCommand) {
+			// A call is placed only when the item has a title.
 			if (item.getTitle() != null) showDetailsText();
-		} else if (command == closeCommand) {
+		} else if (command == openUrlCommand) {
 			openUrl();
 		}
 	}
@@ -78,10 +78,10 @@ public abstract class MenuScreen extends ItemScreen implements CommandListener {
 	}
 
 	public void onPropertiesLoaded(boolean isEmpty) {
-		// The close command is created only once, and only when the loaded properties were empty.
-		if (!isEmpty || closeCommand != null) return;
+		// The URL command is created only once, and only when the loaded properties were empty.
+		if (!isEmpty || openUrlCommand != null) return;
 
-		closeCommand = new Command(Icons.getString((short) 518), Command.SCREEN, 5);
+		openUrlCommand = new Command(Icons.getString((short) 518), Command.SCREEN, 5);
 	}
 
 	public final Image getScaledImage(int maxWidth) {

@@ -7,10 +7,10 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 public abstract class BaseCanvas extends GameCanvas {
     public IconLoader resources;
-    public Settings session;
-    public RaceState settings;
+    public Settings settings;
+    public RaceState routeSession;
     public PlayerState player;
-    public WorldView screenManager;
+    public WorldView worldView;
     public boolean statusVisible = true;
     public int mode = 1;
     public Image barImage;
@@ -50,10 +50,10 @@ public abstract class BaseCanvas extends GameCanvas {
         height = 320;
     }
 
-    public final void start(WorldView screenManager) {
-        this.screenManager = screenManager;
-        session = Settings.getInstance();
-        settings = session.routeSession;
+    public final void start(WorldView worldView) {
+        this.worldView = worldView;
+        settings = Settings.getInstance();
+        routeSession = settings.routeSession;
         barImage = IconLoader.loadImageFile("/BLUEBAR.png");
         Image image = resources.getSmallIcon(17);
         // The title width is the width of "000000" in the bitmap font.
@@ -100,7 +100,7 @@ public abstract class BaseCanvas extends GameCanvas {
     }
 
     public final void drawStatusBar(Graphics g) {
-        if (player.dirty && statusVisible && session.currentState != null) {
+        if (player.dirty && statusVisible && settings.currentState != null) {
             if (nightMode) {
                 barCache = resources.invertImage(player.mainIcon, false);
             } else {
@@ -120,7 +120,7 @@ public abstract class BaseCanvas extends GameCanvas {
             } else {
                 g.setColor(16777215);
             }
-            if (!screenManager.isPaused()) {
+            if (!worldView.isPaused()) {
                 g.fillRoundRect(titleX, 2, titleWidth - 2, barHeight,
                         10, 10);
             }
@@ -159,7 +159,7 @@ public abstract class BaseCanvas extends GameCanvas {
 
     public final void drawTitle(Graphics g) {
         String text;
-        if (screenManager.isPaused()) {
+        if (worldView.isPaused()) {
             if (!(text = buildStatusText()).equals("")) {
                 if (mode == 1) {
                     g.setFont(fontMedium);
@@ -195,15 +195,15 @@ public abstract class BaseCanvas extends GameCanvas {
     }
 
     public final String buildStatusText() {
-        int unitSystem = session.localeIndex;
+        int unitSystem = settings.localeIndex;
         textBuffer.setLength(0);
         String detail;
         // Mode 3 and any other value produce empty text, so nothing is drawn.
         switch (mode) {
             case 1:
-                UnitFormatter.appendDistance(unitSystem, settings.routeLength, textBuffer);
+                UnitFormatter.appendDistance(unitSystem, routeSession.routeLength, textBuffer);
                 textBuffer.append(' ');
-                UnitFormatter.appendDuration(settings.routeTime, textBuffer, false);
+                UnitFormatter.appendDuration(routeSession.routeTime, textBuffer, false);
                 textBuffer.append(' ');
                 UnitFormatter.appendSpeed(unitSystem, player.speed,
                         textBuffer);
@@ -230,7 +230,7 @@ public abstract class BaseCanvas extends GameCanvas {
         }
         Hittable active;
         // The active widget, then the soft keys, get the key first; either can consume it.
-        if ((active = screenManager.hittable) != null && active.handleKey(keyCode, gameAction)) {
+        if ((active = worldView.hittable) != null && active.handleKey(keyCode, gameAction)) {
             return;
         }
         if (softKeys.handleKey(keyCode, gameAction)) {
@@ -240,7 +240,7 @@ public abstract class BaseCanvas extends GameCanvas {
         if (keyCode == KEY_NUM7) {
             showInfo();
         }
-        screenManager.handleKey(keyCode);
+        worldView.handleKey(keyCode);
     }
 
     /**
@@ -248,7 +248,7 @@ public abstract class BaseCanvas extends GameCanvas {
      * offers it as a command labelled "(7)".
      */
     public final void showInfo() {
-        if (screenManager.isPaused()) {
+        if (worldView.isPaused()) {
             dirty = true;
             nextMode();
         } else {
@@ -261,6 +261,6 @@ public abstract class BaseCanvas extends GameCanvas {
     }
 
     public final void keyReleased(int keyCode) {
-        screenManager.keyReleased(keyCode);
+        worldView.keyReleased(keyCode);
     }
 }

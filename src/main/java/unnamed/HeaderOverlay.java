@@ -15,7 +15,7 @@ public final class HeaderOverlay extends BaseCanvas {
 
     public final void showNotify() {
         header.animating = true;
-        screenManager.updater.setRunning(true);
+        worldView.updater.setRunning(true);
         graphics.setColor(0xffffff);
         // Clears the whole canvas to white each time it becomes visible.
         graphics.fillRect(0, 0, width, height);
@@ -23,7 +23,7 @@ public final class HeaderOverlay extends BaseCanvas {
 
     public final void hideNotify() {
         header.animating = false;
-        screenManager.updater.setRunning(false);
+        worldView.updater.setRunning(false);
     }
 
     public final void paintBackground(Graphics graphics) {
@@ -32,7 +32,7 @@ public final class HeaderOverlay extends BaseCanvas {
 
     public final void paintContent(Graphics graphics) {
         header.paint(graphics);
-        if (statusVisible && player.dirty && !screenManager.isPaused()
+        if (statusVisible && player.dirty && !worldView.isPaused()
                 && Settings.getInstance().currentState != null) {
             if (nightMode) {
                 graphics.setColor(0);

@@ -7,8 +7,7 @@ import javax.microedition.lcdui.Displayable;
 public abstract class CommandScreen extends BaseNavigationScreen implements CommandListener {
 
     public void commandAction(Command command, Displayable d) {
-	// The OK command stores a LoadTask under record type 0 before navigating, so the task is
-	// queued when the page is shown.
+	// Back schedules a LoadTask at normal priority (0) before going back.
 	if (command == Commands.backCommand) {
 	    LoadTask task = new LoadTask(settings, images);
 	    settings.scheduler.schedule(task, (byte)0);

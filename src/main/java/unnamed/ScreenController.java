@@ -123,8 +123,8 @@ public abstract class ScreenController implements AlertListener {
 
 				url.append(context.userRights.query);
 				appendParams(url);
-				// Retry mode 1 stays on the current page and refreshes it after opening the URL;
-				// other modes go back to page 0 first.
+				// Retry mode 1 opens the URL and then closes the application (refresh); other
+				// modes go back to page 0 first.
 				if (context.userRights.retryMode == 1) {
 					openUrl(url.toString());
 					refresh();

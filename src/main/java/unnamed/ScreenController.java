@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Base controller that owns the page table and routes input either to a pending alert (state 0 or
- * 1) or to the current page.
+ * Base controller that owns the page table and routes input either to a pending alert
+ * (alertState 0 or 1) or to the current page.
  */
 public abstract class ScreenController implements AlertListener {
 	public volatile int pendingScreen;
@@ -13,13 +13,13 @@ public abstract class ScreenController implements AlertListener {
 	public volatile static int currentScreen = 0;
 	public String title;
 	public String message;
-	public int state;
+	public int alertState;
 	public int previousState;
 	public TextWrapper listener;
 
 	public ScreenController() {
 		pendingScreen = -1;
-		state = -1;
+		alertState = -1;
 		context = Settings.getInstance();
 		texts = context.platform;
 		deviceInfo = UserDataStore.getInstance();
@@ -34,12 +34,12 @@ public abstract class ScreenController implements AlertListener {
 	}
 
 	/**
-	 * Each branch resets state to -1 so the next key goes to the current page unless another alert
-	 * is raised.
+	 * Each branch resets alertState to -1 so the next key goes to the current page unless another
+	 * alert is raised.
 	 */
 	public final void handleKey(int input) {
-		if (state == 0) {
-			state = -1;
+		if (alertState == 0) {
+			alertState = -1;
 			if (input == 0) {
 				// Input 0 on the error alert opens page 25; any other input re-runs onPageShown
 				// for the current page.
@@ -47,8 +47,8 @@ public abstract class ScreenController implements AlertListener {
 			} else {
 				onPageShown(currentScreen);
 			}
-		} else if (state == 1) {
-			state = -1;
+		} else if (alertState == 1) {
+			alertState = -1;
 			handleAction(input);
 		} else {
 			BasePage page = screens[currentScreen];
@@ -56,16 +56,16 @@ public abstract class ScreenController implements AlertListener {
 			if (page.handleInput(input) && page.onEnter()) {
 				onPageShown(currentScreen);
 			}
-			state = -1;
+			alertState = -1;
 		}
 	}
 
 	public final void showErrorMessage(String details) {
 		// Only one error alert at a time; a second call while an alert is pending is dropped.
-		if (state != -1) {
+		if (alertState != -1) {
 			return;
 		}
-		state = 0;
+		alertState = 0;
 		StringBuffer message = new StringBuffer();
 		message.append(texts.getString((short) 414));
 		message.append(" ");
@@ -80,11 +80,11 @@ public abstract class ScreenController implements AlertListener {
 	}
 
 	public final void retryConnect() {
-		// State is set first so the alert raised below routes its answer to handleAction.
-		state = 1;
+		// alertState is set first so the alert raised below routes its answer to handleAction.
+		alertState = 1;
 		PendingRequest request = context.userRights;
 		if (request == null) {
-			state = -1;
+			alertState = -1;
 			showPage(0, false);
 			return;
 		}
@@ -94,7 +94,7 @@ public abstract class ScreenController implements AlertListener {
 		}
 		
 		if (url == null) {
-			state = -1;
+			alertState = -1;
 			showPage(0, false);
 			return;
 		}
@@ -111,7 +111,7 @@ public abstract class ScreenController implements AlertListener {
 			}
 		} else {
 			context.errorCode = e + 1;
-			state = -1;
+			alertState = -1;
 			showPage(0, false);
 		}
 	}

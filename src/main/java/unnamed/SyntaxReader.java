@@ -55,12 +55,12 @@ public final class SyntaxReader
             command = readByte();
         }
         while (command != 0);
-        String[] validators = readNames();
+        String[] soundNames = readNames();
         IndexedBundleList[] bundles = new IndexedBundleList[readShort()];
         for (int i = 0; i < bundles.length; i++)
         {
             String name = readString();
-            Vector types = new Vector();
+            Vector slotList = new Vector();
             int dialogIndex = 0;
             // Every bundle starts its count at zero, so checkIndex accepts only slots before the
             // current one, or -3 to -1.
@@ -84,23 +84,23 @@ public final class SyntaxReader
                         break;
 
                     case 1:
-                        slot = readChoice(validators);
+                        slot = readSound(soundNames);
                         break;
 
                     case 2:
-                        slot = readOption();
+                        slot = readSublistCall();
                         break;
 
                     case 3:
-                        slot = readEffect();
+                        slot = readCondition();
                         break;
 
                     case 4:
-                        slot = readNumber();
+                        slot = readResumePoint();
                         break;
 
                     case 5:
-                        slot = readValueAction();
+                        slot = readTileChange();
                         break;
 
                     default:
@@ -108,16 +108,16 @@ public final class SyntaxReader
                 }
                 if (command != 0)
                 {
-                    types.addElement(slot);
-                    elementCount = types.size();
+                    slotList.addElement(slot);
+                    elementCount = slotList.size();
                 }
             }
             while (command != 0);
             TypedSlot[] slots = new TypedSlot[elementCount];
-            types.copyInto(slots);
+            slotList.copyInto(slots);
             bundles[i] = new IndexedBundleList(slots, dialogIndex, name);
         }
-        return new SyntaxTable(validators, bundles);
+        return new SyntaxTable(soundNames, bundles);
     }
 
     private void checkHeader()
@@ -156,73 +156,73 @@ public final class SyntaxReader
         return index;
     }
 
-    private TypedSlot readChoice(String[] type)
+    private TypedSlot readSound(String[] soundNames)
         throws IOException
     {
-        int depth = readShort();
-        int index = readShort();
-        checkIndex(depth);
+        int slotIndex = readShort();
+        int soundIndex = readShort();
+        checkIndex(slotIndex);
         // Names are indexed from 0 up to their count; only -3 is allowed besides that range.
-        if (index != -3
-            && (index < 0 || index >= type.length))
+        if (soundIndex != -3
+            && (soundIndex < 0 || soundIndex >= soundNames.length))
         {
             throw new IOException();
         }
-        TypedSlot slot = new TypedSlot(1, depth);
-        slot.setValue1(index);
+        TypedSlot slot = new TypedSlot(1, slotIndex);
+        slot.setSoundIndex(soundIndex);
         return slot;
     }
 
-    private TypedSlot readOption()
+    private TypedSlot readSublistCall()
         throws IOException
     {
-        int index = readShort();
-        int value = readShort();
-        checkIndex(index);
-        TypedSlot slot = new TypedSlot(2, index);
-        slot.setValue2(value);
+        int slotIndex = readShort();
+        int listIndex = readShort();
+        checkIndex(slotIndex);
+        TypedSlot slot = new TypedSlot(2, slotIndex);
+        slot.setListIndex(listIndex);
         return slot;
     }
 
-    private TypedSlot readEffect()
+    private TypedSlot readCondition()
         throws IOException
     {
-        int value1 = readByte();
-        int value2 = readByte();
-        int value3 = readShort();
-        int value4 = readShort();
-        int value5 = readShort();
-        checkIndex(value5);
-        checkIndex(value4);
-        TypedSlot slot = new TypedSlot(3, value4);
-        slot.setValue3(value1);
-        slot.setValue4(value2);
-        slot.setValue5(value3);
-        slot.setValue6(value5);
+        int conditionSource = readByte();
+        int operator = readByte();
+        int compareValue = readShort();
+        int slotIndex = readShort();
+        int elseIndex = readShort();
+        checkIndex(elseIndex);
+        checkIndex(slotIndex);
+        TypedSlot slot = new TypedSlot(3, slotIndex);
+        slot.setConditionSource(conditionSource);
+        slot.setOperator(operator);
+        slot.setCompareValue(compareValue);
+        slot.setElseIndex(elseIndex);
         return slot;
     }
 
-    private TypedSlot readNumber()
+    private TypedSlot readResumePoint()
         throws IOException
     {
-        int index = readShort();
-        int value = readShort();
-        checkIndex(value);
-        checkIndex(index);
-        TypedSlot slot = new TypedSlot(4, index);
-        slot.setValue7(value);
+        int slotIndex = readShort();
+        int resumeIndex = readShort();
+        checkIndex(resumeIndex);
+        checkIndex(slotIndex);
+        TypedSlot slot = new TypedSlot(4, slotIndex);
+        slot.setResumeIndex(resumeIndex);
         return slot;
     }
 
-    private TypedSlot readValueAction()
+    private TypedSlot readTileChange()
         throws IOException
     {
-        int index = readShort();
-        int value = readByte();
-        checkIndex(index);
-        TypedSlot targetNode = new TypedSlot(5, index);
-        targetNode.setValue8(value);
-        return targetNode;
+        int slotIndex = readShort();
+        int tileSelector = readByte();
+        checkIndex(slotIndex);
+        TypedSlot slot = new TypedSlot(5, slotIndex);
+        slot.setTileSelector(tileSelector);
+        return slot;
     }
 
     private int readByte() throws IOException

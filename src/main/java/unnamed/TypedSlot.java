@@ -9,104 +9,104 @@ public final class TypedSlot {
 
 	public final int slotIndex;
 
-	private int number;
+	private int soundIndex;
 
-	private int code;
+	private int listIndex;
 
-	private int x;
+	private int conditionSource;
 
-	private int y;
+	private int operator;
 
-	private int width;
+	private int compareValue;
 
-	private int height;
+	private int elseIndex;
 
-	private int radius;
+	private int resumeIndex;
 
-	private int time;
+	private int tileSelector;
 
-	public TypedSlot(int type, int id) {
+	public TypedSlot(int type, int slotIndex) {
 		this.type = type;
-		this.slotIndex = id;
+		this.slotIndex = slotIndex;
 	}
 
-	public final void setValue1(int value) throws IOException {
+	public final void setSoundIndex(int value) throws IOException {
 		if (type != 1) throw new IOException();
-		number = value;
+		soundIndex = value;
 	}
 
 	public final int getSoundIndex() throws IllegalStateException {
 		if (type != 1) throw new IllegalStateException();
-		return number;
+		return soundIndex;
 	}
 
-	public final void setValue2(int value) throws IOException {
+	public final void setListIndex(int value) throws IOException {
 		if (type != 2) throw new IOException();
-		code = value;
+		listIndex = value;
 	}
 
 	public final int getListIndex() throws IllegalStateException {
 		if (type != 2) throw new IllegalStateException();
-		return code;
+		return listIndex;
 	}
 
-	public final void setValue3(int value) throws IOException {
+	public final void setConditionSource(int value) throws IOException {
 		if (type != 3) throw new IOException();
-		x = value;
+		conditionSource = value;
 	}
 
 	public final int getConditionSource() throws IllegalStateException {
 		if (type != 3) throw new IllegalStateException();
-		return x;
+		return conditionSource;
 	}
 
-	public final void setValue4(int value) throws IOException {
+	public final void setOperator(int value) throws IOException {
 		if (type != 3) throw new IOException();
-		y = value;
+		operator = value;
 	}
 
 	public final int getOperator() throws IllegalStateException {
 		if (type != 3) throw new IllegalStateException();
-		return y;
+		return operator;
 	}
 
-	public final void setValue5(int value) throws IOException {
+	public final void setCompareValue(int value) throws IOException {
 		if (type != 3) throw new IOException();
-		width = value;
+		compareValue = value;
 	}
 
 	public final int getCompareValue() throws IllegalStateException {
 		if (type != 3) throw new IllegalStateException();
-		return width;
+		return compareValue;
 	}
 
-	public final void setValue6(int value) throws IOException {
+	public final void setElseIndex(int value) throws IOException {
 		if (type != 3) throw new IOException();
-		height = value;
+		elseIndex = value;
 	}
 
 	public final int getElseIndex() throws IllegalStateException {
 		if (type != 3) throw new IllegalStateException();
-		return height;
+		return elseIndex;
 	}
 
-	public final void setValue7(int value) throws IOException {
+	public final void setResumeIndex(int value) throws IOException {
 		if (type != 4) throw new IOException();
-		radius = value;
+		resumeIndex = value;
 	}
 
 	public final int getResumeIndex() throws IllegalStateException {
 		if (type != 4) throw new IllegalStateException();
-		return radius;
+		return resumeIndex;
 	}
 
-	public final void setValue8(int value) throws IOException {
+	public final void setTileSelector(int value) throws IOException {
 		if (type != 5) throw new IOException();
-		time = value;
+		tileSelector = value;
 	}
 
 	public final int getTileSelector() throws IllegalStateException {
 		if (type != 5) throw new IllegalStateException();
-		return time;
+		return tileSelector;
 	}
 }

@@ -1,18 +1,18 @@
 package unnamed;
 
 /**
- * Fixed-size wrapper over an array of slots with a count and a label; count is stored as given and
- * getElement does no range check against it.
+ * Fixed-size wrapper over an array of slots with a start index and a label; startIndex is stored as
+ * given and getElement does no range check against it.
  */
 public final class IndexedBundleList {
 
     private final TypedSlot[] entries;
-    public final int count;
+    public final int startIndex;
     public final String label;
 
-    public IndexedBundleList(TypedSlot[] entries, int count, String label) {
+    public IndexedBundleList(TypedSlot[] entries, int startIndex, String label) {
         this.entries = entries;
-        this.count = count;
+        this.startIndex = startIndex;
         this.label = label;
     }
 

@@ -61,26 +61,26 @@ public final class SyntaxReader
         {
             String name = readString();
             Vector slotList = new Vector();
-            int dialogIndex = 0;
+            int startIndex = 0;
             // Every bundle starts its count at zero, so checkIndex accepts only slots before the
             // current one, or -3 to -1.
             elementCount = 0;
-            boolean dialogMarkerSeen = false;
+            boolean startIndexSeen = false;
             do
             {
                 TypedSlot slot = null;
                 command = readByte();
                 switch (command)
                 {
-                    // A zero byte is the dialog index the first time it appears and ends the
+                    // A zero byte is the start index the first time it appears and ends the
                     // bundle the second time; a third zero fails.
                     case 0:
-                        if (dialogMarkerSeen)
+                        if (startIndexSeen)
                         {
                             throw new IOException();
                         }
-                        dialogMarkerSeen = true;
-                        dialogIndex = readIndex();
+                        startIndexSeen = true;
+                        startIndex = readIndex();
                         break;
 
                     case 1:
@@ -115,7 +115,7 @@ public final class SyntaxReader
             while (command != 0);
             TypedSlot[] slots = new TypedSlot[elementCount];
             slotList.copyInto(slots);
-            bundles[i] = new IndexedBundleList(slots, dialogIndex, name);
+            bundles[i] = new IndexedBundleList(slots, startIndex, name);
         }
         return new SyntaxTable(soundNames, bundles);
     }

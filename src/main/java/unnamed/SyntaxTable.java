@@ -89,8 +89,8 @@ public final class SyntaxTable	{
 		String[] strings;
 		boolean stop = false;
 		Vector sounds = new Vector();
-		// Execution starts at the index held in the list's count field.
-		int index = currentList.count;
+		// Execution starts at the list's start index.
+		int index = currentList.startIndex;
 		int highlightStart = -1;
 		Stack currentStack = new Stack();
 
@@ -130,7 +130,7 @@ public final class SyntaxTable	{
 						// descend into the sublist
 						currentList = soundLists[ slot.getListIndex() ];
 						// get the start index of the sublist
-						index = currentList.count;
+						index = currentList.startIndex;
 						break;
 
 					// conditional jump: go to the next index or the alternative index depending on the condition

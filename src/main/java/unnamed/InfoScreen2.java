@@ -50,7 +50,7 @@ public final class InfoScreen2 extends AbstractMenu {
         return Icons;
     }
 
-    public static final String getVersion(InfoScreen2 screen) {
+    public static final String getStartTimeText(InfoScreen2 screen) {
         return screen.startTimeText;
     }
 
@@ -58,7 +58,7 @@ public final class InfoScreen2 extends AbstractMenu {
         return Icons;
     }
 
-    public static final String getAuthor(InfoScreen2 screen) {
+    public static final String getDurationText(InfoScreen2 screen) {
         return screen.durationText;
     }
 
@@ -66,7 +66,7 @@ public final class InfoScreen2 extends AbstractMenu {
         return Icons;
     }
 
-    public static final String getHomepage(InfoScreen2 screen) {
+    public static final String getEndTimeText(InfoScreen2 screen) {
         return screen.endTimeText;
     }
 
@@ -74,7 +74,7 @@ public final class InfoScreen2 extends AbstractMenu {
         return Icons;
     }
 
-    public static final String getLicense(InfoScreen2 screen) {
+    public static final String getSpeedText(InfoScreen2 screen) {
         return screen.speedText;
     }
 
@@ -82,7 +82,7 @@ public final class InfoScreen2 extends AbstractMenu {
         return Icons;
     }
 
-    public static final String getDescription(InfoScreen2 screen) {
+    public static final String getSourceText(InfoScreen2 screen) {
         return screen.sourceText;
     }
 
@@ -90,7 +90,7 @@ public final class InfoScreen2 extends AbstractMenu {
         return Icons;
     }
 
-    public static final String getBuild(InfoScreen2 screen) {
+    public static final String getDistanceText(InfoScreen2 screen) {
         return screen.distanceText;
     }
 
@@ -98,7 +98,7 @@ public final class InfoScreen2 extends AbstractMenu {
         return Icons;
     }
 
-    public static final String getRevision(InfoScreen2 screen) {
+    public static final String getExtraText(InfoScreen2 screen) {
         return screen.extraText;
     }
 
@@ -114,7 +114,7 @@ public final class InfoScreen2 extends AbstractMenu {
         return screen.handleKey(key);
     }
 
-    public static final Command getSaveCommand(InfoScreen2 screen) {
+    public static final Command getMapCommand(InfoScreen2 screen) {
         return screen.mapCommand;
     }
 
@@ -122,7 +122,7 @@ public final class InfoScreen2 extends AbstractMenu {
         return settings;
     }
 
-    public static final Command getResetCommand(InfoScreen2 screen) {
+    public static final Command getRerouteCommand(InfoScreen2 screen) {
         return screen.rerouteCommand;
     }
 
@@ -130,7 +130,7 @@ public final class InfoScreen2 extends AbstractMenu {
         return screen.helpCommand;
     }
 
-    public static final Command getCloseCommand(InfoScreen2 screen) {
+    public static final Command getBackCommand(InfoScreen2 screen) {
         return screen.backCommand;
     }
 
@@ -205,31 +205,31 @@ public final class InfoScreen2 extends AbstractMenu {
         private void drawLabels(Graphics g) {
             drawLabel(g,
                 InfoScreen2.getTitleStrings().getString((short)468) + ":");
-            drawValue(g, InfoScreen2.getVersion(owner));
+            drawValue(g, InfoScreen2.getStartTimeText(owner));
 
             drawLabel(g,
                 InfoScreen2.getHintStrings().getString((short)469) + ":");
-            drawValue(g, InfoScreen2.getAuthor(owner));
+            drawValue(g, InfoScreen2.getDurationText(owner));
 
             drawLabel(g,
                 InfoScreen2.getNoticeStrings().getString((short)470) + ":");
-            drawValue(g, InfoScreen2.getHomepage(owner));
+            drawValue(g, InfoScreen2.getEndTimeText(owner));
 
             drawLabel(g,
                 InfoScreen2.getValueStrings().getString((short)495) + ":");
-            drawValue(g, InfoScreen2.getLicense(owner));
+            drawValue(g, InfoScreen2.getSpeedText(owner));
 
             drawLabel(g,
                 InfoScreen2.getErrorStrings().getString((short)496) + ":");
-            drawValue(g, InfoScreen2.getDescription(owner));
+            drawValue(g, InfoScreen2.getSourceText(owner));
 
             drawLabel(g,
                 InfoScreen2.getPromptStrings().getString((short)466) + ":");
-            drawValue(g, InfoScreen2.getBuild(owner));
+            drawValue(g, InfoScreen2.getDistanceText(owner));
 
             drawLabel(g,
                 InfoScreen2.getStatusStrings().getString((short)467) + ":");
-            drawValue(g, InfoScreen2.getRevision(owner));
+            drawValue(g, InfoScreen2.getExtraText(owner));
         }
 
         // Display at the very top of the screen
@@ -296,14 +296,14 @@ public final class InfoScreen2 extends AbstractMenu {
         }
 
         public final void run() {
-            InfoScreen2.getCanvas(owner).addCommand(InfoScreen2.getSaveCommand(owner));
+            InfoScreen2.getCanvas(owner).addCommand(InfoScreen2.getMapCommand(owner));
             // Reroute is added only when auto routing is allowed. The command order here is the
             // order they are added.
             if (InfoScreen2.getConfig().allowAutoRoute) {
-                InfoScreen2.getCanvas(owner).addCommand(InfoScreen2.getResetCommand(owner));
+                InfoScreen2.getCanvas(owner).addCommand(InfoScreen2.getRerouteCommand(owner));
             }
             InfoScreen2.getCanvas(owner).addCommand(InfoScreen2.getHelpCommand(owner));
-            InfoScreen2.getCanvas(owner).addCommand(InfoScreen2.getCloseCommand(owner));
+            InfoScreen2.getCanvas(owner).addCommand(InfoScreen2.getBackCommand(owner));
             InfoScreen2.getCanvas(owner).addCommand(Commands.exitCommand);
             Commands.updateCommands(InfoScreen2.getCanvas(owner));
         }

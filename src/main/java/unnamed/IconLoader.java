@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Image;
 
 public abstract class IconLoader {
    /**
-    * iconIndex performs no bounds check, so only indices 0 to 5 are valid.
+    * iconCount performs no bounds check, so only sets 0 to 5 are valid.
     */
-   private static final int[] ICON_INDEX = new int[]{22, 16, 20, 22, 19, 20};
+   private static final int[] ICON_COUNTS = new int[]{22, 16, 20, 22, 19, 20};
    public ResourcePaths store;
    private int[] pixelBuffer;
    public SortableName[] places;
@@ -18,8 +18,8 @@ public abstract class IconLoader {
    private String[] fallbackStrings = new String[0];
    private static final Class resourceOwner;
 
-   public static final int iconIndex(int index) {
-      return ICON_INDEX[index];
+   public static final int iconCount(int set) {
+      return ICON_COUNTS[set];
    }
 
    public IconLoader() {
@@ -28,7 +28,7 @@ public abstract class IconLoader {
 
    public abstract Image createImage(int set, int index);
 
-   public final Image loadScaledImage(int set, int index) {
+   public final Image loadMirroredImage(int set, int index) {
       Image image;
       if((image = this.createImage(set, index)) != null) {
          // Transform 2 is Sprite.TRANS_MIRROR, so the variant is the horizontally mirrored icon.
@@ -134,7 +134,7 @@ public abstract class IconLoader {
       int code;
       // Codes of 100 and above select the transformed variant of the icon.
       if((code = iconCodeFor(tile)) >= 100) {
-         image = this.loadScaledImage(set, code - 100);
+         image = this.loadMirroredImage(set, code - 100);
       } else {
          image = this.createImage(set, code);
       }

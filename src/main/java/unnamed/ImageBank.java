@@ -15,7 +15,7 @@ public final class ImageBank extends IconLoader {
 		if (imageSets[setId] != null) return;
 
 		System.gc();
-		imageSets[setId] = new byte[iconIndex(setId)][];
+		imageSets[setId] = new byte[iconCount(setId)][];
 		DataInputStream in = null;
 		try {
 			in = store.open(setId);

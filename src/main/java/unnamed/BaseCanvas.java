@@ -109,7 +109,7 @@ public abstract class BaseCanvas extends GameCanvas {
             TextStrip strip;
             (strip = player.labelStrip).setHighlight(nightMode, this.resources);
             // The bar height is derived from the strip's total width plus 6.
-            int barHeight = strip.totalWidth + 6;
+            int barHeight = strip.totalHeight + 6;
             // Without a bar bitmap the status bar, title and icons are all skipped.
             if (barCache == null) {
                 return;
@@ -133,11 +133,11 @@ public abstract class BaseCanvas extends GameCanvas {
                 strip.paint(limitX + 2, this.margin, g);
                 g.setFont(fontLarge);
                 g.drawString(player.labelText, limitX + strip.maxWidth,
-                        strip.totalWidth - 3 - fontLarge.getBaselinePosition(), 20);
+                        strip.totalHeight - 3 - fontLarge.getBaselinePosition(), 20);
             } else {
                 // A hidden name is drawn with a "---" prefix and without the strip.
                 g.drawString(new StringBuffer().append("---").append(player.labelText).toString(), limitX + strip.maxWidth,
-                                strip.totalWidth - 3 - fontLarge.getBaselinePosition(), 20);
+                                strip.totalHeight - 3 - fontLarge.getBaselinePosition(), 20);
             }
             int extraWidth;
             extraWidth = 0;

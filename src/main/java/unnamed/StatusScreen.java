@@ -81,7 +81,7 @@ public abstract class StatusScreen extends BasePanel implements CommandListener 
 
         strip.wrap(strip.maxWidth, strip.maxWidth, 0, 20);
 
-        final int height = strip.totalWidth - 3;
+        final int height = strip.totalHeight - 3;
         final String unit = text.substring(text.indexOf(' '));
         strip.setHighlight(nightMode, Icons);
         if (this.renderedImage == null) {

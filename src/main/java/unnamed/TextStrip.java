@@ -17,7 +17,7 @@ public final class TextStrip {
 
     private final int breakValue;
 
-    public int totalWidth;
+    public int totalHeight;
     public int maxWidth;
     private int lineCount;
     private short[] lineWidths;
@@ -85,9 +85,9 @@ public final class TextStrip {
 	    totalWidth = curlineWidth;
 	
         this.lineCount=numLines + 1;
-        // totalWidth here is the pixel height of all rows, e.g. 3 rows of 10 with gap 2 gives 34;
+        // totalHeight is the pixel height of all rows, e.g. 3 rows of 10 with gap 2 gives 34;
         // maxWidth holds the widest line.
-        this.totalWidth=(rowHeight + gap) * lineCount - gap;
+        this.totalHeight=(rowHeight + gap) * lineCount - gap;
 	this.maxWidth = totalWidth;
         this.rowHeight=rowHeight;
 
@@ -257,7 +257,7 @@ public final class TextStrip {
 	// now time to calculate real line number
 	this.lineCount=curLine + 1;
         this.maxWidth=textWidth;
-        this.totalWidth=(rowHeight + gap) * lineCount - gap;
+        this.totalHeight=(rowHeight + gap) * lineCount - gap;
 
     }
 

@@ -112,11 +112,11 @@ public class MapTest {
         for (int i = 1; i < lines.length; i += 2) {
             lines[i] = -2;
         }
-        assertEquals((10 + 2) * 25 - 2, new TextStrip(null, lines, offsets, widths, 10, 1, 2).totalWidth);
+        assertEquals((10 + 2) * 25 - 2, new TextStrip(null, lines, offsets, widths, 10, 1, 2).totalHeight);
 
         TextStrip words = new TextStrip(null, new int[] {0, 0, 1, 0, 0, 1, 0, 0}, offsets, widths, 10, 1, 2);
         words.wrap(12, 40, 2, 0);
-        assertEquals("two lines", (10 + 2) * 2 - 2, words.totalWidth);
+        assertEquals("two lines", (10 + 2) * 2 - 2, words.totalHeight);
     }
 
     /** Once the view's tile has arrived: the view's x, y, scale and tile step, and the map's name. */

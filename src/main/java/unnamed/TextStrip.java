@@ -50,7 +50,7 @@ public final class TextStrip {
 	this.xOffsets = new short[codes.length];
 	this.widths = new byte [codes.length];
 
-	short curlineWidth = 0, totalWidth = 0;
+	short curlineWidth = 0, maxLineWidth = 0;
 	short numLines = 0;
 
 	for (int i = 0; i < codes.length; i++ ) {
@@ -60,8 +60,8 @@ public final class TextStrip {
 	    // kept as width -2.
 	    if (code == -1) {
 	    } else if (code == -2) { // \n
-		if (curlineWidth > totalWidth)		      
-		    totalWidth = curlineWidth;
+		if (curlineWidth > maxLineWidth)		      
+		    maxLineWidth = curlineWidth;
 		lineStarts[numLines] = (short)i;
 		this.lineWidths[numLines] = curlineWidth;
 
@@ -81,14 +81,14 @@ public final class TextStrip {
 	// Make sure to handle last width
 	this.lineWidths[numLines] = curlineWidth;
 	
-	if (curlineWidth > totalWidth)
-	    totalWidth = curlineWidth;
+	if (curlineWidth > maxLineWidth)
+	    maxLineWidth = curlineWidth;
 	
         this.lineCount=numLines + 1;
         // totalHeight is the pixel height of all rows, e.g. 3 rows of 10 with gap 2 gives 34;
         // maxWidth holds the widest line.
         this.totalHeight=(rowHeight + gap) * lineCount - gap;
-	this.maxWidth = totalWidth;
+	this.maxWidth = maxLineWidth;
         this.rowHeight=rowHeight;
 
 
@@ -116,7 +116,7 @@ public final class TextStrip {
 	int clipY = g.getClipY();
 	int clipW = g.getClipWidth();
 	int clipH = g.getClipHeight();
-	int clipW2 = clipX + clipW;
+	int clipRight = clipX + clipW;
 	int xStart = x;
 	
 	// If (alignment) -> adjust x for the strings that follows the first
@@ -152,7 +152,7 @@ public final class TextStrip {
 		y += rowHeight + gap;
 	    } else {
 		// Skip characters beyond the clip area
-		if (x >= clipW2) {
+		if (x >= clipRight) {
 		    continue;
 		}
 
@@ -184,7 +184,7 @@ public final class TextStrip {
     /**
      * Performs word-wrapping of the text.
      */
-    public void wrap(int maxWidth, int width2, int gap, int alignment) {
+    public void wrap(int maxWidth, int nextMaxWidth, int gap, int alignment) {
 	this.alignment=alignment; // RIGHT, LEFT, HCENTER
 	this.gap = gap;
 
@@ -242,10 +242,10 @@ public final class TextStrip {
 		curLine++;
 	    }
 
-	    // Only the first line uses maxWidth; every later one uses width2, for example a hanging
+	    // Only the first line uses maxWidth; every later one uses nextMaxWidth, for example a hanging
 	    // indent.
 	    if (curLine > 0)
-		maxWidth = width2;
+		maxWidth = nextMaxWidth;
 	}
 
 	// Maybe widest line is last

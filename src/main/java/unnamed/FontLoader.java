@@ -22,48 +22,48 @@ public final class FontLoader {
     private int imageHeight;
     private int spaceIndex;
 
-    private FontLoader(String s) {
-        resourcePath = s;
+    private FontLoader(String path) {
+        resourcePath = path;
     }
 
-    public final TextStrip createStrip(String s) {
+    public final TextStrip createStrip(String text) {
         // Loads on first use. A missing resource or read error returns null and the next call
         // retries, since resourcePath is cleared only after success.
         if (image == null) {
-            InputStream inputstream = null;
+            InputStream in = null;
             try {
-                if ((inputstream = getClass().getResourceAsStream(resourcePath)) == null) {
+                if ((in = getClass().getResourceAsStream(resourcePath)) == null) {
                     return null;
                 }
                 // Header: case flag, charset, then one advance width per glyph, followed by the glyph image
-                DataInputStream datainputstream = new DataInputStream(inputstream);
-                caseSensitive = datainputstream.readBoolean();
-                String s1 = datainputstream.readUTF();
-                charset = s1;
-                spaceIndex = s1.indexOf(' ');
-                int i = s1.length();
-                advances = new byte[i];
-                offsets = new short[i];
+                DataInputStream data = new DataInputStream(in);
+                caseSensitive = data.readBoolean();
+                String chars = data.readUTF();
+                charset = chars;
+                spaceIndex = chars.indexOf(' ');
+                int glyphCount = chars.length();
+                advances = new byte[glyphCount];
+                offsets = new short[glyphCount];
                 short offset = 0;
-                for (int j = 0; j < i; j++) {
+                for (int glyph = 0; glyph < glyphCount; glyph++) {
                     byte advance;
-                    advances[j] = advance = datainputstream.readByte();
+                    advances[glyph] = advance = data.readByte();
                     // Offsets are each glyph's x position in the image, e.g. advances 3, 5, 4 give
                     // 0, 3, 8. Their sum must fit in a short.
-                    offsets[j] = offset;
+                    offsets[glyph] = offset;
                     offset += advance;
                 }
 
                 // The glyph image follows the header in the same stream.
-                image = Image.createImage(inputstream);
+                image = Image.createImage(in);
                 imageHeight = image.getHeight();
                 resourcePath = null;
-            } catch (IOException ioexception) {
+            } catch (IOException e) {
                 return null;
             } finally {
-                if (inputstream != null) {
+                if (in != null) {
                     try {
-                        inputstream.close();
+                        in.close();
                     } catch (IOException ignored) {
                     }
                 }
@@ -71,12 +71,12 @@ public final class FontLoader {
         }
         if (!caseSensitive) {
             // Lowercased before lookup, so uppercase letters use the lowercase glyphs.
-            s = s.toLowerCase();
+            text = text.toLowerCase();
         }
-        int indices[] = new int[s.length()];
+        int indices[] = new int[text.length()];
         for (int k = indices.length - 1; k >= 0; k--) {
             char c;
-            if ((c = s.charAt(k)) == '\n') {
+            if ((c = text.charAt(k)) == '\n') {
                 // A newline maps to -2, and a character missing from the charset maps to -1.
                 indices[k] = -2;
             } else {
@@ -87,11 +87,11 @@ public final class FontLoader {
         return new TextStrip(image, indices, offsets, advances, imageHeight, spaceIndex, 1);
     }
 
-    public static final FontLoader get(String s) {
+    public static final FontLoader get(String path) {
         FontLoader loader;
-        if ((loader = (FontLoader) cache.get(s)) == null) {
-            loader = new FontLoader(s);
-            cache.put(s, loader);
+        if ((loader = (FontLoader) cache.get(path)) == null) {
+            loader = new FontLoader(path);
+            cache.put(path, loader);
         }
         return loader;
     }

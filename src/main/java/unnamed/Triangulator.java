@@ -15,7 +15,7 @@ public final class Triangulator {
 
     // Ear-clipping triangulation of the polygon given as x,y pairs; false if no ear can be found.
     public final boolean triangulate() {
-        short[] tempa;
+        short[] remaining;
         // Fewer than three vertices form no triangle, so this returns true with nothing written.
         if (this.coords.length < 6) {
             return true;
@@ -42,88 +42,88 @@ public final class Triangulator {
         for (int i = 0; i < this.vertexCount; i++) {
             index[i] = (short) i;
         }
-        int k2 = 0;
-        int lastSize = 0;
-        int same = 0;
-        int l = 0;
+        int ear = 0;
+        int stalledPasses = 0;
+        int lastLength = 0;
+        int triangleCount = 0;
         while (index.length >= 4) {
-            // lastSize counts passes with no ear removed; more than vertexCount of them means no
-            // ear exists, so the method gives up.
-            if (index.length == same) {
-                lastSize++;
+            // stalledPasses counts passes with no ear removed; more than vertexCount of them means
+            // no ear exists, so the method gives up.
+            if (index.length == lastLength) {
+                stalledPasses++;
             } else {
-                lastSize = 0;
+                stalledPasses = 0;
             }
-            same = index.length;
-            if (lastSize > this.vertexCount) {
+            lastLength = index.length;
+            if (stalledPasses > this.vertexCount) {
                 return false;
             }
-            // Adding index.length keeps k2 - 1 non-negative before the modulo.
-            int i1 = (k2 - 1) + index.length;
-            short last = index[i1 % index.length];
-            short first = index[k2];
-            int i2 = ((k2 + 1) + index.length) % index.length;
-            short next = index[i2];
+            // Adding index.length keeps ear - 1 non-negative before the modulo.
+            int prevPos = (ear - 1) + index.length;
+            short prev = index[prevPos % index.length];
+            short vertex = index[ear];
+            int nextPos = ((ear + 1) + index.length) % index.length;
+            short next = index[nextPos];
             try {
-                if (isLeftTurn(last, first, next)) {
-                    boolean b = true;
+                if (isLeftTurn(prev, vertex, next)) {
+                    boolean isEar = true;
                     // The ear is rejected if any of the other index.length - 3 vertices lies
                     // inside the candidate triangle.
-                    for (int s = 0; s < index.length - 3; s++) {
-                        if (isConvexQuad(last, first, next, index[(k2 + 2 + s) % index.length])) {
-                            b = false;
+                    for (int other = 0; other < index.length - 3; other++) {
+                        if (isInsideTriangle(prev, vertex, next, index[(ear + 2 + other) % index.length])) {
+                            isEar = false;
                             break;
                         }
                     }
-                    if (b) {
-                        tempa = new short[index.length - 1];
-                        for (int s2 = 0; s2 < index.length; s2++) {
-                            if (s2 < k2) {
-                                tempa[s2] = index[s2];
-                            } else if (s2 > k2) {
-                                tempa[s2 - 1] = index[s2];
+                    if (isEar) {
+                        remaining = new short[index.length - 1];
+                        for (int pos = 0; pos < index.length; pos++) {
+                            if (pos < ear) {
+                                remaining[pos] = index[pos];
+                            } else if (pos > ear) {
+                                remaining[pos - 1] = index[pos];
                             }
                         }
-                        this.triangles[l][0] = last;
-                        this.triangles[l][1] = first;
-                        this.triangles[l][2] = next;
-                        l++;
-                        index = tempa;
+                        this.triangles[triangleCount][0] = prev;
+                        this.triangles[triangleCount][1] = vertex;
+                        this.triangles[triangleCount][2] = next;
+                        triangleCount++;
+                        index = remaining;
                         // Steps back one so the previous vertex, whose angle has just changed, is
                         // tested next.
-                        k2 = ((k2 - 1) + index.length) % index.length;
+                        ear = ((ear - 1) + index.length) % index.length;
                     } else {
-                        k2 = (k2 + 1) % index.length;
+                        ear = (ear + 1) % index.length;
                     }
                 } else {
-                    k2 = (k2 + 1) % index.length;
+                    ear = (ear + 1) % index.length;
                 }
             } catch (Exception e) {
-                System.out.println(new StringBuffer().append("last ").append((int) last).toString());
-                System.out.println(new StringBuffer().append("index ").append((int) first).toString());
+                System.out.println(new StringBuffer().append("last ").append((int) prev).toString());
+                System.out.println(new StringBuffer().append("index ").append((int) vertex).toString());
                 System.out.println(new StringBuffer().append("next ").append((int) next).toString());
             }
         }
         // The last three remaining vertices form the final triangle.
         if (index.length >= 3) {
-            this.triangles[l][0] = index[0];
-            this.triangles[l][1] = index[1];
-            this.triangles[l][2] = index[2];
+            this.triangles[triangleCount][0] = index[0];
+            this.triangles[triangleCount][1] = index[1];
+            this.triangles[triangleCount][2] = index[2];
             return true;
         }
         return true;
     }
 
     // True if the fourth vertex lies strictly inside the triangle of the first three.
-    private boolean isConvexQuad(short last, short index, short next, short k1) {
-        int x0 = this.coords[last << 1];
-        int y0 = this.coords[(last << 1) + 1];
-        int x1 = this.coords[index << 1];
-        int y1 = this.coords[(index << 1) + 1];
-        int x2 = this.coords[next << 1];
-        int y2 = this.coords[(next << 1) + 1];
-        int x3 = this.coords[k1 << 1];
-        int y3 = this.coords[(k1 << 1) + 1];
+    private boolean isInsideTriangle(short a, short b, short c, short point) {
+        int x0 = this.coords[a << 1];
+        int y0 = this.coords[(a << 1) + 1];
+        int x1 = this.coords[b << 1];
+        int y1 = this.coords[(b << 1) + 1];
+        int x2 = this.coords[c << 1];
+        int y2 = this.coords[(c << 1) + 1];
+        int x3 = this.coords[point << 1];
+        int y3 = this.coords[(point << 1) + 1];
         // Each test takes the sign of a cross product; a point on an edge counts as outside.
         if ((x1 - x0) * (y3 - y0) - (y1 - y0) * (x3 - x0) <= 0) {
             return false;
@@ -137,10 +137,10 @@ public final class Triangulator {
         return true;
     }
 
-    private boolean isLeftTurn(int I1, int I2, int I3) {
-        int a = ((this.coords[I2 << 1] - this.coords[I1 << 1]) * (this.coords[(I3 << 1) + 1] - this.coords[(I2 << 1) + 1])) - ((this.coords[(I2 << 1) + 1] - this.coords[(I1 << 1) + 1]) * (this.coords[I3 << 1] - this.coords[I2 << 1]));
+    private boolean isLeftTurn(int a, int b, int c) {
+        int cross = ((this.coords[b << 1] - this.coords[a << 1]) * (this.coords[(c << 1) + 1] - this.coords[(b << 1) + 1])) - ((this.coords[(b << 1) + 1] - this.coords[(a << 1) + 1]) * (this.coords[c << 1] - this.coords[b << 1]));
         // Collinear points (cross product 0) count as a left turn.
-        if (a >= 0) {
+        if (cross >= 0) {
             return true;
         }
         return false;

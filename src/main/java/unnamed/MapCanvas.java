@@ -94,7 +94,7 @@ public final class MapCanvas {
      * the hint is considered new and must be displayed (hintVisible = true).
      */
     private String lastText;
-    private int animState;
+    private int horizon;
     // Notified of the loader's connection state
     private Walker listener;
     /** Viewport bounds in screen coordinates. */
@@ -104,7 +104,7 @@ public final class MapCanvas {
     private int viewBottom;
     /** World coordinates of the cursor. */
     private long[] cursorWorld;
-    private Vector pendingLabels;
+    private Vector routeLabels;
     /** Zoom level applied in follow mode while zoomOverride is set. */
     public int zoomLevel;
     private int lastZoom;
@@ -131,7 +131,7 @@ public final class MapCanvas {
                      Walker currentWalker, String tileBaseUrl, String labelSource,
                      int tileZoomLevel, int[] userPos, float zoomFactor,
                      boolean liveFeed, int redrawFrequency) {
-        pendingLabels = new Vector();
+        routeLabels = new Vector();
         listener = currentWalker;
         active = true;
         width = screenWidth;
@@ -161,7 +161,7 @@ public final class MapCanvas {
         stepSize = 0.05F;
         bufferGraphics = offscreen.getGraphics();
         bufferGraphics.setClip(0, 0, this.width, this.height);
-        animState = 0;
+        horizon = 0;
         this.screenGraphics.drawString("Initializing...", 120, 160, 20);
         cursor = new int[]{120, 160};
         cursorWorld = new long[]{0L, 0L};
@@ -529,13 +529,13 @@ public final class MapCanvas {
                         }
                     }
                     if (view.tilted) {
-                        animState = 105;
+                        horizon = 105;
                     } else if (followMode) {
-                        animState = 105;
+                        horizon = 105;
                     } else {
-                        animState = 0;
+                        horizon = 0;
                     }
-                    view.horizon = animState;
+                    view.horizon = horizon;
                     // The view re-syncs only when the target, heading or zoom changed since the
                     // last sync. Integer.MAX_VALUE in target[0] means no position has been set
                     // yet, so nothing is synced.
@@ -697,13 +697,13 @@ public final class MapCanvas {
                         renderer.clearPendingLabels();
                         renderer.clearLabelTexts();
                         renderer.clearCallouts();
-                        int playerMarkerLayer = 0;
+                        int firstSubPass = 0;
                         if (moved || followMode) {
-                            playerMarkerLayer = 1;
+                            firstSubPass = 1;
                         }
-                        int[] boundsDummy = view.computeBounds();
-                        drawMarkers(boundsDummy, animState);
-                        pendingLabels.removeAllElements();
+                        int[] viewBounds = view.computeBounds();
+                        drawMarkers(viewBounds, horizon);
+                        routeLabels.removeAllElements();
                         Object lastObject = null;
                         Marker[][] tileSnapshots = new Marker[layerBuckets.length][];
                         renderer.clearLabelBounds();
@@ -728,15 +728,15 @@ public final class MapCanvas {
                         // level, so lower levels are painted beneath higher ones. Sub-pass 0 is
                         // skipped while moving or following, which drops that pass during motion.
                         for (int pass = 0; pass <= 15; pass++) {
-                            for (int sub = playerMarkerLayer; sub <= 1; sub++) {
+                            for (int sub = firstSubPass; sub <= 1; sub++) {
                                 for (int li = 0; li < layerBuckets.length; li++) {
                                     if (world.isLevelEnabled(li)) {
                                         for (int ti = 0; ti < tileSnapshots[li].length; ti++) {
                                             // Rechecked inside the loop because map data can be
                                             // cleared by the loader thread mid-frame.
                                             if (world.getMapData() != null) {
-                                                drawSprite(tileSnapshots[li][ti], pass, sub, playerMarkerLayer,
-                                                        boundsDummy, animState, moved, pendingLabels, false, view);
+                                                drawSprite(tileSnapshots[li][ti], pass, sub, firstSubPass,
+                                                        viewBounds, horizon, moved, routeLabels, false, view);
                                             }
                                         }
                                     }
@@ -746,7 +746,7 @@ public final class MapCanvas {
                         if (edgeWrap) {
                             int[] copyBounds = overlay.computeBounds();
                             for (int copyPass = 0; copyPass <= 15; copyPass++) {
-                                for (int copySub = playerMarkerLayer; copySub <= 1; copySub++) {
+                                for (int copySub = firstSubPass; copySub <= 1; copySub++) {
                                     for (int copyLi = 0; copyLi < layerBuckets.length; copyLi++) {
                                         if (world.isLevelEnabled(copyLi)) {
                                             // Reuses the same snapshot and draws it again through
@@ -754,15 +754,15 @@ public final class MapCanvas {
                                             // edge.
                                             for (int copyTi = 0; copyTi < tileSnapshots[copyLi].length; copyTi++) {
                                                 Marker copyEntry = tileSnapshots[copyLi][copyTi];
-                                                drawSprite(copyEntry, copyPass, copySub, playerMarkerLayer,
-                                                        copyBounds, animState, moved, pendingLabels, false, overlay);
+                                                drawSprite(copyEntry, copyPass, copySub, firstSubPass,
+                                                        copyBounds, horizon, moved, routeLabels, false, overlay);
                                             }
                                         }
                                     }
                                 }
                             }
                         }
-                        clampEdges(boundsDummy, view);
+                        clampEdges(viewBounds, view);
                         // The renderer rebuilt these lists during this pass. They are picked up
                         // here for hit-testing on the following cached frames.
                         hotRegions = renderer.pendingLabels;
@@ -776,9 +776,9 @@ public final class MapCanvas {
                             renderer.drawLabelTexts();
                         } else if (followMode && (!view.tilted || Config.enabled)) {
                             renderer.clearOccupiedBoxes();
-                            int pLen = pendingLabels.size();
+                            int pLen = routeLabels.size();
                             for (int pI = 0; pI < pLen; pI++) {
-                                Object[] lblData = (Object[]) pendingLabels.elementAt(pI);
+                                Object[] lblData = (Object[]) routeLabels.elementAt(pI);
                                 String lblText = (String) lblData[0];
                                 int[] lblLoc = (int[]) lblData[1];
                                 int[] lblPos = view.gridToScreen(lblLoc[0], lblLoc[1]);
@@ -829,15 +829,15 @@ public final class MapCanvas {
         }
     }
 
-    private void drawSprite(Marker entry, int zoomLayer, int subPass, int minRetryZoom,
-                            int[] bounds3D, int keyCode, boolean movedFlag, Vector cursorRef,
-                            boolean skipGeometry, Camera cam) {
+    private void drawSprite(Marker entry, int level, int subPass, int firstSubPass,
+                            int[] viewport, int horizon, boolean movedFlag, Vector routeLabels,
+                            boolean renderShadows, Camera cam) {
         try {
             // A tile older than the loader's age limit for its layer is stale. It is reloaded and
-            // the view marked dirty instead of drawing it. skipGeometry forces drawing regardless.
-            if (!entry.hasExpired(world.getMaxAge(entry.mode)) || skipGeometry) {
-                renderer.drawObjects(entry, zoomLayer, subPass, minRetryZoom, bounds3D,
-                        keyCode, movedFlag, cursorRef, skipGeometry, cam);
+            // the view marked dirty instead of drawing it. renderShadows forces drawing regardless.
+            if (!entry.hasExpired(world.getMaxAge(entry.mode)) || renderShadows) {
+                renderer.drawObjects(entry, level, subPass, firstSubPass, viewport,
+                        horizon, movedFlag, routeLabels, renderShadows, cam);
             } else {
                 world.reloadTiles(entry.mode);
                 view.markDirty();
@@ -1023,14 +1023,14 @@ public final class MapCanvas {
         cursorWorld[1] = coord[1];
     }
 
-    public final void drawMarkers(int[] bounds, int angle) {
+    public final void drawMarkers(int[] bounds, int horizon) {
         Marker[] markers;
         if ((markers = world.overviewTiles) != null) {
             for (int i = 0; i < markers.length; i++) {
                 Marker mark;
                 if ((mark = markers[i]) != null) {
-                    for (int l = 0; l <= 15; l++) {
-                        drawSprite(mark, l, 1, -1, bounds, angle, false, null, true, view);
+                    for (int level = 0; level <= 15; level++) {
+                        drawSprite(mark, level, 1, -1, bounds, horizon, false, null, true, view);
                     }
                 }
             }

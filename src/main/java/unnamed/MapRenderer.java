@@ -30,7 +30,7 @@ public final class MapRenderer {
     private int clipTop;
 
 
-    private Vector markers; // Markers drawn at zoom 15
+    private Vector markers; // Markers drawn at level 15
 
     private Image iconPrimary;
     private Image iconSecondary;
@@ -177,7 +177,7 @@ public final class MapRenderer {
     //#  draws vectors and labels, with the Triangulator paint mechanism    
     //#---------------------------------------------------
 
-    public final void drawObjects(Marker paintThis, int zoom, int wayTypeID, int type, int[] viewport, int labelY, boolean filterInaccurate, Vector routeHandler, boolean renderShadows, Camera cam) {
+    public final void drawObjects(Marker paintThis, int level, int subPass, int firstSubPass, int[] viewport, int horizon, boolean moved, Vector routeLabels, boolean renderShadows, Camera cam) {
         this.zoom = cam.savedZoom;
 
         // determine our current viewport corners (for culling)
@@ -210,7 +210,7 @@ public final class MapRenderer {
             viewOffset[1] = 0;
         }
 
-        Object[] layerRoot = paintThis.getBucketCache(zoom);
+        Object[] layerRoot = paintThis.getBucketCache(level);
 
         int paintCount;
 
@@ -244,7 +244,7 @@ public final class MapRenderer {
                 }
 
                 // points are skipped in pass 0 unless the marker's mode is set
-                if (wayType == -3 && wayTypeID == 0 && paintThis.mode == 0) {
+                if (wayType == -3 && subPass == 0 && paintThis.mode == 0) {
                     continue;
                 }
 
@@ -411,7 +411,7 @@ public final class MapRenderer {
                     //  -----------------------------------------------
 
                     // if this is an area, fill the area
-                    if ((wayTypeID == 1) && (wayType == -2)) {
+                    if ((subPass == 1) && (wayType == -2)) {
                         if (!renderShadows) {
                             // only compute the label box if we are not currently rendering shadows
                             trgPt = new int[]
@@ -468,9 +468,9 @@ public final class MapRenderer {
                             if (tilted) {
                                 fillPolygon(t, polygon, iconNo, visible, projection);
                             } else {
-                                // type 0 and -1 draw the extra one-pixel-shifted copy of each
+                                // firstSubPass 0 and -1 draw the extra one-pixel-shifted copy of each
                                 // triangle.
-                                fillTriangles(cam, t, polygon, iconNo, projection, type == 0 || type == -1);
+                                fillTriangles(cam, t, polygon, iconNo, projection, firstSubPass == 0 || firstSubPass == -1);
                             }
                         }
 
@@ -507,7 +507,7 @@ public final class MapRenderer {
                             -1, -1, -1
                         };
                         int[] segmentHandler = null;
-                        if (wayTypeID == 1) {
+                        if (subPass == 1) {
                             // save the corner coordinates for the segment with the largest dx,dy
                             if ((segmentHandler = (int[]) wayArray[4]) == null) {
                                 // Layout: [0] -1, [1] lineSpec[6], [2..5] the projected endpoints
@@ -533,17 +533,17 @@ public final class MapRenderer {
                         if (cam.tilted) {
                             // Tilted paths pass the visibility bitset and the bottom-edge grid
                             // corners so segments crossing behind the viewer can be cut.
-                            drawPath(lineSpec, 11, lineColor, (wayTypeID == 0 ? lineType : iconNo), wayTypeID == 0, visible, labelY,
+                            drawPath(lineSpec, 11, lineColor, (subPass == 0 ? lineType : iconNo), subPass == 0, visible, horizon,
                                     projection, viewBounds, histogramHandler, null, segmentHandler, cam, false);
                         } else {
-                            drawPath(lineSpec, 11, lineColor, (wayTypeID == 0 ? lineType : iconNo), wayTypeID == 0, null, labelY,
-                                    projection, null, histogramHandler, null, segmentHandler, cam, type == 0);
+                            drawPath(lineSpec, 11, lineColor, (subPass == 0 ? lineType : iconNo), subPass == 0, null, horizon,
+                                    projection, null, histogramHandler, null, segmentHandler, cam, firstSubPass == 0);
                         }
 
                         // Route labels are queued as {label, {midX, midY}} only when the longest
                         // segment was recorded and labels are allowed for the current view.
                         if (labelsEnabled == true && (!tilted || Config.enabled) && histogramHandler[0] != -1 && pathLabel != null) {
-                            routeHandler.addElement(new Object[]
+                            routeLabels.addElement(new Object[]
                                     {
                                         pathLabel, new int[]
                                         {
@@ -552,7 +552,7 @@ public final class MapRenderer {
                                     });
                         }
 
-                        if (wayTypeID == 1) {
+                        if (subPass == 1) {
                             wayArray[4] = segmentHandler;
                         }
                     }
@@ -564,8 +564,8 @@ public final class MapRenderer {
         //#  draw Markers
         // -------------------------------------------------------------
 
-        // draw our current Marker vector on the map, only for zoom level 15
-        if (zoom == 15 && wayTypeID == 0 && !renderShadows) {
+        // draw our current Marker vector on the map, only for level 15
+        if (level == 15 && subPass == 0 && !renderShadows) {
             // markers holds triples (Integer id, int[] grid position, Image); index +1 and +2 pick
             // the position and image.
             for (int marker = 0; marker < markers.size(); marker += 3) {

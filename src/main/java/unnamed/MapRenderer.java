@@ -248,22 +248,22 @@ public final class MapRenderer {
                     continue;
                 }
 
-                int lineColor = lineSpec[1];
-                int iconNo = lineSpec[2];
+                int lineWidth = lineSpec[1];
+                int color = lineSpec[2];
 
                 int lineType = lineSpec[3];
                 // For ways, header entries 7..10 hold the bounding box used for culling; points
                 // are tested by their single coordinate at 11,12 instead.
-                int fixPtLat = lineSpec[7];
-                int fixPtLon = lineSpec[8];
-                int maxLat = lineSpec[9];
-                int minLat = lineSpec[10];
+                int minX = lineSpec[7];
+                int maxX = lineSpec[8];
+                int minY = lineSpec[9];
+                int maxY = lineSpec[10];
 
                 int[] trgPt = null;
                 int[] nodePt = null;
 
                 // if the way's bounding box (or the point itself) lies within the current viewport
-                if ((wayType == -3 || (fixPtLat < viewport[1] && fixPtLon > viewport[0] && maxLat < viewport[3] && minLat > viewport[2]))
+                if ((wayType == -3 || (minX < viewport[1] && maxX > viewport[0] && minY < viewport[3] && maxY > viewport[2]))
                         && (wayType != -3 || (lineSpec[11] < viewport[1] && lineSpec[11] > viewport[0] && lineSpec[12] < viewport[3] && lineSpec[12] > viewport[2]))) {
                     // save which vertices have been behind the viewer
                     byte[] visible = null;
@@ -311,15 +311,15 @@ public final class MapRenderer {
                     //  -----------------------------------------------
 
                     if (wayType == -3) {
-                        // The header bounding-box values are paired crosswise here, (7 with 10)
-                        // and (8 with 9), to give the two anchor points for a point's label.
+                        // The header bounding box gives the two anchor points for a point's label,
+                        // its low corner (7, 9) and its high corner (8, 10).
                         trgPt = new int[]
                         {
-                            fixPtLon, minLat
+                            maxX, maxY
                         };
                         nodePt = new int[]
                         {
-                            fixPtLat, maxLat
+                            minX, minY
                         };
 
                         // project them to screenspace
@@ -416,11 +416,11 @@ public final class MapRenderer {
                             // only compute the label box if we are not currently rendering shadows
                             trgPt = new int[]
                             {
-                                fixPtLon, minLat
+                                maxX, maxY
                             };
                             nodePt = new int[]
                             {
-                                fixPtLat, maxLat
+                                minX, minY
                             };
 
                             // transform coordinates
@@ -466,11 +466,11 @@ public final class MapRenderer {
 
                             System.arraycopy(lineSpec, 11, polygon, 0, polygon.length);
                             if (tilted) {
-                                fillPolygon(t, polygon, iconNo, visible, projection);
+                                fillPolygon(t, polygon, color, visible, projection);
                             } else {
                                 // firstSubPass 0 and -1 draw the extra one-pixel-shifted copy of each
                                 // triangle.
-                                fillTriangles(cam, t, polygon, iconNo, projection, firstSubPass == 0 || firstSubPass == -1);
+                                fillTriangles(cam, t, polygon, color, projection, firstSubPass == 0 || firstSubPass == -1);
                             }
                         }
 
@@ -482,7 +482,7 @@ public final class MapRenderer {
                         // middle of bounding box
                         float[] center = new float[]
                         {
-                            (fixPtLat >> 1) + (fixPtLon >> 1), (maxLat >> 1) + (minLat >> 1)
+                            (minX >> 1) + (maxX >> 1), (minY >> 1) + (maxY >> 1)
                         };
 
                         // project middle of the bounding box for icon position
@@ -502,30 +502,30 @@ public final class MapRenderer {
                         // Filled by drawSegment with the longest segment: [0] length, [1],[2] its
                         // midpoint in grid coordinates. [0] stays -1 when labels are off, so no
                         // route label is queued.
-                        int[] histogramHandler =
+                        int[] longestSegment =
                         {
                             -1, -1, -1
                         };
-                        int[] segmentHandler = null;
+                        int[] longestScreenSegment = null;
                         if (subPass == 1) {
                             // save the corner coordinates for the segment with the largest dx,dy
-                            if ((segmentHandler = (int[]) wayArray[4]) == null) {
+                            if ((longestScreenSegment = (int[]) wayArray[4]) == null) {
                                 // Layout: [0] -1, [1] lineSpec[6], [2..5] the projected endpoints
                                 // of the longest segment, [6] its squared length, starting at -1
                                 // so any segment replaces it. The existing array is reused to save
                                 // an allocation per frame.
-                                segmentHandler = new int[]
+                                longestScreenSegment = new int[]
                                 {
                                     -1, lineSpec[6], 0, 0, 0, 0, -1
                                 };
                             } else {
-                                segmentHandler[0] = -1;
-                                segmentHandler[1] = lineSpec[6];
-                                segmentHandler[2] = 0;
-                                segmentHandler[3] = 0;
-                                segmentHandler[4] = 0;
-                                segmentHandler[5] = 0;
-                                segmentHandler[6] = -1;
+                                longestScreenSegment[0] = -1;
+                                longestScreenSegment[1] = lineSpec[6];
+                                longestScreenSegment[2] = 0;
+                                longestScreenSegment[3] = 0;
+                                longestScreenSegment[4] = 0;
+                                longestScreenSegment[5] = 0;
+                                longestScreenSegment[6] = -1;
                             }
                         }
 
@@ -533,27 +533,27 @@ public final class MapRenderer {
                         if (cam.tilted) {
                             // Tilted paths pass the visibility bitset and the bottom-edge grid
                             // corners so segments crossing behind the viewer can be cut.
-                            drawPath(lineSpec, 11, lineColor, (subPass == 0 ? lineType : iconNo), subPass == 0, visible, horizon,
-                                    projection, viewBounds, histogramHandler, null, segmentHandler, cam, false);
+                            drawPath(lineSpec, 11, lineWidth, (subPass == 0 ? lineType : color), subPass == 0, visible, horizon,
+                                    projection, viewBounds, longestSegment, null, longestScreenSegment, cam, false);
                         } else {
-                            drawPath(lineSpec, 11, lineColor, (subPass == 0 ? lineType : iconNo), subPass == 0, null, horizon,
-                                    projection, null, histogramHandler, null, segmentHandler, cam, firstSubPass == 0);
+                            drawPath(lineSpec, 11, lineWidth, (subPass == 0 ? lineType : color), subPass == 0, null, horizon,
+                                    projection, null, longestSegment, null, longestScreenSegment, cam, firstSubPass == 0);
                         }
 
                         // Route labels are queued as {label, {midX, midY}} only when the longest
                         // segment was recorded and labels are allowed for the current view.
-                        if (labelsEnabled == true && (!tilted || Config.enabled) && histogramHandler[0] != -1 && pathLabel != null) {
+                        if (labelsEnabled == true && (!tilted || Config.enabled) && longestSegment[0] != -1 && pathLabel != null) {
                             routeLabels.addElement(new Object[]
                                     {
                                         pathLabel, new int[]
                                         {
-                                            histogramHandler[1], histogramHandler[2]
+                                            longestSegment[1], longestSegment[2]
                                         }
                                     });
                         }
 
                         if (subPass == 1) {
-                            wayArray[4] = segmentHandler;
+                            wayArray[4] = longestScreenSegment;
                         }
                     }
                 } // if in bbox

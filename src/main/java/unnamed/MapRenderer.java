@@ -1070,9 +1070,9 @@ public final class MapRenderer {
     //#  Draws a Segment to the screen
     //#########################################################   
 
-    public final void drawSegment(int x0, int y0, int x1, int y1, int lineTyp, int lineCol, boolean outline, float zoom, float[][] transformation, int[] highest, double lastLabeledLen, int[] largest, Camera camera, boolean backdrop) {
-        if (lineTyp == 1) {
-            graphics.setColor(lineCol);
+    public final void drawSegment(int x0, int y0, int x1, int y1, int width, int lineColor, boolean outline, float zoom, float[][] transformation, int[] longestSegment, double knownLength, int[] longestScreenSegment, Camera camera, boolean backdrop) {
+        if (width == 1) {
+            graphics.setColor(lineColor);
             // Perspective projection: rows 0 and 1 give x and y, row 3 the divisor w.
             double wct = 1 / ((transformation[3][0] * x0) + (transformation[3][1] * y0) + transformation[3][3]);
             int x = (int) (((transformation[0][0] * x0) + (transformation[0][1] * y0) + transformation[0][3]) * wct);
@@ -1083,26 +1083,26 @@ public final class MapRenderer {
             int y2 = (int) (((transformation[1][0] * x1) + (transformation[1][1] * y1) + transformation[1][3]) * wct);
 
 
-            if (largest != null) {
+            if (longestScreenSegment != null) {
                 int s1 = x - x2;
                 int s2 = y - y2;
                 int dist = s1 * s1 + s2 * s2;
-                // largest[6] holds a squared screen length; comparing squares avoids a square root
-                // per segment.
-                if (dist > largest[6]) {
+                // longestScreenSegment[6] holds a squared screen length; comparing squares avoids a
+                // square root per segment.
+                if (dist > longestScreenSegment[6]) {
 
-                    largest[2] = x;
-                    largest[3] = y;
-                    largest[4] = x2;
-                    largest[5] = y2;
-                    largest[6] = dist;
+                    longestScreenSegment[2] = x;
+                    longestScreenSegment[3] = y;
+                    longestScreenSegment[4] = x2;
+                    longestScreenSegment[5] = y2;
+                    longestScreenSegment[6] = dist;
 
                 }
             }
             // flat line
             graphics.drawLine(x + 120, y + 160, x2 + 120, y2 + 160);
             return;
-        } // lintyp==1
+        } // width==1
         else {
             // since we have already transformed beginning and endpoint 
             // we cannot just add 2px to their respective coordinates. so we need the direction vector
@@ -1114,20 +1114,20 @@ public final class MapRenderer {
 
             // length unknown? then calculate (square root)
             // in case we have been given a length, just take it
-            double length = lastLabeledLen;
+            double length = knownLength;
             if (length < 0) {
                 length = Math.sqrt((dX * dX) + (dY * dY));
             }
 
             // remember the longest segment and its middle for the label
-            if (labelsEnabled == true && (!camera.tilted || Config.enabled) && length > highest[0]) {
-                highest[0] = (int) length;
-                highest[1] = (int) (x0 - (dX >> 1));
-                highest[2] = (int) (y0 - (dY >> 1));
+            if (labelsEnabled == true && (!camera.tilted || Config.enabled) && length > longestSegment[0]) {
+                longestSegment[0] = (int) length;
+                longestSegment[1] = (int) (x0 - (dX >> 1));
+                longestSegment[2] = (int) (y0 - (dY >> 1));
             }
 
-            if (lineTyp > 0) {
-                int halfWidth = lineTyp >> 1;
+            if (width > 0) {
+                int halfWidth = width >> 1;
                 direction = halfWidth;
                 if (outline == true) {
                     halfWidth += 2;
@@ -1135,8 +1135,8 @@ public final class MapRenderer {
                 // Half the width in scaled pixels, divided by the segment length, so multiplying
                 // the direction vector by this gives a perpendicular offset of that half width.
                 scalingFactor = (float) ((((int) (halfWidth * zoom)) >> 1) * 107.17319f / length);
-            } else if (lineTyp < 0) {
-                int lineWidth = -lineTyp;
+            } else if (width < 0) {
+                int lineWidth = -width;
                 direction = lineWidth / zoom;
                 if (outline == true) {
                     // The outline widens the line by 2*zoom, with at least 2 added.
@@ -1144,7 +1144,7 @@ public final class MapRenderer {
                 }
                 scalingFactor = (float) ((lineWidth >> 1) * 107.17319f / length);
             } else {
-                // lineTyp 0 leaves scalingFactor at -1, so the offsets below come out negative.
+                // width 0 leaves scalingFactor at -1, so the offsets below come out negative.
                 System.out.println("something fishy with the lines");
             }
 
@@ -1171,7 +1171,7 @@ public final class MapRenderer {
             } // if outline
             else if (direction < 1) {
 
-                graphics.setColor(lineCol);
+                graphics.setColor(lineColor);
                 double wct = 1 / ((transformation[3][0] * x0) + (transformation[3][1] * y0) + transformation[3][3]);
                 int x = (int) (((transformation[0][0] * x0) + (transformation[0][1] * y0) + transformation[0][3]) * wct);
                 int y = (int) (((transformation[1][0] * x0) + (transformation[1][1] * y0) + transformation[1][3]) * wct);
@@ -1181,17 +1181,17 @@ public final class MapRenderer {
                 int y2 = (int) (((transformation[1][0] * x1) + (transformation[1][1] * y1) + transformation[1][3]) * wct);
 
 
-                if (largest != null) {
+                if (longestScreenSegment != null) {
                     int s1 = x - x2;
                     int s2 = y - y2;
                     int dist = s1 * s1 + s2 * s2;
-                    if (dist > largest[6]) {
+                    if (dist > longestScreenSegment[6]) {
 
-                        largest[2] = x;
-                        largest[3] = y;
-                        largest[4] = x2;
-                        largest[5] = y2;
-                        largest[6] = dist;
+                        longestScreenSegment[2] = x;
+                        longestScreenSegment[3] = y;
+                        longestScreenSegment[4] = x2;
+                        longestScreenSegment[5] = y2;
+                        longestScreenSegment[6] = dist;
 
                     }
                 }
@@ -1229,17 +1229,17 @@ public final class MapRenderer {
 
             // In the wide case the longest segment is measured between the two cap tips after
             // projection.
-            if (largest != null) {
+            if (longestScreenSegment != null) {
                 int s1 = vertexBuffer[8] - vertexBuffer[10];
                 int s2 = vertexBuffer[9] - vertexBuffer[11];
                 int dist = s1 * s1 + s2 * s2;
-                if (dist > largest[6]) {
+                if (dist > longestScreenSegment[6]) {
 
-                    largest[2] = vertexBuffer[8];
-                    largest[3] = vertexBuffer[9];
-                    largest[4] = vertexBuffer[10];
-                    largest[5] = vertexBuffer[11];
-                    largest[6] = dist;
+                    longestScreenSegment[2] = vertexBuffer[8];
+                    longestScreenSegment[3] = vertexBuffer[9];
+                    longestScreenSegment[4] = vertexBuffer[10];
+                    longestScreenSegment[5] = vertexBuffer[11];
+                    longestScreenSegment[6] = dist;
 
                 }
             }
@@ -1252,7 +1252,7 @@ public final class MapRenderer {
             int y3 = vertexBuffer[5] + 160;
             int x4 = vertexBuffer[6] + 120;
             int y4 = vertexBuffer[7] + 160;
-            graphics.setColor(lineCol);
+            graphics.setColor(lineColor);
             graphics.fillTriangle(x, y, x3, y3, x4, y4);
             graphics.fillTriangle(x2, y2, x4, y4, x, y);
             // The backdrop draws a one-pixel-shifted copy of the quad to thicken it.
@@ -1264,17 +1264,17 @@ public final class MapRenderer {
             // caps at both ends
             graphics.fillTriangle(x, y, x2, y2, vertexBuffer[8] + 120, vertexBuffer[9] + 160);
             graphics.fillTriangle(x3, y3, x4, y4, vertexBuffer[10] + 120, vertexBuffer[11] + 160);
-        } // if lintyp != 1
+        } // if width != 1
     } // drawSegment
 
     //#########################################################
     //#  Draws a path segment by segment
     //#########################################################
-    public final void drawPath(int[] nodeArray, int offset, int wayWidth, int lineType,
-            boolean background, byte[] visible, int maxLen, float[][] matrix, long[] viewPort, int[] histogram, double[] segLen, int[] labelDir, Camera camera, boolean backdrop) {
+    public final void drawPath(int[] nodeArray, int offset, int wayWidth, int lineColor,
+            boolean outline, byte[] visible, int horizon, float[][] matrix, long[] viewPort, int[] longestSegment, double[] segLen, int[] longestScreenSegment, Camera camera, boolean backdrop) {
         if (camera.tilted == true) {
             // 3D
-            if (!(lineType > 0xffffff && background)) {
+            if (!(lineColor > 0xffffff && outline)) {
                 // Number of segments is one less than the number of vertices after offset.
                 int lastPt = ((nodeArray.length - offset) >> 1) - 1;
 
@@ -1289,7 +1289,7 @@ public final class MapRenderer {
                     boolean end = (visible[(i + 1) / 8] & (1 << ((i + 1) % 8))) > 0;
                     // both points are in front of the viewer
                     if (start == false && end == false) {
-                        drawSegment(xStart, yStart, xEnd, yEnd, wayWidth, lineType, background, zoom, matrix, histogram, segLen != null ? segLen[i] : -1, labelDir, camera, backdrop);
+                        drawSegment(xStart, yStart, xEnd, yEnd, wayWidth, lineColor, outline, zoom, matrix, longestSegment, segLen != null ? segLen[i] : -1, longestScreenSegment, camera, backdrop);
                     } else if ((start == true && end == false) || (start == false && end == true)) {
                         // cut the segment where it crosses the viewer's line
                         long dx = xEnd - xStart;
@@ -1305,9 +1305,9 @@ public final class MapRenderer {
 
                         // draw the part that is in front of the viewer
                         if (start == false) {
-                            drawSegment(xCut, yCut, xStart, yStart, wayWidth, lineType, background, zoom, matrix, histogram, -1, labelDir, camera, backdrop);
+                            drawSegment(xCut, yCut, xStart, yStart, wayWidth, lineColor, outline, zoom, matrix, longestSegment, -1, longestScreenSegment, camera, backdrop);
                         } else {
-                            drawSegment(xCut, yCut, xEnd, yEnd, wayWidth, lineType, background, zoom, matrix, histogram, -1, labelDir, camera, backdrop);
+                            drawSegment(xCut, yCut, xEnd, yEnd, wayWidth, lineColor, outline, zoom, matrix, longestSegment, -1, longestScreenSegment, camera, backdrop);
                         }
                     }
                 }
@@ -1315,11 +1315,11 @@ public final class MapRenderer {
         } // if tilted
         else {
             // draw all segments of the path
-            if (!(lineType > 0xffffff && background)) {
+            if (!(lineColor > 0xffffff && outline)) {
                 // i0 steps over coordinate pairs; segLen is indexed by i0/2, so it must be sized
                 // by the total coordinate count, header included.
                 for (int i0 = offset; i0 < nodeArray.length - 2; i0 += 2) {
-                    drawSegment(nodeArray[i0], nodeArray[i0 + 1], nodeArray[i0 + 2], nodeArray[i0 + 3], wayWidth, lineType, background, zoom, matrix, histogram, segLen != null ? segLen[i0 >> 1] : -1, labelDir, camera, backdrop);
+                    drawSegment(nodeArray[i0], nodeArray[i0 + 1], nodeArray[i0 + 2], nodeArray[i0 + 3], wayWidth, lineColor, outline, zoom, matrix, longestSegment, segLen != null ? segLen[i0 >> 1] : -1, longestScreenSegment, camera, backdrop);
                 }
             }
         }

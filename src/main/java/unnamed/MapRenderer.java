@@ -829,7 +829,7 @@ public final class MapRenderer {
     }
 
     // render a wrapped text into a box
-    public final void drawWrappedText(Graphics g, int x, int width, int centerX, int centerY, String text) {
+    public final void drawWrappedText(Graphics g, int left, int right, int top, int bottom, String text) {
         text = text.trim();
         final int LINES = 16;
         // maximum row width
@@ -882,7 +882,7 @@ public final class MapRenderer {
         }
         // Background height is 22 pixels per row while text steps 20 per row, leaving some margin
         // above the top row.
-        g.fillRect(x, centerY - (20 * rowIdx), width - x, 22 * rowIdx);
+        g.fillRect(left, bottom - (20 * rowIdx), right - left, 22 * rowIdx);
 
         if (darkMode) {
             g.setColor(0xffffff);
@@ -890,9 +890,9 @@ public final class MapRenderer {
             g.setColor(0x000000);
         }
         for (int z = 0; z < rowIdx; z++) {
-            // z counts from the bottom, so the last filled row is drawn lowest, just above
-            // centerY.
-            g.drawString(rows[rowIdx - z - 1].toString(), x + ((width - x) >> 1), centerY - 7 - 20 * z, Graphics.BASELINE | Graphics.HCENTER);
+            // z counts from the bottom, so the last filled row is drawn lowest, just above the
+            // bottom edge.
+            g.drawString(rows[rowIdx - z - 1].toString(), left + ((right - left) >> 1), bottom - 7 - 20 * z, Graphics.BASELINE | Graphics.HCENTER);
         }
     }
 

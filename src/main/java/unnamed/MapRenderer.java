@@ -940,21 +940,21 @@ public final class MapRenderer {
     //#  Draw a Scalebar
     //#################################################################
     public final void drawScaleBar(int barX, int barY, float zoom) {
-        String barWidth = "";
+        String barLabel = "";
         int roundedDistance = 0;
         int widthPix = 40;
         // Ground distance of 40 pixels in meters, assuming zoom is meters per pixel. Example: zoom
         // 2.5 gives 100 m.
-        float width = 40 * zoom;
+        float groundDistance = 40 * zoom;
 
         boolean bigUnit = false;
 
         if (unitSystem == 0) {
-            roundedDistance = (int) (Math.floor(width / 1));
+            roundedDistance = (int) (Math.floor(groundDistance / 1));
         } else if (unitSystem == 1) {
-            roundedDistance = (int) (Math.floor(width / 0.9144f));
+            roundedDistance = (int) (Math.floor(groundDistance / 0.9144f));
         } else if (unitSystem == 2) {
-            roundedDistance = (int) (Math.floor(width * 3.2808f));
+            roundedDistance = (int) (Math.floor(groundDistance * 3.2808f));
         }
 
         // switch to bigger units?
@@ -963,14 +963,14 @@ public final class MapRenderer {
             bigUnit = true;
         }
 
-        int roundedDistance2 = 0;
+        int stepDistance = 0;
 
         // Picks the step just below the first step larger than the distance. Example: 100 m gives
         // step index 9 (100) since index 10 (200) is larger. If the distance exceeds every step
-        // but the last, roundedDistance2 stays 0 and the bar has no width.
+        // but the last, stepDistance stays 0 and the bar has no width.
         for (int i = 0; i < scaleSteps[unitSystem].length - 1; i++) {
             if (scaleSteps[unitSystem][i + 1] > roundedDistance) {
-                roundedDistance2 = scaleSteps[unitSystem][i];
+                stepDistance = scaleSteps[unitSystem][i];
                 break;
             }
         }
@@ -979,11 +979,11 @@ public final class MapRenderer {
         if (unitSystem == 0) {
             // The chosen step is converted back into pixels. Example: 100 m at zoom 2.5 gives 40
             // pixels; 0.9144 and 0.3048 are meters per yard and per foot.
-            widthPix = (int) (Math.floor(roundedDistance2 / zoom));
+            widthPix = (int) (Math.floor(stepDistance / zoom));
         } else if (unitSystem == 1) {
-            widthPix = (int) (Math.floor(roundedDistance2 * 0.9144f / (zoom)));
+            widthPix = (int) (Math.floor(stepDistance * 0.9144f / (zoom)));
         } else if (unitSystem == 2) {
-            widthPix = (int) (Math.floor(roundedDistance2 * 0.3048f / (zoom)));
+            widthPix = (int) (Math.floor(stepDistance * 0.3048f / (zoom)));
         }
 
         // reference point for the bar is its right side
@@ -1001,37 +1001,37 @@ public final class MapRenderer {
 
         // distance -- from meters to right unit
         if (unitSystem == 0) {
-            if (roundedDistance2 >= 1000) {
-                barWidth = Integer.toString(roundedDistance2 / 1000) + " km";
+            if (stepDistance >= 1000) {
+                barLabel = Integer.toString(stepDistance / 1000) + " km";
             } else {
-                barWidth = Integer.toString(roundedDistance2) + " m";
+                barLabel = Integer.toString(stepDistance) + " m";
             }
         } else if (unitSystem == 2) {
             // 0.00018939393 is 1/5280, converting feet to whole miles. When that rounds down to 0
             // a fixed feet text is shown instead of "0 miles".
-            if (bigUnit && (int) Math.floor(roundedDistance2 * 0.00018939393f) == 0) {
-                barWidth = "5000 feet";
+            if (bigUnit && (int) Math.floor(stepDistance * 0.00018939393f) == 0) {
+                barLabel = "5000 feet";
             } else if (bigUnit) {
-                barWidth = Integer.toString((int) Math.floor(roundedDistance2 * 0.00018939393f)) + " miles";
+                barLabel = Integer.toString((int) Math.floor(stepDistance * 0.00018939393f)) + " miles";
             } else {
-                barWidth = Integer.toString(roundedDistance2) + " feet";
+                barLabel = Integer.toString(stepDistance) + " feet";
             }
         } else if (unitSystem == 1) {
             // 0.0005681818 is 1/1760, converting yards to whole miles, with the same fixed-text
             // fallback for 0.
-            if (bigUnit && (int) (Math.floor(roundedDistance2 * 0.0005681818f)) == 0) {
-                barWidth = "1000 yards";
+            if (bigUnit && (int) (Math.floor(stepDistance * 0.0005681818f)) == 0) {
+                barLabel = "1000 yards";
             } else if (bigUnit) {
-                barWidth = Integer.toString((int) (Math.floor(roundedDistance2 * 0.0005681818f))) + " miles";
+                barLabel = Integer.toString((int) (Math.floor(stepDistance * 0.0005681818f))) + " miles";
             } else {
-                barWidth = Integer.toString(roundedDistance2) + " yards";
+                barLabel = Integer.toString(stepDistance) + " yards";
             }
         }
 
         // paint the distance above the bar, right-aligned near its right end
         graphics.setColor(Config.frameCount);
         graphics.setFont(Config.plainFont);
-        graphics.drawString(barWidth, barX + widthPix - 5, barY, Graphics.BOTTOM | Graphics.RIGHT);
+        graphics.drawString(barLabel, barX + widthPix - 5, barY, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     //#########################################################

@@ -127,49 +127,49 @@ public final class MapRenderer {
      * way, triangulator.
      */
     public final void triangulatePolygons(Vector ways, MapLayer currentLayer) {
-        Triangulator t;
+        Triangulator triangulator;
         int[] coords;
         int type;
 
         // The loop bound is re-read on every pass because each iteration inserts one element; the
-        // extra t2++ below steps over that inserted element.
-        for (int t2 = 0; t2 < ways.size(); t2++) {
-            t = null;
+        // extra i++ below steps over that inserted element.
+        for (int i = 0; i < ways.size(); i++) {
+            triangulator = null;
 
             // Type -2 marks an area; only areas get a Triangulator, every other type gets a null
             // slot.
-            type = ((int[]) ways.elementAt(t2))[0];
+            type = ((int[]) ways.elementAt(i))[0];
 
             // defensive: if there are too few coordinates
             // skip this one
-            if (type == -2 && ((int[]) ways.elementAt(t2)).length - 11 >= 6) {
-                int[] tmp = ((int[]) ways.elementAt(t2));
+            if (type == -2 && ((int[]) ways.elementAt(i)).length - 11 >= 6) {
+                int[] way = ((int[]) ways.elementAt(i));
 
                 // drop a duplicate closing vertex before triangulation
-                if (tmp[11] == tmp[tmp.length - 2] && tmp[12] == tmp[tmp.length - 1]) {
-                    coords = new int[((int[]) ways.elementAt(t2)).length - 11 - 2];
+                if (way[11] == way[way.length - 2] && way[12] == way[way.length - 1]) {
+                    coords = new int[((int[]) ways.elementAt(i)).length - 11 - 2];
                 } else {
-                    coords = new int[((int[]) ways.elementAt(t2)).length - 11];
+                    coords = new int[((int[]) ways.elementAt(i)).length - 11];
                 }
 
-                System.arraycopy((int[]) ways.elementAt(t2), 11, coords, 0, coords.length);
+                System.arraycopy((int[]) ways.elementAt(i), 11, coords, 0, coords.length);
 
-                t = new Triangulator(coords);
+                triangulator = new Triangulator(coords);
                 try {
-                    if (t.triangulate()) {
+                    if (triangulator.triangulate()) {
                         triangulatedCount++;
                     } else {
-                        t = null;
+                        triangulator = null;
                     }
                 } catch (Exception e) {
                     System.out.println("Triangulation failed: Please fix polygons on server");
                     e.printStackTrace();
-                    t = null;
+                    triangulator = null;
                 }
             }
             // Add our prepared Triangulator to the ways Vector, after the polygon element.
-            ways.insertElementAt(t, t2 + 1);
-            t2++;
+            ways.insertElementAt(triangulator, i + 1);
+            i++;
         }
     }
 

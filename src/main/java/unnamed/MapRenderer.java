@@ -1578,8 +1578,8 @@ public final class MapRenderer {
     /**
      * Adds a marker image at the given position, tagged with an id for later removal.
      */
-    public final void addMarker(int[] marker, Image pin, int source) {
-        markers.addElement(new Integer(source));
+    public final void addMarker(int[] marker, Image pin, int id) {
+        markers.addElement(new Integer(id));
         markers.addElement(marker);
         markers.addElement(pin);
     }
@@ -1587,11 +1587,11 @@ public final class MapRenderer {
     //#########################################################
     //#  Remove Marker
     //#########################################################
-    public final void removeMarker(int source) {
+    public final void removeMarker(int id) {
         // The three removals at the same index take the id, position and image of one triple,
         // because each removal shifts the rest down; the next triple then starts at i.
         for (int i = 0; i < markers.size(); i += 3) {
-            if (((Integer) markers.elementAt(i)).intValue() == source) {
+            if (((Integer) markers.elementAt(i)).intValue() == id) {
                 markers.removeElementAt(i);
                 markers.removeElementAt(i);
                 markers.removeElementAt(i);
@@ -1611,22 +1611,22 @@ public final class MapRenderer {
     /**
      * Matches on the grid position (entries 0,1) of a recorded label bound.
      */
-    private boolean containsLabelBound(int interX, int interY){
+    private boolean containsLabelBound(int gridX, int gridY){
 
         for (int i = 0; i < labelBounds.size(); i++) {
 
-            if (((int[]) labelBounds.elementAt(i))[0] == interX && ((int[]) (labelBounds.elementAt(i)))[1] == interY) {
+            if (((int[]) labelBounds.elementAt(i))[0] == gridX && ((int[]) (labelBounds.elementAt(i)))[1] == gridY) {
                 return true;
             }
         }
         return false;
     }
 
-    private void addLabelBound(int interX, int interY, int xRS, int yRS, int w, int h){
+    private void addLabelBound(int gridX, int gridY, int screenX, int screenY, int w, int h){
 
         // Bound layout: grid x, grid y, screen x (the label's horizontal centre), screen top, text
         // width, text height.
-        labelBounds.addElement(new int[]{interX, interY, xRS, yRS, w, h});
+        labelBounds.addElement(new int[]{gridX, gridY, screenX, screenY, w, h});
 
     }
 
@@ -1645,17 +1645,17 @@ public final class MapRenderer {
     public final void drawLabelTexts() {
         graphics.setColor(Config.frameCount);
         graphics.setFont(Config.boldFont);
-        int nilLabels = labelTexts.size();
+        int count = labelTexts.size();
         // labelTexts holds pairs (String, int[] screen position), so the step is 2.
-        for (int z = 0; z < nilLabels; z += 2) {
+        for (int z = 0; z < count; z += 2) {
             int[] position = (int[]) labelTexts.elementAt(z + 1);
             graphics.drawString((String) labelTexts.elementAt(z), position[0] + 10, position[1] + 15, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
-    public final void addImageOverlay(int[] image, Image overlay) {
+    public final void addImageOverlay(int[] position, Image image) {
+        imageOverlays.addElement(position);
         imageOverlays.addElement(image);
-        imageOverlays.addElement(overlay);
     }
 
     // draw all imageOverlays as part of the current transformation        
@@ -1730,12 +1730,12 @@ public final class MapRenderer {
      * Returns the label of the first labelled path (type -1) whose segment lies within its line
      * width of (x,y), searching buckets from 15 down to 0, or null.
      */
-    public final String findLabelAt(long x, long y, Marker layer, float h) {
+    public final String findLabelAt(long x, long y, Marker layer, float viewZoom) {
 
         // iterate through all buckets of this layer
-        for (int r = 15; r >= 0; r--) {
+        for (int bucket = 15; bucket >= 0; bucket--) {
 
-            Vector paintList = layer.getBucket(r);
+            Vector paintList = layer.getBucket(bucket);
             int len;
             int readIndex;
 
@@ -1757,32 +1757,32 @@ public final class MapRenderer {
                 }
                 String label = (String) ways[0];
 
-                for (int er = 11; er < coordArray.length - 2; er += 2) {
+                for (int i = 11; i < coordArray.length - 2; i += 2) {
                     // distance of the touchpoint to the line between each point pair
                     // first the difference vector of the two points
-                    long dx = (coordArray[er + 2] - coordArray[er]);
-                    long dy = (coordArray[er + 3] - coordArray[er + 1]);
+                    long dx = (coordArray[i + 2] - coordArray[i]);
+                    long dy = (coordArray[i + 3] - coordArray[i + 1]);
                     // Squared segment length; both range checks skip a segment when the point is
                     // farther from either endpoint than the segment is long.
                     long divisor = (dx * dx + dy * dy);
 
                     // range check 1. point x
-                    long dx2 = (x - coordArray[er]);
-                    long dy2 = (y - coordArray[er + 1]);
+                    long dx2 = (x - coordArray[i]);
+                    long dy2 = (y - coordArray[i + 1]);
                     if (divisor < (dx2 * dx2 + dy2 * dy2)) {
                         continue;
                     }
 
                     // range check 2. point x+1
-                    dx2 = x - coordArray[er + 2];
-                    dy2 = y - coordArray[er + 3];
+                    dx2 = x - coordArray[i + 2];
+                    dy2 = y - coordArray[i + 3];
                     if (divisor < (dx2 * dx2 + dy2 * dy2)) {
                         continue;
                     }
 
                     // squared distance of the touchpoint from the line
-                    dx2 = (x - coordArray[er]);
-                    dy2 = (y - coordArray[er + 1]);
+                    dx2 = (x - coordArray[i]);
+                    dy2 = (y - coordArray[i + 1]);
                     long dot = dx * dx2 + dy * dy2;
                     // Squared perpendicular distance, from |p|^2 * sin^2 of the angle between the
                     // segment and the point vector p, then scaled by the constant before comparing
@@ -1790,14 +1790,14 @@ public final class MapRenderer {
                     // here.
                     double distMin = (dx2 * dx2 + dy2 * dy2) * (1.0 - (double) (dot * dot) / (divisor * (dx2 * dx2 + dy2 * dy2))) * 8.706180960871279e-05;
 
-                    int considerLines;
+                    int lineWidth;
                     // scale positive line widths with the zoom, negative ones are absolute
-                    if ((considerLines = coordArray[1]) > 0) {
-                        considerLines = (int) (considerLines * h * 1.5384616f);
-                    } else if (considerLines < 0) {
-                        considerLines = -considerLines;
+                    if ((lineWidth = coordArray[1]) > 0) {
+                        lineWidth = (int) (lineWidth * viewZoom * 1.5384616f);
+                    } else if (lineWidth < 0) {
+                        lineWidth = -lineWidth;
                     }
-                    if (distMin <= considerLines * considerLines) {
+                    if (distMin <= lineWidth * lineWidth) {
                         // return the label
                         return label;
                     }

@@ -125,12 +125,12 @@ public final class MapCanvas {
     private int zoomTicks = 0;
     public TileMapLoader selectionHandler;
 
-    public MapCanvas(Graphics graphics, Image tileBuffer, Image lookaheadBuffer,
-                     Image playerIcon, Image playerArrow,
+    public MapCanvas(Graphics graphics, Image skyImage, Image fogImage,
+                     Image cursorIcon, Image selectedCursorIcon,
                      int screenWidth, int screenHeight,
                      Walker currentWalker, String tileBaseUrl, String labelSource,
                      int tileZoomLevel, int[] userPos, float zoomFactor,
-                     boolean liveFeed, int redrawFrequency) {
+                     boolean liveFeed, int unitSystem) {
         routeLabels = new Vector();
         listener = currentWalker;
         active = true;
@@ -141,8 +141,8 @@ public final class MapCanvas {
         viewTop = 0;
         viewLeft = 0;
         edgeWrap = false;
-        cellWidth = playerIcon.getWidth();
-        cellHeight = playerIcon.getHeight();
+        cellWidth = cursorIcon.getWidth();
+        cellHeight = cursorIcon.getHeight();
         this.screenGraphics = graphics;
         followMode = false;
         cursorVisible = true;
@@ -173,7 +173,7 @@ public final class MapCanvas {
         lastZoom = 5;
         zoomOverride = false;
         renderer = new MapRenderer(bufferGraphics, view,
-                tileBuffer, lookaheadBuffer, playerIcon, playerArrow, redrawFrequency);
+                skyImage, fogImage, cursorIcon, selectedCursorIcon, unitSystem);
         world = new GameWorld(view, overlay, renderer,
                 tileBaseUrl, labelSource, tileZoomLevel, liveFeed);
         renderer.imageLoader = world;
@@ -981,8 +981,8 @@ public final class MapCanvas {
     }
 
     /** Applies a theme to the renderer and the loader. */
-    public final void setTheme(boolean dark, Image dayArrow, Image nightArrow) {
-        renderer.setTheme(dark, dayArrow, nightArrow);
+    public final void setTheme(boolean dark, Image skyImage, Image fogImage) {
+        renderer.setTheme(dark, skyImage, fogImage);
         world.selectMapData(dark);
     }
 

@@ -648,7 +648,6 @@ public final class MapCanvas {
                                 }
                             }
                             if (hoverRegions != null && (hoverText == null || hoverText.equals(""))) {
-                                int regionCount = 0;
                                 int regionCount1 = hoverRegions.size();
                                 // hoverRegions uses four-element records: first point, second
                                 // point, text, zoom holder. The y test is inverted (below pt1,
@@ -711,15 +710,14 @@ public final class MapCanvas {
                         for (int copyIdx = 0; copyIdx < layerBuckets.length; copyIdx++) {
                             if (world.isLevelEnabled(copyIdx)) {
                                 Vector snapshotSource = layerBuckets[copyIdx];
-                                Vector snapVec = snapshotSource;
                                 // Each layer bucket is copied under its own lock so the loader
                                 // thread can keep changing the Vector while the long draw loop
                                 // below works on the snapshot.
                                 synchronized (snapshotSource) {
-                                    int snapLen = snapVec.size();
+                                    int snapLen = snapshotSource.size();
                                     tileSnapshots[copyIdx] = new Marker[snapLen];
                                     for (int snapIdx = 0; snapIdx < snapLen; snapIdx++) {
-                                        tileSnapshots[copyIdx][snapIdx] = (Marker) snapVec.elementAt(snapIdx);
+                                        tileSnapshots[copyIdx][snapIdx] = (Marker) snapshotSource.elementAt(snapIdx);
                                     }
                                 }
                             }
@@ -1055,9 +1053,8 @@ public final class MapCanvas {
     private String findHoverText(long worldX, long worldY) {
         // The layer is copied under its lock before the search, so hit-testing never iterates a
         // Vector the loader is changing.
-        Vector currentLayer = world.layers[world.getMapData().layerIndexOf(0)];
         Marker[] entries;
-        Vector source = currentLayer;
+        Vector source = world.layers[world.getMapData().layerIndexOf(0)];
         synchronized (source) {
             entries = new Marker[source.size()];
             source.copyInto(entries);

@@ -96,7 +96,7 @@ public final class MapCanvas {
     private String lastText;
     private int horizon;
     // Notified of the loader's connection state
-    private Walker listener;
+    private Walker walker;
     /** Viewport bounds in screen coordinates. */
     private int viewLeft;
     private int viewRight;
@@ -132,7 +132,7 @@ public final class MapCanvas {
                      int tileZoomLevel, int[] userPos, float zoomFactor,
                      boolean liveFeed, int unitSystem) {
         routeLabels = new Vector();
-        listener = currentWalker;
+        walker = currentWalker;
         active = true;
         width = screenWidth;
         viewRight = width;
@@ -648,12 +648,12 @@ public final class MapCanvas {
                                 }
                             }
                             if (hoverRegions != null && (hoverText == null || hoverText.equals(""))) {
-                                int regionCount1 = hoverRegions.size();
+                                int calloutCount = hoverRegions.size();
                                 // hoverRegions uses four-element records: first point, second
                                 // point, text, zoom holder. The y test is inverted (below pt1,
                                 // above pt2), so pt1 holds the lower y bound. Later matches
                                 // overwrite earlier ones, so the last matching callout wins.
-                                for (int idx = 0; idx < regionCount1; idx += 4) {
+                                for (int idx = 0; idx < calloutCount; idx += 4) {
                                     int[] zoomRef = (int[]) hoverRegions.elementAt(idx + 3);
                                     int calloutZoom = zoomRef[0];
                                     int[] pt1 = (int[]) hoverRegions.elementAt(idx);
@@ -760,7 +760,7 @@ public final class MapCanvas {
                                 }
                             }
                         }
-                        clampEdges(viewBounds, view);
+                        drawEdgeConnectors(viewBounds, view);
                         // The renderer rebuilt these lists during this pass. They are picked up
                         // here for hit-testing on the following cached frames.
                         hotRegions = renderer.pendingLabels;
@@ -787,7 +787,7 @@ public final class MapCanvas {
                             renderer.drawBackground();
                         }
                         renderer.drawImageOverlays(view.getMatrix(true));
-                        listener.setVisible(world.isConnected());
+                        walker.setVisible(world.isConnected());
                         if (world.isConnected()) {
                             GameWorld.notifyReader();
                         }
@@ -959,9 +959,9 @@ public final class MapCanvas {
         // Returns a value only when hover text exists and hot regions were recorded. World
         // coordinates are truncated to int.
         if (!hoverText.equals("") && hotRegions != null && hotRegions.size() > 0) {
-            long[] np = getWorldCursor();
+            long[] worldCursor = getWorldCursor();
             int f = fromLabel ? 1 : 0;
-            selKey = new String("C:" + (int) np[0] + ":" + (int) np[1] + ":" + f + ":" + hoverText);
+            selKey = new String("C:" + (int) worldCursor[0] + ":" + (int) worldCursor[1] + ":" + f + ":" + hoverText);
         }
         return selKey;
     }
@@ -991,7 +991,7 @@ public final class MapCanvas {
     }
 
     /** Leaves the expanded, tilted view. */
-    public final void exitEditing() {
+    public final void exitTiltedView() {
         if (view.tilted) {
             view.setPitchMode(false);
         }
@@ -1003,7 +1003,7 @@ public final class MapCanvas {
     }
 
     /** Switches to the expanded, tilted view. */
-    public final void enterEditing() {
+    public final void enterTiltedView() {
         if (!view.tilted) {
             view.setPitchMode(true);
         }
@@ -1035,7 +1035,7 @@ public final class MapCanvas {
         }
     }
 
-    private void clampEdges(int[] bounds, Camera cam) {
+    private void drawEdgeConnectors(int[] bounds, Camera cam) {
         // Same saturated-bound test as the wrap detection: connectors are drawn only along an edge
         // that overflowed.
         if (bounds[2] <= Integer.MIN_VALUE) {

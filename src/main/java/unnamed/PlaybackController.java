@@ -37,13 +37,13 @@ public final class PlaybackController {
     /** Switches to the tilted drive view. */
     public final void start() {
         this.playing = true;
-        this.worldView.activeView.enterEditing();
+        this.worldView.activeView.enterTiltedView();
     }
 
     /** Returns to the flat map. */
     public final void stop() {
         this.playing = false;
-        this.worldView.activeView.exitEditing();
+        this.worldView.activeView.exitTiltedView();
     }
 
     /** Stops playing and shows the route from its start, ready to play. */

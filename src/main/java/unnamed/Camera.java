@@ -25,7 +25,7 @@ public final class Camera {
     private long[] savedPosition;
     private long lastTime;
     private long elapsed;
-    private float fovTilt;
+    private float verticalFov;
     private float zoom;
     private float pitchTarget;
     /**
@@ -177,11 +177,11 @@ public final class Camera {
         dirty = true;
     }
 
-    public final void applyZoom(boolean direction, long tx, long ty, int sx, int sy) {
+    public final void applyZoom(boolean zoomOut, long tx, long ty, int sx, int sy) {
         float zoomRate = 0.001F;
-        // A 100 ms frame gives a factor of 1.1; zooming out divides by that same amount.
+        // A 100 ms frame gives a factor of 1.1; zooming in divides by that same amount.
         double multiplier = 1.0F + zoomRate * elapsed;
-        double factor = direction ? multiplier : 1.0D / multiplier;
+        double factor = zoomOut ? multiplier : 1.0D / multiplier;
         // Zoom is kept between 0.1 and 24000.
         zoom = (float) ((double) zoom * factor);
         if (zoom < 0.1F) {
@@ -302,7 +302,7 @@ public final class Camera {
             // 120 and 160 are half the screen width and height used throughout, so each axis maps
             // its edge to the tangent of half its field of view.
             double scaleH = 1.0D / Math.tan(halfFovH) * 120D;
-            float halfFovV = fovTilt / 2.0F;
+            float halfFovV = verticalFov / 2.0F;
             double scaleV = 1.0D / Math.tan(halfFovV) * 160D;
             viewMatrix[0][0] = (float) (scaleH * cosHdg);
             viewMatrix[0][1] = (float) (sinHdg * aspect * scaleH);
@@ -455,7 +455,7 @@ public final class Camera {
         fov = f;
         // The vertical field of view follows from the horizontal one with a 0.75 ratio, matching
         // the 240 by 320 extent.
-        fovTilt = 2.0F * Config.atan((float) Math.tan(f / 2.0F) / 0.75F);
+        verticalFov = 2.0F * Config.atan((float) Math.tan(f / 2.0F) / 0.75F);
         updateDistance();
         dirty = true;
     }
@@ -577,9 +577,9 @@ public final class Camera {
     }
 
     // Copies this camera's applied state into another camera, offsetting Y
-    public final void copyTo(Camera target, long bounceHeading) {
+    public final void copyTo(Camera target, long offsetY) {
         // The target gets the applied state, not the pending edits, and is rebuilt at once.
-        target.setPosition(savedPosition[0], savedPosition[1] + bounceHeading);
+        target.setPosition(savedPosition[0], savedPosition[1] + offsetY);
         target.setHeading(savedHeading);
         target.setZoom(savedZoom);
         target.setPitch(pitch);

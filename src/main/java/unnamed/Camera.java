@@ -274,11 +274,11 @@ public final class Camera {
             inverseMatrix[0][0] = invDet * cosHeading;
             inverseMatrix[0][1] = -sinHeading * invDet;
             inverseMatrix[0][2] = 0.0D;
-            inverseMatrix[0][3] = (double) (-negX) - (double) ((float) horizon * -sinHeading) * invDet;
-            inverseMatrix[1][0] = invDet * (sinHeading / (double) aspect);
-            inverseMatrix[1][1] = invDet * (cosHeading / (double) aspect);
+            inverseMatrix[0][3] = (double) (-negX) - ((float) horizon * -sinHeading) * invDet;
+            inverseMatrix[1][0] = invDet * (sinHeading / aspect);
+            inverseMatrix[1][1] = invDet * (cosHeading / aspect);
             inverseMatrix[1][2] = 0.0D;
-            inverseMatrix[1][3] = (double) (-negY) - (double) ((float) horizon * (cosHeading / (double) aspect))
+            inverseMatrix[1][3] = (double) (-negY) - ((float) horizon * (cosHeading / aspect))
                     * invDet;
             inverseMatrix[2][0] = 0.0D;
             inverseMatrix[2][1] = 0.0D;
@@ -308,7 +308,7 @@ public final class Camera {
             viewMatrix[0][1] = (float) (sinHdg * aspect * scaleH);
             viewMatrix[0][2] = 0.0F;
             viewMatrix[0][3] = (float) ((cosHdg * tgtX + sinHdg * tgtY * aspect) * scaleH);
-            viewMatrix[1][0] = (float) ((double) scaleV * (-sinHdg * cosP));
+            viewMatrix[1][0] = (float) (scaleV * (-sinHdg * cosP));
             viewMatrix[1][1] = (float) (cosP * cosHdg * aspect * scaleV);
             viewMatrix[1][2] = (float) (scaleV * sinP);
             viewMatrix[1][3] = (float) ((cosP * (-sinHdg * tgtX + cosHdg * tgtY * aspect)

@@ -1026,8 +1026,8 @@ public final class Settings {
 				return;
 			}
 			case 31: {
-				// Field 31 is written from the view's score but read back into routeMode.
-				dataOutput.writeInt(this.worldView.getScore());
+				// Field 31 is written from the view's route mode and read back into routeMode.
+				dataOutput.writeInt(this.worldView.getRouteMode());
 				return;
 			}
 			case 32: {

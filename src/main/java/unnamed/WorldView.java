@@ -142,7 +142,7 @@ public final class WorldView{
     }
 
     @SuppressWarnings("SameParameterValue")
-    public final void drawWaypoint(Point point, Image icon, boolean dontSetZoom, int mode){
+    public final void drawWaypoint(Point point, Image icon, boolean centreOnPoint, int mode){
         // Mode 2 also zooms the map to level 2; modes 0 and 1 add no marker.
         if (mode == 2){
             this.mapView.zoomLevel = 2;
@@ -150,8 +150,8 @@ public final class WorldView{
         if (mode != 0 && mode != 1){
             this.mapView.renderer.addMarker(new int[]{point.x, point.y}, icon, mode);
         }
-        // Despite its name, a true flag centres the view on the point at scale 4.
-        if (dontSetZoom){
+        // A true flag centres the view on the point at scale 4.
+        if (centreOnPoint){
             this.activeView.setScale(4.0f);
             this.activeView.moveTo(point.x, point.y);
         }
@@ -178,9 +178,9 @@ public final class WorldView{
 
     public final StoredRecord getSelectedPoint(){
         final int cursorX = this.activeView.getSelectedTile()[0];
-        final int y = this.activeView.getSelectedTile()[1];
+        final int cursorY = this.activeView.getSelectedTile()[1];
         // Both name fields use the same string resource; -1 is passed as the record id.
-        return new StoredRecord(this.iconLoader.getString((short)186), this.iconLoader.getString((short)186), cursorX, y, (short)-1);
+        return new StoredRecord(this.iconLoader.getString((short)186), this.iconLoader.getString((short)186), cursorX, cursorY, (short)-1);
     }
 
     public final void setTracking(boolean autoFollow){
@@ -297,7 +297,7 @@ public final class WorldView{
         return this.mapView.followMode;
     }
 
-    public final int getScore(){
+    public final int getRouteMode(){
         // Returns the canvas mode field.
         return this.canvas.mode;
     }

@@ -176,9 +176,7 @@ public abstract class IconLoader {
       // Immutable images cannot be drawn on, so a new RGB image is returned. Mutable images are
       // overwritten in place and returned as they are.
       if(!image.isMutable()) {
-         Image result;
-         result = Image.createRGBImage(this.pixelBuffer, image.getWidth(), image.getHeight(), true);
-         return result;
+         return Image.createRGBImage(this.pixelBuffer, image.getWidth(), image.getHeight(), true);
       } else {
          image.getGraphics().drawRGB(this.pixelBuffer, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight(), true);
          return image;

@@ -127,8 +127,7 @@ public final class SyntaxReader
         // One read may return fewer bytes than the header; the missing ones stay zero and the
         // header check then fails.
         input.read(magic);
-        String status;
-        if (!(status = new String(magic))
+        if (!new String(magic)
             .equals("WF_AUDIO_SYNTAX: 1\n"))
         {
             throw new IOException();

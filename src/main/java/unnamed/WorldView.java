@@ -281,8 +281,7 @@ public final class WorldView{
     }
 
     public final int getCursorX(){
-        int cursorX;
-        return cursorX = this.activeView.getSelectedTile()[0];
+        return this.activeView.getSelectedTile()[0];
     }
 
     public final void setScale(double scale){
@@ -329,8 +328,7 @@ public final class WorldView{
     }
 
     public final int getCursorY(){
-        int cursorY;
-        return cursorY = this.activeView.getSelectedTile()[1];
+        return this.activeView.getSelectedTile()[1];
     }
 
     /**

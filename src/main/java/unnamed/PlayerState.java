@@ -29,7 +29,7 @@ public final class PlayerState
     public boolean gpsFlag;
     public boolean dirFlag;
     public Image mainIcon;
-    private long lastKey;
+    private long lastVersion;
     public String destName;
     public String currentHopName;
 
@@ -144,14 +144,14 @@ public final class PlayerState
                 // (gateUpper) and a heading from quality, all read together under the gps lock.
                 boolean useExtended = !hasDestination && cpConnecting && recalculating && !hasPoi && settings.vehicleIndex != 1;
                 if (useExtended) {
-                    int j = 0;
-                    int k = 0;
+                    int lat = 0;
+                    int lon = 0;
                     synchronized (gps) {
                         heading = gps.quality;
-                        j = gps.gateLower;
-                        k = gps.gateUpper;
+                        lat = gps.gateLower;
+                        lon = gps.gateUpper;
                     }
-                    worldView.setPosition(j, k, heading, speed);
+                    worldView.setPosition(lat, lon, heading, speed);
                 } else {
                     synchronized (gps) {
                         heading = gps.course;
@@ -166,28 +166,28 @@ public final class PlayerState
         }
     }
 
-    private synchronized void applyRouteInfo(String s, TileInfo tile, boolean flag,
-                                             long l) {
+    private synchronized void applyRouteInfo(String distanceText, TileInfo tile, boolean moving,
+                                             long version) {
         // Synchronized so label, icons and flags change together.
-        stale = flag;
-        if (!lastLabel.equals(s)) {
-            lastLabel = s;
-            // s must contain a space. The text before it goes to the strip and the rest, space
-            // included, to labelText; "12 km" gives "12" and " km".
-            labelText = s.substring(s.indexOf(' '));
-            labelStrip = FontLoader.get("/mapfont.bmf").createStrip(s.substring(0, s.indexOf(' ')));
+        stale = moving;
+        if (!lastLabel.equals(distanceText)) {
+            lastLabel = distanceText;
+            // distanceText must contain a space. The text before it goes to the strip and the
+            // rest, space included, to labelText; "12 km" gives "12" and " km".
+            labelText = distanceText.substring(distanceText.indexOf(' '));
+            labelStrip = FontLoader.get("/mapfont.bmf").createStrip(distanceText.substring(0, distanceText.indexOf(' ')));
             labelStrip.wrap(tileSize, tileSize, 2, 4);
         }
         // The label strip and main icon are rebuilt only when their input changes.
-        if (lastKey != l) {
-            lastKey = l;
-            if (flag) {
+        if (lastVersion != version) {
+            lastVersion = version;
+            if (moving) {
                 mainIcon = icons.getSmallIcon(17);
             } else {
                 mainIcon = icons.getMapIcon(tile);
             }
         }
-        // Badge flags drop as soon as the race clears them, but are raised only when flag is
+        // Badge flags drop as soon as the race clears them, but are raised only when moving is
         // false. Each badge image loads once.
         if (gpsFlag && !race.expressZone) {
             gpsFlag = false;
@@ -195,7 +195,7 @@ public final class PlayerState
         if (dirFlag && !race.regularZone) {
             dirFlag = false;
         }
-        if (!flag) {
+        if (!moving) {
             if (race.expressZone && gpsFlag != race.expressZone) {
                 gpsFlag = race.expressZone;
                 if (gpsIcon == null) {

@@ -284,7 +284,7 @@ public final class Marker {
     }
 
     // Rotates a grayscale label bitmap (width/height in the first two slots) with bilinear sampling into an alpha mask
-    private void resampleInto(int[] src, int[] dst, float cosA, float sinA) {
+    private void resampleInto(int[] src, int[] dst, float sinA, float cosA) {
         int sw = src[0];
         int sh = src[1];
         int dw = dst[0];
@@ -293,14 +293,14 @@ public final class Marker {
         int cy = sh >> 1;
         int dcx = dw >> 1;
         int dcy = dh >> 1;
-        for (int y = 0; y < dw; y++) {
-            float px = (float)(y - dcx);
-            float mx = px * sinA;
-            float my = px * cosA;
-            for (int x = 0; x < dh; x++) {
-                float py = x - dcy;
-                float fx = mx + py * cosA + (float)cx;
-                float fy = -my + py * sinA + (float)cy;
+        for (int x = 0; x < dw; x++) {
+            float px = (float)(x - dcx);
+            float mx = px * cosA;
+            float my = px * sinA;
+            for (int y = 0; y < dh; y++) {
+                float py = y - dcy;
+                float fx = mx + py * sinA + (float)cx;
+                float fy = -my + py * cosA + (float)cy;
                 long gx = (long)(fx * 65535F);
                 long gy = (long)(fy * 65535F);
                 int sx = (int)(gx >> 16);
@@ -310,25 +310,25 @@ public final class Marker {
                 int ix = 65536 - tx;
                 int iy = 65536 - ty;
                 int base = sy * sw + sx + 2;
-                int ax = (int)((long)ix * (long)iy >> 16);
-                int ay = (int)((long)tx * (long)iy >> 16);
-                int az = (int)((long)ix * (long)ty >> 16);
-                int aw = (int)((long)tx * (long)ty >> 16);
-                int r0 = 0;
-                int g0 = 0;
-                int b0 = 0;
-                int a0 = 0;
+                int w00 = (int)((long)ix * (long)iy >> 16);
+                int w10 = (int)((long)tx * (long)iy >> 16);
+                int w01 = (int)((long)ix * (long)ty >> 16);
+                int w11 = (int)((long)tx * (long)ty >> 16);
+                int p00 = 0;
+                int p10 = 0;
+                int p01 = 0;
+                int p11 = 0;
                 if (sy < sh && sx < sw && sx > -1 && sy > -1)
-                    r0 = src[base];
+                    p00 = src[base];
                 if (sy < sh && sx + 1 < sw && sx > -2 && sy > -1)
-                    g0 = src[base + 1];
+                    p10 = src[base + 1];
                 if (sy + 1 < sh && sx < sw && sx > -1 && sy > -2)
-                    b0 = src[base + sw];
+                    p01 = src[base + sw];
                 if (sy + 1 < sh && sx + 1 < sw && sx > -2 && sy > -2)
-                    a0 = src[base + sw + 1];
-                int a = (r0 & 255) * ax + (g0 & 255) * ay + (b0 & 255) * az + (a0 & 255) * aw;
+                    p11 = src[base + sw + 1];
+                int a = (p00 & 255) * w00 + (p10 & 255) * w10 + (p01 & 255) * w01 + (p11 & 255) * w11;
                 a >>= 16;
-                dst[(x * dw + y) + 2] = a << 24 | Config.frameCount;
+                dst[(y * dw + x) + 2] = a << 24 | Config.frameCount;
             }
         }
     }

@@ -56,9 +56,9 @@ public final class Marker {
             loadedMask |= 1 << idx;
             for (int i = 0; i < items.size(); i += 2) {
                 Object[] entry = new Object[5];
-                int bid = 15;
+                int bucketIndex = 15;
                 try {
-                    bid = ((int[])items.elementAt(i))[4];
+                    bucketIndex = ((int[])items.elementAt(i))[4];
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -67,33 +67,33 @@ public final class Marker {
                 entry[2] = items.elementAt(i + 1);
                 entry[3] = new int[]{ idx };
                 entry[4] = null;
-                Vector tileSheet;
-                (tileSheet = buckets[bid]).addElement(entry);
-                cacheBucket(bid, tileSheet);
+                Vector bucket;
+                (bucket = buckets[bucketIndex]).addElement(entry);
+                cacheBucket(bucketIndex, bucket);
             }
             if (mode != 0) {
                 setLoaded(idx, true);
             }
         } else {
-            int[] tab = cell.layerIndex;
-            String[] attrs = cell.names;
+            int[] nameIndexes = cell.layerIndex;
+            String[] layerNames = cell.names;
             for (int bi = 0; bi < buckets.length; bi++) {
-                Vector l = buckets[bi];
-                synchronized (l) {
-                    int sz = l.size();
+                Vector bucket = buckets[bi];
+                synchronized (bucket) {
+                    int sz = bucket.size();
                     for (int i = 0; i < sz; i++) {
-                        Object[] entry = (Object[])l.elementAt(i);
+                        Object[] entry = (Object[])bucket.elementAt(i);
                         int[] mapping = (int[])entry[3];
                         if (mapping[0] != idx) continue;
-                        String txt = null;
-                        int t = 0;
+                        String name = null;
+                        int nameIndex = 0;
                         try {
-                            t = tab[((int[])entry[1])[5]];
+                            nameIndex = nameIndexes[((int[])entry[1])[5]];
                         } catch (ArrayIndexOutOfBoundsException e) {
-                            t = -1;
+                            nameIndex = -1;
                         }
-                        if (t > -1) txt = attrs[t];
-                        entry[0] = txt;
+                        if (nameIndex > -1) name = layerNames[nameIndex];
+                        entry[0] = name;
                     }
                 }
             }
@@ -133,31 +133,31 @@ public final class Marker {
 
     public final boolean layoutLabels(GameWorld loader, boolean skip) {
         boolean drawn = false;
-        int bkt = 0;
+        int firstBucket = 0;
         boolean found = false;
         for (int i = 0; i < counters.length; i++) {
             if (buckets[i] == null) continue;
             if (counters[i] < buckets[i].size()) {
-                bkt = i;
+                firstBucket = i;
                 found = true;
                 break;
             }
         }
         if (found) {
-            for (int i = bkt; i < counters.length; i++) {
-                Vector drawer = buckets[i];
-                for (int j = counters[i]; j < drawer.size(); j++) {
+            for (int i = firstBucket; i < counters.length; i++) {
+                Vector bucket = buckets[i];
+                for (int j = counters[i]; j < bucket.size(); j++) {
                     counters[i] = j + 1;
-                    Object[] props = (Object[])drawer.elementAt(j);
-                    String label = (String)props[0];
-                    int[] pos = (int[])props[4];
+                    Object[] entry = (Object[])bucket.elementAt(j);
+                    String label = (String)entry[0];
+                    int[] pos = (int[])entry[4];
                     if (label == null || pos == null || pos.length < 6) continue;
                     if (pos[2] == 0 && pos[3] == 0 && pos[4] == 0 && pos[5] == 0)
                         continue;
                     if (loader.isRequested(label)) continue;
-                    Object[] synced = new Object[3];
-                    synced[0] = label;
-                    float imgScale = -1F;
+                    Object[] drawEntry = new Object[3];
+                    drawEntry[0] = label;
+                    float segmentLength = -1F;
                     int w = 0;
                     int h = 0;
                     switch (pos[0]) {
@@ -165,21 +165,21 @@ public final class Marker {
                             continue;
 
                         case -1:
-                            if (pos[1] == 5 && ((String)synced[0]).length() < 6) {
-                                w = Config.boldFont.stringWidth((String)synced[0]);
+                            if (pos[1] == 5 && ((String)drawEntry[0]).length() < 6) {
+                                w = Config.boldFont.stringWidth((String)drawEntry[0]);
                                 h = Config.boldHeight;
                                 int mx = (pos[2] >> 1) + (pos[4] >> 1);
                                 int my = (pos[3] >> 1) + (pos[5] >> 1);
-                                synced[1] = new int[]{ mx - (w >> 1) - 3, mx + (w >> 1) + 3, my - (h >> 1) - 3, my + (h >> 1) + 3 };
-                                synced[2] = new int[]{ -2, mx - (w >> 1), my - (h >> 1) };
+                                drawEntry[1] = new int[]{ mx - (w >> 1) - 3, mx + (w >> 1) + 3, my - (h >> 1) - 3, my + (h >> 1) + 3 };
+                                drawEntry[2] = new int[]{ -2, mx - (w >> 1), my - (h >> 1) };
                                 break;
                             }
                             if (!skip) {
-                                w = Config.plainFont.stringWidth((String)synced[0]);
+                                w = Config.plainFont.stringWidth((String)drawEntry[0]);
                                 h = Config.plainHeight;
                                 if (pos[6] < w * w) continue;
-                                imgScale = (float)Math.sqrt(pos[6]);
-                                float relW = (float)w / imgScale;
+                                segmentLength = (float)Math.sqrt(pos[6]);
+                                float relW = (float)w / segmentLength;
                                 int mx = (pos[2] >> 1) + (pos[4] >> 1);
                                 int my = (pos[3] >> 1) + (pos[5] >> 1);
                                 int dx = pos[2] - pos[4];
@@ -198,36 +198,36 @@ public final class Marker {
                                     oy0 = oy1;
                                     oy1 = t;
                                 }
-                                synced[1] = new int[]{ ox0 - 2, ox1 + 2, oy0 - 2, oy1 + 2 };
-                                synced[2] = new int[]{ -1, mx, my };
+                                drawEntry[1] = new int[]{ ox0 - 2, ox1 + 2, oy0 - 2, oy1 + 2 };
+                                drawEntry[2] = new int[]{ -1, mx, my };
                             } else {
                                 continue;
                             }
                             break;
 
                         case -2:
-                            w = Config.boldFont.stringWidth((String)synced[0]);
+                            w = Config.boldFont.stringWidth((String)drawEntry[0]);
                             h = Config.boldHeight;
-                            synced[1] = new int[]{ pos[1] - (w >> 1), pos[1] + (w >> 1), pos[2] - (h >> 1), pos[2] + (h >> 1) };
-                            synced[2] = new int[]{ 1, pos[1] - (w >> 1), pos[2] - (h >> 1) };
+                            drawEntry[1] = new int[]{ pos[1] - (w >> 1), pos[1] + (w >> 1), pos[2] - (h >> 1), pos[2] + (h >> 1) };
+                            drawEntry[2] = new int[]{ 1, pos[1] - (w >> 1), pos[2] - (h >> 1) };
                             break;
 
                         case -3:
-                            w = Config.boldFont.stringWidth((String)synced[0]);
+                            w = Config.boldFont.stringWidth((String)drawEntry[0]);
                             h = Config.boldHeight;
-                            synced[1] = new int[]{ pos[1], pos[1] + w, pos[2], pos[2] + h };
-                            synced[2] = new int[]{ 1, pos[1], pos[2] };
+                            drawEntry[1] = new int[]{ pos[1], pos[1] + w, pos[2], pos[2] + h };
+                            drawEntry[2] = new int[]{ 1, pos[1], pos[2] };
                             break;
                     }
-                    int[] bounds = (int[])synced[1];
+                    int[] bounds = (int[])drawEntry[1];
                     if (bounds[0] > 120 || bounds[1] < -120 || bounds[2] > 160 || bounds[3] < -160) continue;
                     Vector drawList = loader.tiles;
                     boolean overlap = false;
                     synchronized (drawList) {
                         for (int k = 0; k < drawList.size(); k++) {
-                            Object[] tmp = (Object[])drawList.elementAt(k);
-                            int[] rb = (int[])tmp[1];
-                            if (bounds[1] <= rb[0] || bounds[0] >= rb[1] || bounds[3] <= rb[2] || bounds[2] >= rb[3])
+                            Object[] other = (Object[])drawList.elementAt(k);
+                            int[] otherBounds = (int[])other[1];
+                            if (bounds[1] <= otherBounds[0] || bounds[0] >= otherBounds[1] || bounds[3] <= otherBounds[2] || bounds[2] >= otherBounds[3])
                                 continue;
                             overlap = true;
                             break;
@@ -241,14 +241,14 @@ public final class Marker {
                         g.fillRect(0, 0, w, h);
                         g.setColor(-1);
                         g.setFont(Config.plainFont);
-                        g.drawString((String)synced[0], 0, 0, 20);
+                        g.drawString((String)drawEntry[0], 0, 0, 20);
                         int[] tempRgb = new int[w * h + 2];
                         tempRgb[0] = w;
                         tempRgb[1] = h;
                         tempImg.getRGB(tempRgb, 2, w, 0, 0, w, h);
                         int dx = pos[4] - pos[2];
                         int dy = pos[5] - pos[3];
-                        float cosAngle = (float)dx / imgScale;
+                        float cosAngle = (float)dx / segmentLength;
                         float sinAngle = (float)Math.sqrt(1.0F - cosAngle * cosAngle);
                         if (dx < 0) {
                             cosAngle = -cosAngle;
@@ -261,13 +261,13 @@ public final class Marker {
                         int[] outData = new int[outW * outH + 2];
                         outData[0] = outW;
                         outData[1] = outH;
-                        ((int[])synced[2])[1] -= outW >> 1;
-                        ((int[])synced[2])[2] -= outH >> 1;
+                        ((int[])drawEntry[2])[1] -= outW >> 1;
+                        ((int[])drawEntry[2])[2] -= outH >> 1;
                         resampleInto(tempRgb, outData, sinAngle, cosAngle);
-                        synced[0] = outData;
+                        drawEntry[0] = outData;
                     }
                     synchronized (drawList) {
-                        drawList.addElement(synced);
+                        drawList.addElement(drawEntry);
                         loader.markRequested(label);
                         drawn = true;
                     }

@@ -12,7 +12,7 @@ public final class MiniMapLayer {
     public final short widthTiles;
     public final short heightTiles;
 
-    public int zOrder;
+    public int dataOffset;
     public String label;
     public MiniMapLayer parent;
     public MiniMapLayer prevNode;
@@ -45,7 +45,7 @@ public final class MiniMapLayer {
         pos.count = depth;
         pos.name = label;
         pos.state = 1;
-        pos.buffer.setPosition(zOrder);
+        pos.buffer.setPosition(dataOffset);
         pos.advance(false);
     }
 
@@ -57,19 +57,19 @@ public final class MiniMapLayer {
         pos.name = label;
         pos.state = 1;
         pos.code = 1022;
-        // The stream is placed 0x18 bytes before this layer's zOrder offset; zOrder must be at
-        // least 0x18, or setPosition throws.
-        pos.buffer.setPosition(zOrder - 0x18);
+        // The stream is placed 0x18 bytes before this layer's dataOffset; dataOffset must be at least
+        // 0x18, or setPosition throws.
+        pos.buffer.setPosition(dataOffset - 0x18);
     }
 
     /**
      * Record: a short that is skipped, origin x and y as ints, a marker word, width and height, a
      * 16-bit fraction and a 32-bit integer scale.
      */
-    public MiniMapLayer(StreamReader buf, MiniMapLayer parent, int layer, int zOrder, String zoom) throws IOException {
-        this.depth = layer;
-        this.label = zoom;
-        this.zOrder = zOrder;
+    public MiniMapLayer(StreamReader buf, MiniMapLayer parent, int depth, int dataOffset, String label) throws IOException {
+        this.depth = depth;
+        this.label = label;
+        this.dataOffset = dataOffset;
 
         buf.readShort();
         offsetX = buf.readInt();

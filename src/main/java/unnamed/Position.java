@@ -183,11 +183,11 @@ public class Position {
         code = input.readUnsignedShort();
         if (RouteFileParser.isOrigin(code)) {
             // An origin record moves to the previous header node, resets dx/dy to its tile size,
-            // jumps to its zOrder position and reads again.
+            // jumps to its data offset and reads again.
             header = header.prevNode;
             dx = header.widthTiles;
             dy = header.heightTiles;
-            buffer.setPosition(header.zOrder);
+            buffer.setPosition(header.dataOffset);
             readNext();
         }
     }

@@ -49,7 +49,7 @@ public final class MapLayer
 		int count;
 		int nameBits;
 		int indexBits;
-		TileFeature target;
+		TileFeature feature;
 		TileFeature prev;
 		
 		loadTime = System.currentTimeMillis();
@@ -74,14 +74,14 @@ public final class MapLayer
 			for(int i = 0;i<count;i++){
 				// Each feature after the first may reuse the previous feature's type when its
 				// leading bit is set, so features must be read in order.
-				if((target = TileFeature.readFrom(data, filter, this, prev))==null){
+				if((feature = TileFeature.readFrom(data, filter, this, prev))==null){
 					System.out.println(">>>>>> target \ufffdr null >>>>>");
 					return false;
 				}
 				
-				features.addElement(target);
-				prev = target;
-				if(target.findAttribute(1)!=null){
+				features.addElement(feature);
+				prev = feature;
+				if(feature.findAttribute(1)!=null){
 					featureCount++;
 				}
 			}
@@ -90,17 +90,17 @@ public final class MapLayer
 			// each field is 0 to 15 bits wide.
 			nameBits = data.readBits(4);
 			indexBits = data.readBits(4);
-			int size1 = data.readBits(indexBits);
-			int size2 = data.readBits(indexBits);
-			int prevLast = data.readBits(nameBits);
-			names = new String[prevLast];
-			layerIndex = new int[size1];
+			int indexCount = data.readBits(indexBits);
+			int entryCount = data.readBits(indexBits);
+			int nameCount = data.readBits(nameBits);
+			names = new String[nameCount];
+			layerIndex = new int[indexCount];
 			// A value of -1 marks an index slot that has no name assigned.
 			for(int i = 0;i<layerIndex.length;i++){
 				layerIndex[i] = -1;
 			}
 			
-			for(int i = 0;i<size2;i++){
+			for(int i = 0;i<entryCount;i++){
 				int idx = data.readBits(indexBits);
 				int nameIdx = data.readBits(nameBits);
 				// Indexes come from the stream, so they are range-checked before the write.
@@ -114,7 +114,7 @@ public final class MapLayer
 			
 			// The name strings start on a byte boundary after the bit-packed index table.
 			data.alignByte();
-			for(int i = 0;i<prevLast;i++){
+			for(int i = 0;i<nameCount;i++){
 				names[i] = data.readUtf8String();
 			}
 		}
@@ -144,7 +144,7 @@ public final class MapLayer
 		int i;
 		Vector list = new Vector();
 		
-		Vector[] targets = filter.groups;
+		Vector[] groups = filter.groups;
 		int level = layerInfo.level;
 		placedBoxes = new Vector();
 		for(i = 0;i<items.size();i++){
@@ -188,15 +188,15 @@ public final class MapLayer
 				}
 				
 				// Style comes from the newest feature registered for this type in the filter.
-				TileFeature tileFeat = (TileFeature)targets[layerID].lastElement();
+				TileFeature tileFeat = (TileFeature)groups[layerID].lastElement();
 				Vector tileFeats = tileFeat.elements;
 				SimpleArg sizeArg = null;
 				SimpleArg typeArg = null;
-				StringArg arg5 = null;
+				StringArg iconArg = null;
 				
 				for(int j = 0;j<tileFeats.size();j++){
 					if(tileFeats.elementAt(j) instanceof StringArg){
-						arg5 = (StringArg)tileFeats.elementAt(j);
+						iconArg = (StringArg)tileFeats.elementAt(j);
 						continue;
 					}
 					
@@ -214,9 +214,9 @@ public final class MapLayer
 					size = sizeArg.getValue(level);
 				}
 				
-				int type_ = -1;
+				int markerType = -1;
 				if(typeArg!=null){
-					type_ = typeArg.getValue(level);
+					markerType = typeArg.getValue(level);
 				}
 				
 				int[] marker = new int[13];
@@ -225,15 +225,15 @@ public final class MapLayer
 				marker[3] = layerID;
 				marker[4] = size;
 				marker[5] = i;
-				marker[6] = type_;
+				marker[6] = markerType;
 				marker[7] = points[0];
 				marker[8] = points[0];
 				marker[9] = points[1];
 				marker[10] = points[1];
 				marker[11] = points[0];
 				marker[12] = points[1];
-				if(arg5!=null){
-					marker[1] = GameWorld.internString(new String(new StringBuffer().append("b").append(arg5.getLine(level)).append(".png").toString()));
+				if(iconArg!=null){
+					marker[1] = GameWorld.internString(new String(new StringBuffer().append("b").append(iconArg.getLine(level)).append(".png").toString()));
 				}else {
 					marker[1] = -1;
 				}
@@ -253,7 +253,7 @@ public final class MapLayer
 				int pos;
 				Vector linePoints = ((PolylineArg)item).getPoints();
 				int featureType = ((PolylineArg)item).featureType;
-				TileFeature tileFeat = (TileFeature)targets[featureType].lastElement();
+				TileFeature tileFeat = (TileFeature)groups[featureType].lastElement();
 				Vector tileFeats = tileFeat.elements;
 				int type2 = tileFeat.type;
 				SimpleArg sizeArg = null;

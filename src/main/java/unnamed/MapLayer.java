@@ -45,7 +45,6 @@ public final class MapLayer
 	 */
 	public final boolean load(BitBuffer data, Filter filter, boolean flag)
 	{
-		long param2;
 		int count;
 		int nameBits;
 		int indexBits;
@@ -53,7 +52,6 @@ public final class MapLayer
 		TileFeature prev;
 		
 		loadTime = System.currentTimeMillis();
-		param2 = 0L;
 		data.reset();
 		data.alignByte();
 		data.readString();

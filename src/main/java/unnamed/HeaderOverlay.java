@@ -3,18 +3,18 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class HeaderOverlay extends BaseCanvas {
-    public Walker header;
+    public Walker walker;
 
-    public HeaderOverlay(PlayerState player, IconLoader resources, Walker header) {
+    public HeaderOverlay(PlayerState player, IconLoader resources, Walker walker) {
         this.player = player;
         this.resources = resources;
-        this.header = header;
-        // Places the header one font row above the bottom edge.
-        this.header.setPosition(0, height - fontHeight);
+        this.walker = walker;
+        // Places the walker one font row above the bottom edge.
+        this.walker.setPosition(0, height - fontHeight);
     }
 
     public final void showNotify() {
-        header.animating = true;
+        walker.animating = true;
         worldView.updater.setRunning(true);
         graphics.setColor(0xffffff);
         // Clears the whole canvas to white each time it becomes visible.
@@ -22,16 +22,16 @@ public final class HeaderOverlay extends BaseCanvas {
     }
 
     public final void hideNotify() {
-        header.animating = false;
+        walker.animating = false;
         worldView.updater.setRunning(false);
     }
 
     public final void paintBackground(Graphics graphics) {
-        header.advanceFrame();
+        walker.advanceFrame();
     }
 
     public final void paintContent(Graphics graphics) {
-        header.paint(graphics);
+        walker.paint(graphics);
         if (statusVisible && player.dirty && !worldView.isPaused()
                 && Settings.getInstance().currentState != null) {
             if (nightMode) {

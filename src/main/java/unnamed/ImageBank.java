@@ -35,18 +35,18 @@ public final class ImageBank extends IconLoader {
 		return Image.createImage(imageSets[setId][index], 0, imageSets[setId][index].length);
 	}
 
-	public static final void readEntries(DataInputStream in, byte[][] arr) throws IOException {
+	public static final void readEntries(DataInputStream in, byte[][] entries) throws IOException {
 		in.skipBytes(4);
 		// Each record is a 4-byte id and a 4-byte size followed by the payload. Ids outside the
 		// array are skipped so the stream stays aligned.
 		while (in.available() > 3) {
 			int id = in.readInt();
 			int size = in.readInt();
-			if (id >= arr.length) {
+			if (id >= entries.length) {
 				in.skipBytes(size);
 			} else {
-				arr[id] = new byte[size];
-				in.readFully(arr[id]);
+				entries[id] = new byte[size];
+				in.readFully(entries[id]);
 			}
 		}
 	}

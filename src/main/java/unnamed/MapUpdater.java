@@ -24,13 +24,13 @@ public final class MapUpdater
         while (!running) {
             try {
                 wait();
-            } catch (InterruptedException interruptedexception) {
+            } catch (InterruptedException e) {
             }
         }
     }
 
-    public final synchronized void setRunning(boolean flag) {
-        running = flag;
+    public final synchronized void setRunning(boolean run) {
+        running = run;
         if (running) {
             notifyAll();
         }
@@ -53,8 +53,8 @@ public final class MapUpdater
                 if (elapsed < frameMillis) {
                     try {
                         Thread.sleep(frameMillis - elapsed);
-                    } catch (InterruptedException interruptedexception) {
-                        interruptedexception.printStackTrace();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
                     }
                 }
             } while (true);

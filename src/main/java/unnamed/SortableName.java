@@ -11,9 +11,9 @@ public final class SortableName implements Scorer{
         this.sortKey = sortKey;
     }
 
-    public SortableName(String name, String sortKey, String state){
+    public SortableName(String name, String sortKey, String tag){
         this(name, sortKey);
-        this.tag = state;
+        this.tag = tag;
     }
 
     public final int score(final Object other){

@@ -1083,13 +1083,13 @@ public final class GameWorld implements Runnable, DataSource {
                     for (int j = 0; j < marker.capacity; ++j) {
                         final IndexMatch other = GameWorld.mapData.entryAt(layerId, marker.limit, j);
                         if (other.kind == kind && other.id == id) {
-                            marker.setLoaded(j, false);
+                            marker.setVisible(j, false);
                             this.camera.markDirty();
                         }
                     }
                 }
                 else {
-                    marker.setLoaded(index, true);
+                    marker.setVisible(index, true);
                     this.camera.markDirty();
                 }
             }
@@ -1304,10 +1304,10 @@ public final class GameWorld implements Runnable, DataSource {
                             // length would throw, so this relies on every marker having the same
                             // count as the array.
                             if (settled.length < entry || settled[entry]) {
-                                if (!otherMarker.isBitSet(entry)) {
+                                if (!otherMarker.isVisible(entry)) {
                                     this.camera.markDirty();
                                 }
-                                otherMarker.setLoaded(entry, true);
+                                otherMarker.setVisible(entry, true);
                             }
                         }
                     }
@@ -1413,7 +1413,7 @@ public final class GameWorld implements Runnable, DataSource {
             if (this.overviewTiles[i] != null && tileInfo.matchesKey(this.overviewTiles[i].host)) {
                 if (!this.overviewTiles[i].host.isReceived(0)) {
                     this.overviewTiles[i].setData(mapLayer, 0, mapLayer.renderList, false);
-                    this.overviewTiles[i].setLoaded(0, true);
+                    this.overviewTiles[i].setVisible(0, true);
                     this.overviewTiles[i].host.markReceived(0);
                     this.camera.markDirty();
                     break;

@@ -232,7 +232,7 @@ public final class MapRenderer {
                 // clean up any remainders from the last paint cycle
                 wayArray[4] = null;
 
-                if (!paintThis.isBitSet(layer)) {
+                if (!paintThis.isVisible(layer)) {
                     continue;
                 }
 

@@ -72,7 +72,7 @@ public final class Marker {
                 cacheBucket(bucketIndex, bucket);
             }
             if (mode != 0) {
-                setLoaded(idx, true);
+                setVisible(idx, true);
             }
         } else {
             int[] nameIndexes = cell.layerIndex;
@@ -100,7 +100,7 @@ public final class Marker {
         }
     }
 
-    public final void setLoaded(int bit, boolean on) {
+    public final void setVisible(int bit, boolean on) {
         if (on) {
             visibleMask |= 1 << bit;
         } else {
@@ -108,7 +108,7 @@ public final class Marker {
         }
     }
 
-    public final boolean isBitSet(int bit) {
+    public final boolean isVisible(int bit) {
         if ((visibleMask & 1 << bit) > 0) return true;
         return false;
     }

@@ -1751,7 +1751,7 @@ public final class MapRenderer {
 
                 Object[] ways = (Object[]) paintList.elementAt(readIndex);
                 int[] coordArray = ((int[]) ways[1]);
-                // for now do a very simple check against labeled lines only
+                // only labelled lines are checked
                 if (coordArray[0] != -1 || ways[0] == null) {
                     continue;
                 }

@@ -820,12 +820,12 @@ public final class MapRenderer {
     //#################################################################
     //#  Draws an icon, the selected or the regular one
     //#################################################################
-    public final void drawIcon(int iconLeft, int iconTop, Graphics g, boolean sel) {
-        if (sel) {
-            g.drawImage(iconSecondary, iconLeft, iconTop, Graphics.HCENTER | Graphics.VCENTER);
+    public final void drawIcon(int centerX, int centerY, Graphics g, boolean selected) {
+        if (selected) {
+            g.drawImage(iconSecondary, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
-        g.drawImage(iconPrimary, iconLeft, iconTop, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(iconPrimary, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     // render a wrapped text into a box
@@ -1710,17 +1710,17 @@ public final class MapRenderer {
     //# draws a connector line towards the top or bottom edge
     //#########################################################
 
-    public final void drawConnector(boolean hiToLo, int[] pin, Camera c) {
-        int first = pin[1];
-        int second = pin[0];
+    public final void drawConnector(boolean hiToLo, int[] bounds, Camera c) {
+        int maxX = bounds[1];
+        int minX = bounds[0];
         // The extreme int values set the grid coordinate far to the top or bottom, so the line
         // runs toward the screen edge.
-        int corPtHeight = (hiToLo == true ? (Integer.MIN_VALUE) : (Integer.MAX_VALUE));
-        int[] screenPin = c.gridToScreen(first, corPtHeight);
+        int edgeY = (hiToLo == true ? (Integer.MIN_VALUE) : (Integer.MAX_VALUE));
+        int[] screenPin = c.gridToScreen(maxX, edgeY);
         int startX = screenPin[0];
         int startY = screenPin[1];
 
-        c.gridToScreen(second, corPtHeight);
+        c.gridToScreen(minX, edgeY);
 
         graphics.setColor(0x9C4C1C);
         graphics.drawLine(startX + 120, startY + 160, screenPin[0] + 120, screenPin[1] + 160);

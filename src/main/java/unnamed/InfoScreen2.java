@@ -250,16 +250,16 @@ public final class InfoScreen2 extends AbstractMenu {
                 cx, cy, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
-        private void drawLabel(Graphics g, String s) {
+        private void drawLabel(Graphics g, String label) {
             g.setFont(boldFont);
-            g.drawString(s, 3, rowY, Graphics.TOP | Graphics.LEFT);
+            g.drawString(label, 3, rowY, Graphics.TOP | Graphics.LEFT);
         }
 
-        private void drawValue(Graphics g, String s) {
+        private void drawValue(Graphics g, String value) {
             g.setFont(plainFont);
             // At width 240 the value column starts at x=147. Only this method moves down a row, so
             // each label must be followed by its value. Rows advance by the bold height plus 2.
-            g.drawString(s, 3 + width / 2 + 24, rowY, Graphics.TOP | Graphics.LEFT);
+            g.drawString(value, 3 + width / 2 + 24, rowY, Graphics.TOP | Graphics.LEFT);
             rowY += boldFont.getHeight() + 2;
         }
 
@@ -282,11 +282,11 @@ public final class InfoScreen2 extends AbstractMenu {
             }
         }
 
-        public final void keyPressed(int code) {
-            if (code == Canvas.KEY_POUND) {
-                InfoScreen2.dispatchKey(owner, code);
+        public final void keyPressed(int keyCode) {
+            if (keyCode == Canvas.KEY_POUND) {
+                InfoScreen2.dispatchKey(owner, keyCode);
             }
-            else if (code == Canvas.KEY_NUM1) {
+            else if (keyCode == Canvas.KEY_NUM1) {
                 // Invert the screen colors
                 nightMode = !nightMode;
                 Commands.updateCommands(InfoScreen2.getCanvas(owner));

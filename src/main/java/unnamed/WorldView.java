@@ -63,25 +63,25 @@ public final class WorldView{
     }
 
     @SuppressWarnings("UnusedReturnValue")
-    public final Image getImage(String s){
+    public final Image getImage(String iconName){
         Image image;
         // Falls back to the bundled default icon when the named one cannot be loaded locally or
         // from the map view.
-        if ((image = this.loadImage(s)) == null){
+        if ((image = this.loadImage(iconName)) == null){
             image = this.getDefaultImage();
         }
         return image;
     }
 
-    public final Image loadImage(String s){
+    public final Image loadImage(String iconName){
         Image img = null;
-        if (s != null){
+        if (iconName != null){
             // Icon resources carry a "b" prefix, so "tat" and "btat" name the same file.
-            if (!s.startsWith("b")){
-                s = "b" + s;
+            if (!iconName.startsWith("b")){
+                iconName = "b" + iconName;
             }
-            img = IconLoader.loadImageFile("/" + s);
-            final String name = s + ".png";
+            img = IconLoader.loadImageFile("/" + iconName);
+            final String name = iconName + ".png";
             // A file named by the bare resource path is tried first, then the map view's copy
             // under the ".png" name.
             if (img == null){

@@ -468,8 +468,8 @@ public final class MapRenderer {
                             if (tilted) {
                                 fillPolygon(t, polygon, color, visible, projection);
                             } else {
-                                // firstSubPass 0 and -1 draw the extra one-pixel-shifted copy of each
-                                // triangle.
+                                // firstSubPass 0 and -1 draw the extra one-pixel-shifted copy of
+                                // each triangle.
                                 fillTriangles(cam, t, polygon, color, projection, firstSubPass == 0 || firstSubPass == -1);
                             }
                         }

@@ -242,8 +242,8 @@ public final class TextStrip {
 		curLine++;
 	    }
 
-	    // Only the first line uses maxWidth; every later one uses nextMaxWidth, for example a hanging
-	    // indent.
+	    // Only the first line uses maxWidth; every later one uses nextMaxWidth, for example a
+	    // hanging indent.
 	    if (curLine > 0)
 		maxWidth = nextMaxWidth;
 	}

@@ -16,11 +16,11 @@ public final class Camera {
 
     public float savedZoom;
     private float savedHeading;
-    private double[] eyePos;
+    private double[] planeCenter;
     private double[] forwardVector;
     private double[] rightVector;
     private double[] upVector;
-    private long[] target;
+    private long[] eye;
     private long[] position;
     private long[] savedPosition;
     private long lastTime;
@@ -60,7 +60,7 @@ public final class Camera {
         savedZoom = 1.0f;
         this.heading = heading;
         savedHeading = 0.0f;
-        target = new long[3];
+        eye = new long[3];
         gridOut = new long[2];
         screenOut = new int[2];
         horizon = 70;
@@ -73,7 +73,7 @@ public final class Camera {
         rightVector = new double[] { 1.0D, 0.0D, 0.0D };
         // Default tilt of about -30 degrees, in radians.
         pitchTarget = -0.5235988F;
-        eyePos = new double[3];
+        planeCenter = new double[3];
         // Starts with a horizontal field of view of about 60 degrees.
         setFov(1.0471976F);
         viewMatrix = new float[][] { {
@@ -289,11 +289,11 @@ public final class Camera {
             inverseMatrix[3][2] = 0.0D;
             inverseMatrix[3][3] = 1.0D;
         } else {
-            // The tilted projection is centered on the eye target set by anchorTo, not on the
+            // The tilted projection is centered on the eye set by anchorTo, not on the
             // saved position.
-            double tgtX = -target[0];
-            double tgtY = -target[1];
-            double tgtZ = -target[2];
+            double negEyeX = -eye[0];
+            double negEyeY = -eye[1];
+            double negEyeZ = -eye[2];
             double sinHdg = Math.sin(savedHeading - 3.141592653589793D);
             double cosHdg = Math.cos(savedHeading - 3.141592653589793D);
             double sinP = Math.sin(pitch);
@@ -307,24 +307,24 @@ public final class Camera {
             viewMatrix[0][0] = (float) (scaleH * cosHdg);
             viewMatrix[0][1] = (float) (sinHdg * aspect * scaleH);
             viewMatrix[0][2] = 0.0F;
-            viewMatrix[0][3] = (float) ((cosHdg * tgtX + sinHdg * tgtY * aspect) * scaleH);
+            viewMatrix[0][3] = (float) ((cosHdg * negEyeX + sinHdg * negEyeY * aspect) * scaleH);
             viewMatrix[1][0] = (float) (scaleV * (-sinHdg * cosP));
             viewMatrix[1][1] = (float) (cosP * cosHdg * aspect * scaleV);
             viewMatrix[1][2] = (float) (scaleV * sinP);
-            viewMatrix[1][3] = (float) ((cosP * (-sinHdg * tgtX + cosHdg * tgtY * aspect)
-                    + sinP * tgtZ) * scaleV);
+            viewMatrix[1][3] = (float) ((cosP * (-sinHdg * negEyeX + cosHdg * negEyeY * aspect)
+                    + sinP * negEyeZ) * scaleV);
             viewMatrix[2][0] = (float) (sinHdg * sinP);
             viewMatrix[2][1] = (float) (-sinP * cosHdg * aspect);
             viewMatrix[2][2] = (float) cosP;
-            viewMatrix[2][3] = (float) (-sinP * (-sinHdg * tgtX + cosHdg * tgtY * aspect)
-                    + cosP * tgtZ);
+            viewMatrix[2][3] = (float) (-sinP * (-sinHdg * negEyeX + cosHdg * negEyeY * aspect)
+                    + cosP * negEyeZ);
             // The fourth row repeats the third so that w equals the view depth and the divide by w
             // gives perspective.
             viewMatrix[3][0] = (float) (sinHdg * sinP);
             viewMatrix[3][1] = (float) (-sinP * cosHdg * aspect);
             viewMatrix[3][2] = (float) cosP;
-            viewMatrix[3][3] = (float) (-sinP * (-sinHdg * tgtX + cosHdg * tgtY * aspect)
-                    + cosP * tgtZ);
+            viewMatrix[3][3] = (float) (-sinP * (-sinHdg * negEyeX + cosHdg * negEyeY * aspect)
+                    + cosP * negEyeZ);
         }
     }
 
@@ -415,12 +415,12 @@ public final class Camera {
         } else {
             // Intersect the view ray with the ground plane
             double[] ray = screenRay(screenX, screenY);
-            // The ray meets the ground plane z = 0 where t = -target z / ray z; a ray parallel to
+            // The ray meets the ground plane z = 0 where t = -eye z / ray z; a ray parallel to
             // the ground divides by zero.
-            double t = -target[2] / ray[2];
-            long hitX = (long) ((double) target[0] + t * ray[0]);
+            double t = -eye[2] / ray[2];
+            long hitX = (long) ((double) eye[0] + t * ray[0]);
             // The Y step is divided by aspect to undo the shrinking of Y in the projection.
-            long hitY = (long) ((double) target[1] + t * ray[1] / aspect);
+            long hitY = (long) ((double) eye[1] + t * ray[1] / aspect);
             gridOut[0] = hitX;
             gridOut[1] = hitY;
             return gridOut;
@@ -464,9 +464,9 @@ public final class Camera {
         double[] ray = screenRay(screenX, screenY);
         // The eye is placed zoom * range back along the ray, so the given map point falls at that
         // screen offset.
-        target[0] = (long) ((double) originX - ray[0] * (double) zoom * (double) range);
-        target[1] = (long) ((double) originY - ray[1] * (double) zoom * (double) range / aspect);
-        target[2] = (long) -(ray[2] * (double) zoom * (double) range);
+        eye[0] = (long) ((double) originX - ray[0] * (double) zoom * (double) range);
+        eye[1] = (long) ((double) originY - ray[1] * (double) zoom * (double) range / aspect);
+        eye[2] = (long) -(ray[2] * (double) zoom * (double) range);
     }
 
     private void updateTilted() {
@@ -492,9 +492,9 @@ public final class Camera {
         // Eye distance at which the 120 unit half width fills the horizontal field of view; at 60
         // degrees that is about 208.
         double dist = 120D / Math.tan(fov / 2.0F);
-        eyePos[0] = forwardVector[0] * dist;
-        eyePos[1] = forwardVector[1] * dist;
-        eyePos[2] = forwardVector[2] * dist;
+        planeCenter[0] = forwardVector[0] * dist;
+        planeCenter[1] = forwardVector[1] * dist;
+        planeCenter[2] = forwardVector[2] * dist;
     }
 
     /**
@@ -503,9 +503,9 @@ public final class Camera {
     public final double[] screenRay(int px, int py) {
         float dx = (float) px;
         float dy = (float) py;
-        rayDir[0] = eyePos[0] + (double) dx * rightVector[0] + (double) dy * upVector[0];
-        rayDir[1] = eyePos[1] + (double) dx * rightVector[1] + (double) dy * upVector[1];
-        rayDir[2] = eyePos[2] + (double) dx * rightVector[2] + (double) dy * upVector[2];
+        rayDir[0] = planeCenter[0] + (double) dx * rightVector[0] + (double) dy * upVector[0];
+        rayDir[1] = planeCenter[1] + (double) dx * rightVector[1] + (double) dy * upVector[1];
+        rayDir[2] = planeCenter[2] + (double) dx * rightVector[2] + (double) dy * upVector[2];
         normalize(rayDir);
         return rayDir;
     }

@@ -292,7 +292,7 @@ public final class WorldView{
         return this.activeView.view.savedZoom;
     }
 
-    public final boolean isRunning(){
+    public final boolean isFollowing(){
         return this.mapView.followMode;
     }
 

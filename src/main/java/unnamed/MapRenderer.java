@@ -193,12 +193,12 @@ public final class MapRenderer {
         // the unit direction along that edge, and the sign of its cross product with a vertex
         // direction tells on which side of the viewer the vertex lies.
         if (tilted) {
-            long[] tmp = cam.screenToGrid((int) viewBounds[0], (int) viewBounds[1]);
-            viewBounds[0] = tmp[0];
-            viewBounds[1] = tmp[1];
-            tmp = cam.screenToGrid((int) viewBounds[2], (int) viewBounds[3]);
-            viewBounds[2] = tmp[0];
-            viewBounds[3] = tmp[1];
+            long[] corner = cam.screenToGrid((int) viewBounds[0], (int) viewBounds[1]);
+            viewBounds[0] = corner[0];
+            viewBounds[1] = corner[1];
+            corner = cam.screenToGrid((int) viewBounds[2], (int) viewBounds[3]);
+            viewBounds[2] = corner[0];
+            viewBounds[3] = corner[1];
             // calculate viewing direction vector
             delta[0] = viewBounds[0] - viewBounds[2];
             delta[1] = viewBounds[1] - viewBounds[3];
@@ -354,19 +354,19 @@ public final class MapRenderer {
                                 icon = imageLoader.getImage(iconName);
                             }
 
-                            int[] tmp = new int[]
+                            int[] gridPos = new int[]
                             {
                                 lineSpec[11], lineSpec[12]
                             };
                             // create an image overlay for it
                             if (icon != null) {
-                                addImageOverlay(tmp, icon);
+                                addImageOverlay(gridPos, icon);
                             }
                             // Pin record for this frame: type -3 and the grid position of the
                             // point.
                             wayArray[4] = new int[]
                             {
-                                -3, tmp[0], tmp[1]
+                                -3, gridPos[0], gridPos[1]
                             };
 
                             String pointLabel = (String) wayArray[0];
@@ -378,7 +378,7 @@ public final class MapRenderer {
                                 trgPt[1] += 10;
 
                                 // add the label for rendering unless it overlaps another one
-                                if (!containsLabelBound(tmp[0], tmp[1])) {
+                                if (!containsLabelBound(gridPos[0], gridPos[1])) {
 
                                     int w = Config.boldFont.stringWidth(pointLabel);
                                     int h = Config.boldHeight;
@@ -388,7 +388,7 @@ public final class MapRenderer {
                                         labelTexts.addElement(pointLabel);
                                         labelTexts.addElement(nodePt);
                                     }
-                                    addLabelBound(tmp[0], tmp[1], nodePt[0], nodePt[1], w, h);
+                                    addLabelBound(gridPos[0], gridPos[1], nodePt[0], nodePt[1], w, h);
                                 }
                             }
 
@@ -1201,9 +1201,9 @@ public final class MapRenderer {
 
             // The y offsets are divided by the camera aspect so the drawn width stays even after
             // the projection stretches y.
-            float tmp = (float) camera.aspect;
-            dX2 = dXb / tmp;
-            dY2 = dYb / tmp;
+            float aspect = (float) camera.aspect;
+            dX2 = dXb / aspect;
+            dY2 = dYb / aspect;
             // vertexBuffer layout: 0..7 are the four quad corners (two at each end), 8..9 the
             // start cap tip and 10..11 the end cap tip. The array is static and shared by every
             // instance; it is filled and consumed within this call.

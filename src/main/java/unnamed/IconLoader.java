@@ -269,8 +269,7 @@ public abstract class IconLoader {
    }
 
    public static final InputStream openResource(String path) {
-      InputStream stream;
-      return (stream = resourceOwner.getResourceAsStream(path)) != null?stream:null;
+      return resourceOwner.getResourceAsStream(path);
    }
 
    public static final InputStream openResourceOrFail(String path) throws IOException {

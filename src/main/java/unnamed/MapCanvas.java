@@ -197,8 +197,7 @@ public final class MapCanvas {
      * @param keyCode Canvas key code or game identifier to translate
      */
     public final void pressKey(int keyCode) {
-        int flag = keyToFlag(keyCode);
-        inputMask |= flag;
+        inputMask |= keyToFlag(keyCode);
     }
 
     /**
@@ -207,8 +206,7 @@ public final class MapCanvas {
      * @param keyCode Canvas key code or game identifier to release
      */
     public final void releaseKey(int keyCode) {
-        int flag = keyToFlag(keyCode);
-        inputMask &= ~flag;
+        inputMask &= ~keyToFlag(keyCode);
     }
 
     /** Releases all keys. */

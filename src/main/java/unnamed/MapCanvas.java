@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -230,34 +231,34 @@ public final class MapCanvas {
             case -4:
                 bit = CURSOR_RIGHT;
                 break;
-            case 49:  // '1'
+            case Canvas.KEY_NUM1:
                 bit = JUMP_TO_AREA;
                 break;
-            case 50:  // '2'
+            case Canvas.KEY_NUM2:
                 bit = VIEW_MOVE_UP;
                 break;
-            case 51:  // '3'
+            case Canvas.KEY_NUM3:
                 bit = CURSOR_CENTER;
                 break;
-            case 52:  // '4'
+            case Canvas.KEY_NUM4:
                 bit = VIEW_MOVE_LEFT;
                 break;
-            case 53:  // '5'
+            case Canvas.KEY_NUM5:
                 bit = ZOOM_IN;
                 break;
-            case 54:  // '6'
+            case Canvas.KEY_NUM6:
                 bit = VIEW_MOVE_RIGHT;
                 break;
-            case 55:  // '7'
+            case Canvas.KEY_NUM7:
                 bit = 64;
                 break;
-            case 56:  // '8'
+            case Canvas.KEY_NUM8:
                 bit = VIEW_MOVE_DOWN;
                 break;
-            case 57:  // '9'
+            case Canvas.KEY_NUM9:
                 bit = TOGGLE_FOLLOW;
                 break;
-            case 48:  // '0'
+            case Canvas.KEY_NUM0:
                 bit = ZOOM_OUT;
                 break;
             // '*', '#', other

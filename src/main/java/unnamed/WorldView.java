@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -41,9 +42,9 @@ public final class WorldView{
     }
 
     public final void handleKey(int key){
-        // Key code 57 hides the HUD instead of reaching the view, but only while the player state
+        // The 9 key hides the HUD instead of reaching the view, but only while the player state
         // is not idle.
-        if (key == 57 && !this.playerState.isIdle()){
+        if (key == Canvas.KEY_NUM9 && !this.playerState.isIdle()){
             this.setHudVisible(false);
             return;
         }

@@ -294,8 +294,8 @@ public final class Camera {
             double negEyeX = -eye[0];
             double negEyeY = -eye[1];
             double negEyeZ = -eye[2];
-            double sinHdg = Math.sin(savedHeading - 3.141592653589793D);
-            double cosHdg = Math.cos(savedHeading - 3.141592653589793D);
+            double sinHdg = Math.sin(savedHeading - Math.PI);
+            double cosHdg = Math.cos(savedHeading - Math.PI);
             double sinP = Math.sin(pitch);
             double cosP = Math.cos(pitch);
             float halfFovH = fov / 2.0F;
@@ -441,7 +441,7 @@ public final class Camera {
 
     public final synchronized void updateLongitudeCos() {
         // Cosine of the angle given by the X position over the full 2^32 range
-        aspect = Math.cos(position[0] * 2L * 3.141592653589793 / 4.294967296E09);
+        aspect = Math.cos(position[0] * 2L * Math.PI / 4.294967296E09);
     }
 
     public final void setPitch(float p) {

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public abstract class IconLoader {
    /**
@@ -31,9 +32,9 @@ public abstract class IconLoader {
    public final Image loadMirroredImage(int set, int index) {
       Image image;
       if((image = this.createImage(set, index)) != null) {
-         // Transform 2 is Sprite.TRANS_MIRROR, so the variant is the horizontally mirrored icon.
+         // Sprite.TRANS_MIRROR makes the variant the horizontally mirrored icon.
          // gc runs right after, to reclaim the discarded source image.
-         image = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), 2);
+         image = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR);
          System.gc();
       }
 

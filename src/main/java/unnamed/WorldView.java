@@ -3,6 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import wmmg.MIDletBoot;
 
@@ -105,7 +106,7 @@ public final class WorldView{
         // Images 40 pixels wide hold two 20x20 icons side by side; only the right half, starting
         // at x = 20, is kept.
         if (image != null && image.getWidth() == 40){
-            image = Image.createImage(image, 20, 0, 20, 20, 0);
+            image = Image.createImage(image, 20, 0, 20, 20, Sprite.TRANS_NONE);
         }
         return image;
     }

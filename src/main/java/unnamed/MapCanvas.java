@@ -187,7 +187,7 @@ public final class MapCanvas {
         // The loader runs on its own thread. Tile buckets are shared with it and are read here
         // only under their locks.
         worker = new Thread(world);
-        worker.setPriority(5);
+        worker.setPriority(Thread.NORM_PRIORITY);
         worker.start();
         refreshCursor();
     }

@@ -16,7 +16,7 @@ public final class MapUpdater
         running = false;
         worldView = worldview;
         Thread thread = new Thread(this, "MapUpdater");
-        thread.setPriority(5);
+        thread.setPriority(Thread.NORM_PRIORITY);
         thread.start();
     }
 

@@ -157,7 +157,7 @@ public final class RequestTask extends Task {
                 writer.writeUserRequest((PendingRequest) payload, result);
                 break;
             case 6:
-                writer.writeTrackAdd((StoredRecord[]) (StoredRecord[]) payload, result);
+                writer.writeTrackAdd((StoredRecord[]) payload, result);
                 break;
             case 7:
                 writer.writeActivation(settings.connector.name, settings.connector.secondaryName, result);
@@ -250,8 +250,8 @@ public final class RequestTask extends Task {
             switch (this.type) {
                 case 2:
                     if (this.output != null) {
-                        Object[] result = (Object[]) (Object[]) this.output;
-                        userDataStore.saveTopRegions((NamedItem[]) (NamedItem[]) result[0], (String) result[1]);
+                        Object[] result = (Object[]) this.output;
+                        userDataStore.saveTopRegions((NamedItem[]) result[0], (String) result[1]);
                         // Each successful handler picks a page for the map layer to reload after
                         // the switch; -1 means none.
                         cascadeRegion = 8;

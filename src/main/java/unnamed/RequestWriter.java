@@ -360,7 +360,7 @@ public final class RequestWriter {
     public final void writePoiInfo(Waypoint poi)
             throws IOException {
         this.beginAuthRequest("poi_info_request");
-        this.writeSearchItem((SearchItem) poi);
+        this.writeSearchItem(poi);
         this.writeNamedString("language", this.language);
         this.writer.endAll();
     }
@@ -606,7 +606,7 @@ public final class RequestWriter {
      */
     public final void writeAuthHeader(boolean activation)
             throws IOException {
-        this.writer.startDocument((String) null, (Boolean) null);
+        this.writer.startDocument(null, null);
         this.writer.writeDoctype("isab-mc2");
         this.writer.startTag("isab-mc2");
         this.writer.startTag("auth");

@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class AsyncTask implements Runnable {
-    private ServerConnector game;
+    private ServerConnector connector;
     private Settings state;
     private ResultCallback callback;
     private boolean cancelled;
@@ -10,7 +10,7 @@ public final class AsyncTask implements Runnable {
         state = Settings.getInstance();
         cancelled = false;
         this.callback = callback;
-        game = state.connector;
+        connector = state.connector;
     }
 
     /**
@@ -21,25 +21,25 @@ public final class AsyncTask implements Runnable {
             Thread.sleep(200L);
             if (cancelled)
                 return;
-            int i = 0;
+            int result = 0;
             // The request type comes from menuIndex; unlisted indexes report 0 without doing
             // anything.
             switch (state.menuIndex) {
                 case 0:
                 case 1:
                 case 10:
-                    i = game.fetchPage(state.lastRequest);
+                    result = connector.fetchPage(state.lastRequest);
                     break;
 
                 case 2:
-                    i = game.fetchWindow(state.lastRequest, state.pageSize);
+                    result = connector.fetchWindow(state.lastRequest, state.pageSize);
                     break;
 
                 case 3: {
                     Route route = state.pendingState;
-                    i = game.fetchRoute(route);
+                    result = connector.fetchRoute(route);
                     // A fetched route is taken up, unless a newer request has replaced it meanwhile.
-                    if (i == 0 || i == 0x80000) {
+                    if (result == 0 || result == 0x80000) {
                         state.acceptRoute(route);
                     }
                     break;
@@ -49,11 +49,11 @@ public final class AsyncTask implements Runnable {
                     Bounds bounds = state.homePoint;
                     // With useFallback set, the item is sent by SMS instead of by a server query.
                     if (state.useFallback) {
-                        i = SmsSender.getInstance().sendFormatted(bounds.getName(), bounds.getDescription(),
+                        result = SmsSender.getInstance().sendFormatted(bounds.getName(), bounds.getDescription(),
                                 state.lastSearch);
                         break;
                     }
-                    i = game.submitQuery(bounds.getLatitude(), bounds.getLongitude(), bounds.getName(),
+                    result = connector.submitQuery(bounds.getLatitude(), bounds.getLongitude(), bounds.getName(),
                             state.searchText, state.lastSearch);
                     break;
                 }
@@ -61,30 +61,30 @@ public final class AsyncTask implements Runnable {
                 case 5: {
                     SearchItem searchitem = state.currentPlace;
                     if (state.useFallback) {
-                        i = SmsSender.getInstance().sendFormatted(searchitem.getName(),
+                        result = SmsSender.getInstance().sendFormatted(searchitem.getName(),
                                 searchitem.getDescription(), state.lastSearch);
                         break;
                     }
-                    i = game.submitQuery(searchitem.latitude, searchitem.longitude,
+                    result = connector.submitQuery(searchitem.latitude, searchitem.longitude,
                             searchitem.getName(), state.searchText, state.lastSearch);
                     break;
                 }
 
                 case 6:
-                    i = game.fetchRouteUpdate(state.currentState, state.searchText, state.lastSearch);
+                    result = connector.fetchRouteUpdate(state.currentState, state.searchText, state.lastSearch);
                     break;
 
                 case 8:
-                    i = game.fetchResult(RecordList.getInstance());
+                    result = connector.fetchResult(RecordList.getInstance());
                     break;
 
                 case 9:
                 case 19:
-                    i = game.fetchLinkData((Waypoint) state.currentPlace);
+                    result = connector.fetchLinkData((Waypoint) state.currentPlace);
                     break;
 
                 case 13:
-                    i = SmsSender.getInstance().sendSiteLink();
+                    result = SmsSender.getInstance().sendSiteLink();
                     break;
 
                 case 15: {
@@ -106,7 +106,7 @@ public final class AsyncTask implements Runnable {
                     fields[4] = "";
                     fields[5] = state.lastSearch;
                     // Packet type 'F' carries six fields, with empty strings in the unused slots.
-                    i = SmsSender.getInstance().sendPacket(coords, fields, 'F');
+                    result = SmsSender.getInstance().sendPacket(coords, fields, 'F');
                     break;
                 }
 
@@ -119,31 +119,31 @@ public final class AsyncTask implements Runnable {
                     fields[0] = bounds.getName();
                     fields[1] = state.lastSearch;
                     // Packet type 'D' carries only the name and lastSearch.
-                    i = SmsSender.getInstance().sendPacket(coords, fields, 'D');
+                    result = SmsSender.getInstance().sendPacket(coords, fields, 'D');
                     break;
                 }
 
                 case 17: {
                     Bounds bounds = state.homePoint;
-                    i = game.submitQuery(bounds.getLatitude(), bounds.getLongitude(), bounds.getName(),
+                    result = connector.submitQuery(bounds.getLatitude(), bounds.getLongitude(), bounds.getName(),
                             state.searchText, state.lastSearch);
                     break;
                 }
 
                 case 20:
-                    i = game.fetchImage((ImageItem2) state.homePoint);
+                    result = connector.fetchImage((ImageItem2) state.homePoint);
                     break;
 
                 case 21:
-                    i = game.refresh(state.contactName, state.contactPhone, state.contactEmail, state.contactAddress, state.contactVerified);
+                    result = connector.refresh(state.contactName, state.contactPhone, state.contactEmail, state.contactAddress, state.contactVerified);
                     break;
 
                 case 22:
-                    i = game.fetchWithFlag(state.contactName, state.autoScroll);
+                    result = connector.fetchWithFlag(state.contactName, state.autoScroll);
                     break;
 
                 case 23:
-                    i = SmsSender.getInstance().sendStatus();
+                    result = SmsSender.getInstance().sendStatus();
                     break;
 
                 default:
@@ -151,7 +151,7 @@ public final class AsyncTask implements Runnable {
             }
             // After cancel, neither result nor error is reported, even if the work finished.
             if (!cancelled)
-                callback.onResult(i);
+                callback.onResult(result);
         } catch (Exception ex) {
             if (!cancelled)
                 callback.onError(ex);

@@ -63,32 +63,32 @@ public final class HttpPipeline
      */
     public final String readLine()
     {
-        int byte0;
-        int byte1 = byte0 = 0;
+        int read;
+        int length = read = 0;
         
         try
         {
-            while ((byte0 = input.read()) != -1) 
+            while ((read = input.read()) != -1) 
             {
-                lineBuffer[byte1++] = (byte)byte0;
+                lineBuffer[length++] = (byte)read;
                 
-                if ((byte0 = input.read()) != -1) 
+                if ((read = input.read()) != -1) 
                 {
-                    lineBuffer[byte1++] = (byte)byte0;
+                    lineBuffer[length++] = (byte)read;
                 }
                 else return null;
 
                 // Stops when either the CR or the LF is in place, not only when both are.
-                while (lineBuffer[byte1 - 2] != '\r' && lineBuffer[byte1 - 1] != '\n') 
+                while (lineBuffer[length - 2] != '\r' && lineBuffer[length - 1] != '\n') 
                 {
                     int c = input.read();
 
                     if (c == -1) return null;
                     
-                    lineBuffer[byte1++] = (byte)c;
+                    lineBuffer[length++] = (byte)c;
                 }
                 
-                if (byte1 > 2) return new String(lineBuffer, 0, byte1 - 2);
+                if (length > 2) return new String(lineBuffer, 0, length - 2);
                 
                 return "";
             }
@@ -180,7 +180,7 @@ public final class HttpPipeline
      * The body is a run of records: key string, 32-bit length, payload. The offset adds 5 per
      * record, which assumes a 1-byte string prefix plus the 4-byte length.
      */
-    public final void processResponse(RequestQueue2 port, PersistentCache cache, Filter filter) 
+    public final void processResponse(RequestQueue2 results, PersistentCache cache, Filter filter) 
     {
         int[] headers = readResponseHeaders();
         
@@ -199,9 +199,9 @@ public final class HttpPipeline
 
                 Profile page;
                 
-                Session2 _session = (Session2) pending.get(key);
+                Session2 session = (Session2) pending.get(key);
                 
-                if (_session == null) 
+                if (session == null) 
                 {
                     unknownCount++;
                     
@@ -219,12 +219,12 @@ public final class HttpPipeline
 
                 receivedCount++;
                 
-                page = _session.page;
+                page = session.page;
                 
                 Object[] data = new Object[3];
 
                 data[1] = page;
-                data[2] = _session.settings;
+                data[2] = session.settings;
                 
                 long size = buffer.readUInt32();
                 
@@ -246,7 +246,7 @@ public final class HttpPipeline
                 }
                 catch (Exception e) { }
 
-                port.offer(data);
+                results.offer(data);
 
                 offset += size + key.length() + 5;
 

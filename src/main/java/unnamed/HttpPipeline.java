@@ -224,7 +224,7 @@ public final class HttpPipeline
                 Object[] data = new Object[3];
 
                 data[1] = page;
-                data[2] = session.settings;
+                data[2] = session.tileKey;
                 
                 long size = buffer.readUInt32();
                 
@@ -347,7 +347,7 @@ public final class HttpPipeline
             // Keys already in flight are dropped from the queue, not sent twice.
             if (!pending.containsKey(key)) 
             {
-                TileKey tileKey = session.settings;
+                TileKey tileKey = session.tileKey;
                 
                 int mapIndex = page.index;
                 

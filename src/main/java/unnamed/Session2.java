@@ -2,13 +2,13 @@ package unnamed;
 
 public final class Session2 {
    public Profile page;
-   public TileKey settings;
+   public TileKey tileKey;
    public long lastUsed;
    public int timeout;
 
-   public Session2(Profile page, TileKey settings) {
+   public Session2(Profile page, TileKey tileKey) {
       this.page = page;
-      this.settings = settings;
+      this.tileKey = tileKey;
       this.lastUsed = System.currentTimeMillis();
       // The starting timeout is 30000 ms, doubled on each backoff.
       this.timeout = 30000;

@@ -16,9 +16,9 @@ public class HttpRequest {
 
         synchronized (client) {
             req.baseUrl = client.baseUrl;
-            // retries holds the id from nextId. It is passed to the writer and used as the key
+            // requestId holds the id from nextId. It is passed to the writer and used as the key
             // when saving the password.
-            req.retries = client.nextId();
+            req.requestId = client.nextId();
             req.openConnection();
         }
 
@@ -31,7 +31,7 @@ public class HttpRequest {
     public InputStream inputStream;
     public String baseUrl;
     public int responseCode;
-    public int retries;
+    public int requestId;
     public int errorCode;
 
     // Reads and parses the HTTP response body
@@ -72,7 +72,7 @@ public class HttpRequest {
 
     // Creates a writer bound to the open output stream
     public final RequestWriter getWriter() throws IOException {
-        return new RequestWriter(outputStream, "UTF-8", retries);
+        return new RequestWriter(outputStream, "UTF-8", requestId);
     }
 
     // Flush output, check response code and content-type, read if 200
@@ -148,7 +148,7 @@ public class HttpRequest {
                 case -208:
                     try {
                         // A failed save is ignored and the request still returns true.
-                        UserDataStore.getInstance().savePassword(retries, reader.authToken);
+                        UserDataStore.getInstance().savePassword(requestId, reader.authToken);
                     } catch (RecordStoreException e) {
                     }
                     return true;

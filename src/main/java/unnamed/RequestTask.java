@@ -45,7 +45,7 @@ public final class RequestTask extends Task {
             writer.writeAuthHeader(type == 7);
             // The primary request reuses the session's transaction id as its id, while batched
             // children get fresh ids from nextId below.
-            this.result = session.retries;
+            this.result = session.requestId;
             writeResult(writer);
 
             if (type != 7) {

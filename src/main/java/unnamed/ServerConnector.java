@@ -294,7 +294,7 @@ public final class ServerConnector {
 			if (attempt != null) {
 				// The set is told the request id even when an exception is thrown, as long as a
 				// session was created.
-				set.onComplete(attempt.retries);
+				set.onComplete(attempt.requestId);
 			}
 			if (attempt != null) {
 				attempt.release();

@@ -140,7 +140,7 @@ public class HttpRequest {
                 case -211:
                 case -210:
                     // Retry up to 25 times
-                    if (++owner.errorCode > 25) {
+                    if (++owner.retryCount > 25) {
                         errorCode = ServerConnector.combineIds(196608, 2);
                         return false;
                     }

@@ -48,7 +48,7 @@ public final class ServerConnector {
 	/** The application's site, sent by SmsSender.sendSiteLink. */
 	public static final String siteUrl;
 
-	public int errorCode;
+	public int retryCount;
 	private int idCounter = 0;
 	public String name = "";
 	public String secondaryName;

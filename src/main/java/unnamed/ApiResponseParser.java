@@ -409,7 +409,7 @@ public final class ApiResponseParser {
 	private void readServerAuth() throws IOException {
 		String crc = this.parser.getAttribute("crc");
 		String token = this.parser.getText();
-		this.session.connector.setDisplayName(crc, token);
+		this.session.connector.setServerAuth(crc, token);
 	}
 
 	private boolean handleStatusCode() throws ProtocolException, IOException {

@@ -160,7 +160,7 @@ public final class RequestTask extends Task {
                 writer.writeTrackAdd((StoredRecord[]) payload, result);
                 break;
             case 7:
-                writer.writeActivation(settings.connector.name, settings.connector.secondaryName, result);
+                writer.writeActivation(settings.connector.authCrc, settings.connector.authData, result);
                 break;
             case 8:
                 writer.writeSearchDescription((ItemTable) payload, result);

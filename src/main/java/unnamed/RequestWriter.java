@@ -617,7 +617,7 @@ public final class RequestWriter {
                 this.session.connector.serverKey);
 
         this.writer.attribute("server_auth_bob_crc",
-                this.session.connector.name);
+                this.session.connector.authCrc);
 
         if (activation) {
             this.writer.startTag("auth_activate_request");

@@ -50,8 +50,8 @@ public final class ServerConnector {
 
 	public int retryCount;
 	private int idCounter = 0;
-	public String name = "";
-	public String secondaryName;
+	public String authCrc = "";
+	public String authData;
 
 	private transient Enumeration candidateUrls;
 	private transient int currentServerIndex;
@@ -634,12 +634,12 @@ public final class ServerConnector {
 		return true;
 	}
 
-	public final synchronized void setDisplayName (final String newName, final String secondaryName) {
-		if (newName.equals(name)) {
+	public final synchronized void setServerAuth (final String crc, final String authData) {
+		if (crc.equals(authCrc)) {
 			return;
 		}
-		this.secondaryName = secondaryName;
-		name = newName;
+		this.authData = authData;
+		authCrc = crc;
 		dirty = true;
 	}
 
@@ -762,8 +762,8 @@ public final class ServerConnector {
 		final int newIndex = stream.readInt();
 		activeServerIndex = newIndex;
 		final String newKey;
-		// Must mirror writeState: an empty key means no server list follows, and an empty name
-		// means no secondary name follows.
+		// Must mirror writeState: an empty key means no server list follows, and an empty crc
+		// means no auth data follows.
 		if ((newKey = stream.readUTF()).length() != 0) {
 			final ServerEntry[] set = new ServerEntry[stream.readInt()];
 			for (int i = 0; i < set.length; ++i) {
@@ -775,10 +775,10 @@ public final class ServerConnector {
 			serverKey = newKey;
 			refreshUrls();
 		}
-		final String newName;
-		if ((newName = stream.readUTF()).length() != 0) {
-			secondaryName = stream.readUTF();
-			name = newName;
+		final String newCrc;
+		if ((newCrc = stream.readUTF()).length() != 0) {
+			authData = stream.readUTF();
+			authCrc = newCrc;
 		}
 		dirty = false;
 		resetCandidates();
@@ -793,10 +793,10 @@ public final class ServerConnector {
 				servers[j].writeTo(stream);
 			}
 		}
-		stream.writeUTF(name);
-		// The secondary name is written only with a non-empty name, matching readState.
-		if (name.length() != 0) {
-			stream.writeUTF(secondaryName);
+		stream.writeUTF(authCrc);
+		// The auth data is written only with a non-empty crc, matching readState.
+		if (authCrc.length() != 0) {
+			stream.writeUTF(authData);
 		}
 		dirty = false;
 	}

@@ -114,29 +114,29 @@ public final class ServerConnector {
 					attempt.release();
 				}
 				attempt = createSession(true);
-				int first;
-				int last;
-				int count;
+				int round;
+				int lastRound;
+				int heading;
 				final RequestWriter writer = attempt.getWriter();
 				writer.writeAuthHeader(false);
 				// A target of -1 searches every region from 0 to maxIndex. Otherwise only the
-				// target region is searched, with its sub index as the count.
-				if ((first = set.target) == -1) {
-					first = 0;
-					last = Settings.getInstance().searchDescriptor.maxIndex;
-					count = -1;
+				// target region is searched, with its sub index as the heading.
+				if ((round = set.target) == -1) {
+					round = 0;
+					lastRound = Settings.getInstance().searchDescriptor.maxIndex;
+					heading = -1;
 				} else {
-					last = first;
-					count = set.subIndex;
+					lastRound = round;
+					heading = set.subIndex;
 				}
-				final int total = last - first + 1;
+				final int total = lastRound - round + 1;
 				set.allocateMarks(total);
 				// Each region gets its own request id stored in the set's marks, so replies can be
 				// matched to their region; one reply is read for each request.
-				for  (int i = 0; first <= last; ++i, ++first) {
+				for  (int i = 0; round <= lastRound; ++i, ++round) {
 					final int id = nextId();
 					set.setMark(i, id);
-					writer.writeSearchRequest(set, id, start, end, first, count);
+					writer.writeSearchRequest(set, id, start, end, round, heading);
 				}
 				writer.endRequest();
 				ApiResponseParser parser;

@@ -227,7 +227,7 @@ public final class ServerConnector {
 		}
 	}
 
-	public final int fetchRouteUpdate (final Route request, final String text, final String url) throws IOException, ProtocolException, InterruptedException {
+	public final int fetchRouteUpdate (final Route route, final String emailAddress, final String signature) throws IOException, ProtocolException, InterruptedException {
 		HttpRequest attempt = null;
 		try {
 			do {
@@ -235,7 +235,7 @@ public final class ServerConnector {
 					attempt.release();
 				}
 				attempt = createSession(true);
-				attempt.getWriter().writeRouteMessage(request, text, url);
+				attempt.getWriter().writeRouteMessage(route, emailAddress, signature);
 				if (attempt.hasParser()) {
 					attempt.getParser().parseStatus();
 				}
@@ -248,7 +248,7 @@ public final class ServerConnector {
 		return attempt.errorCode;
 	}
 
-	public final int submitQuery (final int action, final int count, final String text, final String origin, final String destination) throws IOException, ProtocolException, InterruptedException {
+	public final int submitQuery (final int lat, final int lon, final String name, final String emailAddress, final String signature) throws IOException, ProtocolException, InterruptedException {
 		HttpRequest attempt = null;
 		try {
 			do {
@@ -256,7 +256,7 @@ public final class ServerConnector {
 					attempt.release();
 				}
 				attempt = createSession(true);
-				attempt.getWriter().writeMapRequest(action, count, text, origin, destination);
+				attempt.getWriter().writeMapRequest(lat, lon, name, emailAddress, signature);
 				if (attempt.hasParser()) {
 					attempt.getParser().parseStatus();
 				}
@@ -302,9 +302,9 @@ public final class ServerConnector {
 		}
 	}
 
-	public final int refresh (final String startImm, final String note, final String startAsap, final String startFlex, final boolean includeImm) throws IOException, ProtocolException, RecordStoreException, InterruptedException {
+	public final int refresh (final String name, final String phone, final String email, final String address, final boolean verified) throws IOException, ProtocolException, RecordStoreException, InterruptedException {
 		HttpRequest attempt = null;
-		boolean favorite = false;
+		boolean loggedIn = false;
 		try {
 			do {
 				if (attempt != null) {
@@ -313,11 +313,11 @@ public final class ServerConnector {
 				attempt = createSession(false);
 				attempt.getWriter().writeUserAuth();
 				if (attempt.hasParser()) {
-					boolean newFavorite;
-					// The non-short-circuit & still runs login on every pass. Favorite latches to
+					boolean accepted;
+					// The non-short-circuit & still runs login on every pass. loggedIn latches to
 					// true once any pass reports true.
-					if (!favorite & (newFavorite = attempt.getParser().readLogin())) {
-						favorite = true;
+					if (!loggedIn & (accepted = attempt.getParser().readLogin())) {
+						loggedIn = true;
 					}
 				}
 			} while (attempt.shouldRetry() && !noRetry);
@@ -326,7 +326,7 @@ public final class ServerConnector {
 				attempt.release();
 			}
 		}
-		if (favorite) {
+		if (loggedIn) {
 			// Adds packet id 1 to the request code 589824, which is 0x90000; the result is
 			// 0x90001.
 			return combineIds(589824, 1);
@@ -334,20 +334,20 @@ public final class ServerConnector {
 		return attempt.errorCode;
 	}
 
-	public final int fetchWithFlag (final String email, final boolean sync) throws IOException, ProtocolException, RecordStoreException, InterruptedException {
+	public final int fetchWithFlag (final String activationCode, final boolean mayUse) throws IOException, ProtocolException, RecordStoreException, InterruptedException {
 		HttpRequest attempt = null;
-		boolean newFlag = false;
+		boolean loggedIn = false;
 		try {
 			do {
 				if (attempt != null) {
 					attempt.release();
 				}
 				attempt = createSession(false);
-				attempt.getWriter().writeRegistration(email, sync, null, null, null, false);
+				attempt.getWriter().writeRegistration(activationCode, mayUse, null, null, null, false);
 				if (attempt.hasParser()) {
-					final boolean existing = attempt.getParser().readLogin();
-					if (!newFlag & existing) {
-						newFlag = true;
+					final boolean accepted = attempt.getParser().readLogin();
+					if (!loggedIn & accepted) {
+						loggedIn = true;
 					}
 				}
 			} while (attempt.shouldRetry() && !noRetry);
@@ -356,7 +356,7 @@ public final class ServerConnector {
 				attempt.release();
 			}
 		}
-		if (newFlag) {
+		if (loggedIn) {
 			return combineIds(589824, 1);
 		}
 		return attempt.errorCode;

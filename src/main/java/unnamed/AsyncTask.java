@@ -53,7 +53,7 @@ public final class AsyncTask implements Runnable {
                                 state.lastSearch);
                         break;
                     }
-                    result = connector.submitQuery(bounds.getLatitude(), bounds.getLongitude(), bounds.getName(),
+                    result = connector.emailMap(bounds.getLatitude(), bounds.getLongitude(), bounds.getName(),
                             state.searchText, state.lastSearch);
                     break;
                 }
@@ -65,22 +65,22 @@ public final class AsyncTask implements Runnable {
                                 searchitem.getDescription(), state.lastSearch);
                         break;
                     }
-                    result = connector.submitQuery(searchitem.latitude, searchitem.longitude,
+                    result = connector.emailMap(searchitem.latitude, searchitem.longitude,
                             searchitem.getName(), state.searchText, state.lastSearch);
                     break;
                 }
 
                 case 6:
-                    result = connector.fetchRouteUpdate(state.currentState, state.searchText, state.lastSearch);
+                    result = connector.emailRoute(state.currentState, state.searchText, state.lastSearch);
                     break;
 
                 case 8:
-                    result = connector.fetchResult(RecordList.getInstance());
+                    result = connector.syncFavorites(RecordList.getInstance());
                     break;
 
                 case 9:
                 case 19:
-                    result = connector.fetchLinkData((Waypoint) state.currentPlace);
+                    result = connector.fetchPoiInfo((Waypoint) state.currentPlace);
                     break;
 
                 case 13:
@@ -125,7 +125,7 @@ public final class AsyncTask implements Runnable {
 
                 case 17: {
                     Bounds bounds = state.homePoint;
-                    result = connector.submitQuery(bounds.getLatitude(), bounds.getLongitude(), bounds.getName(),
+                    result = connector.emailMap(bounds.getLatitude(), bounds.getLongitude(), bounds.getName(),
                             state.searchText, state.lastSearch);
                     break;
                 }
@@ -135,11 +135,11 @@ public final class AsyncTask implements Runnable {
                     break;
 
                 case 21:
-                    result = connector.refresh(state.contactName, state.contactPhone, state.contactEmail, state.contactAddress, state.contactVerified);
+                    result = connector.login(state.contactName, state.contactPhone, state.contactEmail, state.contactAddress, state.contactVerified);
                     break;
 
                 case 22:
-                    result = connector.fetchWithFlag(state.contactName, state.autoScroll);
+                    result = connector.register(state.contactName, state.autoScroll);
                     break;
 
                 case 23:

@@ -227,7 +227,7 @@ public final class ServerConnector {
 		}
 	}
 
-	public final int fetchRouteUpdate (final Route route, final String emailAddress, final String signature) throws IOException, ProtocolException, InterruptedException {
+	public final int emailRoute (final Route route, final String emailAddress, final String signature) throws IOException, ProtocolException, InterruptedException {
 		HttpRequest attempt = null;
 		try {
 			do {
@@ -248,7 +248,7 @@ public final class ServerConnector {
 		return attempt.errorCode;
 	}
 
-	public final int submitQuery (final int lat, final int lon, final String name, final String emailAddress, final String signature) throws IOException, ProtocolException, InterruptedException {
+	public final int emailMap (final int lat, final int lon, final String name, final String emailAddress, final String signature) throws IOException, ProtocolException, InterruptedException {
 		HttpRequest attempt = null;
 		try {
 			do {
@@ -269,7 +269,7 @@ public final class ServerConnector {
 		return attempt.errorCode;
 	}
 
-	public final int fetchResult (final RecordList set) throws IOException, ProtocolException, InterruptedException {
+	public final int syncFavorites (final RecordList set) throws IOException, ProtocolException, InterruptedException {
 		HttpRequest attempt = null;
 		try {
 			while (true) {
@@ -302,7 +302,7 @@ public final class ServerConnector {
 		}
 	}
 
-	public final int refresh (final String name, final String phone, final String email, final String address, final boolean verified) throws IOException, ProtocolException, RecordStoreException, InterruptedException {
+	public final int login (final String name, final String phone, final String email, final String address, final boolean verified) throws IOException, ProtocolException, RecordStoreException, InterruptedException {
 		HttpRequest attempt = null;
 		boolean loggedIn = false;
 		try {
@@ -334,7 +334,7 @@ public final class ServerConnector {
 		return attempt.errorCode;
 	}
 
-	public final int fetchWithFlag (final String activationCode, final boolean mayUse) throws IOException, ProtocolException, RecordStoreException, InterruptedException {
+	public final int register (final String activationCode, final boolean mayUse) throws IOException, ProtocolException, RecordStoreException, InterruptedException {
 		HttpRequest attempt = null;
 		boolean loggedIn = false;
 		try {
@@ -362,7 +362,7 @@ public final class ServerConnector {
 		return attempt.errorCode;
 	}
 
-	public final int fetchLinkData (final Waypoint item) throws IOException, ProtocolException, InterruptedException {
+	public final int fetchPoiInfo (final Waypoint item) throws IOException, ProtocolException, InterruptedException {
 		HttpRequest attempt = null;
 		try {
 			do {

@@ -164,7 +164,7 @@ public abstract class ScreenController implements AlertListener {
 		url.append("&u=");
 		FileUtil.urlEncode(login, url);
 		url.append("&s=");
-		url.append(context.connector.getSessionToken());
+		url.append(context.connector.getRegion());
 		url.append("&c=");
 		FileUtil.urlEncode(c, url);
 		url.append("&v=");

@@ -738,17 +738,17 @@ public final class ServerConnector {
 		return null;
 	}
 
-	public final synchronized String getSessionToken () {
+	public final synchronized String getRegion () {
 		String url;
 		if ((url = xmlFileUrl) != null) {
 			final String prefix;
-			int dash;
+			int dot;
 			// Only the host part before the first dot is checked, so "-na" elsewhere in the URL
 			// does not count.
-			if ((dash = url.indexOf('.')) == -1) {
+			if ((dot = url.indexOf('.')) == -1) {
 				prefix = url;
 			} else {
-				prefix = url.substring(0, dash);
+				prefix = url.substring(0, dot);
 			}
 			if (prefix.indexOf("-na") != -1) {
 				return "na";

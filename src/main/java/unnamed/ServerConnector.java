@@ -717,10 +717,8 @@ public final class ServerConnector {
 	}
 
 	public final synchronized void refreshUrls () {
-		final String newCodeLabel;
 		getUrlByType(2);
-		newCodeLabel = getUrlByType(3);
-		activeUrl = newCodeLabel;
+		activeUrl = getUrlByType(3);
 		final Settings context;
 		if ((context = Settings.getInstance()) != null) {
 			context.worldView.setServerUrl(getActiveUrl());
@@ -759,8 +757,7 @@ public final class ServerConnector {
 	}
 
 	public final synchronized void readState (final DataInputStream stream) throws IOException {
-		final int newIndex = stream.readInt();
-		activeServerIndex = newIndex;
+		activeServerIndex = stream.readInt();
 		final String newKey;
 		// Must mirror writeState: an empty key means no server list follows, and an empty crc
 		// means no auth data follows.

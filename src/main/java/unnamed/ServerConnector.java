@@ -523,11 +523,11 @@ public final class ServerConnector {
 		return connection.openInputStream();
 	}
 
-	public final HttpRequest createSession (final boolean blockGuest) throws IOException, InterruptedException {
+	public final HttpRequest createSession (final boolean needsAccount) throws IOException, InterruptedException {
 		if (baseUrl == null) {
 			throw new ConnectionNotFoundException("There is no other url to try");
 		}
-		if (blockGuest) {
+		if (needsAccount) {
 			if (UserDataStore.getInstance().hasNoCredentials()) {
 				// Sessions that need an account are refused until credentials exist;
 				// InterruptedException tells the caller to wait and retry.

@@ -20,7 +20,7 @@ public final class ApiResponseParser {
 	public String authToken;
 	public short refreshRequired;
 
-	public ApiResponseParser(InputStream in, String version) throws IOException {
+	public ApiResponseParser(InputStream in, String encoding) throws IOException {
 		this.session = Settings.getInstance();
 		this.resultCode = 0;
 		// -1 means no status_code has been read yet; readHeader compares it against -210 and -211.
@@ -29,7 +29,7 @@ public final class ApiResponseParser {
 			ProtocolTables.searchFieldNames,
 			ProtocolTables.itemFieldNames
 		);
-		this.parser.open(in, version);
+		this.parser.open(in, encoding);
 	}
 
 	public final void readRoute(Route route) throws ProtocolException, IOException {

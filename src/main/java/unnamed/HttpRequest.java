@@ -105,7 +105,7 @@ public class HttpRequest {
     public final ApiResponseParser getParser() throws ProtocolException, IOException {
         // Needs the inputStream from readResponse, so call it only after hasParser returned true.
         // shouldRetry reads this reader whenever the response code is 200.
-        reader = new ApiResponseParser(inputStream, ServerConnector.placeholder);
+        reader = new ApiResponseParser(inputStream, ServerConnector.responseEncoding);
         return reader;
     }
 

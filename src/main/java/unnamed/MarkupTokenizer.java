@@ -43,8 +43,8 @@ public final class MarkupTokenizer {
         attrCount = 0;
     }
 
-    public final void open(InputStream inputstream, String s) throws IOException {
-        reader.setInput(inputstream, s);
+    public final void open(InputStream in, String encoding) throws IOException {
+        reader.setInput(in, encoding);
         resetState();
     }
 

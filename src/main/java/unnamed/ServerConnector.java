@@ -42,9 +42,9 @@ public final class ServerConnector {
         FileUtil.urlEncode("CLIENT_ID", buffer);
         buffer.append("-eu.services.navhost.example");
         buffer.toString();
-        placeholder = null;
+        responseEncoding = null;
     }
-	public static final String placeholder;
+	public static final String responseEncoding;
 	/** The application's site, sent by SmsSender.sendSiteLink. */
 	public static final String siteUrl;
 

@@ -25,11 +25,11 @@ public final class MarkupTokenizer {
     private int[] attrEnd = new int[18];
     private CharBuffer attrBuf;
 
-    public MarkupTokenizer(String[] s, String[] s1) {
+    public MarkupTokenizer(String[] tagNames, String[] attrNames) {
         reader = new XmlPullReader();
         attrBuf = new CharBuffer(128);
-        tagNames = s;
-        attrNames = s1;
+        this.tagNames = tagNames;
+        this.attrNames = attrNames;
         textValue = null;
         strict = false;
     }
@@ -85,28 +85,28 @@ public final class MarkupTokenizer {
         // type that stops the loop is returned.
         attrCount = 0;
         attrBuf.clear();
-        int i = 0;
+        int tokenType = 0;
         do {
-            i = reader.nextTokenType();
-            if (i != 13) {
+            tokenType = reader.nextTokenType();
+            if (tokenType != 13) {
                 break;
             }
             reader.readName();
-            int j = reader.textBuffer.indexOfAny(attrNames);
-            if (j != -1) {
-                attrKeyIdx[attrCount] = j;
-                CharBuffer charbuffer = reader.textBuffer;
+            int nameIndex = reader.textBuffer.indexOfAny(attrNames);
+            if (nameIndex != -1) {
+                attrKeyIdx[attrCount] = nameIndex;
+                CharBuffer nameBuffer = reader.textBuffer;
                 // The reader's buffer is swapped so the value lands in attrBuf, then restored for
                 // the next name.
                 reader.textBuffer = attrBuf;
                 reader.readValue(false);
                 attrEnd[attrCount++] = attrBuf.length();
-                reader.textBuffer = charbuffer;
+                reader.textBuffer = nameBuffer;
             } else {
                 reader.readValue(true);
             }
         } while (true);
-        return i;
+        return tokenType;
     }
 
     /**
@@ -134,7 +134,7 @@ public final class MarkupTokenizer {
 
     public final boolean enterChild()
             throws IOException {
-        int i = 0;
+        int tagType = 0;
         boolean isBreak = false;
         // Returns false without reading when the current element has no content.
         if (inEmptyTag || pendingLt) {
@@ -143,11 +143,11 @@ public final class MarkupTokenizer {
         checkNotEnded();
         // At top level, anything before the first start tag is skipped.
         if (depth == 0) {
-            i = skipToTag();
+            tagType = skipToTag();
         } else {
-            i = reader.nextTagType();
+            tagType = reader.nextTagType();
         }
-        switch (i) {
+        switch (tagType) {
             case 2: // '\002'
                 endReached = true;
             default:
@@ -188,22 +188,22 @@ public final class MarkupTokenizer {
 
     private int skipToTag()
             throws IOException {
-        int i = 0;
+        int tagType = 0;
         reader.readWhitespace();
-        for (i = reader.nextTagType(); i != 1; i = reader.nextTagType()) {
+        for (tagType = reader.nextTagType(); tagType != 1; tagType = reader.nextTagType()) {
             reader.skipUntil('>');
         }
 
-        return i;
+        return tagType;
     }
 
     public final String getText()
             throws IllegalStateException, IOException {
-        CharBuffer charbuffer = getTextBuffer();
-        if (charbuffer == null) {
+        CharBuffer text = getTextBuffer();
+        if (text == null) {
             return null;
         }
-        return charbuffer.toString();
+        return text.toString();
     }
 
     public final CharBuffer getTextBuffer()
@@ -224,32 +224,32 @@ public final class MarkupTokenizer {
         }
     }
 
-    public final String getAttribute(String s)
+    public final String getAttribute(String name)
             throws IllegalStateException, IOException {
-        CharBuffer charbuffer = getAttributeBuffer(s);
-        if (charbuffer == null) {
+        CharBuffer value = getAttributeBuffer(name);
+        if (value == null) {
             return null;
         }
-        return charbuffer.toString();
+        return value.toString();
     }
 
-    public final CharBuffer getAttributeBuffer(String s)
+    public final CharBuffer getAttributeBuffer(String name)
             throws IllegalStateException, IOException {
         checkInTag();
         int i = attrCount;
 
         // Searches from the last attribute, so with a repeated name the later value wins. Names
-        // are compared by reference: s must be the same String object as the entry in attrNames.
+        // are compared by reference: name must be the same String object as the entry in attrNames.
         do {
             if (i == 0) {
                 break;
             }
             i--;
-            if (attrNames[attrKeyIdx[i]] == s) {
-                int j = i == 0 ? 0 : attrEnd[i - 1];
-                int k = attrEnd[i];
+            if (attrNames[attrKeyIdx[i]] == name) {
+                int start = i == 0 ? 0 : attrEnd[i - 1];
+                int end = attrEnd[i];
                 // attrBuf is shared, so each call moves the range of any buffer returned earlier.
-                attrBuf.setRange(j, k);
+                attrBuf.setRange(start, end);
                 return attrBuf;
             }
         } while (true);

@@ -148,17 +148,17 @@ public final class MarkupTokenizer {
             tagType = reader.nextTagType();
         }
         switch (tagType) {
-            case 2: // '\002'
+            case 2:
                 endReached = true;
             default:
                 break;
 
-            case 1: // '\001'
+            case 1:
                 readStartTag();
                 isBreak = true;
                 break;
 
-            case 7: // '\007'
+            case 7:
                 // strict is always false here, so type 7 returns false like any other type.
                 if (!strict) {
                     break;

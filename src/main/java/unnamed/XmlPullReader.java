@@ -501,15 +501,15 @@ public final class XmlPullReader extends Reader {
             // Constants from nextTagType: 1 is a start tag, 5 is CDATA, 6 is DOCTYPE, and any
             // other value, such as 2 for an end tag, ends the loop.
             switch (nextTagType()) {
-                case 1: // '\001'
+                case 1:
                     skipElement();
                     break;
 
-                case 5: // '\005'
+                case 5:
                     skipUntil("]]>");
                     break;
 
-                case 6: // '\006'
+                case 6:
                 default:
                     return;
             }

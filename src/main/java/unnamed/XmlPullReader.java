@@ -332,7 +332,7 @@ public final class XmlPullReader extends Reader {
         }
         int i = 0;
         switch (current) {
-            case 97: // 'a'
+            case 'a':
                 nextChar();
                 if (current == 'm') {
                     expect('p');
@@ -344,12 +344,12 @@ public final class XmlPullReader extends Reader {
                 }
                 break;
 
-            case 103: // 'g'
+            case 'g':
                 expect('t');
                 i = 62;
                 break;
 
-            case 108: // 'l'
+            case 'l':
                 nextChar();
                 if (current == 't') {
                     i = 60;
@@ -359,14 +359,14 @@ public final class XmlPullReader extends Reader {
                 }
                 break;
 
-            case 113: // 'q'
+            case 'q':
                 expect('u');
                 expect('o');
                 expect('t');
                 i = 34;
                 break;
 
-            case 110: // 'n'
+            case 'n':
                 nextChar();
                 if (current == 'b') {
                     expect('s');
@@ -380,7 +380,7 @@ public final class XmlPullReader extends Reader {
                 }
                 break;
 
-            case 114: // 'r'
+            case 'r':
                 nextChar();
                 if (current == 'e') {
                     expect('a');
@@ -394,7 +394,7 @@ public final class XmlPullReader extends Reader {
 
             // Where "A" is not followed by 't', 'A' is returned without consuming that next
             // character, but a ';' is still expected after it.
-            case 65: // 'A'
+            case 'A':
                 nextChar();
                 if (current == 't') {
                     expect("ilde");
@@ -404,14 +404,14 @@ public final class XmlPullReader extends Reader {
                 }
                 break;
 
-            case 99: // 'c'
+            case 'c':
                 expect('o');
                 expect('p');
                 expect('y');
                 i = 65533;
                 break;
 
-            case 100: // 'd'
+            case 'd':
                 expect('e');
                 expect('g');
                 i = 65533;
@@ -547,26 +547,26 @@ public final class XmlPullReader extends Reader {
             return 7;
         }
         switch (current) {
-            case 47: // '/'
+            case '/':
                 return 2;
 
-            case 63: // '?'
+            case '?':
                 skipUntil("?>");
                 return nextTagType();
 
-            case 33: // '!'
+            case '!':
                 nextChar();
                 switch (current) {
-                    case 45: // '-'
+                    case '-':
                         expect('-');
                         skipUntil("-->");
                         return nextTagType();
 
-                    case 91: // '['
+                    case '[':
                         expect("CDATA[");
                         return 5;
 
-                    case 68: // 'D'
+                    case 'D':
                         expect("OCTYPE");
                         return 6;
                 }
@@ -582,18 +582,18 @@ public final class XmlPullReader extends Reader {
     public final int nextTokenType() throws IOException {
         skipWhitespace();
         switch (current) {
-            case 47: // '/'
+            case '/':
                 expect('>');
                 return 11;
 
-            case 63: // '?'
+            case '?':
                 expect('>');
                 return 12;
 
-            case 62: // '>'
+            case '>':
                 return 10;
 
-            case 61: // '='
+            case '=':
                 nextChar();
                 skipWhitespace();
                 return 14;

@@ -66,20 +66,20 @@ public final class XmlWriter {
                 out.write(String.valueOf((int)ch));
                 out.write(59);
                 continue;
-            case 60: // '<'
+            case '<':
                 out.write("&lt;");
                 continue;
             
-            case 62: // '>'
+            case '>':
                 out.write("&gt;");
                 continue;
             
-            case 38: // '&'
+            case '&':
                 out.write("&amp;");
                 continue;
 
-            case 39: // '\''
-            case 34: // '"'
+            case '\'':
+            case '"':
                 // Only the quote that delimits the attribute needs escaping; the other one is
                 // written as is.
                 if (ch != quoteChar) {
@@ -89,9 +89,9 @@ public final class XmlWriter {
                 out.write(ch != '"' ? "&apos;" : "&quot;");
                 continue;
                 
-            case 9: // '\t'
-            case 10: // '\n'
-            case 13: // '\r'
+            case '\t':
+            case '\n':
+            case '\r':
                 // Inside attributes, tabs and line breaks are written as references so
                 // attribute-value normalisation does not turn them into spaces.
                 if (quoteChar == -1) {

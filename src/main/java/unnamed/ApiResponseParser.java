@@ -26,8 +26,8 @@ public final class ApiResponseParser {
 		// -1 means no status_code has been read yet; readHeader compares it against -210 and -211.
 		this.statusCode = -1;
 		this.parser = new MarkupTokenizer(
-			ProtocolTables.searchFieldNames,
-			ProtocolTables.itemFieldNames
+			ProtocolTables.tagNames,
+			ProtocolTables.attributeNames
 		);
 		this.parser.open(in, encoding);
 	}
@@ -176,7 +176,7 @@ public final class ApiResponseParser {
 				this.expectBlock();
 				do {
 					CharBuffer idBuffer = this.parser.getTextBuffer();
-					int id = ProtocolTables.parseReplyCode(idBuffer);
+					int id = ProtocolTables.parseNumber(idBuffer);
 					records.removeById(transactionId, id);
 				} while (this.parser.nextSibling());
 			}
@@ -337,7 +337,7 @@ public final class ApiResponseParser {
 				config.available = true;
 			} else if (tag == "pin") {
 				CharBuffer buf = this.parser.getAttributeBuffer("id");
-				int setting = ProtocolTables.parseReplyCode(buf);
+				int setting = ProtocolTables.parseNumber(buf);
 				config.setNameAndType(setting, this.parser.getAttribute("PIN"));
 			} else if (tag == "popup") {
 				this.expectBlock();
@@ -350,7 +350,7 @@ public final class ApiResponseParser {
 						config.fallbackUrl = this.parser.getText();
 					} else if (innerTag == "popup_url") {
 						CharBuffer buf = this.parser.getAttributeBuffer("url_type");
-						config.retryMode = buf.indexOfAny(ProtocolTables.switchTypes);
+						config.retryMode = buf.indexOfAny(ProtocolTables.urlTypes);
 						config.query = this.parser.getText();
 					}
 				} while (this.parser.nextSibling());
@@ -376,7 +376,7 @@ public final class ApiResponseParser {
 
 	private void readServerList() throws ProtocolException, IOException {
 		CharBuffer buf = this.parser.getAttributeBuffer("numberitems");
-		ProtocolTables.parseReplyCode(buf);
+		ProtocolTables.parseNumber(buf);
 		String crc = this.parser.getAttribute("crc");
 		Vector groupList = new Vector();
 		this.expectBlock();
@@ -393,9 +393,9 @@ public final class ApiResponseParser {
 		CharBuffer buf = this.parser.getAttributeBuffer("type");
 		int type = ProtocolTables.lookupCode(4, buf);
 		buf = this.parser.getAttributeBuffer("switch_group_threshold");
-		int threshold = ProtocolTables.parseReplyCode(buf);
+		int threshold = ProtocolTables.parseNumber(buf);
 		buf = this.parser.getAttributeBuffer("numberitems");
-		ProtocolTables.parseReplyCode(buf);
+		ProtocolTables.parseNumber(buf);
 		Vector itemList = new Vector();
 		this.expectBlock();
 		do {
@@ -558,7 +558,7 @@ public final class ApiResponseParser {
 		if (value.matches("inf")) {
 			return -1;
 		}
-		return ProtocolTables.parseReplyCode(value);
+		return ProtocolTables.parseNumber(value);
 	}
 
 	private int readIntField(
@@ -567,7 +567,7 @@ public final class ApiResponseParser {
 		if ((value = this.parser.getAttributeBuffer(name)) == null) {
 			throw new ProtocolException();
 		}
-		return ProtocolTables.parseReplyCode(value);
+		return ProtocolTables.parseNumber(value);
 	}
 
 	public final int readTransactionId() throws ProtocolException, IOException {
@@ -577,7 +577,7 @@ public final class ApiResponseParser {
 		}
 		// The first two characters of transaction_id are skipped before parsing, so only the
 		// numeric part is used.
-		return ProtocolTables.parseReplyCode(value.skip(2));
+		return ProtocolTables.parseNumber(value.skip(2));
 	}
 
 	private void expectBlock() throws ProtocolException, IOException {
@@ -650,7 +650,7 @@ public final class ApiResponseParser {
 		CharBuffer lengthBuffer = this.parser.getAttributeBuffer("length");
 		int length = 0;
 		if (lengthBuffer != null) {
-			length = ProtocolTables.parseReplyCode(lengthBuffer);
+			length = ProtocolTables.parseNumber(lengthBuffer);
 		}
 		this.expectBlock();
 		if (this.handleStatusCode() || this.parser.getTagName() == "crc_ok") {

@@ -6,12 +6,12 @@ public final class ProtocolTables {
      * Both a null buffer and text that is not an integer become a ProtocolException, so callers
      * handle a single failure type.
      */
-    public static final int parseReplyCode (final CharBuffer code) throws ProtocolException {
-		if (code == null) {
+    public static final int parseNumber (final CharBuffer text) throws ProtocolException {
+		if (text == null) {
 			throw new ProtocolException();
 		}
 		try {
-			return code.parseInt();
+			return text.parseInt();
 		} catch (NumberFormatException e) {
 			throw new ProtocolException();
 		}
@@ -19,16 +19,16 @@ public final class ProtocolTables {
     }
 
 	/**
-	 * Returns -1 only for a null chain; an unknown name is never rejected.
+	 * Returns -1 only for a null name; an unknown name is never rejected.
 	 */
-	public static final int lookupCode (final int table, final CharBuffer chain) {
-		if (chain == null) {
+	public static final int lookupCode (final int table, final CharBuffer name) {
+		if (name == null) {
 			return -1;
 		}
 		final int found;
 		// Names are matched against the row of categoryValues for this table; the matching index
 		// selects the code at the same position in categoryCodes.
-		if ((found = chain.indexOfAny(categoryValues[table])) != -1) {
+		if ((found = name.indexOfAny(categoryValues[table])) != -1) {
 			return categoryCodes[table][found];
 		}
 		// An unmatched name falls back to the last code of the row, for example -2 for table 4 and
@@ -60,9 +60,9 @@ public final class ProtocolTables {
     };
     
     public static final String[] serviceNames = { "gps", "locator", "route", "fleet", "traffic" };
-    public static final String[] switchTypes = { "yes_no", "goto_or_exit" };
+    public static final String[] urlTypes = { "yes_no", "goto_or_exit" };
 
-    public static final String[] searchFieldNames = {
+    public static final String[] tagNames = {
         "user_id",
         "user_track_add_reply",
         "pin",
@@ -104,7 +104,7 @@ public final class ProtocolTables {
         "status_uri",
     };
 
-    public static final String[] itemFieldNames = {
+    public static final String[] attributeNames = {
         "PIN",
         "key",
         "value",

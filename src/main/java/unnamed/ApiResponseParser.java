@@ -345,13 +345,13 @@ public final class ApiResponseParser {
 				do {
 					String innerTag = this.parser.getTagName();
 					if (innerTag == "popup_message") {
-						config.primaryUrl = this.parser.getText();
+						config.popupMessage = this.parser.getText();
 					} else if (innerTag == "popup_once") {
-						config.fallbackUrl = this.parser.getText();
+						config.popupOnceMessage = this.parser.getText();
 					} else if (innerTag == "popup_url") {
 						CharBuffer buf = this.parser.getAttributeBuffer("url_type");
-						config.retryMode = buf.indexOfAny(ProtocolTables.urlTypes);
-						config.query = this.parser.getText();
+						config.popupUrlType = buf.indexOfAny(ProtocolTables.urlTypes);
+						config.popupUrl = this.parser.getText();
 					}
 				} while (this.parser.nextSibling());
 			}

@@ -14,11 +14,11 @@ public final class PendingRequest	{
 
 	public String 				userId;
 	public String 				id;
-	public String 				primaryUrl = null;
-	public String 				query = null;
-	public String 				fallbackUrl = null;
+	public String 				popupMessage = null;
+	public String 				popupUrl = null;
+	public String 				popupOnceMessage = null;
 
-	public int 					retryMode = 0;
+	public int 					popupUrlType = 0;
 
 	public boolean 				available;
 	public boolean 				configurable;
@@ -44,8 +44,8 @@ public final class PendingRequest	{
 
 	public final void merge( PendingRequest source ) {
 		// Null userId, id or name in the source keep this object's values, and an empty name
-		// clears the name and sets type 0. The popup texts, retryMode and isValid are always
-		// copied, even when null. isEnabled, query and the capability flags are never copied.
+		// clears the name and sets type 0. The popup texts, popupUrlType and isValid are always
+		// copied, even when null. isEnabled, popupUrl and the capability flags are never copied.
 		if ( source.userId != null ) { userId = source.userId; }
 		if ( source.id != null ) { id = source.id; }
 		if ( source.name != null ) {
@@ -53,14 +53,14 @@ public final class PendingRequest	{
 			else { name = source.name; type = source.type; }
 		}
 		isValid = source.isValid;
-		primaryUrl = source.primaryUrl;
-		retryMode = source.retryMode;
-		fallbackUrl = source.fallbackUrl;
+		popupMessage = source.popupMessage;
+		popupUrlType = source.popupUrlType;
+		popupOnceMessage = source.popupOnceMessage;
 	}
 
 	public final void readFrom( DataInputStream in ) throws IOException {
 		// The field order must match writeTo exactly. Empty strings come back as null, so an empty
-		// value cannot round-trip. query is not stored.
+		// value cannot round-trip. popupUrl is not stored.
 		userId = in.readUTF();
 		if ( userId.length() == 0 ) { userId = null; }
 		id = in.readUTF();
@@ -70,11 +70,11 @@ public final class PendingRequest	{
 		type = in.readInt();
 		isValid = in.readBoolean();
 		isEnabled = in.readBoolean();
-		primaryUrl = in.readUTF();
-		if ( primaryUrl.length() == 0 ) { primaryUrl = null; }
-		retryMode = in.readInt();
-		fallbackUrl = in.readUTF();
-		if ( fallbackUrl.length() == 0 ) { fallbackUrl = null; }
+		popupMessage = in.readUTF();
+		if ( popupMessage.length() == 0 ) { popupMessage = null; }
+		popupUrlType = in.readInt();
+		popupOnceMessage = in.readUTF();
+		if ( popupOnceMessage.length() == 0 ) { popupOnceMessage = null; }
 		available = in.readBoolean();
 		configurable = in.readBoolean();
 	}
@@ -87,12 +87,12 @@ public final class PendingRequest	{
 		out.writeInt( type );
 		out.writeBoolean( isValid );
 		out.writeBoolean( isEnabled );
-		if ( primaryUrl == null ) { out.writeUTF( "" ); }
-		else { out.writeUTF( primaryUrl ); }
-		out.writeInt( retryMode );
+		if ( popupMessage == null ) { out.writeUTF( "" ); }
+		else { out.writeUTF( popupMessage ); }
+		out.writeInt( popupUrlType );
 
-		if ( fallbackUrl == null ) { out.writeUTF( "" ); }
-		else { out.writeUTF( fallbackUrl ); }
+		if ( popupOnceMessage == null ) { out.writeUTF( "" ); }
+		else { out.writeUTF( popupOnceMessage ); }
 		out.writeBoolean( available );
 		out.writeBoolean( configurable );
 	}

@@ -88,9 +88,9 @@ public abstract class ScreenController implements AlertListener {
 			showPage(0, false);
 			return;
 		}
-		String url = request.primaryUrl;
+		String url = request.popupMessage;
 		if (url == null) {
-			url = request.fallbackUrl;
+			url = request.popupOnceMessage;
 		}
 		
 		if (url == null) {
@@ -104,7 +104,7 @@ public abstract class ScreenController implements AlertListener {
 		// and resets the counter.
 		if (e == 4) {
 			context.errorCode = 0;
-			if (context.userRights.query == null) {
+			if (context.userRights.popupUrl == null) {
 				showAlert(null, url, 4);
 			} else {
 				showAlert(null, url, 3);
@@ -118,14 +118,14 @@ public abstract class ScreenController implements AlertListener {
 	
 	private void handleAction(int result) {
 		if (result == 0 || result == 2) {
-			if (context.userRights.query != null) {
+			if (context.userRights.popupUrl != null) {
 				StringBuffer url = new StringBuffer(100);
 
-				url.append(context.userRights.query);
+				url.append(context.userRights.popupUrl);
 				appendParams(url);
-				// Retry mode 1 opens the URL and then closes the application (refresh); other
-				// modes go back to page 0 first.
-				if (context.userRights.retryMode == 1) {
+				// URL type 1 opens the URL and then closes the application (refresh); other
+				// types go back to page 0 first.
+				if (context.userRights.popupUrlType == 1) {
 					openUrl(url.toString());
 					refresh();
 				} else {
@@ -137,7 +137,7 @@ public abstract class ScreenController implements AlertListener {
 				return;
 			}
 		} else if (result == 1) {
-			if (context.userRights.retryMode == 0) {
+			if (context.userRights.popupUrlType == 0) {
 				showPage(0, false);
 				return;
 			}

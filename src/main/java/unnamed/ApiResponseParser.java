@@ -337,8 +337,8 @@ public final class ApiResponseParser {
 				config.available = true;
 			} else if (tag == "pin") {
 				CharBuffer buf = this.parser.getAttributeBuffer("id");
-				int setting = ProtocolTables.parseNumber(buf);
-				config.setNameAndType(setting, this.parser.getAttribute("PIN"));
+				int pinId = ProtocolTables.parseNumber(buf);
+				config.setPin(pinId, this.parser.getAttribute("PIN"));
 			} else if (tag == "popup") {
 				this.expectBlock();
 

@@ -6,8 +6,8 @@ import java.io.IOException;
 
 public final class PendingRequest	{
 
-	public String 				name = null;
-	public int 					type = 0;
+	public String 				pin = null;
+	public int 					pinId = 0;
 
 	public boolean 				isValid = false;
 	public boolean 				isEnabled = true;
@@ -24,14 +24,14 @@ public final class PendingRequest	{
 	public boolean 				configurable;
 
 
-	public final void setNameAndType( int type, String name ) {
-		this.type = type;
-		this.name = name;
+	public final void setPin( int pinId, String pin ) {
+		this.pinId = pinId;
+		this.pin = pin;
 	}
 
-	public final boolean isFull() {
-		// A name counts only when type is 0.
-		return ( name != null && name.length() > 0 && type == 0 );
+	public final boolean hasPin() {
+		// A pin counts only when pinId is 0.
+		return ( pin != null && pin.length() > 0 && pinId == 0 );
 	}
 
 	public final void disable() {
@@ -43,14 +43,14 @@ public final class PendingRequest	{
 	}
 
 	public final void merge( PendingRequest source ) {
-		// Null userId, id or name in the source keep this object's values, and an empty name
-		// clears the name and sets type 0. The popup texts, popupUrlType and isValid are always
+		// Null userId, id or pin in the source keep this object's values, and an empty pin
+		// clears the pin and sets pinId 0. The popup texts, popupUrlType and isValid are always
 		// copied, even when null. isEnabled, popupUrl and the capability flags are never copied.
 		if ( source.userId != null ) { userId = source.userId; }
 		if ( source.id != null ) { id = source.id; }
-		if ( source.name != null ) {
-			if ( source.name.length() == 0 ) { type = 0; name = null; }
-			else { name = source.name; type = source.type; }
+		if ( source.pin != null ) {
+			if ( source.pin.length() == 0 ) { pinId = 0; pin = null; }
+			else { pin = source.pin; pinId = source.pinId; }
 		}
 		isValid = source.isValid;
 		popupMessage = source.popupMessage;
@@ -65,9 +65,9 @@ public final class PendingRequest	{
 		if ( userId.length() == 0 ) { userId = null; }
 		id = in.readUTF();
 		if ( id.length() == 0 ) { id = null; }
-		name = in.readUTF();
-		if ( name.length() == 0 ) { name = null; }
-		type = in.readInt();
+		pin = in.readUTF();
+		if ( pin.length() == 0 ) { pin = null; }
+		pinId = in.readInt();
 		isValid = in.readBoolean();
 		isEnabled = in.readBoolean();
 		popupMessage = in.readUTF();
@@ -83,8 +83,8 @@ public final class PendingRequest	{
 		// writeUTF throws UTFDataFormatException when a string's encoded form exceeds 65535 bytes.
 		out.writeUTF( userId != null ? userId : "" );
 		out.writeUTF( id != null ? id : "" );
-		out.writeUTF( name != null ? name : "" );
-		out.writeInt( type );
+		out.writeUTF( pin != null ? pin : "" );
+		out.writeInt( pinId );
 		out.writeBoolean( isValid );
 		out.writeBoolean( isEnabled );
 		if ( popupMessage == null ) { out.writeUTF( "" ); }

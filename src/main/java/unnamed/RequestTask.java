@@ -283,9 +283,9 @@ public final class RequestTask extends Task {
                     
                     if (requestEntity != null) {
                         requestEntity.merge(userRequest);
-                        // When the merged request becomes full, a fresh capabilities request is
+                        // When the merged request holds a pin, a fresh capabilities request is
                         // queued instead of reloading a page.
-                        if (requestEntity.isFull()) {
+                        if (requestEntity.hasPin()) {
                             settings.messageQueue.enqueue(new RequestTask(4, null, 10, settings.platform.getString((short) 294)));
                         } else {
                             cascadeRegion = 4;

@@ -402,8 +402,8 @@ public final class RequestWriter {
         String pin;
         int pinId;
         // A null pin leaves the pin element out altogether.
-        if ((pin = request.name) != null) {
-            pinId = request.type;
+        if ((pin = request.pin) != null) {
+            pinId = request.pinId;
             this.writer.startTag("pin");
             this.writer.attribute("id", pinId);
             // an empty PIN removes the stored one

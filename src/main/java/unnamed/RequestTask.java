@@ -45,7 +45,7 @@ public final class RequestTask extends Task {
             writer.writeAuthHeader(type == 7);
             // The primary request reuses the session's transaction id as its id, while batched
             // children get fresh ids from nextId below.
-            this.result = session.requestId;
+            this.transactionId = session.requestId;
             writeResult(writer);
 
             if (type != 7) {
@@ -60,7 +60,7 @@ public final class RequestTask extends Task {
                         // Children are recorded in write order so their responses can be read back
                         // in the same order.
                         addChild(nextBatch);
-                        nextBatch.result = resources.nextId();
+                        nextBatch.transactionId = resources.nextId();
                         nextBatch.writeResult(writer);
                     }
                 } while (nextBatch != null);
@@ -139,37 +139,37 @@ public final class RequestTask extends Task {
     }
 
     /**
-     * Writes the request body for this type using the id held in result; unknown types write
+     * Writes the request body for this type using the id held in transactionId; unknown types write
      * nothing.
      */
     public final void writeResult(RequestWriter writer) throws IOException {
         switch (type) {
             case 2:
-                writer.writeTopRegion((String) payload, result);
+                writer.writeTopRegion((String) payload, transactionId);
                 break;
             case 3:
-                writer.writeFavoritesRequest((RecordList) payload, result);
+                writer.writeFavoritesRequest((RecordList) payload, transactionId);
                 break;
             case 4:
-                writer.writeUserCapabilities(result);
+                writer.writeUserCapabilities(transactionId);
                 break;
             case 5:
-                writer.writeUserRequest((PendingRequest) payload, result);
+                writer.writeUserRequest((PendingRequest) payload, transactionId);
                 break;
             case 6:
-                writer.writeTrackAdd((StoredRecord[]) payload, result);
+                writer.writeTrackAdd((StoredRecord[]) payload, transactionId);
                 break;
             case 7:
-                writer.writeActivation(settings.connector.authCrc, settings.connector.authData, result);
+                writer.writeActivation(settings.connector.authCrc, settings.connector.authData, transactionId);
                 break;
             case 8:
-                writer.writeSearchDescription((ItemTable) payload, result);
+                writer.writeSearchDescription((ItemTable) payload, transactionId);
                 break;
             case 11:
-                writer.writeFavoritesCrc((String) payload, result);
+                writer.writeFavoritesCrc((String) payload, transactionId);
                 break;
             case 12:
-                writer.writeRouteBody((Route) payload, result);
+                writer.writeRouteBody((Route) payload, transactionId);
                 break;
         }
     }
@@ -230,9 +230,9 @@ public final class RequestTask extends Task {
         
         children = null;
         
-        // The record list is told of its result id even when the task was requeued or failed.
+        // The record list is told of its transaction id even when the task was requeued or failed.
         if (this.type == 3) {
-            ((RecordList) this.payload).onComplete(this.result);
+            ((RecordList) this.payload).onComplete(this.transactionId);
         }
         
         if (this.cancelled) return;
@@ -352,7 +352,7 @@ public final class RequestTask extends Task {
     public final int type;
 
     private Vector children;
-    private int result;
+    private int transactionId;
     private Object payload;
     private Object output;
     private int errorCode;

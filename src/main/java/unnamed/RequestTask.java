@@ -46,7 +46,7 @@ public final class RequestTask extends Task {
             // The primary request reuses the session's transaction id as its id, while batched
             // children get fresh ids from nextId below.
             this.transactionId = session.requestId;
-            writeResult(writer);
+            writeRequest(writer);
 
             if (type != 7) {
                 TaskQueue queue = settings.messageQueue;
@@ -61,7 +61,7 @@ public final class RequestTask extends Task {
                         // in the same order.
                         addChild(nextBatch);
                         nextBatch.transactionId = resources.nextId();
-                        nextBatch.writeResult(writer);
+                        nextBatch.writeRequest(writer);
                     }
                 } while (nextBatch != null);
             }
@@ -71,14 +71,14 @@ public final class RequestTask extends Task {
             writer.endRequest();
             Thread.sleep(0L);
             
-            int auth = -1;
+            int headerResult = -1;
             if (session.hasParser()) {
                 Thread.sleep(0L);
                 ApiResponseParser reader = session.getParser();
-                auth = reader.readHeader(type == 7);
+                headerResult = reader.readHeader(type == 7);
                 // Responses are parsed only when the header reports 0; otherwise no results are
                 // read and outputs stay null.
-                if (auth == 0) {
+                if (headerResult == 0) {
                     reader.readTransactionId();
                     readResult(reader);
                     
@@ -119,7 +119,7 @@ public final class RequestTask extends Task {
                 // as success.
                 errorCode = session.errorCode;
                 // With no results read, the batched children fail with the exchange.
-                if (auth != 0 && children != null) {
+                if (headerResult != 0 && children != null) {
                     for (Enumeration childEnum = children.elements(); childEnum.hasMoreElements();) {
                         ((RequestTask) childEnum.nextElement()).errorCode = errorCode;
                     }
@@ -142,7 +142,7 @@ public final class RequestTask extends Task {
      * Writes the request body for this type using the id held in transactionId; unknown types write
      * nothing.
      */
-    public final void writeResult(RequestWriter writer) throws IOException {
+    public final void writeRequest(RequestWriter writer) throws IOException {
         switch (type) {
             case 2:
                 writer.writeTopRegion((String) payload, transactionId);
@@ -246,7 +246,7 @@ public final class RequestTask extends Task {
         }
         
         if (this.errorCode == 0 || this.errorCode == 524288) {
-            int cascadeRegion = -1;
+            int reloadPage = -1;
             switch (this.type) {
                 case 2:
                     if (this.output != null) {
@@ -254,13 +254,13 @@ public final class RequestTask extends Task {
                         userDataStore.saveTopRegions((NamedItem[]) result[0], (String) result[1]);
                         // Each successful handler picks a page for the map layer to reload after
                         // the switch; -1 means none.
-                        cascadeRegion = 8;
+                        reloadPage = 8;
                     }
                     break;
                 case 3:
                     if (this.output != null) {
                         settings.setAccountName((String) this.output);
-                        cascadeRegion = 1;
+                        reloadPage = 1;
                     }
                     break;
                 case 4:
@@ -273,7 +273,7 @@ public final class RequestTask extends Task {
                         } else {
                             settings.userRights.merge((PendingRequest) this.output);
                         }
-                        cascadeRegion = 4;
+                        reloadPage = 4;
                         userDataStore.saveUserRights(settings.userRights);
                     }
                     break;
@@ -288,7 +288,7 @@ public final class RequestTask extends Task {
                         if (requestEntity.hasPin()) {
                             settings.messageQueue.enqueue(new RequestTask(4, null, 10, settings.platform.getString((short) 294)));
                         } else {
-                            cascadeRegion = 4;
+                            reloadPage = 4;
                         }
                     }
                     break;
@@ -319,8 +319,8 @@ public final class RequestTask extends Task {
             }
             
             ScreenController mapLayer = settings.screenController;
-            if (mapLayer != null && cascadeRegion >= 0) {
-                mapLayer.retryPage(cascadeRegion);
+            if (mapLayer != null && reloadPage >= 0) {
+                mapLayer.retryPage(reloadPage);
             }
             
         } else if (this.type == 7) {

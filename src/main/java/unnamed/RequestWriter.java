@@ -12,22 +12,22 @@ import wmmg.MIDletBoot;
  */
 public final class RequestWriter {
     private XmlWriter writer;
-    private UserDataStore settings;
+    private UserDataStore userData;
     public final String language;
-    private Settings session;
+    private Settings settings;
     public String uin;
-    public int transactionCounter;
+    public int requestId;
 
     public RequestWriter(OutputStream stream, String encoding,
-            int transactionCounter)
+            int requestId)
             throws IOException {
-        this.settings = UserDataStore.getInstance();
-        this.session = Settings.getInstance();
-        this.language = this.session.locale.code;
-        this.uin = this.settings.login;
+        this.userData = UserDataStore.getInstance();
+        this.settings = Settings.getInstance();
+        this.language = this.settings.locale.code;
+        this.uin = this.userData.login;
         this.writer = new XmlWriter();
         this.writer.setOutput(stream, encoding);
-        this.transactionCounter = transactionCounter;
+        this.requestId = requestId;
     }
 
     /**
@@ -91,7 +91,7 @@ public final class RequestWriter {
     public final void writeRouteRequest(Route route)
             throws IOException {
         this.writeAuthHeader(false);
-        this.writeRouteBody(route, this.transactionCounter);
+        this.writeRouteBody(route, this.requestId);
         this.writer.endAll();
     }
 
@@ -119,19 +119,19 @@ public final class RequestWriter {
 
         this.writer.attribute("route_items", false);
         this.writer.startTag("route_settings");
-        this.writer.attribute("route_vehicle", this.session
+        this.writer.attribute("route_vehicle", this.settings
                 .getVehicleType());
 
         // avoid_toll_road is taken from the ferry setting, so a change to either setting affects
         // this attribute.
-        this.writer.attribute("avoid_toll_road", !this.session
+        this.writer.attribute("avoid_toll_road", !this.settings
                 .allowsFerries());
 
-        this.writer.attribute("avoid_highway", !this.session
+        this.writer.attribute("avoid_highway", !this.settings
                 .allowsHighways());
 
-        // The cost element's tag name comes from the session and always holds the value 1.
-        this.writeNamedInt(this.session.getCostName(), 1);
+        // The cost element's tag name comes from the settings and always holds the value 1.
+        this.writeNamedInt(this.settings.getCostName(), 1);
         this.writeNamedString("language", this.language);
         this.writer.endTag("route_settings");
         this.writer.endTag("route_preferences");
@@ -197,7 +197,7 @@ public final class RequestWriter {
             throws IOException {
         this.writeAuthHeader(false);
         int result = this.writeFavoritesRequest(favorites,
-                this.transactionCounter);
+                this.requestId);
 
         this.endRequest();
         return result;
@@ -442,12 +442,12 @@ public final class RequestWriter {
     }
 
     /**
-     * The auth header always uses the current transactionCounter as the transaction id.
+     * The auth header always uses the current requestId as the transaction id.
      */
     private void beginAuthRequest(String tagName)
             throws IOException {
         this.writeAuthHeader(false);
-        this.beginTransaction(tagName, this.transactionCounter);
+        this.beginTransaction(tagName, this.requestId);
     }
 
     /**
@@ -457,7 +457,7 @@ public final class RequestWriter {
             throws IOException {
         this.writeAuthHeader(true);
         this.beginTransaction("activate_request",
-                this.transactionCounter);
+                this.requestId);
 
     }
 
@@ -589,7 +589,7 @@ public final class RequestWriter {
      */
     private void writeHardwareId()
             throws IOException {
-        MIDletBoot midlet = this.session.getMidlet();
+        MIDletBoot midlet = this.settings.getMidlet();
         String hardwareId;
         if ((hardwareId = midlet.getImei()) != null && hardwareId.length() != 0) {
             this.writer.startTag("hardware_id");
@@ -614,17 +614,17 @@ public final class RequestWriter {
         this.writer.attribute("client_type", "jn-6-semcse");
         this.writer.attribute("client_lang", this.language);
         this.writer.attribute("server_list_crc",
-                this.session.connector.serverKey);
+                this.settings.connector.serverKey);
 
         this.writer.attribute("server_auth_bob_crc",
-                this.session.connector.authCrc);
+                this.settings.connector.authCrc);
 
         if (activation) {
             this.writer.startTag("auth_activate_request");
             this.writer.endTag("auth_activate_request");
         } else {
             this.writeNamedString("uin", this.uin);
-            this.writeNamedString("auth_token", this.settings.password);
+            this.writeNamedString("auth_token", this.userData.password);
         }
 
         this.writer.endTag("auth");

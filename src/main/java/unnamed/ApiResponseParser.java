@@ -434,7 +434,7 @@ public final class ApiResponseParser {
 	}
 
 	private void readFavorite(
-		int mark, RecordList records) throws ProtocolException, IOException {
+		int transactionId, RecordList records) throws ProtocolException, IOException {
 		int id = this.readIntField("id");
 		String name = this.parser.getAttribute("name");
 		String address = this.parser.getAttribute("description");
@@ -449,35 +449,35 @@ public final class ApiResponseParser {
 		} while (this.parser.nextSibling());
 
 		int count = 0;
-		RingBuffer temp = new RingBuffer();
-		// Each remaining sibling adds three strings (value, key, type), so row i begins at temp
-		// index i*3; for example row 2 uses indices 6, 7 and 8.
+		RingBuffer infoValues = new RingBuffer();
+		// Each remaining sibling adds three strings (value, key, type), so row i begins at
+		// infoValues index i*3; for example row 2 uses indices 6, 7 and 8.
 		while (this.parser.nextSibling()) {
 			String value = this.parser.getAttribute("value");
-			temp.add(value);
+			infoValues.add(value);
 
 			value = this.parser.getAttribute("key");
-			temp.add(value);
+			infoValues.add(value);
 
 			value = this.parser.getAttribute("type");
-			temp.add(value);
+			infoValues.add(value);
 			
 			count++;
 		}
 
-		String[][] stops = null;
+		String[][] infoFields = null;
 		if (count != 0) {
-			stops = new String[count][3];
+			infoFields = new String[count][3];
 			int pos = 0;
 			for (int i = 0; i < count; i = i + 1) {
 				pos = i * 3;
-				stops[i][0] = (String) temp.get(pos);
-				stops[i][1] = (String) temp.get(pos + 1);
-				stops[i][2] = (String) temp.get(pos + 2);
+				infoFields[i][0] = (String) infoValues.get(pos);
+				infoFields[i][1] = (String) infoValues.get(pos + 1);
+				infoFields[i][2] = (String) infoValues.get(pos + 2);
 			}
 		}
 
-		records.addRecord(mark, id, name, address, lat, lon, stops);
+		records.addRecord(transactionId, id, name, address, lat, lon, infoFields);
 	}
 
 	private LabelPair readSearchArea() throws ProtocolException, IOException {
@@ -588,10 +588,10 @@ public final class ApiResponseParser {
 
 	public final void readSearchHits(
 		Inventory inventory) throws ProtocolException, IOException {
-		int heads = this.readTransactionId();
+		int transactionId = this.readTransactionId();
 		// A reply for a transaction the inventory no longer tracks is ignored and flagged with
 		// resultCode 2.
-		if (!inventory.hasMark(heads)) {
+		if (!inventory.hasMark(transactionId)) {
 			this.resultCode = 2;
 			return;
 		}

@@ -530,8 +530,7 @@ public final class ApiResponseParser {
 				item = new TitledEntry(name, address, candidateName, latitude, longitude);
 				break;
 			case 1:
-				Waypoint waypoint = new Waypoint(name, address, candidateName, latitude, longitude);
-				item = waypoint;
+				item = new Waypoint(name, address, candidateName, latitude, longitude);
 				break;
 			case 2:
 				item = new LabeledWaypoint(name, address, candidateName, latitude, longitude);

@@ -36,7 +36,7 @@ public final class Requester {
     }
 
     public final void load(Marker tileEntry, int level, boolean fullLoad, boolean skipCache) {
-        IntPair signal = null;
+        IntPair routeId = null;
 
         int mode = tileEntry.mode;
         int[] sizes = tileEntry.sizes;
@@ -48,7 +48,7 @@ public final class Requester {
         // Mode 1 needs a style name; without one the level is cleared on the tile host and nothing
         // is loaded.
         if (mode == 1 && this.host.mapName != null) {
-            signal = new IntPair(this.host.mapName);
+            routeId = new IntPair(this.host.mapName);
         } else {
             if (mode == 1) {
                 if (fullLoad) {
@@ -71,11 +71,11 @@ public final class Requester {
         if (fullLoad) {
             entity.init(this.host.getMapData().styleId,
                     this.cacheable, mode, fullLoadFlag, level, 1,
-                    sizes[0], sizes[1], limit, signal);
+                    sizes[0], sizes[1], limit, routeId);
         } else {
             entity.init(this.host.getMapData().styleId,
                     this.cacheable, mode, fullLoadFlag, level, this.host.language,
-                    sizes[0], sizes[1], limit, signal);
+                    sizes[0], sizes[1], limit, routeId);
         }
 
         boolean found = false;
@@ -180,7 +180,7 @@ public final class Requester {
      * skipCache skips both caches and goes to the network. The network is used only while the
      * dispatcher runs; otherwise nothing is delivered.
      */
-    private void loadLocally(boolean skipCache, Profile entity, TileKey key) {
+    private void loadLocally(boolean skipCache, Profile entity, TileKey tileKey) {
         byte[] data = null;
 
         if (!skipCache) {
@@ -197,14 +197,14 @@ public final class Requester {
             Object[] payload = new Object[3];
             payload[0] = data;
             payload[1] = entity;
-            payload[2] = key;
+            payload[2] = tileKey;
 
             this.outbox.offer(payload);
             GameWorld.notifyWriter();
         } else {
             if (this.dispatcher.running) {
                 try {
-                    Session2 session = new Session2(entity, key);
+                    Session2 session = new Session2(entity, tileKey);
                     this.dispatcher.enqueue(session);
                 } catch (NoConnectionException ex) {
                 }

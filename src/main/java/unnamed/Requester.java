@@ -128,10 +128,8 @@ public final class Requester {
             return true;
         }
 
-        boolean available;
-
         for (int i = 0; i < this.readers.size(); ++i) {
-            if (available = ((Callback) this.readers.elementAt(i)).isAvailable(entity)) {
+            if (((Callback) this.readers.elementAt(i)).isAvailable(entity)) {
                 return true;
             }
         }

@@ -17,9 +17,9 @@ public final class SmsListener implements Runnable {
     private String request;
     
     public SmsListener(
-        MessageConnection connection, IconLoader resloader) {
+        MessageConnection connection, IconLoader resources) {
         this.connection = connection;
-        this.resources = resloader;
+        this.resources = resources;
     }
 
     /**
@@ -47,7 +47,7 @@ public final class SmsListener implements Runnable {
                 this.request = payloadText.substring(PREFIX.length());
                 parseRequest();
             } else {
-                replyError();
+                showError();
             }
         }
     }
@@ -91,14 +91,14 @@ public final class SmsListener implements Runnable {
                 break;
 
             default:
-                replyError();
+                showError();
                 return;
         }
         // Reads nCoords values plus the checksum; each must end with a space.
         for (int i = 0; i <= nCoords; i++) {
             int next = request.indexOf(' ', index);
             if (next == -1) {
-                replyError();
+                showError();
                 return;
             }
             String coord = request.substring(index, next);
@@ -106,7 +106,7 @@ public final class SmsListener implements Runnable {
                 coords[i] = Integer.parseInt(coord);
                 index = next + 1;
             } catch (NumberFormatException nfe) {
-                replyError();
+                showError();
                 return;
             }
         }
@@ -119,7 +119,7 @@ public final class SmsListener implements Runnable {
         }
         checksum ^= 0x57;
         if (checksum != coords[nCoords]) {
-            replyError();
+            showError();
             return;
         }
 
@@ -179,7 +179,7 @@ public final class SmsListener implements Runnable {
         screenController.showErrorMessage(sender);
     }
 
-    private void replyError() {
+    private void showError() {
         ScreenController screenController = Settings.getInstance().screenController;
         screenController.showAlert(
         resources.getString((short)74),

@@ -50,8 +50,8 @@ public final class InfoScreen2 extends AbstractMenu {
         return Icons;
     }
 
-    public static final String getStartTimeText(InfoScreen2 screen) {
-        return screen.startTimeText;
+    public static final String getRemainingDistanceText(InfoScreen2 screen) {
+        return screen.remainingDistanceText;
     }
 
     public static final IconLoader getHintStrings() {
@@ -82,8 +82,8 @@ public final class InfoScreen2 extends AbstractMenu {
         return Icons;
     }
 
-    public static final String getSourceText(InfoScreen2 screen) {
-        return screen.sourceText;
+    public static final String getCurrentSpeedText(InfoScreen2 screen) {
+        return screen.currentSpeedText;
     }
 
     public static final IconLoader getPromptStrings() {
@@ -98,8 +98,8 @@ public final class InfoScreen2 extends AbstractMenu {
         return Icons;
     }
 
-    public static final String getExtraText(InfoScreen2 screen) {
-        return screen.extraText;
+    public static final String getTotalTimeText(InfoScreen2 screen) {
+        return screen.totalTimeText;
     }
 
     public static final IconLoader getCaptionStrings() {
@@ -205,7 +205,7 @@ public final class InfoScreen2 extends AbstractMenu {
         private void drawLabels(Graphics g) {
             drawLabel(g,
                 InfoScreen2.getTitleStrings().getString((short)468) + ":");
-            drawValue(g, InfoScreen2.getStartTimeText(owner));
+            drawValue(g, InfoScreen2.getRemainingDistanceText(owner));
 
             drawLabel(g,
                 InfoScreen2.getHintStrings().getString((short)469) + ":");
@@ -221,7 +221,7 @@ public final class InfoScreen2 extends AbstractMenu {
 
             drawLabel(g,
                 InfoScreen2.getErrorStrings().getString((short)496) + ":");
-            drawValue(g, InfoScreen2.getSourceText(owner));
+            drawValue(g, InfoScreen2.getCurrentSpeedText(owner));
 
             drawLabel(g,
                 InfoScreen2.getPromptStrings().getString((short)466) + ":");
@@ -229,7 +229,7 @@ public final class InfoScreen2 extends AbstractMenu {
 
             drawLabel(g,
                 InfoScreen2.getStatusStrings().getString((short)467) + ":");
-            drawValue(g, InfoScreen2.getExtraText(owner));
+            drawValue(g, InfoScreen2.getTotalTimeText(owner));
         }
 
         // Display at the very top of the screen

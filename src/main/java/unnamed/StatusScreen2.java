@@ -4,10 +4,10 @@ public abstract class StatusScreen2 extends SoftKeyHandler implements Refreshabl
     public String endTimeText = "";
     public String speedText = "";
     public String durationText = "";
-    public String sourceText = "";
-    public String startTimeText = "";
+    public String currentSpeedText = "";
+    public String remainingDistanceText = "";
     public String distanceText = "";
-    public String extraText = "";
+    public String totalTimeText = "";
 
     public StatusScreen2() {
         this.keyMode = 3;
@@ -23,13 +23,12 @@ public abstract class StatusScreen2 extends SoftKeyHandler implements Refreshabl
     }
 
     /**
-     * Field names do not match their contents: startTimeText gets the session distance and
-     * sourceText the current speed, so readers must go by what is written here.
+     * Formats the route session's distances, times and speeds into the texts the page shows.
      */
     public void updateTexts() {
         StringBuffer buffer = new StringBuffer();
         UnitFormatter.appendDistance(settings.localeIndex, this.session.routeLength, buffer);
-        this.startTimeText = buffer.toString();
+        this.remainingDistanceText = buffer.toString();
 
         buffer.setLength(0);
         UnitFormatter.appendTimeHms(this.session.routeTime, buffer);
@@ -48,7 +47,7 @@ public abstract class StatusScreen2 extends SoftKeyHandler implements Refreshabl
 
         buffer.setLength(0);
         UnitFormatter.appendSpeed(settings.localeIndex, this.session.speed, buffer);
-        this.sourceText = buffer.toString();
+        this.currentSpeedText = buffer.toString();
 
         buffer.setLength(0);
         UnitFormatter.appendDistance(settings.localeIndex, this.session.totalDistance, buffer);
@@ -56,7 +55,7 @@ public abstract class StatusScreen2 extends SoftKeyHandler implements Refreshabl
 
         buffer.setLength(0);
         UnitFormatter.appendTimeHms(this.session.totalTime, buffer);
-        this.extraText = buffer.toString();
+        this.totalTimeText = buffer.toString();
     }
 
     public final boolean canGoBack() {

@@ -287,10 +287,10 @@ public class RouteTest {
 
         void check() {
             StatusScreen2 page = (StatusScreen2) BasePage.screenManager.screens[28];
-            shown[0] = page.startTimeText;
+            shown[0] = page.remainingDistanceText;
             shown[1] = page.durationText;
             shown[2] = page.distanceText;
-            shown[3] = page.extraText;
+            shown[3] = page.totalTimeText;
         }
     }
 

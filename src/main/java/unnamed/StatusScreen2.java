@@ -36,8 +36,7 @@ public abstract class StatusScreen2 extends SoftKeyHandler implements Refreshabl
 
         buffer.setLength(0);
         // session.routeTime counts seconds; 90 gives an end time 90000 ms from now.
-        long endTime;
-        UnitFormatter.appendTime(endTime = this.session.routeTime * 1000 + System.currentTimeMillis(),
+        UnitFormatter.appendTime(this.session.routeTime * 1000 + System.currentTimeMillis(),
                 buffer, false);
         this.endTimeText = buffer.toString();
 

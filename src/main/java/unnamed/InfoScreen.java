@@ -56,9 +56,9 @@ public final class InfoScreen extends CommandFormScreen {
 			// The altitude is shown as the distance only when CP is inactive and accuracy is above
 			// 2. Otherwise a zero distance is shown with the last flag set.
 			if (!receiver.isCpActive() && receiver.accuracy > 2) {
-				UnitFormatter.formatDistance(settings.localeIndex, receiver.altitude, buffer, false);
+				UnitFormatter.appendAltitude(settings.localeIndex, receiver.altitude, buffer, false);
 			} else {
-				UnitFormatter.formatDistance(settings.localeIndex, 0, buffer, true);
+				UnitFormatter.appendAltitude(settings.localeIndex, 0, buffer, true);
 			}
 			accuracyItem.setText(buffer.toString());
 			buffer.setLength(0);
@@ -71,7 +71,7 @@ public final class InfoScreen extends CommandFormScreen {
 			speedItem.setText(Icons.getString((short) 278));
 			positionItem.setText(Icons.getString((short) 277));
 			buffer.setLength(0);
-			UnitFormatter.formatDistance(settings.localeIndex, 0, buffer, true);
+			UnitFormatter.appendAltitude(settings.localeIndex, 0, buffer, true);
 			accuracyItem.setText(buffer.toString());
 			courseItem.setText("- \u00b0");
 		}

@@ -12,8 +12,8 @@ public final class UnitFormatter {
         return ((value + (round / 2)) / round) * round;
     }
 
-    public static final void formatDistance(int atype, int altitude, StringBuffer sb, boolean clamp) {
-        switch (atype) {
+    public static final void appendAltitude(int unitType, int altitude, StringBuffer sb, boolean clamp) {
+        switch (unitType) {
             case 1:
             case 2:
                 // With clamp set, zero altitude prints "-" as unknown.
@@ -36,7 +36,7 @@ public final class UnitFormatter {
         }
     }
 
-    public static final void appendSpeed(int stype, int speed, StringBuffer sb) {
+    public static final void appendSpeed(int unitType, int speed, StringBuffer sb) {
         int speed2;
         // Negative speeds are shown as 0.
         if (speed > 0) {
@@ -44,7 +44,7 @@ public final class UnitFormatter {
         } else {
             speed2 = 0;
         }
-        switch (stype) {
+        switch (unitType) {
             case 0:
                 // Input is knots: 10 gives 18 km/h in case 0 and 11 mph in cases 1 and 2; any
                 // other type appends nothing.
@@ -76,8 +76,8 @@ public final class UnitFormatter {
         return (short) ((int) (mps / 0.5144456388888888d));
     }
 
-    public static final void appendDistance(int stype, int distance, StringBuffer sb) {
-        switch (stype) {
+    public static final void appendDistance(int unitType, int distance, StringBuffer sb) {
+        switch (unitType) {
             case 1:
                 appendYards(distance, sb);
                 return;
@@ -90,11 +90,11 @@ public final class UnitFormatter {
         }
     }
 
-    public static final void appendSpeedText(int stype, String param, StringBuffer sb) {
-        if (stype == 0) {
-            appendKmh(param, sb);
+    public static final void appendSpeedText(int unitType, String metersPerSecond, StringBuffer sb) {
+        if (unitType == 0) {
+            appendKmh(metersPerSecond, sb);
         } else {
-            appendMph(param, sb);
+            appendMph(metersPerSecond, sb);
         }
     }
 

@@ -47,11 +47,11 @@ public class UnitFormatterTest {
     @Test
     public void altitudeAndDurationTexts() {
         StringBuffer sb = new StringBuffer();
-        UnitFormatter.formatDistance(1, 100, sb, true);
+        UnitFormatter.appendAltitude(1, 100, sb, true);
         sb.append('|');
-        UnitFormatter.formatDistance(0, 0, sb, true);
+        UnitFormatter.appendAltitude(0, 0, sb, true);
         sb.append('|');
-        UnitFormatter.formatDistance(0, 0, sb, false);
+        UnitFormatter.appendAltitude(0, 0, sb, false);
         sb.append('|');
         UnitFormatter.appendDuration(3725, sb, true);
         sb.append('|');

@@ -268,21 +268,20 @@ public final class UnitFormatter {
     }
 
     private static void appendClock(Calendar c, StringBuffer sb, boolean includeSeconds) {
-        // Calendar fields 11, 12 and 13 are HOUR_OF_DAY, MINUTE and SECOND.
-        int hour = c.get(11);
+        int hour = c.get(Calendar.HOUR_OF_DAY);
         if (hour < 10) {
             sb.append('0');
         }
         sb.append(hour);
         sb.append(':');
-        int minute = c.get(12);
+        int minute = c.get(Calendar.MINUTE);
         if (minute < 10) {
             sb.append('0');
         }
         sb.append(minute);
         if (includeSeconds) {
             sb.append(':');
-            int second = c.get(13);
+            int second = c.get(Calendar.SECOND);
             if (second < 10) {
                 sb.append('0');
             }

@@ -206,18 +206,16 @@ public final class UnitFormatter {
     }
 
     // Flat-earth distance; the x difference is scaled by the cosine of the mean y.
-    public static final int approxDistance(int originX, int originY, int pointA, int pointB) {
-        int meanLat = (originY + pointB) / 2;
-        // Takes the cosine of the mean y, as the comment says, although the parameters look
-        // swapped: x is paired with originX and pointA.
-        long ys = (long) ((pointA - originX) * Math.cos(binaryAngleToRadians(meanLat)));
-        long yx = pointB - originY;
-        return (int) Math.sqrt((yx * yx) + (ys * ys));
+    public static final int approxDistance(int originX, int originY, int pointX, int pointY) {
+        int meanLat = (originY + pointY) / 2;
+        long dx = (long) ((pointX - originX) * Math.cos(binaryAngleToRadians(meanLat)));
+        long dy = pointY - originY;
+        return (int) Math.sqrt((dy * dy) + (dx * dx));
     }
 
-    public static final float approxDistanceDegrees(int originX, int originY, int pointA, int pointB) {
+    public static final float approxDistanceDegrees(int originX, int originY, int pointX, int pointY) {
         // Converts binary angle units to the caller's distance unit with a fixed scale.
-        return approxDistance(originX, originY, pointA, pointB) * 0.009330692f;
+        return approxDistance(originX, originY, pointX, pointY) * 0.009330692f;
     }
 
     public static final void appendTimeHms(int totalSeconds, StringBuffer sb) {

@@ -316,7 +316,6 @@ public final class UnitFormatter {
     }
 
     public static final String extractHost(String url) {
-        String url2 = url;
         int pos = url.indexOf("/");
         if (pos != -1) {
             // Skips the two characters after the first slash, as in "//" after a scheme; a URL
@@ -327,7 +326,7 @@ public final class UnitFormatter {
         }
         // Host runs up to the next colon (the port) or to the end of the string, and stops at a
         // slash that starts a path.
-        String host = url2.substring(pos, url2.indexOf(":", pos) != -1 ? url2.indexOf(":", pos) : url2.length());
+        String host = url.substring(pos, url.indexOf(":", pos) != -1 ? url.indexOf(":", pos) : url.length());
         return host.indexOf('/') != -1 ? host.substring(0, host.indexOf('/')) : host;
     }
 }

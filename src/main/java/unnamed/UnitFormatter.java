@@ -37,18 +37,18 @@ public final class UnitFormatter {
     }
 
     public static final void appendSpeed(int unitType, int speed, StringBuffer sb) {
-        int speed2;
+        int knots;
         // Negative speeds are shown as 0.
         if (speed > 0) {
-            speed2 = speed;
+            knots = speed;
         } else {
-            speed2 = 0;
+            knots = 0;
         }
         switch (unitType) {
             case 0:
                 // Input is knots: 10 gives 18 km/h in case 0 and 11 mph in cases 1 and 2; any
                 // other type appends nothing.
-                sb.append((int) (speed2 * 1.8520043d));
+                sb.append((int) (knots * 1.8520043d));
                 sb.append(' ');
                 sb.append('k');
                 sb.append('m');
@@ -57,7 +57,7 @@ public final class UnitFormatter {
                 return;
             case 1:
             case 2:
-                sb.append((int) (speed2 * 1.1507788d));
+                sb.append((int) (knots * 1.1507788d));
                 sb.append(' ');
                 sb.append('m');
                 sb.append('p');

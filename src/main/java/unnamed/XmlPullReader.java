@@ -239,14 +239,14 @@ public final class XmlPullReader extends Reader {
      * be missed.
      */
     public final void skipUntil(String s) throws IOException {
-        int i = s.length();
-        int j = 0;
-        while (j != i) {
+        int length = s.length();
+        int matched = 0;
+        while (matched != length) {
             nextChar();
-            if (current == s.charAt(j)) {
-                j++;
+            if (current == s.charAt(matched)) {
+                matched++;
             } else {
-                j = 0;
+                matched = 0;
             }
         }
     }
@@ -278,39 +278,39 @@ public final class XmlPullReader extends Reader {
      * = 31. There is no overflow check.
      */
     public final int readHexRef() throws IOException {
-        int i = 0;
+        int value = 0;
         while (current != ';') {
-            int j = Character.digit(current, 16);
-            if (j < 0) {
+            int digit = Character.digit(current, 16);
+            if (digit < 0) {
                 throw new IOException();
             }
-            if (i == 0) {
-                i = j;
+            if (value == 0) {
+                value = digit;
             } else {
-                i = i << 4;
-                i += j;
+                value = value << 4;
+                value += digit;
             }
             nextChar();
         }
-        return i;
+        return value;
     }
 
     public final int readDecRef() throws IOException {
-        int i = 0;
+        int value = 0;
         while (current != ';') {
-            int j = Character.digit(current, 10);
-            if (j < 0)
+            int digit = Character.digit(current, 10);
+            if (digit < 0)
                 throw new IOException();
-            if (i == 0) {
-                i = j;
+            if (value == 0) {
+                value = digit;
             } else {
-                // Multiplies by ten with shifts: i*8 + i*2.
-                i = (i << 3) + (i << 1);
-                i += j;
+                // Multiplies by ten with shifts: value*8 + value*2.
+                value = (value << 3) + (value << 1);
+                value += digit;
             }
             nextChar();
         }
-        return i;
+        return value;
     }
 
     /**
@@ -330,32 +330,32 @@ public final class XmlPullReader extends Reader {
                 return (char) readDecRef();
             }
         }
-        int i = 0;
+        int decoded = 0;
         switch (current) {
             case 'a':
                 nextChar();
                 if (current == 'm') {
                     expect('p');
-                    i = 38;
+                    decoded = 38;
                 } else if (current == 'p') {
                     expect('o');
                     expect('s');
-                    i = 39;
+                    decoded = 39;
                 }
                 break;
 
             case 'g':
                 expect('t');
-                i = 62;
+                decoded = 62;
                 break;
 
             case 'l':
                 nextChar();
                 if (current == 't') {
-                    i = 60;
+                    decoded = 60;
                 } else if (current == 'a') {
                     expect("quo");
-                    i = 65533;
+                    decoded = 65533;
                 }
                 break;
 
@@ -363,7 +363,7 @@ public final class XmlPullReader extends Reader {
                 expect('u');
                 expect('o');
                 expect('t');
-                i = 34;
+                decoded = 34;
                 break;
 
             case 'n':
@@ -371,12 +371,12 @@ public final class XmlPullReader extends Reader {
                 if (current == 'b') {
                     expect('s');
                     expect('p');
-                    i = 32;
+                    decoded = 32;
                 } else if (current == 'd') {
                     expect('a');
                     expect('s');
                     expect('h');
-                    i = 45;
+                    decoded = 45;
                 }
                 break;
 
@@ -385,10 +385,10 @@ public final class XmlPullReader extends Reader {
                 if (current == 'e') {
                     expect('a');
                     expect('l');
-                    i = 33910;
+                    decoded = 33910;
                 } else if (current == 'a') {
                     expect("quo");
-                    i = 65533;
+                    decoded = 65533;
                 }
                 break;
 
@@ -398,9 +398,9 @@ public final class XmlPullReader extends Reader {
                 nextChar();
                 if (current == 't') {
                     expect("ilde");
-                    i = 65533;
+                    decoded = 65533;
                 } else {
-                    i = 65;
+                    decoded = 65;
                 }
                 break;
 
@@ -408,23 +408,23 @@ public final class XmlPullReader extends Reader {
                 expect('o');
                 expect('p');
                 expect('y');
-                i = 65533;
+                decoded = 65533;
                 break;
 
             case 'd':
                 expect('e');
                 expect('g');
-                i = 65533;
+                decoded = 65533;
                 break;
 
             default:
-                i = 38;
+                decoded = 38;
                 needsSemicolon = false;
                 break;
         }
         if (needsSemicolon)
             expect(';');
-        return (char) i;
+        return (char) decoded;
     }
 
     /**

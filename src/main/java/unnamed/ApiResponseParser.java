@@ -590,7 +590,7 @@ public final class ApiResponseParser {
 		int transactionId = this.readTransactionId();
 		// A reply for a transaction the inventory no longer tracks is ignored and flagged with
 		// resultCode 2.
-		if (!inventory.hasMark(transactionId)) {
+		if (!inventory.hasTransactionId(transactionId)) {
 			this.resultCode = 2;
 			return;
 		}

@@ -14,10 +14,10 @@ public final class Inventory {
 	 * Index fields start at -1, meaning nothing is selected; changeCount rises by one on every
 	 * mutation so callers can detect changes by comparing counts.
 	 */
-	public int currentIndex , selectedItem = -1 , target = -1 , subIndex = -1 , changeCount;
+	public int currentIndex , selectedItem = -1 , round = -1 , heading = -1 , changeCount;
 	private int[] amounts;
 	private int[] secondAmounts;
-	private int[] marks;
+	private int[] transactionIds;
 	
 	/**
 	 * All per-index arrays share the length of the route store at construction time, so any index
@@ -67,21 +67,21 @@ public final class Inventory {
 		return this.itemLists[this.currentIndex].size();
 	}
 	
-	public final synchronized void allocateMarks(final int size) {
-		this.marks = new int[size];
+	public final synchronized void allocateTransactionIds(final int size) {
+		this.transactionIds = new int[size];
 	}
 	
-	public final synchronized void setMark(final int index, final int value) {
-		this.marks[index] = value;
+	public final synchronized void setTransactionId(final int index, final int value) {
+		this.transactionIds[index] = value;
 	}
 	
 	/**
-	 * Throws if allocateMarks has not been called yet; an unset slot reads as zero, so hasMark(0)
-	 * is true for any allocated array that has not been filled.
+	 * Throws if allocateTransactionIds has not been called yet; an unset slot reads as zero, so
+	 * hasTransactionId(0) is true for any allocated array that has not been filled.
 	 */
-	public final synchronized boolean hasMark(final int value) {
-		for (int i = 0; i < this.marks.length; ++i) {
-			if (this.marks[i] == value) {
+	public final synchronized boolean hasTransactionId(final int value) {
+		for (int i = 0; i < this.transactionIds.length; ++i) {
+			if (this.transactionIds[i] == value) {
 				return true;
 			}
 		}
@@ -174,13 +174,13 @@ public final class Inventory {
 		return this.amounts[index];
 	}
 	
-	public final void setPrimary(final int target){
-		this.target = target;
+	public final void setRound(final int round){
+		this.round = round;
 		this.markChanged();
 	}
 	
-	public final void setSecondary(final int subIndex){
-		this.subIndex = subIndex;
+	public final void setHeading(final int heading){
+		this.heading = heading;
 		this.markChanged();
 	}
 	

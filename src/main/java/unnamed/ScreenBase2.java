@@ -55,8 +55,8 @@ public abstract class ScreenBase2 extends BasePage	{
 		int i = itemIndexMap[ getSelectedIndex() ];
 		lastRequest.setCurrentIndex( i );
 		ItemTable store = settings.searchDescriptor;
-		lastRequest.setPrimary( store.getOffset( i ) );
-		lastRequest.setSecondary( store.getId( i ) );
+		lastRequest.setRound( store.getOffset( i ) );
+		lastRequest.setHeading( store.getId( i ) );
 
 		// The index, primary and secondary are updated even when both amounts are 0 and no screen
 		// opens.

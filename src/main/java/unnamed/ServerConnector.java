@@ -119,23 +119,23 @@ public final class ServerConnector {
 				int heading;
 				final RequestWriter writer = attempt.getWriter();
 				writer.writeAuthHeader(false);
-				// A target of -1 searches every region from 0 to maxIndex. Otherwise only the
-				// target region is searched, with its sub index as the heading.
-				if ((round = set.target) == -1) {
+				// A round of -1 searches every region from 0 to maxIndex. Otherwise only the set's
+				// round is searched, with its heading.
+				if ((round = set.round) == -1) {
 					round = 0;
 					lastRound = Settings.getInstance().searchDescriptor.maxIndex;
 					heading = -1;
 				} else {
 					lastRound = round;
-					heading = set.subIndex;
+					heading = set.heading;
 				}
 				final int total = lastRound - round + 1;
-				set.allocateMarks(total);
-				// Each region gets its own request id stored in the set's marks, so replies can be
-				// matched to their region; one reply is read for each request.
+				set.allocateTransactionIds(total);
+				// Each region gets its own request id stored in the set's transaction ids, so replies
+				// can be matched to their region; one reply is read for each request.
 				for  (int i = 0; round <= lastRound; ++i, ++round) {
 					final int id = nextId();
-					set.setMark(i, id);
+					set.setTransactionId(i, id);
 					writer.writeSearchRequest(set, id, start, end, round, heading);
 				}
 				writer.endRequest();

@@ -166,9 +166,9 @@ public class ProtocolTest {
             settings.searchDescriptor = headings;
             try {
                 Inventory hits = new Inventory("", new NamedItem(0, 1, "Hessen"));
-                hits.allocateMarks(2);
-                hits.setMark(0, 5);
-                hits.setMark(1, 6);
+                hits.allocateTransactionIds(2);
+                hits.setTransactionId(0, 5);
+                hits.setTransactionId(1, 6);
                 String reply = "<?xml version='1.0' encoding='UTF-8' ?><!DOCTYPE isab-mc2><isab-mc2>"
                         + "<compact_search_reply transaction_id=\"ID5\"><status_code>-1</status_code>"
                         + "<status_message>no</status_message></compact_search_reply>"

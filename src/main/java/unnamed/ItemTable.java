@@ -9,10 +9,10 @@ public final class ItemTable {
     public String name;
     private String[] names;
     public int[] ids;
-    private int[] offsets;
+    private int[] rounds;
     private int[] flags;
     private String[] extras;
-    public int maxIndex;
+    public int maxRound;
 
     public ItemTable() {
     }
@@ -24,7 +24,7 @@ public final class ItemTable {
         this.name=name;
         names=new String[size];
         ids=new int[size];
-        offsets=new int[size];
+        rounds=new int[size];
         flags=new int[size];
         extras=new String[size];
     }
@@ -39,17 +39,17 @@ public final class ItemTable {
         int numPropValues=dis.readInt();
         names=new String[numPropValues];
         ids=new int[numPropValues];
-        offsets=new int[numPropValues];
+        rounds=new int[numPropValues];
         flags=new int[numPropValues];
         extras=new String[numPropValues];
         for (int i = 0; i < numPropValues; i++) {
             names[i]=dis.readUTF();
             ids[i]=dis.readInt();
-            offsets[i]=dis.readInt();
+            rounds[i]=dis.readInt();
             flags[i]=dis.readInt();
             extras[i]=dis.readUTF();
-            // maxIndex is never reset, so reading into a used table keeps the larger old maximum.
-            updateMaxIndex(offsets[i]);
+            // maxRound is never reset, so reading into a used table keeps the larger old maximum.
+            updateMaxRound(rounds[i]);
         }
     }
 
@@ -64,7 +64,7 @@ public final class ItemTable {
         for (int i = 0; i < names.length; i++) {
             dos.writeUTF(names[i]);
             dos.writeInt(ids[i]);
-            dos.writeInt(offsets[i]);
+            dos.writeInt(rounds[i]);
             dos.writeInt(flags[i]);
             dos.writeUTF(extras[i]);
         }
@@ -82,7 +82,7 @@ public final class ItemTable {
      * Sets the values for a given index
      */
     public void set(int index,
-                    int offset,
+                    int round,
                     int id,
                     String name,
                     int flag,
@@ -92,8 +92,8 @@ public final class ItemTable {
         if (extra=="" && name.indexOf("Eniro")!=-1) {
             extra="tat_eniro";
         }
-        offsets[index]=offset;
-        updateMaxIndex(offset);
+        rounds[index]=round;
+        updateMaxRound(round);
         ids[index]=id;            
         names[index]=name;
         flags[index]=flag;
@@ -124,19 +124,19 @@ public final class ItemTable {
 
 
     /**
-     * Returns the offset for the given index
+     * Returns the round for the given index
      */
-    public int getOffset(int index) {
-        if (offsets==null || index >=offsets.length) {
+    public int getRound(int index) {
+        if (rounds==null || index >=rounds.length) {
             return -1;
         }
-        return offsets[index];
+        return rounds[index];
     }
     
     
-    private void updateMaxIndex(int offset) {
-        if (offset>maxIndex) {
-            maxIndex=offset;
+    private void updateMaxRound(int round) {
+        if (round>maxRound) {
+            maxRound=round;
         }
     }
 

@@ -55,7 +55,7 @@ public abstract class ScreenBase2 extends BasePage	{
 		int i = itemIndexMap[ getSelectedIndex() ];
 		lastRequest.setCurrentIndex( i );
 		ItemTable store = settings.searchDescriptor;
-		lastRequest.setRound( store.getOffset( i ) );
+		lastRequest.setRound( store.getRound( i ) );
 		lastRequest.setHeading( store.getId( i ) );
 
 		// The index, primary and secondary are updated even when both amounts are 0 and no screen

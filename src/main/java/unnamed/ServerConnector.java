@@ -119,11 +119,11 @@ public final class ServerConnector {
 				int heading;
 				final RequestWriter writer = attempt.getWriter();
 				writer.writeAuthHeader(false);
-				// A round of -1 searches every region from 0 to maxIndex. Otherwise only the set's
+				// A round of -1 searches every region from 0 to maxRound. Otherwise only the set's
 				// round is searched, with its heading.
 				if ((round = set.round) == -1) {
 					round = 0;
-					lastRound = Settings.getInstance().searchDescriptor.maxIndex;
+					lastRound = Settings.getInstance().searchDescriptor.maxRound;
 					heading = -1;
 				} else {
 					lastRound = round;

@@ -137,9 +137,9 @@ public final class Inventory {
 	public final boolean hasAvailable() {
 		final ItemTable routeStore = Settings.getInstance().searchDescriptor;
 		for (int i = 0; i < this.itemLists.length; ++i) {
-			// Primary lists count only when the route flag at that index equals the owner's index
-			// or is -1; secondary lists count whatever their flag.
-			if (this.itemLists[i] != null && this.itemLists[i].size() > 0 && (routeStore.getFlag(i) == this.owner.index || routeStore.getFlag(i) == -1)) {
+			// Primary lists count only when the region id at that index equals the owner's index
+			// or is -1; secondary lists count whatever their region id.
+			if (this.itemLists[i] != null && this.itemLists[i].size() > 0 && (routeStore.getRegionId(i) == this.owner.index || routeStore.getRegionId(i) == -1)) {
 				return true;
 			}
 		}

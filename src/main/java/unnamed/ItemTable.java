@@ -10,8 +10,8 @@ public final class ItemTable {
     private String[] names;
     public int[] ids;
     private int[] rounds;
-    private int[] flags;
-    private String[] extras;
+    private int[] regionIds;
+    private String[] imageNames;
     public int maxRound;
 
     public ItemTable() {
@@ -25,8 +25,8 @@ public final class ItemTable {
         names=new String[size];
         ids=new int[size];
         rounds=new int[size];
-        flags=new int[size];
-        extras=new String[size];
+        regionIds=new int[size];
+        imageNames=new String[size];
     }
 
     /**
@@ -40,14 +40,14 @@ public final class ItemTable {
         names=new String[numPropValues];
         ids=new int[numPropValues];
         rounds=new int[numPropValues];
-        flags=new int[numPropValues];
-        extras=new String[numPropValues];
+        regionIds=new int[numPropValues];
+        imageNames=new String[numPropValues];
         for (int i = 0; i < numPropValues; i++) {
             names[i]=dis.readUTF();
             ids[i]=dis.readInt();
             rounds[i]=dis.readInt();
-            flags[i]=dis.readInt();
-            extras[i]=dis.readUTF();
+            regionIds[i]=dis.readInt();
+            imageNames[i]=dis.readUTF();
             // maxRound is never reset, so reading into a used table keeps the larger old maximum.
             updateMaxRound(rounds[i]);
         }
@@ -65,8 +65,8 @@ public final class ItemTable {
             dos.writeUTF(names[i]);
             dos.writeInt(ids[i]);
             dos.writeInt(rounds[i]);
-            dos.writeInt(flags[i]);
-            dos.writeUTF(extras[i]);
+            dos.writeInt(regionIds[i]);
+            dos.writeUTF(imageNames[i]);
         }
     }
 
@@ -85,19 +85,19 @@ public final class ItemTable {
                     int round,
                     int id,
                     String name,
-                    int flag,
-                    String extra) {
+                    int regionId,
+                    String imageName) {
         // Reference comparison: only a literal empty string matches here, not one built at run
         // time.
-        if (extra=="" && name.indexOf("Eniro")!=-1) {
-            extra="tat_eniro";
+        if (imageName=="" && name.indexOf("Eniro")!=-1) {
+            imageName="tat_eniro";
         }
         rounds[index]=round;
         updateMaxRound(round);
         ids[index]=id;            
         names[index]=name;
-        flags[index]=flag;
-        extras[index]=extra;
+        regionIds[index]=regionId;
+        imageNames[index]=imageName;
     }
 
     /**
@@ -112,13 +112,13 @@ public final class ItemTable {
     }
 
 
-    public String getExtra(int index) {
-        if (extras==null || index >=extras.length) {
+    public String getImageName(int index) {
+        if (imageNames==null || index >=imageNames.length) {
             return null;
-        } else if (extras[index]==null || extras[index].equals("")) {
+        } else if (imageNames[index]==null || imageNames[index].equals("")) {
             return null;
         }
-        return extras[index];
+        return imageNames[index];
     }
 
 
@@ -142,13 +142,13 @@ public final class ItemTable {
 
 
     /**
-     * Returns the flag for the given index
+     * Returns the top region id for the given index
      */
-    public int getFlag(int index) {
-        if (flags==null || index >=flags.length) {
+    public int getRegionId(int index) {
+        if (regionIds==null || index >=regionIds.length) {
             return -1;
         }
-        return flags[index];
+        return regionIds[index];
     }
 
     /**

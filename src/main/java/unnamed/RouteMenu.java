@@ -179,9 +179,9 @@ public abstract class RouteMenu extends PagedList {
             SearchItem item = (SearchItem) this.items.elementAt(index + this.pageOffset);
             String label = item.displayName;
             if (label == null) {
-                // A row with no displayName falls back to the extra text of the current table
+                // A row with no displayName falls back to the image name of the current table
                 // entry.
-                label = source.getExtra(selection);
+                label = source.getImageName(selection);
             }
             super.items[index] = label;
         }

@@ -45,9 +45,9 @@ public abstract class RowListScreen extends PagedList {
         LabelPair entry;
         for (int i = 0; i < n; i++) {
             if ((label = (entry = (LabelPair) rows.elementAt(i + pageOffset)).tag) == null) {
-                // Rows without their own tag fall back to the store's extra text for the current
+                // Rows without their own tag fall back to the store's image name for the current
                 // item.
-                label = routeStore.getExtra(currentIndex);
+                label = routeStore.getImageName(currentIndex);
             }
             items[i] = label;
         }

@@ -31,10 +31,10 @@ public abstract class ScreenBase2 extends BasePage	{
 			}
 
 			// calculate the correct number of 'selectable' items
-			int visibleFlag = routeStore.getFlag( i );
-			// An item is listed when its flag is -1 or equals the category owner's id.
-			if ( ( value > 0 && collectionId == visibleFlag ) ||   visibleFlag == -1 || collectionId == visibleFlag )	{
-				addListItem( value + " " + routeStore.getName( i ), routeStore.getExtra( i ) );
+			int regionId = routeStore.getRegionId( i );
+			// An item is listed when its region id is -1 or equals the category owner's id.
+			if ( ( value > 0 && collectionId == regionId ) ||   regionId == -1 || collectionId == regionId )	{
+				addListItem( value + " " + routeStore.getName( i ), routeStore.getImageName( i ) );
 				itemIndexMap[ selectableIndex ] = i;
 				// If the saved index is not listed, the first listed item stays selected.
 				if ( i == selection )	{

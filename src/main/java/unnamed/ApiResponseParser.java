@@ -609,8 +609,8 @@ public final class ApiResponseParser {
 				int totalhits = this.readIntField("total_numberitems");
 
 				int heading = this.readIntField("heading");
-				ItemTable stepTable = this.session.searchDescriptor;
-				int seq = stepTable.indexOfId(heading);
+				ItemTable headings = this.session.searchDescriptor;
+				int seq = headings.indexOfId(heading);
 				if (seq == -1) {
 					// continue moves to the next sibling in the do-while, so hits for an unknown
 					// heading are skipped.
@@ -643,7 +643,7 @@ public final class ApiResponseParser {
 		} while (this.parser.nextSibling());
 	}
 
-	public final ItemTable readRouteSteps() throws ProtocolException, IOException {
+	public final ItemTable readSearchHeadings() throws ProtocolException, IOException {
 		this.readTransactionId();
 		String crc = this.parser.getAttribute("crc");
 		CharBuffer lengthBuffer = this.parser.getAttributeBuffer("length");
@@ -658,22 +658,22 @@ public final class ApiResponseParser {
 		}
 
 		int index = 0;
-		ItemTable stepTable = new ItemTable(crc, length);
+		ItemTable headings = new ItemTable(crc, length);
 		do {
-			int number = 0;
-			int state = 0;
+			int round = 0;
+			int heading = 0;
 
-			CharBuffer numberBuffer = this.parser.getAttributeBuffer("round");
-			if (numberBuffer == null) {
+			CharBuffer roundBuffer = this.parser.getAttributeBuffer("round");
+			if (roundBuffer == null) {
 				throw new ProtocolException();
 			}
-			number = numberBuffer.parseInt();
+			round = roundBuffer.parseInt();
 
-			CharBuffer stateBuffer = this.parser.getAttributeBuffer("heading");
-			if (stateBuffer == null) {
+			CharBuffer headingBuffer = this.parser.getAttributeBuffer("heading");
+			if (headingBuffer == null) {
 				throw new ProtocolException();
 			}
-			state = stateBuffer.parseInt();
+			heading = headingBuffer.parseInt();
 
 			// The child block is entered without a check; the first child must be the description
 			// text.
@@ -692,13 +692,13 @@ public final class ApiResponseParser {
 				}
 			}
 
-			stepTable.set(index++, number, state, description, regionId, icon);
-			// The step loop ends when no more round siblings remain.
+			headings.set(index++, round, heading, description, regionId, icon);
+			// The heading loop ends when no more round siblings remain.
 			if (!this.parser.nextSibling()) {
 				break;
 			}
 		} while (true);
-		return stepTable;
+		return headings;
 	}
 
 	public final int readOptionalTransactionId() throws ProtocolException, IOException {

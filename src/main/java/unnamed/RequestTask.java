@@ -204,7 +204,7 @@ public final class RequestTask extends Task {
                 } catch (RecordStoreException e) {}
                 break;
             case 8:
-                output = reader.readRouteSteps();
+                output = reader.readSearchHeadings();
                 break;
             case 11:
                 output = reader.getCrcMatch();

@@ -6,7 +6,7 @@ import java.io.IOException;
 
 public final class ItemTable {
 
-    public String name;
+    public String crc;
     private String[] names;
     public int[] ids;
     private int[] rounds;
@@ -20,8 +20,8 @@ public final class ItemTable {
     /**
      * Creates a table with room for the given number of items
      */
-    public ItemTable(final String name, final int size) {
-        this.name=name;
+    public ItemTable(final String crc, final int size) {
+        this.crc=crc;
         names=new String[size];
         ids=new int[size];
         rounds=new int[size];
@@ -33,7 +33,7 @@ public final class ItemTable {
      * Read values from an InputStream
      */
     public void readFrom(DataInputStream dis) throws IOException {
-        name=dis.readUTF();
+        crc=dis.readUTF();
         // The count comes from the stream unchecked; a negative value makes the array allocation
         // throw.
         int numPropValues=dis.readInt();
@@ -58,8 +58,8 @@ public final class ItemTable {
      * Write values to an OutputStream
      */
     public void writeTo(DataOutputStream dos) throws IOException {
-        dos.writeUTF(name);
-        // Same layout readFrom expects: name, count, then five fields per item in this order.
+        dos.writeUTF(crc);
+        // Same layout readFrom expects: crc, count, then five fields per item in this order.
         dos.writeInt(names.length);
         for (int i = 0; i < names.length; i++) {
             dos.writeUTF(names[i]);

@@ -574,8 +574,8 @@ public final class RequestWriter {
         this.beginTransaction("search_desc_request",
                 transactionId);
 
-        if (table != null && table.name != null) {
-            this.writer.attribute("crc", table.name);
+        if (table != null && table.crc != null) {
+            this.writer.attribute("crc", table.crc);
         } else {
             this.writer.attribute("crc", "");
         }

@@ -36,13 +36,13 @@ public final class ItemTable {
         crc=dis.readUTF();
         // The count comes from the stream unchecked; a negative value makes the array allocation
         // throw.
-        int numPropValues=dis.readInt();
-        names=new String[numPropValues];
-        ids=new int[numPropValues];
-        rounds=new int[numPropValues];
-        regionIds=new int[numPropValues];
-        imageNames=new String[numPropValues];
-        for (int i = 0; i < numPropValues; i++) {
+        int count=dis.readInt();
+        names=new String[count];
+        ids=new int[count];
+        rounds=new int[count];
+        regionIds=new int[count];
+        imageNames=new String[count];
+        for (int i = 0; i < count; i++) {
             names[i]=dis.readUTF();
             ids[i]=dis.readInt();
             rounds[i]=dis.readInt();

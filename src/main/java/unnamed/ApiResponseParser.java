@@ -484,9 +484,9 @@ public final class ApiResponseParser {
 		CharBuffer buf = this.parser.getAttributeBuffer("search_area_type");
 		int type = ProtocolTables.lookupCode(0, buf);
 		this.expectBlock();
-		String address = this.parser.getText();
+		String areaName = this.parser.getText();
 		this.parser.nextSibling();
-		String name = this.parser.getText();
+		String areaId = this.parser.getText();
 		String label = null;
 		if (this.parser.nextSibling()) {
 			String innerTag = this.parser.getTagName();
@@ -496,26 +496,26 @@ public final class ApiResponseParser {
 			do {
 			} while (this.parser.nextSibling());
 		}
-		return new LabelPair(type, name, address, label);
+		return new LabelPair(type, areaId, areaName, label);
 	}
 
 	private SearchItem readSearchItem() throws ProtocolException, IOException {
-		String address = null;
-		String name = null;
-		String candidateName = null;
+		String itemName = null;
+		String itemId = null;
+		String locationName = null;
 		int latitude = 0;
 		int longitude = 0;
 		CharBuffer buf = this.parser.getAttributeBuffer("search_item_type");
 		int type = ProtocolTables.lookupCode(1, buf);
 		String icon = this.parser.getAttribute("image");
 		this.expectBlock();
-		address = this.parser.getText();
+		itemName = this.parser.getText();
 		this.parser.nextSibling();
-		name = this.parser.getText();
+		itemId = this.parser.getText();
 		while (this.parser.nextSibling()) {
 			String tag = this.parser.getTagName();
 			if (tag == "location_name") {
-				candidateName = this.parser.getText();
+				locationName = this.parser.getText();
 			} else if (tag == "lat") {
 				latitude = this.readIntValue();
 			} else if (tag == "lon") {
@@ -527,19 +527,19 @@ public final class ApiResponseParser {
 		// NullPointerException.
 		switch (type) {
 			case 0:
-				item = new TitledEntry(name, address, candidateName, latitude, longitude);
+				item = new TitledEntry(itemId, itemName, locationName, latitude, longitude);
 				break;
 			case 1:
-				item = new Waypoint(name, address, candidateName, latitude, longitude);
+				item = new Waypoint(itemId, itemName, locationName, latitude, longitude);
 				break;
 			case 2:
-				item = new LabeledWaypoint(name, address, candidateName, latitude, longitude);
+				item = new LabeledWaypoint(itemId, itemName, locationName, latitude, longitude);
 				break;
 			case 3:
-				item = new PlaceItem(0, name, address, candidateName, latitude, longitude);
+				item = new PlaceItem(0, itemId, itemName, locationName, latitude, longitude);
 				break;
 			case 4:
-				item = new PlaceItem(1, name, address, candidateName, latitude, longitude);
+				item = new PlaceItem(1, itemId, itemName, locationName, latitude, longitude);
 				break;
 		}
 		if (icon != null) {

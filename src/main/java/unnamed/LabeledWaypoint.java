@@ -6,8 +6,8 @@ public final class LabeledWaypoint extends Waypoint {
      */
     private static StringBuffer buffer = new StringBuffer();
 
-    public LabeledWaypoint(String name, String address, String phone, int latitude, int longitude) {
-        super(name, address, phone, latitude, longitude);
+    public LabeledWaypoint(String itemId, String name, String altName, int latitude, int longitude) {
+        super(itemId, name, altName, latitude, longitude);
     }
 
     public final String getName() {

@@ -2,8 +2,8 @@ package unnamed;
 
 public final class PlaceItem extends SearchItem {
 	
-	public PlaceItem(int itemType, String name, String altName, String description, int lat, int lon) {
-		super(name, altName, description, lat, lon);
+	public PlaceItem(int itemType, String itemId, String name, String altName, int lat, int lon) {
+		super(itemId, name, altName, lat, lon);
 	}
 
 	public final String getName() {

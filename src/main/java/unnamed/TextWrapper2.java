@@ -47,12 +47,12 @@ public final class TextWrapper2 {
 	 * @param text the string to wrap.
 	 * @param font the font the string is printed with.
 	 * @param width the maximum width of the first line.
-	 * @param scale the maximum width of the following lines.
+	 * @param nextWidth the maximum width of the following lines.
 	 * @return the wrapped text.
 	 */
-	public static final String[] wrapText( String text, Font font, int width, int scale ) {
+	public static final String[] wrapText( String text, Font font, int width, int nextWidth ) {
 		// A non-positive width returns the text whole, newlines included.
-		if ( width <= 0 || scale <= 0 ) {
+		if ( width <= 0 || nextWidth <= 0 ) {
 			return new String[] { text };
 		} // never wrap return always original text
 
@@ -71,7 +71,7 @@ public final class TextWrapper2 {
 		RingBuffer list = new RingBuffer();
 
 		if ( !useEscapes ) {
-			wrapLine( text, font, textWidth, width, scale, list );
+			wrapLine( text, font, textWidth, width, nextWidth, list );
 		} else {
 			char[] ch = text.toCharArray();
 			int startOfLine = 0;
@@ -92,11 +92,11 @@ public final class TextWrapper2 {
 					if ( textWidth <= width ) {
 						addTrimmed( line, list );
 					} else {
-						wrapLine( line, font, textWidth, width, scale, list );
+						wrapLine( line, font, textWidth, width, nextWidth, list );
 					}
 					startOfLine = i + 1;
 					// the following lines use the other width
-					width = scale;
+					width = nextWidth;
 				} // / line end
 			}
 		}
@@ -109,10 +109,10 @@ public final class TextWrapper2 {
 	 * @param font the font the text is printed with.
 	 * @param textWidth the current width of the text.
 	 * @param width the max width for the first line.
-	 * @param scale the max width for the other lines.
+	 * @param nextWidth the max width for the other lines.
 	 * @param list the list to add lines into.
 	 */
-	public static final void wrapLine( String text, Font font, int textWidth, int width, int scale, RingBuffer list ) {
+	public static final void wrapLine( String text, Font font, int textWidth, int width, int nextWidth, RingBuffer list ) {
 		char[] chars = text.toCharArray();
 		// Calculate average size of a char for optimization
 		int pixPerHundredChar = textWidth * 100 / chars.length;
@@ -132,8 +132,8 @@ public final class TextWrapper2 {
 				right--;
 				if ( right < left ) {
 					// font to large when right < left
-					if ( width != scale ) {
-						width = scale;
+					if ( width != nextWidth ) {
+						width = nextWidth;
 					} else {
 						throw new IllegalArgumentException();
 					}
@@ -150,9 +150,9 @@ public final class TextWrapper2 {
 					right--;
 					if ( right < left ) {
 						// No space on this line
-						if ( scale > width ) { // was first now other, increase
+						if ( nextWidth > width ) { // was first now other, increase
 							// right to try again
-							width = scale;
+							width = nextWidth;
 						} else { // was last or other, split hard; set right where
 							// we left off earlier
 							right = tempRight + left;
@@ -170,8 +170,8 @@ public final class TextWrapper2 {
 					} else {
 						left = right;
 					}
-					// changed to scale
-					width = scale;
+					// changed to nextWidth
+					width = nextWidth;
 				}
 			}
 		} while ( true );

@@ -610,7 +610,7 @@ public final class ServerConnector {
 		if (nextUrl != null) {
 			// Uses currentServerIndex as it stands before the switch, so noRetry follows the entry
 			// that was chosen.
-			noRetry = servers[currentServerIndex].isLocal();
+			noRetry = servers[currentServerIndex].isBackup();
 			baseUrl = nextUrl;
 			xmlFileUrl = new StringBuffer().append(baseUrl).append("/xmlfile").toString();
 			final Settings context;
@@ -684,17 +684,17 @@ public final class ServerConnector {
 		}
 		if (currentServerIndex < servers.length) {
 			ServerEntry entry;
-			// Entries that are unavailable and not local are skipped by recursion; their URLs
-			// stand as the candidates so that the recursion goes on as a later pass, even from
-			// the active entry. After the last entry, the candidates are reset and null is
+			// Entries that are neither server nor backup groups are skipped by recursion; their
+			// URLs stand as the candidates so that the recursion goes on as a later pass, even
+			// from the active entry. After the last entry, the candidates are reset and null is
 			// returned.
-			if (!(entry = servers[currentServerIndex]).isAvailable() && !entry.isLocal()) {
+			if (!(entry = servers[currentServerIndex]).isServer() && !entry.isBackup()) {
 				candidateUrls = entry.getUrls();
 				return advanceServer();
 			}
 			candidateUrls = entry.getUrls();
 			if (UserDataStore.getInstance() != null) {
-				UserDataStore.getInstance().setLocalMode(entry.isLocal());
+				UserDataStore.getInstance().setLocalMode(entry.isBackup());
 			}
 			return nextCandidateUrl();
 		}
@@ -703,9 +703,9 @@ public final class ServerConnector {
 	}
 
 	private void commitServerIndex () {
-		// Only an available server that differs from the active one is saved as active, and it is
+		// Only a server group that differs from the active one is saved as active, and it is
 		// marked dirty so it gets persisted.
-		if (activeServerIndex != currentServerIndex && servers[currentServerIndex].isAvailable()) {
+		if (activeServerIndex != currentServerIndex && servers[currentServerIndex].isServer()) {
 			activeServerIndex = currentServerIndex;
 			dirty = true;
 		}

@@ -36,12 +36,12 @@ public final class ServerEntry {
     }
 
     /** Only server groups take the client's XML requests. */
-    public final boolean isAvailable() {
+    public final boolean isServer() {
         return type == 0;
     }
 
     /** Backup groups are used without keeping the login they hand out. */
-    public final boolean isLocal() {
+    public final boolean isBackup() {
         return type == 1;
     }
 

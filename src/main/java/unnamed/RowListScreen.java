@@ -20,9 +20,8 @@ public abstract class RowListScreen extends PagedList {
     }
 
     public final void update() {
-        int menuIndex;
         // Menu index 0 means a fresh entry, so paging restarts at the top.
-        if ((menuIndex = settings.menuIndex) == 0) {
+        if (settings.menuIndex == 0) {
             pageOffset = 0;
             jumped = true;
         }

@@ -35,14 +35,14 @@ public abstract class RowListScreen extends PagedList {
         ItemTable routeStore = settings.searchDescriptor;
         int currentIndex = data.currentIndex;
         showHeader(routeStore.getName(currentIndex));
-        int n = 10;
+        int rowCount = 10;
         // Shows at most 10 rows starting at pageOffset, fewer on the last page.
         if (rows.size() - pageOffset < 10) {
-            n = rows.size() - pageOffset;
+            rowCount = rows.size() - pageOffset;
         }
         String label;
         LabelPair entry;
-        for (int i = 0; i < n; i++) {
+        for (int i = 0; i < rowCount; i++) {
             if ((label = (entry = (LabelPair) rows.elementAt(i + pageOffset)).tag) == null) {
                 // Rows without their own tag fall back to the store's image name for the current
                 // item.
@@ -52,7 +52,7 @@ public abstract class RowListScreen extends PagedList {
         }
         StringBuffer buffer;
         buffer = new StringBuffer(20);
-        for (int i = 0; i < n; i++) {
+        for (int i = 0; i < rowCount; i++) {
             entry = (LabelPair) rows.elementAt(i + pageOffset);
             buffer.setLength(0);
             buffer.append(entry.getLabel());

@@ -299,18 +299,18 @@ public final class HttpPipeline
      */
     public final void flushIfIdle() 
     {
-        boolean result = false;
+        boolean due = false;
         
         synchronized (queue) 
         {
             if (queue.size >= 10 || (!queue.isEmpty() && System.currentTimeMillis() - lastFlushTime > 50L && 
                                                  System.currentTimeMillis() - lastActivityTime > 100L)) 
             {
-                result = true;
+                due = true;
             }
         }
         
-        if (result && running) 
+        if (due && running) 
         {
             sendPending();
         }

@@ -157,7 +157,7 @@ public final class ServerConnector {
 		return attempt.errorCode;
 	}
 
-	public final int fetchRoute (final Route request) throws IOException, ProtocolException, InterruptedException {
+	public final int fetchRoute (final Route route) throws IOException, ProtocolException, InterruptedException {
 		HttpRequest attempt = null;
 		int result;
 		try {
@@ -167,10 +167,10 @@ public final class ServerConnector {
 				}
 				attempt = createSession(true);
 				final RequestWriter writer = attempt.getWriter();
-				writer.writeRouteRequest(request);
+				writer.writeRouteRequest(route);
 				if (attempt.hasParser()) {
 					final ApiResponseParser parser = attempt.getParser();
-					parser.readRoute(request);
+					parser.readRoute(route);
 				}
 			} while (attempt.shouldRetry());
 		} finally {
@@ -181,18 +181,18 @@ public final class ServerConnector {
 		result = attempt.errorCode;
 		// On success, or on result 0x80000, the binary route must also load. If it does not, the
 		// result becomes 131072.
-		if ((attempt.errorCode == 0 || attempt.errorCode == 0x80000) && !fetchNavigatorRoute(request)) {
+		if ((attempt.errorCode == 0 || attempt.errorCode == 0x80000) && !fetchNavigatorRoute(route)) {
 			result = 131072;
 		}
 		return result;
 	}
 
-	public final boolean fetchNavigatorRoute (final Route request) throws IOException {
+	public final boolean fetchNavigatorRoute (final Route route) throws IOException {
 		final StringBuffer buffer = new StringBuffer();
 		buffer.append(baseUrl);
 		buffer.append("/");
 		buffer.append("navigatorroute.bin?r=");
-		FileUtil.urlEncode(request.name, buffer);
+		FileUtil.urlEncode(route.name, buffer);
 		buffer.append("&protoVer=");
 		buffer.append(11);
 		buffer.append("&s=");
@@ -214,7 +214,7 @@ public final class ServerConnector {
 	            throw new IOException(new StringBuffer().append("Error: HTTP response ").append(response).toString());
 	        }
 	        stream = openInputStream(connection);
-	        return request.load(stream);
+	        return route.load(stream);
 		} finally {
 			try {
     			if (stream != null) {

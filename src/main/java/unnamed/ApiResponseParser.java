@@ -437,7 +437,7 @@ public final class ApiResponseParser {
 		int transactionId, RecordList records) throws ProtocolException, IOException {
 		int id = this.readIntField("id");
 		String name = this.parser.getAttribute("name");
-		String address = this.parser.getAttribute("description");
+		String description = this.parser.getAttribute("description");
 		this.expectBlock();
 		// The second expectBlock enters the coordinate block, where lat comes first and lon in its
 		// next sibling.
@@ -477,7 +477,7 @@ public final class ApiResponseParser {
 			}
 		}
 
-		records.addRecord(transactionId, id, name, address, lat, lon, infoFields);
+		records.addRecord(transactionId, id, name, description, lat, lon, infoFields);
 	}
 
 	private LabelPair readSearchArea() throws ProtocolException, IOException {

@@ -10,10 +10,10 @@ public abstract class BaseNavigationScreen extends BasePage	{
 
 
 	public BaseNavigationScreen()	{
-		PendingRequest gpsStatus = settings.userRights;
+		PendingRequest userRights = settings.userRights;
 		// The positioning-mode choice is offered only when a GPS status exists and is both valid
 		// and enabled. A null status leaves it off.
-		showDebug = gpsStatus != null && gpsStatus.isValid && gpsStatus.isEnabled;
+		showDebug = userRights != null && userRights.isValid && userRights.isEnabled;
 	}
 
 
@@ -142,12 +142,12 @@ public abstract class BaseNavigationScreen extends BasePage	{
 	}
 
 	public final void saveDestinationName()	{
-		PendingRequest gpsStatus = settings.userRights;
+		PendingRequest userRights = settings.userRights;
 		
 		String name;
 		// An empty name, or one equal to the current id, does nothing. Without a GPS status (none
 		// received yet) there is no current id, and the new request is not valid.
-		if ( ( name = getDestinationName() ) == null || name.length() <= 0 || gpsStatus != null && name.equals( gpsStatus.id ) )	{	// no name or name identical to existing name
+		if ( ( name = getDestinationName() ) == null || name.length() <= 0 || userRights != null && name.equals( userRights.id ) )	{	// no name or name identical to existing name
 			
 		}	else if ( name.length() < 5 || name.length() > 25 )	{	// invalid name length
 			// Names outside 5 to 25 characters inclusive get the dialog from showSoundOptions.
@@ -156,7 +156,7 @@ public abstract class BaseNavigationScreen extends BasePage	{
 			// The new request carries only isValid and the name. All other fields keep their
 			// defaults.
 			PendingRequest newRequest = new PendingRequest();
-			newRequest.isValid = gpsStatus != null && gpsStatus.isValid;
+			newRequest.isValid = userRights != null && userRights.isValid;
 			newRequest.id = name;
 			settings.messageQueue.enqueue( new RequestTask( 5, newRequest, 50, Icons.getString( (short) 314 ) ) );
 		}

@@ -6,7 +6,7 @@ public abstract class BaseScreen extends BasePage {
     }
 
     public final void select(NamedItem region) {
-        // The route is stored in the shared settings before the page is shown again, so the
+        // The region is stored in the shared settings before the page is shown again, so the
         // redisplay sees it.
         settings.setSelectedRegion(region);
         goBack();

@@ -135,11 +135,11 @@ public final class Inventory {
 	}
 	
 	public final boolean hasAvailable() {
-		final ItemTable routeStore = Settings.getInstance().searchDescriptor;
+		final ItemTable searchDescriptor = Settings.getInstance().searchDescriptor;
 		for (int i = 0; i < this.itemLists.length; ++i) {
 			// Primary lists count only when the region id at that index equals the owner's index
 			// or is -1; secondary lists count whatever their region id.
-			if (this.itemLists[i] != null && this.itemLists[i].size() > 0 && (routeStore.getRegionId(i) == this.owner.index || routeStore.getRegionId(i) == -1)) {
+			if (this.itemLists[i] != null && this.itemLists[i].size() > 0 && (searchDescriptor.getRegionId(i) == this.owner.index || searchDescriptor.getRegionId(i) == -1)) {
 				return true;
 			}
 		}

@@ -79,10 +79,10 @@ public final class MenuScreen2 extends MenuScreen4 {
         menuList.addCommand(activationCommand);
         menuList.addCommand(gpsStatusCommand);
         menuList.addCommand(sendLinkCommand);
-        PendingRequest gpsStatus;
+        PendingRequest userRights;
         // The extension offer is shown only while the user capabilities are known and
         // include no locator service.
-        if ((gpsStatus = settings.userRights) != null && !gpsStatus.available) {
+        if ((userRights = settings.userRights) != null && !userRights.available) {
             menuList.addCommand(extensionCommand);
         }
         menuList.addCommand(gpsSearchCommand);

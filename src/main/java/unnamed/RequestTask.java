@@ -318,9 +318,9 @@ public final class RequestTask extends Task {
                     break;
             }
             
-            ScreenController mapLayer = settings.screenController;
-            if (mapLayer != null && reloadPage >= 0) {
-                mapLayer.retryPage(reloadPage);
+            ScreenController screenController = settings.screenController;
+            if (screenController != null && reloadPage >= 0) {
+                screenController.retryPage(reloadPage);
             }
             
         } else if (this.type == 7) {

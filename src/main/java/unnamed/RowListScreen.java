@@ -32,9 +32,9 @@ public abstract class RowListScreen extends PagedList {
     }
 
     public final void fillItems() {
-        ItemTable routeStore = settings.searchDescriptor;
+        ItemTable searchDescriptor = settings.searchDescriptor;
         int currentIndex = data.currentIndex;
-        showHeader(routeStore.getName(currentIndex));
+        showHeader(searchDescriptor.getName(currentIndex));
         int rowCount = 10;
         // Shows at most 10 rows starting at pageOffset, fewer on the last page.
         if (rows.size() - pageOffset < 10) {
@@ -46,7 +46,7 @@ public abstract class RowListScreen extends PagedList {
             if ((label = (entry = (LabelPair) rows.elementAt(i + pageOffset)).tag) == null) {
                 // Rows without their own tag fall back to the store's image name for the current
                 // item.
-                label = routeStore.getImageName(currentIndex);
+                label = searchDescriptor.getImageName(currentIndex);
             }
             items[i] = label;
         }

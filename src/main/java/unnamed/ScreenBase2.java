@@ -9,19 +9,19 @@ public abstract class ScreenBase2 extends BasePage	{
 
 
 	public ScreenBase2()	{
-		// Maps list positions to routeStore indices. It is sized once, when the screen is built.
+		// Maps list positions to searchDescriptor indices. It is sized once, when the screen is built.
 		itemIndexMap = new int[ settings.lastRequest.itemLists.length ];
 		settings.pageSize = 8;
 	}
 
 	public final void populateList()	{
-		ItemTable routeStore = settings.searchDescriptor;	// registry of all items
+		ItemTable searchDescriptor = settings.searchDescriptor;	// registry of all items
 		Inventory category = settings.lastRequest;
 		int selection = category.currentIndex;
 		int selectableIndex = 0;
 		int currentIndex = 0;
 
-		for ( int i = 0, count = routeStore.ids.length, collectionId = category.owner.index; i < count; i++ )	{
+		for ( int i = 0, count = searchDescriptor.ids.length, collectionId = category.owner.index; i < count; i++ )	{
 			int value = 0;
 			// The second amount wins when both exist. An item with neither shows 0.
 			if ( category.hasSecondEntriesAt( i ) )	{
@@ -31,10 +31,10 @@ public abstract class ScreenBase2 extends BasePage	{
 			}
 
 			// calculate the correct number of 'selectable' items
-			int regionId = routeStore.getRegionId( i );
+			int regionId = searchDescriptor.getRegionId( i );
 			// An item is listed when its region id is -1 or equals the category owner's id.
 			if ( ( value > 0 && collectionId == regionId ) ||   regionId == -1 || collectionId == regionId )	{
-				addListItem( value + " " + routeStore.getName( i ), routeStore.getImageName( i ) );
+				addListItem( value + " " + searchDescriptor.getName( i ), searchDescriptor.getImageName( i ) );
 				itemIndexMap[ selectableIndex ] = i;
 				// If the saved index is not listed, the first listed item stays selected.
 				if ( i == selection )	{

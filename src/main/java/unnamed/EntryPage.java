@@ -19,7 +19,7 @@ public abstract class EntryPage extends BasePage {
 
          return false;
       } else {
-         if(this.hasEntries()) {
+         if(this.isEmpty()) {
             for(int i = 0; i < this.entries.length; ++i) {
                entry = this.entries[i];
                int count = entry.count();
@@ -36,7 +36,7 @@ public abstract class EntryPage extends BasePage {
       return Icons.getString((short)485);
    }
 
-   public abstract boolean hasEntries();
+   public abstract boolean isEmpty();
 
    public abstract void addEntry(String text, boolean selected);
 

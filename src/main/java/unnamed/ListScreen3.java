@@ -33,8 +33,7 @@ public final class ListScreen3 extends CityPage {
         return this.list.getSelectedIndex();
     }
 
-    public final boolean hasEntries() {
-        // Returns true when the list is empty, despite the name.
+    public final boolean isEmpty() {
         if (this.list.size() == 0) {
             return true;
         }

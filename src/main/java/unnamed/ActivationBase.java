@@ -60,7 +60,7 @@ public abstract class ActivationBase extends BasePage {
     }
 
     public final void exitScreen() {
-        screenManager.refresh();
+        screenManager.exitApp();
     }
     
     public final void showInfo() {

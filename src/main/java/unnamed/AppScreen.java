@@ -40,7 +40,7 @@ public abstract class AppScreen extends ScreenController {
 	}
     }
 
-    public final void refresh() {
+    public final void exitApp() {
 	midlet.destroyApp(false);
 	midlet.notifyDestroyed();
     }

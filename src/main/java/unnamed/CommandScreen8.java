@@ -14,7 +14,7 @@ public abstract class CommandScreen8 extends BasePage implements CommandListener
             onConfirm();
         } else if (c == this.backCommand) {
             // Back closes the application.
-            screenManager.refresh();
+            screenManager.exitApp();
         }
     }
 

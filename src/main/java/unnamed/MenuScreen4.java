@@ -61,7 +61,7 @@ public abstract class MenuScreen4
 
     /** Closes the application. */
     public final void quit() {
-        screenManager.refresh();
+        screenManager.exitApp();
     }
 
     /** Opens the account extension offer in the browser. */

@@ -36,7 +36,7 @@ public final class ResultListScreen extends MenuScreen6 implements CommandListen
         } else if (command == codeCommand) {
             screenManager.showPage(15, true);
         } else if (command == Commands.exitCommand) {
-            screenManager.refresh();
+            screenManager.exitApp();
         }
     }
 }

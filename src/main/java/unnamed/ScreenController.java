@@ -123,11 +123,11 @@ public abstract class ScreenController implements AlertListener {
 
 				url.append(context.userRights.popupUrl);
 				appendParams(url);
-				// URL type 1 opens the URL and then closes the application (refresh); other
+				// URL type 1 opens the URL and then closes the application; other
 				// types go back to page 0 first.
 				if (context.userRights.popupUrlType == 1) {
 					openUrl(url.toString());
-					refresh();
+					exitApp();
 				} else {
 					showPage(0, false);
 					openUrl(url.toString());
@@ -141,7 +141,7 @@ public abstract class ScreenController implements AlertListener {
 				showPage(0, false);
 				return;
 			}
-			refresh();
+			exitApp();
 		}
 	}
 
@@ -357,7 +357,7 @@ public abstract class ScreenController implements AlertListener {
 	public abstract short lookupTextId(int pageId);
 	public abstract boolean dial(String number);
 	public abstract void showAlert(String title, String message, int type);
-	public abstract void refresh();
+	public abstract void exitApp();
 	public abstract void onPageShown(int i);
 	public abstract BasePage createPage(int id);
 	public abstract void repaintCurrent();
